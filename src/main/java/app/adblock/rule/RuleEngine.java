@@ -1,0 +1,10 @@
+package app.adblock.rule;
+
+/**
+ * Exposes whether rules are loaded, plus the engine's name.
+ */
+public interface RuleEngine {
+    boolean isLoaded();
+
+    String getName();
+}

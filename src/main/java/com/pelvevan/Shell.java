@@ -1,0 +1,211 @@
+package com.pelvevan;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.ManagerActivity;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import autodispose2.AutoDispose;
+import autodispose2.ObservableSubscribeProxy;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.core.analytics.Analytics;
+import com.pelvevan.download.AppUpdater;
+import com.pelvevan.file.FragmentHelper;
+import com.pelvevan.file.LocaleHelper;
+import com.pelvevan.file.WebViewHelper;
+import com.pelvevan.task.NameUtils;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.recovery.RecoveryFragment;
+import com.pelvevan.search.BrowserFragment;
+import com.pelvevan.vrm.R;
+
+import kit.common.lang.LocaleUtils;
+import com.valmeno.support.dialog.Result;
+
+import app.ui.util.DataChecker;
+import app.ui.util2.NightModeUtils;
+
+import g.a.a.b.o;
+
+import java.io.File;
+
+/**
+ * Host activity for the browser. Key, back, intent and focus events go to the fragment tagged
+ * "BrowserFragment", so that tag must match the one used when the fragment is added.
+ */
+public class Shell extends FragmentActivity {
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // The locale must wrap the context before super.attachBaseContext, or resources resolve in
+        // the system language. An empty preference keeps the system locale.
+        String pref = AppLocator.getSettings().getLanguage();
+        if (!TextUtils.isEmpty(pref)) {
+            newBase = LocaleHelper.wrapContextWithLocale(newBase, LocaleUtils.parse(pref));
+        }
+        super.attachBaseContext(newBase);
+    }
+
+    @SuppressLint("RestrictedApi")
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        BrowserFragment fragment = getBrowserFragment();
+        if (fragment != null && fragment.W0()) {
+            // The fragment sees key events first. The default dispatch runs only when the fragment
+            // does not consume the event.
+            return fragment.handleKeyEvent(event) || super.dispatchKeyEvent(event);
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        BrowserFragment fragment = getBrowserFragment();
+        if (fragment != null && fragment.W0()) {
+            fragment.handleBackPressed();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        j.a.a.a("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");
+        // setTheme is applied before super.onConfigurationChanged, and only when the stored
+        // night-mode decision differs from the current system state.
+        boolean shouldNightMode2Change = AppLocator.getSettings().shouldNightModeChange(NightModeUtils.isNightMode(this));
+        if (shouldNightMode2Change) {
+            boolean night = AppLocator.getSettings().isNightMode();
+            int styleId = night ? R.style.a : R.style.b;
+            setTheme(styleId);
+
+            j.a.a.a("BrowserApp::shouldNightMode2Change, setTheme. night: %s", night);
+        }
+
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @SuppressLint("UnsafeExperimentalUsageWarning")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ManagerActivity.a(this, "MTI2Mw==");
+
+        j.a.a.a("Shell::onCreate");
+        long startMs = SystemClock.uptimeMillis();
+        boolean night = NightModeUtils.isNightMode(this);
+        AppConfig settings = AppLocator.getSettings();
+        // The system night state is stored before isNightMode() is read, so the theme chosen next
+        // reflects it.
+        settings.setSystemNightMode(night);
+        // The theme must be set before super.onCreate and setContentView, or views inflate with
+        // the old style.
+        setTheme(settings.isNightMode() ? R.style.a : R.style.b);
+        super.onCreate(savedInstanceState);
+        setContentView(FragmentHelper.createFragmentContainer(this));
+
+        FragmentManager.Y(false);
+        // Fragments are added only on a fresh start. After recreation the FragmentManager restores
+        // them, and adding again would duplicate them.
+        if (savedInstanceState == null) {
+            // On Lollipop and later, a missing WebView provider leads to the recovery screen.
+            boolean hasWebView = !(Build.VERSION.SDK_INT >= 21 && WebViewHelper.getWebViewPackageInfo(this) == null);
+            if (hasWebView) {
+                g.a.a.g.a.b().a().b(() -> checkPermissions());
+                FragmentHelper.replaceFragmentInActivity(this, BrowserFragment.class, null, "BrowserFragment");
+            } else {
+                // The recovery screen is added without a tag, so getBrowserFragment() returns null
+                // and all events fall back to default activity handling.
+                FragmentHelper.replaceFragmentInActivity(this, RecoveryFragment.class, RecoveryFragment.newArguments(1), null);
+            }
+        }
+
+        j.a.a.a("Shell::onCreate, cost time: %d", SystemClock.uptimeMillis() - startMs);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        BrowserFragment fragment = getBrowserFragment();
+        if (fragment != null) {
+            boolean finished = fragment.handleNewIntent(intent);
+            if (finished) {
+                if (!fragment.W0()) {
+                    m().Y0(null, 1);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        BrowserFragment fragment = getBrowserFragment();
+        if (fragment != null) {
+            fragment.onWindowFocusChanged(hasFocus);
+        }
+    }
+
+    /**
+     * NameUtils.check runs only when checker flag 12 is set. Analytics starts in every case.
+     */
+    private void checkPermissions() {
+        DataChecker checker = DataChecker.getInstance();
+        if (checker.isChecked(12)) {
+            NameUtils.check(this);
+        }
+        Analytics.getInstance().start(this);
+    }
+
+    /**
+     * Pairs the update config with an already downloaded file. The file stays null when no
+     * download is offered, and handleResult then shows the update dialog instead of the install
+     * dialog.
+     */
+    private Result buildResult(AppUpdater.UpdateConfig config) {
+        File file = null;
+        if (config.isDownloadAvailable()) {
+            file = AppUpdater.findDownloadedFile(this, config.getDownloadUrl(), config.getVersion());
+        }
+
+        return new Result<>(config, file);
+    }
+
+    /**
+     * Fetches the update config, then shows the install or the update dialog. The subscription is
+     * disposed with this activity's lifecycle, and errors are only logged.
+     */
+    public void pickFile() {
+        ((ObservableSubscribeProxy) o.e(AppUpdater::fetchConfig)
+                .g(updateConfig -> buildResult(updateConfig))
+                .j(g.a.a.g.a.b())
+                .h(g.a.a.a.b.b.b())
+                .k(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((g.a.a.c.d_2<Result>) result -> handleResult(result),
+                        (g.a.a.c.d_2<Throwable>) j.a.a::d);
+    }
+
+    public BrowserFragment getBrowserFragment() {
+        return (BrowserFragment) m().j0("BrowserFragment");
+    }
+
+    private void handleResult(Result result) {
+        File file = (File) result.second;
+        AppUpdater.UpdateConfig config = (AppUpdater.UpdateConfig) result.first;
+        if (file == null) {
+            AppUpdater.showUpdateDialog(this, config);
+        } else {
+            AppUpdater.showInstallDialog(this, config, file);
+        }
+    }
+}

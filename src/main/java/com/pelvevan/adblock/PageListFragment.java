@@ -1,0 +1,389 @@
+package com.pelvevan.adblock;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import com.valmeno.support.dialog.DialogBuilder;
+import com.valmeno.support.widget.TitleBarLayout;
+import com.pelvevan.BrowserApp;
+import com.pelvevan.config.DaggerViewInjectorComponent;
+import com.pelvevan.file.FileUtils;
+import com.pelvevan.file.FragmentHelper;
+import com.pelvevan.file.TextCleaner;
+import com.pelvevan.file.ToolbarHelper;
+import com.pelvevan.event.fragment.BaseRecyclerFragment;
+import com.pelvevan.vrm.R;
+
+import app.adblock.AdBlocker;
+import app.adblock.rule.Rule;
+import app.lib.adblock.update.RuleUpdater;
+import app.recycler.ItemHolder;
+import app.recycler.SimpleListAdapter;
+import app.ui.util2.ToastUtils;
+
+import base.common.view.ViewUtils;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Lists subscription rules from the store and lets the user add, edit, toggle, delete and
+ * re-download them. The list is written back through store.saveRules only when something changed.
+ */
+public class PageListFragment extends BaseRecyclerFragment {
+
+    /**
+     * PageListInjector assigns this during injection. It must be set before the list is built,
+     * because the view setup reads the rules from it.
+     */
+    AdBlocker store;
+
+    private SimpleListAdapter<Rule> adapter;
+    /**
+     * This is the same list object the adapter shows, so every add, set or remove here must be
+     * followed by the matching notify call.
+     */
+    private List<Rule> entries;
+    /**
+     * Set by any edit, toggle, delete or successful download, and cleared only after a save.
+     */
+    private boolean changed = false;
+
+    /**
+     * Stops a second download run from starting while one is still running.
+     */
+    private boolean loading = false;
+
+    private void showAddDialog() {
+        showEditDialog(-1, null);
+    }
+
+    private void bindItem(ItemHolder item, final Rule rule, int position) {
+        if (item == null) {
+            return;
+        }
+
+        item.setVisible(R.id.dt, true);
+        item.setVisible(R.id.aj, true);
+
+        String title = rule.getTitle();
+        // A rule without a title falls back to its URL, with everything up to and including the
+        // first "://" dropped.
+        if (title == null || title.isEmpty()) {
+            String url = rule.getUrl();
+
+            int i = url.indexOf("://");
+            if (i >= 0) {
+                url = url.substring(i + 3);
+            }
+
+            title = url;
+        }
+
+        item.setText(R.id.dv, title);
+
+        // A time of 0 counts as never downloaded.
+        long time = FileUtils.lastModified(rule.getPath());
+        String rules = x0().getQuantityString(R.plurals.c, rule.getRuleCount(), rule.getRuleCount());
+        String updated;
+        if (time == 0) {
+            updated = D0(R.string.ep);
+        } else {
+            // minutes since the rule file was last written
+            time = System.currentTimeMillis() - time;
+            time = (int) (time / 1000 / 60);
+
+            // The age is shown in steps: under 1 minute, minutes under 60, hours under 24, days
+            // under 8, and a fixed label after that. For example, 150 minutes gives 2 hours and
+            // 3000 minutes gives 2 days (3000/60/24 = 2). 12000 minutes gives 8 days, which
+            // reaches the cutoff and shows the fixed label.
+            if (time < 1) {
+                updated = D0(R.string.fk);
+                updated = E0(R.string.kc, updated);
+            } else if (time < 60) {
+                updated = x0().getQuantityString(R.plurals.e, (int) time, (int) time);
+                updated = E0(R.string.kc, updated);
+            } else if (time / 60 < 24) {
+                int n = (int) time / 60;
+                updated = x0().getQuantityString(R.plurals.d, n, n);
+                updated = E0(R.string.kc, updated);
+            } else {
+                int n = (int) time / 60 / 24;
+                if (n < 8) {
+                    updated = x0().getQuantityString(R.plurals.a, n, n);
+                    updated = E0(R.string.kc, updated);
+                } else {
+                    updated = D0(R.string.fu);
+                    updated = E0(R.string.kc, updated);
+                }
+            }
+        }
+
+        item.setText(R.id.dt, E0(R.string.e4, rules, updated));
+        item.setChecked(R.id.aj, rule.isEnabled());
+    }
+
+    private void showEditDialog(final int position, final Rule rule) {
+        boolean isAdd = position < 0 || rule == null;
+        DialogBuilder dialog = DialogBuilder.create(z());
+        dialog.setTitleRes(isAdd ? R.string.ao : R.string.dn);
+        dialog.addEditTextRes(1, isAdd ? "https://" : rule.getUrl(), R.string.ew, 3);
+        dialog.setCanceledOnTouchOutside(false);
+
+        final boolean adding = isAdd;
+        // The lambda captures the original rule and position, so an edit replaces the row it was
+        // opened from.
+        dialog.setPositiveButtonRes(android.R.string.ok, (view, result) -> saveEntry(rule, adding, position, view, result));
+        dialog.setNegativeButtonRes(android.R.string.cancel, null);
+        dialog.show();
+    }
+
+    private int indexOfUrl(String url) {
+        for (int i = 0, size = entries.size(); i < size; i++) {
+            if (url.equals(entries.get(i).getUrl())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void saveEntry(Rule rule, boolean isAdd, int position, View view, DialogBuilder.Result result) {
+        // Only one text field is added, so edits[0] holds its text.
+        String url = result.edits[0];
+        if (!TextCleaner.isValidUrl(url)) {
+            ToastUtils.showToast(z(), R.string.kj);
+            return;
+        }
+        if (isAdd) {
+            rule = new Rule();
+            // Each new rule gets a random file name, so downloads of different lists never share a
+            // file.
+            rule.setPath(FileUtils.getFilePath(z(), UUID.randomUUID() + ".txt"));
+        }
+
+        String normalized = TextCleaner.normalizeUrl(url);
+        // Normalized URLs are compared ignoring case, and a match is rejected before anything is
+        // changed.
+        for (Rule rule1 : entries) {
+            if (normalized.equalsIgnoreCase(rule1.getUrl())) {
+                ToastUtils.showToast(z(), R.string.e3);
+                return;
+            }
+        }
+        rule.setUrl(TextCleaner.normalizeUrl(url));
+
+        if (isAdd) {
+            // The size is taken before the add, so the insert notice points at the new last row.
+            int pos = entries.size();
+            entries.add(rule);
+            adapter.notifyItemInserted(pos);
+            setEmptyState(false);
+        } else {
+            entries.set(position, rule);
+            adapter.notifyItemChanged(position);
+        }
+
+        changed = true;
+    }
+
+    private void deleteEntry(int position, View view, DialogBuilder.Result result) {
+        // The rule file is deleted right away, but the shorter list is only persisted later
+        // through saveIfChanged.
+        Rule rule = entries.get(position);
+        FileUtils.deleteFile(rule.getPath());
+        changed = true;
+        entries.remove(position);
+        adapter.notifyItemRemoved(position);
+        setEmptyState(entries.isEmpty());
+    }
+
+    /**
+     * position is the long-pressed row. pos is the chosen menu entry, in the order the items are
+     * listed in onItemLongClick.
+     */
+    private void onActionSelected(final int position, AdapterView parent, View view, int pos, long id) {
+        Rule rule = entries.get(position);
+        switch (pos) {
+            case 0:
+                FragmentHelper.startFragment(this, PathListFragment.class, PathListFragment.newArgs(rule.getPath(), rule.getTitle()));
+                break;
+            case 1:
+                showEditDialog(position, rule);
+                break;
+            case 2:
+                ToastUtils.copyText(z(), rule.getUrl(), R.string.jv);
+                break;
+            case 3:
+                ToastUtils.showConfirm(z(), R.string.l, rule.getUrl(), (v, result) -> deleteEntry(position, v, result));
+                break;
+        }
+    }
+
+    /**
+     * A tap toggles enabled in memory only; nothing is stored until saveIfChanged runs.
+     */
+    private void onItemClick(View view, int position) {
+        changed = true;
+        Rule rule = entries.get(position);
+        rule.setEnabled(!rule.isEnabled());
+        adapter.notifyItemChanged(position);
+    }
+
+    private boolean onItemLongClick(View view, final int position) {
+        DialogBuilder dialog = DialogBuilder.create(z());
+        dialog.setItemsArray(
+                new String[]{
+                        z().getString(R.string.a8),
+                        z().getString(R.string.q),
+                        z().getString(R.string.h),
+                        z().getString(R.string.l)
+                },
+                (parent, view1, position1, id) -> onActionSelected(position, parent, view1, position1, id));
+        dialog.showAsPopup(view);
+        return false;
+    }
+
+    private void onAddClick(View view) {
+        showAddDialog();
+    }
+
+    private void onVerifyClick(View view) {
+        verifyEntries();
+    }
+
+    /**
+     * Runs on the main thread with a row index from verifyEntry.
+     */
+    private void markItemChanged(Integer integer) {
+        changed = true;
+        adapter.notifyItemChanged(integer);
+    }
+
+    private void onVerifyDone() {
+        // The flag also covers edits made before this run, so the toast can show even when no
+        // download changed anything.
+        if (changed) {
+            ToastUtils.showToast(z(), R.string.ka);
+        }
+        loading = false;
+    }
+
+    // returns the row to refresh, or -1 when the rule file did not change
+    private Integer verifyEntry(Rule entry) {
+        // Parsing runs only after a successful download. The row is then looked up by URL, which
+        // gives -1 if no row has that URL any more.
+        if (RuleUpdater.download(entry.getUrl(), entry.getPath())) {
+            RuleUpdater.update(entry);
+            return indexOfUrl(entry.getUrl());
+        }
+        return -1;
+    }
+
+    private Observable<Integer> verifyEntryAsync(Rule entry) {
+        // Each rule gets its own io subscription, so flatMap runs the downloads concurrently and
+        // results arrive in completion order.
+        return Observable
+                .just(entry)
+                .map(this::verifyEntry)
+                .subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * Writes the whole list in one call, then clears the flag so a repeated call does nothing.
+     */
+    private void saveIfChanged() {
+        if (changed) {
+            store.saveRules(entries);
+            changed = false;
+        }
+    }
+
+
+    private void verifyEntries() {
+        if (loading) {
+            return;
+        }
+        loading = true;
+        // Only enabled rules are downloaded. Results of -1 are dropped before reaching the main
+        // thread, and the subscription is disposed with the fragment's lifecycle.
+        Observable
+                .fromIterable(entries)
+                .filter(Rule::isEnabled)
+                .flatMap(this::verifyEntryAsync)
+                .filter(o -> o >= 0)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::markItemChanged, j.a.a::d, this::onVerifyDone);
+
+    }
+
+    @Override
+    public void D1(View view, Bundle savedInstanceState) {
+        super.D1(view, savedInstanceState);
+        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        entries = store.getRules();
+        adapter = new SimpleListAdapter<Rule>(R.layout.y, entries) {
+            @Override
+            protected void bindItem(ItemHolder item, Rule entry, int position) {
+                PageListFragment.this.bindItem(item, entry, position);
+            }
+        };
+        recyclerView.setAdapter(adapter);
+        adapter.setOnItemClickListener((view1, position) -> onItemClick(view1, position));
+        adapter.setOnItemLongClickListener((view1, position) -> onItemLongClick(view1, position));
+
+        setEmptyState(entries.isEmpty());
+    }
+
+    @Override
+    protected void onHeaderCreated(TitleBarLayout header) {
+        super.onHeaderCreated(header);
+        ToolbarHelper.setTitleFromResource(header, R.string.e5);
+
+        header.addMenuItem(
+                TitleBarLayout.MenuItem.create(
+                        z(),
+                        R.drawable.ak,
+                        R.string.z
+                ),
+                this::onAddClick);
+
+        header.addMenuItem(
+                new TitleBarLayout.MenuItem(
+                        ViewUtils.generateViewId(),
+                        0,
+                        null,
+                        D0(R.string.k9)
+                ),
+                this::onVerifyClick);
+    }
+
+    @Override
+    public void e1(Bundle savedInstanceState) {
+        super.e1(savedInstanceState);
+        DaggerViewInjectorComponent.builder()
+                .appComponent(BrowserApp.getAppComponent())
+                .build()
+                .inject(this);
+    }
+
+    @Override
+    public void u1() {
+        saveIfChanged();
+        super.u1();
+    }
+
+}

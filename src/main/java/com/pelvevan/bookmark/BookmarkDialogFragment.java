@@ -1,0 +1,216 @@
+package com.pelvevan.bookmark;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.c;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.v;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.vrm.R;
+
+import app.ui.util.DataChecker;
+import app.ui.kit.view.ViewBuilder;
+
+import g.a.a.b.o;
+
+public class BookmarkDialogFragment extends c {
+    private SearchViewModel viewModel;
+    private ViewPager2 pager;
+    private BookmarkDatabase bookmarkStore;
+    // loadArguments 读取参数
+    private void loadArguments() {
+        // 获取书签id
+        int entryId = -1;
+        if (f0() != null) {
+            entryId = f0().getInt("id", -1);
+        }
+        // 获取position
+        int position = 0;
+        if (f0() != null) {
+            position = f0().getInt("position", 0);
+        }
+        // 查询对应的书签
+        HistoryItem bookmark;
+        if (entryId == -1 || (bookmark = bookmarkStore.getBookmark(entryId)) == null) {
+            // 没有找到对应的书签，创建一个新的书签
+            bookmark = new HistoryItem();
+            bookmark.setId(-1);
+            // 设置默认值
+            String title = "";
+            if (f0() != null) {
+                title = f0().getString("title", "");
+            }
+            String url = "https://";
+            if (f0() != null) {
+                url = f0().getString("url", "https://");
+            }
+            bookmark.setTitle(title);
+            bookmark.setUrl(url);
+        }
+        // 设置page
+        viewModel.setPage(bookmark, position);
+    }
+
+    // 页面设置
+    private void setPage(Integer page) {
+        pager.j(page, true);
+    }
+
+    // saveBookmark 保存书签
+    private Integer saveBookmark(SearchViewModel.PageEntry entry) {
+        // The shortcut is added before the bookmark is saved and regardless of whether that save
+        // succeeds.
+        if (entry.isChecked()) {
+            bookmarkStore.addShortcut(new HistoryItem(entry.getUrl(), entry.getSrc()));
+            DataChecker.getInstance().set(1);
+        }
+        int id;
+        if (entry.getEntryId() == -1) { // 新的
+            // The long row id from insert is narrowed to int.
+            id = (int) bookmarkStore.insert(
+                    new HistoryItem(entry.getUrl(), entry.getSrc(), entry.getTitle()));
+            return id;
+        }
+        if (!bookmarkStore.update(
+                entry.getEntryId(), entry.getUrl(), entry.getSrc(), entry.getTitle())) {
+            // -1 tells onBookmarkSaved that the update failed, so the dialog stays open.
+            return -1;
+        }
+        id = entry.getEntryId();
+        return id;
+    }
+
+    // onBookmarkSaved 当书签处理好之后，关闭视图等操作
+    private void onBookmarkSaved(Integer id) {
+        if (id >= 0) { // 记录返回的ID
+            resultArgs.putInt("id", id);
+            resultArgs.putInt("position", viewModel.getGroupId());
+            G2(); // 关闭窗口
+        }
+    }
+
+    // 返回的参数
+    private Bundle resultArgs;
+
+    // newInstanceForId 为一个已经存在的id创建实例
+    public static BookmarkDialogFragment newInstanceForId(int id, int position) {
+        // Null title and url leave those keys out, so the defaults apply if the id is not found.
+        return newInstanceWithDetails(id, null, null, position);
+    }
+
+    public static BookmarkDialogFragment newInstanceWithDetails(int id, String url, String title, int pos) {
+        Bundle args = new Bundle();
+        BookmarkDialogFragment instance = new BookmarkDialogFragment();
+        args.putInt("id", id);
+        if (title != null) {
+            args.putString("title", title);
+        }
+        if (url != null) {
+            args.putString("url", url);
+        }
+        args.putInt("position", pos);
+        instance.o2(args);
+        return instance;
+    }
+
+    // newInstanceForUrl 为一个新的url创建实例
+    public static BookmarkDialogFragment newInstanceForUrl(String url, String title) {
+        // A new url gets position -1; loadArguments falls back to 0 only when the key is missing.
+        return newInstanceWithDetails(-1, url, title, -1);
+    }
+
+    // onSaveRequested 当要保存书签时
+    private void onSaveRequested(SearchViewModel.PageEntry entry) {
+        if (entry == null) {
+            G2(); // 没有数据返回，直接返回
+        } else {
+            o.f(entry) // 调用saveBookmark保存书签
+                    .g(param -> saveBookmark(param))
+                    // 指定工作线程
+                    .j(g.a.a.g.a.b())
+                    // 指定主线程
+                    .h(g.a.a.a.b.b.b())
+                    .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this)))
+                    // 订阅onBookmarkSaved方法来处理保存结果
+                    .a(this::onBookmarkSaved, j.a.a::d);
+        }
+    }
+
+    @Override
+    public void D1(View view, Bundle savedInstanceState) {
+        super.D1(view, savedInstanceState);
+        // 设置视图适配器
+        pager.setUserInputEnabled(false);
+        pager.setAdapter(new BookmarkPagerAdapter(g0(), a()));
+        // 接收要切换的页面索引
+        viewModel.progress.h(this, this::setPage);
+        // 接受保存请求
+        viewModel.entry.h(this, this::onSaveRequested);
+    }
+
+    @Override
+    public void e1(Bundle savedInstanceState) {
+        super.e1(savedInstanceState);
+        N2(1, R.style.j);
+        viewModel = new v(this).a(SearchViewModel.class);
+        bookmarkStore = BookmarkDatabase.getInstance(z());
+        // The bundle is created before any save so onDismiss always has one. It stays empty unless
+        // a save succeeded.
+        resultArgs = new Bundle();
+        // This must run after viewModel and bookmarkStore are set, because it uses both.
+        loadArguments();
+    }
+
+    @Override
+    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewBuilder<ViewPager2> builder = new ViewBuilder<>(new ViewPager2(z()));
+        builder.size(-1, -1);
+        pager = builder.build();
+        return pager;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // 发送保存结果通知
+        FragmentManager fm = b().m();
+        // The result is sent on every dismissal, including a cancel, in which case the bundle is
+        // empty.
+        fm.o1("bookmarkResult", resultArgs);
+        super.onDismiss(dialog);
+    }
+
+    private static class BookmarkPagerAdapter extends FragmentStateAdapter {
+        /**
+         * The order matches progress values: 0 is the edit page and 1 the folder page.
+         */
+        private final int[] pageTypes = {0, 1};
+
+        public BookmarkPagerAdapter(FragmentManager fragmentManager, Lifecycle lifecycle) {
+            super(fragmentManager, lifecycle);
+        }
+
+        @Override
+        public Fragment E(int position) {
+            // Any type other than 0 gives the folder page.
+            if (pageTypes[position] == 0) {
+                return new BookmarkEditFragment2();
+            }
+            return new FolderPageFragment();
+        }
+
+        @Override
+        public int e() {
+            return pageTypes.length;
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package com.pelvevan.bookmark;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.lifecycle.v;
+
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.file.TextCleaner;
+import com.pelvevan.event.fragment.BaseFragment;
+import com.pelvevan.vrm.R;
+
+import app.ui.util2.UiUtils;
+
+public class BookmarkEditFragment2 extends BaseFragment {
+    private SearchViewModel viewModel;
+    private EditText nameInput;
+    private EditText urlInput;
+    private TextView folderLabel;
+    private CheckBox checkBox;
+    private long lastSubmitTime;
+
+    private void reportHeight(View view) {
+        // Posted from D1 so the view has been measured. FolderPageFragment uses this value as its
+        // own height.
+        viewModel.setSelectedIndex(view.getHeight());
+    }
+
+    private void onFolderLabelClicked(View view) {
+        // The hint holds the real folder name, empty for none, and FolderPageFragment reads it to
+        // mark the current folder. Progress 1 switches to the folder page.
+        viewModel.setCurrentUrl(folderLabel.getHint().toString());
+        viewModel.setProgress(1);
+    }
+
+    @Override
+    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.h, container, false);
+    }
+
+    private void onSaveClicked(View view) {
+        submitBookmark();
+    }
+
+    private void onResetClicked(View view) {
+        viewModel.clearEntry();
+    }
+
+    // showFolder show folder
+    private void showFolder(String newFolder) {
+        if (newFolder == null || newFolder.isEmpty()) {
+            // The empty hint marks no folder; only the text gets the placeholder.
+            folderLabel.setHint("");
+            folderLabel.setText(D0(R.string.ht));
+        } else {
+            folderLabel.setHint(newFolder);
+            folderLabel.setText(newFolder);
+        }
+    }
+
+    // submitBookmark 保存输入的书签
+    private void submitBookmark() {
+        // 防止重复提交
+        if (SystemClock.uptimeMillis() - lastSubmitTime < 300) {
+            return;
+        }
+        // The time is stored before validation, so a retry within 300 ms of a rejected tap is
+        // ignored too. uptimeMillis is unaffected by wall-clock changes.
+        lastSubmitTime = SystemClock.uptimeMillis();
+        String newName = nameInput.getText().toString();
+        if (TextUtils.isEmpty(newName)) {
+            UiUtils.shake(nameInput);
+            return;
+        }
+        String newUrlEdit = urlInput.getText().toString();
+        // Input that normalizes to empty is rejected like an empty field.
+        String cleanUrl = TextCleaner.normalizeUrl(newUrlEdit, AppLocator.getSettings().getUrlMode());
+        if (TextUtils.isEmpty(cleanUrl)) {
+            UiUtils.shake(urlInput);
+            return;
+        }
+        // The folder is read from the hint, not the text, because the text holds the placeholder
+        // when no folder is set.
+        String newFolder = folderLabel.getHint().toString();
+        boolean demo = checkBox.isChecked();
+        viewModel.postEntry(cleanUrl, newName, newFolder, demo);
+    }
+
+    @Override
+    public void D1(View view, Bundle savedInstanceState) {
+        super.D1(view, savedInstanceState);
+        // 初始化视图高度
+        view.post(() -> reportHeight(view));
+        // 初始化标题文本
+        ((TextView) view.findViewById(R.id.e4)).setText(viewModel.isEmpty() ? R.string.a : R.string.jm);
+        // 初始化编辑框
+        nameInput = view.findViewById(R.id.ar);
+        urlInput = view.findViewById(R.id.as);
+        // 初始化文件夹选择器
+        folderLabel = view.findViewById(R.id.dm);
+        // 初始化复选框
+        checkBox = view.findViewById(R.id.ag);
+
+        // 初始化监听器
+        folderLabel.setOnClickListener(this::onFolderLabelClicked);
+        view.findViewById(R.id.dg).setOnClickListener(this::onSaveClicked);
+        view.findViewById(R.id.dc).setOnClickListener(this::onResetClicked);
+
+        // 填充显示内容
+        HistoryItem page = viewModel.getPage();
+        nameInput.setText(page.getTitle());
+        urlInput.setText(page.getUrl());
+        showFolder(page.getFolder());
+        // 接收选择结果
+        viewModel.title.h(this.H0(), this::showFolder);
+    }
+
+    @Override
+    public void e1(Bundle savedInstanceState) {
+        super.e1(savedInstanceState);
+        if (t0() != null) {
+            viewModel = new v(t0()).a(SearchViewModel.class);
+        }
+    }
+}

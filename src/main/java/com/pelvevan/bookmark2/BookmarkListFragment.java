@@ -1,0 +1,862 @@
+package com.pelvevan.bookmark2;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Space;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import app.ui.util.CreateDocumentContract;
+import app.ui.util.OpenDocumentContract;
+import base.ui.core.dialog.ConfirmDialog;
+import app.ui.adapter.SelectionManager;
+import app.ui.util2.ChoiceUtils;
+import app.ui.util2.ToastUtils;
+import app.ui.util2.UiUtils;
+import base.ui.core.util.UriStreamUtils;
+
+import com.valmeno.support.dialog.DialogBuilder;
+import com.pelvevan.bookmark.BookmarkEditFragment;
+import com.pelvevan.bookmark.FolderPickerFragment;
+import com.pelvevan.browser.list.FileListAdapter;
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.file.AppInfo;
+import com.pelvevan.file.FileUtils2;
+import com.pelvevan.file.FragmentHelper;
+import com.pelvevan.file.TextCodec;
+import com.pelvevan.data.action.DialogHelper;
+import com.pelvevan.data.action.ShareHelper;
+import com.pelvevan.data.backup.HtmlBookmarks;
+import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.vrm.R;
+
+import g.a.a.b.o;
+
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 书签列表界面，数据由 ViewModel 提供。
+ */
+public class BookmarkListFragment extends Fragment {
+
+    private BrowserViewModel viewModel;
+    private RecyclerView list;
+    private TextView titleView;
+
+    private FileListAdapter adapter;
+    private EditText searchField;
+    private View searchIcon;
+    private TextView selectToggleButton;
+    private TextView menuButton;
+    private TextView selectAllButton;
+    private TextView deleteButton;
+    private TextView moveButton;
+
+    private SelectionManager selectionManager;
+    private ItemTouchHelper touchHelper;
+    /**
+     * Each back press undoes one level in this order: leave selection mode, clear the search,
+     * return to the root folder "". Only when none of these apply is the press passed on.
+     */
+    private OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
+        @Override
+        public void handleOnBackPressed() {
+            if (selectionManager.isSelectionMode()) {
+                selectionManager.setSelectionMode(false);
+                return;
+            }
+            if (searchField.getText().length() > 0) {
+                searchField.setText("");
+                searchField.clearFocus();
+                return;
+            }
+            if (!viewModel.getFolder().isEmpty()) {
+                viewModel.openFolder("");
+                return;
+            }
+            // The callback disables itself before forwarding, so it does not catch the press it
+            // passes on.
+            setEnabled(false);
+            b().onBackPressed();
+        }
+    };
+
+    private final ActivityResultLauncher<String[]> importLauncher = registerForActivityResult(new OpenDocumentContract(),
+            this::onImportUri);
+
+    private final ActivityResultLauncher<String> exportLauncher = registerForActivityResult(
+            new CreateDocumentContract("text/html"),
+            this::onExportUri);
+
+    private int retryCount = 0;
+
+    /**
+     * 初始化视图与 ViewModel 订阅。
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        list = view.findViewById(R.id.ce);
+        titleView = view.findViewById(R.id.di);
+        titleView.setText(AppInfo.getEmptyText());
+        searchField = view.findViewById(R.id.aq);
+        searchIcon = view.findViewById(R.id.b0);
+        selectToggleButton = view.findViewById(R.id.dh);
+        Space listSpace = view.findViewById(R.id.cf);
+        menuButton = view.findViewById(R.id.dx);
+        selectAllButton = view.findViewById(R.id.e0);
+        moveButton = view.findViewById(R.id.dy);
+        deleteButton = view.findViewById(R.id.de);
+        selectionManager = new SelectionManager();
+        selectionManager.setListener(new SelectionHandler());
+        adapter = new FileListAdapter();
+        adapter.setOnItemClickListener((v, holder) -> onItemClick(v, holder));
+        adapter.setOnItemLongClickListener((v, holder) -> onItemLongClick(v, holder));
+        adapter.setSelectionChecker((pos, item) -> isSelectable(pos, item));
+        list.setLayoutManager(new LinearLayoutManager(view.getContext()));
+        list.setItemAnimator(new DefaultItemAnimator());
+        list.setAdapter(adapter);
+        touchHelper = new ItemTouchHelper(new DragCallback());
+        touchHelper.attachToRecyclerView(list);
+        adapter.setOnDragStartListener(viewHolder -> startDragIfAllowed(viewHolder));
+        Drawable icon = ContextCompat.getDrawable(z(), R.drawable.r);
+        if (icon != null) {
+            icon.setColorFilter(ChoiceUtils.getAttrColor(z(), R.attr.a0),
+                    PorterDuff.Mode.SRC_IN);
+        }
+        UiUtils.setStartDrawable(searchField, icon);
+        searchField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Typing ends selection mode. Folder rows are shown in results only when searching
+                // from the root. Clearing the text always turns them off again.
+                boolean showFolder = false;
+                if (s.length() > 0) {
+                    searchIcon.setVisibility(View.GONE);
+                    if (selectionManager.isSelectionMode()) {
+                        selectionManager.setSelectionMode(false);
+                    }
+                    showFolder = viewModel.getFolder().isEmpty();
+                }
+                adapter.setShowFolder(showFolder);
+                viewModel.search(s.toString());
+            }
+        });
+        selectToggleButton.setOnClickListener(this::toggleSelectionMode);
+        selectAllButton.setOnClickListener(this::selectAll);
+        moveButton.setOnClickListener(this::onMoveClicked);
+        deleteButton.setOnClickListener(this::showDeleteConfirm);
+        menuButton.setOnClickListener(this::onMenuClicked);
+        viewModel.items.observe(getViewLifecycleOwner(), this::submitList);
+        viewModel.empty.observe(getViewLifecycleOwner(), this::updateEmptyState);
+        viewModel.movedCount.observe(getViewLifecycleOwner(), this::showMovedToast);
+        // Registered against the view lifecycle, so the callback is dropped together with the
+        // view.
+        b().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
+        viewModel.state.observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
+        viewModel.folderName.observe(getViewLifecycleOwner(), this::updateHint);
+        // Each new view starts at the root folder "".
+        viewModel.openFolder("");
+    }
+
+    public void writeExport(OutputStream stream) {
+        // AutoDispose ends the subscription with the fragment lifecycle, so results are not
+        // delivered to a destroyed fragment.
+        g.a.a.b.f_2
+                .e(() -> writeHtmlTo(stream))
+                .k(g.a.a.g.a.b())
+                .h(g.a.a.a.b.b.b())
+                .n(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .a(this::onExportDone, j.a.a::d);
+    }
+
+    public void importFile(String path) {
+        o
+                .e(() -> parseHtmlFile(path))
+                .j(g.a.a.g.a.b())
+                .h(g.a.a.a.b.b.b())
+                .k(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .a(this::onImportDone, j.a.a::d);
+    }
+
+    /**
+     * 创建片段时获取父容器提供的 ViewModel。
+     */
+    @Override
+    public void e1(Bundle savedInstanceState) {
+        super.e1(savedInstanceState);
+        // The view model is scoped to t0(), so creation fails fast without it.
+        if (t0() == null) {
+            throw new IllegalArgumentException("Container view model is null");
+        }
+        viewModel = new ViewModelProvider(t0(),
+                AppLocator.getViewModelFactory()).get(BrowserViewModel.class);
+    }
+
+    /**
+     * 加载布局文件作为片段视图。
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.l, container, false);
+    }
+
+    /**
+     * Only the position matters here; the item is not checked.
+     */
+    private boolean isSelectable(int position, HistoryItem item) {
+        return selectionManager.isSelected(position);
+    }
+
+    private void startDragIfAllowed(RecyclerView.ViewHolder viewHolder) {
+        // Dragging is only started while the search field is empty.
+        if (!hasSearchText()) {
+            touchHelper.H(viewHolder);
+        }
+    }
+
+    private void onItemClick(View view, RecyclerView.ViewHolder viewHolder) {
+        int position = viewHolder.j();
+        HistoryItem item = viewModel.getItem(position);
+        if (item == null) {
+            return;
+        }
+        // In selection mode, a click toggles the row but ignores folders. The exception is a
+        // folder clicked while nothing is selected: it still opens. With 0 selected a folder
+        // opens, but with 2 selected the click on it does nothing.
+        if (selectionManager.isSelectionMode() && !(selectionManager.getSelectedCount() == 0 && item.isFolder())) {
+            if (item.isFolder()) {
+                return;
+            }
+            selectionManager.toggle(position);
+            adapter.notifyItemChanged(position);
+            return;
+        }
+        openItem(item);
+    }
+
+    private boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder) {
+        if (selectionManager.isSelectionMode()) {
+            return false;
+        }
+        int position = viewHolder.j();
+        HistoryItem item = viewModel.getItem(position);
+        if (item == null || "folder://".equals(item.getUrl())) {
+            return false;
+        }
+        showContextMenu(view, position, item);
+        return true;
+    }
+
+    private boolean hasSearchText() {
+        return searchField.getText().length() > 0;
+    }
+
+    private void openItem(HistoryItem item) {
+        if (item.getUrl().startsWith("folder://")) {
+            String folder = item.getUrl().substring("folder://".length());
+            viewModel.openFolder(TextCodec.decode(folder));
+        } else {
+            viewModel.openUrl(item.getUrl(), 0);
+        }
+    }
+
+    private void submitList(List<HistoryItem> items) {
+        adapter.setItems(items);
+    }
+
+    private void updateEmptyState(Boolean empty) {
+        // The search icon comes back only when no search text is shown.
+        if (!hasSearchText()) {
+            searchIcon.setVisibility(View.VISIBLE);
+        }
+        titleView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    }
+
+    private void onSelectionModeChanged(Integer mode) {
+        // Back handling is active only while the view model state is 1.
+        backCallback.setEnabled(mode == 1);
+    }
+
+    private void toggleSelectionMode(View view) {
+        selectionManager.setSelectionMode(!selectionManager.isSelectionMode());
+    }
+
+    private void selectAll(View view) {
+        int start = viewModel.getStartPosition();
+        int end = viewModel.getEndPosition();
+        // This button toggles. If every row in the start-to-end range is already selected, all are
+        // cleared; otherwise all are selected. The count covers end - start rows, e.g. start 2 and
+        // end 10 refresh 8 rows from position 2.
+        if (selectionManager.getSelectedCount() == end - start) {
+            selectionManager.deselectRange(start, end);
+        } else {
+            selectionManager.selectRange(start, end);
+        }
+        adapter.notifyItemRangeChanged(start, end - start);
+    }
+
+    private void onMoveClicked(View view) {
+        showFolderPicker();
+    }
+
+    private void showFolderPicker() {
+        if (selectionManager.getSelectedCount() == 0) {
+            return;
+        }
+        // The picker is shown from t0() when present, otherwise from this fragment. The result
+        // listener is registered on the same host so the "folderResult" reply reaches
+        // onFolderResult.
+        Fragment fragment;
+        if (t0() == null) {
+            fragment = this;
+        } else {
+            fragment = t0();
+        }
+        FragmentHelper.setResultListener(fragment.u0(), "folderResult", this, this::onFolderResult);
+        FragmentHelper.show(fragment, FolderPickerFragment.class, FolderPickerFragment.newInstance(viewModel.getFolder()));
+    }
+
+    private void showDeleteConfirm(View view) {
+        if (selectionManager.getSelectedCount() == 0) {
+            return;
+        }
+        DialogBuilder builder = DialogBuilder.create(z());
+        builder.setTitle(R.string.l);
+        builder.setMessage(R.string.d9);
+        builder.setPositiveButton(android.R.string.ok, (v, dialog) -> onDeleteConfirmed());
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
+    }
+
+    private void onDeleteConfirmed() {
+        int[] positions = selectionManager.getSelectedPositions(true);
+        // Selection mode ends after deleting because the selected positions no longer match the
+        // list.
+        viewModel.deleteItems(positions);
+        selectionManager.setSelectionMode(false);
+    }
+
+    private void exportHtml() {
+        long current = System.currentTimeMillis();
+        // The suggested file name ends with the date as eight digits in yyyyMMdd form.
+        String format = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(current));
+        String name = getString(R.string.bl) + "_" + format;
+        try {
+            exportLauncher.launch(name);
+        } catch (ActivityNotFoundException e) {
+            if (Build.VERSION.SDK_INT > 28 || AppInfo.hasPermission(this, 1)) {
+                importFile(name);
+            }
+        }
+    }
+
+    private void onFolderResult(String requestKey, Bundle result) {
+        String target = result.getString("folder");
+        // A missing target, or the current folder, ends here and keeps the selection active.
+        if (target == null || target.equals(viewModel.getFolder())) {
+            return;
+        }
+        int[] positions = selectionManager.getSelectedPositions(true);
+        // After moving, selection mode is left so the moved positions are not reused.
+        viewModel.moveToFolder(positions, target);
+        selectionManager.setSelectionMode(false);
+    }
+
+    /**
+     * After an edit, the current search is re-run so the filtered view stays filtered. Otherwise
+     * the folder is reloaded.
+     */
+    private void onBookmarkResult(String requestKey, Bundle result) {
+        if (hasSearchText()) {
+            viewModel.search(searchField.getText().toString());
+        } else {
+            viewModel.reload();
+        }
+    }
+
+    private void importHtml() {
+        try {
+            importLauncher.launch(new String[]{"text/html"});
+        } catch (ActivityNotFoundException e) {
+            j.a.a.d(e);
+        }
+    }
+
+    private Pair parseHtmlFile(String path) {
+        return HtmlBookmarks.exportToFile(z(), path);
+    }
+
+    private Integer writeHtmlTo(OutputStream stream) {
+        return HtmlBookmarks.exportToStream(z(), stream);
+    }
+
+    private void onExportDone(Integer result) {
+        showResultToast(result, null);
+    }
+
+    /**
+     * The pair holds the status as an Integer first and an optional path String second.
+     */
+    private void onImportDone(Pair pair) {
+        showResultToast((Integer) pair.first, (String) pair.second);
+    }
+
+    /**
+     * Status 0 shows one fixed message. Any other status shows the path message when a path is
+     * given, otherwise a fixed message.
+     */
+    public void showResultToast(int status, String path) {
+        if (status == 0) {
+            ToastUtils.show(z(), R.string.gi);
+            return;
+        }
+        Context context = z();
+        if (path == null) {
+            ToastUtils.show(context, R.string.bk);
+        } else {
+            ToastUtils.showMessage(context, getString(R.string.dw), getString(R.string.dx, path));
+        }
+    }
+
+    private void onImportUri(Uri uri) {
+        // A null Uri stops here without reading or writing anything.
+        if (uri == null) {
+            return;
+        }
+        viewModel.importBookmarks(UriStreamUtils.openInput(z(), uri));
+    }
+
+    private void onExportUri(Uri uri) {
+        if (uri == null) {
+            return;
+        }
+        OutputStream stream = UriStreamUtils.openOutput(z(), uri);
+        writeExport(stream);
+    }
+
+    private void removeAll() {
+        viewModel.reload();
+    }
+
+    private void showContextMenu(View view, int position, HistoryItem item) {
+        // Only folders with an id of zero or less get the short rename/delete menu. Any other
+        // entry gets the full item menu.
+        if (item.isFolder() && item.getId() <= 0) {
+            showFolderMenu(view, position, item);
+        } else {
+            showItemMenu(view, position, item);
+        }
+    }
+
+    private void showFolderMenu(View view, int position, HistoryItem item) {
+        DialogBuilder builder = DialogBuilder.create(z());
+        builder.setItems(new String[]{getString(R.string.q), getString(R.string.l)},
+                (v, w, p, i) -> onFolderMenuSelected(item, position, v, w, p, i));
+        builder.showAsDropDown(view);
+    }
+
+    private void showItemMenu(View view, int position, HistoryItem item) {
+        DialogBuilder builder = DialogBuilder.create(z());
+        builder.setItems(new String[]{getString(R.string.a2),
+                        getString(R.string.a3),
+                        getString(R.string.q),
+                        getString(R.string.b),
+                        getString(R.string.l),
+                        getString(R.string.h),
+                        getString(R.string.ae)},
+                (v, w, p, i) -> onItemMenuSelected(item, position, v, w, p, i));
+        builder.showAsDropDown(view);
+    }
+
+    /**
+     * Index 0 renames and reloads the list. Any other index deletes the folder and drops its row.
+     */
+    private void onFolderMenuSelected(HistoryItem item, int position, AdapterView parent, View view, int pos, long id) {
+        String folderName = item.getTitle();
+        switch (pos) {
+            case 0:
+                DialogHelper.renameFolder(z(), folderName, () -> removeAll());
+                break;
+            default:
+                DialogHelper.deleteFolder(z(), folderName, () -> removeAt(position));
+                break;
+        }
+    }
+
+    /**
+     * Indices follow the string order in showItemMenu, so both lists must change together. Entries
+     * 0 and 1 open the URL with modes 2 and 1.
+     */
+    private void onItemMenuSelected(HistoryItem item, int position, AdapterView parent, View view, int pos, long id) {
+        switch (pos) {
+            case 0:
+            case 1:
+                viewModel.openUrl(item.getUrl(), pos != 1 ? 2 : 1);
+                break;
+            case 2:
+                openEditDialog(item.getId(), position);
+                break;
+            case 3:
+                ShareHelper.share(z(), item.getUrl());
+                break;
+            case 4:
+                deleteWithUndo(position, item);
+                break;
+            case 5:
+                ToastUtils.copyText(z(), item.getUrl(), R.string.jv);
+                break;
+            case 6:
+                FileUtils2.openWith(z(), item.getUrl());
+                break;
+        }
+    }
+
+    private void openEditDialog(int id, int position) {
+        Fragment fragment;
+        if (t0() == null) {
+            fragment = this;
+        } else {
+            fragment = t0();
+        }
+        FragmentHelper.setResultListener(fragment.u0(), "bookmarkResult", this, this::onBookmarkResult);
+        FragmentHelper.show(fragment, BookmarkEditFragment.class, BookmarkEditFragment.newInstance(id, position));
+    }
+
+    /**
+     * A null or empty folder name gives the generic hint. Otherwise the name is put into the hint.
+     */
+    private void updateHint(String hint) {
+        if (hint == null || hint.isEmpty()) {
+            searchField.setHint(getString(R.string.i4));
+        } else {
+            searchField.setHint(getString(R.string.hx, hint));
+        }
+    }
+
+    /**
+     * Zero or a negative count shows the fallback message instead of the count.
+     */
+    public void showMovedToast(int movedCount) {
+        if (movedCount > 0) {
+            ToastUtils.show(z(), getString(R.string.bn, movedCount));
+        } else {
+            ToastUtils.show(z(), R.string.f5);
+        }
+    }
+
+    /**
+     * Indices follow the string order in showOverflowMenu: 0 sort, 1 import, 2 export.
+     */
+    private void onImportExportSelected(AdapterView parent, View view, int pos, long id) {
+        switch (pos) {
+            case 0:
+                showSortMenu();
+                break;
+            case 1:
+                importHtml();
+                break;
+            case 2:
+                exportHtml();
+                break;
+        }
+    }
+
+    private void onMenuClicked(View view) {
+        showOverflowMenu();
+    }
+
+    private void showOverflowMenu() {
+        DialogBuilder builder = DialogBuilder.create(z());
+        builder.setItems(new String[]{getString(R.string.j7),
+                        getString(R.string.f6),
+                        getString(R.string.dw)},
+                (v, w, p, i) -> onImportExportSelected(v, w, p, i));
+        builder.showAsDropDown(menuButton, -menuButton.getWidth(), 0);
+    }
+
+    /**
+     * The view model and the adapter are both updated at once, so positions stay aligned without
+     * waiting for a new list.
+     */
+    private void removeAt(int position) {
+        viewModel.removeItem(position);
+        adapter.removeItem(position);
+    }
+
+    /**
+     * 列表项拖拽排序。
+     */
+    private class DragCallback extends ItemTouchHelper.SimpleCallback {
+        private int dragFrom;
+        private int dragTo;
+        private boolean dragging = false;
+
+        /**
+         * Only vertical dragging is enabled, and the swipe direction set is 0, so rows cannot be
+         * swiped away.
+         */
+        public DragCallback() {
+            super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        }
+
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            d.c.f.m.Q(viewHolder.itemView, null);
+        }
+
+        @Override
+        public boolean r() {
+            return false;
+        }
+
+        @Override
+        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            if (viewHolder.j() < viewModel.getStartPosition()) {
+                return 0;
+            }
+            return super.k(recyclerView, viewHolder);
+        }
+
+        @Override
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            int fromPos = viewHolder.j();
+            int toPos = target.j();
+            // Moves are refused in sort mode 2 and above getStartPosition(), so rows before the
+            // start position stay where they are.
+            if (viewModel.getSortMode() == 2 || toPos < viewModel.getStartPosition()) {
+                return false;
+            }
+            adapter.notifyItemMoved(fromPos, toPos);
+            return true;
+        }
+
+        /**
+         * In ItemTouchHelper, state 2 is a drag and 0 is idle. The start row is recorded when a
+         * drag begins, and the move is saved once when the row is released. Positions are
+         * converted to indices counted from getStartPosition(). For example, with start 3, a drag
+         * from row 5 to row 8 saves moveItem(2, 5).
+         */
+        @Override
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int type) {
+            super.onSelectedChanged(viewHolder, type);
+            if (type != 0 && viewHolder != null) {
+                dragging = type == 2;
+                dragFrom = viewHolder.j();
+                dragTo = dragFrom;
+                if (dragging) {
+                    // Sort mode 2 does not allow reordering (onMove refuses it), so the user is
+                    // offered the sort menu instead.
+                    if (viewModel.getSortMode() == 2) {
+                        promptSortMenu();
+                    }
+                    viewHolder.itemView.setBackgroundColor(
+                            ContextCompat.getColor(BookmarkListFragment.this.z(), R.color.u));
+                }
+            }
+            if (dragging && type == 0) {
+                dragging = false;
+                if (dragFrom != dragTo) {
+                    selectionManager.move(dragFrom, dragTo);
+                    int fromIndex = dragFrom - viewModel.getStartPosition();
+                    int toIndex = dragTo - viewModel.getStartPosition();
+                    viewModel.moveItem(fromIndex, toIndex);
+                }
+            }
+        }
+
+        /**
+         * Every step of a drag swaps the item in the view model and the adapter together. dragTo
+         * follows the latest target so the release step knows where the row ended.
+         */
+        @Override
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+            viewModel.swapItems(fromPos, toPos);
+            adapter.moveItem(fromPos, toPos, false);
+            dragTo = toPos;
+        }
+    }
+
+    /**
+     * At most four prompts are shown per fragment instance (counts 0 to 3 pass). The counter is
+     * only increased here, never reset.
+     */
+    private void promptSortMenu() {
+        if (retryCount > 3) {
+            return;
+        }
+        retryCount++;
+        new ConfirmDialog(b(), R.string.bo, R.string.j7, () -> showSortMenu()).show();
+    }
+
+    /**
+     * The checked entry is the current sort mode, so the three labels must stay in sort-mode order
+     * 0 to 2.
+     */
+    private void showSortMenu() {
+        Context context = h0();
+        if (context == null) {
+            return;
+        }
+        DialogBuilder builder = DialogBuilder.create(h0());
+        builder.setSingleChoiceItems(new String[]{getString(R.string.j6), getString(R.string.j5), getString(R.string.j4)},
+                viewModel.getSortMode(),
+                (v, w, p, i) -> onSortSelected(v, w, p, i));
+        builder.showAsDropDown(menuButton, -menuButton.getWidth(), 0);
+    }
+
+    private void onSortSelected(AdapterView parent, View view, int pos, long id) {
+        viewModel.setSortMode(pos);
+    }
+
+    /**
+     * 删除后弹出对话框，可撤销恢复数据。
+     */
+    private void deleteWithUndo(int pos, HistoryItem item) {
+        // The undo copy keeps URL, title, folder and date but not the id. A new id is assigned
+        // when undo adds it back.
+        HistoryItem undoItem = new HistoryItem(item.getUrl(), item.getTitle(), item.getFolder(), item.getDate());
+        // If the view model returns null for this position, nothing is deleted and no undo dialog
+        // appears.
+        HistoryItem removed = viewModel.removeItem(pos);
+        if (removed == null) {
+            return;
+        }
+        viewModel.deleteById(item.getId());
+        adapter.removeItem(pos);
+        // 在弹窗之前记录搜索状态，确保撤销时的预期上下文匹配。
+        String keywordBefore = searchField.getText().toString();
+        // 弹出确认对话框，如果点击，则恢复
+        ConfirmDialog dialog = new ConfirmDialog(b(), getString(R.string.ff, item.getTitle()),
+                getString(R.string.k6),
+                () -> undoDelete(undoItem, keywordBefore, pos, item));
+        dialog.show();
+    }
+
+    /**
+     * Undo re-adds the copy through addItem and stops if the returned id is zero or negative. The
+     * row is put back on screen only when the user is still in the same context as at delete time.
+     * With no search text, the current folder must equal the item's folder. With search text, the
+     * field must still hold the same text. For example, if an item is deleted in folder "a" and
+     * the user then goes back to the root "", the item is stored again but not shown in the
+     * current list.
+     */
+    private void undoDelete(HistoryItem undoItem, String keywordBefore, int pos, HistoryItem item) {
+        int id = viewModel.addItem(undoItem);
+        if (id <= 0) {
+            return;
+        }
+        undoItem.setId(id);
+        String currentKeyword = keywordBefore.isEmpty() ? viewModel.getFolder() : keywordBefore;
+        String expectedKeyword = keywordBefore.isEmpty() ? undoItem.getFolder() : searchField.getText().toString();
+        if (currentKeyword.equals(expectedKeyword)) {
+            viewModel.insertItem(pos, undoItem);
+            adapter.insertItem(pos, item);
+        }
+    }
+
+    /**
+     * 注销 launcher。
+     */
+    @Override
+    public void j1() {
+        // Both launchers are unregistered before the superclass call.
+        importLauncher.unregister();
+        exportLauncher.unregister();
+        super.j1();
+    }
+
+    /**
+     * 隐藏软键盘。
+     */
+    @Override
+    public void u1() {
+        AppInfo.hideKeyboard(searchField);
+        super.u1();
+    }
+
+    private class SelectionHandler implements SelectionManager.SelectionListener {
+        @Override
+        public void onSelectionCountChanged(int selectedCount) {
+            int start = viewModel.getStartPosition();
+            int end = viewModel.getEndPosition();
+            // Select-all shows as active only when every row in the start-to-end range is
+            // selected.
+            selectAllButton.setActivated((end - start) == selectionManager.getSelectedCount());
+
+            deleteButton.setEnabled(selectedCount > 0);
+            deleteButton.setActivated(selectedCount > 0);
+            moveButton.setEnabled(selectedCount > 0);
+            // With nothing selected the label has no count. Otherwise the count is formatted into
+            // it.
+            deleteButton.setText(selectedCount == 0 ? getString(R.string.l) :
+                    getString(R.string.cw, selectedCount));
+        }
+
+        /**
+         * The flag switches the adapter's selection display and the button visibility. Counts are
+         * refreshed only when turning it on.
+         */
+        @Override
+        public void onAllSelectionChanged(boolean allSelected) {
+            adapter.setSelectionMode(allSelected);
+            adapter.notifyDataSetChanged();
+            updateSelectionUi(allSelected);
+            selectToggleButton.setText(getString(allSelected ? R.string.dh : R.string.q));
+            if (allSelected) {
+                onSelectionCountChanged(selectionManager.getSelectedCount());
+            }
+        }
+    }
+
+    private void updateSelectionUi(boolean selecting) {
+        menuButton.setVisibility(selecting ? View.GONE : View.VISIBLE);
+        moveButton.setVisibility(selecting ? View.VISIBLE : View.GONE);
+        deleteButton.setVisibility(selecting ? View.VISIBLE : View.GONE);
+        selectAllButton.setVisibility(selecting ? View.VISIBLE : View.GONE);
+    }
+
+}

@@ -1,0 +1,526 @@
+package com.pelvevan.bookmark2;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.n;
+
+import com.pelvevan.browser.list.ItemComparator;
+import com.pelvevan.data.config.AppConfig;
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.data.io.BookmarkImporter;
+import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.data.model.OfflinePage;
+import com.pelvevan.event.SingleLiveEvent;
+import com.pelvevan.gesture.FileComparator;
+import com.pelvevan.file.TextCodec;
+import com.pelvevan.event.url.UrlEntry;
+
+import app.ui.util.c;
+
+import g.a.a.b.f_2;
+import g.a.a.b.j_2;
+import g.a.a.b.o;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Holds three lists for one screen: the current folder's items in comparator order, a flat list of
+ * at most 1024 latest items, and the saved offline pages.
+ */
+public class BrowserViewModel extends ViewModel {
+    private final BookmarkDatabase repository;
+    private final List<UrlEntry> history = new ArrayList<>();
+    private final AppConfig preferences;
+    private final SingleLiveEvent<Integer> scrollEvents = new SingleLiveEvent<>();
+    private final SingleLiveEvent<Void> refreshSignal = new SingleLiveEvent<>();
+    private final SingleLiveEvent<Void> folderChanged = new SingleLiveEvent<>();
+    private final n<Integer> selectedPosition = new n<>();
+    LiveData<Integer> scrollEventsLive = this.scrollEvents;
+    LiveData<Void> refreshSignalLive = this.refreshSignal;
+    LiveData<Void> folderChangedLive = this.folderChanged;
+    LiveData<Integer> selectedPositionLive = this.selectedPosition;
+    private final n<List<OfflinePage>> entries = new n<>();
+    LiveData<List<OfflinePage>> entriesLive = this.entries;
+    LiveData<Boolean> entriesEmpty = Transformations.a(this.entries, List::isEmpty);
+    private final n<List<HistoryItem>> items = new n<>();
+    LiveData<List<HistoryItem>> itemsLive = this.items;
+    LiveData<Boolean> itemsEmpty = Transformations.a(this.items, List::isEmpty);
+    /**
+     * An empty path means the root folder; loadFolder picks getRootItems for it.
+     */
+    private String currentPath = "";
+    private final n<List<HistoryItem>> sortedItems = new n<>();
+    LiveData<List<HistoryItem>> sortedItemsLive = this.sortedItems;
+    LiveData<Boolean> sortedItemsEmpty = Transformations.a(this.sortedItems, List::isEmpty);
+    private final SingleLiveEvent<Integer> sizeEvents = new SingleLiveEvent<>();
+    LiveData<Integer> sizeEventsLive = this.sizeEvents;
+    private final n<String> pathChanged = new n<>();
+    LiveData<String> pathChangedLive = this.pathChanged;
+    private ItemComparator sorter;
+    private int sortMode;
+    /**
+     * Number of leading folder items in sortedItems, set after a folder sort and reset to 0 after
+     * a search sort.
+     */
+    private int folderCount;
+
+    public BrowserViewModel(BookmarkDatabase repo, AppConfig pref) {
+        this.repository = repo;
+        this.preferences = pref;
+        initSorter();
+    }
+
+    private void deleteFromRepo(int id) {
+        this.repository.remove(id);
+    }
+
+    /**
+     * Saves the whole imported list in one call, then returns its size, so 0 means nothing was
+     * imported.
+     */
+    private Integer persistAndCount(List<HistoryItem> imported) {
+        this.repository.saveAll(imported);
+        return imported.size();
+    }
+
+    /**
+     * Only a non-empty import reloads the folder, but the size is always reported, including 0.
+     */
+    private void onCountLoaded(Integer size) {
+        if (size > 0) {
+            reload();
+        }
+        this.sizeEvents.m(size);
+    }
+
+    private List<HistoryItem> loadFolder(String path) {
+        return path.isEmpty() ? this.repository.getRootItems() : this.repository.getFolderItems(path, true);
+    }
+
+    /**
+     * Sorts in place before publishing. countFolders depends on the comparator having put folders
+     * first.
+     */
+    private void applySort(List<HistoryItem> sorted) {
+        Collections.sort(sorted, this.sorter);
+        this.sortedItems.m(sorted);
+        countFolders(sorted);
+    }
+
+    private List<HistoryItem> loadAll() {
+        // The flat list is capped at the 1024 latest items; searchRaw uses the same cap.
+        return this.repository.getLatest(1024);
+    }
+
+    private void setItems(List<HistoryItem> result) {
+        this.items.m(result);
+    }
+
+    private void setEntries(List<OfflinePage> list) {
+        this.entries.m(list);
+    }
+
+    private void moveInRepo(int fromPosition, int toPosition) {
+        this.repository.moveItem(this.currentPath, fromPosition, toPosition);
+    }
+
+    private List<HistoryItem> searchFiles(String query) {
+        return this.repository.searchInFolder(query, this.currentPath, 0);
+    }
+
+    /**
+     * Search results use FileComparator, not the mode comparator. folderCount becomes 0, so
+     * moveItem mirrors over every item.
+     */
+    private void applySearchSort(List<HistoryItem> found) {
+        Collections.sort(found, new FileComparator());
+        this.sortedItems.m(found);
+        this.folderCount = 0;
+    }
+
+    private List<HistoryItem> searchRaw(String kw) {
+        return this.repository.searchLatest(kw, 1024);
+    }
+
+    private void setSearchItems(List<HistoryItem> result) {
+        this.items.m(result);
+    }
+
+    private void refreshAfterUpdate(List<HistoryItem> list) {
+        reload();
+    }
+
+    /**
+     * UrlEntry equality decides duplicates. A known URL keeps its place and only its operate type
+     * changes.
+     */
+    private void recordHistory(String url, int operateType) {
+        UrlEntry entry = new UrlEntry(url, operateType);
+        int index = this.history.indexOf(entry);
+        if (index >= 0) {
+            this.history.get(index).setWhere(operateType);
+        } else {
+            this.history.add(entry);
+        }
+    }
+
+    // Collects the saved .mht pages of every present directory, newest first.
+    private List<OfflinePage> scanMhtFiles(c[] sources) {
+        List<OfflinePage> pages = new ArrayList<>();
+        for (c source : sources) {
+            if (source.c()) {
+                String path = (String) source.b();
+                if (!path.isEmpty()) {
+                    File root = new File(path);
+                    // Only directories are scanned. A path naming a file is skipped, and a null
+                    // listFiles result adds nothing.
+                    if (!root.isFile()) {
+                        File[] children = root.listFiles();
+                        if (children != null) {
+                            for (File child : children) {
+                                String name = child.getName();
+                                if (name.endsWith(".mht")) {
+                                    // Strips the 4-character ".mht" suffix before decoding, so
+                                    // "notes.mht" yields the decoded "notes".
+                                    String title = TextCodec.urlDecode(name.substring(0, name.length() - 4));
+                                    String absolutePath = child.getAbsolutePath();
+                                    pages.add(new OfflinePage(absolutePath, title, child.lastModified()));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Comparing second to first gives descending timestamps. Long.compare avoids overflow from
+        // subtracting them.
+        Collections.sort(pages, (first, second) -> Long.compare(second.getLastModified(), first.getLastModified()));
+        return pages;
+    }
+
+    private void flushRepo() {
+        this.repository.clearLatest();
+    }
+
+    /**
+     * Counts only the leading run of folders and stops at the first non-folder. Example: [folder,
+     * folder, file, folder] gives 2, which is right only on a folders-first list.
+     */
+    private void countFolders(List<HistoryItem> sorted) {
+        int count = 0;
+        Iterator<HistoryItem> it = sorted.iterator();
+        while (it.hasNext() && it.next().isFolder()) {
+            count++;
+        }
+        this.folderCount = count;
+    }
+
+    /**
+     * The path is stored and announced before loading, so reload() always uses the latest path. A
+     * failed load goes to the error callback and leaves sortedItems as it was.
+     */
+    public void setPath(String path) {
+        this.currentPath = path;
+        this.pathChanged.m(path);
+        o.f(path).g(value -> loadFolder(value)).j(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
+                .a(list -> applySort(list), throwable -> j.a.a.d(throwable));
+    }
+
+    public int getItemId(HistoryItem item) {
+        return (int) this.repository.insert(item);
+    }
+
+    void loadAllItems() {
+        o.e(() -> loadAll()).j(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
+                .a(list -> setItems(list), throwable -> j.a.a.d(throwable));
+    }
+
+    /**
+     * A null list or an out-of-range index is ignored; an index equal to the size appends.
+     */
+    public void insertSortedItem(int index, HistoryItem item) {
+        List<HistoryItem> list = this.sortedItems.e();
+        if (list != null && index >= 0 && index <= list.size()) {
+            list.add(index, item);
+        }
+    }
+
+    void loadFromPaths(c[] sources) {
+        j_2.u(sources).v(paths -> scanMhtFiles(paths)).A(g.a.a.g.a.b()).w(g.a.a.a.b.b.b())
+                .a(list -> setEntries(list), throwable -> j.a.a.d(throwable));
+    }
+
+    /**
+     * Same bounds rule as insertSortedItem.
+     */
+    void insertUnsortedItem(int index, HistoryItem item) {
+        List<HistoryItem> list = this.items.e();
+        if (list != null && index >= 0 && index <= list.size()) {
+            list.add(index, item);
+        }
+    }
+
+    /**
+     * Equal positions and sort mode 2 leave the repository untouched.
+     */
+    public void moveItem(int fromPosition, int toPosition) {
+        final int from;
+        final int to;
+        if (fromPosition != toPosition && this.sortMode != 2) {
+            // Outside mode 0 the shown positions are mirrored over the non-folder items.
+            if (this.sortMode == 0) {
+                from = fromPosition;
+                to = toPosition;
+            } else {
+                // Example: 10 items with 3 folders maps shown position 0 to 6 and position 6 to 0.
+                from = (getItemCount() - getFolderCount()) - 1 - fromPosition;
+                to = (getItemCount() - getFolderCount()) - 1 - toPosition;
+            }
+            g.a.a.g.a.b().a().b(() -> moveInRepo(from, to));
+        }
+    }
+
+    /**
+     * Same bounds rule as insertSortedItem.
+     */
+    void insertEntry(int index, OfflinePage entry) {
+        List<OfflinePage> list = this.entries.e();
+        if (list != null && index >= 0 && index <= list.size()) {
+            list.add(index, entry);
+        }
+    }
+
+    /**
+     * Removes first, then adds, so toPosition counts positions in the list after the removal.
+     */
+    public void moveSortedItem(int fromPosition, int toPosition) {
+        List<HistoryItem> list = this.sortedItems.e();
+        if (list != null) {
+            list.add(toPosition, list.remove(fromPosition));
+        }
+    }
+
+    void markItemAccessed(int position, int operateType) {
+        List<HistoryItem> list = this.items.e();
+        if (list != null && position >= 0 && position < list.size()) {
+            recordAndNotify(list.get(position).getUrl(), operateType);
+        }
+    }
+
+    /**
+     * The visible list is replaced with an empty one, and the stored latest items are cleared as a
+     * separate step.
+     */
+    void clearItems() {
+        this.items.m(new ArrayList());
+        g.a.a.g.a.b().a().b(() -> flushRepo());
+    }
+
+    void markEntryAccessed(int position, int operateType) {
+        List<OfflinePage> list = this.entries.e();
+        if (list != null && position >= 0 && position < list.size()) {
+            recordAndNotify(list.get(position).getFileUrl(), operateType);
+        }
+    }
+
+    /**
+     * Null or empty URLs are ignored. Operate type 2 fires folderChanged; every other type fires
+     * refreshSignal.
+     */
+    void recordAndNotify(String url, int operateType) {
+        if (url != null && !url.isEmpty()) {
+            recordHistory(url, operateType);
+            if (operateType != 2) {
+                this.refreshSignal.call();
+            } else {
+                this.folderChanged.call();
+            }
+        }
+    }
+
+    void removeEntryAsync(int index) {
+        g.a.a.g.a.b().a().b(() -> deleteFromRepo(index));
+    }
+
+    /**
+     * Reruns setPath with the current path, which reloads the folder and sorts it with the current
+     * comparator.
+     */
+    public void reload() {
+        setPath(this.currentPath);
+    }
+
+    public HistoryItem getItem(int position) {
+        List<HistoryItem> list = this.sortedItems.e();
+        if (list == null || position < 0 || position >= list.size()) {
+            return null;
+        }
+        return list.get(position);
+    }
+
+    public void removeRecord(int id) {
+        this.repository.deleteById(id);
+    }
+
+    public int getItemCount() {
+        return this.sortedItems.e() == null ? 0 : this.sortedItems.e().size();
+    }
+
+    HistoryItem removeSortedItem(int position) {
+        List<HistoryItem> list = this.sortedItems.e();
+        if (list == null || position < 0 || position >= list.size()) {
+            return null;
+        }
+        return list.remove(position);
+    }
+
+    public String getPath() {
+        return this.currentPath;
+    }
+
+    /**
+     * Returns true only if at least one position was removed. An empty array returns false and
+     * publishes nothing.
+     */
+    public boolean deleteSelected(int[] selected) {
+        List<HistoryItem> list = this.sortedItems.e();
+        if (list == null) {
+            return false;
+        }
+        int count = 0;
+        for (int position : selected) {
+            HistoryItem item = list.remove(position);
+            this.repository.deleteById(item.getId());
+            count++;
+        }
+        boolean z = false;
+        if (count > 0) {
+            this.sortedItems.m(list);
+        }
+        if (count > 0) {
+            z = true;
+        }
+        return z;
+    }
+
+    public int getFolderCount() {
+        return this.folderCount;
+    }
+
+    HistoryItem removeItem(int position) {
+        List<HistoryItem> list = this.items.e();
+        if (list == null || position < 0 || position >= list.size()) {
+            return null;
+        }
+        return list.remove(position);
+    }
+
+    String getItemPath(int position) {
+        List<HistoryItem> list = this.items.e();
+        if (list == null || position < 0 || position >= list.size()) {
+            return null;
+        }
+        return list.get(position).getUrl();
+    }
+
+    OfflinePage removeEntryAt(int index) {
+        List<OfflinePage> list = this.entries.e();
+        if (list == null || index < 0 || index >= list.size()) {
+            return null;
+        }
+        return list.remove(index);
+    }
+
+    public List<UrlEntry> getHistory() {
+        return this.history;
+    }
+
+    /**
+     * A null or empty keyword returns to the normal folder listing instead of searching.
+     */
+    public void searchAndSort(String keyword) {
+        if (keyword == null || keyword.isEmpty()) {
+            reload();
+            return;
+        }
+        o.e(() -> searchFiles(keyword)).j(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
+                .a(list -> applySearchSort(list), throwable -> j.a.a.d(throwable));
+    }
+
+    public int getSortMode() {
+        return this.sortMode;
+    }
+
+    /**
+     * A null or empty keyword reloads the full capped list instead of searching.
+     */
+    void search(String keyword) {
+        if (keyword == null || keyword.isEmpty()) {
+            loadAllItems();
+            return;
+        }
+        o.e(() -> searchRaw(keyword)).j(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
+                .a(list -> setSearchItems(list), throwable -> j.a.a.d(throwable));
+    }
+
+    /**
+     * Parses, saves and counts in one chain. onCountLoaded receives the number of imported items.
+     */
+    public void loadFromStream(InputStream is) {
+        f_2.e(() -> BookmarkImporter.parse(is)).g(list -> persistAndCount(list)).k(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
+                .a(integer -> onCountLoaded(integer), throwable -> j.a.a.d(throwable));
+    }
+
+    public void setSelectedPosition(int position) {
+        this.selectedPosition.m(Integer.valueOf(position));
+    }
+
+    /**
+     * Reads the mode from preferences so a stored sort is used from the first load. The
+     * constructor calls this.
+     */
+    void initSorter() {
+        this.sortMode = this.preferences.getSortMode();
+        this.sorter = ItemComparator.forMode(this.sortMode);
+    }
+
+    /**
+     * Only in-range positions are renamed. The renamed items go to repository.saveAll, then the
+     * folder is reloaded.
+     */
+    public void renameItems(int[] selected, String newName) {
+        final List<HistoryItem> items = this.sortedItems.e();
+        if (items != null) {
+            j_2.p(new int[][]{selected}).v(positions -> {
+                List<HistoryItem> renamed = new ArrayList<>();
+                for (int position : selected) {
+                    if (position >= 0 && position < items.size()) {
+                        HistoryItem item = items.get(position);
+                        item.rename(newName);
+                        renamed.add(item);
+                    }
+                }
+                return renamed;
+            }).i(this.repository::saveAll).A(g.a.a.g.a.b()).w(g.a.a.a.b.b.b())
+                    .a(list -> refreshAfterUpdate(list), throwable -> j.a.a.d(throwable));
+        }
+    }
+
+    /**
+     * The mode is always stored, but the folder reloads only when the comparator's mode actually
+     * changes.
+     */
+    public void setSortMode(int mode) {
+        this.sortMode = mode;
+        this.preferences.setSortMode(mode);
+        if (this.sorter.setMode(mode)) {
+            reload();
+        }
+    }
+}

@@ -1,0 +1,184 @@
+package com.pelvevan.config;
+
+import com.pelvevan.adblock.AdblockFragmentSetter;
+import com.pelvevan.adblock.AdblockListFragment;
+import com.pelvevan.adblock.CustomFilterFragment;
+import com.pelvevan.adblock.CustomFilterFragmentSetter;
+import com.pelvevan.adblock.PageListFragment;
+import com.pelvevan.adblock.PageListInjector;
+import com.pelvevan.m.browser.SiteManager;
+import com.pelvevan.model.config.AppConfig;
+import com.pelvevan.model.db.BookmarkDatabase;
+import com.pelvevan.settings.DomainListFragment;
+import com.pelvevan.settings.DomainListFragmentBinder;
+import com.pelvevan.settings.DomainSettingsFragment;
+import com.pelvevan.settings.DomainSettingsFragmentBinder;
+import com.pelvevan.settings.ListFragmentInjector;
+import com.pelvevan.settings.OptionsFragment;
+import com.pelvevan.settings.SyncFragment;
+import com.pelvevan.settings.SyncFragmentInjector;
+import com.pelvevan.userscript.ScriptFieldInjector;
+import com.pelvevan.userscript.ScriptListFragment;
+import com.pelvevan.userscript.ScriptPointerManager;
+
+import app.adblock.a;
+
+/**
+ * Holds only an AppComponent and keeps no providers of its own. Every inject call asks
+ * appComponent again, so each fragment gets whatever AppComponent returns at that moment.
+ */
+public final class ViewInjectorComponent implements ViewInjector {
+  private final AppComponent appComponent;
+
+  private ViewInjectorComponent(AppComponent appComponent) {
+    this.appComponent = appComponent;
+  }
+
+  public static ViewInjectorComponentBuilder builder() {
+    return new ViewInjectorComponentBuilder();
+  }
+
+  private SyncFragment injectSyncFragment(SyncFragment instance) {
+    // Every helper fetches its object here rather than at construction, and the message to
+    // f.a.e_2.c requires a non-null value.
+    a pageCache = appComponent.getPageCache();
+    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    SyncFragmentInjector.injectBookmarkRepo(instance, pageCache);
+    return instance;
+  }
+
+  /**
+   * Takes an AdblockListFragment. CustomFilterFragment goes through injectCustomFilterFragment2.
+   */
+  private AdblockListFragment injectCustomFilterFragment(AdblockListFragment instance) {
+    a pageCache = appComponent.getPageCache();
+    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    AdblockFragmentSetter.setPresenter(instance, pageCache);
+    return instance;
+  }
+
+  private CustomFilterFragment injectCustomFilterFragment2(CustomFilterFragment instance) {
+    a pageCache = appComponent.getPageCache();
+    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    CustomFilterFragmentSetter.setPresenter(instance, pageCache);
+    return instance;
+  }
+
+  private OptionsFragment injectOptionsFragment(OptionsFragment instance) {
+    a pageCache = appComponent.getPageCache();
+    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    ListFragmentInjector.injectOptionsStore(instance, pageCache);
+    return instance;
+  }
+
+  /**
+   * Three fields are set in order: database, then repository, then settings. Each value is fetched
+   * right before its setter runs.
+   */
+  private ScriptListFragment injectScriptListFragment(ScriptListFragment instance) {
+    BookmarkDatabase database = appComponent.getDatabase();
+    f.a.e_2.c(database, "Cannot return null from a non-@Nullable component method");
+    ScriptFieldInjector.injectRepository(instance, database);
+    ScriptPointerManager repository = appComponent.getRepository();
+    f.a.e_2.c(repository, "Cannot return null from a non-@Nullable component method");
+    ScriptFieldInjector.injectPointerManager(instance, repository);
+    AppConfig settings = appComponent.getSettings();
+    f.a.e_2.c(settings, "Cannot return null from a non-@Nullable component method");
+    ScriptFieldInjector.injectSettings(instance, settings);
+    return instance;
+  }
+
+  /**
+   * The domain settings and domain list fragments both receive the SiteManager returned by
+   * getHttpClient.
+   */
+  private DomainSettingsFragment injectDomainSettingsFragment(DomainSettingsFragment instance) {
+    SiteManager httpClient = appComponent.getHttpClient();
+    f.a.e_2.c(httpClient, "Cannot return null from a non-@Nullable component method");
+    DomainSettingsFragmentBinder.setStore(instance, httpClient);
+    return instance;
+  }
+
+  private DomainListFragment injectDomainListFragment(DomainListFragment instance) {
+    SiteManager httpClient = appComponent.getHttpClient();
+    f.a.e_2.c(httpClient, "Cannot return null from a non-@Nullable component method");
+    DomainListFragmentBinder.setStore(instance, httpClient);
+    return instance;
+  }
+
+  private PageListFragment injectPageListFragment(PageListFragment instance) {
+    a pageCache = appComponent.getPageCache();
+    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    PageListInjector.setStore(instance, pageCache);
+    return instance;
+  }
+
+  /**
+   * The public inject methods only forward to the private helpers, which show what each fragment
+   * receives.
+   */
+  @Override
+  public void injectFirst(SyncFragment syncFragment) {
+    injectSyncFragment(syncFragment);
+  }
+
+  @Override
+  public void injectSecond(AdblockListFragment adblockListFragment) {
+    injectCustomFilterFragment(adblockListFragment);
+  }
+
+  @Override
+  public void injectThird(CustomFilterFragment customFilterFragment) {
+    injectCustomFilterFragment2(customFilterFragment);
+  }
+
+  @Override
+  public void injectFourth(OptionsFragment optionsFragment) {
+    injectOptionsFragment(optionsFragment);
+  }
+
+  /**
+   * Fills a ScriptListFragment with database, repository and settings, while each other method
+   * sets a single object.
+   */
+  @Override
+  public void injectRepository(ScriptListFragment scriptListFragment) {
+    injectScriptListFragment(scriptListFragment);
+  }
+
+  @Override
+  public void injectFifth(DomainSettingsFragment domainSettingsFragment) {
+    injectDomainSettingsFragment(domainSettingsFragment);
+  }
+
+  @Override
+  public void injectSixth(DomainListFragment domainListFragment) {
+    injectDomainListFragment(domainListFragment);
+  }
+
+  @Override
+  public void injectSeventh(PageListFragment pageListFragment) {
+    injectPageListFragment(pageListFragment);
+  }
+
+  /**
+   * setAppComponent must be called before build, or the component has nothing to fetch from.
+   */
+  public static final class ViewInjectorComponentBuilder {
+    private AppComponent appComponent;
+
+    private ViewInjectorComponentBuilder() {
+    }
+
+    public ViewInjectorComponentBuilder setAppComponent(AppComponent appComponent) {
+      f.a.e_2.b(appComponent);
+      this.appComponent = appComponent;
+      return this;
+    }
+
+    public ViewInjector build() {
+      f.a.e_2.a(appComponent, AppComponent.class);
+      return new ViewInjectorComponent(appComponent);
+    }
+  }
+}

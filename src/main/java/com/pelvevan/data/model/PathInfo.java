@@ -1,0 +1,55 @@
+package com.pelvevan.data.model;
+
+import com.pelvevan.event.config.AppConstants;
+import com.pelvevan.file.IntentUtils;
+
+/**
+ * Bit 0 holds the checked flag passed in. Bit 1 is set when the name is a supported file or the
+ * path is a directory.
+ */
+public class PathInfo {
+
+    private int flags;
+
+    private String path, name, date;
+
+    public PathInfo(String path, boolean isPathChecked) {
+        flags = 0;
+
+        setPath(path);
+        setFirstFlag(isPathChecked);
+    }
+
+    private void setFirstFlag(boolean flag) {
+        flags |= (flag ? 1 : 0) << 0;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public boolean isFirstFlag() {
+        return (1 & (flags)) == 1;
+    }
+
+    public boolean isSecondFlag() {
+        return (2 & (flags)) == 2;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+        name = IntentUtils.getFileName(this.path).toLowerCase();
+        // The date records when setPath ran, not the file's own timestamp.
+        date = AppConstants.TIME_FORMAT.format(System.currentTimeMillis());
+        // Flags are only ORed in, so a later setPath never clears bit 1 set by an earlier path.
+        flags |= (IntentUtils.isSupportedFile(name) || IntentUtils.isDirectory(this.path) ? 1 : 0) << 1;
+    }
+}

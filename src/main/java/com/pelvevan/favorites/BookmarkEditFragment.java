@@ -1,0 +1,270 @@
+package com.pelvevan.favorites;
+
+import android.content.ActivityNotFoundException;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.lifecycle.ViewModelProvider;
+
+import autodispose2.q;
+
+import app.ui.util.DataChecker;
+import app.ui.util.Optional;
+import app.ui.util.PickImageContract;
+import app.ui.util.ThrottledClickListener;
+import app.ui.util2.ToastUtils;
+import app.ui.util2.UiUtils;
+
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.design.model.FavoritesDesignInfo;
+import com.pelvevan.event.fragment.BaseFragment;
+import com.pelvevan.file.FileUtils;
+import com.pelvevan.file.IconCache;
+import com.pelvevan.file.IntentUtils;
+import com.pelvevan.file.TextCleaner;
+import com.pelvevan.vrm.R;
+
+import g.a.a.b.o;
+
+import java.io.File;
+
+public class BookmarkEditFragment extends BaseFragment {
+
+    private final ActivityResultLauncher<Void> pickerLauncher =
+            e2(new PickImageContract(), this::handlePickedIcon);
+    private ImageView clearIconView;
+    private BookmarkDatabase bookmarkDb;
+    private FavoritesDesignInfo appSettings;
+    private FavoriteViewModel viewModel;
+    private String iconDir;
+    private boolean iconChanged;
+    private HistoryItem bookmark;
+    private EditText nameEdit;
+    private EditText urlEdit;
+    private ImageView iconView;
+
+    private void applyExistingIcon() {
+        if (bookmark == null) {
+            return;
+        }
+
+        String url = IntentUtils.normalizeUrl(bookmark.getUrl(), false);
+        boolean removed = IconCache.deleteIcon(iconDir, url);
+        if (removed) {
+            iconChanged = true;
+            clearIconView.setVisibility(View.GONE);
+            loadIcon(url);
+
+            DataChecker.getInstance().set(1);
+        }
+    }
+
+    private void submitIcon() {
+        viewModel.requestRemove(iconChanged ? bookmark : null);
+    }
+
+    private d.c.e.c makeIconResult(String url) {
+        int size = UiUtils.dpToPx(z(), 42.0f);
+        float radius = appSettings.getRadius() / 127.0f;
+        int textSize = (int) (radius * size / 2.0f);
+        Drawable icon = IconCache.loadIconDrawable(iconDir, url, size, size, textSize);
+        boolean placeholder = icon == null;
+        if (placeholder) {
+            icon = IconCache.createIconBackground(z(), textSize * 2);
+        }
+        return new d.c.e.c<>(placeholder, icon);
+    }
+
+    private void showIconResult(d.c.e.c result) {
+        clearIconView.setVisibility(result.a == Boolean.FALSE ? View.VISIBLE : View.GONE);
+        iconView.setImageDrawable((Drawable) result.b_3);
+    }
+
+    private void handlePickedIcon(Uri imageUri) {
+        if (imageUri == null) {
+            return;
+        }
+
+        ((q) o.f(imageUri)
+                .g(this::copyIconFile)
+                .j(g.a.a.g.a.b())
+                .h(g.a.a.a.b.b.b())
+                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
+                .a((g.a.a.c.d_2<Optional>) c -> onIconCopied(c),
+                        (g.a.a.c.d_2<Throwable>) j.a.a::d);
+    }
+
+    private Optional copyIconFile(Uri imageUri) {
+        File outFile = new File(iconDir, "cache.png");
+        String tempIcon = FileUtils.copyUriToFile(z(), imageUri, outFile);
+        String url = null;
+        if (tempIcon != null && !tempIcon.isEmpty()) {
+            String inputUrl = urlEdit.getText().toString();
+            if (TextCleaner.isValidUrl(inputUrl)) {
+                inputUrl = IntentUtils.normalizeUrl(inputUrl, false);
+            } else {
+                inputUrl = "";
+            }
+            if (inputUrl != null && !inputUrl.isEmpty()) {
+                boolean renamed = IconCache.renameIcon(iconDir, tempIcon, inputUrl);
+                if (renamed) {
+                    url = inputUrl;
+                    iconChanged = true;
+                }
+            }
+        }
+
+        return Optional.ofNullable(url);
+    }
+
+    private void onIconCopied(Optional result) {
+        if (result.isPresent()) {
+            DataChecker.getInstance().set(1);
+            loadIcon((String) result.get());
+        }
+    }
+
+    private void onSaveClick(View view) {
+        submitIcon();
+    }
+
+    private void onRefreshClick(View view) {
+        applyExistingIcon();
+    }
+
+    private boolean onIconLongClick(View view) {
+        applyExistingIcon();
+        return true;
+    }
+
+    private void onIconClick(View view) {
+        if (clearIconView.getVisibility() == View.GONE) {
+            pickIcon();
+        }
+    }
+
+    private void onSaved(Long beginId) {
+        if(beginId >= 0) {
+            DataChecker.getInstance().set(1);
+            viewModel.requestRemove(bookmark);
+        } else {
+            ToastUtils.show(z(), R.string.jy);
+        }
+    }
+
+    private Long saveToDb(HistoryItem bookmark) {
+        return bookmarkDb.saveItem(bookmark);
+    }
+
+    private void loadIcon(String url) {
+        ((q) o.f(url)
+                .g(this::makeIconResult)
+                .j(g.a.a.g.a.b())
+                .h(g.a.a.a.b.b.b())
+                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
+                .a((g.a.a.c.d_2<d.c.e.c>) c -> showIconResult(c),
+                        (g.a.a.c.d_2<Throwable>) j.a.a::d);
+    }
+
+    private void pickIcon() {
+        if (bookmark == null) {
+            return;
+        }
+
+        try {
+            pickerLauncher.launch(null);
+        } catch (ActivityNotFoundException e) {
+            j.a.a.d(e);
+        }
+    }
+
+    private void saveBookmark() {
+        String name = nameEdit.getText().toString();
+        if (TextUtils.isEmpty(name)) {
+            UiUtils.shake(nameEdit);
+            return;
+        }
+        String url = TextCleaner.cleanUrl(urlEdit.getText().toString(),
+                AppLocator.getSettings().getSearchEngine());
+        if (TextUtils.isEmpty(url)) {
+            UiUtils.shake(urlEdit);
+            return;
+        }
+
+        bookmark.setTitle(name);
+        bookmark.setUrl(url);
+        ((q) o.f(bookmark)
+                .g(this::saveToDb)
+                .j(g.a.a.g.a.b())
+                .h(g.a.a.a.b.b.b())
+                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
+                .a((g.a.a.c.d_2<Long>) c -> onSaved(c),
+                        (g.a.a.c.d_2<Throwable>) j.a.a::d);
+    }
+
+    private void bindBookmark(HistoryItem bookmark) {
+        this.bookmark = bookmark;
+        if (bookmark == null) {
+            return;
+        }
+
+        urlEdit.setText(bookmark.getUrl());
+        nameEdit.setText(bookmark.getTitle());
+        if (!appSettings.isIconDisabled()) {
+            loadIcon(IntentUtils.normalizeUrl(bookmark.getUrl(), false));
+        }
+    }
+
+    @Override
+    public void D1(View view, Bundle savedInstanceState) {
+        super.D1(view, savedInstanceState);
+        view.findViewById(R.id.dg).setOnClickListener(new ThrottledClickListener() {
+            @Override
+            protected void onThrottledClick(View view) {
+                saveBookmark();
+            }
+        });
+        view.findViewById(R.id.be).setOnClickListener(this::onSaveClick);
+        clearIconView = view.findViewById(R.id.bh);
+        clearIconView.setOnClickListener(this::onRefreshClick);
+        nameEdit = view.findViewById(R.id.ar);
+        urlEdit = view.findViewById(R.id.as);
+        iconView = view.findViewById(R.id.bl);
+        iconView.setOnLongClickListener(this::onIconLongClick);
+        iconView.setOnClickListener(this::onIconClick);
+
+        if (appSettings.isIconDisabled()) {
+            iconView.setVisibility(View.GONE);
+            clearIconView.setVisibility(View.GONE);
+        }
+
+        viewModel.selectedItem.h(H0(), this::bindBookmark);
+    }
+
+    @Override
+    public void e1(Bundle savedInstanceState) {
+        super.e1(savedInstanceState);
+        bookmarkDb = BookmarkDatabase.getInstance(z());
+        appSettings = AppLocator.getSettings().getFavoritesDesignInfo();
+        iconDir = IconCache.getIconDir(z());
+        if (t0() != null) {
+            viewModel = new ViewModelProvider(t0()).get(FavoriteViewModel.class);
+        }
+    }
+
+    @Override
+    public View i1(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.p, parent, false);
+        return root;
+    }
+}

@@ -1,0 +1,119 @@
+package com.pelvevan.favorites;
+
+import android.annotation.SuppressLint;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.recycler.ItemHolder;
+import app.recycler.SimpleListAdapter;
+import app.ui.util2.ChoiceUtils;
+
+import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.design.model.FavoritesDesignInfo;
+import com.pelvevan.file.IconCache;
+import com.pelvevan.file.IntentUtils;
+import com.pelvevan.task.NameUtils;
+import com.pelvevan.vrm.R;
+
+import d.c.f.m;
+
+import java.util.List;
+
+public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
+
+    private final int textSize;
+    private final String iconDir;
+    private final int tileHeight;
+    private final boolean tintText;
+    private final int tileWidth;
+    private final boolean noIcon;
+    private OnItemClickListener listener;
+
+    @SuppressLint("WrongConstant")
+    public BookmarkIconAdapter(List<HistoryItem> items, String iconDir, FavoritesDesignInfo info,
+                               Resources res) {
+        super(R.layout.a9, items);
+        this.iconDir = iconDir;
+
+        int buttonHeight = info.getHeight();
+        int buttonWidth = info.getWidth();
+        if (buttonHeight == 0) {
+            buttonHeight = buttonWidth;
+        }
+        if (buttonWidth == 0) {
+            buttonWidth = buttonHeight;
+        }
+        if (buttonHeight == 0) {
+            buttonHeight = 54;
+            buttonWidth = buttonHeight;
+        }
+        float density = res.getDisplayMetrics().density;
+        tileWidth = (int) (buttonWidth * density + 0.5f);
+        tileHeight = (int) (buttonHeight * density + 0.5f);
+        float radius = info.getRadius() / 127.0f;
+        textSize = (int) (radius * Math.min(tileHeight, tileWidth) / 2.0f);
+        tintText = info.isLabelDisabled();
+        noIcon = info.isIconDisabled();
+    }
+
+    private void notifyItemClick(ItemHolder holder, View view) {
+        if(listener != null) {
+            listener.onItemClick(view, holder.getAdapterPosition());
+        }
+    }
+
+    @Override
+    protected void onViewInflated(View view) {
+        super.onViewInflated(view);
+        TextView iconText = view.findViewById(R.id.dj);
+        if (tintText) {
+            iconText.setTextColor(ChoiceUtils.getColorFromAttr(view.getContext(), R.attr.a2));
+        }
+        ViewGroup.LayoutParams iconLayoutParams = iconText.getLayoutParams();
+        iconLayoutParams.height = tileHeight;
+        iconLayoutParams.width = tileWidth;
+        iconText.setLayoutParams(iconLayoutParams);
+        TextView titleText = view.findViewById(R.id.dk);
+        ViewGroup.LayoutParams titleLayoutParams = titleText.getLayoutParams();
+        titleLayoutParams.width = tileWidth;
+        titleText.setLayoutParams(titleLayoutParams);
+    }
+
+    @Override
+    protected void bindItem(ItemHolder holder, HistoryItem item, int position) {
+        holder.setText3(R.id.dk, item.getTitle());
+        Drawable icon = noIcon ? null : IconCache.loadIconDrawable(iconDir,
+                IntentUtils.normalizeUrl(item.getUrl(), false), tileWidth, tileHeight, textSize);
+        if (icon == null) {
+            // No cached icon: show the first letter of the title instead.
+            if (item.getTitle().length() > 0) {
+                holder.setText3(R.id.dj, item.getTitle().substring(0, 1));
+            }
+            if (!tintText) {
+                m.Q(holder.getView(R.id.dj),
+                        IconCache.createRoundedDrawable(textSize, NameUtils.nameFromUrl(item.getUrl())));
+            }
+        } else {
+            holder.setText3(R.id.dj, "");
+            m.Q(holder.getView(R.id.dj), icon);
+        }
+
+        View favoriteButton = holder.getView(R.id.bg);
+        favoriteButton.setOnClickListener(v -> notifyItemClick(holder, v));
+    }
+
+    public int getTileHeight() {
+        return tileHeight;
+    }
+
+    public void setListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface OnItemClickListener {
+         void onItemClick(View v, int position);
+    }
+}

@@ -1,0 +1,294 @@
+package com.pelvevan.favorites;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.lifecycle.v;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.f_2;
+
+import autodispose2.q;
+
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.file.IconCache;
+import com.pelvevan.event.fragment.BaseFragment;
+import com.pelvevan.vrm.R;
+
+import app.ui.util.DataChecker;
+import app.ui.util2.UiUtils;
+import app.ui.common.widget.UndoSnackbar;
+
+import g.a.a.b.o;
+
+import j.a.a;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The adapter is built on the items list itself, so items is only changed in place and never
+ * reassigned after e1.
+ */
+public class FavoriteGridFragment extends BaseFragment {
+    private GridLayoutManager layoutManager;
+    private RecyclerView recyclerView;
+    private BookmarkIconAdapter adapter;
+    private FavoriteViewModel viewModel;
+    private BookmarkDatabase store;
+    private List<HistoryItem> items;
+
+    public FavoriteGridFragment() {
+    }
+
+    private void onEditClick(View root) {
+        viewModel.setEditing(true);
+    }
+
+    /**
+     * This refills the list the adapter was built with, so the adapter sees the new contents.
+     */
+    private void replaceItems(List<HistoryItem> newItems) {
+        items.clear();
+        items.addAll(newItems);
+        adapter.j();
+    }
+
+    private List<HistoryItem> loadItems() {
+        return store.getAll();
+    }
+
+    private void onItemClick(View root, int pos) {
+        viewModel.selectItem(items.get(pos));
+    }
+
+    private void onItemDeleteClick(View root, int pos) {
+        removeItem(pos);
+    }
+
+    /**
+     * The item goes back into the list only when the store returns a positive id and N0() is
+     * false. pos must still lie within 0..items.size() when undo runs.
+     */
+    private void restoreItem(HistoryItem item, int pos) {
+        long id = store.insert(item);
+        if (id > 0 && !N0()) {
+            item.setId((int) id);
+            items.add(pos, item);
+            adapter.l(pos);
+        }
+    }
+
+    private void loadItemsAsync() {
+        ((q) o.e(this::loadItems)
+                .j(g.a.a.g.a.b())
+                .h(g.a.a.a.b.b.b())
+                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
+                .a((g.a.a.c.d_2<List<HistoryItem>>) this::replaceItems, (g.a.a.c.d_2<Throwable>) a::d);
+    }
+
+    private void removeItem(int pos) {
+        // The snapshot keeps url, title, folder and order but not the id, so undo inserts a new
+        // row and takes the id the store returns.
+        final HistoryItem item = items.remove(pos);
+        HistoryItem snapshot = new HistoryItem(item.getUrl(), item.getTitle(), item.getFolder(), item.getOrder());
+
+        adapter.p(pos);
+        store.delete(item.getId());
+        DataChecker.getInstance().set(1);
+        UndoSnackbar snackbar = new UndoSnackbar(b(), E0(R.string.ff, item.getTitle()), D0(R.string.k6), () -> {
+            restoreItem(snapshot, pos);
+        });
+        snackbar.show();
+    }
+
+    /**
+     * It matches by id, scanning from the end, so with duplicate ids the last one is replaced. A
+     * null item or an unknown id changes nothing.
+     */
+    private void updateItem(HistoryItem newItem) {
+        if (newItem == null) return;
+
+        int pos = -1;
+        for (int i = items.size() - 1; i >= 0; i--) {
+            HistoryItem item = items.get(i);
+            if (item.getId() == newItem.getId()) {
+                pos = i;
+                break;
+            }
+        }
+
+        if (pos >= 0) {
+            items.set(pos, newItem);
+            adapter.k(pos);
+        }
+    }
+
+    /**
+     * Worked example with 1 px per dp and a 72 px item: imw is 90 and maxCount is 540 / 90 = 6. On
+     * a 400 px screen with the spare column, i = 3 is the first fit (90 * 4 = 360 px), giving
+     * three columns and (400 - 270) / 2 = 65 px of padding on each side.
+     */
+    private void updateColumnCount() {
+        if (recyclerView == null || layoutManager == null) return;
+
+        int vw = UiUtils.getScreenWidth(z());
+        int imw = adapter.getItemWidth() + UiUtils.dpToPx(z(), 3 * 6);
+
+        int maxCount = UiUtils.dpToPx(z(), 1080 / 2) / imw;
+        // one spare column unless the grid option is enabled
+        int predictCount = !AppLocator.getSettings().getGridOption().isEnabled() ? 1 : 0;
+        // This value stays only when no i down to 0 fits, which needs the spare column and a
+        // screen narrower than one item.
+        int countAfterCalc = maxCount / 2;
+
+        // largest column count (plus the spare one) that fits the screen width
+        for (int i = maxCount; i >= 0; i--) {
+            if (vw >= imw * (i + predictCount)) {
+                countAfterCalc = i;
+                break;
+            }
+        }
+
+        a.a("calc count: %d, pass count: %d", countAfterCalc, viewModel.getCount());
+        // The view model's count is a floor: the grid may show more columns than that, but never
+        // fewer.
+        int viewCount = Math.max(countAfterCalc, viewModel.getCount());
+
+        // This is negative when the floor forces more columns than fit, and the padding is then
+        // cleared rather than set negative.
+        int paddingX = (vw - (imw * viewCount)) / 2;
+        if (paddingX > 0) {
+            recyclerView.setPadding(paddingX, 0, paddingX, 0);
+        } else {
+            recyclerView.setPadding(0, 0, 0, 0);
+        }
+
+        layoutManager.g3(viewCount);
+    }
+
+    @Override
+    public void D1(View view, Bundle bundle) {
+        super.D1(view, bundle);
+        view.findViewById(R.id.dg).setOnClickListener(this::onEditClick);
+
+        recyclerView = view.findViewById(R.id.cc);
+        recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+
+        adapter = new BookmarkIconAdapter(items, IconCache.getIconDir(z()),
+                AppLocator.getSettings().getIconOption(), z().getResources());
+        adapter.setOnItemClickListener(this::onItemClick);
+        adapter.setOnDeleteClickListener(this::onItemDeleteClick);
+
+        layoutManager = new GridLayoutManager(z(), 4);
+        recyclerView.setLayoutManager(layoutManager);
+        updateColumnCount();
+        RecyclerView.l anim = new androidx.recyclerview.widget.c();
+        anim.x(100L);
+        recyclerView.setItemAnimator(anim);
+
+        recyclerView.setAdapter(adapter);
+
+        // 51: drag up, down, start and end; no swipe directions
+        f_2 itemTouchHelper = new f_2(new f_2.i_2(51, 0) {
+            // This is the state of one drag: dragFrom is the start position, lastPos follows every
+            // move, and the store is written once, when the drag ends.
+            private boolean dragging;
+            private int dragFrom, lastPos;
+
+            private void persistMove() {
+                store.move(dragFrom, lastPos);
+            }
+
+            @Override
+            public void A(RecyclerView.c0 vh, int actionState) {
+                super.A(vh, actionState);
+                // action state 0 is idle, 2 is drag
+                if (actionState != 0 && vh != null) {
+                    dragging = actionState == 2;
+                    dragFrom = lastPos = vh.j();
+                }
+                if (dragging && actionState == 0) {
+                    dragging = false;
+                    // A drag that ends where it started writes nothing. Otherwise store.move is
+                    // posted through g.a.a.g.a.b() instead of being called directly.
+                    if (dragFrom != lastPos) {
+                        DataChecker.getInstance().setAll(13, 1);
+                        g.a.a.g.a.b().a().b(() -> persistMove());
+                    }
+                }
+            }
+
+            @Override
+            public void B(RecyclerView.c0 vh, int direction) {
+                int pos = vh.j();
+                removeItem(pos);
+            }
+
+            @Override
+            public boolean y(RecyclerView recyclerView, RecyclerView.c0 source,
+                              RecyclerView.c0 target) {
+                int fromPos = source.j();
+                int toPos = target.j();
+
+                // swap
+                adapter.m(fromPos, toPos);
+                return true;
+            }
+
+            @Override
+            public void z(RecyclerView recyclerView, RecyclerView.c0 viewHolder,
+                           int fromPos, RecyclerView.c0 target, int toPos, int x, int y) {
+                super.z(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+
+                // swap
+                HistoryItem item = items.remove(fromPos);
+                items.add(toPos, item);
+                this.lastPos = toPos;
+            }
+        });
+        itemTouchHelper.m(recyclerView);
+
+        loadItemsAsync();
+        viewModel.removedItem.h(H0(), this::updateItem);
+    }
+
+    @Override
+    public void e1(Bundle bdl) {
+        super.e1(bdl);
+        // items must exist before D1 hands it to the adapter. viewModel stays null when t0() is
+        // null.
+        store = BookmarkDatabase.getInstance(z());
+        items = new ArrayList<>();
+
+        // reuse the parent's view model
+        if (t0() != null) {
+            viewModel = new v(t0())
+                    .a(FavoriteViewModel.class);
+        }
+    }
+
+    @Override
+    public View i1(LayoutInflater inflater, ViewGroup root, Bundle saved) {
+        return inflater.inflate(R.layout.t, root, false);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        Configuration oldC = z().getResources().getConfiguration();
+        a.a("old: %d, new: %d", oldC.orientation, newConfig.orientation);
+
+        super.onConfigurationChanged(newConfig);
+        if (viewModel != null && recyclerView != null && layoutManager != null) {
+            // This drops the floor taken from the arguments, so only the new screen width picks
+            // the column count.
+            viewModel.setCount(0);
+            updateColumnCount();
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package com.pelvevan.favorites;
+
+import android.animation.ValueAnimator;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.v;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.pelvevan.file.AppInfo;
+import com.pelvevan.event.fragment.BaseFragment;
+import com.pelvevan.vrm.R;
+
+import d.c.f.m;
+import d.c.f.u.b;
+
+import app.ui.util2.ChoiceUtils;
+import app.ui.common.util.SheetBackground;
+import app.ui.util2.UiUtils;
+
+import java.util.ArrayList;
+
+public class FavoriteSheetFragment extends BaseFragment {
+    private ViewPager2 pager;
+    private FavoriteViewModel viewModel;
+
+    public FavoriteSheetFragment() {
+        new ArrayList<>();
+    }
+
+    private static class SheetPagerAdapter extends FragmentStateAdapter {
+        private final int[] pageTypes = {0, 1};
+
+        public SheetPagerAdapter(FragmentManager fragmentManager, Lifecycle lifecycle) {
+            super(fragmentManager, lifecycle);
+        }
+
+        @Override
+        public Fragment E(int i) {
+            // Any page type other than 0 gives the edit page, so position 0 is the grid and
+            // position 1 is the edit page.
+            if (pageTypes[i] != 0) {
+                return new BookmarkEditFragment();
+            }
+            return new FavoriteGridFragment();
+        }
+
+        @Override
+        public int e() {
+            return pageTypes.length;
+        }
+    }
+
+    /**
+     * height is in pixels, and 0 means use the default. count is copied into the view model in D1.
+     */
+    public static Bundle newArguments(int count, int height) {
+        Bundle b = new Bundle();
+        b.putInt("count", count);
+        b.putInt("height", height);
+        return b;
+    }
+
+    private void applyAnimatedHeight(ViewGroup.LayoutParams params, ValueAnimator valueAnimator) {
+        int height = (Integer) valueAnimator.getAnimatedValue();
+        params.height = height;
+        pager.setLayoutParams(params);
+    }
+
+    private void onCloseClick(View root) {
+        u0().X0();
+    }
+
+    private void selectPage(Integer pageIdx) {
+        pager.j(pageIdx, true);
+    }
+
+    /**
+     * The value is ignored. Any emission of editing, true or false, runs both steps, so the grid's
+     * edit button triggers this too.
+     */
+    private void onFavoriteChanged(Boolean editing) {
+        b().m().o1("favoriteChanged", new Bundle());
+        b().onBackPressed();
+    }
+
+    private void animateHeight(int fromHeight, int toHeight) {
+        final ViewGroup.LayoutParams params = pager.getLayoutParams();
+
+        ValueAnimator animator = ValueAnimator.ofInt(fromHeight, toHeight);
+        // The duration is 80 ms plus 100 ms per 512 px of change, so a 256 px change takes 130 ms.
+        animator.setDuration((long) (80 + 100.0f * (Math.abs(fromHeight - toHeight) / 512.0f)));
+        animator.setInterpolator(b.a(0.2f, 0.2f, 0.8f,0.8f));
+        animator.addUpdateListener(valueAnimator -> applyAnimatedHeight(params, valueAnimator));
+        animator.start();
+    }
+
+    private void updateSheetHeight() {
+        final ViewGroup.LayoutParams params = pager.getLayoutParams();
+        int desiredHeight = f0() != null ? f0().getInt("height", 0) : 0;
+        int screenHeight = UiUtils.getScreenHeight(z());
+
+        if (desiredHeight == 0) {
+            desiredHeight = screenHeight / 2 + ChoiceUtils.getDimensionPixelSize(z(), R.dimen.b0);
+        }
+
+        // The default height is half the screen plus R.dimen.b0, clamped to between b0 + 168 dp
+        // and three fifths of the screen plus b0. If the minimum exceeds the maximum, the maximum
+        // wins. Example: a 2000 px screen, b0 = 100 px and 2 px per dp give a default of 1100 and
+        // a range of 436..1300.
+        int maxHeight = (screenHeight * 3) / 5 + ChoiceUtils.getDimensionPixelSize(z(), R.dimen.b0);
+        int minHeight = ChoiceUtils.getDimensionPixelSize(z(), R.dimen.b0) + UiUtils.dpToPx(z(), 168);
+        int finalHeight = Math.min(Math.max(desiredHeight, minHeight), maxHeight);
+
+        // small corrections are animated, large ones are applied at once
+        if (finalHeight != desiredHeight && Math.abs(finalHeight - desiredHeight)
+                <= UiUtils.dpToPx(z(), 96)) {
+            // The pager first takes the requested height. In the example above, a request of 1400
+            // is 100 px over, which is within 192 px, so it animates down to 1300 after 100 ms.
+            params.height = desiredHeight;
+            pager.setLayoutParams(params);
+            // desiredHeight is reassigned, so the lambda needs this copy.
+            int startHeight = desiredHeight;
+            pager.postDelayed(() -> animateHeight(startHeight, finalHeight),
+                    100);
+        } else {
+            params.height = finalHeight;
+            pager.setLayoutParams(params);
+        }
+    }
+
+    @Override
+    public void D1(View view, Bundle bundle) {
+        super.D1(view, bundle);
+
+        if (f0() != null) {
+            viewModel.setCount(f0().getInt("count", 0));
+        }
+
+        view.findViewById(R.id.bw).setOnClickListener(this::onCloseClick);
+
+        pager = view.findViewById(R.id.ed);
+        updateSheetHeight();
+        pager.setOnClickListener(v -> {/* consume the click event */});
+        pager.setUserInputEnabled(false); // can only swipe through buttons
+        pager.setAdapter(new SheetPagerAdapter(g0(), a()));
+        pager.j(1, false);
+        pager.j(0, false);
+
+        // styling
+        m.Q(pager, SheetBackground.create(z(), true));
+
+        viewModel.mode.h(H0(), this::selectPage);
+        viewModel.editing.h(H0(), this::onFavoriteChanged);
+    }
+
+    @Override
+    public void e1(Bundle bdl) {
+        super.e1(bdl);
+        viewModel = new v(this)
+                .a(FavoriteViewModel.class);
+
+        Window window = b().getWindow();
+        if (window != null) {
+            // The mode is saved so j1 can restore it. A saved value of 0 is never restored.
+            softInputMode = window.getAttributes().softInputMode;
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        }
+    }
+
+    @Override
+    public View i1(LayoutInflater inflater, ViewGroup root, Bundle bdl) {
+        return inflater.inflate(R.layout.r, root, false);
+    }
+
+    private int softInputMode;
+
+    @Override
+    public void j1() {
+        b().m().o1("favoriteChanged", new Bundle());
+        if (softInputMode != 0) {
+            Window window = b().getWindow();
+            if (window != null) {
+                window.setSoftInputMode(softInputMode);
+            }
+        }
+        super.j1();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        // drop the passed height so it is recalculated
+        if (f0() != null) {
+            // This clears count as well as height, so both fall back to their defaults.
+            f0().clear();
+        }
+        super.onConfigurationChanged(newConfig);
+        if (pager != null) {
+            updateSheetHeight();
+        }
+    }
+
+    @Override
+    public void u1() {
+        AppInfo.releaseView(pager);
+        super.u1();
+    }
+}

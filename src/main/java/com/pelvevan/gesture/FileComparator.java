@@ -1,0 +1,24 @@
+package com.pelvevan.gesture;
+
+import com.pelvevan.data.model.HistoryItem;
+
+import java.util.Comparator;
+
+public class FileComparator implements Comparator<HistoryItem> {
+
+    @Override
+    public int compare(HistoryItem o1, HistoryItem o2) {
+        boolean dir1 = o1.isFolder();
+        boolean dir2 = o2.isFolder();
+        if (dir1 || dir2) {
+            if (!dir1) return 1;
+            else if (!dir2) return -1;
+            if ("folder://".equals(o1.getUrl())) return -1;
+            else if ("folder://".equals(o2.getUrl())) return 1;
+        }
+        String left = e.a.a.a.b.e(o1.getTitle().toUpperCase(), "");
+        String right = e.a.a.a.b.e(o2.getTitle().toUpperCase(), "");
+        return left.compareTo(right);
+    }
+
+}

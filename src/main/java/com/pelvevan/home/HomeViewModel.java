@@ -1,0 +1,142 @@
+package com.pelvevan.home;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.n;
+
+import app.ui.util.DataChecker;
+
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.design.model.FavoritesDesignInfo;
+import com.pelvevan.design.model.LogoDesignInfo;
+import com.pelvevan.design.model.SearchBarDesignInfo;
+import com.pelvevan.design.model.ShapeDesignInfo;
+
+/**
+ * Holds the design objects and four signals for HomeFragment. The LiveData fields are read-only
+ * views, and only this class sets them.
+ */
+public class HomeViewModel extends ViewModel {
+
+    private final n<Boolean> reloadSignal = new n<>();
+    LiveData<Boolean> reloadSignalData = reloadSignal;
+    private final n<Boolean> dataRefreshSignal = new n<>();
+    LiveData<Boolean> dataRefreshSignalData = dataRefreshSignal;
+    private final n<Boolean> cacheClearSignal = new n<>();
+    LiveData<Boolean> cacheClearSignalData = cacheClearSignal;
+    private final n<Boolean> tabsSignal = new n<>();
+    LiveData<Boolean> tabsSignalData = tabsSignal;
+    private final AppConfig config;
+    private final FavoritesDesignInfo favoriteDesign;
+    private final LogoDesignInfo logoDesign;
+    private final ShapeDesignInfo searchBarDesign;
+    private final SearchBarDesignInfo customDesign;
+
+    /**
+     * Design objects are read from config once and kept. Updates change these same instances.
+     */
+    public HomeViewModel() {
+        config = AppLocator.getSettings();
+        favoriteDesign = config.getFavoriteDesign();
+        logoDesign = config.getLogoDesign();
+        searchBarDesign = config.getSearchBarDesign();
+        customDesign = config.getCustomDesign();
+    }
+
+    public void requestCacheClear() {
+        cacheClearSignal.m(true);
+    }
+
+    public SearchBarDesignInfo getCustomDesign() {
+        return customDesign;
+    }
+
+    public FavoritesDesignInfo getFavoriteDesign() {
+        return favoriteDesign;
+    }
+
+    public LogoDesignInfo getLogoDesign() {
+        return logoDesign;
+    }
+
+    public ShapeDesignInfo getSearchBarDesign() {
+        return searchBarDesign;
+    }
+
+    public void requestReload() {
+        reloadSignal.m(true);
+    }
+
+    /**
+     * A bar color of -1 marks the color as unset, so the next loaded page supplies it. The four
+     * signals clear the WebView cache, set the fragment's refresh flag, reload the page and
+     * rebuild the tab pages.
+     */
+    public void resetDesign() {
+        // RESET SETTINGS
+        config.setHintText("");
+        config.setLogoType(0);
+
+        // LOGO
+        logoDesign.setFlags(192947200);
+        config.setLogoDesign(logoDesign);
+
+        // FAVORITES
+        config.setFavoriteDesign(favoriteDesign);
+
+        // SHAPE
+        searchBarDesign.setFlags(2605183);
+        config.setSearchBarDesign(searchBarDesign);
+
+        config.setTitleText("");
+        config.setBarColor(-1);
+        favoriteDesign.setFlags(2080814);
+        config.setFavoriteDesign(favoriteDesign);
+        customDesign.setFlags(0);
+        config.setCustomDesign(customDesign);
+
+        // CACHE AND REFRESH
+        DataChecker.getInstance().set(12);
+        DataChecker.getInstance().set(1);
+
+        cacheClearSignal.m(true);
+        dataRefreshSignal.m(true);
+        reloadSignal.m(true);
+        tabsSignal.m(true);
+    }
+
+    public void updateCustomDesign(SearchBarDesignInfo customDesign) {
+        // Only the flags are copied, so objects returned by the getters stay current. Each update
+        // saves to config, marks 12 in DataChecker and reloads the preview.
+        this.customDesign.setFlags(customDesign.getFlags());
+        config.setCustomDesign(this.customDesign);
+        j.a.a.a("custom design info: %s", this.customDesign);
+        DataChecker.getInstance().set(12);
+        reloadSignal.m(true);
+    }
+
+    public void updateFavoriteDesign(FavoritesDesignInfo favoriteDesign) {
+        this.favoriteDesign.setFlags(favoriteDesign.getFlags());
+        config.setFavoriteDesign(this.favoriteDesign);
+        j.a.a.a("favorite design info: %s", this.favoriteDesign);
+        DataChecker.getInstance().set(12);
+        reloadSignal.m(true);
+    }
+
+    public void updateLogoDesign(LogoDesignInfo logoDesign) {
+        this.logoDesign.setFlags(logoDesign.getFlags());
+        config.setLogoDesign(this.logoDesign);
+        j.a.a.a("logo design info: %s", this.logoDesign);
+        DataChecker.getInstance().set(12);
+        reloadSignal.m(true);
+    }
+
+    public void updateSearchBarDesign(ShapeDesignInfo searchBarDesign) {
+        this.searchBarDesign.setFlags(searchBarDesign.getRadius());
+        config.setSearchBarDesign(this.searchBarDesign);
+        j.a.a.a("search bar design info: %s", this.searchBarDesign);
+        DataChecker.getInstance().set(12);
+        reloadSignal.m(true);
+    }
+}

@@ -1,0 +1,104 @@
+package com.pelvevan.j.fragment;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.pelvevan.panel.Panel;
+import com.pelvevan.tasks.TaskListFragment;
+
+import d.c.f.m;
+
+import e.c.c.s.b;
+
+public class FragmentHolder implements Panel {
+    /**
+     * Generated once per class, so every holder shares this id. clear and loadState find the
+     * fragment only through it.
+     */
+    private static final int CONTAINER_ID = m.h();
+
+    private int mode;
+
+    private final FragmentManager fragmentManager;
+    private final View view;
+
+    public FragmentHolder(FragmentActivity activity, FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+
+        b<FrameLayout> viewBuilder = new b<>(new FrameLayout(activity));
+        viewBuilder.o(-1, -1);
+        viewBuilder.a(CONTAINER_ID);
+        this.view = viewBuilder.i();
+    }
+
+    /**
+     * Stores the class under "fragment"; loadState does not read args.
+     */
+    public static Bundle createArgs(Class<? extends Fragment> fragmentClazz) {
+        Bundle args = new Bundle();
+        args.putSerializable("fragment", fragmentClazz);
+        return args;
+    }
+
+    @Override
+    public void attachTo(ViewGroup container) {
+        container.addView(this.view);
+    }
+
+    @Override
+    public void clear() {
+        // Nothing to remove when the container is empty.
+        Fragment fragment = this.fragmentManager.i0(CONTAINER_ID);
+        if (fragment != null) {
+            FragmentTransaction transaction = this.fragmentManager.l();
+            transaction.s(fragment);
+            transaction.i();
+        }
+    }
+
+    @Override
+    public int getGravity() {
+        return this.mode;
+    }
+
+    @Override
+    public int getType() {
+        return 8;
+    }
+
+    @Override
+    public boolean isOverlay() {
+        return true;
+    }
+
+    /**
+     * Always shows TaskListFragment, whatever args hold.
+     */
+    @Override
+    public void loadState(Bundle args) {
+        FragmentTransaction transaction = this.fragmentManager.l();
+        transaction.u(CONTAINER_ID, TaskListFragment.class, TaskListFragment.newInstance(false), null);
+        transaction.i();
+    }
+
+    @Override
+    public void onHide(boolean userAction) {
+        // Hiding resets the gravity to none.
+        this.mode = Gravity.NO_GRAVITY;
+    }
+
+    @Override
+    public void setGravity(int gravity) {
+        if (mode != gravity) {
+            mode = gravity;
+        }
+    }
+}

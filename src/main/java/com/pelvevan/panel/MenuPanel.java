@@ -1,0 +1,245 @@
+package com.pelvevan.panel;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.URLUtil;
+
+import com.pelvevan.file.IntentUtils;
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.vrm.R;
+
+import lib.ui.view.ViewUtils;
+
+import ui.grid.GridItem;
+import ui.grid.GridItemListener;
+import ui.grid.GridPanel;
+import app.ui.util2.ChoiceUtils;
+import app.ui.common.util2.PanelStyles;
+
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.data.bookmark.BookmarkDatabase;
+import com.pelvevan.data.page.PageUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MenuPanel implements Panel {
+
+  private Context context;
+  private GridItemListener itemListener;
+  private AppConfig settings;
+  private View view;
+  private GridPanel menu;
+  private int gravity;
+  /**
+   * True while the grid holds the main items; showExtraMenu clears it, createView sets it.
+   */
+  private boolean dirty;
+  private List<GridItem> items = new ArrayList<>();
+  private List<GridItem> extraItems = new ArrayList<>();
+  private String url = null;
+  private Listener panelListener;
+
+  public interface Listener {
+
+    void onPanelState(boolean active);
+
+  }
+
+  public static Bundle createArgs(String url) {
+    Bundle args = new Bundle();
+    // Key read back by loadState.
+    args.putString("url", url);
+    return args;
+  }
+
+  public MenuPanel(Context context, GridItemListener listener, Listener panelListener) {
+    this.context = context;
+    this.itemListener = listener;
+    this.settings = AppLocator.getSettings();
+    dirty = true;
+    this.panelListener= panelListener;
+  }
+
+  @Override
+  public int getType() {
+    return 3;
+  }
+
+  @Override
+  public void attachTo(ViewGroup container) {
+    View menuView = createView();
+    container.addView(menuView);
+  }
+
+  @Override
+  public void setGravity(int gravity) {
+    if (this.gravity != gravity) {
+      if (view != null) {
+        // update layout
+        ViewUtils.applyStyle(view, PanelStyles.forGravity(context, (gravity & 0x50) == 0x50));
+      }
+      this.gravity = gravity;
+    }
+  }
+
+  @Override
+  public int getGravity() {
+    return gravity;
+  }
+
+  @Override
+  public void loadState(Bundle state) {
+    // A missing bundle or key leaves url null.
+    url = state != null ? state.getString("url", null) : null;
+    // Bookmark state is refreshed only while the main items are shown.
+    if (dirty) {
+      updateBookmark(url);
+    }
+    if (panelListener != null) {
+      // false on show here, true from clear() on hide.
+      panelListener.onPanelState(false);
+    }
+  }
+
+  @Override
+  public boolean isOverlay() {
+    return true;
+  }
+
+  @Override
+  public void clear() {
+    if (panelListener != null) {
+      panelListener.onPanelState(true);
+    }
+  }
+
+  @Override
+  public void onHide(boolean animate) {
+    // view is set only by createView, so items already holds the ten main entries here.
+    if (view != null) {
+      ViewUtils.applyStyle(view, PanelStyles.forGravity(context, (gravity & 0x50) == 0x50));
+      // reset info
+      items.get(0).setChecked(animate);
+      menu.refreshItem(0, items.get(0));
+    }
+  }
+
+  private View createView() {
+    // Items and grid are built once, and settings are read only then. Later calls just restore the
+    // main items, for example after the extra menu replaced them.
+    if (menu == null) {
+      items.clear();
+      items.add(GridItem.ofChecked(context,
+          R.string.a1,
+          R.drawable.b6,
+          settings.isNightMode()));
+      items.add(GridItem.of(context, R.string.g, R.drawable.an));
+      items.add(GridItem.of(context, R.string.u, R.drawable.b0));
+      items.add(GridItem.of(context, R.string.o, R.drawable.as));
+      items.add(GridItem.ofChecked(context, R.string.v, R.drawable.b7,
+          settings.isMenuSwitchOn()));
+      items.add(GridItem.of(context, R.string.ae, R.drawable.bg));
+      items.add(GridItem.of(context, R.string.a, R.drawable.al));
+      items.add(GridItem.ofChecked(context, R.string.a5,
+          R.drawable.b9, settings.isPageSwitchOn()));
+      items.add(GridItem.of(context, R.string.ag, R.drawable.bi));
+      items.add(GridItem.of(context, R.string.ib, R.drawable.bf));
+      menu = GridPanel.create(context);
+      menu.setItemClickListener(new GridItemListener() {
+        @Override
+        public void onItemClick(View view, GridItem item, int position) {
+          // This item swaps the grid to the extra items inside the panel instead of reaching the
+          // outer listener.
+          if (item.getTitleRes() == R.string.ag) {
+            showExtraMenu();
+          } else {
+            itemListener.onItemClick(view, item, position);
+          }
+        }
+
+        @Override
+        public void onItemLongClick(View view, GridItem item, int position) {
+          itemListener.onItemLongClick(view, item, position);
+        }
+      });
+      view = menu.getView();
+      ChoiceUtils.setPadding(view, 0, ChoiceUtils.getDimension(context, R.dimen.ab));
+    }
+    // reset items
+    menu.setItems(items);
+    dirty = true;
+    return view;
+  }
+
+  private void showExtraMenu() {
+    // Built once; only the enabled and checked states below are recomputed, since url changes per
+    // show.
+    if (extraItems.isEmpty()) {
+      extraItems.add(GridItem.of(context, R.string.s, R.drawable.s));
+      extraItems.add(GridItem.of(context, R.string.ab, R.drawable.bc));
+      extraItems.add(GridItem.of(context, R.string.ac, R.drawable.b8));
+      extraItems.add(GridItem.of(context, R.string.ah, R.drawable.bj));
+      extraItems.add(GridItem.of(context, R.string.af, R.drawable.ap));
+      extraItems.add(GridItem.ofChecked(context,
+          R.string.t, R.drawable.az, settings.isToolSwitchOn()));
+      // Checked when forced or automatic; title is f2 for forced, f3 for automatic, otherwise f4.
+      final boolean darkWebPage = settings.isDarkPageForced() || settings.isDarkPageAuto();
+      GridItem darkWebPageItem = GridItem.ofChecked(context,
+          R.string.f3,
+          R.drawable.b_,
+          darkWebPage);
+      darkWebPageItem.setTitle(
+          context.getString(settings.isDarkPageForced()
+              ? R.string.f2
+              : (settings.isDarkPageAuto() ? R.string.f3 : R.string.f4)));
+      extraItems.add(darkWebPageItem);
+      extraItems.add(GridItem.of(context, R.string.hn, R.drawable.bb));
+      extraItems.add(GridItem.ofChecked(context,
+          R.string.au, R.drawable.bl, false));
+      extraItems.add(GridItem.of(context, R.string.gf, R.drawable.b3));
+    }
+    // update enable status
+    final boolean blank = PageUtils.isBlankPage(context, url);
+    // && binds tighter: network URLs always count, file URLs only on API 21 and up.
+    final boolean hasWebPage = URLUtil.isNetworkUrl(url) || Build.VERSION.SDK_INT >= 21 && URLUtil.isFileUrl(url);
+    for (GridItem item : extraItems) {
+      final int id = item.getTitleRes();
+      if (id == R.string.af) {
+        item.setEnabled(hasWebPage);
+      } else if (id == R.string.ah || id == R.string.ab) {
+        item.setEnabled(!blank);
+      } else if (id == R.string.au) {
+        // Checked for any tool mode other than 1.
+        item.setChecked(settings.getToolMode() != 1);
+      }
+    }
+    dirty = false;
+    menu.setItems(extraItems);
+    // Slide direction follows bottom gravity (0x50).
+    IntentUtils.animateSwitch(view, (gravity & 0x50) == 0x50);
+  }
+
+  private void updateBookmark(String url) {
+    // Bookmarked when any row matches the url.
+    final boolean bookmarked = BookmarkDatabase.getInstance(context)
+            .queryByUrl(url).getCount() > 0;
+    j.a.a.a("bookmark: %s, %s", url, bookmarked);
+    // Only the first item titled a is updated; its title switches to bi when bookmarked.
+    for (GridItem item : items) {
+      if (item.getTitleRes() == R.string.a) {
+        item.setChecked(bookmarked);
+        item.setTitle(
+            context.getString(bookmarked ? R.string.bi : R.string.a)
+        );
+        break;
+      }
+    }
+    // Pushes the main items to the grid, replacing whatever it showed.
+    menu.setItems(items);
+  }
+
+}

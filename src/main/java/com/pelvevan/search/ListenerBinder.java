@@ -1,0 +1,10 @@
+package com.pelvevan.search;
+
+public final class ListenerBinder {
+    /**
+     * Writes the adapter's field directly; a later call replaces the earlier listener.
+     */
+    public static void bindListener(SearchAdapter adapter, FindQueryListener onFindQueryListener) {
+        adapter.findQueryListener = onFindQueryListener;
+    }
+}

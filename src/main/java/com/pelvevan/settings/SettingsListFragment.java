@@ -1,0 +1,101 @@
+package com.pelvevan.settings;
+
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import com.valmeno.support.widget.TitleBarLayout;
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.file.FragmentHelper;
+import com.pelvevan.file.ToolbarHelper;
+import com.pelvevan.event.fragment.BaseListFragment;
+import com.pelvevan.vrm.R;
+
+import app.ui.util.DataChecker;
+import ui.list.SettingAdapter;
+import ui.list.SettingItem;
+import app.ui.util2.ToastUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SettingsListFragment extends BaseListFragment {
+
+    private final AppConfig prefs;
+    private SettingAdapter adapter;
+
+    public SettingsListFragment() {
+        prefs = AppLocator.getSettings();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        listView.setOnItemClickListener((parent, v, position, id) -> onOptionClick(parent, v, position, id));
+    }
+
+    private void onOptionClick(AdapterView parent, View v, int position, long id) {
+        SettingItem option = adapter.getItem(position);
+
+        if (id == 6) {
+            prefs.setOptionSixEnabled(option.toggleSelected());
+            DataChecker.getInstance().set(158);
+        } else if (id == 0) {
+            prefs.setOptionZeroEnabled(option.toggleSelected());
+        } else if (id == 1) {
+            prefs.setOptionOneEnabled(option.toggleSelected());
+            DataChecker.getInstance().set(158);
+        } else if (id == 2) {
+            prefs.setOptionTwoEnabled(option.toggleSelected());
+        } else if (id == 3) {
+            prefs.setOptionThreeEnabled(option.toggleSelected());
+            DataChecker.getInstance().set(158);
+        } else if (id == 4) {
+            prefs.setOptionFourEnabled(option.toggleSelected());
+            DataChecker.getInstance().set(158);
+        } else if (id == 5) {
+            prefs.setOptionFiveEnabled(option.toggleSelected());
+            DataChecker.getInstance().set(158);
+            if (option.isSelected()) {
+                ToastUtils.showAlertRes(z(), R.string.kt, R.string.ku);
+            }
+        }
+
+        adapter.refreshItem(listView, position);
+    }
+
+    @Override
+    protected ListAdapter createAdapter() {
+        List<SettingItem> menuItems = new ArrayList<>();
+
+        menuItems.add(new SettingItem(6, D0(R.string.hu), D0(R.string.hv), prefs.isOptionSixEnabled()));
+        menuItems.add(new SettingItem(0, D0(R.string.il), prefs.isOptionZeroEnabled()));
+        menuItems.add(new SettingItem(1, D0(R.string.f1), prefs.isOptionOneEnabled()));
+        menuItems.add(new SettingItem(2, D0(R.string.bf), prefs.isOptionTwoEnabled()));
+        menuItems.add(new SettingItem(3, D0(R.string.fh), prefs.isOptionThreeEnabled()));
+        menuItems.add(new SettingItem(4, D0(R.string.hj), prefs.isOptionFourEnabled()));
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            menuItems.add(new SettingItem(5, D0(R.string.kt), prefs.isOptionFiveEnabled()));
+        }
+
+        adapter = new SettingAdapter(z(), menuItems);
+        return adapter;
+    }
+
+    @Override
+    protected void onHeaderCreated(TitleBarLayout header) {
+        ToolbarHelper.setTitleFromResource(header, R.string.id);
+    }
+
+    // handle configuration change
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        FragmentHelper.removeFragmentIfEnabled(this);
+    }
+}

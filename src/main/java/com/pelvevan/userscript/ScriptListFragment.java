@@ -1,0 +1,358 @@
+package com.pelvevan.userscript;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import autodispose2.q;
+
+import com.valmeno.support.dialog.DialogBuilder;
+import com.valmeno.support.widget.TitleBarLayout;
+import com.pelvevan.BrowserApp;
+import com.pelvevan.config.ViewInjectorComponent;
+import com.pelvevan.data.config.AppConfig;
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.data.model.AddonPointer;
+import com.pelvevan.event.analytics.Analytics;
+import com.pelvevan.file.FragmentHelper;
+import com.pelvevan.file.IntentUtils;
+import com.pelvevan.file.ToolbarHelper;
+import com.pelvevan.event.fragment.BaseRecyclerFragment;
+import com.pelvevan.vrm.R;
+
+import app.ui.common.dialog.ConfirmDialog;
+import app.recycler.ItemHolder;
+import app.recycler.SimpleListAdapter;
+import app.ui.util2.ArrayUtils;
+
+import base.view.util.ViewUtils;
+
+import g.a.a.b.o;
+import g.a.a.c.d_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Lists stored scripts with enable checkboxes, swipe and long-press removal, and an add menu; u1
+ * pushes any changes to the pointer manager.
+ */
+public class ScriptListFragment extends BaseRecyclerFragment {
+
+    BookmarkDatabase repository;
+    ScriptPointerManager pointerManager;
+    AppConfig settings;
+
+    /**
+     * Set only by checkbox toggles, whatever the name says; it gates rewriting the disabled-id
+     * list in u1.
+     */
+    private boolean orderChanged = false;
+    /**
+     * Set by removals and by saved edits; either flag makes u1 reload the pointer manager.
+     */
+    private boolean scriptChanged = false;
+    private List<AddonPointer> scripts;
+    private SimpleListAdapter<AddonPointer> adapter;
+
+    @Override
+    public void D1(View view, Bundle bundle) {
+        super.D1(view, bundle);
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+        scripts = new ArrayList<>();
+        adapter = new SimpleListAdapter<AddonPointer>(R.layout.aa, scripts) {
+
+            private void onCheckedChanged(AddonPointer pointer, CompoundButton buttonView, boolean checked) {
+                orderChanged = true;
+                pointer.setEnabled(checked);
+            }
+
+            @Override
+            protected void bindItem(ItemHolder holder, AddonPointer item, int position) {
+                holder.setText3(R.id.dv, item.getRemark());
+                CheckBox checkBox = holder.getView(R.id.aj);
+                // Clear the listener before setChecked so binding a recycled view does not fire
+                // the previous item's listener and flag a toggle.
+                checkBox.setOnCheckedChangeListener(null);
+                checkBox.setChecked(item.isEnabled());
+                checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckedChanged(item, buttonView, isChecked));
+            }
+        };
+        adapter.setOnItemClickListener(this::onItemClick);
+        adapter.setOnItemLongClickListener(this::showItemMenu);
+        recyclerView.setAdapter(adapter);
+
+        // Swipe toward start only; drag flags are 0, so items cannot be moved.
+        ItemTouchHelper helper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(
+                0, ItemTouchHelper.START
+        ) {
+            @Override
+            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                return false;
+            }
+
+            @Override
+            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+                // removeScriptAt ignores indexes outside the list, so a stale or invalid position
+                // is dropped.
+                int position = viewHolder.j();
+                removeScriptAt(position);
+            }
+        });
+        helper.attachToRecyclerView(recyclerView);
+
+        loadList();
+    }
+
+    /**
+     * Loads pointers, sets their enabled flags from settings, then shows them; the subscription is
+     * tied to this fragment's lifecycle and errors are only logged.
+     */
+    private void loadList() {
+        ((q) o.e(this::loadScripts)
+                .d(this::markEnabledScripts)
+                .j(g.a.a.g.a.b())
+                .h(g.a.a.a.b.b.b())
+                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
+                .a((d_2<List>) this::showScripts, (d_2<Throwable>) j.a.a::d);
+    }
+
+    /**
+     * Enabled state comes only from settings: an item is enabled unless its id is in the disabled
+     * list, so an empty list enables every item.
+     */
+    private void markEnabledScripts(List list) {
+        int[] disabledIds = settings.getDisabledIds();
+        for (AddonPointer item : (List<AddonPointer>) list) {
+            item.setEnabled(!ArrayUtils.contains(disabledIds, item.getId()));
+        }
+    }
+
+    private List loadScripts() {
+        return repository.getAllPointers();
+    }
+
+    /**
+     * Refill in place because the adapter was built on this same list instance.
+     */
+    private void showScripts(List list) {
+        scripts.clear();
+        scripts.addAll(list);
+        adapter.j();
+        setEmptyState(scripts.isEmpty());
+    }
+
+    private boolean showItemMenu(View view, int position) {
+        DialogBuilder dlg = DialogBuilder.create(view.getContext());
+        dlg.setItemsArray(new String[]{D0(R.string.q),
+                D0(R.string.l)}, (d, v, p, id) -> onItemMenuSelected(position, d, v, p, id));
+        dlg.showAnchored(view);
+        return true;
+    }
+
+    private void onItemMenuSelected(int index, AdapterView parent, View v, int pos, long id) {
+        if (pos == 0) {
+            openScriptEditor(scripts.get(index).getId());
+        } else if (pos == 1) {
+            removeScriptAt(index);
+        }
+    }
+
+    /**
+     * Removal is optimistic: the item leaves the list at once, then one dialog action puts it back
+     * at the same index and the other deletes it from the repository.
+     */
+    private void removeScriptAt(int index) {
+        if (index < 0 || index >= scripts.size()) {
+            return;
+        }
+        // Stays true even if the removal is undone, so u1 still reloads pointers.
+        scriptChanged = true;
+        AddonPointer pointer = scripts.get(index);
+        scripts.remove(index);
+        adapter.p(index);
+        setEmptyState(scripts.isEmpty());
+
+        String message = E0(R.string.ff, pointer.getRemark());
+        ConfirmDialog dialog = new ConfirmDialog(b(), message, D0(R.string.k6), () -> {
+            restoreScript(index, pointer);
+        }, () -> {
+            deleteScriptAsync(pointer);
+        });
+        dialog.show();
+    }
+
+    private void restoreScript(int index, AddonPointer pointer) {
+        scripts.add(index, pointer);
+        adapter.l(index);
+        setEmptyState(false);
+    }
+
+    /**
+     * Deletion is handed to a scheduler worker and its outcome is not observed.
+     */
+    private void deleteScriptAsync(AddonPointer pointer) {
+        g.a.a.g.a.b().a().b(() -> {
+            deleteScript(pointer);
+        });
+    }
+
+    private void deleteScript(AddonPointer pointer) {
+        repository.deletePointer(pointer.getId());
+    }
+
+    private void onItemClick(View v, int index) {
+        openScriptEditor(scripts.get(index).getId());
+    }
+
+    @Override
+    protected void onHeaderCreated(TitleBarLayout header) {
+        super.onHeaderCreated(header);
+        ToolbarHelper.setTitleFromResource(header, R.string.ii);
+        header.addMenuItem(new TitleBarLayout.MenuItem(ViewUtils.generateViewId(), 0, null, D0(R.string.er)), view -> {
+            showHelp(view);
+        });
+        header.addMenuItem(TitleBarLayout.MenuItem.create(z(), R.drawable.ak, R.string.aq), view -> {
+            showAddMenu(view);
+        });
+    }
+
+    private void showHelp(View view) {
+        DialogBuilder dialog = DialogBuilder.create(z());
+        dialog.setTitleRes(R.string.er);
+        dialog.setMessageRes(R.string.io);
+        dialog.setPositiveButtonRes(android.R.string.ok, null);
+        dialog.show();
+    }
+
+    private void showAddMenu(View view) {
+        DialogBuilder dlg = DialogBuilder.create(z());
+        String[] menus = new String[2];
+        menus[0] = z().getString(R.string.aq);
+        menus[1] = z().getString(R.string.ek);
+        dlg.setItemsArray(menus, (diag, v, p, id) -> onAddMenuSelected(diag, v, p, id));
+        dlg.showAnchored(view);
+    }
+
+    private void onAddMenuSelected(AdapterView parent, View view, int position, long id) {
+        if (position == 0) {
+            //new empty script
+            openNewScript();
+        } else if (position == 1) {
+            Analytics.getInstance().logEvent("online");
+            IntentUtils.openUrl(z(), AppConfig.getInstance().getOnlineUrl());
+        }
+    }
+
+    private void openNewScript() {
+        openScriptEditor(-1);
+    }
+
+    /**
+     * The listener is registered before the editor opens so its result reaches onScriptResult; id
+     * -1 opens an empty new script.
+     */
+    private void openScriptEditor(int id) {
+        u0().p1("script_result", this, (requestKey, result) -> onScriptResult(requestKey, result));
+        FragmentHelper.replaceFragmentWithArgs(this, ScriptEditFragment.class, ScriptEditFragment.newArgsForId(id));
+    }
+
+    /**
+     * The editor puts "id" only after a successful save, so an empty bundle means nothing to
+     * refresh.
+     */
+    private void onScriptResult(String requestKey, Bundle result) {
+        j.a.a.a("get result: %s", result);
+        if (result != null && result.containsKey("id")) {
+            refreshScript(result.getInt("id"));
+            scriptChanged = true;
+        }
+        u0().r("script_result");
+    }
+
+    private void refreshScript(int id) {
+        j.a.a.a("refresh script data: %d", id);
+        ((q) o.e(() -> queryScript(id))
+                .j(g.a.a.g.a.b())
+                .h(g.a.a.a.b.b.b())
+                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
+                .a((d_2<AddonPointer>) this::updateScriptItem, (d_2<Throwable>) j.a.a::d);
+    }
+
+    /**
+     * Match by id: a known id is replaced in place, and an unknown id is a new script added at the
+     * top as enabled.
+     */
+    private void updateScriptItem(AddonPointer pointer) {
+        int index = -1;
+        for (int i = 0, size = scripts.size(); i < size; ++i) {
+            if (scripts.get(i).getId() == pointer.getId()) {
+                index = i;
+                break;
+            }
+        }
+        j.a.a.a("find index: %d", index);
+        j.a.a.a("new item: %s", pointer);
+        if (index >= 0) {
+            // Keep the checkbox state already shown instead of the state on the freshly queried
+            // pointer.
+            pointer.setEnabled(scripts.get(index).isEnabled());
+            scripts.set(index, pointer);
+            adapter.k(index);
+        } else {
+            setEmptyState(false);
+            pointer.setEnabled(true);
+            scripts.add(0, pointer);
+            adapter.l(0);
+            recyclerView.q1(0);
+        }
+    }
+
+    private AddonPointer queryScript(int id) {
+        return repository.getPointer(id);
+    }
+
+    @Override
+    public void u1() {
+        super.u1();
+        // Disabled ids are written in current list order, and only when a checkbox was toggled.
+        if (orderChanged) {
+            // Sized to the whole list as an upper bound, then trimmed; 5 scripts with ids 3 and 7
+            // disabled give [3, 7].
+            int[] disabledIds = new int[scripts.size()];
+            int pos = 0;
+            for (AddonPointer item : scripts) {
+                if (!item.isEnabled()) {
+                    disabledIds[pos] = item.getId();
+                    ++pos;
+                }
+            }
+            settings.setDisabledIds(Arrays.copyOf(disabledIds, pos));
+        }
+
+        if (orderChanged || scriptChanged) {
+            j.a.a.a("scripts changed, load script pointers");
+            pointerManager.reloadPointers();
+        }
+    }
+
+    @Override
+    public void e1(Bundle savedInstanceState) {
+        super.e1(savedInstanceState);
+        ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
+        builder.setAppComponent(BrowserApp.getAppComponent());
+        // Fills repository, settings and pointerManager, which loadList and u1 read.
+        builder.build().injectRepository(this);
+    }
+}

@@ -1,0 +1,137 @@
+package com.pelvevan.userscript;
+
+import android.webkit.URLUtil;
+
+import com.pelvevan.file.TextCodec;
+
+import j.a.a;
+
+import java.util.Scanner;
+
+public class UserScriptUtils {
+    //get current script name
+    /*
+      ==UserScript==
+      @name
+      ==/UserScript==
+     */
+    //falls back to the start of the script when no name is declared
+
+    public static String parseScriptName(String script) {
+        if (script == null) {
+            return "";
+        }
+        String name = "";
+        String content = script.trim();
+        if (content.isEmpty()) {
+            return name;
+        }
+        if (content.startsWith("/*")) {
+            //block mode
+            int end = content.indexOf("*/");
+            // Search only the first block comment so a later "name:" in the code is not picked.
+            if (end > 0) {
+                content = content.substring(0, end + 2);
+            }
+            String[] matches = {"name:", "title:", "name ", "title "};
+            int begin = -1;
+            for (int pos = 0; begin < 0 && pos < 4; ++pos) {
+                begin = content.indexOf(matches[pos]);
+                if (begin >= 0) {
+                    begin += matches[pos].length();
+                }
+            }
+            begin = Math.max(2, begin);
+            end = content.indexOf("\n", begin);
+            if (end < 0) {
+                end = content.length() - 2;
+            }
+            name = content.substring(begin, end);
+        } else {
+            boolean found = false;
+            try {
+                Scanner scanner = new Scanner(content);
+                boolean started = false;
+                try {
+                    String endTag = "// ==/UserScript==";
+                    while (scanner.hasNextLine()) {
+                        String line = scanner.nextLine().trim();
+                        if (line.isEmpty()) {
+                            continue;
+                        }
+                        if (!line.startsWith("//")) {
+                            break;
+                        }
+
+                        if ("// ==UserScript==".equals(line)) {
+                            started = true;
+                        } else if (started) {
+                            int pos = line.indexOf("@name");
+                            // Greater than 0 because every line here starts with "//", so "@name"
+                            // can never sit at index 0.
+                            if (pos > 0) {
+                                name = line.substring(pos + 5).trim();
+                                found = true;
+                                break;
+                            }
+                        }
+
+                        // Stop at the closing header line so @name in later comments is ignored.
+                        if (endTag.equals(line)) {
+                            break;
+                        }
+                    }
+                } finally {
+                    scanner.close();
+                }
+            } catch (Exception e) {
+                a.d(e);
+            }
+            if (!found) {
+                // Fallback name: at most 128 characters, with newlines turned into spaces.
+                content = content.length() > 128 ? content.substring(0, 128) : content;
+                name = content.replace("\n", " ");
+            }
+        }
+        return name.trim();
+    }
+
+    /**
+     * Wraps a network url in a header and a loader that appends a script element pointing at it;
+     * any other url gives "".
+     */
+    public static String buildScriptTemplate(String url) {
+        if (!URLUtil.isNetworkUrl(url)) {
+            return "";
+        }
+        String source = url;
+        String name = "New Userscript";
+        int pos = url.indexOf('-');
+        // lastIndexOf is -1 without the scripts path, so any '-' passes. The name is the last
+        // segment minus 8 characters (".user.js"), decoded: "123-My%20Tool.user.js" gives "123-My
+        // Tool".
+        if (pos > url.lastIndexOf("greasyfork.org/scripts/")) {
+            source = url.substring(0, pos);
+            int begin = url.lastIndexOf('/') + 1;
+            int end = url.length() - 8;//.user.js
+            a.a(url.substring(begin, end));
+            name = TextCodec.urlDecode(url.substring(begin, end));
+        }
+        StringBuilder s = new StringBuilder();
+        s.append("// ==UserScript==").append("\n");
+        s.append("// @name         ").append(name).append("\n");
+        s.append("// @source       ").append(source).append("\n");
+        s.append("// ==/UserScript==").append("\n\n");
+
+
+        s.append("(function() {").append("\n");
+        s.append("    'use strict';").append("\n\n");
+
+        s.append("    var d=document;").append("\n");
+        s.append("    var s=d.createElement('script');").append("\n");
+        s.append("    s.setAttribute('src', '").append(url).append("');").append("\n");
+        s.append("    d.head.appendChild(s);").append("\n");
+        s.append("})();");
+        return s.toString();
+    }
+}
