@@ -108,7 +108,7 @@ public class ItemViews {
 				builder.setLayoutWidth(MATCH_PARENT);
 				builder.setLayoutHeight(WRAP_CONTENT);
 				builder.setPadding(16, 10, 16, 10, 1);
-				builder.setBackground(ContextCompat.d(context, PaletteRes.itemBackground));
+				builder.setBackground(ContextCompat.getDrawable(context, PaletteRes.itemBackground));
 
 				layout = builder.build();
 			}
@@ -162,7 +162,7 @@ public class ItemViews {
 				builder.setLayoutWidth(MATCH_PARENT);
 				builder.setLayoutHeight(WRAP_CONTENT);
 				builder.setPadding(16, 10, 16, 10, 1);
-				builder.setBackground(ContextCompat.d(context, PaletteRes.itemBackground));
+				builder.setBackground(ContextCompat.getDrawable(context, PaletteRes.itemBackground));
 
 				layout = builder.build();
 			}
@@ -187,7 +187,7 @@ public class ItemViews {
 			vb.setLayoutHeight(WRAP_CONTENT);
 			vb.setPadding(16, 16, 16, 16, 1);
 			vb.setId(ID_LABEL);
-			vb.setBackground(ContextCompat.d(context, PaletteRes.itemBackground));
+			vb.setBackground(ContextCompat.getDrawable(context, PaletteRes.itemBackground));
 			vb.apply(view -> {
 				Context ctx = view.getContext();
 
@@ -229,7 +229,7 @@ public class ItemViews {
 			vb.setSize(48, 48, 1);
 			vb.setUniformPadding(6, 1);
 			vb.setId(ID_ICON);
-			vb.setBackground(ContextCompat.d(context, PaletteRes.iconBackground));
+			vb.setBackground(ContextCompat.getDrawable(context, PaletteRes.iconBackground));
 
 			view = vb.build();
 		}
@@ -257,7 +257,7 @@ public class ItemViews {
 			vb.setLayoutHeight(WRAP_CONTENT);
 			vb.setPadding(16, 16, 16, 16, 1);
 			vb.setId(ID_TITLE);
-			vb.setBackground(ContextCompat.d(context, PaletteRes.itemBackground));
+			vb.setBackground(ContextCompat.getDrawable(context, PaletteRes.itemBackground));
 			vb.apply((view) -> {
 				Context ctx = view.getContext();
 

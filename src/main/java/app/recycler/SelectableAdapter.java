@@ -43,7 +43,7 @@ public abstract class SelectableAdapter<T> extends SimpleListAdapter<T> {
 	 * stays correct after inserts and removals.
 	 */
 	private void onItemClick(final ItemHolder holder, View view) {
-		int position = holder.j();
+		int position = holder.getAdapterPosition();
 		if (handleSelectionClick(position)) {
 			return;
 		}
@@ -54,7 +54,7 @@ public abstract class SelectableAdapter<T> extends SimpleListAdapter<T> {
 	}
 
 	private boolean onItemLongClick(final ItemHolder holder, View view) {
-		int position = holder.j();
+		int position = holder.getAdapterPosition();
 		// In selection mode a long click is always consumed, even when canSelect refuses the
 		// position.
 		if (handleSelectionClick(position)) {

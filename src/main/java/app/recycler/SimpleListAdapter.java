@@ -28,12 +28,12 @@ public abstract class SimpleListAdapter<T> extends RecyclerView.Adapter<ItemHold
 	 */
 	private void onItemClick(ItemHolder holder, View view) {
 		if (null != itemClickListener) {
-			itemClickListener.onItemClick(view, holder.j());
+			itemClickListener.onItemClick(view, holder.getAdapterPosition());
 		}
 	}
 
 	private boolean onItemLongClick(ItemHolder holder, View view) {
-		return null != itemLongClickListener && itemLongClickListener.onItemLongClick(view, holder.j());
+		return null != itemLongClickListener && itemLongClickListener.onItemLongClick(view, holder.getAdapterPosition());
 	}
 
 	public void addItem(int position, T item) {

@@ -16,6 +16,8 @@ import com.pelvevan.file.AppInfo;
 import com.pelvevan.file.RegionUtils;
 import com.pelvevan.data.settings.AppConfig;
 
+import timber.log.Timber;
+
 /**
  * Static state is filled once in onCreate, and the getters return null until then. Code that runs
  * earlier, such as a ContentProvider, must not rely on them.
@@ -44,7 +46,7 @@ public class BrowserApp extends Application {
 
         long t = SystemClock.uptimeMillis();
         onPreInit();
-        j.a.a.a("BrowserApp::onCreate");
+        Timber.d("BrowserApp::onCreate");
 
         channelName = RegionUtils.getChannel(this);
         settings = AppConfig.getInstance(this);
@@ -55,7 +57,7 @@ public class BrowserApp extends Application {
         // Runs last, so settings, the component and the crash listener are already in place.
         AppInitializer.initialize(this);
 
-        j.a.a.a("BrowserApp::onCreate, cost time: %d", SystemClock.uptimeMillis() - t);
+        Timber.d("BrowserApp::onCreate, cost time: %d", SystemClock.uptimeMillis() - t);
     }
 
     private void registerCrashHandler() {
@@ -82,7 +84,7 @@ public class BrowserApp extends Application {
         // second uncaught exception.
         try {
             String message = "Exception Happend\n" + thread + "\n" + throwable.toString();
-            j.a.a.c("Exception Happend\n" + thread + "\n" + CrashHandler.getStackTraceString(throwable));
+            Timber.e("Exception Happend\n" + thread + "\n" + CrashHandler.getStackTraceString(throwable));
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
             if (AppInfo.isReportEnabled()) {

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import autodispose2.AutoDispose;
-import autodispose2.ObservableSubscribeProxy;
+import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.pelvevan.config.AppLocator;
@@ -36,9 +36,14 @@ import com.valmeno.support.dialog.Result;
 import app.ui.util.DataChecker;
 import app.ui.util2.NightModeUtils;
 
-import g.a.a.b.o;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
+
+import timber.log.Timber;
 
 /**
  * Host activity for the browser. Key, back, intent and focus events go to the fragment tagged
@@ -61,7 +66,7 @@ public class Shell extends FragmentActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         BrowserFragment fragment = getBrowserFragment();
-        if (fragment != null && fragment.W0()) {
+        if (fragment != null && fragment.isVisible()) {
             // The fragment sees key events first. The default dispatch runs only when the fragment
             // does not consume the event.
             return fragment.handleKeyEvent(event) || super.dispatchKeyEvent(event);
@@ -72,7 +77,7 @@ public class Shell extends FragmentActivity {
     @Override
     public void onBackPressed() {
         BrowserFragment fragment = getBrowserFragment();
-        if (fragment != null && fragment.W0()) {
+        if (fragment != null && fragment.isVisible()) {
             fragment.handleBackPressed();
         } else {
             super.onBackPressed();
@@ -81,7 +86,7 @@ public class Shell extends FragmentActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        j.a.a.a("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");
+        Timber.d("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");
         // setTheme is applied before super.onConfigurationChanged, and only when the stored
         // night-mode decision differs from the current system state.
         boolean shouldNightMode2Change = AppLocator.getSettings().shouldNightModeChange(NightModeUtils.isNightMode(this));
@@ -90,7 +95,7 @@ public class Shell extends FragmentActivity {
             int styleId = night ? R.style.a : R.style.b;
             setTheme(styleId);
 
-            j.a.a.a("BrowserApp::shouldNightMode2Change, setTheme. night: %s", night);
+            Timber.d("BrowserApp::shouldNightMode2Change, setTheme. night: %s", night);
         }
 
         super.onConfigurationChanged(newConfig);
@@ -101,7 +106,7 @@ public class Shell extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         ManagerActivity.a(this, "MTI2Mw==");
 
-        j.a.a.a("Shell::onCreate");
+        Timber.d("Shell::onCreate");
         long startMs = SystemClock.uptimeMillis();
         boolean night = NightModeUtils.isNightMode(this);
         AppConfig settings = AppLocator.getSettings();
@@ -114,14 +119,14 @@ public class Shell extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(FragmentHelper.createFragmentContainer(this));
 
-        FragmentManager.Y(false);
+        FragmentManager.enableDebugLogging(false);
         // Fragments are added only on a fresh start. After recreation the FragmentManager restores
         // them, and adding again would duplicate them.
         if (savedInstanceState == null) {
             // On Lollipop and later, a missing WebView provider leads to the recovery screen.
             boolean hasWebView = !(Build.VERSION.SDK_INT >= 21 && WebViewHelper.getWebViewPackageInfo(this) == null);
             if (hasWebView) {
-                g.a.a.g.a.b().a().b(() -> checkPermissions());
+                Schedulers.io().createWorker().schedule(() -> checkPermissions());
                 FragmentHelper.replaceFragmentInActivity(this, BrowserFragment.class, null, "BrowserFragment");
             } else {
                 // The recovery screen is added without a tag, so getBrowserFragment() returns null
@@ -130,7 +135,7 @@ public class Shell extends FragmentActivity {
             }
         }
 
-        j.a.a.a("Shell::onCreate, cost time: %d", SystemClock.uptimeMillis() - startMs);
+        Timber.d("Shell::onCreate, cost time: %d", SystemClock.uptimeMillis() - startMs);
     }
 
     @Override
@@ -140,8 +145,8 @@ public class Shell extends FragmentActivity {
         if (fragment != null) {
             boolean finished = fragment.handleNewIntent(intent);
             if (finished) {
-                if (!fragment.W0()) {
-                    m().Y0(null, 1);
+                if (!fragment.isVisible()) {
+                    getSupportFragmentManager().popBackStack(null, 1);
                 }
             }
         }
@@ -186,17 +191,17 @@ public class Shell extends FragmentActivity {
      * disposed with this activity's lifecycle, and errors are only logged.
      */
     public void pickFile() {
-        ((ObservableSubscribeProxy) o.e(AppUpdater::fetchConfig)
-                .g(updateConfig -> buildResult(updateConfig))
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((g.a.a.c.d_2<Result>) result -> handleResult(result),
-                        (g.a.a.c.d_2<Throwable>) j.a.a::d);
+        ((SingleSubscribeProxy) Single.fromCallable(AppUpdater::fetchConfig)
+                .map(updateConfig -> buildResult(updateConfig))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<Result>) result -> handleResult(result),
+                        (Consumer<Throwable>) Timber::e);
     }
 
     public BrowserFragment getBrowserFragment() {
-        return (BrowserFragment) m().j0("BrowserFragment");
+        return (BrowserFragment) getSupportFragmentManager().findFragmentByTag("BrowserFragment");
     }
 
     private void handleResult(Result result) {

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-import d.c.f.u.b;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 /**
  * Common methods for view animations.
@@ -59,7 +59,7 @@ public class ViewAnimations {
         }
         anim.setDuration(150);
         // Same duration and easing as animateIn.
-        anim.setInterpolator(b.a(0.2F, 0.2F, 0.8F, 0.8F));
+        anim.setInterpolator(PathInterpolatorCompat.create(0.2F, 0.2F, 0.8F, 0.8F));
 
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -99,7 +99,7 @@ public class ViewAnimations {
                 anim = ObjectAnimator.ofFloat(view, "alpha", 0, 1);
         }
         anim.setDuration(150);
-        anim.setInterpolator(b.a(0.2F, 0.2F, 0.8F, 0.8F));
+        anim.setInterpolator(PathInterpolatorCompat.create(0.2F, 0.2F, 0.8F, 0.8F));
         // Made visible before start so the animation is seen; ObjectAnimator applies the start
         // value itself, so the translation or alpha left by animateOut is overwritten.
         view.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class UiUtils {
 	 * 给视图设置窗口背景，需要滑动返回时用 SwipeBackLayout 包裹后返回
 	 */
 	public static View wrapContentView(Fragment fragment, View view, boolean isSwipe) {
-		Context context = fragment.z();
+		Context context = fragment.requireContext();
 		int windowBgId = UiUtils.getWindowBackgroundResId(context);
 		// The theme background goes on the inner view in both branches, so in swipe mode it moves
 		// with the content.
@@ -306,11 +306,11 @@ public class UiUtils {
 	public static void increasePagerTouchSlop(ViewPager2 pager) {
 		try {
 			// ViewPager2 中，用到 RecyclerView 来实现
-			Field recyclerViewField = ViewPager2.class.getDeclaredField("j");
+			Field recyclerViewField = ViewPager2.class.getDeclaredField("mRecyclerView");
 			recyclerViewField.setAccessible(true);
 			RecyclerView pagerRecyclerView = (RecyclerView) recyclerViewField.get(pager);
 
-			Field touchSlopField = RecyclerView.class.getDeclaredField("U");
+			Field touchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
 			touchSlopField.setAccessible(true);
 
 			//当前 touchSlop 的大小

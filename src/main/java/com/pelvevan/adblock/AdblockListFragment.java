@@ -33,7 +33,7 @@ public class AdblockListFragment extends BaseListFragment {
     private SettingAdapter adapter;
     private AppConfig settings;
     /**
-     * Set by the feature toggle (id 2). The presenter is updated once in u1() instead of on every
+     * Set by the feature toggle (id 2). The presenter is updated once in onPause() instead of on every
      * toggle.
      */
     private boolean needsRefresh = false;
@@ -57,9 +57,9 @@ public class AdblockListFragment extends BaseListFragment {
                 settings.setAdblockEnabled(item.toggleSelected());
                 // Keep this subtitle in step with createAdapter. It shows the rule count and
                 // update time when enabled, and fixed text otherwise.
-                String subtitle = item.isSelected() ? E0(R.string.an, settings.getAdblockRuleCount(),
+                String subtitle = item.isSelected() ? getString(R.string.an, settings.getAdblockRuleCount(),
                         IntentUtils.formatTime(settings.getAdblockUpdateTime())) :
-                        D0(R.string.d_);
+                        getString(R.string.d_);
                 item.setSubtitle(subtitle);
                 break;
             case 2:
@@ -80,8 +80,8 @@ public class AdblockListFragment extends BaseListFragment {
     }
 
     @Override
-    public void D1(View view, Bundle bundle) {
-        super.D1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         listView.setOnItemClickListener((parent, view1, position, id) -> onAdblockItemClick(parent, view1, position, id));
     }
 
@@ -97,33 +97,33 @@ public class AdblockListFragment extends BaseListFragment {
         List<SettingItem> items = new ArrayList<>();
         boolean enabled = settings.isAdblockEnabled();
         String subtitle = !enabled ?
-                D0(R.string.d_) : E0(R.string.an, settings.getAdblockRuleCount(),
+                getString(R.string.d_) : getString(R.string.an, settings.getAdblockRuleCount(),
                 IntentUtils.formatTime(settings.getAdblockUpdateTime()));
-        items.add(new SettingItem(1, D0(R.string.bd), subtitle, enabled));
-        items.add(new SettingItem(2, D0(R.string.dr), D0(R.string.ds), settings.isAdblockFeatureEnabled()));
-        items.add(new SettingItem(3, D0(R.string.ce), D0(R.string.cf)));
-        items.add(new SettingItem(4, D0(R.string.e5), D0(R.string.e6)));
-        adapter = new SettingAdapter(z(), items);
+        items.add(new SettingItem(1, getString(R.string.bd), subtitle, enabled));
+        items.add(new SettingItem(2, getString(R.string.dr), getString(R.string.ds), settings.isAdblockFeatureEnabled()));
+        items.add(new SettingItem(3, getString(R.string.ce), getString(R.string.cf)));
+        items.add(new SettingItem(4, getString(R.string.e5), getString(R.string.e6)));
+        adapter = new SettingAdapter(requireContext(), items);
         return adapter;
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ViewInjectorComponent.Builder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
         builder.build().injectSecond(this);
         // Assigned here because createAdapter and the click handler both read settings.
-        settings = AppConfig.getInstance(z());
+        settings = AppConfig.getInstance(requireContext());
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         if (needsRefresh) {
             // The task reads the stored setting at the time it runs, so the last toggle wins
             // however often it was flipped.
             ThreadHelper.executeOnSingleThread(() -> syncAdblockEnabled());
         }
-        super.u1();
+        super.onPause();
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import autodispose2.AutoDispose;
-import autodispose2.ObservableSubscribeProxy;
+import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -32,11 +32,16 @@ import app.recycler.SimpleListAdapter;
 import shared.app.ui.snackbar.UndoBar;
 import app.ui.util2.ToastUtils;
 
-import g.a.a.b.o;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Edits the user's custom filter rules stored in "custom.txt". Every change to filters is paired
@@ -50,10 +55,10 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
     private SimpleListAdapter<String> adapter;
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The adapter is built over this same list. Each change to filters is therefore followed
@@ -82,7 +87,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
                     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                         // The position is read when the swipe happens, so it matches the current
                         // list.
-                        int position = viewHolder.j();
+                        int position = viewHolder.getAdapterPosition();
                         deleteFilter(position);
                     }
                 });
@@ -93,13 +98,13 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
 
         recyclerView.setAdapter(adapter);
 
-        ((ObservableSubscribeProxy) o.f(filePath)
-                .g(FileUtils::readLines)
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((g.a.a.c.d_2<List>) list -> onFiltersLoaded(list),
-                        (g.a.a.c.d_2<Throwable>) j.a.a::d);
+        ((SingleSubscribeProxy) Single.just(filePath)
+                .map(FileUtils::readLines)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<List>) list -> onFiltersLoaded(list),
+                        (Consumer<Throwable>) Timber::e);
     }
 
     @Override
@@ -107,20 +112,20 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         super.onHeaderCreated(toolbar);
         ToolbarHelper.setTitleFromResource(toolbar, R.string.ce);
 
-        TitleBarLayout.MenuItem item = new TitleBarLayout.MenuItem(ViewUtils.generateId(), 0, null, D0(R.string.er));
+        TitleBarLayout.MenuItem item = new TitleBarLayout.MenuItem(ViewUtils.generateId(), 0, null, getString(R.string.er));
         toolbar.addMenuItem(item, view -> onHelpClick(view));
 
-        item = TitleBarLayout.MenuItem.create(z(), R.drawable.ak, R.string.z);
+        item = TitleBarLayout.MenuItem.create(requireContext(), R.drawable.ak, R.string.z);
         toolbar.addMenuItem(item, view -> onAddClick(view));
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ViewInjectorComponent.Builder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
         builder.build().injectThird(this);
-        filePath = FileUtils.getFiltersFilePath(z(), "custom.txt");
+        filePath = FileUtils.getFiltersFilePath(requireContext(), "custom.txt");
     }
 
     private void addFilters(String filtersText, int startPos) {
@@ -140,7 +145,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         }
 
         // count is 0 when every line was blank. Nothing is then inserted.
-        adapter.o(startPos, count);
+        adapter.notifyItemRangeInserted(startPos, count);
         updateEmptyState();
     }
 
@@ -150,11 +155,11 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
     }
 
     private void saveFilterInBackground(String filter) {
-        g.a.a.g.a.b().a().b(() -> saveFilter(filter));
+        Schedulers.io().createWorker().schedule(() -> saveFilter(filter));
     }
 
     private void removeFilterInBackground(String filter) {
-        g.a.a.g.a.b().a().b(() -> removeFilter(filter));
+        Schedulers.io().createWorker().schedule(() -> removeFilter(filter));
     }
 
     private void deleteFilter(int index) {
@@ -162,9 +167,9 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         // and save it again.
         String filter = filters.remove(index);
         removeFilterInBackground(filter);
-        adapter.p(index);
+        adapter.notifyItemRemoved(index);
         updateEmptyState();
-        new UndoBar(b(), E0(R.string.ff, filter), D0(R.string.k6), () -> undoDelete(filter, index)).show();
+        new UndoBar(requireActivity(), getString(R.string.ff, filter), getString(R.string.k6), () -> undoDelete(filter, index)).show();
     }
 
     private void showFilterDialog(int index) {
@@ -174,7 +179,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
             filter = filters.get(index);
         }
 
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setTitleRes(R.string.cd);
         // A single edit field, which onFilterDialogOk expects as exactly one value.
         builder.addEditTextRes(1, filter, R.string.cd, 5);
@@ -189,7 +194,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
     }
 
     private void showHelpDialog() {
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setTitleRes(R.string.er);
         builder.setMessageRes(R.string.in);
         builder.setPositiveButtonRes(android.R.string.ok, null);
@@ -208,7 +213,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
     private void undoDelete(String filter, int index) {
         saveFilterInBackground(filter);
         filters.add(index, filter);
-        adapter.l(index);
+        adapter.notifyItemInserted(index);
         updateEmptyState();
     }
 
@@ -230,7 +235,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
                         removeFilterInBackground(oldFilter);
 
                         filters.remove(index);
-                        adapter.k(index);
+                        adapter.notifyItemChanged(index);
 
                         addFilters(filter, index);
                     }
@@ -241,7 +246,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
 
     private void openHelpLink(View view) {
         String url = "https://help.eyeo.com/en/adblockplus/how-to-write-filters";
-        IntentUtils.openUrl(z(), url);
+        IntentUtils.openUrl(requireContext(), url);
     }
 
     private void onFilterMenuItem(int filterIndex, AdapterView parent, View view, int itemIndex, long id) {
@@ -249,7 +254,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         // The cases follow the order of the items array in onFilterLongClick: 0 copies, 1 deletes.
         switch (itemIndex) {
             case 0:
-                ToastUtils.copyText(z(), filter, R.string.ju);
+                ToastUtils.copyText(requireContext(), filter, R.string.ju);
                 break;
             case 1:
                 deleteFilter(filterIndex);
@@ -262,8 +267,8 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
     }
 
     private boolean onFilterLongClick(View view, int index) {
-        DialogBuilder menuBuilder = DialogBuilder.create(z());
-        String[] items = new String[] {z().getString(R.string.k), z().getString(R.string.l)};
+        DialogBuilder menuBuilder = DialogBuilder.create(requireContext());
+        String[] items = new String[] {requireContext().getString(R.string.k), requireContext().getString(R.string.l)};
         menuBuilder.setItemsArray(items, (parent, clickedView, position, itemId)
                 -> onFilterMenuItem(index, parent, clickedView, position, itemId));
         menuBuilder.showAnchored(view);
@@ -277,7 +282,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         Collections.reverse(list);
         filters.clear();
         filters.addAll(list);
-        adapter.j();
+        adapter.notifyDataSetChanged();
         setEmptyState(list.isEmpty());
     }
 

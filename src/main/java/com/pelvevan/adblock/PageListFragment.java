@@ -34,6 +34,8 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import timber.log.Timber;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -95,10 +97,10 @@ public class PageListFragment extends BaseRecyclerFragment {
 
         // A time of 0 counts as never downloaded.
         long time = FileUtils.lastModified(rule.getPath());
-        String rules = x0().getQuantityString(R.plurals.c, rule.getRuleCount(), rule.getRuleCount());
+        String rules = getResources().getQuantityString(R.plurals.c, rule.getRuleCount(), rule.getRuleCount());
         String updated;
         if (time == 0) {
-            updated = D0(R.string.ep);
+            updated = getString(R.string.ep);
         } else {
             // minutes since the rule file was last written
             time = System.currentTimeMillis() - time;
@@ -109,34 +111,34 @@ public class PageListFragment extends BaseRecyclerFragment {
             // 3000 minutes gives 2 days (3000/60/24 = 2). 12000 minutes gives 8 days, which
             // reaches the cutoff and shows the fixed label.
             if (time < 1) {
-                updated = D0(R.string.fk);
-                updated = E0(R.string.kc, updated);
+                updated = getString(R.string.fk);
+                updated = getString(R.string.kc, updated);
             } else if (time < 60) {
-                updated = x0().getQuantityString(R.plurals.e, (int) time, (int) time);
-                updated = E0(R.string.kc, updated);
+                updated = getResources().getQuantityString(R.plurals.e, (int) time, (int) time);
+                updated = getString(R.string.kc, updated);
             } else if (time / 60 < 24) {
                 int n = (int) time / 60;
-                updated = x0().getQuantityString(R.plurals.d, n, n);
-                updated = E0(R.string.kc, updated);
+                updated = getResources().getQuantityString(R.plurals.d, n, n);
+                updated = getString(R.string.kc, updated);
             } else {
                 int n = (int) time / 60 / 24;
                 if (n < 8) {
-                    updated = x0().getQuantityString(R.plurals.a, n, n);
-                    updated = E0(R.string.kc, updated);
+                    updated = getResources().getQuantityString(R.plurals.a, n, n);
+                    updated = getString(R.string.kc, updated);
                 } else {
-                    updated = D0(R.string.fu);
-                    updated = E0(R.string.kc, updated);
+                    updated = getString(R.string.fu);
+                    updated = getString(R.string.kc, updated);
                 }
             }
         }
 
-        item.setText(R.id.dt, E0(R.string.e4, rules, updated));
+        item.setText(R.id.dt, getString(R.string.e4, rules, updated));
         item.setChecked(R.id.aj, rule.isEnabled());
     }
 
     private void showEditDialog(final int position, final Rule rule) {
         boolean isAdd = position < 0 || rule == null;
-        DialogBuilder dialog = DialogBuilder.create(z());
+        DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(isAdd ? R.string.ao : R.string.dn);
         dialog.addEditTextRes(1, isAdd ? "https://" : rule.getUrl(), R.string.ew, 3);
         dialog.setCanceledOnTouchOutside(false);
@@ -162,14 +164,14 @@ public class PageListFragment extends BaseRecyclerFragment {
         // Only one text field is added, so edits[0] holds its text.
         String url = result.edits[0];
         if (!TextCleaner.isValidUrl(url)) {
-            ToastUtils.showToast(z(), R.string.kj);
+            ToastUtils.showToast(requireContext(), R.string.kj);
             return;
         }
         if (isAdd) {
             rule = new Rule();
             // Each new rule gets a random file name, so downloads of different lists never share a
             // file.
-            rule.setPath(FileUtils.getFilePath(z(), UUID.randomUUID() + ".txt"));
+            rule.setPath(FileUtils.getFilePath(requireContext(), UUID.randomUUID() + ".txt"));
         }
 
         String normalized = TextCleaner.normalizeUrl(url);
@@ -177,7 +179,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         // changed.
         for (Rule rule1 : entries) {
             if (normalized.equalsIgnoreCase(rule1.getUrl())) {
-                ToastUtils.showToast(z(), R.string.e3);
+                ToastUtils.showToast(requireContext(), R.string.e3);
                 return;
             }
         }
@@ -222,10 +224,10 @@ public class PageListFragment extends BaseRecyclerFragment {
                 showEditDialog(position, rule);
                 break;
             case 2:
-                ToastUtils.copyText(z(), rule.getUrl(), R.string.jv);
+                ToastUtils.copyText(requireContext(), rule.getUrl(), R.string.jv);
                 break;
             case 3:
-                ToastUtils.showConfirm(z(), R.string.l, rule.getUrl(), (v, result) -> deleteEntry(position, v, result));
+                ToastUtils.showConfirm(requireContext(), R.string.l, rule.getUrl(), (v, result) -> deleteEntry(position, v, result));
                 break;
         }
     }
@@ -241,13 +243,13 @@ public class PageListFragment extends BaseRecyclerFragment {
     }
 
     private boolean onItemLongClick(View view, final int position) {
-        DialogBuilder dialog = DialogBuilder.create(z());
+        DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setItemsArray(
                 new String[]{
-                        z().getString(R.string.a8),
-                        z().getString(R.string.q),
-                        z().getString(R.string.h),
-                        z().getString(R.string.l)
+                        requireContext().getString(R.string.a8),
+                        requireContext().getString(R.string.q),
+                        requireContext().getString(R.string.h),
+                        requireContext().getString(R.string.l)
                 },
                 (parent, view1, position1, id) -> onActionSelected(position, parent, view1, position1, id));
         dialog.showAsPopup(view);
@@ -274,7 +276,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         // The flag also covers edits made before this run, so the toast can show even when no
         // download changed anything.
         if (changed) {
-            ToastUtils.showToast(z(), R.string.ka);
+            ToastUtils.showToast(requireContext(), R.string.ka);
         }
         loading = false;
     }
@@ -325,14 +327,14 @@ public class PageListFragment extends BaseRecyclerFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .subscribe(this::markItemChanged, j.a.a::d, this::onVerifyDone);
+                .subscribe(this::markItemChanged, Timber::e, this::onVerifyDone);
 
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         entries = store.getRules();
         adapter = new SimpleListAdapter<Rule>(R.layout.y, entries) {
@@ -355,7 +357,7 @@ public class PageListFragment extends BaseRecyclerFragment {
 
         header.addMenuItem(
                 TitleBarLayout.MenuItem.create(
-                        z(),
+                        requireContext(),
                         R.drawable.ak,
                         R.string.z
                 ),
@@ -366,14 +368,14 @@ public class PageListFragment extends BaseRecyclerFragment {
                         ViewUtils.generateViewId(),
                         0,
                         null,
-                        D0(R.string.k9)
+                        getString(R.string.k9)
                 ),
                 this::onVerifyClick);
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         DaggerViewInjectorComponent.builder()
                 .appComponent(BrowserApp.getAppComponent())
                 .build()
@@ -381,9 +383,9 @@ public class PageListFragment extends BaseRecyclerFragment {
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         saveIfChanged();
-        super.u1();
+        super.onPause();
     }
 
 }

@@ -25,6 +25,8 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import timber.log.Timber;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +53,7 @@ public class PathListFragment extends BaseRecyclerFragment{
     }
 
     private void onPathClick(View view, int position) {
-        ToastUtils.showMessage(z(), R.string.a8, paths.get(position));
+        ToastUtils.showMessage(requireContext(), R.string.a8, paths.get(position));
     }
 
     private void showPaths(List<String> paths) {
@@ -61,15 +63,15 @@ public class PathListFragment extends BaseRecyclerFragment{
         this.paths.addAll(paths);
         adapter.notifyDataSetChanged();
 
-        j.a.a.a("count: %d", paths.size());
+        Timber.d("count: %d", paths.size());
         setEmptyState(paths.isEmpty());
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         paths = new ArrayList<>();
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new SimpleListAdapter<String>(-1, paths) {
             @Override
@@ -88,15 +90,15 @@ public class PathListFragment extends BaseRecyclerFragment{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .subscribe(this::showPaths, j.a.a::d);
+                .subscribe(this::showPaths, Timber::e);
     }
 
     @Override
     protected void onHeaderCreated(TitleBarLayout header) {
         super.onHeaderCreated(header);
         // This default is used when the arguments carry no title.
-        String title = D0(R.string.a8);
-        Bundle args = f0();
+        String title = getString(R.string.a8);
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("path")) {
                 path = args.getString("path");

@@ -8,11 +8,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.v;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
@@ -21,9 +24,13 @@ import com.pelvevan.vrm.R;
 import app.ui.util.DataChecker;
 import app.ui.kit.view.ViewBuilder;
 
-import g.a.a.b.o;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-public class BookmarkDialogFragment extends c {
+import timber.log.Timber;
+
+public class BookmarkDialogFragment extends DialogFragment {
     private SearchViewModel viewModel;
     private ViewPager2 pager;
     private BookmarkDatabase bookmarkStore;
@@ -31,13 +38,13 @@ public class BookmarkDialogFragment extends c {
     private void loadArguments() {
         // 获取书签id
         int entryId = -1;
-        if (f0() != null) {
-            entryId = f0().getInt("id", -1);
+        if (getArguments() != null) {
+            entryId = getArguments().getInt("id", -1);
         }
         // 获取position
         int position = 0;
-        if (f0() != null) {
-            position = f0().getInt("position", 0);
+        if (getArguments() != null) {
+            position = getArguments().getInt("position", 0);
         }
         // 查询对应的书签
         HistoryItem bookmark;
@@ -47,12 +54,12 @@ public class BookmarkDialogFragment extends c {
             bookmark.setId(-1);
             // 设置默认值
             String title = "";
-            if (f0() != null) {
-                title = f0().getString("title", "");
+            if (getArguments() != null) {
+                title = getArguments().getString("title", "");
             }
             String url = "https://";
-            if (f0() != null) {
-                url = f0().getString("url", "https://");
+            if (getArguments() != null) {
+                url = getArguments().getString("url", "https://");
             }
             bookmark.setTitle(title);
             bookmark.setUrl(url);
@@ -63,7 +70,7 @@ public class BookmarkDialogFragment extends c {
 
     // 页面设置
     private void setPage(Integer page) {
-        pager.j(page, true);
+        pager.setCurrentItem(page, true);
     }
 
     // saveBookmark 保存书签
@@ -95,7 +102,7 @@ public class BookmarkDialogFragment extends c {
         if (id >= 0) { // 记录返回的ID
             resultArgs.putInt("id", id);
             resultArgs.putInt("position", viewModel.getGroupId());
-            G2(); // 关闭窗口
+            dismiss(); // 关闭窗口
         }
     }
 
@@ -119,7 +126,7 @@ public class BookmarkDialogFragment extends c {
             args.putString("url", url);
         }
         args.putInt("position", pos);
-        instance.o2(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -132,38 +139,38 @@ public class BookmarkDialogFragment extends c {
     // onSaveRequested 当要保存书签时
     private void onSaveRequested(SearchViewModel.PageEntry entry) {
         if (entry == null) {
-            G2(); // 没有数据返回，直接返回
+            dismiss(); // 没有数据返回，直接返回
         } else {
-            o.f(entry) // 调用saveBookmark保存书签
-                    .g(param -> saveBookmark(param))
+            Single.just(entry) // 调用saveBookmark保存书签
+                    .map(param -> saveBookmark(param))
                     // 指定工作线程
-                    .j(g.a.a.g.a.b())
+                    .subscribeOn(Schedulers.io())
                     // 指定主线程
-                    .h(g.a.a.a.b.b.b())
-                    .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this)))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                     // 订阅onBookmarkSaved方法来处理保存结果
-                    .a(this::onBookmarkSaved, j.a.a::d);
+                    .subscribe(this::onBookmarkSaved, Timber::e);
         }
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // 设置视图适配器
         pager.setUserInputEnabled(false);
-        pager.setAdapter(new BookmarkPagerAdapter(g0(), a()));
+        pager.setAdapter(new BookmarkPagerAdapter(getChildFragmentManager(), getLifecycle()));
         // 接收要切换的页面索引
-        viewModel.progress.h(this, this::setPage);
+        viewModel.progress.observe(this, this::setPage);
         // 接受保存请求
-        viewModel.entry.h(this, this::onSaveRequested);
+        viewModel.entry.observe(this, this::onSaveRequested);
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        N2(1, R.style.j);
-        viewModel = new v(this).a(SearchViewModel.class);
-        bookmarkStore = BookmarkDatabase.getInstance(z());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, R.style.j);
+        viewModel = new ViewModelProvider(this).get(SearchViewModel.class);
+        bookmarkStore = BookmarkDatabase.getInstance(requireContext());
         // The bundle is created before any save so onDismiss always has one. It stays empty unless
         // a save succeeded.
         resultArgs = new Bundle();
@@ -172,8 +179,8 @@ public class BookmarkDialogFragment extends c {
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewBuilder<ViewPager2> builder = new ViewBuilder<>(new ViewPager2(z()));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewBuilder<ViewPager2> builder = new ViewBuilder<>(new ViewPager2(requireContext()));
         builder.size(-1, -1);
         pager = builder.build();
         return pager;
@@ -182,10 +189,10 @@ public class BookmarkDialogFragment extends c {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // 发送保存结果通知
-        FragmentManager fm = b().m();
+        FragmentManager fm = requireActivity().getSupportFragmentManager();
         // The result is sent on every dismissal, including a cancel, in which case the bundle is
         // empty.
-        fm.o1("bookmarkResult", resultArgs);
+        fm.setFragmentResult("bookmarkResult", resultArgs);
         super.onDismiss(dialog);
     }
 
@@ -200,7 +207,7 @@ public class BookmarkDialogFragment extends c {
         }
 
         @Override
-        public Fragment E(int position) {
+        public Fragment createFragment(int position) {
             // Any type other than 0 gives the folder page.
             if (pageTypes[position] == 0) {
                 return new BookmarkEditFragment2();
@@ -209,7 +216,7 @@ public class BookmarkDialogFragment extends c {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return pageTypes.length;
         }
     }

@@ -16,6 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.widget.TextViewCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.FlowLayoutManager;
@@ -31,9 +35,15 @@ import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.event.fragment.BaseContentFragment;
 import com.pelvevan.vrm.R;
 
-import d.c.f.m;
+import androidx.core.view.ViewCompat;
 
-import g.a.a.b.o;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+import timber.log.Timber;
 
 import app.ui.util.DataChecker;
 import app.ui.util2.ChoiceUtils;
@@ -82,7 +92,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
      * Shows folders as chips. Adapter position 0 is the add-folder action, and position p maps to
      * items.get(p - 1). prependItem changes the list in place, so it must be modifiable.
      */
-    private static class SuggestionAdapter extends RecyclerView.g_2<SuggestionAdapter.SuggestionHolder> {
+    private static class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.SuggestionHolder> {
 
 
         public interface ItemClickListener {
@@ -93,7 +103,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
             void onClick(View view);
         }
 
-        private static final int textViewId = m.h();
+        private static final int textViewId = ViewCompat.generateViewId();
 
         private ItemClickListener itemClickListener;
         private ActionClickListener actionClickListener;
@@ -110,7 +120,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
 
         // Position 0 holds the "add folder" entry, so item positions are shifted by one.
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size() + 1;
         }
 
@@ -124,7 +134,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
             int prev = selectedIndex;
             selectedIndex = items.indexOf(selectedItem);
             if (prev >= 0 || selectedIndex >= 0) {
-                j();
+                notifyDataSetChanged();
             }
         }
 
@@ -133,13 +143,13 @@ public class BookmarkEditFragment extends BaseContentFragment {
          * the add-folder text and icon; folder text is set at bind time.
          */
         @Override
-        public SuggestionHolder t(ViewGroup parent, int viewType) {
+        public SuggestionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewBuilder<ImageTextView> viewBuilder = new ViewBuilder<>(new ImageTextView(parent.getContext()));
             viewBuilder.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             viewBuilder.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             viewBuilder.setPadding(12, 8, 12, 8, 1);
             viewBuilder.setId(textViewId);
-            viewBuilder.setBackground(androidx.core.content.a.d(parent.getContext(), R.drawable.b));
+            viewBuilder.setBackground(ContextCompat.getDrawable(parent.getContext(), R.drawable.b));
             viewBuilder.apply(view -> {
                 view.setTextColor(ChoiceUtils.resolveColor(view.getContext(), R.attr.a2));
                 view.setGravity(Gravity.CENTER_VERTICAL);
@@ -155,7 +165,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
             TextView itemView = viewBuilder.build();
             if (viewType == 0) {
                 itemView.setText(R.string.z);
-                androidx.core.widget.b.a(itemView, androidx.core.content.a.d(itemView.getContext(), R.drawable.ak),
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView, ContextCompat.getDrawable(itemView.getContext(), R.drawable.ak),
                         null, null, null);
             }
 
@@ -188,11 +198,11 @@ public class BookmarkEditFragment extends BaseContentFragment {
             int index = items.indexOf(value);
             if (index >= 0) {
                 items.remove(index);
-                p(index + 1);
+                notifyItemRemoved(index + 1);
             }
             // List index 1 is adapter position 2.
             items.add(1, value);
-            l(2);
+            notifyItemInserted(2);
         }
 
         /**
@@ -200,17 +210,17 @@ public class BookmarkEditFragment extends BaseContentFragment {
          * goes into the hint, while an empty name is shown with the R.string.ht label.
          */
         @Override
-        public void r(SuggestionHolder viewHolder, int position) {
+        public void onBindViewHolder(SuggestionHolder viewHolder, int position) {
             TextView textView = viewHolder.getTextView();
-            if (g(position) == 1) {
+            if (getItemViewType(position) == 1) {
                 String folder = items.get(position - 1);
                 textView.setHint(folder);
                 textView.setText(folder.isEmpty() ?
                         textView.getResources().getString(R.string.ht) : folder);
                 textView.setSelected(selectedItem.equals(folder));
-                viewHolder.a_4.setOnClickListener(view -> notifyItemClicked(position, folder, view));
-            } else if (g(position) == 0) {
-                viewHolder.a_4.setOnClickListener(this::notifyActionClicked);
+                viewHolder.itemView.setOnClickListener(view -> notifyItemClicked(position, folder, view));
+            } else if (getItemViewType(position) == 0) {
+                viewHolder.itemView.setOnClickListener(this::notifyActionClicked);
             }
         }
 
@@ -218,7 +228,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
          * Returns 0 for the add-folder action at position 0 and 1 for every folder chip.
          */
         @Override
-        public int g(int position) {
+        public int getItemViewType(int position) {
             return position == 0 ? 0 : 1;
         }
 
@@ -230,12 +240,12 @@ public class BookmarkEditFragment extends BaseContentFragment {
             itemClickListener = listener;
         }
 
-        private static class SuggestionHolder extends RecyclerView.c0 {
+        private static class SuggestionHolder extends RecyclerView.ViewHolder {
             private final TextView textView;
 
             public SuggestionHolder(View itemView) {
                 super(itemView);
-                // The id is set on the item view itself in t(), so this lookup can return the root
+                // The id is set on the item view itself in onCreateViewHolder(), so this lookup can return the root
                 // view.
                 textView = itemView.findViewById(textViewId);
             }
@@ -255,7 +265,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
         Bundle resultBundle = new Bundle();
         resultBundle.putInt("id", bookmarkId);
         resultBundle.putInt("position", position);
-        u0().o1("bookmarkResult", resultBundle);
+        getParentFragmentManager().setFragmentResult("bookmarkResult", resultBundle);
     }
 
     /**
@@ -275,12 +285,12 @@ public class BookmarkEditFragment extends BaseContentFragment {
      * this.
      */
     private void loadSuggestions() {
-        g.a.a.b.j_2.q(this::loadFolders)
-                .v(this::sortFolders)
-                .A(g.a.a.g.a.b())
-                .w(g.a.a.a.b.b.b())
-                .F(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this)))
-                .a(this::bindSuggestions, j.a.a::d);
+        Observable.fromCallable(this::loadFolders)
+                .map(this::sortFolders)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::bindSuggestions, Timber::e);
     }
 
     /**
@@ -288,10 +298,10 @@ public class BookmarkEditFragment extends BaseContentFragment {
      * later code reads with toString().
      */
     private void populateFields() {
-        bookmarkStore = BookmarkDatabase.getInstance(z());
-        int index = f0() == null ? -1 : f0().getInt("id", -1);
-        position = f0() == null ? 0 : f0().getInt("position", 0);
-        j.a.a.a("params, id: %d, position: %d", index, position);
+        bookmarkStore = BookmarkDatabase.getInstance(requireContext());
+        int index = getArguments() == null ? -1 : getArguments().getInt("id", -1);
+        position = getArguments() == null ? 0 : getArguments().getInt("position", 0);
+        Timber.d("params, id: %d, position: %d", index, position);
 
         // This depends only on whether an id was passed. An id whose bookmark is missing or has an
         // empty URL falls through to the new-entry path with bookmarkId -1, while isNewBookmark
@@ -313,21 +323,21 @@ public class BookmarkEditFragment extends BaseContentFragment {
                 // the name is empty.
                 folderText.setHint(folder);
                 folderText.setText(historyItem.getFolder()
-                        .isEmpty() ? D0(R.string.ht) : folder);
+                        .isEmpty() ? getString(R.string.ht) : folder);
                 return;
             }
         }
         bookmarkId = -1;
-        toolbar.setTitle(D0(R.string.a));
+        toolbar.setTitle(getString(R.string.a));
 
-        title = f0() == null ? "" : f0().getString("title", "");
-        url = f0() == null ? "https://" : f0().getString("url", "https://");
+        title = getArguments() == null ? "" : getArguments().getString("title", "");
+        url = getArguments() == null ? "https://" : getArguments().getString("url", "https://");
         titleInput.setText(title);
         urlInput.setText(url);
 
         // An empty hint selects the empty folder entry.
         folderText.setHint("");
-        folderText.setText(D0(R.string.ht));
+        folderText.setText(getString(R.string.ht));
     }
 
     /**
@@ -357,7 +367,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
     private void onSuggestionSelected(View view, int position, String folderName) {
         suggestionAdapter.setSelectedItem(folderName);
         folderText.setHint(folderName);
-        folderText.setText(folderName.length() == 0 ? D0(R.string.ht) : folderName);
+        folderText.setText(folderName.length() == 0 ? getString(R.string.ht) : folderName);
         toggleSuggestions();
     }
 
@@ -365,7 +375,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
      * The entered name is added to the chips but not selected.
      */
     private void showAddFolderDialog(View view) {
-        DialogBuilder dialogBuilder = DialogBuilder.create(z());
+        DialogBuilder dialogBuilder = DialogBuilder.create(requireContext());
         dialogBuilder.setTitleRes(R.string.z);
         dialogBuilder.addEditTextHintRes("", R.string.et, InputType.TYPE_CLASS_TEXT);
         dialogBuilder.setPositiveButtonRes(android.R.string.ok, this::onFolderAdded);
@@ -374,7 +384,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
     }
 
     private String[] loadFolders() {
-        return BookmarkDatabase.getInstance(z()).getFolders();
+        return BookmarkDatabase.getInstance(requireContext()).getFolders();
     }
 
     /**
@@ -426,11 +436,11 @@ public class BookmarkEditFragment extends BaseContentFragment {
     private void onSaveResult(Boolean result) {
         if (result) {
             if (isNewBookmark) {
-                ToastUtils.showRes(z(), R.string.fv);
+                ToastUtils.showRes(requireContext(), R.string.fv);
             }
             sendBookmarkResult();
         }
-        b().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private void onSaveClick(View view) {
@@ -447,7 +457,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
         super.onHeaderCreated(toolbar);
         ToolbarHelper.setTitleFromResource(toolbar, R.string.jm);
         toolbar.addMenuItem(new TitleBarLayout.MenuItem(
-                m.h(), 0, null, D0(R.string.dh)), this::onSaveClick);
+                ViewCompat.generateViewId(), 0, null, getString(R.string.dh)), this::onSaveClick);
         this.toolbar = toolbar;
     }
 
@@ -480,11 +490,11 @@ public class BookmarkEditFragment extends BaseContentFragment {
             // Read before the chain starts; the lambda captures this value.
             boolean saveAsHistory = checkBox.isChecked();
 
-            o.e(() -> saveBookmark(saveAsHistory, url, title, folder))
-                    .j(g.a.a.g.a.b())
-                    .h(g.a.a.a.b.b.b())
-                    .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this)))
-                    .a(this::onSaveResult, j.a.a::d);
+            Single.fromCallable(() -> saveBookmark(saveAsHistory, url, title, folder))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                    .subscribe(this::onSaveResult, Timber::e);
         }
     }
 
@@ -515,12 +525,12 @@ public class BookmarkEditFragment extends BaseContentFragment {
                     .setDuration(140)
                     .setInterpolator(interpolator)
                     .start();
-            d.c.f.q animator = m.c(suggestionList);
-            animator.a(0);
-            animator.d(40);
-            animator.h(this::hideSuggestions);
-            animator.e(interpolator);
-            animator.g();
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(suggestionList);
+            animator.alpha(0);
+            animator.setDuration(40);
+            animator.withEndAction(this::hideSuggestions);
+            animator.setInterpolator(interpolator);
+            animator.start();
         }
     }
 
@@ -534,8 +544,8 @@ public class BookmarkEditFragment extends BaseContentFragment {
      * sets.
      */
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         titleInput = view.findViewById(R.id.ar);
         urlInput = view.findViewById(R.id.as);
@@ -543,9 +553,9 @@ public class BookmarkEditFragment extends BaseContentFragment {
         arrowIcon = view.findViewById(R.id.bt);
 
         suggestionList = view.findViewById(R.id.cd);
-        suggestionList.setItemAnimator(new androidx.recyclerview.widget.c());
+        suggestionList.setItemAnimator(new DefaultItemAnimator());
         suggestionList.setLayoutManager(new FlowLayoutManager());
-        suggestionList.g(new SpaceItemDecoration(UiUtils.dpToPx(z(), 2)));
+        suggestionList.addItemDecoration(new SpaceItemDecoration(UiUtils.dpToPx(requireContext(), 2)));
 
         folderText.setOnClickListener(this::onFieldClick);
         arrowIcon.setOnClickListener(this::onArrowClick);
@@ -560,8 +570,8 @@ public class BookmarkEditFragment extends BaseContentFragment {
     }
 
     @Override
-    public void o1(boolean hidden) {
-        super.o1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             AppInfo.hideKeyboard(contentLayout);
         }
@@ -571,8 +581,8 @@ public class BookmarkEditFragment extends BaseContentFragment {
      * Hides the keyboard before delegating to super.
      */
     @Override
-    public void u1() {
+    public void onPause() {
         AppInfo.hideKeyboard(contentLayout);
-        super.u1();
+        super.onPause();
     }
 }

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.v;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.model.HistoryItem;
@@ -29,7 +29,7 @@ public class BookmarkEditFragment2 extends BaseFragment {
     private long lastSubmitTime;
 
     private void reportHeight(View view) {
-        // Posted from D1 so the view has been measured. FolderPageFragment uses this value as its
+        // Posted from onViewCreated so the view has been measured. FolderPageFragment uses this value as its
         // own height.
         viewModel.setSelectedIndex(view.getHeight());
     }
@@ -42,7 +42,7 @@ public class BookmarkEditFragment2 extends BaseFragment {
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.h, container, false);
     }
 
@@ -59,7 +59,7 @@ public class BookmarkEditFragment2 extends BaseFragment {
         if (newFolder == null || newFolder.isEmpty()) {
             // The empty hint marks no folder; only the text gets the placeholder.
             folderLabel.setHint("");
-            folderLabel.setText(D0(R.string.ht));
+            folderLabel.setText(getString(R.string.ht));
         } else {
             folderLabel.setHint(newFolder);
             folderLabel.setText(newFolder);
@@ -95,8 +95,8 @@ public class BookmarkEditFragment2 extends BaseFragment {
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // 初始化视图高度
         view.post(() -> reportHeight(view));
         // 初始化标题文本
@@ -120,14 +120,14 @@ public class BookmarkEditFragment2 extends BaseFragment {
         urlInput.setText(page.getUrl());
         showFolder(page.getFolder());
         // 接收选择结果
-        viewModel.title.h(this.H0(), this::showFolder);
+        viewModel.title.observe(this.getViewLifecycleOwner(), this::showFolder);
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        if (t0() != null) {
-            viewModel = new v(t0()).a(SearchViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getParentFragment() != null) {
+            viewModel = new ViewModelProvider(getParentFragment()).get(SearchViewModel.class);
         }
     }
 }

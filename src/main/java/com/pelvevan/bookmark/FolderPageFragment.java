@@ -12,11 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.lifecycle.v;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.valmeno.support.widget.ImageTextView;
 import com.pelvevan.data.db.BookmarkDatabase;
@@ -24,8 +24,18 @@ import com.pelvevan.file.AppInfo;
 import com.pelvevan.event.fragment.BaseFragment;
 import com.pelvevan.vrm.R;
 
-import d.c.f.m;
-import d.c.f.q;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.animation.PathInterpolatorCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+import timber.log.Timber;
 
 import app.recycler.ItemHolder;
 import app.recycler.ItemViews;
@@ -49,15 +59,15 @@ public class FolderPageFragment extends BaseFragment {
     private int selectedIndex = -1;
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        if (t0() != null) {
-            viewModel = new v(t0()).a(SearchViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getParentFragment() != null) {
+            viewModel = new ViewModelProvider(getParentFragment()).get(SearchViewModel.class);
         }
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.k, container, false);
         // The height is the value BookmarkEditFragment2 reports through setSelectedIndex, its own
         // measured height, so both pager pages are equally tall.
@@ -85,9 +95,9 @@ public class FolderPageFragment extends BaseFragment {
                 selectedIndex++;
             }
             folderNames.add(pos, folderName); // 将新文件夹名添加到列表中的指定位置
-            folderListAdapter.l(pos);
+            folderListAdapter.notifyItemInserted(pos);
         }
-        recyclerView.i1(pos);
+        recyclerView.scrollToPosition(pos);
         // The input is cleared and the panel closed whether or not a folder was added.
         searchInput.setText("");
         collapseInputPanel(); // 收起输入面板
@@ -96,15 +106,15 @@ public class FolderPageFragment extends BaseFragment {
     // collapseInputPanel collapse input panel
     private void collapseInputPanel() {
         // 对扩展按钮执行动画
-        q ae = m.c(expandButton);
-        ae.b(0.0f);
-        ae.d(80L);
-        ae.g();
+        ViewPropertyAnimatorCompat ae = ViewCompat.animate(expandButton);
+        ae.rotation(0.0f);
+        ae.setDuration(80L);
+        ae.start();
         // The height is captured before animating so it can be written back once the panel is
         // hidden.
         int height = inputPanel.getHeight();
         ValueAnimator va = ValueAnimator.ofInt(height, 0); // 创建一个高度变化的动画
-        va.setInterpolator(d.c.f.u.b.a(0.2f, 0.2f, 0.8f, 0.8f)); // 设置动画插值器
+        va.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f)); // 设置动画插值器
         ViewGroup.LayoutParams lp = inputPanel.getLayoutParams();
         // 当动画更新时，更新布局参数中的高度
         va.addUpdateListener(animation -> collapseHeightStep(lp, animation));
@@ -171,14 +181,14 @@ public class FolderPageFragment extends BaseFragment {
     // expandInputPanel show input panel
     private void expandInputPanel() {
         // 对扩展按钮执行动画
-        q ae = m.c(expandButton);
-        ae.c(45.0f);
-        ae.d(80L);
-        ae.g();
+        ViewPropertyAnimatorCompat ae = ViewCompat.animate(expandButton);
+        ae.rotationBy(45.0f);
+        ae.setDuration(80L);
+        ae.start();
         inputPanel.setVisibility(View.VISIBLE);
         // 创建一个高度变化的动画
-        ValueAnimator va = ValueAnimator.ofInt(0, UiUtils.dpToPx(z(), 45));
-        va.setInterpolator(d.c.f.u.b.a(0.2f, 0.2f, 0.8f, 0.8f));
+        ValueAnimator va = ValueAnimator.ofInt(0, UiUtils.dpToPx(requireContext(), 45));
+        va.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
         ViewGroup.LayoutParams lp = inputPanel.getLayoutParams();
         va.addUpdateListener(animation -> expandHeightStep(lp, animation));
         va.addListener(new AnimatorListenerAdapter() {
@@ -210,8 +220,8 @@ public class FolderPageFragment extends BaseFragment {
         // the edit page. oldIndex may be -1 when nothing was selected.
         if (index != oldIndex) {
             selectedIndex = index;
-            folderListAdapter.k(oldIndex); // 更新旧选中项和当前选中项的显示状态
-            folderListAdapter.k(selectedIndex);
+            folderListAdapter.notifyItemChanged(oldIndex); // 更新旧选中项和当前选中项的显示状态
+            folderListAdapter.notifyItemChanged(selectedIndex);
             // The name goes to BookmarkEditFragment2, which shows it through its title observer.
             viewModel.setTitle(folderNames.get(index));
         }
@@ -220,7 +230,7 @@ public class FolderPageFragment extends BaseFragment {
 
     // 加载文件夹名列表
     private String[] loadFolderNames() {
-        return BookmarkDatabase.getInstance(this.z()).getFolderNames();
+        return BookmarkDatabase.getInstance(this.requireContext()).getFolderNames();
     }
 
     private List sortFolders(String[] folders) {
@@ -241,17 +251,17 @@ public class FolderPageFragment extends BaseFragment {
         folderNames.addAll(result);
         // 如果文件夹数量不足5个，则使用线性布局管理器显示列表
         if (folderNames.size() < 5) {
-            // Otherwise the two-column grid set in D1 stays in place.
-            recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+            // Otherwise the two-column grid set in onViewCreated stays in place.
+            recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         }
         // 更新选中的文件夹索引，并通知适配器更新列表显示
         selectedIndex = result.indexOf(viewModel.getCurrentUrl());
-        folderListAdapter.j();
+        folderListAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // 关闭按钮点击事件
         view.findViewById(R.id.be).setOnClickListener(this::onCloseClicked);
         // 扩展/收缩按钮点击事件
@@ -267,7 +277,7 @@ public class FolderPageFragment extends BaseFragment {
         // 初始化RecyclerView
         recyclerView = view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new GridLayoutManager(view.getContext(), 2));
-        recyclerView.setItemAnimator(new c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // 初始化文件夹列表和适配器
         folderNames = new ArrayList<>();
         folderListAdapter = new SimpleListAdapter<String>(-2, folderNames) {
@@ -276,11 +286,11 @@ public class FolderPageFragment extends BaseFragment {
             protected void onViewInflated(View view) {
                 super.onViewInflated(view);
                 ImageTextView labelView = view.findViewById(ItemViews.ID_LABEL);
-                labelView.setDrawableTint(ChoiceUtils.resolveColor(FolderPageFragment.this.z(), R.attr.a0));
-                androidx.core.widget.b.a(labelView,
-                        androidx.core.content.a.d(FolderPageFragment.this.z(), R.drawable.aw), null, null, null);
-                int hPadding = UiUtils.dpToPx(FolderPageFragment.this.z(), 16.0f);
-                int vPadding = UiUtils.dpToPx(FolderPageFragment.this.z(), 12.0f);
+                labelView.setDrawableTint(ChoiceUtils.resolveColor(FolderPageFragment.this.requireContext(), R.attr.a0));
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(labelView,
+                        ContextCompat.getDrawable(FolderPageFragment.this.requireContext(), R.drawable.aw), null, null, null);
+                int hPadding = UiUtils.dpToPx(FolderPageFragment.this.requireContext(), 16.0f);
+                int vPadding = UiUtils.dpToPx(FolderPageFragment.this.requireContext(), 12.0f);
                 labelView.setPadding(hPadding, vPadding, hPadding, vPadding);
             }
 
@@ -290,23 +300,23 @@ public class FolderPageFragment extends BaseFragment {
                 // The hint keeps the raw name, which may be empty, while the text shows a
                 // placeholder for it.
                 labelView.setHint(item);
-                labelView.setText(item.isEmpty() ? FolderPageFragment.this.D0(R.string.ht) : item);
+                labelView.setText(item.isEmpty() ? FolderPageFragment.this.getString(R.string.ht) : item);
                 // Selection here is by position, so selectedIndex must be kept in step with every
                 // insert.
                 Drawable bg = selectedIndex == position
-                        ? new ColorDrawable(androidx.core.content.a.b(FolderPageFragment.this.z(), R.color.u))
-                        : androidx.core.content.a.d(FolderPageFragment.this.z(), R.drawable.g);
-                m.Q(labelView, bg);
+                        ? new ColorDrawable(ContextCompat.getColor(FolderPageFragment.this.requireContext(), R.color.u))
+                        : ContextCompat.getDrawable(FolderPageFragment.this.requireContext(), R.drawable.g);
+                ViewCompat.setBackground(labelView, bg);
             }
         };
         folderListAdapter.setOnItemClickListener(this::onFolderItemClicked);
         recyclerView.setAdapter(folderListAdapter);
         // 加载文件夹名，并使用RxJava进行线程切换和订阅处理
-        g.a.a.b.j_2.q(this::loadFolderNames)
-                .v(this::sortFolders)
-                .A(g.a.a.g.a.b())
-                .w(g.a.a.a.b.b.b())
-                .F(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this)))
-                .a(this::showFolders, j.a.a::d);
+        Observable.fromCallable(this::loadFolderNames)
+                .map(this::sortFolders)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::showFolders, Timber::e);
     }
 }

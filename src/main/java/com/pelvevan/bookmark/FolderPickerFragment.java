@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.ImageTextView;
@@ -20,7 +20,16 @@ import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.event.fragment.BaseRecyclerFragment;
 import com.pelvevan.vrm.R;
 
-import d.c.f.m;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.UiUtils;
@@ -31,12 +40,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class FolderPickerFragment extends BaseRecyclerFragment {
     private FolderAdapter folderAdapter;
     private List<String> folders;
 
     public static Bundle newInstance(String folder) {
-        // These are the arguments for this fragment. D1 reads the "folder" key back and treats a
+        // These are the arguments for this fragment. onViewCreated reads the "folder" key back and treats a
         // missing key as the empty name.
         Bundle bundle = new Bundle();
         bundle.putString("folder", folder);
@@ -53,30 +64,30 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
     }
 
     private void onFolderSelected(View view, int which, String folder) {
-        j.a.a.a("select folder: %s", folder);
+        Timber.d("select folder: %s", folder);
         // The highlight is updated before leaving.
         folderAdapter.setSelectedFolder(folder);
         Bundle bundle = new Bundle();
         // The result uses the same "folder" key as newInstance, and the picker then closes with a
         // back press.
         bundle.putString("folder", folder);
-        u0().o1("folderResult", bundle);
-        b().onBackPressed();
+        getParentFragmentManager().setFragmentResult("folderResult", bundle);
+        requireActivity().onBackPressed();
     }
 
     private String[] loadFolderNames() {
-        return BookmarkDatabase.getInstance(this.z()).getFolderNames();
+        return BookmarkDatabase.getInstance(this.requireContext()).getFolderNames();
     }
 
     private void showFolders(List result) {
         folders.clear();
         folders.addAll(result);
-        folderAdapter.j();
+        folderAdapter.notifyDataSetChanged();
     }
 
     // showNewFolderDialog to create new folder
     private void showNewFolderDialog(View view) {
-        DialogBuilder dialogBuilder = DialogBuilder.create(z());
+        DialogBuilder dialogBuilder = DialogBuilder.create(requireContext());
         dialogBuilder.setTitleRes(R.string.z);
         dialogBuilder.addEditTextHintRes("", R.string.et, 1);
         dialogBuilder.setPositiveButtonRes(android.R.string.ok, this::onNewFolderConfirmed);
@@ -85,11 +96,11 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // 初始化RecyclerView
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        recyclerView.setItemAnimator(new c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // 创建用于存储文件夹的空列表
         folders = new ArrayList<>();
         // 创建适配器，并设置点击事件监听器
@@ -99,16 +110,16 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
         // 获取传入的目录，并设置为选中状态
         String finalFolderSearch = "";
         // Without arguments the empty name, the no-folder entry, is selected.
-        if (f0() != null) {
-            finalFolderSearch = f0().getString("folder", "");
+        if (getArguments() != null) {
+            finalFolderSearch = getArguments().getString("folder", "");
         }
         // This runs while the list is still empty, so the index becomes -1. The highlight appears
         // once showFolders reloads the list, because binding compares names.
         folderAdapter.setSelectedFolder(finalFolderSearch);
         // 获取所有文件夹名，并在工作线程执行
         String finalFolderSearch2 = finalFolderSearch;
-        g.a.a.b.j_2.q(this::loadFolderNames)
-                .v(result -> {
+        Observable.fromCallable(this::loadFolderNames)
+                .map(result -> {
                     List list = new ArrayList<>(Arrays.asList(result));
                     // The empty name stands for no folder. The passed folder is added if the
                     // database lacks it, so it can still be shown as selected.
@@ -124,10 +135,10 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
                     });
                     return list;
                 })
-                .A(g.a.a.g.a.b())
-                .w(g.a.a.a.b.b.b())
-                .F(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this)))
-                .a(this::showFolders, j.a.a::d);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::showFolders, Timber::e);
     }
 
     @Override
@@ -135,19 +146,19 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
         super.onHeaderCreated(headerBar);
         ToolbarHelper.setTitleFromResource(headerBar, R.string.i6);
         headerBar.addMenuItem(new TitleBarLayout.MenuItem(0, 0,
-                androidx.core.content.a.d(headerBar.getContext(), R.drawable.ak), D0(R.string.z)), this::showNewFolderDialog);
+                ContextCompat.getDrawable(headerBar.getContext(), R.drawable.ak), getString(R.string.z)), this::showNewFolderDialog);
     }
 
     // FolderAdapter 数据适配器
-    private static class FolderAdapter extends RecyclerView.g_2<FolderAdapter.FolderViewHolder> {
+    private static class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder> {
         /**
-         * The holder looks the label up by this id. t() assigns the id to the item view itself, so
+         * The holder looks the label up by this id. onCreateViewHolder() assigns the id to the item view itself, so
          * findViewById returns that view.
          */
-        private static final int labelId = m.h(); // 生成label视图的ID
+        private static final int labelId = ViewCompat.generateViewId(); // 生成label视图的ID
 
         // view holder
-        private static class FolderViewHolder extends RecyclerView.c0 {
+        private static class FolderViewHolder extends RecyclerView.ViewHolder {
             private final TextView label;
 
             public FolderViewHolder(View itemView) {
@@ -184,15 +195,15 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
             int index = folders.indexOf(folder);
             if (index >= 0) {
                 folders.remove(index);
-                p(index);
+                notifyItemRemoved(index);
             }
             // Index 1 keeps the entry at index 0 in place.
             folders.add(1, folder);
-            l(1);
+            notifyItemInserted(1);
         }
 
         @Override
-        public void r(FolderViewHolder holder, int position) {
+        public void onBindViewHolder(FolderViewHolder holder, int position) {
             final TextView label = holder.getLabel();
             String item = folders.get(position);
             label.setHint(item);
@@ -200,20 +211,20 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
             // The highlight compares names rather than selectedIndex, so it stays right after
             // insertions shift positions.
             label.setBackgroundColor(selectedFolder.equals(item)
-                ? androidx.core.content.a.b(label.getContext(), R.color.u) : 0);
+                ? ContextCompat.getColor(label.getContext(), R.color.u) : 0);
             // The listener is replaced on each bind and carries the position and name from that
             // bind.
-            holder.a_4.setOnClickListener(v -> dispatchClick(position, item, v));
+            holder.itemView.setOnClickListener(v -> dispatchClick(position, item, v));
         }
 
         @Override
-        public FolderViewHolder t(ViewGroup parent, int viewType) {
+        public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewBuilder<ImageTextView> builder = new ViewBuilder<>(new ImageTextView(parent.getContext()));
             builder.width(-1);
             builder.height(-2);
             builder.padding(16, 1);
             builder.id(labelId);
-            builder.background(androidx.core.content.a.d(parent.getContext(), R.drawable.g));
+            builder.background(ContextCompat.getDrawable(parent.getContext(), R.drawable.g));
             builder.configure(label -> {
                 Context ctx = label.getContext();
                 label.setTextColor(ChoiceUtils.resolveColor(ctx, R.attr.a2));
@@ -225,8 +236,8 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
                 label.setMaxLines(1);
                 label.setLines(1);
                 label.setEllipsize(TextUtils.TruncateAt.END);
-                androidx.core.widget.b.a(label,
-                        androidx.core.content.a.d(label.getContext(), R.drawable.aw), null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(label,
+                        ContextCompat.getDrawable(label.getContext(), R.drawable.aw), null, null, null);
             });
             ImageTextView label = builder.build();
             return new FolderViewHolder(label);
@@ -239,8 +250,8 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
             // This is -1 when the name is not in the list, for example before the list is loaded.
             selectedIndex = folders.indexOf(folderName); // 根据新的文件夹名称更新选中索引
             // 通知适配器更新旧的选中项和当前选中项
-            k(oldIndex);
-            k(selectedIndex);
+            notifyItemChanged(oldIndex);
+            notifyItemChanged(selectedIndex);
         }
 
         // setOnFolderClickListener 公开方法，用于设置点击事件监听器，在用户点击item时获得回调
@@ -249,7 +260,7 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return folders.size();
         }
 

@@ -49,11 +49,11 @@ public class SearchViewModel
     }
 
     public void setProgress(int progress) {
-        progressSource.m(progress);
+        progressSource.setValue(progress);
     }
 
     public void setTitle(String title) {
-        titleSource.m(title);
+        titleSource.setValue(title);
     }
 
     public void setSelectedIndex(int selectedIndex) {
@@ -64,14 +64,14 @@ public class SearchViewModel
      * Publishing null lets observers tell that no entry is pending.
      */
     public void clearEntry() {
-        entrySource.m(null);
+        entrySource.setValue(null);
     }
 
     /**
      * Takes the id and groupId from the last setPage call, so call setPage before posting.
      */
     public void postEntry(String url, String src, String title, boolean incognito) {
-        entrySource.m(new PageEntry(page.getId(), url, src, title, groupId, incognito));
+        entrySource.setValue(new PageEntry(page.getId(), url, src, title, groupId, incognito));
     }
 
     /**

@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.fragment.app.c;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelvevan.Shell;
 import com.pelvevan.ui.search.ItemSearchBinding;
@@ -23,21 +25,21 @@ import app.ui.util2.ToastUtils;
 
 import java.util.Collections;
 
-public class ShortcutFragment extends c {
+public class ShortcutFragment extends DialogFragment {
 
     private ItemSearchBinding binding;
 
     /**
      * Uses the title now in the edit field, so a renamed title goes into the shortcut, together
-     * with the icon built in D1.
+     * with the icon built in onViewCreated.
      */
     private void onShortcutClick(String url, Bitmap bitmap, View view) {
         createShortcut(url, binding.editText.getText().toString(), bitmap);
-        G2();
+        dismiss();
     }
 
     private void onCancelClick(View view) {
-        G2();
+        dismiss();
 
     }
 
@@ -47,7 +49,7 @@ public class ShortcutFragment extends c {
 
         args.putString("title", title);
         args.putString("url", url);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,7 +58,7 @@ public class ShortcutFragment extends c {
      */
     private void createShortcut(String url, String title, Bitmap bitmap) {
         if (title != null && !title.isEmpty() && url != null && !url.isEmpty()) {
-            Intent launchIntent = new Intent(z(), Shell.class);
+            Intent launchIntent = new Intent(requireContext(), Shell.class);
             launchIntent.setData(Uri.parse(url));
             launchIntent.setAction(Intent.ACTION_VIEW);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -68,62 +70,62 @@ public class ShortcutFragment extends c {
             String scoped_url = IntentUtils.getHost(url, false);
             String id = "sc_" + scoped_url.replace('.', '_')
                     + url.hashCode();
-            androidx.core.content.b.a.a_2 ab = new androidx.core.content.b.a.a_2(z(), id);
+            ShortcutInfoCompat.Builder ab = new ShortcutInfoCompat.Builder(requireContext(), id);
 
             // Falls back to the launcher icon when no bitmap is given.
-            ab.b(bitmap == null ?
-                    IconCompat.e(z(), R.mipmap.ic_launcher) : IconCompat.d(bitmap));
-            ab.e(title);
-            ab.c(launchIntent);
+            ab.setIcon(bitmap == null ?
+                    IconCompat.createWithResource(requireContext(), R.mipmap.ic_launcher) : IconCompat.createWithBitmap(bitmap));
+            ab.setShortLabel(title);
+            ab.setIntent(launchIntent);
 
-            androidx.core.content.b.a shortcutInfo = ab.a();
+            ShortcutInfoCompat shortcutInfo = ab.build();
 
             // Branches on whether a shortcut with this id already exists; each branch shows its
             // own message with the host.
-            if (ShortcutHelper.hasShortcut(z(), shortcutInfo.c())) {
-                androidx.core.content.b.c.d(z(), Collections.singletonList(shortcutInfo));
-                ToastUtils.show(z(), E0(R.string.kb, scoped_url));
+            if (ShortcutHelper.hasShortcut(requireContext(), shortcutInfo.getId())) {
+                ShortcutManagerCompat.updateShortcuts(requireContext(), Collections.singletonList(shortcutInfo));
+                ToastUtils.show(requireContext(), getString(R.string.kb, scoped_url));
             } else {
-                androidx.core.content.b.c.c(z(), shortcutInfo, null);
-                ToastUtils.show(z(), E0(R.string.cb, scoped_url));
+                ShortcutManagerCompat.requestPinShortcut(requireContext(), shortcutInfo, null);
+                ToastUtils.show(requireContext(), getString(R.string.cb, scoped_url));
             }
         }
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         String title, url;
 
-        title = f0() == null ? "" : f0().getString("title", "");
+        title = getArguments() == null ? "" : getArguments().getString("title", "");
         binding.editText.setText(title);
 
         // With the empty default URL, createShortcut does nothing.
-        url = f0() == null ? "" : f0().getString("url", "");
-        Bitmap bitmap = IconCache.createIcon(z(), url, title);
+        url = getArguments() == null ? "" : getArguments().getString("url", "");
+        Bitmap bitmap = IconCache.createIcon(requireContext(), url, title);
         binding.imageView.setImageDrawable(new BitmapDrawable(bitmap));
         binding.subtitleView.setOnClickListener(view12 -> onShortcutClick(url, bitmap, view12));
         binding.titleView.setOnClickListener(this::onCancelClick);
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        N2(1, R.style.j);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, R.style.j);
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = ItemSearchBinding.inflate(inflater, container, false);
         return binding.getRootView();
     }
 
     /**
-     * binding is recreated in i1, so it must not be used after this point.
+     * binding is recreated in onCreateView, so it must not be used after this point.
      */
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroyView() {
+        super.onDestroyView();
         binding = null;
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -55,13 +56,18 @@ import com.pelvevan.data.backup.HtmlBookmarks;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.vrm.R;
 
-import g.a.a.b.o;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import timber.log.Timber;
 
 /**
  * 书签列表界面，数据由 ViewModel 提供。
@@ -106,7 +112,7 @@ public class BookmarkListFragment extends Fragment {
             // The callback disables itself before forwarding, so it does not catch the press it
             // passes on.
             setEnabled(false);
-            b().onBackPressed();
+            requireActivity().onBackPressed();
         }
     };
 
@@ -148,9 +154,9 @@ public class BookmarkListFragment extends Fragment {
         touchHelper = new ItemTouchHelper(new DragCallback());
         touchHelper.attachToRecyclerView(list);
         adapter.setOnDragStartListener(viewHolder -> startDragIfAllowed(viewHolder));
-        Drawable icon = ContextCompat.getDrawable(z(), R.drawable.r);
+        Drawable icon = ContextCompat.getDrawable(requireContext(), R.drawable.r);
         if (icon != null) {
-            icon.setColorFilter(ChoiceUtils.getAttrColor(z(), R.attr.a0),
+            icon.setColorFilter(ChoiceUtils.getAttrColor(requireContext(), R.attr.a0),
                     PorterDuff.Mode.SRC_IN);
         }
         UiUtils.setStartDrawable(searchField, icon);
@@ -189,7 +195,7 @@ public class BookmarkListFragment extends Fragment {
         viewModel.movedCount.observe(getViewLifecycleOwner(), this::showMovedToast);
         // Registered against the view lifecycle, so the callback is dropped together with the
         // view.
-        b().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
         viewModel.state.observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
         viewModel.folderName.observe(getViewLifecycleOwner(), this::updateHint);
         // Each new view starts at the root folder "".
@@ -199,34 +205,34 @@ public class BookmarkListFragment extends Fragment {
     public void writeExport(OutputStream stream) {
         // AutoDispose ends the subscription with the fragment lifecycle, so results are not
         // delivered to a destroyed fragment.
-        g.a.a.b.f_2
-                .e(() -> writeHtmlTo(stream))
-                .k(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .n(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(this::onExportDone, j.a.a::d);
+        Maybe
+                .fromCallable(() -> writeHtmlTo(stream))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onExportDone, Timber::e);
     }
 
     public void importFile(String path) {
-        o
-                .e(() -> parseHtmlFile(path))
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .a(this::onImportDone, j.a.a::d);
+        Single
+                .fromCallable(() -> parseHtmlFile(path))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onImportDone, Timber::e);
     }
 
     /**
      * 创建片段时获取父容器提供的 ViewModel。
      */
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        // The view model is scoped to t0(), so creation fails fast without it.
-        if (t0() == null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The view model is scoped to getParentFragment(), so creation fails fast without it.
+        if (getParentFragment() == null) {
             throw new IllegalArgumentException("Container view model is null");
         }
-        viewModel = new ViewModelProvider(t0(),
+        viewModel = new ViewModelProvider(getParentFragment(),
                 AppLocator.getViewModelFactory()).get(BrowserViewModel.class);
     }
 
@@ -248,12 +254,12 @@ public class BookmarkListFragment extends Fragment {
     private void startDragIfAllowed(RecyclerView.ViewHolder viewHolder) {
         // Dragging is only started while the search field is empty.
         if (!hasSearchText()) {
-            touchHelper.H(viewHolder);
+            touchHelper.startDrag(viewHolder);
         }
     }
 
     private void onItemClick(View view, RecyclerView.ViewHolder viewHolder) {
-        int position = viewHolder.j();
+        int position = viewHolder.getAdapterPosition();
         HistoryItem item = viewModel.getItem(position);
         if (item == null) {
             return;
@@ -276,7 +282,7 @@ public class BookmarkListFragment extends Fragment {
         if (selectionManager.isSelectionMode()) {
             return false;
         }
-        int position = viewHolder.j();
+        int position = viewHolder.getAdapterPosition();
         HistoryItem item = viewModel.getItem(position);
         if (item == null || "folder://".equals(item.getUrl())) {
             return false;
@@ -341,16 +347,16 @@ public class BookmarkListFragment extends Fragment {
         if (selectionManager.getSelectedCount() == 0) {
             return;
         }
-        // The picker is shown from t0() when present, otherwise from this fragment. The result
+        // The picker is shown from getParentFragment() when present, otherwise from this fragment. The result
         // listener is registered on the same host so the "folderResult" reply reaches
         // onFolderResult.
         Fragment fragment;
-        if (t0() == null) {
+        if (getParentFragment() == null) {
             fragment = this;
         } else {
-            fragment = t0();
+            fragment = getParentFragment();
         }
-        FragmentHelper.setResultListener(fragment.u0(), "folderResult", this, this::onFolderResult);
+        FragmentHelper.setResultListener(fragment.getParentFragmentManager(), "folderResult", this, this::onFolderResult);
         FragmentHelper.show(fragment, FolderPickerFragment.class, FolderPickerFragment.newInstance(viewModel.getFolder()));
     }
 
@@ -358,7 +364,7 @@ public class BookmarkListFragment extends Fragment {
         if (selectionManager.getSelectedCount() == 0) {
             return;
         }
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setTitle(R.string.l);
         builder.setMessage(R.string.d9);
         builder.setPositiveButton(android.R.string.ok, (v, dialog) -> onDeleteConfirmed());
@@ -416,16 +422,16 @@ public class BookmarkListFragment extends Fragment {
         try {
             importLauncher.launch(new String[]{"text/html"});
         } catch (ActivityNotFoundException e) {
-            j.a.a.d(e);
+            Timber.e(e);
         }
     }
 
     private Pair parseHtmlFile(String path) {
-        return HtmlBookmarks.exportToFile(z(), path);
+        return HtmlBookmarks.exportToFile(requireContext(), path);
     }
 
     private Integer writeHtmlTo(OutputStream stream) {
-        return HtmlBookmarks.exportToStream(z(), stream);
+        return HtmlBookmarks.exportToStream(requireContext(), stream);
     }
 
     private void onExportDone(Integer result) {
@@ -445,10 +451,10 @@ public class BookmarkListFragment extends Fragment {
      */
     public void showResultToast(int status, String path) {
         if (status == 0) {
-            ToastUtils.show(z(), R.string.gi);
+            ToastUtils.show(requireContext(), R.string.gi);
             return;
         }
-        Context context = z();
+        Context context = requireContext();
         if (path == null) {
             ToastUtils.show(context, R.string.bk);
         } else {
@@ -461,14 +467,14 @@ public class BookmarkListFragment extends Fragment {
         if (uri == null) {
             return;
         }
-        viewModel.importBookmarks(UriStreamUtils.openInput(z(), uri));
+        viewModel.importBookmarks(UriStreamUtils.openInput(requireContext(), uri));
     }
 
     private void onExportUri(Uri uri) {
         if (uri == null) {
             return;
         }
-        OutputStream stream = UriStreamUtils.openOutput(z(), uri);
+        OutputStream stream = UriStreamUtils.openOutput(requireContext(), uri);
         writeExport(stream);
     }
 
@@ -487,14 +493,14 @@ public class BookmarkListFragment extends Fragment {
     }
 
     private void showFolderMenu(View view, int position, HistoryItem item) {
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setItems(new String[]{getString(R.string.q), getString(R.string.l)},
                 (v, w, p, i) -> onFolderMenuSelected(item, position, v, w, p, i));
         builder.showAsDropDown(view);
     }
 
     private void showItemMenu(View view, int position, HistoryItem item) {
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setItems(new String[]{getString(R.string.a2),
                         getString(R.string.a3),
                         getString(R.string.q),
@@ -513,10 +519,10 @@ public class BookmarkListFragment extends Fragment {
         String folderName = item.getTitle();
         switch (pos) {
             case 0:
-                DialogHelper.renameFolder(z(), folderName, () -> removeAll());
+                DialogHelper.renameFolder(requireContext(), folderName, () -> removeAll());
                 break;
             default:
-                DialogHelper.deleteFolder(z(), folderName, () -> removeAt(position));
+                DialogHelper.deleteFolder(requireContext(), folderName, () -> removeAt(position));
                 break;
         }
     }
@@ -535,28 +541,28 @@ public class BookmarkListFragment extends Fragment {
                 openEditDialog(item.getId(), position);
                 break;
             case 3:
-                ShareHelper.share(z(), item.getUrl());
+                ShareHelper.share(requireContext(), item.getUrl());
                 break;
             case 4:
                 deleteWithUndo(position, item);
                 break;
             case 5:
-                ToastUtils.copyText(z(), item.getUrl(), R.string.jv);
+                ToastUtils.copyText(requireContext(), item.getUrl(), R.string.jv);
                 break;
             case 6:
-                FileUtils2.openWith(z(), item.getUrl());
+                FileUtils2.openWith(requireContext(), item.getUrl());
                 break;
         }
     }
 
     private void openEditDialog(int id, int position) {
         Fragment fragment;
-        if (t0() == null) {
+        if (getParentFragment() == null) {
             fragment = this;
         } else {
-            fragment = t0();
+            fragment = getParentFragment();
         }
-        FragmentHelper.setResultListener(fragment.u0(), "bookmarkResult", this, this::onBookmarkResult);
+        FragmentHelper.setResultListener(fragment.getParentFragmentManager(), "bookmarkResult", this, this::onBookmarkResult);
         FragmentHelper.show(fragment, BookmarkEditFragment.class, BookmarkEditFragment.newInstance(id, position));
     }
 
@@ -576,9 +582,9 @@ public class BookmarkListFragment extends Fragment {
      */
     public void showMovedToast(int movedCount) {
         if (movedCount > 0) {
-            ToastUtils.show(z(), getString(R.string.bn, movedCount));
+            ToastUtils.show(requireContext(), getString(R.string.bn, movedCount));
         } else {
-            ToastUtils.show(z(), R.string.f5);
+            ToastUtils.show(requireContext(), R.string.f5);
         }
     }
 
@@ -604,7 +610,7 @@ public class BookmarkListFragment extends Fragment {
     }
 
     private void showOverflowMenu() {
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setItems(new String[]{getString(R.string.j7),
                         getString(R.string.f6),
                         getString(R.string.dw)},
@@ -644,26 +650,26 @@ public class BookmarkListFragment extends Fragment {
         @Override
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
-            d.c.f.m.Q(viewHolder.itemView, null);
+            ViewCompat.setBackground(viewHolder.itemView, null);
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            if (viewHolder.j() < viewModel.getStartPosition()) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            if (viewHolder.getAdapterPosition() < viewModel.getStartPosition()) {
                 return 0;
             }
-            return super.k(recyclerView, viewHolder);
+            return super.getMovementFlags(recyclerView, viewHolder);
         }
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            int fromPos = viewHolder.j();
-            int toPos = target.j();
+            int fromPos = viewHolder.getAdapterPosition();
+            int toPos = target.getAdapterPosition();
             // Moves are refused in sort mode 2 and above getStartPosition(), so rows before the
             // start position stay where they are.
             if (viewModel.getSortMode() == 2 || toPos < viewModel.getStartPosition()) {
@@ -684,7 +690,7 @@ public class BookmarkListFragment extends Fragment {
             super.onSelectedChanged(viewHolder, type);
             if (type != 0 && viewHolder != null) {
                 dragging = type == 2;
-                dragFrom = viewHolder.j();
+                dragFrom = viewHolder.getAdapterPosition();
                 dragTo = dragFrom;
                 if (dragging) {
                     // Sort mode 2 does not allow reordering (onMove refuses it), so the user is
@@ -693,7 +699,7 @@ public class BookmarkListFragment extends Fragment {
                         promptSortMenu();
                     }
                     viewHolder.itemView.setBackgroundColor(
-                            ContextCompat.getColor(BookmarkListFragment.this.z(), R.color.u));
+                            ContextCompat.getColor(BookmarkListFragment.this.requireContext(), R.color.u));
                 }
             }
             if (dragging && type == 0) {
@@ -729,7 +735,7 @@ public class BookmarkListFragment extends Fragment {
             return;
         }
         retryCount++;
-        new ConfirmDialog(b(), R.string.bo, R.string.j7, () -> showSortMenu()).show();
+        new ConfirmDialog(requireActivity(), R.string.bo, R.string.j7, () -> showSortMenu()).show();
     }
 
     /**
@@ -737,11 +743,11 @@ public class BookmarkListFragment extends Fragment {
      * 0 to 2.
      */
     private void showSortMenu() {
-        Context context = h0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
-        DialogBuilder builder = DialogBuilder.create(h0());
+        DialogBuilder builder = DialogBuilder.create(getContext());
         builder.setSingleChoiceItems(new String[]{getString(R.string.j6), getString(R.string.j5), getString(R.string.j4)},
                 viewModel.getSortMode(),
                 (v, w, p, i) -> onSortSelected(v, w, p, i));
@@ -770,7 +776,7 @@ public class BookmarkListFragment extends Fragment {
         // 在弹窗之前记录搜索状态，确保撤销时的预期上下文匹配。
         String keywordBefore = searchField.getText().toString();
         // 弹出确认对话框，如果点击，则恢复
-        ConfirmDialog dialog = new ConfirmDialog(b(), getString(R.string.ff, item.getTitle()),
+        ConfirmDialog dialog = new ConfirmDialog(requireActivity(), getString(R.string.ff, item.getTitle()),
                 getString(R.string.k6),
                 () -> undoDelete(undoItem, keywordBefore, pos, item));
         dialog.show();
@@ -802,20 +808,20 @@ public class BookmarkListFragment extends Fragment {
      * 注销 launcher。
      */
     @Override
-    public void j1() {
+    public void onDestroy() {
         // Both launchers are unregistered before the superclass call.
         importLauncher.unregister();
         exportLauncher.unregister();
-        super.j1();
+        super.onDestroy();
     }
 
     /**
      * 隐藏软键盘。
      */
     @Override
-    public void u1() {
+    public void onPause() {
         AppInfo.hideKeyboard(searchField);
-        super.u1();
+        super.onPause();
     }
 
     private class SelectionHandler implements SelectionManager.SelectionListener {

@@ -3,7 +3,7 @@ package com.pelvevan.bookmark2;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
 import com.pelvevan.browser.list.ItemComparator;
 import com.pelvevan.data.config.AppConfig;
@@ -18,9 +18,13 @@ import com.pelvevan.event.url.UrlEntry;
 
 import app.ui.util.c;
 
-import g.a.a.b.f_2;
-import g.a.a.b.j_2;
-import g.a.a.b.o;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,27 +44,27 @@ public class BrowserViewModel extends ViewModel {
     private final SingleLiveEvent<Integer> scrollEvents = new SingleLiveEvent<>();
     private final SingleLiveEvent<Void> refreshSignal = new SingleLiveEvent<>();
     private final SingleLiveEvent<Void> folderChanged = new SingleLiveEvent<>();
-    private final n<Integer> selectedPosition = new n<>();
+    private final MutableLiveData<Integer> selectedPosition = new MutableLiveData<>();
     LiveData<Integer> scrollEventsLive = this.scrollEvents;
     LiveData<Void> refreshSignalLive = this.refreshSignal;
     LiveData<Void> folderChangedLive = this.folderChanged;
     LiveData<Integer> selectedPositionLive = this.selectedPosition;
-    private final n<List<OfflinePage>> entries = new n<>();
+    private final MutableLiveData<List<OfflinePage>> entries = new MutableLiveData<>();
     LiveData<List<OfflinePage>> entriesLive = this.entries;
-    LiveData<Boolean> entriesEmpty = Transformations.a(this.entries, List::isEmpty);
-    private final n<List<HistoryItem>> items = new n<>();
+    LiveData<Boolean> entriesEmpty = Transformations.map(this.entries, List::isEmpty);
+    private final MutableLiveData<List<HistoryItem>> items = new MutableLiveData<>();
     LiveData<List<HistoryItem>> itemsLive = this.items;
-    LiveData<Boolean> itemsEmpty = Transformations.a(this.items, List::isEmpty);
+    LiveData<Boolean> itemsEmpty = Transformations.map(this.items, List::isEmpty);
     /**
      * An empty path means the root folder; loadFolder picks getRootItems for it.
      */
     private String currentPath = "";
-    private final n<List<HistoryItem>> sortedItems = new n<>();
+    private final MutableLiveData<List<HistoryItem>> sortedItems = new MutableLiveData<>();
     LiveData<List<HistoryItem>> sortedItemsLive = this.sortedItems;
-    LiveData<Boolean> sortedItemsEmpty = Transformations.a(this.sortedItems, List::isEmpty);
+    LiveData<Boolean> sortedItemsEmpty = Transformations.map(this.sortedItems, List::isEmpty);
     private final SingleLiveEvent<Integer> sizeEvents = new SingleLiveEvent<>();
     LiveData<Integer> sizeEventsLive = this.sizeEvents;
-    private final n<String> pathChanged = new n<>();
+    private final MutableLiveData<String> pathChanged = new MutableLiveData<>();
     LiveData<String> pathChangedLive = this.pathChanged;
     private ItemComparator sorter;
     private int sortMode;
@@ -96,7 +100,7 @@ public class BrowserViewModel extends ViewModel {
         if (size > 0) {
             reload();
         }
-        this.sizeEvents.m(size);
+        this.sizeEvents.setValue(size);
     }
 
     private List<HistoryItem> loadFolder(String path) {
@@ -109,7 +113,7 @@ public class BrowserViewModel extends ViewModel {
      */
     private void applySort(List<HistoryItem> sorted) {
         Collections.sort(sorted, this.sorter);
-        this.sortedItems.m(sorted);
+        this.sortedItems.setValue(sorted);
         countFolders(sorted);
     }
 
@@ -119,11 +123,11 @@ public class BrowserViewModel extends ViewModel {
     }
 
     private void setItems(List<HistoryItem> result) {
-        this.items.m(result);
+        this.items.setValue(result);
     }
 
     private void setEntries(List<OfflinePage> list) {
-        this.entries.m(list);
+        this.entries.setValue(list);
     }
 
     private void moveInRepo(int fromPosition, int toPosition) {
@@ -140,7 +144,7 @@ public class BrowserViewModel extends ViewModel {
      */
     private void applySearchSort(List<HistoryItem> found) {
         Collections.sort(found, new FileComparator());
-        this.sortedItems.m(found);
+        this.sortedItems.setValue(found);
         this.folderCount = 0;
     }
 
@@ -149,7 +153,7 @@ public class BrowserViewModel extends ViewModel {
     }
 
     private void setSearchItems(List<HistoryItem> result) {
-        this.items.m(result);
+        this.items.setValue(result);
     }
 
     private void refreshAfterUpdate(List<HistoryItem> list) {
@@ -227,9 +231,9 @@ public class BrowserViewModel extends ViewModel {
      */
     public void setPath(String path) {
         this.currentPath = path;
-        this.pathChanged.m(path);
-        o.f(path).g(value -> loadFolder(value)).j(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
-                .a(list -> applySort(list), throwable -> j.a.a.d(throwable));
+        this.pathChanged.setValue(path);
+        Single.just(path).map(value -> loadFolder(value)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> applySort(list), throwable -> Timber.e(throwable));
     }
 
     public int getItemId(HistoryItem item) {
@@ -237,30 +241,30 @@ public class BrowserViewModel extends ViewModel {
     }
 
     void loadAllItems() {
-        o.e(() -> loadAll()).j(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
-                .a(list -> setItems(list), throwable -> j.a.a.d(throwable));
+        Single.fromCallable(() -> loadAll()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> setItems(list), throwable -> Timber.e(throwable));
     }
 
     /**
      * A null list or an out-of-range index is ignored; an index equal to the size appends.
      */
     public void insertSortedItem(int index, HistoryItem item) {
-        List<HistoryItem> list = this.sortedItems.e();
+        List<HistoryItem> list = this.sortedItems.getValue();
         if (list != null && index >= 0 && index <= list.size()) {
             list.add(index, item);
         }
     }
 
     void loadFromPaths(c[] sources) {
-        j_2.u(sources).v(paths -> scanMhtFiles(paths)).A(g.a.a.g.a.b()).w(g.a.a.a.b.b.b())
-                .a(list -> setEntries(list), throwable -> j.a.a.d(throwable));
+        Observable.just(sources).map(paths -> scanMhtFiles(paths)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> setEntries(list), throwable -> Timber.e(throwable));
     }
 
     /**
      * Same bounds rule as insertSortedItem.
      */
     void insertUnsortedItem(int index, HistoryItem item) {
-        List<HistoryItem> list = this.items.e();
+        List<HistoryItem> list = this.items.getValue();
         if (list != null && index >= 0 && index <= list.size()) {
             list.add(index, item);
         }
@@ -282,7 +286,7 @@ public class BrowserViewModel extends ViewModel {
                 from = (getItemCount() - getFolderCount()) - 1 - fromPosition;
                 to = (getItemCount() - getFolderCount()) - 1 - toPosition;
             }
-            g.a.a.g.a.b().a().b(() -> moveInRepo(from, to));
+            Schedulers.io().createWorker().schedule(() -> moveInRepo(from, to));
         }
     }
 
@@ -290,7 +294,7 @@ public class BrowserViewModel extends ViewModel {
      * Same bounds rule as insertSortedItem.
      */
     void insertEntry(int index, OfflinePage entry) {
-        List<OfflinePage> list = this.entries.e();
+        List<OfflinePage> list = this.entries.getValue();
         if (list != null && index >= 0 && index <= list.size()) {
             list.add(index, entry);
         }
@@ -300,14 +304,14 @@ public class BrowserViewModel extends ViewModel {
      * Removes first, then adds, so toPosition counts positions in the list after the removal.
      */
     public void moveSortedItem(int fromPosition, int toPosition) {
-        List<HistoryItem> list = this.sortedItems.e();
+        List<HistoryItem> list = this.sortedItems.getValue();
         if (list != null) {
             list.add(toPosition, list.remove(fromPosition));
         }
     }
 
     void markItemAccessed(int position, int operateType) {
-        List<HistoryItem> list = this.items.e();
+        List<HistoryItem> list = this.items.getValue();
         if (list != null && position >= 0 && position < list.size()) {
             recordAndNotify(list.get(position).getUrl(), operateType);
         }
@@ -318,12 +322,12 @@ public class BrowserViewModel extends ViewModel {
      * separate step.
      */
     void clearItems() {
-        this.items.m(new ArrayList());
-        g.a.a.g.a.b().a().b(() -> flushRepo());
+        this.items.setValue(new ArrayList());
+        Schedulers.io().createWorker().schedule(() -> flushRepo());
     }
 
     void markEntryAccessed(int position, int operateType) {
-        List<OfflinePage> list = this.entries.e();
+        List<OfflinePage> list = this.entries.getValue();
         if (list != null && position >= 0 && position < list.size()) {
             recordAndNotify(list.get(position).getFileUrl(), operateType);
         }
@@ -345,7 +349,7 @@ public class BrowserViewModel extends ViewModel {
     }
 
     void removeEntryAsync(int index) {
-        g.a.a.g.a.b().a().b(() -> deleteFromRepo(index));
+        Schedulers.io().createWorker().schedule(() -> deleteFromRepo(index));
     }
 
     /**
@@ -357,7 +361,7 @@ public class BrowserViewModel extends ViewModel {
     }
 
     public HistoryItem getItem(int position) {
-        List<HistoryItem> list = this.sortedItems.e();
+        List<HistoryItem> list = this.sortedItems.getValue();
         if (list == null || position < 0 || position >= list.size()) {
             return null;
         }
@@ -369,11 +373,11 @@ public class BrowserViewModel extends ViewModel {
     }
 
     public int getItemCount() {
-        return this.sortedItems.e() == null ? 0 : this.sortedItems.e().size();
+        return this.sortedItems.getValue() == null ? 0 : this.sortedItems.getValue().size();
     }
 
     HistoryItem removeSortedItem(int position) {
-        List<HistoryItem> list = this.sortedItems.e();
+        List<HistoryItem> list = this.sortedItems.getValue();
         if (list == null || position < 0 || position >= list.size()) {
             return null;
         }
@@ -389,7 +393,7 @@ public class BrowserViewModel extends ViewModel {
      * publishes nothing.
      */
     public boolean deleteSelected(int[] selected) {
-        List<HistoryItem> list = this.sortedItems.e();
+        List<HistoryItem> list = this.sortedItems.getValue();
         if (list == null) {
             return false;
         }
@@ -401,7 +405,7 @@ public class BrowserViewModel extends ViewModel {
         }
         boolean z = false;
         if (count > 0) {
-            this.sortedItems.m(list);
+            this.sortedItems.setValue(list);
         }
         if (count > 0) {
             z = true;
@@ -414,7 +418,7 @@ public class BrowserViewModel extends ViewModel {
     }
 
     HistoryItem removeItem(int position) {
-        List<HistoryItem> list = this.items.e();
+        List<HistoryItem> list = this.items.getValue();
         if (list == null || position < 0 || position >= list.size()) {
             return null;
         }
@@ -422,7 +426,7 @@ public class BrowserViewModel extends ViewModel {
     }
 
     String getItemPath(int position) {
-        List<HistoryItem> list = this.items.e();
+        List<HistoryItem> list = this.items.getValue();
         if (list == null || position < 0 || position >= list.size()) {
             return null;
         }
@@ -430,7 +434,7 @@ public class BrowserViewModel extends ViewModel {
     }
 
     OfflinePage removeEntryAt(int index) {
-        List<OfflinePage> list = this.entries.e();
+        List<OfflinePage> list = this.entries.getValue();
         if (list == null || index < 0 || index >= list.size()) {
             return null;
         }
@@ -449,8 +453,8 @@ public class BrowserViewModel extends ViewModel {
             reload();
             return;
         }
-        o.e(() -> searchFiles(keyword)).j(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
-                .a(list -> applySearchSort(list), throwable -> j.a.a.d(throwable));
+        Single.fromCallable(() -> searchFiles(keyword)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> applySearchSort(list), throwable -> Timber.e(throwable));
     }
 
     public int getSortMode() {
@@ -465,20 +469,20 @@ public class BrowserViewModel extends ViewModel {
             loadAllItems();
             return;
         }
-        o.e(() -> searchRaw(keyword)).j(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
-                .a(list -> setSearchItems(list), throwable -> j.a.a.d(throwable));
+        Single.fromCallable(() -> searchRaw(keyword)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> setSearchItems(list), throwable -> Timber.e(throwable));
     }
 
     /**
      * Parses, saves and counts in one chain. onCountLoaded receives the number of imported items.
      */
     public void loadFromStream(InputStream is) {
-        f_2.e(() -> BookmarkImporter.parse(is)).g(list -> persistAndCount(list)).k(g.a.a.g.a.b()).h(g.a.a.a.b.b.b())
-                .a(integer -> onCountLoaded(integer), throwable -> j.a.a.d(throwable));
+        Maybe.fromCallable(() -> BookmarkImporter.parse(is)).map(list -> persistAndCount(list)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integer -> onCountLoaded(integer), throwable -> Timber.e(throwable));
     }
 
     public void setSelectedPosition(int position) {
-        this.selectedPosition.m(Integer.valueOf(position));
+        this.selectedPosition.setValue(Integer.valueOf(position));
     }
 
     /**
@@ -495,9 +499,9 @@ public class BrowserViewModel extends ViewModel {
      * folder is reloaded.
      */
     public void renameItems(int[] selected, String newName) {
-        final List<HistoryItem> items = this.sortedItems.e();
+        final List<HistoryItem> items = this.sortedItems.getValue();
         if (items != null) {
-            j_2.p(new int[][]{selected}).v(positions -> {
+            Observable.fromArray(new int[][]{selected}).map(positions -> {
                 List<HistoryItem> renamed = new ArrayList<>();
                 for (int position : selected) {
                     if (position >= 0 && position < items.size()) {
@@ -507,8 +511,8 @@ public class BrowserViewModel extends ViewModel {
                     }
                 }
                 return renamed;
-            }).i(this.repository::saveAll).A(g.a.a.g.a.b()).w(g.a.a.a.b.b.b())
-                    .a(list -> refreshAfterUpdate(list), throwable -> j.a.a.d(throwable));
+            }).doOnNext(this.repository::saveAll).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> refreshAfterUpdate(list), throwable -> Timber.e(throwable));
         }
     }
 

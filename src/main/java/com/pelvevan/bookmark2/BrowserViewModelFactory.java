@@ -3,17 +3,17 @@ package com.pelvevan.bookmark2;
 import com.pelvevan.data.config.AppConfig;
 import com.pelvevan.data.db.BookmarkDatabase;
 
-import h.a.a;
+import javax.inject.Provider;
 
 /**
  * Each get() fetches the repository and config from the two held objects and builds a new
  * BrowserViewModel, so no instance is ever shared.
  */
-public final class BrowserViewModelFactory implements a<BrowserViewModel> {
-    private final a<AppConfig> preferencesProvider;
-    private final a<BookmarkDatabase> repositoryProvider;
+public final class BrowserViewModelFactory implements Provider<BrowserViewModel> {
+    private final Provider<AppConfig> preferencesProvider;
+    private final Provider<BookmarkDatabase> repositoryProvider;
 
-    public BrowserViewModelFactory(a<BookmarkDatabase> repositoryProvider, a<AppConfig> preferencesProvider) {
+    public BrowserViewModelFactory(Provider<BookmarkDatabase> repositoryProvider, Provider<AppConfig> preferencesProvider) {
         this.repositoryProvider = repositoryProvider;
         this.preferencesProvider = preferencesProvider;
     }
@@ -23,7 +23,7 @@ public final class BrowserViewModelFactory implements a<BrowserViewModel> {
         return createViewModel(this.repositoryProvider.get(), this.preferencesProvider.get());
     }
 
-    public static BrowserViewModelFactory create(a<BookmarkDatabase> repository, a<AppConfig> preferences) {
+    public static BrowserViewModelFactory create(Provider<BookmarkDatabase> repository, Provider<AppConfig> preferences) {
         return new BrowserViewModelFactory(repository, preferences);
     }
 

@@ -2,13 +2,15 @@ package com.pelvevan.config;
 
 import android.content.Context;
 
-import h.a.a;
+import javax.inject.Provider;
+
+import dagger.internal.Preconditions;
 
 /**
- * get() returns the module's context on every call. The message passed to f.a.e_2.c requires it to
+ * get() returns the module's context on every call. The message passed to Preconditions.checkNotNull requires it to
  * be non-null.
  */
-public final class ContextProvider implements a<Context> {
+public final class ContextProvider implements Provider<Context> {
   private final AppModule module;
 
   public ContextProvider(AppModule module) {
@@ -26,7 +28,7 @@ public final class ContextProvider implements a<Context> {
 
   public static Context provideContext(AppModule instance) {
     Context context = instance.getContext();
-    f.a.e_2.c(context, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(context, "Cannot return null from a non-@Nullable @Provides method");
     return context;
   }
 }

@@ -11,7 +11,11 @@ import com.pelvevan.model.config.AppConfig;
 import com.pelvevan.model.db.BookmarkDatabase;
 import com.pelvevan.userscript.ScriptPointerManager;
 
-import h.a.a;
+import dagger.internal.DoubleCheck;
+import dagger.internal.MapProviderFactory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
 
 import java.util.Map;
 
@@ -20,23 +24,23 @@ import java.util.Map;
  * those providers.
  */
 public final class DaggerAppComponent implements AppComponent {
-  private a<Context> contextProvider;
+  private Provider<Context> contextProvider;
 
-  private a<AppConfig> settingsProvider;
+  private Provider<AppConfig> settingsProvider;
 
-  private a<e.c.a.a> pageCacheProvider;
+  private Provider<e.c.a.a> pageCacheProvider;
 
-  private a<BookmarkDatabase> databaseProvider;
+  private Provider<BookmarkDatabase> databaseProvider;
 
-  private a<ScriptPointerManager> repositoryProvider;
+  private Provider<ScriptPointerManager> repositoryProvider;
 
-  private a<SiteManager> httpClientProvider;
+  private Provider<SiteManager> httpClientProvider;
 
-  private a<BrowserViewModel> viewModelEntryProvider;
+  private Provider<BrowserViewModel> viewModelEntryProvider;
 
-  private a<Map<Class<? extends ViewModel>, a<ViewModel>>> viewModelMap;
+  private Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> viewModelMap;
 
-  private a<ViewModelFactory> viewModelFactoryProvider;
+  private Provider<ViewModelFactory> viewModelFactoryProvider;
 
   private DaggerAppComponent(AppModule appModuleParam) {
 
@@ -54,19 +58,19 @@ public final class DaggerAppComponent implements AppComponent {
    * repositoryProvider, or null providers are passed in.
    */
   private void initialize(final AppModule appModuleParam) {
-    this.contextProvider = f.a.c.a(ContextProvider.create(appModuleParam));
-    this.settingsProvider = f.a.c.a(SettingsProvider.create(appModuleParam, contextProvider));
-    this.pageCacheProvider = f.a.c.a(PageCacheProvider.create(appModuleParam, contextProvider, settingsProvider));
-    this.databaseProvider = f.a.c.a(DatabaseProvider.create(appModuleParam, contextProvider));
-    this.repositoryProvider = f.a.c.a(RepositoryProvider.create(appModuleParam, databaseProvider, settingsProvider));
-    this.httpClientProvider = f.a.c.a(HttpClientProvider.create(appModuleParam, contextProvider));
-    // Not passed through f.a.c.a, unlike the providers above.
+    this.contextProvider = DoubleCheck.provider(ContextProvider.create(appModuleParam));
+    this.settingsProvider = DoubleCheck.provider(SettingsProvider.create(appModuleParam, contextProvider));
+    this.pageCacheProvider = DoubleCheck.provider(PageCacheProvider.create(appModuleParam, contextProvider, settingsProvider));
+    this.databaseProvider = DoubleCheck.provider(DatabaseProvider.create(appModuleParam, contextProvider));
+    this.repositoryProvider = DoubleCheck.provider(RepositoryProvider.create(appModuleParam, databaseProvider, settingsProvider));
+    this.httpClientProvider = DoubleCheck.provider(HttpClientProvider.create(appModuleParam, contextProvider));
+    // Not passed through DoubleCheck.provider, unlike the providers above.
     this.viewModelEntryProvider = BrowserViewModelFactory.create(databaseProvider, settingsProvider);
-    // Sized 1, matching the single c call below keyed by BrowserViewModel.class.
-    f.a.d_2.b mapBuilder = f.a.d_2.b(1);
-    mapBuilder.c(BrowserViewModel.class, viewModelEntryProvider);
-    this.viewModelMap = mapBuilder.b();
-    this.viewModelFactoryProvider = f.a.c.a(ViewModelFactoryProvider.create(viewModelMap));
+    // Sized 1, matching the single put call below keyed by BrowserViewModel.class.
+    MapProviderFactory.Builder mapBuilder = MapProviderFactory.builder(1);
+    mapBuilder.put(BrowserViewModel.class, viewModelEntryProvider);
+    this.viewModelMap = mapBuilder.build();
+    this.viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryProvider.create(viewModelMap));
   }
 
   @Override
@@ -106,7 +110,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     public AppComponentBuilder setAppModule(AppModule appModule) {
-      f.a.e_2.b(appModule);
+      Preconditions.checkNotNull(appModule);
       this.appModule = appModule;
       return this;
     }
@@ -116,7 +120,7 @@ public final class DaggerAppComponent implements AppComponent {
      * stored module.
      */
     public AppComponent build() {
-      f.a.e_2.a(appModule, AppModule.class);
+      Preconditions.checkBuilderRequirement(appModule, AppModule.class);
       return new DaggerAppComponent(appModule);
     }
   }

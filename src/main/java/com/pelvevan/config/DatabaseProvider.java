@@ -4,18 +4,20 @@ import android.content.Context;
 
 import com.pelvevan.model.db.BookmarkDatabase;
 
-import h.a.a;
+import javax.inject.Provider;
+
+import dagger.internal.Preconditions;
 
 /**
  * Each get() fetches the context and calls BookmarkDatabase.getInstance through the module. As the
- * message to f.a.e_2.c states, that result must not be null.
+ * message to Preconditions.checkNotNull states, that result must not be null.
  */
-public final class DatabaseProvider implements a<BookmarkDatabase> {
+public final class DatabaseProvider implements Provider<BookmarkDatabase> {
   private final AppModule module;
 
-  private final a<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  public DatabaseProvider(AppModule module, a<Context> contextProvider) {
+  public DatabaseProvider(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -25,13 +27,13 @@ public final class DatabaseProvider implements a<BookmarkDatabase> {
     return provideDatabase(module, contextProvider.get());
   }
 
-  public static DatabaseProvider create(AppModule module, a<Context> contextProvider) {
+  public static DatabaseProvider create(AppModule module, Provider<Context> contextProvider) {
     return new DatabaseProvider(module, contextProvider);
   }
 
   public static BookmarkDatabase provideDatabase(AppModule instance, Context context) {
     BookmarkDatabase database = instance.provideDatabase(context);
-    f.a.e_2.c(database, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(database, "Cannot return null from a non-@Nullable @Provides method");
     return database;
   }
 }

@@ -6,20 +6,23 @@ import com.pelvevan.search.SearchPanel;
 import com.pelvevan.search.SearchPresenter;
 import com.pelvevan.userscript.ScriptPointerManager;
 
-import h.a.a;
+import javax.inject.Provider;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 /**
  * Injector for SearchPanel. It reads shared objects from an AppComponent through the adapter
  * classes below and builds the SearchPresenter itself.
  */
 public final class InjectorComponent implements ComponentInjector {
-  private a<SiteManager> httpClientProvider;
+  private Provider<SiteManager> httpClientProvider;
 
-  private a<e.c.a.a> pageCacheProvider;
+  private Provider<e.c.a.a> pageCacheProvider;
 
-  private a<ScriptPointerManager> repositoryProvider;
+  private Provider<ScriptPointerManager> repositoryProvider;
 
-  private a<SearchPresenter> serviceProvider;
+  private Provider<SearchPresenter> serviceProvider;
 
   private InjectorComponent(ServiceModule serviceModuleParam,
       AppComponent appComponentParam) {
@@ -40,7 +43,7 @@ public final class InjectorComponent implements ComponentInjector {
     this.pageCacheProvider = new PageCacheFromComponent(appComponentParam);
     this.repositoryProvider = new RepositoryFromComponent(appComponentParam);
     // Must come after the three adapters it captures, or it receives null fields.
-    this.serviceProvider = f.a.c.a(ServiceProvider.create(serviceModuleParam, httpClientProvider, pageCacheProvider, repositoryProvider));
+    this.serviceProvider = DoubleCheck.provider(ServiceProvider.create(serviceModuleParam, httpClientProvider, pageCacheProvider, repositoryProvider));
   }
 
   /**
@@ -66,29 +69,29 @@ public final class InjectorComponent implements ComponentInjector {
     }
 
     public InjectorComponentBuilder setAppComponent(AppComponent appComponent) {
-      f.a.e_2.b(appComponent);
+      Preconditions.checkNotNull(appComponent);
       this.appComponent = appComponent;
       return this;
     }
 
     public InjectorComponentBuilder setModule(ServiceModule module) {
-      f.a.e_2.b(module);
+      Preconditions.checkNotNull(module);
       this.module = module;
       return this;
     }
 
     /**
-     * Both setModule and setAppComponent must be called first. Each one is passed to f.a.e_2.a
+     * Both setModule and setAppComponent must be called first. Each one is passed to Preconditions.checkBuilderRequirement
      * with its class before construction.
      */
     public ComponentInjector build() {
-      f.a.e_2.a(module, ServiceModule.class);
-      f.a.e_2.a(appComponent, AppComponent.class);
+      Preconditions.checkBuilderRequirement(module, ServiceModule.class);
+      Preconditions.checkBuilderRequirement(appComponent, AppComponent.class);
       return new InjectorComponent(module, appComponent);
     }
   }
 
-  private static class RepositoryFromComponent implements a<ScriptPointerManager> {
+  private static class RepositoryFromComponent implements Provider<ScriptPointerManager> {
     private final AppComponent appComponent;
 
     RepositoryFromComponent(AppComponent appComponent) {
@@ -98,12 +101,12 @@ public final class InjectorComponent implements ComponentInjector {
     @Override
     public ScriptPointerManager get() {
       ScriptPointerManager repository = appComponent.getRepository();
-      f.a.e_2.c(repository, "Cannot return null from a non-@Nullable component method");
+      Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable component method");
       return repository;
     }
   }
 
-  private static class PageCacheFromComponent implements a<e.c.a.a> {
+  private static class PageCacheFromComponent implements Provider<e.c.a.a> {
     private final AppComponent appComponent;
 
     PageCacheFromComponent(AppComponent appComponent) {
@@ -113,12 +116,12 @@ public final class InjectorComponent implements ComponentInjector {
     @Override
     public e.c.a.a get() {
       e.c.a.a pageCache = appComponent.getPageCache();
-      f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+      Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
       return pageCache;
     }
   }
 
-  private static class HttpClientFromComponent implements a<SiteManager> {
+  private static class HttpClientFromComponent implements Provider<SiteManager> {
     private final AppComponent appComponent;
 
     HttpClientFromComponent(AppComponent appComponent) {
@@ -128,7 +131,7 @@ public final class InjectorComponent implements ComponentInjector {
     @Override
     public SiteManager get() {
       SiteManager httpClient = appComponent.getHttpClient();
-      f.a.e_2.c(httpClient, "Cannot return null from a non-@Nullable component method");
+      Preconditions.checkNotNull(httpClient, "Cannot return null from a non-@Nullable component method");
       return httpClient;
     }
   }

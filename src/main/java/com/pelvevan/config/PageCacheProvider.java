@@ -4,21 +4,23 @@ import android.content.Context;
 
 import com.pelvevan.model.config.AppConfig;
 
-import h.a.a;
+import javax.inject.Provider;
+
+import dagger.internal.Preconditions;
 
 /**
  * Each get() fetches the context and settings, then calls AppModule.providePageCache again, which
  * hands g to ThreadHelper again. Any reuse is up to whatever wraps this provider.
  */
-public final class PageCacheProvider implements a<e.c.a.a> {
+public final class PageCacheProvider implements Provider<e.c.a.a> {
   private final AppModule module;
 
-  private final a<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final a<AppConfig> settingsProvider;
+  private final Provider<AppConfig> settingsProvider;
 
-  public PageCacheProvider(AppModule module, a<Context> contextProvider,
-      a<AppConfig> settingsProvider) {
+  public PageCacheProvider(AppModule module, Provider<Context> contextProvider,
+      Provider<AppConfig> settingsProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.settingsProvider = settingsProvider;
@@ -29,8 +31,8 @@ public final class PageCacheProvider implements a<e.c.a.a> {
     return providePageCache(module, contextProvider.get(), settingsProvider.get());
   }
 
-  public static PageCacheProvider create(AppModule module, a<Context> contextProvider,
-      a<AppConfig> settingsProvider) {
+  public static PageCacheProvider create(AppModule module, Provider<Context> contextProvider,
+      Provider<AppConfig> settingsProvider) {
     return new PageCacheProvider(module, contextProvider, settingsProvider);
   }
 
@@ -38,7 +40,7 @@ public final class PageCacheProvider implements a<e.c.a.a> {
       AppConfig settings) {
     // The module's return type must stay assignable to e.c.a.a.
     e.c.a.a pageCache = instance.providePageCache(context, settings);
-    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable @Provides method");
     return pageCache;
   }
 }

@@ -4,22 +4,24 @@ import com.pelvevan.model.config.AppConfig;
 import com.pelvevan.model.db.BookmarkDatabase;
 import com.pelvevan.userscript.ScriptPointerManager;
 
-import h.a.a;
+import javax.inject.Provider;
+
+import dagger.internal.Preconditions;
 
 /**
  * Each get() fetches the database first, then the settings, and calls the module. The module
  * builds a new ScriptPointerManager and runs reloadPointers on it, and reusing one instance is
  * left to whatever wraps this provider.
  */
-public final class RepositoryProvider implements a<ScriptPointerManager> {
+public final class RepositoryProvider implements Provider<ScriptPointerManager> {
   private final AppModule module;
 
-  private final a<BookmarkDatabase> databaseProvider;
+  private final Provider<BookmarkDatabase> databaseProvider;
 
-  private final a<AppConfig> settingsProvider;
+  private final Provider<AppConfig> settingsProvider;
 
-  public RepositoryProvider(AppModule module, a<BookmarkDatabase> databaseProvider,
-      a<AppConfig> settingsProvider) {
+  public RepositoryProvider(AppModule module, Provider<BookmarkDatabase> databaseProvider,
+      Provider<AppConfig> settingsProvider) {
     this.module = module;
     this.databaseProvider = databaseProvider;
     this.settingsProvider = settingsProvider;
@@ -31,14 +33,14 @@ public final class RepositoryProvider implements a<ScriptPointerManager> {
   }
 
   public static RepositoryProvider create(AppModule module,
-      a<BookmarkDatabase> databaseProvider, a<AppConfig> settingsProvider) {
+      Provider<BookmarkDatabase> databaseProvider, Provider<AppConfig> settingsProvider) {
     return new RepositoryProvider(module, databaseProvider, settingsProvider);
   }
 
   public static ScriptPointerManager provideRepository(AppModule instance, BookmarkDatabase database,
       AppConfig settings) {
     ScriptPointerManager repository = instance.provideRepository(database, settings);
-    f.a.e_2.c(repository, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable @Provides method");
     return repository;
   }
 }

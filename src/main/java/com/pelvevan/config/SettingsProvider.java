@@ -4,18 +4,20 @@ import android.content.Context;
 
 import com.pelvevan.model.config.AppConfig;
 
-import h.a.a;
+import javax.inject.Provider;
+
+import dagger.internal.Preconditions;
 
 /**
  * Each get() fetches the context and calls AppConfig.getInstance through the module. A null result
- * breaks the rule stated in the message to f.a.e_2.c.
+ * breaks the rule stated in the message to Preconditions.checkNotNull.
  */
-public final class SettingsProvider implements a<AppConfig> {
+public final class SettingsProvider implements Provider<AppConfig> {
   private final AppModule module;
 
-  private final a<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  public SettingsProvider(AppModule module, a<Context> contextProvider) {
+  public SettingsProvider(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -25,13 +27,13 @@ public final class SettingsProvider implements a<AppConfig> {
     return provideSettings(module, contextProvider.get());
   }
 
-  public static SettingsProvider create(AppModule module, a<Context> contextProvider) {
+  public static SettingsProvider create(AppModule module, Provider<Context> contextProvider) {
     return new SettingsProvider(module, contextProvider);
   }
 
   public static AppConfig provideSettings(AppModule instance, Context context) {
     AppConfig settings = instance.provideSettings(context);
-    f.a.e_2.c(settings, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(settings, "Cannot return null from a non-@Nullable @Provides method");
     return settings;
   }
 }

@@ -23,6 +23,8 @@ import com.pelvevan.userscript.ScriptPointerManager;
 
 import app.adblock.a;
 
+import dagger.internal.Preconditions;
+
 /**
  * Holds only an AppComponent and keeps no providers of its own. Every inject call asks
  * appComponent again, so each fragment gets whatever AppComponent returns at that moment.
@@ -40,9 +42,9 @@ public final class ViewInjectorComponent implements ViewInjector {
 
   private SyncFragment injectSyncFragment(SyncFragment instance) {
     // Every helper fetches its object here rather than at construction, and the message to
-    // f.a.e_2.c requires a non-null value.
+    // Preconditions.checkNotNull requires a non-null value.
     a pageCache = appComponent.getPageCache();
-    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     SyncFragmentInjector.injectBookmarkRepo(instance, pageCache);
     return instance;
   }
@@ -52,21 +54,21 @@ public final class ViewInjectorComponent implements ViewInjector {
    */
   private AdblockListFragment injectCustomFilterFragment(AdblockListFragment instance) {
     a pageCache = appComponent.getPageCache();
-    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     AdblockFragmentSetter.setPresenter(instance, pageCache);
     return instance;
   }
 
   private CustomFilterFragment injectCustomFilterFragment2(CustomFilterFragment instance) {
     a pageCache = appComponent.getPageCache();
-    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     CustomFilterFragmentSetter.setPresenter(instance, pageCache);
     return instance;
   }
 
   private OptionsFragment injectOptionsFragment(OptionsFragment instance) {
     a pageCache = appComponent.getPageCache();
-    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     ListFragmentInjector.injectOptionsStore(instance, pageCache);
     return instance;
   }
@@ -77,13 +79,13 @@ public final class ViewInjectorComponent implements ViewInjector {
    */
   private ScriptListFragment injectScriptListFragment(ScriptListFragment instance) {
     BookmarkDatabase database = appComponent.getDatabase();
-    f.a.e_2.c(database, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(database, "Cannot return null from a non-@Nullable component method");
     ScriptFieldInjector.injectRepository(instance, database);
     ScriptPointerManager repository = appComponent.getRepository();
-    f.a.e_2.c(repository, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable component method");
     ScriptFieldInjector.injectPointerManager(instance, repository);
     AppConfig settings = appComponent.getSettings();
-    f.a.e_2.c(settings, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(settings, "Cannot return null from a non-@Nullable component method");
     ScriptFieldInjector.injectSettings(instance, settings);
     return instance;
   }
@@ -94,21 +96,21 @@ public final class ViewInjectorComponent implements ViewInjector {
    */
   private DomainSettingsFragment injectDomainSettingsFragment(DomainSettingsFragment instance) {
     SiteManager httpClient = appComponent.getHttpClient();
-    f.a.e_2.c(httpClient, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(httpClient, "Cannot return null from a non-@Nullable component method");
     DomainSettingsFragmentBinder.setStore(instance, httpClient);
     return instance;
   }
 
   private DomainListFragment injectDomainListFragment(DomainListFragment instance) {
     SiteManager httpClient = appComponent.getHttpClient();
-    f.a.e_2.c(httpClient, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(httpClient, "Cannot return null from a non-@Nullable component method");
     DomainListFragmentBinder.setStore(instance, httpClient);
     return instance;
   }
 
   private PageListFragment injectPageListFragment(PageListFragment instance) {
     a pageCache = appComponent.getPageCache();
-    f.a.e_2.c(pageCache, "Cannot return null from a non-@Nullable component method");
+    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     PageListInjector.setStore(instance, pageCache);
     return instance;
   }
@@ -171,13 +173,13 @@ public final class ViewInjectorComponent implements ViewInjector {
     }
 
     public ViewInjectorComponentBuilder setAppComponent(AppComponent appComponent) {
-      f.a.e_2.b(appComponent);
+      Preconditions.checkNotNull(appComponent);
       this.appComponent = appComponent;
       return this;
     }
 
     public ViewInjector build() {
-      f.a.e_2.a(appComponent, AppComponent.class);
+      Preconditions.checkBuilderRequirement(appComponent, AppComponent.class);
       return new ViewInjectorComponent(appComponent);
     }
   }

@@ -2,19 +2,19 @@ package com.pelvevan.config;
 
 import androidx.lifecycle.ViewModel;
 
-import h.a.a;
+import javax.inject.Provider;
 
 import java.util.Map;
 
 /**
  * Each get() reads the map from creatorsProvider and builds a new ViewModelFactory.
- * DaggerAppComponent wraps this provider in f.a.c.a.
+ * DaggerAppComponent wraps this provider in DoubleCheck.provider.
  */
-public final class ViewModelFactoryProvider implements a<ViewModelFactory> {
-  private final a<Map<Class<? extends ViewModel>, a<ViewModel>>> creatorsProvider;
+public final class ViewModelFactoryProvider implements Provider<ViewModelFactory> {
+  private final Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> creatorsProvider;
 
   public ViewModelFactoryProvider(
-      a<Map<Class<? extends ViewModel>, a<ViewModel>>> creatorsProvider) {
+      Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> creatorsProvider) {
     this.creatorsProvider = creatorsProvider;
   }
 
@@ -24,12 +24,12 @@ public final class ViewModelFactoryProvider implements a<ViewModelFactory> {
   }
 
   public static ViewModelFactoryProvider create(
-      a<Map<Class<? extends ViewModel>, a<ViewModel>>> creatorsProvider) {
+      Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> creatorsProvider) {
     return new ViewModelFactoryProvider(creatorsProvider);
   }
 
   public static ViewModelFactory newViewModelFactory(
-      Map<Class<? extends ViewModel>, a<ViewModel>> creators) {
+      Map<Class<? extends ViewModel>, Provider<ViewModel>> creators) {
     return new ViewModelFactory(creators);
   }
 }

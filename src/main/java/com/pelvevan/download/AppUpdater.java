@@ -26,6 +26,10 @@ import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
+
 public class AppUpdater {
 
     public static class UpdateConfig {
@@ -88,7 +92,7 @@ public class AppUpdater {
         dialogBuilder.setCanceledOnTouchOutside(false);
         dialogBuilder.setPositiveButtonRes(R.string.p, (dialog, which) -> {
             ToastUtils.show(activity, R.string.dl);
-            g.a.a.g.a.b().a().b(() -> downloadPackage(activity, config));
+            Schedulers.io().createWorker().schedule(() -> downloadPackage(activity, config));
         });
         dialogBuilder.setNegativeButtonRes(android.R.string.cancel, null);
         dialogBuilder.show();
@@ -99,7 +103,7 @@ public class AppUpdater {
             return;
         }
 
-        j.a.a.a("download package, url: %s", config.getUrl());
+        Timber.d("download package, url: %s", config.getUrl());
         final String url = config.getUrl();
         final File file = getDownloadFile(activity, url);
         if (file == null) {
@@ -108,19 +112,19 @@ public class AppUpdater {
         final String path = file.getAbsolutePath();
 
         if (file.exists() && config.getMd5().equals(computeMd5(file))) {
-            j.a.a.a("package exist, file: %s", file.getAbsolutePath());
+            Timber.d("package exist, file: %s", file.getAbsolutePath());
 
             activity.runOnUiThread(() -> showInstallDialog(activity, config, file));
         } else {
             Downloader downloader = new Downloader(url, path, 2);
             downloader.setListener(progress -> {
-                j.a.a.a("downloading, progress: %.2f", progress);
+                Timber.d("downloading, progress: %.2f", progress);
                 if (progress < 1f) {
                     return;
                 }
 
                 if (config.getMd5().equals(computeMd5(file))) {
-                    j.a.a.a("download finished and file has the same md5 with config");
+                    Timber.d("download finished and file has the same md5 with config");
                     activity.runOnUiThread(() -> showInstallDialog(activity, config, file));
                 }
             });
@@ -154,12 +158,12 @@ public class AppUpdater {
                 }
 
                 String responseString = sb.toString();
-                j.a.a.a("response: %s", sb);
+                Timber.d("response: %s", sb);
 
                 config.parseJson(responseString);
             }
         } catch (Exception e) {
-            j.a.a.d(e);
+            Timber.e(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -173,7 +177,7 @@ public class AppUpdater {
             }
         }
 
-        j.a.a.a("get config: %s", config);
+        Timber.d("get config: %s", config);
         return config;
     }
 
@@ -239,10 +243,10 @@ public class AppUpdater {
         File downloadFile = getDownloadFile(context, url);
         if (downloadFile != null && downloadFile.exists() && !downloadFile.isDirectory() &&
                 md5.equals(computeMd5(downloadFile))) {
-            j.a.a.a("previous downloaded file: %s", downloadFile.getAbsolutePath());
+            Timber.d("previous downloaded file: %s", downloadFile.getAbsolutePath());
             return downloadFile;
         } else {
-            j.a.a.a("previous downloaded file not exist or not valid");
+            Timber.d("previous downloaded file not exist or not valid");
             return null;
         }
     }
@@ -263,7 +267,7 @@ public class AppUpdater {
         dialogBuilder.setMessage(config.getChangelog());
         dialogBuilder.setCanceledOnTouchOutside(false);
         dialogBuilder.setPositiveButtonRes(R.string.fc, (dialog, which) -> {
-            j.a.a.a("install package, file: %s", packageFile.getAbsolutePath());
+            Timber.d("install package, file: %s", packageFile.getAbsolutePath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean hasThisPermission = activity.getPackageManager().canRequestPackageInstalls();
                 if (!hasThisPermission) {

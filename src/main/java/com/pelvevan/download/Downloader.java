@@ -3,7 +3,7 @@ package com.pelvevan.download;
 import android.os.Build;
 import android.support.v4.app.BuildActivity;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -69,7 +69,7 @@ public class Downloader {
     }
 
     public void pause() {
-        a.a("pause task");
+        Timber.d("pause task");
         if (state == STATE_STOPPED || state == STATE_PAUSED) {
             return;
         }
@@ -80,7 +80,7 @@ public class Downloader {
         for (DownloadThread thread : threads) {
             if (thread != null) {
                 thread.interrupt();
-                a.a("interrupt thread: " + thread);
+                Timber.d("interrupt thread: " + thread);
             }
         }
     }
@@ -113,7 +113,7 @@ public class Downloader {
                 if (threads[i] != null) {
                     needNewBlock = false;
                     threads[i] = (DownloadThread) threads[i].clone();
-                    a.a("resume thread: %s", threads[i]);
+                    Timber.d("resume thread: %s", threads[i]);
                     threads[i].start();
                 }
             }

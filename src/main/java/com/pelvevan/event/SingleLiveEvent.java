@@ -1,10 +1,12 @@
 package com.pelvevan.event;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.n;
-import androidx.lifecycle.o;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import timber.log.Timber;
 
 /**
  * Observable value that hands each value set on it to its observer only once.
@@ -12,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * <p>A warning is logged when it is observed while it already has observers,
  * since only one of them will be notified.</p>
  */
-public class SingleLiveEvent<T> extends n<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     /**
      * Set before the super call in m and cleared by the first dispatch that sees it, so each value
@@ -21,32 +23,32 @@ public class SingleLiveEvent<T> extends n<T> {
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override
-    public void h(h_2 owner, final o<? super T> observer) {
-        if (g()) {
-            j.a.a.f("Multiple observers registered but only one will be notified of changes.");
+    public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
+        if (hasActiveObservers()) {
+            Timber.w("Multiple observers registered but only one will be notified of changes.");
         }
         // Observers are registered only through this wrapper, so every delivery passes the pending
         // check in dispatch.
-        super.h(owner, v -> dispatch(observer, v));
+        super.observe(owner, v -> dispatch(observer, v));
     }
 
-    private void dispatch(final o<? super T> observer, T value) {
+    private void dispatch(final Observer<? super T> observer, T value) {
         // Only notify if there is a pending value
         if (pending.compareAndSet(true, false)) {
-            observer.a(value);
+            observer.onChanged(value);
         }
     }
 
     @Override
-    public void m(T t) {
+    public void setValue(T t) {
         pending.set(true); // mark there is a value to be dispatched
-        super.m(t);
+        super.setValue(t);
     }
 
     /**
      * Sends null as the value, so observers of this event must accept null.
      */
     public void send() {
-        m(null);
+        setValue(null);
     }
 }

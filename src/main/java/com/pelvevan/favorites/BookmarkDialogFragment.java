@@ -14,9 +14,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.view.animation.PathInterpolatorCompat;
 import androidx.fragment.app.DialogFragment;
 
-import autodispose2.q;
+import autodispose2.AutoDispose;
+import autodispose2.SingleSubscribeProxy;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import app.ui.util.DataChecker;
 import app.ui.util.Optional;
@@ -34,17 +37,19 @@ import com.pelvevan.file.IntentUtils;
 import com.pelvevan.file.TextCleaner;
 import com.pelvevan.vrm.R;
 
-import g.a.a.b.o;
-import g.a.a.c.d_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.io.File;
 
 public class BookmarkDialogFragment extends DialogFragment {
 
     private final ActivityResultLauncher<Void> pickerLauncher =
-            e2(new PickImageContract(), this::onPicked);
+            registerForActivityResult(new PickImageContract(), this::onPicked);
     private long lastSaveTime;
     private long lastClickTime;
     private BookmarkDatabase bookmarkDb;
@@ -77,23 +82,23 @@ public class BookmarkDialogFragment extends DialogFragment {
 
         bookmark.setTitle(name);
         bookmark.setUrl(url);
-        ((q) o.f(bookmark)
-                .g(this::saveToDb)
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((d_2<Long>) c -> onSaved(c), (d_2<Throwable>) a::d);
+        ((SingleSubscribeProxy) Single.just(bookmark)
+                .map(this::saveToDb)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<Long>) c -> onSaved(c), (Consumer<Throwable>) Timber::e);
     }
 
     private void deleteIcon() {
         String url = IntentUtils.normalizeUrl(bookmark.getUrl(), false);
         boolean remove = IconCache.deleteIcon(iconDir, url);
-        a.a("delete fav icon: %s, %s", remove, url);
+        Timber.d("delete fav icon: %s, %s", remove, url);
         if (remove) {
             iconChanged = true;
             ObjectAnimator anim = ObjectAnimator.ofFloat(iconView, "translationY",
                     0.0f, iconView.getHeight() * -0.5f, 0.0f).setDuration(280L);
-            anim.setInterpolator(d.c.f.u.b.a(0.2f, 0.2f, 0.8f, 0.8f));
+            anim.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
             anim.start();
 
             loadIcon(url);
@@ -106,9 +111,9 @@ public class BookmarkDialogFragment extends DialogFragment {
         if (iconChanged) {
             Bundle result = new Bundle();
             result.putLong("result_id", bookmark.getId());
-            b().m().o1("fav_result", result);
+            requireActivity().getSupportFragmentManager().setFragmentResult("fav_result", result);
         }
-        G2();
+        dismiss();
     }
 
     private void showBookmarkFromUrl(HistoryItem data) {
@@ -136,12 +141,12 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     private Drawable loadIconDrawable(String url) {
-        int iconSize = UiUtils.dpToPx(z(), 32.0f);
+        int iconSize = UiUtils.dpToPx(requireContext(), 32.0f);
         float roundRatio = appSettings.getRadius() / 127.0f;
         int iconRadius = (int) (roundRatio * iconSize / 2.0f);
         Drawable icon = IconCache.loadIconDrawable(iconDir, url, iconSize,
                 iconSize, iconRadius);
-        return icon == null ? IconCache.createIconBackground(z(), iconRadius) : icon;
+        return icon == null ? IconCache.createIconBackground(requireContext(), iconRadius) : icon;
     }
 
     private void showIcon(Drawable icon) {
@@ -153,17 +158,17 @@ public class BookmarkDialogFragment extends DialogFragment {
             return;
         }
 
-        ((q) o.f(imageUri)
-                .g(this::copyIcon)
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((d_2<Optional>) c -> onIconCopied(c), (d_2<Throwable>) a::d);
+        ((SingleSubscribeProxy) Single.just(imageUri)
+                .map(this::copyIcon)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<Optional>) c -> onIconCopied(c), (Consumer<Throwable>) Timber::e);
     }
 
     private Optional copyIcon(Uri imageUri) {
         File outFile = new File(iconDir, "cache.png");
-        String tempIcon = FileUtils.copyUriToFile(z(), imageUri, outFile);
+        String tempIcon = FileUtils.copyUriToFile(requireContext(), imageUri, outFile);
         String url = null;
         if (tempIcon != null && !tempIcon.isEmpty()) {
             String inputUrl = urlEdit.getText().toString();
@@ -222,33 +227,33 @@ public class BookmarkDialogFragment extends DialogFragment {
         if (beginId >= 0) {
             Bundle result = new Bundle();
             result.putLong("result_id", beginId);
-            b().m().o1("fav_result", result);
-            G2();
+            requireActivity().getSupportFragmentManager().setFragmentResult("fav_result", result);
+            dismiss();
         } else {
-            ToastUtils.show(z(), R.string.jy);
+            ToastUtils.show(requireContext(), R.string.jy);
         }
     }
 
     private void loadArguments() {
-        int id = f0() != null ? f0().getInt("id", -1) : -1;
+        int id = getArguments() != null ? getArguments().getInt("id", -1) : -1;
         if (id >= 0) {
             final int beginId = id;
-            ((q) o.e(() -> loadBookmarkById(beginId))
-                    .j(g.a.a.g.a.b())
-                    .h(g.a.a.a.b.b.b())
-                    .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                    .a((d_2<HistoryItem>) c -> showBookmarkFromId(c), (d_2<Throwable>) a::d);
+            ((SingleSubscribeProxy) Single.fromCallable(() -> loadBookmarkById(beginId))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                    .subscribe((Consumer<HistoryItem>) c -> showBookmarkFromId(c), (Consumer<Throwable>) Timber::e);
         } else {
-            String url = f0() != null ? f0().getString("url", null) : null;
+            String url = getArguments() != null ? getArguments().getString("url", null) : null;
             if (url == null || url.isEmpty()) {
                 return;
             }
-            ((q) o.f(url)
-                    .g(this::loadBookmarkByUrl)
-                    .j(g.a.a.g.a.b())
-                    .h(g.a.a.a.b.b.b())
-                    .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                    .a((d_2<HistoryItem>) c -> showBookmarkFromUrl(c), (d_2<Throwable>) a::d);
+            ((SingleSubscribeProxy) Single.just(url)
+                    .map(this::loadBookmarkByUrl)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                    .subscribe((Consumer<HistoryItem>) c -> showBookmarkFromUrl(c), (Consumer<Throwable>) Timber::e);
         }
     }
 
@@ -257,19 +262,19 @@ public class BookmarkDialogFragment extends DialogFragment {
             return;
         }
 
-        ((q) o.f(url)
-                .g(this::loadIconDrawable)
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((d_2<Drawable>) c -> showIcon(c), (d_2<Throwable>) a::d);
+        ((SingleSubscribeProxy) Single.just(url)
+                .map(this::loadIconDrawable)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<Drawable>) c -> showIcon(c), (Consumer<Throwable>) Timber::e);
     }
 
     public static BookmarkDialogFragment newInstance(String url) {
         Bundle args = new Bundle();
         args.putString("url", url);
         BookmarkDialogFragment fragment = new BookmarkDialogFragment();
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -277,13 +282,13 @@ public class BookmarkDialogFragment extends DialogFragment {
         try {
             pickerLauncher.launch(null);
         } catch (ActivityNotFoundException e) {
-            a.d(e);
+            Timber.e(e);
         }
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.dg).setOnClickListener(this::onSaveClick);
         view.findViewById(R.id.dc).setOnClickListener(this::onDoneClick);
         nameEdit = view.findViewById(R.id.ar);
@@ -295,21 +300,21 @@ public class BookmarkDialogFragment extends DialogFragment {
         if (appSettings.isIconDisabled()) {
             iconView.setVisibility(View.GONE);
         }
-        bookmarkDb = BookmarkDatabase.getInstance(z());
+        bookmarkDb = BookmarkDatabase.getInstance(requireContext());
         bookmark = new HistoryItem();
         loadArguments();
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        N2(STYLE_NO_TITLE, R.style.j);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.j);
         appSettings = AppLocator.getSettings().getFavoritesDesignInfo();
-        iconDir = IconCache.getIconDir(z());
+        iconDir = IconCache.getIconDir(requireContext());
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.i, parent, false);
     }
 }

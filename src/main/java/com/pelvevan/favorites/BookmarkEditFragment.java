@@ -12,9 +12,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.util.Pair;
 import androidx.lifecycle.ViewModelProvider;
 
-import autodispose2.q;
+import autodispose2.AutoDispose;
+import autodispose2.SingleSubscribeProxy;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import app.ui.util.DataChecker;
 import app.ui.util.Optional;
@@ -34,14 +37,19 @@ import com.pelvevan.file.IntentUtils;
 import com.pelvevan.file.TextCleaner;
 import com.pelvevan.vrm.R;
 
-import g.a.a.b.o;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
+
+import timber.log.Timber;
 
 public class BookmarkEditFragment extends BaseFragment {
 
     private final ActivityResultLauncher<Void> pickerLauncher =
-            e2(new PickImageContract(), this::handlePickedIcon);
+            registerForActivityResult(new PickImageContract(), this::handlePickedIcon);
     private ImageView clearIconView;
     private BookmarkDatabase bookmarkDb;
     private FavoritesDesignInfo appSettings;
@@ -73,21 +81,21 @@ public class BookmarkEditFragment extends BaseFragment {
         viewModel.requestRemove(iconChanged ? bookmark : null);
     }
 
-    private d.c.e.c makeIconResult(String url) {
-        int size = UiUtils.dpToPx(z(), 42.0f);
+    private Pair makeIconResult(String url) {
+        int size = UiUtils.dpToPx(requireContext(), 42.0f);
         float radius = appSettings.getRadius() / 127.0f;
         int textSize = (int) (radius * size / 2.0f);
         Drawable icon = IconCache.loadIconDrawable(iconDir, url, size, size, textSize);
         boolean placeholder = icon == null;
         if (placeholder) {
-            icon = IconCache.createIconBackground(z(), textSize * 2);
+            icon = IconCache.createIconBackground(requireContext(), textSize * 2);
         }
-        return new d.c.e.c<>(placeholder, icon);
+        return new Pair<>(placeholder, icon);
     }
 
-    private void showIconResult(d.c.e.c result) {
-        clearIconView.setVisibility(result.a == Boolean.FALSE ? View.VISIBLE : View.GONE);
-        iconView.setImageDrawable((Drawable) result.b_3);
+    private void showIconResult(Pair result) {
+        clearIconView.setVisibility(result.first == Boolean.FALSE ? View.VISIBLE : View.GONE);
+        iconView.setImageDrawable((Drawable) result.second);
     }
 
     private void handlePickedIcon(Uri imageUri) {
@@ -95,18 +103,18 @@ public class BookmarkEditFragment extends BaseFragment {
             return;
         }
 
-        ((q) o.f(imageUri)
-                .g(this::copyIconFile)
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((g.a.a.c.d_2<Optional>) c -> onIconCopied(c),
-                        (g.a.a.c.d_2<Throwable>) j.a.a::d);
+        ((SingleSubscribeProxy) Single.just(imageUri)
+                .map(this::copyIconFile)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<Optional>) c -> onIconCopied(c),
+                        (Consumer<Throwable>) Timber::e);
     }
 
     private Optional copyIconFile(Uri imageUri) {
         File outFile = new File(iconDir, "cache.png");
-        String tempIcon = FileUtils.copyUriToFile(z(), imageUri, outFile);
+        String tempIcon = FileUtils.copyUriToFile(requireContext(), imageUri, outFile);
         String url = null;
         if (tempIcon != null && !tempIcon.isEmpty()) {
             String inputUrl = urlEdit.getText().toString();
@@ -158,7 +166,7 @@ public class BookmarkEditFragment extends BaseFragment {
             DataChecker.getInstance().set(1);
             viewModel.requestRemove(bookmark);
         } else {
-            ToastUtils.show(z(), R.string.jy);
+            ToastUtils.show(requireContext(), R.string.jy);
         }
     }
 
@@ -167,13 +175,13 @@ public class BookmarkEditFragment extends BaseFragment {
     }
 
     private void loadIcon(String url) {
-        ((q) o.f(url)
-                .g(this::makeIconResult)
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((g.a.a.c.d_2<d.c.e.c>) c -> showIconResult(c),
-                        (g.a.a.c.d_2<Throwable>) j.a.a::d);
+        ((SingleSubscribeProxy) Single.just(url)
+                .map(this::makeIconResult)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<Pair>) c -> showIconResult(c),
+                        (Consumer<Throwable>) Timber::e);
     }
 
     private void pickIcon() {
@@ -184,7 +192,7 @@ public class BookmarkEditFragment extends BaseFragment {
         try {
             pickerLauncher.launch(null);
         } catch (ActivityNotFoundException e) {
-            j.a.a.d(e);
+            Timber.e(e);
         }
     }
 
@@ -203,13 +211,13 @@ public class BookmarkEditFragment extends BaseFragment {
 
         bookmark.setTitle(name);
         bookmark.setUrl(url);
-        ((q) o.f(bookmark)
-                .g(this::saveToDb)
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((g.a.a.c.d_2<Long>) c -> onSaved(c),
-                        (g.a.a.c.d_2<Throwable>) j.a.a::d);
+        ((SingleSubscribeProxy) Single.just(bookmark)
+                .map(this::saveToDb)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<Long>) c -> onSaved(c),
+                        (Consumer<Throwable>) Timber::e);
     }
 
     private void bindBookmark(HistoryItem bookmark) {
@@ -226,8 +234,8 @@ public class BookmarkEditFragment extends BaseFragment {
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.dg).setOnClickListener(new ThrottledClickListener() {
             @Override
             protected void onThrottledClick(View view) {
@@ -248,22 +256,22 @@ public class BookmarkEditFragment extends BaseFragment {
             clearIconView.setVisibility(View.GONE);
         }
 
-        viewModel.selectedItem.h(H0(), this::bindBookmark);
+        viewModel.selectedItem.observe(getViewLifecycleOwner(), this::bindBookmark);
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        bookmarkDb = BookmarkDatabase.getInstance(z());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bookmarkDb = BookmarkDatabase.getInstance(requireContext());
         appSettings = AppLocator.getSettings().getFavoritesDesignInfo();
-        iconDir = IconCache.getIconDir(z());
-        if (t0() != null) {
-            viewModel = new ViewModelProvider(t0()).get(FavoriteViewModel.class);
+        iconDir = IconCache.getIconDir(requireContext());
+        if (getParentFragment() != null) {
+            viewModel = new ViewModelProvider(getParentFragment()).get(FavoriteViewModel.class);
         }
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.p, parent, false);
         return root;
     }

@@ -18,7 +18,7 @@ import com.pelvevan.file.IntentUtils;
 import com.pelvevan.task.NameUtils;
 import com.pelvevan.vrm.R;
 
-import d.c.f.m;
+import androidx.core.view.ViewCompat;
 
 import java.util.List;
 
@@ -93,12 +93,12 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
                 holder.setText3(R.id.dj, item.getTitle().substring(0, 1));
             }
             if (!tintText) {
-                m.Q(holder.getView(R.id.dj),
+                ViewCompat.setBackground(holder.getView(R.id.dj),
                         IconCache.createRoundedDrawable(textSize, NameUtils.nameFromUrl(item.getUrl())));
             }
         } else {
             holder.setText3(R.id.dj, "");
-            m.Q(holder.getView(R.id.dj), icon);
+            ViewCompat.setBackground(holder.getView(R.id.dj), icon);
         }
 
         View favoriteButton = holder.getView(R.id.bg);

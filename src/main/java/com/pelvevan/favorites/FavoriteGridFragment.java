@@ -6,12 +6,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.v;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import autodispose2.q;
+import autodispose2.AutoDispose;
+import autodispose2.SingleSubscribeProxy;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.db.BookmarkDatabase;
@@ -24,16 +27,19 @@ import app.ui.util.DataChecker;
 import app.ui.util2.UiUtils;
 import app.ui.common.widget.UndoSnackbar;
 
-import g.a.a.b.o;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The adapter is built on the items list itself, so items is only changed in place and never
- * reassigned after e1.
+ * reassigned after onCreate.
  */
 public class FavoriteGridFragment extends BaseFragment {
     private GridLayoutManager layoutManager;
@@ -56,7 +62,7 @@ public class FavoriteGridFragment extends BaseFragment {
     private void replaceItems(List<HistoryItem> newItems) {
         items.clear();
         items.addAll(newItems);
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     private List<HistoryItem> loadItems() {
@@ -72,24 +78,24 @@ public class FavoriteGridFragment extends BaseFragment {
     }
 
     /**
-     * The item goes back into the list only when the store returns a positive id and N0() is
+     * The item goes back into the list only when the store returns a positive id and isDetached() is
      * false. pos must still lie within 0..items.size() when undo runs.
      */
     private void restoreItem(HistoryItem item, int pos) {
         long id = store.insert(item);
-        if (id > 0 && !N0()) {
+        if (id > 0 && !isDetached()) {
             item.setId((int) id);
             items.add(pos, item);
-            adapter.l(pos);
+            adapter.notifyItemInserted(pos);
         }
     }
 
     private void loadItemsAsync() {
-        ((q) o.e(this::loadItems)
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((g.a.a.c.d_2<List<HistoryItem>>) this::replaceItems, (g.a.a.c.d_2<Throwable>) a::d);
+        ((SingleSubscribeProxy) Single.fromCallable(this::loadItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<List<HistoryItem>>) this::replaceItems, (Consumer<Throwable>) Timber::e);
     }
 
     private void removeItem(int pos) {
@@ -98,10 +104,10 @@ public class FavoriteGridFragment extends BaseFragment {
         final HistoryItem item = items.remove(pos);
         HistoryItem snapshot = new HistoryItem(item.getUrl(), item.getTitle(), item.getFolder(), item.getOrder());
 
-        adapter.p(pos);
+        adapter.notifyItemRemoved(pos);
         store.delete(item.getId());
         DataChecker.getInstance().set(1);
-        UndoSnackbar snackbar = new UndoSnackbar(b(), E0(R.string.ff, item.getTitle()), D0(R.string.k6), () -> {
+        UndoSnackbar snackbar = new UndoSnackbar(requireActivity(), getString(R.string.ff, item.getTitle()), getString(R.string.k6), () -> {
             restoreItem(snapshot, pos);
         });
         snackbar.show();
@@ -125,7 +131,7 @@ public class FavoriteGridFragment extends BaseFragment {
 
         if (pos >= 0) {
             items.set(pos, newItem);
-            adapter.k(pos);
+            adapter.notifyItemChanged(pos);
         }
     }
 
@@ -137,10 +143,10 @@ public class FavoriteGridFragment extends BaseFragment {
     private void updateColumnCount() {
         if (recyclerView == null || layoutManager == null) return;
 
-        int vw = UiUtils.getScreenWidth(z());
-        int imw = adapter.getItemWidth() + UiUtils.dpToPx(z(), 3 * 6);
+        int vw = UiUtils.getScreenWidth(requireContext());
+        int imw = adapter.getItemWidth() + UiUtils.dpToPx(requireContext(), 3 * 6);
 
-        int maxCount = UiUtils.dpToPx(z(), 1080 / 2) / imw;
+        int maxCount = UiUtils.dpToPx(requireContext(), 1080 / 2) / imw;
         // one spare column unless the grid option is enabled
         int predictCount = !AppLocator.getSettings().getGridOption().isEnabled() ? 1 : 0;
         // This value stays only when no i down to 0 fits, which needs the spare column and a
@@ -155,7 +161,7 @@ public class FavoriteGridFragment extends BaseFragment {
             }
         }
 
-        a.a("calc count: %d, pass count: %d", countAfterCalc, viewModel.getCount());
+        Timber.d("calc count: %d, pass count: %d", countAfterCalc, viewModel.getCount());
         // The view model's count is a floor: the grid may show more columns than that, but never
         // fewer.
         int viewCount = Math.max(countAfterCalc, viewModel.getCount());
@@ -169,33 +175,33 @@ public class FavoriteGridFragment extends BaseFragment {
             recyclerView.setPadding(0, 0, 0, 0);
         }
 
-        layoutManager.g3(viewCount);
+        layoutManager.setSpanCount(viewCount);
     }
 
     @Override
-    public void D1(View view, Bundle bundle) {
-        super.D1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         view.findViewById(R.id.dg).setOnClickListener(this::onEditClick);
 
         recyclerView = view.findViewById(R.id.cc);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        adapter = new BookmarkIconAdapter(items, IconCache.getIconDir(z()),
-                AppLocator.getSettings().getIconOption(), z().getResources());
+        adapter = new BookmarkIconAdapter(items, IconCache.getIconDir(requireContext()),
+                AppLocator.getSettings().getIconOption(), requireContext().getResources());
         adapter.setOnItemClickListener(this::onItemClick);
         adapter.setOnDeleteClickListener(this::onItemDeleteClick);
 
-        layoutManager = new GridLayoutManager(z(), 4);
+        layoutManager = new GridLayoutManager(requireContext(), 4);
         recyclerView.setLayoutManager(layoutManager);
         updateColumnCount();
-        RecyclerView.l anim = new androidx.recyclerview.widget.c();
-        anim.x(100L);
+        RecyclerView.ItemAnimator anim = new DefaultItemAnimator();
+        anim.setChangeDuration(100L);
         recyclerView.setItemAnimator(anim);
 
         recyclerView.setAdapter(adapter);
 
         // 51: drag up, down, start and end; no swipe directions
-        f_2 itemTouchHelper = new f_2(new f_2.i_2(51, 0) {
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(51, 0) {
             // This is the state of one drag: dragFrom is the start position, lastPos follows every
             // move, and the store is written once, when the drag ends.
             private boolean dragging;
@@ -206,45 +212,45 @@ public class FavoriteGridFragment extends BaseFragment {
             }
 
             @Override
-            public void A(RecyclerView.c0 vh, int actionState) {
-                super.A(vh, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder vh, int actionState) {
+                super.onSelectedChanged(vh, actionState);
                 // action state 0 is idle, 2 is drag
                 if (actionState != 0 && vh != null) {
                     dragging = actionState == 2;
-                    dragFrom = lastPos = vh.j();
+                    dragFrom = lastPos = vh.getAdapterPosition();
                 }
                 if (dragging && actionState == 0) {
                     dragging = false;
                     // A drag that ends where it started writes nothing. Otherwise store.move is
-                    // posted through g.a.a.g.a.b() instead of being called directly.
+                    // posted through Schedulers.io() instead of being called directly.
                     if (dragFrom != lastPos) {
                         DataChecker.getInstance().setAll(13, 1);
-                        g.a.a.g.a.b().a().b(() -> persistMove());
+                        Schedulers.io().createWorker().schedule(() -> persistMove());
                     }
                 }
             }
 
             @Override
-            public void B(RecyclerView.c0 vh, int direction) {
-                int pos = vh.j();
+            public void onSwiped(RecyclerView.ViewHolder vh, int direction) {
+                int pos = vh.getAdapterPosition();
                 removeItem(pos);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.c0 source,
-                              RecyclerView.c0 target) {
-                int fromPos = source.j();
-                int toPos = target.j();
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source,
+                              RecyclerView.ViewHolder target) {
+                int fromPos = source.getAdapterPosition();
+                int toPos = target.getAdapterPosition();
 
                 // swap
-                adapter.m(fromPos, toPos);
+                adapter.notifyItemMoved(fromPos, toPos);
                 return true;
             }
 
             @Override
-            public void z(RecyclerView recyclerView, RecyclerView.c0 viewHolder,
-                           int fromPos, RecyclerView.c0 target, int toPos, int x, int y) {
-                super.z(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+            public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                           int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+                super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
 
                 // swap
                 HistoryItem item = items.remove(fromPos);
@@ -252,36 +258,36 @@ public class FavoriteGridFragment extends BaseFragment {
                 this.lastPos = toPos;
             }
         });
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         loadItemsAsync();
-        viewModel.removedItem.h(H0(), this::updateItem);
+        viewModel.removedItem.observe(getViewLifecycleOwner(), this::updateItem);
     }
 
     @Override
-    public void e1(Bundle bdl) {
-        super.e1(bdl);
-        // items must exist before D1 hands it to the adapter. viewModel stays null when t0() is
+    public void onCreate(Bundle bdl) {
+        super.onCreate(bdl);
+        // items must exist before onViewCreated hands it to the adapter. viewModel stays null when getParentFragment() is
         // null.
-        store = BookmarkDatabase.getInstance(z());
+        store = BookmarkDatabase.getInstance(requireContext());
         items = new ArrayList<>();
 
         // reuse the parent's view model
-        if (t0() != null) {
-            viewModel = new v(t0())
-                    .a(FavoriteViewModel.class);
+        if (getParentFragment() != null) {
+            viewModel = new ViewModelProvider(getParentFragment())
+                    .get(FavoriteViewModel.class);
         }
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup root, Bundle saved) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle saved) {
         return inflater.inflate(R.layout.t, root, false);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Configuration oldC = z().getResources().getConfiguration();
-        a.a("old: %d, new: %d", oldC.orientation, newConfig.orientation);
+        Configuration oldC = requireContext().getResources().getConfiguration();
+        Timber.d("old: %d, new: %d", oldC.orientation, newConfig.orientation);
 
         super.onConfigurationChanged(newConfig);
         if (viewModel != null && recyclerView != null && layoutManager != null) {

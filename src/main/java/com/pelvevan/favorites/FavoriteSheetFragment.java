@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.v;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -20,8 +20,8 @@ import com.pelvevan.file.AppInfo;
 import com.pelvevan.event.fragment.BaseFragment;
 import com.pelvevan.vrm.R;
 
-import d.c.f.m;
-import d.c.f.u.b;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 import app.ui.util2.ChoiceUtils;
 import app.ui.common.util.SheetBackground;
@@ -45,7 +45,7 @@ public class FavoriteSheetFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment E(int i) {
+        public Fragment createFragment(int i) {
             // Any page type other than 0 gives the edit page, so position 0 is the grid and
             // position 1 is the edit page.
             if (pageTypes[i] != 0) {
@@ -55,13 +55,13 @@ public class FavoriteSheetFragment extends BaseFragment {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return pageTypes.length;
         }
     }
 
     /**
-     * height is in pixels, and 0 means use the default. count is copied into the view model in D1.
+     * height is in pixels, and 0 means use the default. count is copied into the view model in onViewCreated.
      */
     public static Bundle newArguments(int count, int height) {
         Bundle b = new Bundle();
@@ -77,11 +77,11 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     private void onCloseClick(View root) {
-        u0().X0();
+        getParentFragmentManager().popBackStack();
     }
 
     private void selectPage(Integer pageIdx) {
-        pager.j(pageIdx, true);
+        pager.setCurrentItem(pageIdx, true);
     }
 
     /**
@@ -89,8 +89,8 @@ public class FavoriteSheetFragment extends BaseFragment {
      * edit button triggers this too.
      */
     private void onFavoriteChanged(Boolean editing) {
-        b().m().o1("favoriteChanged", new Bundle());
-        b().onBackPressed();
+        requireActivity().getSupportFragmentManager().setFragmentResult("favoriteChanged", new Bundle());
+        requireActivity().onBackPressed();
     }
 
     private void animateHeight(int fromHeight, int toHeight) {
@@ -99,31 +99,31 @@ public class FavoriteSheetFragment extends BaseFragment {
         ValueAnimator animator = ValueAnimator.ofInt(fromHeight, toHeight);
         // The duration is 80 ms plus 100 ms per 512 px of change, so a 256 px change takes 130 ms.
         animator.setDuration((long) (80 + 100.0f * (Math.abs(fromHeight - toHeight) / 512.0f)));
-        animator.setInterpolator(b.a(0.2f, 0.2f, 0.8f,0.8f));
+        animator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f,0.8f));
         animator.addUpdateListener(valueAnimator -> applyAnimatedHeight(params, valueAnimator));
         animator.start();
     }
 
     private void updateSheetHeight() {
         final ViewGroup.LayoutParams params = pager.getLayoutParams();
-        int desiredHeight = f0() != null ? f0().getInt("height", 0) : 0;
-        int screenHeight = UiUtils.getScreenHeight(z());
+        int desiredHeight = getArguments() != null ? getArguments().getInt("height", 0) : 0;
+        int screenHeight = UiUtils.getScreenHeight(requireContext());
 
         if (desiredHeight == 0) {
-            desiredHeight = screenHeight / 2 + ChoiceUtils.getDimensionPixelSize(z(), R.dimen.b0);
+            desiredHeight = screenHeight / 2 + ChoiceUtils.getDimensionPixelSize(requireContext(), R.dimen.b0);
         }
 
         // The default height is half the screen plus R.dimen.b0, clamped to between b0 + 168 dp
         // and three fifths of the screen plus b0. If the minimum exceeds the maximum, the maximum
         // wins. Example: a 2000 px screen, b0 = 100 px and 2 px per dp give a default of 1100 and
         // a range of 436..1300.
-        int maxHeight = (screenHeight * 3) / 5 + ChoiceUtils.getDimensionPixelSize(z(), R.dimen.b0);
-        int minHeight = ChoiceUtils.getDimensionPixelSize(z(), R.dimen.b0) + UiUtils.dpToPx(z(), 168);
+        int maxHeight = (screenHeight * 3) / 5 + ChoiceUtils.getDimensionPixelSize(requireContext(), R.dimen.b0);
+        int minHeight = ChoiceUtils.getDimensionPixelSize(requireContext(), R.dimen.b0) + UiUtils.dpToPx(requireContext(), 168);
         int finalHeight = Math.min(Math.max(desiredHeight, minHeight), maxHeight);
 
         // small corrections are animated, large ones are applied at once
         if (finalHeight != desiredHeight && Math.abs(finalHeight - desiredHeight)
-                <= UiUtils.dpToPx(z(), 96)) {
+                <= UiUtils.dpToPx(requireContext(), 96)) {
             // The pager first takes the requested height. In the example above, a request of 1400
             // is 100 px over, which is within 192 px, so it animates down to 1300 after 100 ms.
             params.height = desiredHeight;
@@ -139,11 +139,11 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     @Override
-    public void D1(View view, Bundle bundle) {
-        super.D1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
-        if (f0() != null) {
-            viewModel.setCount(f0().getInt("count", 0));
+        if (getArguments() != null) {
+            viewModel.setCount(getArguments().getInt("count", 0));
         }
 
         view.findViewById(R.id.bw).setOnClickListener(this::onCloseClick);
@@ -152,56 +152,56 @@ public class FavoriteSheetFragment extends BaseFragment {
         updateSheetHeight();
         pager.setOnClickListener(v -> {/* consume the click event */});
         pager.setUserInputEnabled(false); // can only swipe through buttons
-        pager.setAdapter(new SheetPagerAdapter(g0(), a()));
-        pager.j(1, false);
-        pager.j(0, false);
+        pager.setAdapter(new SheetPagerAdapter(getChildFragmentManager(), getLifecycle()));
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(0, false);
 
         // styling
-        m.Q(pager, SheetBackground.create(z(), true));
+        ViewCompat.setBackground(pager, SheetBackground.create(requireContext(), true));
 
-        viewModel.mode.h(H0(), this::selectPage);
-        viewModel.editing.h(H0(), this::onFavoriteChanged);
+        viewModel.mode.observe(getViewLifecycleOwner(), this::selectPage);
+        viewModel.editing.observe(getViewLifecycleOwner(), this::onFavoriteChanged);
     }
 
     @Override
-    public void e1(Bundle bdl) {
-        super.e1(bdl);
-        viewModel = new v(this)
-                .a(FavoriteViewModel.class);
+    public void onCreate(Bundle bdl) {
+        super.onCreate(bdl);
+        viewModel = new ViewModelProvider(this)
+                .get(FavoriteViewModel.class);
 
-        Window window = b().getWindow();
+        Window window = requireActivity().getWindow();
         if (window != null) {
-            // The mode is saved so j1 can restore it. A saved value of 0 is never restored.
+            // The mode is saved so onDestroy can restore it. A saved value of 0 is never restored.
             softInputMode = window.getAttributes().softInputMode;
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup root, Bundle bdl) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle bdl) {
         return inflater.inflate(R.layout.r, root, false);
     }
 
     private int softInputMode;
 
     @Override
-    public void j1() {
-        b().m().o1("favoriteChanged", new Bundle());
+    public void onDestroy() {
+        requireActivity().getSupportFragmentManager().setFragmentResult("favoriteChanged", new Bundle());
         if (softInputMode != 0) {
-            Window window = b().getWindow();
+            Window window = requireActivity().getWindow();
             if (window != null) {
                 window.setSoftInputMode(softInputMode);
             }
         }
-        super.j1();
+        super.onDestroy();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // drop the passed height so it is recalculated
-        if (f0() != null) {
+        if (getArguments() != null) {
             // This clears count as well as height, so both fall back to their defaults.
-            f0().clear();
+            getArguments().clear();
         }
         super.onConfigurationChanged(newConfig);
         if (pager != null) {
@@ -210,8 +210,8 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         AppInfo.releaseView(pager);
-        super.u1();
+        super.onPause();
     }
 }

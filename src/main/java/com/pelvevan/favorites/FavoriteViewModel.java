@@ -1,29 +1,29 @@
 package com.pelvevan.favorites;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.n;
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.pelvevan.data.model.HistoryItem;
 
 /**
  * Mode values are page indices for the sheet's pager: 0 is the grid and 1 is the edit page.
  */
-public class FavoriteViewModel extends u {
-    private final n<Integer> mutableMode = new n<>();
+public class FavoriteViewModel extends ViewModel {
+    private final MutableLiveData<Integer> mutableMode = new MutableLiveData<>();
     LiveData<Integer> mode = mutableMode;
 
-    private final n<HistoryItem> mutableSelectedItem = new n<>();
+    private final MutableLiveData<HistoryItem> mutableSelectedItem = new MutableLiveData<>();
     LiveData<HistoryItem> selectedItem = mutableSelectedItem;
 
-    private final n<HistoryItem> mutableRemovedItem = new n<>();
+    private final MutableLiveData<HistoryItem> mutableRemovedItem = new MutableLiveData<>();
     LiveData<HistoryItem> removedItem = mutableRemovedItem;
 
-    private final n<Boolean> mutableEditing = new n<>();
+    private final MutableLiveData<Boolean> mutableEditing = new MutableLiveData<>();
     LiveData<Boolean> editing = mutableEditing;
 
     public void setEditing(boolean editing) {
-        mutableEditing.m(editing);
+        mutableEditing.setValue(editing);
     }
 
     /**
@@ -43,15 +43,15 @@ public class FavoriteViewModel extends u {
      */
     public void selectItem(HistoryItem item) {
         if (item != null) {
-            mutableSelectedItem.m(item);
+            mutableSelectedItem.setValue(item);
         }
-        mutableMode.m(1);
+        mutableMode.setValue(1);
     }
 
     public void requestRemove(HistoryItem item) {
         if (item != null) {
-            mutableRemovedItem.m(item);
+            mutableRemovedItem.setValue(item);
         }
-        mutableMode.m(0);
+        mutableMode.setValue(0);
     }
 }

@@ -10,7 +10,7 @@ import com.pelvevan.vrm.R;
 
 import app.ui.util2.ToastUtils;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -149,7 +149,7 @@ public class FeedbackSender {
             // Only the connect step has a timeout. A slow response is cut off by the watchdog
             // instead.
             int responseCode = connection.getResponseCode();
-            a.a("Response: %d", responseCode);
+            Timber.d("Response: %d", responseCode);
 
             final int code = responseCode == HttpURLConnection.HTTP_OK ? 0 : 1;
             // postForm runs on a background thread, so the result is handed back to the activity's

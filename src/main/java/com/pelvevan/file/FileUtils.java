@@ -19,7 +19,7 @@ import app.ui.common.util.IoUtils;
 
 import com.pelvevan.event.config.AppConstants;
 
-import g.a.a.b.a;
+import io.reactivex.rxjava3.core.Completable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import timber.log.Timber;
+
 public final class FileUtils {
 
     public static String truncate(String content, int length) {
@@ -49,9 +51,9 @@ public final class FileUtils {
         return content;
     }
 
-    public static a saveBundle(final Context context, final Bundle bundle,
+    public static Completable saveBundle(final Context context, final Bundle bundle,
                                               final String fileName) {
-        return a.e(() -> {
+        return Completable.fromAction(() -> {
             final File file = new File(context.getFilesDir(), fileName);
             FileOutputStream out = null;
             try {
@@ -62,7 +64,7 @@ public final class FileUtils {
                 out.flush();
                 p.recycle();
             } catch (IOException e) {
-                j.a.a.d(e);
+                Timber.e(e);
             } finally {
                 IoUtils.closeQuietly(out);
             }
@@ -96,7 +98,7 @@ public final class FileUtils {
                     filePath = file.getPath();
                 }
             } catch (IOException e) {
-                j.a.a.d(e);
+                Timber.e(e);
             }
         }
 
@@ -117,7 +119,7 @@ public final class FileUtils {
                     return null;
                 }
             } catch (IOException e) {
-                j.a.a.d(e);
+                Timber.e(e);
                 return null;
             }
 
@@ -149,7 +151,7 @@ public final class FileUtils {
                 try {
                     out = new FileOutputStream(destination);
                 } catch (IOException e) {
-                    j.a.a.d(e);
+                    Timber.e(e);
                     return null;
                 }
 
@@ -172,7 +174,7 @@ public final class FileUtils {
                         throw t;
                     }
                 } catch (IOException e) {
-                    j.a.a.d(e);
+                    Timber.e(e);
                     return null;
                 }
 
@@ -180,7 +182,7 @@ public final class FileUtils {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    j.a.a.d(e);
+                    Timber.e(e);
                 }
 
                 return destination;
@@ -222,7 +224,7 @@ public final class FileUtils {
         if (file.exists()) {
             boolean ret = file.delete();
             if (!ret) {
-                j.a.a.a("can not delete bundle %s in storage", fileName);
+                Timber.d("can not delete bundle %s in storage", fileName);
             }
         }
     }
@@ -517,10 +519,10 @@ public final class FileUtils {
             bundle.putAll(bundle);
             p.recycle();
         } catch (FileNotFoundException e) {
-            j.a.a.c("Unable to read bundle from storage");
+            Timber.e("Unable to read bundle from storage");
             return null;
         } catch (IOException e) {
-            j.a.a.e(e, "Unable to read bundle from storage");
+            Timber.e(e, "Unable to read bundle from storage");
             return null;
         } finally {
             file.delete();

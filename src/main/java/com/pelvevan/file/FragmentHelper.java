@@ -50,7 +50,7 @@ public class FragmentHelper {
                 listener.onFragmentResult(k, result);
             }
             // Runs after the callback returns, so it is skipped if the callback throws.
-            fragmentManager.r(requestKey);
+            fragmentManager.clearFragmentResultListener(requestKey);
         });
     }
 
@@ -91,9 +91,9 @@ public class FragmentHelper {
             String tag) {
 
         FragmentTransaction transaction =
-                parentFragment.u0().l();
+                parentFragment.getParentFragmentManager().beginTransaction();
 
-        transaction.x(true);
+        transaction.setReorderingAllowed(true);
         // Argument order is enter, exit, pop-enter, pop-exit. Swapping entries swaps which
         // animation plays on forward and back navigation.
         transaction.setCustomAnimations(
@@ -104,10 +104,10 @@ public class FragmentHelper {
         );
         // args may be null. The tag is passed unchanged, so callers that reuse a tag get several
         // fragments under one tag.
-        transaction.c(containerId, fragmentClass, args, tag);
-        transaction.q(parentFragment);
-        transaction.g(null);
-        transaction.i();
+        transaction.add(containerId, fragmentClass, args, tag);
+        transaction.hide(parentFragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -185,11 +185,11 @@ public class FragmentHelper {
     public static void removeFragment(Fragment parentFragment) {
         // Acts on parentFragment itself, passing the same fragment to both steps below.
         FragmentTransaction transaction =
-                parentFragment.u0().l();
+                parentFragment.getParentFragmentManager().beginTransaction();
 
-        transaction.n(parentFragment);
-        transaction.h(parentFragment);
-        transaction.i();
+        transaction.detach(parentFragment);
+        transaction.attach(parentFragment);
+        transaction.commit();
     }
 
     /**
@@ -223,17 +223,17 @@ public class FragmentHelper {
 
         // The activity must hold a view with FRAGMENT_CONTAINER_ID. Unlike commitFragment, no
         // custom animations are set here.
-        FragmentManager fragmentManager = activity.m();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction transaction =
-                fragmentManager.l();
+                fragmentManager.beginTransaction();
 
-        transaction.x(true);
-        transaction.u(
+        transaction.setReorderingAllowed(true);
+        transaction.replace(
                 FRAGMENT_CONTAINER_ID,
                 fragmentClass,
                 args,
                 tag
         );
-        transaction.i();
+        transaction.commit();
     }
 }

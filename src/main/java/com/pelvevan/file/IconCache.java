@@ -27,7 +27,7 @@ import app.ui.util2.ChoiceUtils;
 import app.support.ui.util.CloseUtils;
 import app.ui.util2.UiUtils;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -110,7 +110,7 @@ public class IconCache {
                 success = true;
             }
         } catch (Exception e) {
-            a.d(e);
+            Timber.e(e);
         }
 
         return success;
@@ -154,7 +154,7 @@ public class IconCache {
             success = true;
             conn.disconnect();
         } catch (Exception e) {
-            a.d(e);
+            Timber.e(e);
         } finally {
             CloseUtils.closeQuietly(outputStream);
             if (conn != null) conn.disconnect();
@@ -208,7 +208,7 @@ public class IconCache {
             Bitmap srcBitmap = BitmapFactory.decodeStream(inputStream);
             dstBitmap = cropToRoundedBitmap(srcBitmap, dstWidth, dstHeight, cornerRadius);
         } catch (Exception e) {
-            a.d(e);
+            Timber.e(e);
         }
 
         return dstBitmap;
@@ -305,7 +305,7 @@ public class IconCache {
         int srcWidth = srcBmp.getWidth();
         int srcHeight = srcBmp.getHeight();
 
-        a.a("bitmap width: %d, bitmap height: %d", srcWidth, srcHeight);
+        Timber.d("bitmap width: %d, bitmap height: %d", srcWidth, srcHeight);
 
         // Crop to the target aspect ratio
         float ratio = 1f * width / height;
@@ -320,14 +320,14 @@ public class IconCache {
             dstHeight = (int) (dstWidth / ratio);
         }
 
-        a.a("dst width: %d, dst height: %d", dstWidth, dstHeight);
+        Timber.d("dst width: %d, dst height: %d", dstWidth, dstHeight);
 
         // The scale comes from height alone, which is enough because the crop already has the
         // target ratio. Sources are only ever shrunk. For example, 144/200 gives 0.72, which turns
         // a 400x200 source into 288x144.
         float scale = Math.min(1f * height / dstHeight, 1f);
 
-        a.a("scale: %.3f", scale);
+        Timber.d("scale: %.3f", scale);
 
         if (scale < 1f) {
             Matrix matrix = new Matrix();
@@ -342,7 +342,7 @@ public class IconCache {
             height = dstHeight;
         }
 
-        a.a("after scale, dst width: %d, dst height: %d, bitmap width: %d, bitmap height: %d", width, height, srcBmp.getWidth(), srcBmp.getHeight());
+        Timber.d("after scale, dst width: %d, dst height: %d, bitmap width: %d, bitmap height: %d", width, height, srcBmp.getWidth(), srcBmp.getHeight());
 
         // RGB_565 has no alpha channel, so the white fill below shows wherever the source is
         // transparent.
@@ -357,14 +357,14 @@ public class IconCache {
         // drawn at -72.
         float left = 1f * srcWidth * scale / 2 - width / 2f;
         float top = 1f * srcHeight * scale / 2 - height / 2f;
-        a.a("draw bitmap, left: %.3f, top: %.3f", left, top);
+        Timber.d("draw bitmap, left: %.3f, top: %.3f", left, top);
         canvas.drawBitmap(srcBmp, -left, -top, paint);
 
         canvas.save();
         // The bitmap recycled here is the one being drawn from. When scaling happened, that is the
         // scaled copy.
         srcBmp.recycle();
-        a.a("compress done");
+        Timber.d("compress done");
 
         return dstBmp;
     }
@@ -384,7 +384,7 @@ public class IconCache {
         int srcWidth = srcBmp.getWidth();
         int srcHeight = srcBmp.getHeight();
 
-        a.a("bitmap width: %d, bitmap height: %d, dst width: %d, dst height: %d", srcWidth, srcHeight, dstWidth, dstHeight);
+        Timber.d("bitmap width: %d, bitmap height: %d, dst width: %d, dst height: %d", srcWidth, srcHeight, dstWidth, dstHeight);
 
         // Crop to the target aspect ratio
         int width = dstWidth;
@@ -398,11 +398,11 @@ public class IconCache {
             dstHeight = (int) (dstWidth / ratio);
         }
 
-        a.a("dst width: %d, dst height: %d", dstWidth, dstHeight);
+        Timber.d("dst width: %d, dst height: %d", dstWidth, dstHeight);
 
         float scale = Math.min(1f * height / dstHeight, 1f);
 
-        a.a("scale: %.3f", scale);
+        Timber.d("scale: %.3f", scale);
 
         if (scale < 1f) {
             Matrix matrix = new Matrix();
@@ -415,7 +415,7 @@ public class IconCache {
             height = dstHeight;
         }
 
-        a.a("after scale, dst width: %d, dst height: %d, bitmap width: %d, bitmap height: %d", width, height, srcBmp.getWidth(), srcBmp.getHeight());
+        Timber.d("after scale, dst width: %d, dst height: %d, bitmap width: %d, bitmap height: %d", width, height, srcBmp.getWidth(), srcBmp.getHeight());
 
         // ARGB_8888 is required so that the corners outside the rounded mask can stay transparent.
         Bitmap dstBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -437,7 +437,7 @@ public class IconCache {
         canvas.save();
         srcBmp.recycle();
 
-        a.a("compress done");
+        Timber.d("compress done");
 
         return dstBmp;
     }

@@ -42,7 +42,7 @@ public class PermissionHelper {
                         }
                     } else {
                         // Every denial shows the dialog, including the first request.
-                        showPermissionSettingsDialog(fragment.b());
+                        showPermissionSettingsDialog(fragment.requireActivity());
                     }
                 }
         );

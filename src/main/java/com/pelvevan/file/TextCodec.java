@@ -9,6 +9,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 
+import timber.log.Timber;
+
 /**
  * String helpers that catch conversion errors and return a fallback instead of throwing.
  */
@@ -74,7 +76,7 @@ public class TextCodec {
             try {
                 r = IDN.toUnicode(s);
             } catch (Exception ex) {
-                j.a.a.d(ex);
+                Timber.e(ex);
             }
         }
         return r;
@@ -87,7 +89,7 @@ public class TextCodec {
             try {
                 r = IDN.toASCII(s);
             } catch (Exception ex) {
-                j.a.a.d(ex);
+                Timber.e(ex);
             }
         }
         return r;

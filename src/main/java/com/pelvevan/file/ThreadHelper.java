@@ -30,7 +30,7 @@ public class ThreadHelper {
 
 	public static void runOnFragmentUi(Fragment fragment, Runnable runnable) {
 		// The runnable is dropped when the fragment is null or this condition fails.
-		if (fragment == null || !(fragment.M0() && !fragment.N0())) return;
-		fragment.b().runOnUiThread(runnable);
+		if (fragment == null || !(fragment.isAdded() && !fragment.isDetached())) return;
+		fragment.requireActivity().runOnUiThread(runnable);
 	}
 }

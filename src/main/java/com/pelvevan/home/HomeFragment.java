@@ -26,7 +26,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import autodispose2.androidx.lifecycle.b;
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.widget.TitleBarLayout;
 import com.valmeno.support.widget.VTabLayout;
@@ -58,6 +59,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
+import timber.log.Timber;
+
 /**
  * Shows the homepage in a WebView above a tabbed set of design pages. It tints the toolbar and
  * system bars with the page's color unless the bar color is locked.
@@ -85,14 +90,14 @@ public class HomeFragment extends BaseContentFragment {
     private void applyBarColor(int color) {
         if (webView == null) return;
         int titleBarColor = UiUtils.isLightColor(color) || appConfig.isBarColorLocked()
-                ? ContextCompat.getColor(z(), R.color.a6)
-                : ContextCompat.getColor(z(), R.color.a7);
+                ? ContextCompat.getColor(requireContext(), R.color.a6)
+                : ContextCompat.getColor(requireContext(), R.color.a7);
         if (!appConfig.isBarColorLocked()) {
             lastThemeColor = color;
             toolbar.setBackgroundColor(color);
             toolbar.setContentColor(titleBarColor);
-            UiUtils.setStatusBarColor2(b(), color);
-            UiUtils.setNavigationBarColor2(b(), color);
+            UiUtils.setStatusBarColor2(requireActivity(), color);
+            UiUtils.setNavigationBarColor2(requireActivity(), color);
         }
     }
 
@@ -104,7 +109,7 @@ public class HomeFragment extends BaseContentFragment {
     private WebResourceResponse loadHomepageCss() {
         WebResourceResponse response = null;
         try {
-            String path = new File(z().getFilesDir(), "homepage.css").getAbsolutePath();
+            String path = new File(requireContext().getFilesDir(), "homepage.css").getAbsolutePath();
             response = new WebResourceResponse(
                     "text/css", "UTF-8", new BufferedInputStream(new FileInputStream(path)));
             if (Build.VERSION.SDK_INT >= 21) {
@@ -122,7 +127,7 @@ public class HomeFragment extends BaseContentFragment {
 
     @SuppressLint({"ClickableViewAccessibility", "SetJavaScriptEnabled"})
     private void setupWebView() {
-        webView = new WebView(b());
+        webView = new WebView(requireActivity());
         webContainer.addView(webView);
         // Consuming every touch keeps the preview display-only.
         webView.setOnTouchListener((v, e) -> true);
@@ -180,34 +185,34 @@ public class HomeFragment extends BaseContentFragment {
     private void setupTabs() {
         // The pager's parent is sized, not the pager itself.
         ViewGroup parent = (ViewGroup) viewPager.getParent();
-        ViewUtils.setBackground(parent, BackgroundUtils.createBackground(z(), true));
+        ViewUtils.setBackground(parent, BackgroundUtils.createBackground(requireContext(), true));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) parent.getLayoutParams();
-        int size = UiUtils.getMinScreenSize(z());
+        int size = UiUtils.getMinScreenSize(requireContext());
         // Height is a third of the screen, capped at 280dp. A 2340 px tall screen at 3x density
         // gives min(780, 840) = 780 px.
         params.height = Math.min(
-                UiUtils.getScreenHeight(z()) / 3,
-                UiUtils.dpToPx(z(), 280.0F));
+                UiUtils.getScreenHeight(requireContext()) / 3,
+                UiUtils.dpToPx(requireContext(), 280.0F));
         params.width = size;
         parent.setLayoutParams(params);
 
-        viewPager.setAdapter(new HomeTabsAdapter(g0(), a()));
+        viewPager.setAdapter(new HomeTabsAdapter(getChildFragmentManager(), getLifecycle()));
         // Pages change only through the tabs.
         viewPager.setUserInputEnabled(false);
-        tabLayout.setIndicatorColor(ContextCompat.getColor(z(), R.color.z));
+        tabLayout.setIndicatorColor(ContextCompat.getColor(requireContext(), R.color.z));
         final ColorStateList list = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_selected}, new int[]{}},
                 new int[]{
-                        ContextCompat.getColor(z(), R.color.z),
-                        ChoiceUtils.getThemeColor(z(), R.attr.a2)
+                        ContextCompat.getColor(requireContext(), R.color.z),
+                        ChoiceUtils.getThemeColor(requireContext(), R.attr.a2)
                 });
         tabLayout.setTextColor(list);
-        tabLayout.setTextSize(ChoiceUtils.getThemeDimension(z(), R.dimen.a3));
+        tabLayout.setTextSize(ChoiceUtils.getThemeDimension(requireContext(), R.dimen.a3));
         tabLayout.setAllCaps(false);
         // Titles are in tab position order, and there must be as many as
         // HomeTabsAdapter.getItemCount() returns.
         tabLayout.setupWithViewPager(viewPager, new String[]{
-                D0(R.string.j0), D0(R.string.j1), D0(R.string.iw), D0(R.string.r), D0(R.string.ib)});
+                getString(R.string.j0), getString(R.string.j1), getString(R.string.iw), getString(R.string.r), getString(R.string.ib)});
     }
 
     private void loadPageUrl(String url) {
@@ -255,10 +260,10 @@ public class HomeFragment extends BaseContentFragment {
     }
 
     private void fetchAndLoadHomepage() {
-        NameUtils.getHomepageUrl(z())
-                .w(g.a.a.a.b.b.b())
-                .F(autodispose2.b.a(b.g(HomeFragment.this)))
-                .a(url -> reloadWebView(url), j.a.a::d);
+        NameUtils.getHomepageUrl(requireContext())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(HomeFragment.this)))
+                .subscribe(url -> reloadWebView(url), Timber::e);
     }
 
     /**
@@ -284,7 +289,7 @@ public class HomeFragment extends BaseContentFragment {
 
     private void rebuildTabAdapter() {
         // A new adapter causes every page fragment to be created again.
-        viewPager.setAdapter(new HomeTabsAdapter(g0(), a()));
+        viewPager.setAdapter(new HomeTabsAdapter(getChildFragmentManager(), getLifecycle()));
     }
 
     /**
@@ -294,7 +299,7 @@ public class HomeFragment extends BaseContentFragment {
     private void restoreSystemBars() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
-        Window window = b().getWindow();
+        Window window = requireActivity().getWindow();
         if (window == null) {
             return;
         }
@@ -307,7 +312,7 @@ public class HomeFragment extends BaseContentFragment {
 
     private void saveSystemBars() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = b().getWindow();
+            Window window = requireActivity().getWindow();
             systemUiVisibility = window.getDecorView().getSystemUiVisibility();
             statusBarColor = window.getStatusBarColor();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -331,17 +336,17 @@ public class HomeFragment extends BaseContentFragment {
             applyBarColor(appConfig.getBarColor());
         }
         // The first load uses the fetched url, while later refreshes reload the current page.
-        NameUtils.getHomepageUrl(z())
-                .w(g.a.a.a.b.b.b())
-                .F(autodispose2.b.a(b.g(HomeFragment.this)))
-                .a(url -> loadPageUrl(url), j.a.a::d);
+        NameUtils.getHomepageUrl(requireContext())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(HomeFragment.this)))
+                .subscribe(url -> loadPageUrl(url), Timber::e);
 
         // LiveData redelivers its last value to a new observer, so a signal set earlier fires once
         // more when the view is recreated.
-        viewModel.reloadSignalData.observe(H0(), signal -> onRefreshRequested(signal));
-        viewModel.cacheClearSignalData.observe(H0(), signal -> onCacheClearRequested(signal));
-        viewModel.dataRefreshSignalData.observe(H0(), signal -> onNeedsRefresh(signal));
-        viewModel.tabsSignalData.observe(H0(), signal -> onTabsChanged(signal));
+        viewModel.reloadSignalData.observe(getViewLifecycleOwner(), signal -> onRefreshRequested(signal));
+        viewModel.cacheClearSignalData.observe(getViewLifecycleOwner(), signal -> onCacheClearRequested(signal));
+        viewModel.dataRefreshSignalData.observe(getViewLifecycleOwner(), signal -> onNeedsRefresh(signal));
+        viewModel.tabsSignalData.observe(getViewLifecycleOwner(), signal -> onTabsChanged(signal));
     }
 
     @Override

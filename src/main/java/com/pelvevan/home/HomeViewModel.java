@@ -2,7 +2,7 @@ package com.pelvevan.home;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
 import app.ui.util.DataChecker;
 
@@ -13,19 +13,21 @@ import com.pelvevan.design.model.LogoDesignInfo;
 import com.pelvevan.design.model.SearchBarDesignInfo;
 import com.pelvevan.design.model.ShapeDesignInfo;
 
+import timber.log.Timber;
+
 /**
  * Holds the design objects and four signals for HomeFragment. The LiveData fields are read-only
  * views, and only this class sets them.
  */
 public class HomeViewModel extends ViewModel {
 
-    private final n<Boolean> reloadSignal = new n<>();
+    private final MutableLiveData<Boolean> reloadSignal = new MutableLiveData<>();
     LiveData<Boolean> reloadSignalData = reloadSignal;
-    private final n<Boolean> dataRefreshSignal = new n<>();
+    private final MutableLiveData<Boolean> dataRefreshSignal = new MutableLiveData<>();
     LiveData<Boolean> dataRefreshSignalData = dataRefreshSignal;
-    private final n<Boolean> cacheClearSignal = new n<>();
+    private final MutableLiveData<Boolean> cacheClearSignal = new MutableLiveData<>();
     LiveData<Boolean> cacheClearSignalData = cacheClearSignal;
-    private final n<Boolean> tabsSignal = new n<>();
+    private final MutableLiveData<Boolean> tabsSignal = new MutableLiveData<>();
     LiveData<Boolean> tabsSignalData = tabsSignal;
     private final AppConfig config;
     private final FavoritesDesignInfo favoriteDesign;
@@ -45,7 +47,7 @@ public class HomeViewModel extends ViewModel {
     }
 
     public void requestCacheClear() {
-        cacheClearSignal.m(true);
+        cacheClearSignal.setValue(true);
     }
 
     public SearchBarDesignInfo getCustomDesign() {
@@ -65,7 +67,7 @@ public class HomeViewModel extends ViewModel {
     }
 
     public void requestReload() {
-        reloadSignal.m(true);
+        reloadSignal.setValue(true);
     }
 
     /**
@@ -100,10 +102,10 @@ public class HomeViewModel extends ViewModel {
         DataChecker.getInstance().set(12);
         DataChecker.getInstance().set(1);
 
-        cacheClearSignal.m(true);
-        dataRefreshSignal.m(true);
-        reloadSignal.m(true);
-        tabsSignal.m(true);
+        cacheClearSignal.setValue(true);
+        dataRefreshSignal.setValue(true);
+        reloadSignal.setValue(true);
+        tabsSignal.setValue(true);
     }
 
     public void updateCustomDesign(SearchBarDesignInfo customDesign) {
@@ -111,32 +113,32 @@ public class HomeViewModel extends ViewModel {
         // saves to config, marks 12 in DataChecker and reloads the preview.
         this.customDesign.setFlags(customDesign.getFlags());
         config.setCustomDesign(this.customDesign);
-        j.a.a.a("custom design info: %s", this.customDesign);
+        Timber.d("custom design info: %s", this.customDesign);
         DataChecker.getInstance().set(12);
-        reloadSignal.m(true);
+        reloadSignal.setValue(true);
     }
 
     public void updateFavoriteDesign(FavoritesDesignInfo favoriteDesign) {
         this.favoriteDesign.setFlags(favoriteDesign.getFlags());
         config.setFavoriteDesign(this.favoriteDesign);
-        j.a.a.a("favorite design info: %s", this.favoriteDesign);
+        Timber.d("favorite design info: %s", this.favoriteDesign);
         DataChecker.getInstance().set(12);
-        reloadSignal.m(true);
+        reloadSignal.setValue(true);
     }
 
     public void updateLogoDesign(LogoDesignInfo logoDesign) {
         this.logoDesign.setFlags(logoDesign.getFlags());
         config.setLogoDesign(this.logoDesign);
-        j.a.a.a("logo design info: %s", this.logoDesign);
+        Timber.d("logo design info: %s", this.logoDesign);
         DataChecker.getInstance().set(12);
-        reloadSignal.m(true);
+        reloadSignal.setValue(true);
     }
 
     public void updateSearchBarDesign(ShapeDesignInfo searchBarDesign) {
         this.searchBarDesign.setFlags(searchBarDesign.getRadius());
         config.setSearchBarDesign(this.searchBarDesign);
-        j.a.a.a("search bar design info: %s", this.searchBarDesign);
+        Timber.d("search bar design info: %s", this.searchBarDesign);
         DataChecker.getInstance().set(12);
-        reloadSignal.m(true);
+        reloadSignal.setValue(true);
     }
 }

@@ -26,6 +26,8 @@ import com.pelvevan.data.page.PageUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class MenuPanel implements Panel {
 
   private Context context;
@@ -227,7 +229,7 @@ public class MenuPanel implements Panel {
     // Bookmarked when any row matches the url.
     final boolean bookmarked = BookmarkDatabase.getInstance(context)
             .queryByUrl(url).getCount() > 0;
-    j.a.a.a("bookmark: %s, %s", url, bookmarked);
+    Timber.d("bookmark: %s, %s", url, bookmarked);
     // Only the first item titled a is updated; its title switches to bi when bookmarked.
     for (GridItem item : items) {
       if (item.getTitleRes() == R.string.a) {

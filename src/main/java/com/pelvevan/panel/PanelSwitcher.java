@@ -18,6 +18,8 @@ import com.pelvevan.vrm.R;
 
 import app.ui.animation.ViewAnimations;
 
+import timber.log.Timber;
+
 public class PanelSwitcher {
 
   public interface Host {
@@ -150,17 +152,17 @@ public class PanelSwitcher {
   public void showPanel(final int panelId, final int gravity, final Bundle panelArg) {
     // Showing the panel that is already current does nothing.
     if (animating || currentId == panelId) {
-      j.a.a.a("content view is null or is showing, %d", currentId);
+      Timber.d("content view is null or is showing, %d", currentId);
       return;
     }
     final Panel p = panels.get(panelId);
     if (p == null) {
-      j.a.a.a("content view is null or is showing, %d", currentId);
+      Timber.d("content view is null or is showing, %d", currentId);
       return;
     }
 
     animating = true;
-    j.a.a.a("content view show: %d", currentId);
+    Timber.d("content view show: %d", currentId);
 
     currentId = panelId;
     if (container == null) {
@@ -201,7 +203,7 @@ public class PanelSwitcher {
     if (lp.width != contentWidth) {
       lp.width = contentWidth;
       panelView.setLayoutParams(lp);
-      j.a.a.a("update width");
+      Timber.d("update width");
     }
 
     p.loadState(panelArg);

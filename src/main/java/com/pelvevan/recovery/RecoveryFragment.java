@@ -24,12 +24,12 @@ public class RecoveryFragment extends Fragment {
     private TextView tvExit;
 
     private void exitApp() {
-        b().finish();
+        requireActivity().finish();
         System.exit(0);
     }
 
     private void installWebView(View view) {
-        AppInfo.openAppPage(b(), "com.google.android.webview");
+        AppInfo.openAppPage(requireActivity(), "com.google.android.webview");
     }
 
     private void handleRestart(View view) {
@@ -52,12 +52,12 @@ public class RecoveryFragment extends Fragment {
 
     // Schedules a relaunch of the shell activity, then kills the current process.
     private void restartApp() {
-        Intent intent = new Intent(z(), Shell.class);
+        Intent intent = new Intent(requireContext(), Shell.class);
         // Replaces any earlier pending relaunch with request code 168888, so repeated restarts
         // leave a single alarm.
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(z(), 168888, intent, flags);
-        AlarmManager alarm = (AlarmManager) z().getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(requireContext(), 168888, intent, flags);
+        AlarmManager alarm = (AlarmManager) requireContext().getSystemService(Context.ALARM_SERVICE);
         // The alarm must be set before System.exit, because nothing runs after it. The relaunch
         // fires about 100 ms later, from outside this process.
         alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
@@ -85,7 +85,7 @@ public class RecoveryFragment extends Fragment {
         tvActionButton = view.findViewById(R.id.action_button);
         tvExit = view.findViewById(R.id.exit_button);
         // Missing arguments, or a missing "code" key, both give 0, which takes the restart branch.
-        int code = f0() == null ? 0 : f0().getInt("code");
+        int code = getArguments() == null ? 0 : getArguments().getInt("code");
         setupButtons(code);
     }
 

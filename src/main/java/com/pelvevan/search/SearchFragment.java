@@ -40,7 +40,13 @@ import app.ui.util2.ChoiceUtils;
 import app.ui.util2.StringUtils;
 import app.ui.util2.UiUtils;
 
-import g.a.a.b.l;
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
@@ -48,6 +54,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import timber.log.Timber;
 
 public class SearchFragment
         extends BaseFragment {
@@ -62,11 +70,11 @@ public class SearchFragment
     private boolean suggestionsOnTop = true;
 
     private void dismissSearch() {
-        u0().X0();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
-     * Keys match what D1 reads back; hint is later used as the query, and bgColor 0 keeps default
+     * Keys match what onViewCreated reads back; hint is later used as the query, and bgColor 0 keeps default
      * colours.
      */
     public static Bundle newArguments(String hint, String text, boolean topMode, int bgColor) {
@@ -85,7 +93,7 @@ public class SearchFragment
             // untouched.
             inputChanged = true;
             return query;
-        } else if (TextUtils.isEmpty(url) || PageUrls.isInternalUrl(z(), url)) {
+        } else if (TextUtils.isEmpty(url) || PageUrls.isInternalUrl(requireContext(), url)) {
             return "";
         } else {
             // Pulls the term out of a search-engine URL; if none is found, the decoded URL is
@@ -136,16 +144,16 @@ public class SearchFragment
         dismissSearch();
     }
 
-    private l searchSuggestions(String token) {
-        return g.a.a.b.j_2.u(token)
-                .v(this::buildSuggestions)
-                .A(g.a.a.g.a.b());
+    private ObservableSource searchSuggestions(String token) {
+        return Observable.just(token)
+                .map(this::buildSuggestions)
+                .subscribeOn(Schedulers.io());
     }
 
     private void showSuggestionList(List searchResults) {
         suggestions.clear();
         suggestions.addAll(searchResults);
-        suggestionAdapter.j();
+        suggestionAdapter.notifyDataSetChanged();
     }
 
     private void showKeyboard() {
@@ -178,7 +186,7 @@ public class SearchFragment
     }
 
     private void showChoiceDialog() {
-        DialogBuilder dialog = DialogBuilder.create(z());
+        DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.cg);
         dialog.addEditTextRes(0, settings.getCustomSearchUrl(), R.string.cg, 2);
         dialog.setPositiveButtonRes(android.R.string.ok, this::onChoiceSelected);
@@ -191,17 +199,17 @@ public class SearchFragment
         if (inputChanged || !initialUrl.equals(value)) {
             Bundle data = new Bundle();
             data.putString("input", value);
-            u0().o1("input", data);
+            getParentFragmentManager().setFragmentResult("input", data);
         }
         dismissSearch();
     }
 
     private void showMenu(View view) {
         KeyboardUtils.hideKeyboard(inputView);
-        DialogBuilder dialog = DialogBuilder.create(z());
+        DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.i2);
         dialog.setSingleChoiceItems(
-                AppConfig.getSearchEngineNames(z()),
+                AppConfig.getSearchEngineNames(requireContext()),
                 settings.getSearchEngine(),
                 this::onSourceChosen
         );
@@ -210,10 +218,10 @@ public class SearchFragment
 
     @SuppressLint({"AutoDispose"})
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
-        suggestionsOnTop = f0().getBoolean("top", suggestionsOnTop);
-        int bgColor = f0().getInt("bg", 0);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        suggestionsOnTop = getArguments().getBoolean("top", suggestionsOnTop);
+        int bgColor = getArguments().getInt("bg", 0);
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
         RecyclerView list = view.findViewById(android.R.id.list);
         list.setLayoutManager(layoutManager);
@@ -225,11 +233,11 @@ public class SearchFragment
         if (suggestionsOnTop) {
             params.addRule(RelativeLayout.BELOW, R.id.by);
             list.setLayoutParams(params);
-            layoutManager.H2(false);
+            layoutManager.setReverseLayout(false);
         } else {
             params.addRule(RelativeLayout.ABOVE, R.id.by);
             list.setLayoutParams(params);
-            layoutManager.H2(true);
+            layoutManager.setReverseLayout(true);
             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) footer.getLayoutParams();
             lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RecyclerView.LayoutParams.MATCH_PARENT);
             footer.setLayoutParams(lp2);
@@ -247,8 +255,8 @@ public class SearchFragment
         suggestionAdapter.setOnItemClickListener(this::onSuggestionClick);
         list.setAdapter(suggestionAdapter);
         inputView = view.findViewById(R.id.at);
-        String title = f0().getString("title", "");
-        String url = f0().getString("url", "");
+        String title = getArguments().getString("title", "");
+        String url = getArguments().getString("url", "");
         initialUrl = resolveInitialText(url, title);
         // Text is set before the watcher is attached, so the initial value starts no lookup.
         inputView.setText(initialUrl);
@@ -269,7 +277,7 @@ public class SearchFragment
                 // Empty input clears the list at once; the pushed "" is filtered out below.
                 if (text.isEmpty()) {
                     suggestions.clear();
-                    suggestionAdapter.j();
+                    suggestionAdapter.notifyDataSetChanged();
                     queryStream.onNext("");
                     return;
                 }
@@ -289,8 +297,8 @@ public class SearchFragment
         if (bgColor != 0) {
             footer.setBackgroundColor(bgColor);
             boolean lightBackground = UiUtils.isLight(bgColor);
-            int textColor = ContextCompat.getColor(z(), lightBackground ? R.color.a6 : android.R.color.white);
-            int iconColor = ContextCompat.getColor(z(), lightBackground ? R.color.a0 : android.R.color.white);
+            int textColor = ContextCompat.getColor(requireContext(), lightBackground ? R.color.a6 : android.R.color.white);
+            int iconColor = ContextCompat.getColor(requireContext(), lightBackground ? R.color.a0 : android.R.color.white);
             UiUtils.tint(iconColor, (ImageView) footer.findViewById(R.id.bp), (ImageView) footer.findViewById(R.id.bk));
             inputView.setTextColor(textColor);
             inputView.setHintTextColor(textColor);
@@ -300,35 +308,35 @@ public class SearchFragment
         // Empty queries are dropped, each lookup waits 200 ms, and results are delivered through
         // the lifecycle-bound subscription.
         queryStream
-                .s()
-                .f(200, TimeUnit.MILLISECONDS)
-                .k(query -> !query.isEmpty())
-                .C(this::searchSuggestions)
-                .w(g.a.a.a.b.b.b())
-                .F(autodispose2.b.a(autodispose2.androidx.lifecycle.b.e(a())))
-                .a(this::showSuggestionList, j.a.a::d);
+                .hide()
+                .debounce(200, TimeUnit.MILLISECONDS)
+                .filter(query -> !query.isEmpty())
+                .switchMap(this::searchSuggestions)
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getLifecycle())))
+                .subscribe(this::showSuggestionList, Timber::e);
 
         // Posted so the keyboard opens once the field is attached.
         inputView.post(this::showKeyboard);
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        historyStore = BookmarkDatabase.getInstance(z());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        historyStore = BookmarkDatabase.getInstance(requireContext());
         settings = AppLocator.getSettings();
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.d, container, false);
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         // Hides the keyboard while the input view still exists.
         KeyboardUtils.hideKeyboard(inputView);
-        super.u1();
+        super.onPause();
     }
 
 }

@@ -3,7 +3,7 @@ package com.pelvevan.search;
 import android.content.Context;
 import android.view.View;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.pelvevan.search.callback.ListItem;
 import com.pelvevan.j.tabstate.HasUrl;
@@ -43,7 +43,7 @@ public abstract interface SearchHost {
 
     public abstract void openUrl(String url);
 
-    public abstract d_2 getHostFragment();
+    public abstract Fragment getHostFragment();
 
     public abstract Context getHostContext();
 

@@ -37,36 +37,36 @@ public class AboutFragment extends BaseListFragment {
     protected ListAdapter createAdapter() {
         boolean isLimited = RegionUtils.isLimited();
         boolean isGoogle = AppInfo.isGoogle();
-        boolean isRtlLayout = RtlUtils.isRtl(z());
+        boolean isRtlLayout = RtlUtils.isRtl(requireContext());
 
         List<SettingItem> menuItems = new ArrayList<>();
         if (isRtlLayout) {
-            menuItems.add(new SettingItem(11, D0(R.string.el), AppInfo.getSummary()));
+            menuItems.add(new SettingItem(11, getString(R.string.el), AppInfo.getSummary()));
         }
-        menuItems.add(new SettingItem(8, D0(R.string.kp), String.format(
+        menuItems.add(new SettingItem(8, getString(R.string.kp), String.format(
                 Locale.getDefault(), "%s (%d)", AppInfo.versionName, 20210829)));
         if (AppUpdater.hasFlag())
-            menuItems.add(new SettingItem(12, D0(R.string.br)));
+            menuItems.add(new SettingItem(12, getString(R.string.br)));
 
-        menuItems.add(new SettingItem(5, D0(R.string.fj)));
-
-        if (isGoogle)
-            menuItems.add(new SettingItem(6, D0(R.string.fi)));
-
-        menuItems.add(new SettingItem(9, D0(R.string.e9)));
+        menuItems.add(new SettingItem(5, getString(R.string.fj)));
 
         if (isGoogle)
-            menuItems.add(new SettingItem(10, D0(R.string.e_)));
+            menuItems.add(new SettingItem(6, getString(R.string.fi)));
+
+        menuItems.add(new SettingItem(9, getString(R.string.e9)));
+
+        if (isGoogle)
+            menuItems.add(new SettingItem(10, getString(R.string.e_)));
 
         if (!isLimited)
-            menuItems.add(new SettingItem(7, D0(R.string.df)));
+            menuItems.add(new SettingItem(7, getString(R.string.df)));
 
-        menuItems.add(new SettingItem(4, D0(R.string.es)));
-        menuItems.add(new SettingItem(2, D0(R.string.ji)));
-        menuItems.add(new SettingItem(3, D0(R.string.hh)));
-        menuItems.add(new SettingItem(1, D0(R.string.gs)));
+        menuItems.add(new SettingItem(4, getString(R.string.es)));
+        menuItems.add(new SettingItem(2, getString(R.string.ji)));
+        menuItems.add(new SettingItem(3, getString(R.string.hh)));
+        menuItems.add(new SettingItem(1, getString(R.string.gs)));
 
-        return new SettingAdapter(z(), menuItems);
+        return new SettingAdapter(requireContext(), menuItems);
     }
 
     @Override
@@ -119,12 +119,12 @@ public class AboutFragment extends BaseListFragment {
                 openUrl("https://microblog.example/u/account");
                 break;
             case 11:
-                IntentUtils.openLink(z(), ContextHelper.getLinkUrl(z()));
+                IntentUtils.openLink(requireContext(), ContextHelper.getLinkUrl(requireContext()));
                 break;
             case 12: {
-                FragmentActivity activity = a0();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof Shell) {
-                    ToastUtils.show(z(), R.string.bt);
+                    ToastUtils.show(requireContext(), R.string.bt);
                     ((Shell) activity).pickFile();
                 }
                 break;
@@ -138,13 +138,13 @@ public class AboutFragment extends BaseListFragment {
         if (TextUtils.isEmpty(url))
             return;
 
-        IntentUtils.openLink(z(), url);
+        IntentUtils.openLink(requireContext(), url);
     }
 
     private void showInfoDialog() {
-        String info = AppInfo.getInfoText(z());
+        String info = AppInfo.getInfoText(requireContext());
 
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setTitleRes(R.string.cp);
         builder.setMessage(info);
         builder.setPositiveButtonRes(R.string.k, (v, result) -> onCopyConfirmed(info, v, result));
@@ -153,7 +153,7 @@ public class AboutFragment extends BaseListFragment {
     }
 
     private void showNoticeDialog() {
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setTitleRes(R.string.df);
         builder.setMessageRes(R.string.dg);
         builder.setPositiveButtonRes(android.R.string.ok, null);
@@ -161,6 +161,6 @@ public class AboutFragment extends BaseListFragment {
     }
 
     private void onCopyConfirmed(String text, View button, DialogBuilder.Result result) {
-        ToastUtils.copyText(z(), text, R.string.ju);
+        ToastUtils.copyText(requireContext(), text, R.string.ju);
     }
 }

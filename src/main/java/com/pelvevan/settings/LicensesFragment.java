@@ -31,7 +31,7 @@ public class LicensesFragment extends BaseListFragment {
     private void onLicenseClick(AdapterView parent, View v, int position, long id) {
         int itemPos = (int)id;
         String url = licenses.get(itemPos).getUrl();
-        IntentUtils.openLink(z(), url);
+        IntentUtils.openLink(requireContext(), url);
     }
 
     private void loadLicenses() {
@@ -58,7 +58,7 @@ public class LicensesFragment extends BaseListFragment {
             menuItems.add(new SettingItem(i, item.getTitle(), item.getFolder()));
         }
 
-        return new SettingAdapter(z(), menuItems);
+        return new SettingAdapter(requireContext(), menuItems);
     }
 
     @Override

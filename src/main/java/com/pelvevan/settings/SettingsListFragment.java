@@ -61,7 +61,7 @@ public class SettingsListFragment extends BaseListFragment {
             prefs.setOptionFiveEnabled(option.toggleSelected());
             DataChecker.getInstance().set(158);
             if (option.isSelected()) {
-                ToastUtils.showAlertRes(z(), R.string.kt, R.string.ku);
+                ToastUtils.showAlertRes(requireContext(), R.string.kt, R.string.ku);
             }
         }
 
@@ -72,18 +72,18 @@ public class SettingsListFragment extends BaseListFragment {
     protected ListAdapter createAdapter() {
         List<SettingItem> menuItems = new ArrayList<>();
 
-        menuItems.add(new SettingItem(6, D0(R.string.hu), D0(R.string.hv), prefs.isOptionSixEnabled()));
-        menuItems.add(new SettingItem(0, D0(R.string.il), prefs.isOptionZeroEnabled()));
-        menuItems.add(new SettingItem(1, D0(R.string.f1), prefs.isOptionOneEnabled()));
-        menuItems.add(new SettingItem(2, D0(R.string.bf), prefs.isOptionTwoEnabled()));
-        menuItems.add(new SettingItem(3, D0(R.string.fh), prefs.isOptionThreeEnabled()));
-        menuItems.add(new SettingItem(4, D0(R.string.hj), prefs.isOptionFourEnabled()));
+        menuItems.add(new SettingItem(6, getString(R.string.hu), getString(R.string.hv), prefs.isOptionSixEnabled()));
+        menuItems.add(new SettingItem(0, getString(R.string.il), prefs.isOptionZeroEnabled()));
+        menuItems.add(new SettingItem(1, getString(R.string.f1), prefs.isOptionOneEnabled()));
+        menuItems.add(new SettingItem(2, getString(R.string.bf), prefs.isOptionTwoEnabled()));
+        menuItems.add(new SettingItem(3, getString(R.string.fh), prefs.isOptionThreeEnabled()));
+        menuItems.add(new SettingItem(4, getString(R.string.hj), prefs.isOptionFourEnabled()));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            menuItems.add(new SettingItem(5, D0(R.string.kt), prefs.isOptionFiveEnabled()));
+            menuItems.add(new SettingItem(5, getString(R.string.kt), prefs.isOptionFiveEnabled()));
         }
 
-        adapter = new SettingAdapter(z(), menuItems);
+        adapter = new SettingAdapter(requireContext(), menuItems);
         return adapter;
     }
 

@@ -44,20 +44,20 @@ public class SyncFragment extends BaseContentFragment {
     private AppConfig accountStore;
 
     @Override
-    public void e1(Bundle b) {
-        super.e1(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
 
         ViewInjectorComponent injectorComponent = ViewInjectorComponent.builder()
                 .setAppComponent(BrowserApp.getAppComponent())
                 .build();
         injectorComponent.injectFirst(this);
 
-        accountStore = AppConfig.from(z());
+        accountStore = AppConfig.from(requireContext());
     }
 
     @Override
     protected View createContent(LayoutInflater inflater, ViewGroup container) {
-        ListBuilder list = ListBuilder.create(z());
+        ListBuilder list = ListBuilder.create(requireContext());
         list.setOnItemClickListener((item, position) -> onMenuItemClick(item, position));
         list.build();
         listView = list;
@@ -90,7 +90,7 @@ public class SyncFragment extends BaseContentFragment {
         } else if (itemId == R.string.cr) {
             Analytics.getInstance().track("delete");
 
-            DialogBuilder builder = DialogBuilder.create(z());
+            DialogBuilder builder = DialogBuilder.create(requireContext());
             builder.setTitleRes(R.string.cr);
             builder.setMessageRes(R.string.ct);
             builder.addEditTextHintRes("", R.string.eu, InputType.TYPE_CLASS_TEXT);
@@ -100,7 +100,7 @@ public class SyncFragment extends BaseContentFragment {
         } else if (itemId == R.string.bz) {
             int selected = accountStore.getSyncOption();
 
-            DialogBuilder builder = DialogBuilder.create(z());
+            DialogBuilder builder = DialogBuilder.create(requireContext());
             builder.setTitleRes(R.string.bz);
             builder.setCheckBoxRes(R.string.i7);
             builder.setSingleChoiceItemsRes(R.array.b, selected, (adapterView, v, i, l) -> onSortChanged(selected, adapterView, v, i, l));
@@ -130,24 +130,24 @@ public class SyncFragment extends BaseContentFragment {
 
     private void onSyncResponse(String data) {
         if (!data.isEmpty()) {
-            ToastUtils.showAlert(b(), x0().getString(R.string.d7), x0().getString(R.string.jg));
+            ToastUtils.showAlert(requireActivity(), getResources().getString(R.string.d7), getResources().getString(R.string.jg));
             ThreadHelper.executeOnSingleThread(() -> importBookmarks(data));
         } else {
-            ToastUtils.showAlert(b(), x0().getString(R.string.d7), x0().getString(R.string.c0));
+            ToastUtils.showAlert(requireActivity(), getResources().getString(R.string.d7), getResources().getString(R.string.c0));
         }
     }
 
     private void importBookmarks(String data) {
-        BookmarkIo.importData(z(), data, bookmarkRepo);
+        BookmarkIo.importData(requireContext(), data, bookmarkRepo);
     }
 
     private void showSyncConfirm() {
-        ToastUtils.showConfirm(z(), R.string.kn, R.string.jf, (v, result) -> requestSync(v, result));
+        ToastUtils.showConfirm(requireContext(), R.string.kn, R.string.jf, (v, result) -> requestSync(v, result));
     }
 
     private void requestSync(View button, DialogBuilder.Result result) {
         String url = AppConfig.getInstance().getSyncUrl() + "name=" + accountStore.getUserName() + "&psw=" + accountStore.getPassword();
-        PageLoader bookmarkLoader = new PageLoader(z());
+        PageLoader bookmarkLoader = new PageLoader(requireContext());
         bookmarkLoader.setListener(data -> onSyncResponse(data));
 
         bookmarkLoader.load(url);
@@ -156,12 +156,12 @@ public class SyncFragment extends BaseContentFragment {
     private void onDeleteConfirmed(View button, DialogBuilder.Result result) {
         String confirmedPwd = result.edits[0];
         if (confirmedPwd.isEmpty()) {
-            ToastUtils.show(z(), R.string.dp);
+            ToastUtils.show(requireContext(), R.string.dp);
             return;
         }
 
         if (!TextCodec.md5(confirmedPwd).equals(accountStore.getPassword())) {
-            ToastUtils.show(z(), R.string.kx);
+            ToastUtils.show(requireContext(), R.string.kx);
             return;
         }
 
@@ -171,7 +171,7 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void showDeleteResult() {
-        ToastUtils.showAlert(b(), z().getResources().getString(R.string.cr), z().getResources().getString(R.string.cu));
+        ToastUtils.showAlert(requireActivity(), requireContext().getResources().getString(R.string.cr), requireContext().getResources().getString(R.string.cu));
     }
 
     private void deleteAccount() {
@@ -180,20 +180,20 @@ public class SyncFragment extends BaseContentFragment {
         fields.put("psw", accountStore.getPassword());
         fields.put("op", "delete");
 
-        FeedbackSender feedbackUploader = new FeedbackSender(z());
+        FeedbackSender feedbackUploader = new FeedbackSender(requireContext());
         feedbackUploader.setCallback(() -> showDeleteResult());
         feedbackUploader.send(AppConfig.getInstance().getPostUrl(), fields);
     }
 
     private void onUploadRequested(View button, DialogBuilder.Result result) {
-        Map<String, String> fields = BookmarkIo.exportData(z(), bookmarkRepo, true);
+        Map<String, String> fields = BookmarkIo.exportData(requireContext(), bookmarkRepo, true);
         fields.put("name", accountStore.getUserName());
         fields.put("psw", accountStore.getPassword());
         String bookmarkData = fields.get("bookmark");
         // bookmarks too large: ask before uploading without them
         if (bookmarkData.length() > 48000) {
             fields.put("bookmark", null);
-            ToastUtils.showConfirm(z(), R.string.d7, R.string.bj, (v, result1) -> onOverwriteConfirmed(fields, v, result1));
+            ToastUtils.showConfirm(requireContext(), R.string.d7, R.string.bj, (v, result1) -> onOverwriteConfirmed(fields, v, result1));
         } else
             uploadBookmarks(fields);
     }
@@ -203,26 +203,26 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void uploadBookmarks(Map<String, String> fields) {
-        FeedbackSender feedbackUploader = new FeedbackSender(z());
+        FeedbackSender feedbackUploader = new FeedbackSender(requireContext());
         feedbackUploader.setCallback(() -> showUploadResult());
         feedbackUploader.send(AppConfig.getInstance().getPostUrl(), fields);
     }
 
     private void showUploadResult() {
-        ToastUtils.showAlert(b(), z().getResources().getString(R.string.d7), z().getResources().getString(R.string.kg));
+        ToastUtils.showAlert(requireActivity(), requireContext().getResources().getString(R.string.d7), requireContext().getResources().getString(R.string.kg));
     }
 
     private void showUploadConfirm() {
-        ToastUtils.showConfirm(z(), R.string.d7, R.string.kf, (button, result) -> onUploadRequested(button, result));
+        ToastUtils.showConfirm(requireContext(), R.string.d7, R.string.kf, (button, result) -> onUploadRequested(button, result));
     }
 
     private void onAccountClicked() {
         if (accountStore.isLoggedIn()) {
             Analytics.getInstance().track("logout");
-            ToastUtils.showTextConfirm(z(), accountStore.getUserName(), x0().getString(R.string.fs), (button, result) -> onLogoutConfirmed(button, result));
+            ToastUtils.showTextConfirm(requireContext(), accountStore.getUserName(), getResources().getString(R.string.fs), (button, result) -> onLogoutConfirmed(button, result));
         } else {
             Analytics.getInstance().track("login");
-            DialogBuilder builder = DialogBuilder.create(z());
+            DialogBuilder builder = DialogBuilder.create(requireContext());
             builder.setTitleRes(R.string.km);
             builder.addEditTextRes(0, accountStore.getUserName(), R.string.ex, InputType.TYPE_CLASS_TEXT);
             builder.addEditTextRes(1, "", R.string.eu, InputType.TYPE_CLASS_TEXT);
@@ -239,11 +239,11 @@ public class SyncFragment extends BaseContentFragment {
 
     private void login(String accountName, String passwordStr) {
         if (TextUtils.isEmpty(accountName)) {
-            ToastUtils.show(z(), R.string.dq);
+            ToastUtils.show(requireContext(), R.string.dq);
             return;
         }
         if (TextUtils.isEmpty(passwordStr)) {
-            ToastUtils.show(z(), R.string.dp);
+            ToastUtils.show(requireContext(), R.string.dp);
             return;
         }
 
@@ -253,7 +253,7 @@ public class SyncFragment extends BaseContentFragment {
         String pwdMd5 = TextCodec.md5(passwordStr);
         String url = AppConfig.getInstance().getLoginUrl() + "name=" + accountName + "&psw=" + pwdMd5;
 
-        PageLoader loginLoader = new PageLoader(z());
+        PageLoader loginLoader = new PageLoader(requireContext());
         loginLoader.setShowProgress(true);
         loginLoader.setListener(data -> handleLoginResult(data));
         loginLoader.load(url);
@@ -263,13 +263,13 @@ public class SyncFragment extends BaseContentFragment {
         if (data.equalsIgnoreCase("0")) {
             accountStore.setLoggedIn(true);
         } else if (data.equalsIgnoreCase("1")) {
-            ToastUtils.show(z(), R.string.kx);
+            ToastUtils.show(requireContext(), R.string.kx);
             accountStore.setLoggedIn(false);
         } else if (data.equalsIgnoreCase("2")) {
-            ToastUtils.show(z(), R.string.im);
+            ToastUtils.show(requireContext(), R.string.im);
             accountStore.setLoggedIn(true);
         } else {
-            ToastUtils.show(z(), R.string.c0);
+            ToastUtils.show(requireContext(), R.string.c0);
             accountStore.setLoggedIn(false);
         }
 
@@ -278,17 +278,17 @@ public class SyncFragment extends BaseContentFragment {
 
     private void refreshMenu() {
         menuItems.clear();
-        menuItems.add(ListEntry.create(z(), R.string.km));
+        menuItems.add(ListEntry.create(requireContext(), R.string.km));
         if (accountStore.isLoggedIn()) {
             menuItems.get(0).setSubtitle(accountStore.getUserName());
-            menuItems.add(ListEntry.create(z(), R.string.kn));
-            menuItems.add(ListEntry.create(z(), R.string.ko));
-            menuItems.add(ListEntry.createWithSubtitle(z(), R.string.cr, R.string.cs));
+            menuItems.add(ListEntry.create(requireContext(), R.string.kn));
+            menuItems.add(ListEntry.create(requireContext(), R.string.ko));
+            menuItems.add(ListEntry.createWithSubtitle(requireContext(), R.string.cr, R.string.cs));
         } else {
-            menuItems.get(0).setSubtitle(D0(R.string.km));
+            menuItems.get(0).setSubtitle(getString(R.string.km));
         }
-        menuItems.add(ListEntry.createWithValue(z(), R.string.bz,
-                ChoiceUtils.getChoice(z(), R.array.b, accountStore.getSyncOption())));
+        menuItems.add(ListEntry.createWithValue(requireContext(), R.string.bz,
+                ChoiceUtils.getChoice(requireContext(), R.array.b, accountStore.getSyncOption())));
         listView.setItems(menuItems);
     }
 }

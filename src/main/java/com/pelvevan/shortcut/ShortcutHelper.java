@@ -20,6 +20,8 @@ import app.ui.util2.UiUtils;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import timber.log.Timber;
+
 /**
  * Checks whether this app may place launcher shortcuts, per vendor. Every check returns one of the
  * PERMISSION_* codes, and reflection or query failures become PERMISSION_UNKNOWN.
@@ -44,19 +46,19 @@ public class ShortcutHelper {
             boolean checkValue = (boolean) (methodCanSendBroadcast.invoke(clazz, context, intent));
             return checkValue ? 0 : -1;
         } catch (ClassNotFoundException e) {
-            j.a.a.b(e);
+            Timber.d(e);
             return PERMISSION_UNKNOWN;
         } catch (NoSuchMethodException e) {
-            j.a.a.b(e);
+            Timber.d(e);
             return PERMISSION_UNKNOWN;
         } catch (IllegalAccessException e) {
-            j.a.a.b(e);
+            Timber.d(e);
             return PERMISSION_UNKNOWN;
         } catch (InvocationTargetException e) {
-            j.a.a.b(e);
+            Timber.d(e);
             return PERMISSION_UNKNOWN;
         } catch (NullPointerException e) {
-            j.a.a.b(e);
+            Timber.d(e);
             return PERMISSION_UNKNOWN;
         }
     }
@@ -133,7 +135,7 @@ public class ShortcutHelper {
                 }
             }
         } catch (Exception e) {
-            j.a.a.b(e);
+            Timber.d(e);
             return PERMISSION_UNKNOWN;
         }
         return PERMISSION_UNKNOWN;

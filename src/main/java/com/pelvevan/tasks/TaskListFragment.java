@@ -18,6 +18,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.event.fragment.BaseRecyclerFragment;
@@ -40,11 +43,15 @@ import app.ui.adapter.SelectionListener;
 import app.ui.util2.ArrayUtils;
 import app.ui.util2.ToastUtils;
 
-import g.a.a.b.o;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import timber.log.Timber;
 
 public class TaskListFragment extends BaseRecyclerFragment {
     private List<TaskInfo> tasks;
@@ -59,7 +66,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
 
     private void copyPath(int position) {
         TaskInfo taskInfo = tasks.get(position);
-        ToastUtils.copyToClipboard(z(), taskInfo.getPath(), getString(R.string.jv));
+        ToastUtils.copyToClipboard(requireContext(), taskInfo.getPath(), getString(R.string.jv));
     }
 
     private void confirmDeleteSelected() {
@@ -82,7 +89,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
             entries[i] = name1;
             checkedItems[i] = i;
         }
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setTitleRes(R.string.l);
         builder.setCanceledOnTouchOutside(false);
         builder.setMultiChoiceItems(entries, checkedItems);
@@ -98,7 +105,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
         dirty = true;
         TaskInfo taskInfo = tasks.get(position);
         boolean withFiles = taskInfo.isCompleted();
-        DialogBuilder builder = DialogBuilder.create(z());
+        DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setTitleRes(R.string.l);
         builder.setMessageRes(withFiles ? R.string.fy : R.string.fz);
         // A null label means only completed tasks get the checkbox for deleting files as well.
@@ -161,7 +168,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
             dirty = true;
             adapter.setSelectionMode(false);
             setEmptyState(tasks.isEmpty());
-            ToastUtils.showText(z(), getResources().getQuantityString(R.plurals.b, indices.length, indices.length));
+            ToastUtils.showText(requireContext(), getResources().getQuantityString(R.plurals.b, indices.length, indices.length));
         }
     }
 
@@ -181,7 +188,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
         if (index >= 0) {
             // If getTask returns null, the next indexOfId call drops that entry.
             tasks.set(index, taskManager.getTask(id));
-            if (!recyclerView.u0()) {
+            if (!recyclerView.isComputingLayout()) {
                 adapter.notifyItemChanged(index);
             }
         }
@@ -262,31 +269,31 @@ public class TaskListFragment extends BaseRecyclerFragment {
             // On Android O and later, installing an APK needs the per-app install permission. The
             // user is sent to its settings page and has to open the task again afterwards.
             if ("application/vnd.android.package-archive".equals(intent.getType())
-                    && sdkInt >= Build.VERSION_CODES.O && !z().getPackageManager().canRequestPackageInstalls()) {
+                    && sdkInt >= Build.VERSION_CODES.O && !requireContext().getPackageManager().canRequestPackageInstalls()) {
                 Intent allowInstall = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:com.pelvevan.vrm"));
-                ((Activity) z()).startActivityForResult(allowInstall, 1);
+                ((Activity) requireContext()).startActivityForResult(allowInstall, 1);
                 return;
             }
             boolean ok = false;
             try {
-                z().startActivity(intent);
+                requireContext().startActivity(intent);
                 ok = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (!ok) {
-                ToastUtils.showToast(z(), R.string.gr);
+                ToastUtils.showToast(requireContext(), R.string.gr);
             }
         } else if (result.first == 1) {
-            ToastUtils.showToast(z(), R.string.e1);
+            ToastUtils.showToast(requireContext(), R.string.e1);
         }
     }
 
     private void resumeTask(int index) {
         long id = taskManager.restartTask(tasks.get(index));
         if (id == -1) {
-            ToastUtils.showToast(z(), R.string.dk);
+            ToastUtils.showToast(requireContext(), R.string.dk);
         } else {
             dirty = true;
             tasks.set(index, taskManager.getTask(id));
@@ -295,7 +302,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     }
 
     private void saveTaskIds() {
-        j.a.a.a("save task ids");
+        Timber.d("save task ids");
         // Ids are written only after a change set dirty. The flag is cleared before writing.
         if (!dirty) {
             return;
@@ -327,15 +334,15 @@ public class TaskListFragment extends BaseRecyclerFragment {
             return;
         }
         TaskInfo task = tasks.get(position);
-        if (!FileUtils2.openFile(z(), task.getDirectory(), task.getFileName())) {
-            FileUtils2.openPath(z(), task.getPath());
+        if (!FileUtils2.openFile(requireContext(), task.getDirectory(), task.getFileName())) {
+            FileUtils2.openPath(requireContext(), task.getPath());
         }
     }
 
     private void showActionMenu(View v, int position) {
-        DialogBuilder builder = DialogBuilder.create(z());
-        builder.setItemsArray(new String[]{z().getString(R.string.l), z().getString(R.string.a9),
-                z().getString(R.string.i), z().getString(R.string.ae)}, (parent, view, item, id) -> onActionSelected(position, parent, view, item, id));
+        DialogBuilder builder = DialogBuilder.create(requireContext());
+        builder.setItemsArray(new String[]{requireContext().getString(R.string.l), requireContext().getString(R.string.a9),
+                requireContext().getString(R.string.i), requireContext().getString(R.string.ae)}, (parent, view, item, id) -> onActionSelected(position, parent, view, item, id));
         builder.showAnchored(v);
     }
 
@@ -370,8 +377,8 @@ public class TaskListFragment extends BaseRecyclerFragment {
     public void onViewCreated(View view, Bundle savedState) {
         super.onViewCreated(view, savedState);
         prefs = AppLocator.getSettings();
-        taskManager = TaskManager.getInstance(z());
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        taskManager = TaskManager.getInstance(requireContext());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         tasks = new ArrayList<>();
         adapter = new SelectableAdapter<TaskInfo>(R.layout.a7, tasks) {
@@ -380,7 +387,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
                 boolean selected = adapter.isSelected(position);
                 ViewUtils.setBackground(holder.itemView, selected
                         ? new ColorDrawable(Color.argb(0x40, 0x80, 0x80, 0x80))
-                        : ContextCompat.getDrawable(TaskListFragment.this.z(), R.drawable.g));
+                        : ContextCompat.getDrawable(TaskListFragment.this.requireContext(), R.drawable.g));
                 String name = task.getTitle();
                 holder.setText3(R.id.dl, name.isEmpty() ? task.getPath() : name);
                 holder.getView(R.id.c4).setVisibility(task.hasBadge()
@@ -410,11 +417,11 @@ public class TaskListFragment extends BaseRecyclerFragment {
         adapter.setOnItemClickListener((view1, position) -> onTaskClick(view1, position));
         adapter.setOnItemLongClickListener((view1, position) -> onTaskLongClick(view1, position));
         recyclerView.setAdapter(adapter);
-        o.e(this::loadTasks).j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this)))
-                .a(this::showTasks, j.a.a::d);
-        b().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+        Single.fromCallable(this::loadTasks).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::showTasks, Timber::e);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if (adapter.isSelectionMode()) {
@@ -423,7 +430,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
                     // Disabling this callback first makes the dispatcher pass the next back press
                     // on instead of re-entering this handler.
                     setEnabled(false);
-                    TaskListFragment.this.b().onBackPressed();
+                    TaskListFragment.this.requireActivity().onBackPressed();
                 }
             }
         });
@@ -440,7 +447,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     protected void onHeaderCreated(TitleBarLayout bar) {
         super.onHeaderCreated(bar);
         ToolbarHelper.initTitle(bar, R.string.o);
-        bar.addMenuItem(new TitleBarLayout.MenuItem(selectItemId, 1, ContextCompat.getDrawable(z(),
+        bar.addMenuItem(new TitleBarLayout.MenuItem(selectItemId, 1, ContextCompat.getDrawable(requireContext(),
                 R.drawable.au), getString(R.string.gc), false), this::onSelectAllClick);
         bar.addMenuItem(new TitleBarLayout.MenuItem(clearItemId, 2, null, getString(R.string.i5), false), this::onClearClick);
         bar.addMenuItem(new TitleBarLayout.MenuItem(deleteItemId, 2, null, getString(R.string.l), false), this::onDeleteClick);
@@ -457,14 +464,14 @@ public class TaskListFragment extends BaseRecyclerFragment {
     }
 
     @Override
-    public void l1() {
+    public void onDestroyView() {
         taskManager.removeListener(1);
-        super.l1();
+        super.onDestroyView();
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         saveTaskIds();
-        super.u1();
+        super.onPause();
     }
 }

@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.EditText;
 
-import autodispose2.n;
+import autodispose2.ObservableSubscribeProxy;
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.widget.SwipeBackLayout;
 import com.valmeno.support.widget.TitleBarLayout;
@@ -25,7 +27,12 @@ import app.ui.util2.UiUtils;
 
 import base.view.util.ViewUtils;
 
-import g.a.a.c.d_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 /**
  * Edits one script; args carry "id" (-1 or absent for new) or a "url" that prefills a template.
@@ -64,20 +71,20 @@ public class ScriptEditFragment extends BaseContentFragment {
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
-        repository = BookmarkDatabase.getInstance(z());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        repository = BookmarkDatabase.getInstance(requireContext());
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         AppInfo.hideKeyboard(nameInput);
-        super.u1();
+        super.onPause();
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         gestureLayout = view.findViewById(UiUtils.contentViewId);
         nameInput = view.findViewById(R.id.as);
         descriptionInput = view.findViewById(R.id.ao);
@@ -88,13 +95,13 @@ public class ScriptEditFragment extends BaseContentFragment {
         setEditable(true);
 
         // A stored id takes priority; the "url" arg is read only for a new script.
-        scriptId = f0() == null ? -1 : f0().getInt("id", -1);
+        scriptId = getArguments() == null ? -1 : getArguments().getInt("id", -1);
         if (scriptId != -1) {
-            toolbar.setTitle(D0(R.string.q));
+            toolbar.setTitle(getString(R.string.q));
             loadScriptAsync();
         } else {
-            toolbar.setTitle(D0(R.string.aq));
-            String url = f0() == null ? null : f0().getString("url", null);
+            toolbar.setTitle(getString(R.string.aq));
+            String url = getArguments() == null ? null : getArguments().getString("url", null);
             if (URLUtil.isNetworkUrl(url)) {
                 sourceInput.setText(UserScriptUtils.buildScriptTemplate(url));
             }
@@ -111,7 +118,7 @@ public class ScriptEditFragment extends BaseContentFragment {
         super.onHeaderCreated(header);
         ToolbarHelper.setTitleFromResource(header, R.string.q);
         // The back item saves instead of just closing; an empty name or source blocks it.
-        header.addMenuItem(new TitleBarLayout.MenuItem(backIconId, 0, null, D0(R.string.a_)), v -> onBackClick(v));
+        header.addMenuItem(new TitleBarLayout.MenuItem(backIconId, 0, null, getString(R.string.a_)), v -> onBackClick(v));
         toolbar = header;
     }
 
@@ -138,11 +145,11 @@ public class ScriptEditFragment extends BaseContentFragment {
             return;
         }
 
-        ((n) g.a.a.b.j_2.q(() -> saveScript(name, source))
-                .A(g.a.a.g.a.b())
-                .w(g.a.a.a.b.b.b())
-                .F(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((d_2<Boolean>) saved -> onScriptSaved(saved), (d_2<Throwable>) j.a.a::d);
+        ((ObservableSubscribeProxy) Observable.fromCallable(() -> saveScript(name, source))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<Boolean>) saved -> onScriptSaved(saved), (Consumer<Throwable>) Timber::e);
     }
 
     /**
@@ -177,7 +184,7 @@ public class ScriptEditFragment extends BaseContentFragment {
     private void onScriptSaved(Boolean saved) {
         if (saved) {
             changed = true;
-            b().onBackPressed();
+            requireActivity().onBackPressed();
         }
     }
 
@@ -185,11 +192,11 @@ public class ScriptEditFragment extends BaseContentFragment {
      * asynchronously load the script being edited
      */
     private void loadScriptAsync() {
-        ((n) g.a.a.b.j_2.q(this::loadScript)
-                .A(g.a.a.g.a.b())
-                .w(g.a.a.a.b.b.b())
-                .F(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((d_2<UserScriptEntity>) this::bindScript, (d_2<Throwable>) j.a.a::d);
+        ((ObservableSubscribeProxy) Observable.fromCallable(this::loadScript)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<UserScriptEntity>) this::bindScript, (Consumer<Throwable>) Timber::e);
     }
 
     private UserScriptEntity loadScript() {
@@ -234,19 +241,19 @@ public class ScriptEditFragment extends BaseContentFragment {
     }
 
     @Override
-    public void j1() {
+    public void onDestroy() {
         // A result is sent every time, even when nothing was saved.
         setResultAndNotify();
-        super.j1();
+        super.onDestroy();
     }
 
     private void setResultAndNotify() {
-        j.a.a.a("on result callback");
+        Timber.d("on result callback");
         Bundle result = new Bundle();
         // "id" is added only after a save, so the list reads an empty bundle as no change.
         if (changed) {
             result.putInt("id", scriptId);
         }
-        u0().o1("script_result", result);
+        getParentFragmentManager().setFragmentResult("script_result", result);
     }
 }

@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import autodispose2.q;
+import autodispose2.AutoDispose;
+import autodispose2.SingleSubscribeProxy;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBarLayout;
@@ -34,15 +36,19 @@ import app.ui.util2.ArrayUtils;
 
 import base.view.util.ViewUtils;
 
-import g.a.a.b.o;
-import g.a.a.c.d_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
- * Lists stored scripts with enable checkboxes, swipe and long-press removal, and an add menu; u1
+ * Lists stored scripts with enable checkboxes, swipe and long-press removal, and an add menu; onPause
  * pushes any changes to the pointer manager.
  */
 public class ScriptListFragment extends BaseRecyclerFragment {
@@ -53,21 +59,21 @@ public class ScriptListFragment extends BaseRecyclerFragment {
 
     /**
      * Set only by checkbox toggles, whatever the name says; it gates rewriting the disabled-id
-     * list in u1.
+     * list in onPause.
      */
     private boolean orderChanged = false;
     /**
-     * Set by removals and by saved edits; either flag makes u1 reload the pointer manager.
+     * Set by removals and by saved edits; either flag makes onPause reload the pointer manager.
      */
     private boolean scriptChanged = false;
     private List<AddonPointer> scripts;
     private SimpleListAdapter<AddonPointer> adapter;
 
     @Override
-    public void D1(View view, Bundle bundle) {
-        super.D1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         scripts = new ArrayList<>();
@@ -98,15 +104,15 @@ public class ScriptListFragment extends BaseRecyclerFragment {
                 0, ItemTouchHelper.START
         ) {
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // removeScriptAt ignores indexes outside the list, so a stale or invalid position
                 // is dropped.
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 removeScriptAt(position);
             }
         });
@@ -120,12 +126,12 @@ public class ScriptListFragment extends BaseRecyclerFragment {
      * tied to this fragment's lifecycle and errors are only logged.
      */
     private void loadList() {
-        ((q) o.e(this::loadScripts)
-                .d(this::markEnabledScripts)
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((d_2<List>) this::showScripts, (d_2<Throwable>) j.a.a::d);
+        ((SingleSubscribeProxy) Single.fromCallable(this::loadScripts)
+                .doOnSuccess(this::markEnabledScripts)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<List>) this::showScripts, (Consumer<Throwable>) Timber::e);
     }
 
     /**
@@ -149,14 +155,14 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     private void showScripts(List list) {
         scripts.clear();
         scripts.addAll(list);
-        adapter.j();
+        adapter.notifyDataSetChanged();
         setEmptyState(scripts.isEmpty());
     }
 
     private boolean showItemMenu(View view, int position) {
         DialogBuilder dlg = DialogBuilder.create(view.getContext());
-        dlg.setItemsArray(new String[]{D0(R.string.q),
-                D0(R.string.l)}, (d, v, p, id) -> onItemMenuSelected(position, d, v, p, id));
+        dlg.setItemsArray(new String[]{getString(R.string.q),
+                getString(R.string.l)}, (d, v, p, id) -> onItemMenuSelected(position, d, v, p, id));
         dlg.showAnchored(view);
         return true;
     }
@@ -177,15 +183,15 @@ public class ScriptListFragment extends BaseRecyclerFragment {
         if (index < 0 || index >= scripts.size()) {
             return;
         }
-        // Stays true even if the removal is undone, so u1 still reloads pointers.
+        // Stays true even if the removal is undone, so onPause still reloads pointers.
         scriptChanged = true;
         AddonPointer pointer = scripts.get(index);
         scripts.remove(index);
-        adapter.p(index);
+        adapter.notifyItemRemoved(index);
         setEmptyState(scripts.isEmpty());
 
-        String message = E0(R.string.ff, pointer.getRemark());
-        ConfirmDialog dialog = new ConfirmDialog(b(), message, D0(R.string.k6), () -> {
+        String message = getString(R.string.ff, pointer.getRemark());
+        ConfirmDialog dialog = new ConfirmDialog(requireActivity(), message, getString(R.string.k6), () -> {
             restoreScript(index, pointer);
         }, () -> {
             deleteScriptAsync(pointer);
@@ -195,7 +201,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
 
     private void restoreScript(int index, AddonPointer pointer) {
         scripts.add(index, pointer);
-        adapter.l(index);
+        adapter.notifyItemInserted(index);
         setEmptyState(false);
     }
 
@@ -203,7 +209,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
      * Deletion is handed to a scheduler worker and its outcome is not observed.
      */
     private void deleteScriptAsync(AddonPointer pointer) {
-        g.a.a.g.a.b().a().b(() -> {
+        Schedulers.io().createWorker().schedule(() -> {
             deleteScript(pointer);
         });
     }
@@ -220,16 +226,16 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     protected void onHeaderCreated(TitleBarLayout header) {
         super.onHeaderCreated(header);
         ToolbarHelper.setTitleFromResource(header, R.string.ii);
-        header.addMenuItem(new TitleBarLayout.MenuItem(ViewUtils.generateViewId(), 0, null, D0(R.string.er)), view -> {
+        header.addMenuItem(new TitleBarLayout.MenuItem(ViewUtils.generateViewId(), 0, null, getString(R.string.er)), view -> {
             showHelp(view);
         });
-        header.addMenuItem(TitleBarLayout.MenuItem.create(z(), R.drawable.ak, R.string.aq), view -> {
+        header.addMenuItem(TitleBarLayout.MenuItem.create(requireContext(), R.drawable.ak, R.string.aq), view -> {
             showAddMenu(view);
         });
     }
 
     private void showHelp(View view) {
-        DialogBuilder dialog = DialogBuilder.create(z());
+        DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.er);
         dialog.setMessageRes(R.string.io);
         dialog.setPositiveButtonRes(android.R.string.ok, null);
@@ -237,10 +243,10 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     }
 
     private void showAddMenu(View view) {
-        DialogBuilder dlg = DialogBuilder.create(z());
+        DialogBuilder dlg = DialogBuilder.create(requireContext());
         String[] menus = new String[2];
-        menus[0] = z().getString(R.string.aq);
-        menus[1] = z().getString(R.string.ek);
+        menus[0] = requireContext().getString(R.string.aq);
+        menus[1] = requireContext().getString(R.string.ek);
         dlg.setItemsArray(menus, (diag, v, p, id) -> onAddMenuSelected(diag, v, p, id));
         dlg.showAnchored(view);
     }
@@ -251,7 +257,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
             openNewScript();
         } else if (position == 1) {
             Analytics.getInstance().logEvent("online");
-            IntentUtils.openUrl(z(), AppConfig.getInstance().getOnlineUrl());
+            IntentUtils.openUrl(requireContext(), AppConfig.getInstance().getOnlineUrl());
         }
     }
 
@@ -264,7 +270,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
      * -1 opens an empty new script.
      */
     private void openScriptEditor(int id) {
-        u0().p1("script_result", this, (requestKey, result) -> onScriptResult(requestKey, result));
+        getParentFragmentManager().setFragmentResultListener("script_result", this, (requestKey, result) -> onScriptResult(requestKey, result));
         FragmentHelper.replaceFragmentWithArgs(this, ScriptEditFragment.class, ScriptEditFragment.newArgsForId(id));
     }
 
@@ -273,21 +279,21 @@ public class ScriptListFragment extends BaseRecyclerFragment {
      * refresh.
      */
     private void onScriptResult(String requestKey, Bundle result) {
-        j.a.a.a("get result: %s", result);
+        Timber.d("get result: %s", result);
         if (result != null && result.containsKey("id")) {
             refreshScript(result.getInt("id"));
             scriptChanged = true;
         }
-        u0().r("script_result");
+        getParentFragmentManager().clearFragmentResultListener("script_result");
     }
 
     private void refreshScript(int id) {
-        j.a.a.a("refresh script data: %d", id);
-        ((q) o.e(() -> queryScript(id))
-                .j(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .k(autodispose2.b.a(autodispose2.androidx.lifecycle.b.g(this))))
-                .a((d_2<AddonPointer>) this::updateScriptItem, (d_2<Throwable>) j.a.a::d);
+        Timber.d("refresh script data: %d", id);
+        ((SingleSubscribeProxy) Single.fromCallable(() -> queryScript(id))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
+                .subscribe((Consumer<AddonPointer>) this::updateScriptItem, (Consumer<Throwable>) Timber::e);
     }
 
     /**
@@ -302,20 +308,20 @@ public class ScriptListFragment extends BaseRecyclerFragment {
                 break;
             }
         }
-        j.a.a.a("find index: %d", index);
-        j.a.a.a("new item: %s", pointer);
+        Timber.d("find index: %d", index);
+        Timber.d("new item: %s", pointer);
         if (index >= 0) {
             // Keep the checkbox state already shown instead of the state on the freshly queried
             // pointer.
             pointer.setEnabled(scripts.get(index).isEnabled());
             scripts.set(index, pointer);
-            adapter.k(index);
+            adapter.notifyItemChanged(index);
         } else {
             setEmptyState(false);
             pointer.setEnabled(true);
             scripts.add(0, pointer);
-            adapter.l(0);
-            recyclerView.q1(0);
+            adapter.notifyItemInserted(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -324,8 +330,8 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Disabled ids are written in current list order, and only when a checkbox was toggled.
         if (orderChanged) {
             // Sized to the whole list as an upper bound, then trimmed; 5 scripts with ids 3 and 7
@@ -342,17 +348,17 @@ public class ScriptListFragment extends BaseRecyclerFragment {
         }
 
         if (orderChanged || scriptChanged) {
-            j.a.a.a("scripts changed, load script pointers");
+            Timber.d("scripts changed, load script pointers");
             pointerManager.reloadPointers();
         }
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        // Fills repository, settings and pointerManager, which loadList and u1 read.
+        // Fills repository, settings and pointerManager, which loadList and onPause read.
         builder.build().injectRepository(this);
     }
 }

@@ -4,9 +4,10 @@ import com.pelvevan.data.config.AppConfig;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.file.IntentUtils;
 
-import g.a.a.b.o;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,13 +54,13 @@ public class ScriptPointerManager {
                     if (!("*".equals(item) || item.equals(host) || matchesPattern(item, url))) {
                         continue;
                     }
-                    a.a("match script, match: %s, url: %s", item, url);
+                    Timber.d("match script, match: %s, url: %s", item, url);
                     scriptIds[pos] = pointer.getId();
                     ++pos;
                     break;
                 }
             }
-            a.a("match result: %s", Arrays.toString(Arrays.copyOf(scriptIds, pos)));
+            Timber.d("match result: %s", Arrays.toString(Arrays.copyOf(scriptIds, pos)));
             if (pos != 0) {
                 ids = repository.getScriptSources(Arrays.copyOf(scriptIds, pos));
             }
@@ -72,16 +73,16 @@ public class ScriptPointerManager {
      * list, or none at all.
      */
     public void reloadPointers() {
-        o.e(settings::getDisabledIds)
-                .g(repository::getScriptPointers)
-                .j(g.a.a.g.a.b())
-                .a(this::setPointers, a::d);
+        Single.fromCallable(settings::getDisabledIds)
+                .map(repository::getScriptPointers)
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::setPointers, Timber::e);
     }
 
     private void setPointers(List list) {
         pointers.clear();
         pointers.addAll(list);
-        a.a("load all pointers: %s", pointers);
+        Timber.d("load all pointers: %s", pointers);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.webkit.URLUtil;
 
 import com.pelvevan.file.TextCodec;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.util.Scanner;
 
@@ -85,7 +85,7 @@ public class UserScriptUtils {
                     scanner.close();
                 }
             } catch (Exception e) {
-                a.d(e);
+                Timber.e(e);
             }
             if (!found) {
                 // Fallback name: at most 128 characters, with newlines turned into spaces.
@@ -114,7 +114,7 @@ public class UserScriptUtils {
             source = url.substring(0, pos);
             int begin = url.lastIndexOf('/') + 1;
             int end = url.length() - 8;//.user.js
-            a.a(url.substring(begin, end));
+            Timber.d(url.substring(begin, end));
             name = TextCodec.urlDecode(url.substring(begin, end));
         }
         StringBuilder s = new StringBuilder();

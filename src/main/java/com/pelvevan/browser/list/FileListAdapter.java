@@ -114,7 +114,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
     public void insertItem(int position, HistoryItem item) {
         if (position >= 0 && position <= this.items.size()) {
             this.items.add(position, item);
-            l(position);
+            notifyItemInserted(position);
         }
     }
 
@@ -126,7 +126,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         if (fromPosition >= 0 && fromPosition < this.items.size() && toPosition >= 0 && toPosition < this.items.size()) {
             this.items.add(toPosition, this.items.remove(fromPosition));
             if (notify) {
-                m(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
             }
         }
     }
@@ -222,7 +222,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
     public void removeItem(int position) {
         if (position >= 0 && position < this.items.size()) {
             this.items.remove(position);
-            p(position);
+            notifyItemRemoved(position);
         }
     }
 

@@ -4,6 +4,8 @@ import com.pelvevan.file.TextCodec;
 
 import java.io.File;
 
+import timber.log.Timber;
+
 public class OfflinePage {
 
     private final String path;
@@ -31,7 +33,7 @@ public class OfflinePage {
     }
 
     public String getFileUrl() {
-        j.a.a.a("path: %s", path);
+        Timber.d("path: %s", path);
         return "file://" + path.substring(0, path.lastIndexOf(File.separatorChar) + 1) + TextCodec.urlEncode(name) + ".mht";
     }
 

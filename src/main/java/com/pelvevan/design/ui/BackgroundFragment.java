@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
-import autodispose2.m;
+import autodispose2.MaybeSubscribeProxy;
 
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.UiUtils;
@@ -42,6 +42,12 @@ import com.pelvevan.settings.data.AppConfig;
 import com.pelvevan.vrm.R;
 import support.core.view.ViewUtils;
 
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,12 +80,12 @@ public class BackgroundFragment extends BaseFragment {
 
         final GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius(UiUtils.dpToPx(z(), 32));
+        drawable.setCornerRadius(UiUtils.dpToPx(requireContext(), 32));
 
         // A stroke colour of 0 means no stroke, so a fully transparent stroke cannot be requested.
         // The width is in dp and goes through dpToPx.
         if (strokeColor != 0) {
-            drawable.setStroke(UiUtils.dpToPx(z(), strokePx), strokeColor);
+            drawable.setStroke(UiUtils.dpToPx(requireContext(), strokePx), strokeColor);
         }
 
         return drawable;
@@ -90,16 +96,16 @@ public class BackgroundFragment extends BaseFragment {
      * top.
      */
     private Drawable createDefaultDrawable() {
-        final int accent = ChoiceUtils.resolveColor(z(), R.attr.a0);
+        final int accent = ChoiceUtils.resolveColor(requireContext(), R.attr.a0);
         final Drawable box = createRoundedDrawable(0, accent, 2);
 
-        final Drawable icon = ContextCompat.getDrawable(z(), R.drawable.b_);
+        final Drawable icon = ContextCompat.getDrawable(requireContext(), R.drawable.b_);
         if (icon != null) {
             icon.setColorFilter(accent, PorterDuff.Mode.SRC_IN);
         }
 
         final LayerDrawable result = new LayerDrawable(new Drawable[] {box, icon});
-        final int pad = UiUtils.dpToPx(z(), 16.0f);
+        final int pad = UiUtils.dpToPx(requireContext(), 16.0f);
         // Only the icon layer (index 1) is inset, leaving 16dp between it and the outlined box on
         // every side.
         result.setLayerInset(1, pad, pad, pad, pad);
@@ -114,20 +120,20 @@ public class BackgroundFragment extends BaseFragment {
         if (uri == null)
             return;
 
-        m<Optional> disposable;
+        MaybeSubscribeProxy<Optional> disposable;
         // AutoDispose binds the load to this fragment's lifecycle, so the result is not delivered
         // after that scope ends.
-        disposable = g.a.a.b.f_2.f(uri)
-                .g(input -> loadBackgroundImage(uri, input))
-                .k(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .n(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)));
-        disposable.a(this::onImageLoaded, j.a.a::d);
+        disposable = Maybe.just(uri)
+                .map(input -> loadBackgroundImage(uri, input))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)));
+        disposable.subscribe(this::onImageLoaded, Timber::e);
     }
 
     private Optional loadBackgroundImage(final Uri src, final Uri input) {
         final String name;
-        String path = FileUtils.getPathFromUri(z(), input);
+        String path = FileUtils.getPathFromUri(requireContext(), input);
         String ext;
 
         // The extension is taken from the last dot in the resolved path, falling back to ".png".
@@ -141,7 +147,7 @@ public class BackgroundFragment extends BaseFragment {
         if (path.isEmpty()) {
             path = null;
         } else {
-            path = FileUtils.copyUriToCache(z(), src, name);
+            path = FileUtils.copyUriToCache(requireContext(), src, name);
         }
 
         return Optional.ofNullable(path);
@@ -166,8 +172,8 @@ public class BackgroundFragment extends BaseFragment {
         final int old = selectedIndex;
         selectedIndex = 1;
 
-        adapter.k(old);
-        adapter.k(selectedIndex);
+        adapter.notifyItemChanged(old);
+        adapter.notifyItemChanged(selectedIndex);
     }
 
     // ------------------------------------------------------------------------
@@ -178,7 +184,7 @@ public class BackgroundFragment extends BaseFragment {
         rv.setItemAnimator(null);
         rv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(z()));
+        rv.setLayoutManager(new LinearLayoutManager(requireContext()));
     }
 
     /**
@@ -212,7 +218,7 @@ public class BackgroundFragment extends BaseFragment {
             try {
                 imageLauncher.launch(null);
             } catch (final ActivityNotFoundException e) {
-                j.a.a.d(e);
+                Timber.e(e);
             }
             // The selection is left unchanged here. It moves to 1 only in onImageLoaded, after an
             // image path has been stored, so a pick that yields no path keeps the previous
@@ -231,15 +237,15 @@ public class BackgroundFragment extends BaseFragment {
             viewModel.requestReload();
         }
 
-        adapter.k(old);
-        adapter.k(selectedIndex);
+        adapter.notifyItemChanged(old);
+        adapter.notifyItemChanged(selectedIndex);
     }
 
     private void setupGridLayout() {
         // One column per 54dp of width, rounded down. For example, 1080px at density 3 gives 1080
         // / 162 = 6 columns.
-        final int span = recyclerView.getWidth() / UiUtils.dpToPx(z(), 54.0f);
-        recyclerView.setLayoutManager(new GridLayoutManager(z(), span));
+        final int span = recyclerView.getWidth() / UiUtils.dpToPx(requireContext(), 54.0f);
+        recyclerView.setLayoutManager(new GridLayoutManager(requireContext(), span));
     }
 
     // ------------------------------------------------------------------------
@@ -311,7 +317,7 @@ public class BackgroundFragment extends BaseFragment {
                     // Colour 0 is the transparent entry, and a filled swatch of it would be
                     // invisible, so it is drawn as a 1dp accent outline instead.
                     if (color.getColor() == 0) {
-                        final int accent = ChoiceUtils.resolveColor(BackgroundFragment.this.z(), R.attr.a0);
+                        final int accent = ChoiceUtils.resolveColor(BackgroundFragment.this.requireContext(), R.attr.a0);
                         drawable = createRoundedDrawable(0, accent, 1);
                     } else {
                         drawable = createColorDrawable(color.getColor());
@@ -331,9 +337,9 @@ public class BackgroundFragment extends BaseFragment {
 
                 if (selected) {
                     stencil = createColorDrawable(
-                            ContextCompat.getColor(BackgroundFragment.this.z(), R.color.ac));
+                            ContextCompat.getColor(BackgroundFragment.this.requireContext(), R.color.ac));
                 } else {
-                    stencil = ContextCompat.getDrawable(BackgroundFragment.this.z(), R.drawable.h);
+                    stencil = ContextCompat.getDrawable(BackgroundFragment.this.requireContext(), R.drawable.h);
                 }
 
                 ViewUtils.setBackground(icon, stencil);
@@ -345,17 +351,17 @@ public class BackgroundFragment extends BaseFragment {
         // linear manager from setupRecycler stays in effect.
         recyclerView.post(this::setupGridLayout);
         recyclerView.setItemAnimator(null);
-        recyclerView.g(new SpaceItemDecoration(UiUtils.dpToPx(z(), 6.0f), 0));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(UiUtils.dpToPx(requireContext(), 6.0f), 0));
 
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void e1(final Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // viewModel and settings are assigned here, and onViewCreated and the click handlers
         // dereference both.
-        viewModel = new ViewModelProvider(h2()).get(HomeViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment()).get(HomeViewModel.class);
         settings = AppLocator.getSettings();
     }
 
@@ -363,7 +369,7 @@ public class BackgroundFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
 
-        final RecyclerView rv = new RecyclerView(z());
+        final RecyclerView rv = new RecyclerView(requireContext());
         final ViewBuilder<RecyclerView> b = new ViewBuilder<>(rv);
         b.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         b.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);

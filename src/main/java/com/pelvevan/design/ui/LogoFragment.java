@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
-import autodispose2.m;
+import autodispose2.MaybeSubscribeProxy;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.pelvevan.config.AppLocator;
@@ -40,6 +40,12 @@ import app.ui.common.view.ViewBuilder;
 
 import java.util.List;
 import java.util.Locale;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 public class LogoFragment extends BaseFragment {
 
@@ -84,7 +90,7 @@ public class LogoFragment extends BaseFragment {
     private void setupRecycler(final RecyclerView rv) {
         rv.setItemAnimator(null);
         rv.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        rv.setLayoutManager(new LinearLayoutManager(z()));
+        rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         rv.setHasFixedSize(true);
     }
 
@@ -173,14 +179,14 @@ public class LogoFragment extends BaseFragment {
             // the adapter in onViewCreated.
             items.clear();
             items.addAll(buildItems(3));
-            adapter.j();
+            adapter.notifyDataSetChanged();
         } else if (!custom) {
             themeSettings.setLogoType(2);
             themeSettings.setLogoHtml(text);
 
             items.clear();
             items.addAll(buildItems(2));
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
 
         DataChecker.getInstance().set(13);
@@ -199,7 +205,7 @@ public class LogoFragment extends BaseFragment {
                 try {
                     imageLauncher.launch(null);
                 } catch (final ActivityNotFoundException e) {
-                    j.a.a.d(e);
+                    Timber.e(e);
                 }
                 break;
             case 2:
@@ -211,7 +217,7 @@ public class LogoFragment extends BaseFragment {
                 themeSettings.setLogoType(4);
                 items.clear();
                 items.addAll(buildItems(4));
-                adapter.j();
+                adapter.notifyDataSetChanged();
                 DataChecker.getInstance().set(13);
                 viewModel.requestReload();
                 break;
@@ -229,19 +235,19 @@ public class LogoFragment extends BaseFragment {
         if (uri == null)
             return;
 
-        m<Optional> disposable;
+        MaybeSubscribeProxy<Optional> disposable;
         // AutoDispose binds the load to this fragment's lifecycle.
-        disposable = g.a.a.b.f_2.f(uri)
-                .g(input -> loadLogoImage(uri, input))
-                .k(g.a.a.g.a.b())
-                .h(g.a.a.a.b.b.b())
-                .n(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)));
-        disposable.a(this::onLogoImageLoaded, j.a.a::d);
+        disposable = Maybe.just(uri)
+                .map(input -> loadLogoImage(uri, input))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)));
+        disposable.subscribe(this::onLogoImageLoaded, Timber::e);
     }
 
     private Optional loadLogoImage(final Uri src, final Uri dst) {
         final String name;
-        String path = FileUtils.getPathFromUri(z(), dst);
+        String path = FileUtils.getPathFromUri(requireContext(), dst);
         String ext;
 
         // Naming matches the background picker. The extension comes from the last dot, or ".png"
@@ -255,7 +261,7 @@ public class LogoFragment extends BaseFragment {
         if (path.isEmpty()) {
             path = null;
         } else {
-            path = FileUtils.copyUriToCache(z(), src, name);
+            path = FileUtils.copyUriToCache(requireContext(), src, name);
         }
 
         return Optional.ofNullable(path);
@@ -280,7 +286,7 @@ public class LogoFragment extends BaseFragment {
 
         items.clear();
         items.addAll(buildItems(1));
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         // Only a new image asks for the cache to be cleared before the design update.
         viewModel.requestCacheClear();
@@ -301,7 +307,7 @@ public class LogoFragment extends BaseFragment {
             text = themeSettings.getLogoHtml();
         }
 
-        final DialogBuilder b = DialogBuilder.create(z());
+        final DialogBuilder b = DialogBuilder.create(requireContext());
         b.setTitleRes(custom ? R.string.f0 : R.string.jj);
         b.addEditText(0, text, "", 4);
 
@@ -312,7 +318,7 @@ public class LogoFragment extends BaseFragment {
     }
 
     private void showOptionsDialog() {
-        final DialogBuilder b = DialogBuilder.create(z());
+        final DialogBuilder b = DialogBuilder.create(requireContext());
         b.setTitleRes(R.string.j0);
 
         final int selected = themeSettings.getLogoType();
@@ -337,7 +343,7 @@ public class LogoFragment extends BaseFragment {
 
         items.clear();
         items.addAll(buildItems(0));
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         viewModel.updateLogoDesign(logoSettings);
     }
@@ -350,7 +356,7 @@ public class LogoFragment extends BaseFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // This relies on themeSettings, logoSettings and viewModel, which are all assigned in e1.
+        // This relies on themeSettings, logoSettings and viewModel, which are all assigned in onCreate.
         items = buildItems(themeSettings.getLogoType());
 
         adapter = new ItemAdapter(items);
@@ -393,7 +399,7 @@ public class LogoFragment extends BaseFragment {
                         if (end) {
                             final String text = formatPixelsOrDefault(seekValue, getString(R.string.am));
                             item.setSubtitle(text);
-                            adapter.k(pos);
+                            adapter.notifyItemChanged(pos);
                         } else {
                             if (id == 1) {
                                 logoSettings.setWidth(seekValue);
@@ -408,7 +414,7 @@ public class LogoFragment extends BaseFragment {
                         if (end) {
                             final String text = formatPercent(val);
                             item.setSubtitle(text);
-                            adapter.k(pos);
+                            adapter.notifyItemChanged(pos);
                         } else {
                             logoSettings.setRadius(val);
                             viewModel.updateLogoDesign(logoSettings);
@@ -419,7 +425,7 @@ public class LogoFragment extends BaseFragment {
                         if (end) {
                             final String text = formatPixels(val + 10);
                             item.setSubtitle(text);
-                            adapter.k(pos);
+                            adapter.notifyItemChanged(pos);
                         } else {
                             logoSettings.setFontSize(val + 10);
                             viewModel.updateLogoDesign(logoSettings);
@@ -433,10 +439,10 @@ public class LogoFragment extends BaseFragment {
     }
 
     @Override
-    public void e1(final Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(h2()).get(HomeViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment()).get(HomeViewModel.class);
         logoSettings = viewModel.getLogoDesign();
         themeSettings = AppLocator.getSettings();
     }
@@ -445,7 +451,7 @@ public class LogoFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
 
-        final RecyclerView rv = new RecyclerView(z());
+        final RecyclerView rv = new RecyclerView(requireContext());
         final ViewBuilder<RecyclerView> b = new ViewBuilder<>(rv);
         b.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         b.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);

@@ -22,7 +22,7 @@ import com.pelvevan.design.model.FavoritesDesignInfo;
 import com.pelvevan.event.fragment.BaseFragment;
 import com.pelvevan.vrm.R;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.util.List;
 import java.util.Locale;
@@ -70,7 +70,7 @@ public class ScreenSettingsFragment extends BaseFragment {
         rv.setItemAnimator(null);
         rv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(z()));
+        rv.setLayoutManager(new LinearLayoutManager(requireContext()));
     }
 
     // ------------------------------------------------------------------------
@@ -97,7 +97,7 @@ public class ScreenSettingsFragment extends BaseFragment {
                 iconSizeY == 0 ? 0 : iconSizeY + 24), iconSizeY, 56));
 
         final int iconRadius = settings.getRadius();
-        a.a("value: %d", iconRadius);
+        Timber.d("value: %d", iconRadius);
         items.add(new SeekItem(2, getString(R.string.c7), formatPercent(iconRadius), iconRadius, 127));
 
         items.add(new CheckItem(3, getString(R.string.dc), settings.isIconDisabled()));
@@ -145,7 +145,7 @@ public class ScreenSettingsFragment extends BaseFragment {
                         if (end) {
                             final String text = formatPixelsWithDefault(seekValue);
                             item.setSubtitle(text);
-                            adapter.k(pos);
+                            adapter.notifyItemChanged(pos);
                         } else {
                             settings.setWidth(seekValue);
                             viewModel.updateFavoriteDesign(settings);
@@ -158,7 +158,7 @@ public class ScreenSettingsFragment extends BaseFragment {
                         if (end) {
                             final String text = formatPixels(seekValue);
                             item.setSubtitle(text);
-                            adapter.k(pos);
+                            adapter.notifyItemChanged(pos);
                         } else {
                             settings.setHeight(seekValue);
                             viewModel.updateFavoriteDesign(settings);
@@ -169,7 +169,7 @@ public class ScreenSettingsFragment extends BaseFragment {
                         if (end) {
                             final String text = formatPercent(val);
                             item.setSubtitle(text);
-                            adapter.k(pos);
+                            adapter.notifyItemChanged(pos);
                         } else {
                             settings.setRadius(val);
                             viewModel.updateFavoriteDesign(settings);
@@ -183,10 +183,10 @@ public class ScreenSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void e1(final Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(h2()).get(HomeViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment()).get(HomeViewModel.class);
         // Handlers mutate this object and pass it back through updateFavoriteDesign.
         settings = viewModel.getFavoriteDesign();
     }
@@ -195,7 +195,7 @@ public class ScreenSettingsFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
 
-        final RecyclerView rv = new RecyclerView(z());
+        final RecyclerView rv = new RecyclerView(requireContext());
         final ViewBuilder<RecyclerView> b = new ViewBuilder<>(rv);
         b.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         b.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);

@@ -45,25 +45,25 @@ public class SearchDesignFragment extends BaseFragment {
     private void setupRecyclerView(RecyclerView view) {
         view.setItemAnimator(null);
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        view.setLayoutManager(new LinearLayoutManager(this.z()));
+        view.setLayoutManager(new LinearLayoutManager(this.requireContext()));
         view.setHasFixedSize(true);
     }
 
     @Override
-    public void D1(View view, Bundle bundle) {
-        super.D1(view, bundle);
-        // Relies on searchDesignInfo and fontConfig from e1 and recyclerView from i1 being set
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Relies on searchDesignInfo and fontConfig from onCreate and recyclerView from onCreateView being set
         // first.
         List<Item> items = new ArrayList<>();
 
         // Item ids: 0 font, 1 search part hidden, 2 reset, 3 blur, 4 restore
-        items.add(new CheckItem(3, this.D0(R.string.kk), this.searchDesignInfo.isBlur()));
+        items.add(new CheckItem(3, this.getString(R.string.kk), this.searchDesignInfo.isBlur()));
         // Rows are listed in a different order from their ids; the listener dispatches on id only,
         // so reordering rows needs no listener change.
-        items.add(new CheckItem(1, this.D0(R.string.iz), this.searchDesignInfo.isSearchPartHidden()));
-        items.add(new TextItem(0, this.D0(R.string.cc), null));
-        items.add(new TextItem(2, this.D0(R.string.bx), null));
-        items.add(new TextItem(4, this.D0(R.string.hm), null));
+        items.add(new CheckItem(1, this.getString(R.string.iz), this.searchDesignInfo.isSearchPartHidden()));
+        items.add(new TextItem(0, this.getString(R.string.cc), null));
+        items.add(new TextItem(2, this.getString(R.string.bx), null));
+        items.add(new TextItem(4, this.getString(R.string.hm), null));
         items.add(new SpacerItem());
 
         ItemAdapter adapter = new ItemAdapter(items);
@@ -81,8 +81,8 @@ public class SearchDesignFragment extends BaseFragment {
 
             private void onResetConfirmed(View view, DialogBuilder.Result result) {
                 // Nothing happens, not even a toast, unless icon storage is ready.
-                if (IconCache.isStorageReady(IconCache.getIconDir(SearchDesignFragment.this.z()))) {
-                    ToastUtils.showToast(SearchDesignFragment.this.z(), R.string.ci);
+                if (IconCache.isStorageReady(IconCache.getIconDir(SearchDesignFragment.this.requireContext()))) {
+                    ToastUtils.showToast(SearchDesignFragment.this.requireContext(), R.string.ci);
                     // The cache is cleared before the reload is requested.
                     viewModel.requestCacheClear();
                     viewModel.requestReload();
@@ -108,7 +108,7 @@ public class SearchDesignFragment extends BaseFragment {
 
             @Override
             protected void onTextClicked(int position, TextItem item) {
-                Context context = SearchDesignFragment.this.z();
+                Context context = SearchDesignFragment.this.requireContext();
                 int itemId = item.getId();
                 if (itemId == 0) {
                     DialogBuilder builder = DialogBuilder.create(context);
@@ -138,16 +138,16 @@ public class SearchDesignFragment extends BaseFragment {
     }
 
     @Override
-    public void e1(Bundle bundle) {
-        super.e1(bundle);
-        this.viewModel = new ViewModelProvider(this.h2()).get(HomeViewModel.class);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.viewModel = new ViewModelProvider(this.requireParentFragment()).get(HomeViewModel.class);
         this.fontConfig = AppLocator.getSettings();
         this.searchDesignInfo = viewModel.getCustomDesign();
     }
 
     @Override
-    public View i1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        ViewBuilder<RecyclerView> recyclerViewBuilder = new ViewBuilder<>(new RecyclerView(this.z()));
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        ViewBuilder<RecyclerView> recyclerViewBuilder = new ViewBuilder<>(new RecyclerView(this.requireContext()));
         recyclerViewBuilder.setWidth(-1);
         recyclerViewBuilder.setHeight(-1);
         recyclerViewBuilder.apply((ViewCallbacks.ViewCallback<RecyclerView>) this::setupRecyclerView);

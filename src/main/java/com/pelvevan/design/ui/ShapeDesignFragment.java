@@ -55,32 +55,32 @@ public class ShapeDesignFragment extends BaseFragment {
         // With no item animator, refreshItem redraws a row in place without a change animation.
         view.setItemAnimator(null);
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        view.setLayoutManager(new LinearLayoutManager(this.z()));
+        view.setLayoutManager(new LinearLayoutManager(this.requireContext()));
         view.setHasFixedSize(true);
     }
 
     @Override
-    public void D1(View view, Bundle bundle) {
-        super.D1(view, bundle);
-        // Relies on designInfo from e1 and recyclerView from i1 already being set.
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Relies on designInfo from onCreate and recyclerView from onCreateView already being set.
         List<Item> items = new ArrayList<>();
 
         // Item ids: 0 stroke width, 1 stroke opacity, 2 radius, 3 opacity, 4 line switch
         int radius = this.designInfo.getRadius();
         // Seek maxima must stay at the ShapeDesignInfo field limits, 127 for 7-bit fields and 7
         // for stroke width, or its setters throw.
-        items.add(new SeekItem(2, this.D0(R.string.c7), formatPercent(radius), radius, 127));
+        items.add(new SeekItem(2, this.getString(R.string.c7), formatPercent(radius), radius, 127));
 
         int backgroundOpacity = this.designInfo.getOpacity();
-        items.add(new SeekItem(3, this.D0(R.string.gq), formatPercent(backgroundOpacity), backgroundOpacity, 127));
+        items.add(new SeekItem(3, this.getString(R.string.gq), formatPercent(backgroundOpacity), backgroundOpacity, 127));
 
         int strokeWidth = this.designInfo.getStrokeWidth();
-        items.add(new SeekItem(0, this.D0(R.string.jd), formatPixels(strokeWidth), strokeWidth, 7));
+        items.add(new SeekItem(0, this.getString(R.string.jd), formatPixels(strokeWidth), strokeWidth, 7));
 
         int strokeOpacity = this.designInfo.getStrokeOpacity();
-        items.add(new SeekItem(1, this.D0(R.string.jc), formatPercent(strokeOpacity), strokeOpacity, 127));
+        items.add(new SeekItem(1, this.getString(R.string.jc), formatPercent(strokeOpacity), strokeOpacity, 127));
 
-        items.add(new CheckItem(4, this.D0(R.string.kl), this.designInfo.isUsingLine()));
+        items.add(new CheckItem(4, this.getString(R.string.kl), this.designInfo.isUsingLine()));
         items.add(new SpacerItem());
 
         // Kept in a field because the listener refreshes rows through it.
@@ -132,15 +132,15 @@ public class ShapeDesignFragment extends BaseFragment {
     }
 
     @Override
-    public void e1(Bundle bundle) {
-        super.e1(bundle);
-        this.viewModel = new ViewModelProvider(this.h2()).get(HomeViewModel.class);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.viewModel = new ViewModelProvider(this.requireParentFragment()).get(HomeViewModel.class);
         this.designInfo = this.viewModel.getSearchBarDesign();
     }
 
     @Override
-    public View i1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        ViewBuilder<RecyclerView> recyclerViewBuilder = new ViewBuilder<>(new RecyclerView(this.z()));
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        ViewBuilder<RecyclerView> recyclerViewBuilder = new ViewBuilder<>(new RecyclerView(this.requireContext()));
         // -1 is the value of Android's MATCH_PARENT constant.
         recyclerViewBuilder.setWidth(-1);
         recyclerViewBuilder.setHeight(-1);

@@ -80,7 +80,7 @@ public abstract class BaseContentFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        ViewBuilder<LinearLayout> vb = new ViewBuilder<>(new LinearLayout(z()));
+        ViewBuilder<LinearLayout> vb = new ViewBuilder<>(new LinearLayout(requireContext()));
         vb.size(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         vb.apply(layout -> layout.setOrientation(LinearLayout.VERTICAL));
@@ -89,9 +89,9 @@ public abstract class BaseContentFragment extends BaseFragment
         // The header is added before the content so it sits above it in the vertical root.
         if (showHeader())
         {
-            ViewBuilder<TitleBarLayout> headerBuilder = new ViewBuilder<>(new TitleBarLayout(z()));
+            ViewBuilder<TitleBarLayout> headerBuilder = new ViewBuilder<>(new TitleBarLayout(requireContext()));
             headerBuilder.width(ViewGroup.LayoutParams.MATCH_PARENT);
-            headerBuilder.fixedHeight(ChoiceUtils.getDimenPx(z(), R.dimen.title_bar_height), 0);
+            headerBuilder.fixedHeight(ChoiceUtils.getDimenPx(requireContext(), R.dimen.title_bar_height), 0);
             // The toolbar id is set only when showHeader is true, so no view carries that id when
             // the header is hidden.
             headerBuilder.id(ToolbarHelper.toolbarId);

@@ -40,8 +40,8 @@ public abstract class BaseListFragment extends BaseContentFragment
      */
     protected View createEmptyView()
     {
-        String message = D0(R.string.errPermission);
-        return EmptyViews.create(z(), AppInfo.getEmptyIcon(), message);
+        String message = getString(R.string.errPermission);
+        return EmptyViews.create(requireContext(), AppInfo.getEmptyIcon(), message);
     }
 
     /**
@@ -79,7 +79,7 @@ public abstract class BaseListFragment extends BaseContentFragment
         if (Build.VERSION.SDK_INT >= 16)
         {
             listView.setScrollBarSize(
-                    ChoiceUtils.getDimenPx(z(), R.dimen.list_scrollbar_size));
+                    ChoiceUtils.getDimenPx(requireContext(), R.dimen.list_scrollbar_size));
         }
 
         listView.setHorizontalScrollBarEnabled(true);
@@ -89,7 +89,7 @@ public abstract class BaseListFragment extends BaseContentFragment
     @Override
     protected View createContent(LayoutInflater inflater, ViewGroup container)
     {
-        ViewBuilder<ListView> vb = new ViewBuilder<>(new ListView(z()));
+        ViewBuilder<ListView> vb = new ViewBuilder<>(new ListView(requireContext()));
         vb.size(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Gives the list the platform's standard list id, so it can be found by that id.

@@ -28,8 +28,8 @@ public class BaseRecyclerFragment extends BaseContentFragment
      */
     protected View createEmptyView()
     {
-        String message = D0(R.string.errPermission);
-        return EmptyViews.create(z(), AppInfo.getEmptyIcon(), message);
+        String message = getString(R.string.errPermission);
+        return EmptyViews.create(requireContext(), AppInfo.getEmptyIcon(), message);
     }
 
     /**
@@ -50,7 +50,7 @@ public class BaseRecyclerFragment extends BaseContentFragment
     @Override
     protected View createContent(LayoutInflater inflater, ViewGroup container)
     {
-        ViewBuilder<RecyclerView> vb = new ViewBuilder<>(new RecyclerView(z()));
+        ViewBuilder<RecyclerView> vb = new ViewBuilder<>(new RecyclerView(requireContext()));
         vb.width(ViewGroup.LayoutParams.MATCH_PARENT);
         vb.height(ViewGroup.LayoutParams.MATCH_PARENT);
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.pelvevan.panel.Panel;
 import com.pelvevan.tasks.TaskListFragment;
 
-import d.c.f.m;
+import androidx.core.view.ViewCompat;
 
 import e.c.c.s.b;
 
@@ -23,7 +23,7 @@ public class FragmentHolder implements Panel {
      * Generated once per class, so every holder shares this id. clear and loadState find the
      * fragment only through it.
      */
-    private static final int CONTAINER_ID = m.h();
+    private static final int CONTAINER_ID = ViewCompat.generateViewId();
 
     private int mode;
 
@@ -56,11 +56,11 @@ public class FragmentHolder implements Panel {
     @Override
     public void clear() {
         // Nothing to remove when the container is empty.
-        Fragment fragment = this.fragmentManager.i0(CONTAINER_ID);
+        Fragment fragment = this.fragmentManager.findFragmentById(CONTAINER_ID);
         if (fragment != null) {
-            FragmentTransaction transaction = this.fragmentManager.l();
-            transaction.s(fragment);
-            transaction.i();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
     }
 
@@ -84,9 +84,9 @@ public class FragmentHolder implements Panel {
      */
     @Override
     public void loadState(Bundle args) {
-        FragmentTransaction transaction = this.fragmentManager.l();
-        transaction.u(CONTAINER_ID, TaskListFragment.class, TaskListFragment.newInstance(false), null);
-        transaction.i();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.replace(CONTAINER_ID, TaskListFragment.class, TaskListFragment.newInstance(false), null);
+        transaction.commit();
     }
 
     @Override

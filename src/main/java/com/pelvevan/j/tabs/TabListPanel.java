@@ -25,7 +25,8 @@ import com.pelvevan.browser.callback.Tab;
 import com.pelvevan.panel.Panel;
 import com.pelvevan.vrm.R;
 
-import d.c.f.m;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 import app.recycler.k;
 import app.ui.util2.d_2;
@@ -33,6 +34,8 @@ import app.ui.util2.e_2;
 import e.c.c.s.b;
 
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Overlay listing the shared tab list with a new-tab button below it. Views are built on first
@@ -60,11 +63,11 @@ public class TabListPanel implements Panel {
     }
 
     private void scrollTo(int index) {
-        this.recyclerView.i1(index);
+        this.recyclerView.scrollToPosition(index);
     }
 
     private void onTabClick(k holder, View view) {
-        this.listener.onTabSelected(holder.j());
+        this.listener.onTabSelected(holder.getAdapterPosition());
     }
 
     private void updateHeight() {
@@ -98,7 +101,7 @@ public class TabListPanel implements Panel {
         int[] values = new int[]{params.height, params.height, height};
         ValueAnimator animator = ValueAnimator.ofInt(values);
 
-        animator.setInterpolator(d.c.f.u.b.a(0.2f, 0.2f, 0.8f, 0.8f));
+        animator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
         animator.setDuration(350L);
         animator.addUpdateListener(animation -> applyAnimatedHeight(params, animation));
         animator.start();
@@ -115,7 +118,7 @@ public class TabListPanel implements Panel {
         if (tab.isSelected()) {
             Typeface typeface = Typeface.defaultFromStyle(Typeface.BOLD);
             textView.setTypeface(typeface);
-            textColor = ContextCompat.b(this.context, R.color.z);
+            textColor = ContextCompat.getColor(this.context, R.color.z);
         } else {
             Typeface typeface = Typeface.defaultFromStyle(Typeface.NORMAL);
             textView.setTypeface(typeface);
@@ -185,13 +188,13 @@ public class TabListPanel implements Panel {
 
         this.layoutManager = new LinearLayoutManager(this.context);
         // Bottom gravity lists the tabs from the bottom up
-        this.layoutManager.H2((this.mode & 0x50) == 80);
+        this.layoutManager.setReverseLayout((this.mode & 0x50) == 80);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.z(100L);
-        animator.w(100L);
-        animator.x(100L);
+        animator.setMoveDuration(100L);
+        animator.setAddDuration(100L);
+        animator.setChangeDuration(100L);
         this.recyclerView.setItemAnimator(animator);
 
         this.adapter = new e.c.c.o.j_2<Tab>(R.layout.ac, this.tabs) {
@@ -208,18 +211,18 @@ public class TabListPanel implements Panel {
         // dragging is disabled.
         new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 48) {
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                              RecyclerView.ViewHolder target2) {
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-                int index = viewHolder.j();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                int index = viewHolder.getAdapterPosition();
                 listener.onTabSelected(index);
             }
 
-        }).m(this.recyclerView);
+        }).attachToRecyclerView(this.recyclerView);
 
 
         int closeSize = d_2.b(this.context, R.dimen.ab);
@@ -228,7 +231,7 @@ public class TabListPanel implements Panel {
         closeBuilder.e(-1);
         closeBuilder.m(closePadding);
         closeBuilder.g(closeSize);
-        closeBuilder.c(ContextCompat.d(context, R.drawable.g));
+        closeBuilder.c(ContextCompat.getDrawable(context, R.drawable.g));
         closeBuilder.a(R.id.a_);
         // configureCloseButton makes this button request a new tab.
         closeBuilder.f((i) -> configureCloseButton(i));
@@ -302,9 +305,9 @@ public class TabListPanel implements Panel {
             return;
         }
 
-        adapter.l(index);
+        adapter.notifyItemInserted(index);
         updateHeight();
-        j.a.a.a("tab added: %d", new Object[]{index});
+        Timber.d("tab added: %d", new Object[]{index});
     }
 
     public void onTabChanged(int position) {
@@ -312,9 +315,9 @@ public class TabListPanel implements Panel {
         if (this.adapter == null || position < 0) {
             return;
         }
-        j.a.a.a("tab changed: %d", new Object[]{position});
+        Timber.d("tab changed: %d", new Object[]{position});
 
-        this.adapter.k(position);
+        this.adapter.notifyItemChanged(position);
     }
 
     public void onTabRemoved(int index) {
@@ -323,9 +326,9 @@ public class TabListPanel implements Panel {
             return;
         }
 
-        adapter.p(index);
+        adapter.notifyItemRemoved(index);
         updateHeight();
-        j.a.a.a("tab removed: %d", new Object[]{index});
+        Timber.d("tab removed: %d", new Object[]{index});
     }
 
     @Override
@@ -403,12 +406,12 @@ public class TabListPanel implements Panel {
         if (this.mode != gravity) {
             if (this.container != null) {
                 ViewGroup container = this.container;
-                m.Q(container, e_2.a(this.context, (gravity & 0x50) == 80));
+                ViewCompat.setBackground(container, e_2.a(this.context, (gravity & 0x50) == 80));
             }
             if (this.layoutManager != null) {
                 LinearLayoutManager layoutManager = this.layoutManager;
                 boolean reversed = (gravity & 0x50) == 80;
-                layoutManager.H2(reversed);
+                layoutManager.setReverseLayout(reversed);
             }
             this.mode = gravity;
         }

@@ -3,7 +3,7 @@ package com.pelvevan.j.tabs;
 import com.pelvevan.browser.callback.Tab;
 import com.pelvevan.j.tabstate.HasUrl;
 
-import d.c.e.c;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,10 +27,10 @@ public class TabManager {
      * Returns (removed, index to select next), in post-removal positions. E.g. removing selected 2
      * of 5 gives 1; selected 0 of 3 gives 0, the next tab moved down; the only tab gives -1.
      */
-    public c<Boolean, Integer> removeTab(int id) {
+    public Pair<Boolean, Integer> removeTab(int id) {
         int count = this.tabs.size();
         if (id < 0 || id >= count) {
-            return new c<>(Boolean.FALSE, -1);
+            return new Pair<>(Boolean.FALSE, -1);
         }
 
         int newIndex = this.selectedIndex;
@@ -55,7 +55,7 @@ public class TabManager {
         oldTab.destroy();
         this.tabs.remove(id);
 
-        return new c<>(Boolean.TRUE, newIndex);
+        return new Pair<>(Boolean.TRUE, newIndex);
     }
 
     public int indexOfId(int tabId) {

@@ -12,13 +12,15 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.core.graphics.Insets;
+import androidx.customview.widget.ViewDragHelper;
 import androidx.fragment.app.Fragment;
 
 import app.ui.PaletteRes;
 
 import app.ui.util2.RtlUtils;
 
-import d.c.f.m;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +31,7 @@ import java.util.List;
  */
 public class SwipeBackLayout extends FrameLayout {
 
-    private d.d.a.a dragHelper;
+    private ViewDragHelper dragHelper;
     private View contentView;
     private float dragPercent;
 
@@ -68,7 +70,7 @@ public class SwipeBackLayout extends FrameLayout {
     }
 
     private void initView() {
-        dragHelper = d.d.a.a.l(this, 0.18f, new DragCallback());
+        dragHelper = ViewDragHelper.create(this, 0.18f, new DragCallback());
         int startShadowRes = PaletteRes.shadowLeft;
         int endShadowRes = PaletteRes.shadowRight;
         setShadowResource(startShadowRes, 1);
@@ -83,17 +85,17 @@ public class SwipeBackLayout extends FrameLayout {
     // positive values are pixels, -2 is the full screen width, -1 half of it, anything else 20dp
     private void applyEdgeSize(final int edgeSize) {
         if (edgeSize > 0) {
-            dragHelper.G(edgeSize);
+            dragHelper.setEdgeSize(edgeSize);
         } else {
             DisplayMetrics dm = new DisplayMetrics();
             WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(dm);
             if (edgeSize == -2) {
-                dragHelper.G(dm.widthPixels);
+                dragHelper.setEdgeSize(dm.widthPixels);
             } else if (edgeSize == -1) {
-                dragHelper.G(dm.widthPixels / 2);
+                dragHelper.setEdgeSize(dm.widthPixels / 2);
             } else {
-                dragHelper.G((int) (20 * dm.density + 0.5f));
+                dragHelper.setEdgeSize((int) (20 * dm.density + 0.5f));
             }
         }
     }
@@ -103,8 +105,8 @@ public class SwipeBackLayout extends FrameLayout {
         // Goes negative once the content passes its full width, e.g. a drag percent of 1.009 gives
         // -0.009. That stops both this loop and the dimming.
         shadeAmount = 1 - dragPercent;
-        if (shadeAmount >= 0 && dragHelper.k(true)) {
-            m.H(this);
+        if (shadeAmount >= 0 && dragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -118,7 +120,7 @@ public class SwipeBackLayout extends FrameLayout {
 
         // Dimming is drawn after the child so it can be clipped to the uncovered strip beside it.
         boolean ret = super.drawChild(canvas, child, drawingTime);
-        if (drawContent && shadeAmount > 0 && dragHelper.u() != 0) {
+        if (drawContent && shadeAmount > 0 && dragHelper.getViewDragState() != 0) {
             drawShadow(canvas, child);
         }
         return ret;
@@ -172,7 +174,7 @@ public class SwipeBackLayout extends FrameLayout {
         if (!gestureEnabled) {
             return super.onInterceptTouchEvent(ev);
         }
-        return dragHelper.J(ev);
+        return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
@@ -183,7 +185,7 @@ public class SwipeBackLayout extends FrameLayout {
         if (!gestureEnabled || (arg0.getAction() == MotionEvent.ACTION_DOWN && ((insetLeft > 0 && arg0.getX() < (getLeft() + insetLeft)) || (insetRight > 0 && arg0.getX() > (getRight() - insetRight))))) {
             return super.onTouchEvent(arg0);
         }
-        dragHelper.A(arg0);
+        dragHelper.processTouchEvent(arg0);
         return true;
     }
 
@@ -208,7 +210,7 @@ public class SwipeBackLayout extends FrameLayout {
 
     public void setEdgeOrientation(int orientation) {
         this.edgeOrientation = orientation;
-        dragHelper.H(orientation);
+        dragHelper.setEdgeTrackingEnabled(orientation);
         // Insets depend on the enabled edges, so they are recomputed here. Before attachment,
         // onAttachedToWindow does it instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isAttachedToWindow()) {
@@ -247,10 +249,10 @@ public class SwipeBackLayout extends FrameLayout {
     private void updateInsets() {
         // Below Q both insets keep their last values, 0 by default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            d.c.b.a sizes = m.x(this).d();
+            Insets sizes = ViewCompat.getRootWindowInsets(this).getSystemGestureInsets();
             // An edge that is not enabled gets no inset band.
-            this.insetLeft = (this.edgeOrientation & 1) != 0 ? sizes.a : 0;
-            this.insetRight = (this.edgeOrientation & 2) != 0 ? sizes.c : 0;
+            this.insetLeft = (this.edgeOrientation & 1) != 0 ? sizes.left : 0;
+            this.insetRight = (this.edgeOrientation & 2) != 0 ? sizes.right : 0;
         }
     }
 
@@ -271,14 +273,14 @@ public class SwipeBackLayout extends FrameLayout {
             // again.
             if (previousFragment == null) {
                 if (fragment != null) {
-                    List<Fragment> list = fragment.u0().u0();
+                    List<Fragment> list = fragment.getParentFragmentManager().getFragments();
                     if (list != null && list.size() > 1) {
                         // If the fragment is not in the list, indexOf gives -1 and the index
                         // starts at -2, so nothing is found.
                         int index = list.indexOf(fragment) - 1;
                         while (index >= 0) {
                             Fragment temp = list.get(index);
-                            if (temp != null && temp.G0() != null) {
+                            if (temp != null && temp.getView() != null) {
                                 break;
                             }
                             index--;
@@ -286,16 +288,16 @@ public class SwipeBackLayout extends FrameLayout {
 
                         if (index >= 0 && list.get(index) != null) {
                             Fragment temp = list.get(index);
-                            temp.G0().setVisibility(View.VISIBLE);
+                            temp.getView().setVisibility(View.VISIBLE);
                             // Saved so it can be restored when the drag ends and interpolated
                             // while dragging.
-                            _previousTranslationX = temp.G0().getTranslationX();
+                            _previousTranslationX = temp.getView().getTranslationX();
                             previousFragment = temp;
                         }
                     }
                 }
             } else {
-                View temp = previousFragment.G0();
+                View temp = previousFragment.getView();
                 if (temp != null && temp.getVisibility() != View.VISIBLE) {
                     temp.setVisibility(View.VISIBLE);
                 }
@@ -307,8 +309,8 @@ public class SwipeBackLayout extends FrameLayout {
             // At state 0 the earlier fragment is hidden again and its translation restored,
             // whatever the outcome of the swipe.
             if (state == 0) {
-                if (previousFragment != null && previousFragment.G0() != null) {
-                    View temp = previousFragment.G0();
+                if (previousFragment != null && previousFragment.getView() != null) {
+                    View temp = previousFragment.getView();
                     temp.setVisibility(View.GONE);
                     temp.setTranslationX(_previousTranslationX);
                 }
@@ -320,11 +322,11 @@ public class SwipeBackLayout extends FrameLayout {
             // A percent above 1 is only reached when the content is settled past its own width,
             // i.e. at the end of a completed swipe.
             if (scrollPercent > 1) {
-                if (fragment != null && !fragment.N0()) {
-                    fragment.u0().X0();
+                if (fragment != null && !fragment.isDetached()) {
+                    fragment.getParentFragmentManager().popBackStack();
                 }
             } else if (previousFragment != null) {
-                View temp = previousFragment.G0();
+                View temp = previousFragment.getView();
                 if (temp != null) {
                     // Moves from the saved offset toward 0, e.g. -300 at 0.5 gives -150.
                     temp.setTranslationX(_previousTranslationX * (1 - scrollPercent));
@@ -344,10 +346,10 @@ public class SwipeBackLayout extends FrameLayout {
         }
     }
 
-    class DragCallback extends d.d.a.a.c {
+    class DragCallback extends ViewDragHelper.Callback {
 
         @Override
-        public int a(View child, int left, int dx) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             int ret = 0;
             if ((draggingEdge & 1) != 0) {
                 // Left-edge drags stay within 0..width. Right-edge drags stay within -width..0.
@@ -360,13 +362,13 @@ public class SwipeBackLayout extends FrameLayout {
 
 
         @Override
-        public int d(View child) {
+        public int getViewHorizontalDragRange(View child) {
             return 1;
         }
 
         @Override
-        public void h(int edgeFlags, int pointerId) {
-            super.h(edgeFlags, pointerId);
+        public void onEdgeTouched(int edgeFlags, int pointerId) {
+            super.onEdgeTouched(edgeFlags, pointerId);
             // Edges not enabled by edgeOrientation are ignored and leave the previous drag state
             // untouched.
             if ((edgeOrientation & edgeFlags) == 0) {
@@ -377,8 +379,8 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         @Override
-        public void j(int state) {
-            super.j(state);
+        public void onViewDragStateChanged(int state) {
+            super.onViewDragStateChanged(state);
             if (state == 0) {
                 // Clears the pointer so a later capture must come from a new edge touch.
                 activePointerId = -1;
@@ -391,8 +393,8 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         @Override
-        public void k(View changedView, int left, int top, int dx, int dy) {
-            super.k(changedView, left, top, dx, dy);
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
+            super.onViewPositionChanged(changedView, left, top, dx, dy);
             if ((draggingEdge & 1) != 0) {
                 // Left drags are measured against this layout's width, right drags against the
                 // content view's width.
@@ -405,13 +407,13 @@ public class SwipeBackLayout extends FrameLayout {
 
             if (swipeListeners != null && !swipeListeners.isEmpty()) {
                 for (SwipeListener listener : swipeListeners) {
-                    listener.onDragScrolled(dragHelper.u(), dragPercent);
+                    listener.onDragScrolled(dragHelper.getViewDragState(), dragPercent);
                 }
             }
         }
 
         @Override
-        public void l(View releasedChild, float xvel, float yvel) {
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
             int childWidth = releasedChild.getWidth();
             int left = 0;
             if ((draggingEdge & 1) != 0) {
@@ -422,21 +424,21 @@ public class SwipeBackLayout extends FrameLayout {
             } else if ((draggingEdge & 2) != 0) {
                 left = dragPercent > scrollThreshold || xvel < -300 && xvel < -Math.abs(yvel) && dragPercent > scrollThreshold * 2f / 5 ? -(childWidth + 10) : 0;
             }
-            dragHelper.I(left, 0);
+            dragHelper.settleCapturedViewAt(left, 0);
             invalidate();
         }
 
         @Override
-        public boolean m(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             // Only the pointer recorded by the edge-touch callback can capture the view.
             boolean result = pointerId == activePointerId && dragHelper
-                    .w(edgeOrientation, pointerId);
+                    .isEdgeTouched(edgeOrientation, pointerId);
             if (result) {
                 if ((edgeOrientation & 1) == 1 && dragHelper
-                        .w(1, pointerId)) {
+                        .isEdgeTouched(1, pointerId)) {
                     draggingEdge = 1;
                 } else if ((edgeOrientation & 2) == 2 && dragHelper
-                        .w(2, pointerId)) {
+                        .isEdgeTouched(2, pointerId)) {
                     draggingEdge = 2;
                 }
                 if (swipeListeners != null && !swipeListeners.isEmpty()) {

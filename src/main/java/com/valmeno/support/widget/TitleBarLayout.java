@@ -27,7 +27,7 @@ import app.ui.ThemeAttrs;
 
 import app.ui.util2.ChoiceUtils;
 
-import d.c.f.m;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,9 +41,9 @@ public class TitleBarLayout extends LinearLayout {
     /**
      * Static, so every instance shares these ids. Lookups only search within each bar.
      */
-    private static final int titleId = m.h();
-    private static final int navigationId = m.h();
-    private static final int searchId = m.h();
+    private static final int titleId = ViewCompat.generateViewId();
+    private static final int navigationId = ViewCompat.generateViewId();
+    private static final int searchId = ViewCompat.generateViewId();
 
     private final List<MenuItem> menuItems = new ArrayList<>();
     private Space spacer;
@@ -118,7 +118,7 @@ public class TitleBarLayout extends LinearLayout {
             view = tv;
         }
         int res_drawableBackground = PaletteRes.itemBackground;
-        m.Q(view, ContextCompat.getDrawable(view.getContext(), res_drawableBackground));
+        ViewCompat.setBackground(view, ContextCompat.getDrawable(view.getContext(), res_drawableBackground));
         view.setOnClickListener(l);
         // Icon buttons are 44dp wide; text buttons fit their text. Both fill the bar height.
         int width = icon == null ? LayoutParams.WRAP_CONTENT : (int) dpToPx(44);
@@ -140,7 +140,7 @@ public class TitleBarLayout extends LinearLayout {
     private void initLayout() {
         setOrientation(HORIZONTAL);
         int background = PaletteRes.titleBarBackground;
-        m.Q(this, ContextCompat.getDrawable(getContext(), background));
+        ViewCompat.setBackground(this, ContextCompat.getDrawable(getContext(), background));
 
         spacer = new Space(getContext());
         LayoutParams spacerParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
@@ -316,7 +316,7 @@ public class TitleBarLayout extends LinearLayout {
 
         public static MenuItem create(Context context, int drawableId, int stringId) {
             // Each call draws a new id, and the item goes in group 0.
-            int id = m.h();
+            int id = ViewCompat.generateViewId();
             int groupId = 0;
             Drawable icon = ContextCompat.getDrawable(context, drawableId);
             String description = context.getString(stringId);
