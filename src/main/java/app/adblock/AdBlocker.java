@@ -15,6 +15,8 @@ import app.adblock.rule.filter.source.RulesSource;
 import app.adblock.rule.filter.subscription.SubscriptionSource;
 import app.adblock.settings.AdBlockSettings;
 
+import com.pelvevan.file.ThreadHelper;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -146,6 +148,23 @@ public class AdBlocker {
 
     public void save() {
         engine.save();
+    }
+
+    /**
+     * Reads the filter files; AppModule runs it on a background thread once the blocker is made.
+     */
+    public void load() {
+        engine.load();
+    }
+
+    /**
+     * Stores the subscription list as it now stands and reloads the filters in the background, so
+     * new downloads, switched and deleted lists take effect.
+     */
+    public void saveRules(List<Rule> rules) {
+        engine.setSubscriptions(rules);
+        engine.save();
+        ThreadHelper.executeOnCachedThread(engine::load);
     }
 
     public void removeCustomRule(String rule) {

@@ -50,7 +50,7 @@ public class ChannelUtil {
     public static String getChannelByV1(Context context) {
         String apkPath = getSourceDir(context);
 
-        File apk = new File(apkPath);
+        File apk = apkPath == null ? null : new File(apkPath);
         String channel = ChannelReader.readChannelV1(apk);
         String message = "getChannelByV1 , channel = " + channel;
         BuildActivity.a();
@@ -60,7 +60,7 @@ public class ChannelUtil {
 
     public static String getChannelByV2(Context context) {
         String apkPath = getSourceDir(context);
-        File apk = new File(apkPath);
+        File apk = apkPath == null ? null : new File(apkPath);
         String channel = ChannelReader.readChannelV2(apk);
         String message = "getChannelByV2 , channel = " + channel;
         BuildActivity.a();

@@ -20,12 +20,12 @@ import androidx.core.content.ContextCompat;
 
 import com.valmeno.support.widget.ImageTextView;
 
-import common.view.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 import app.ui.DimenRes;
 import app.ui.PaletteRes;
 import app.ui.ThemeAttrs;
-import app.ui.builder.ViewBuilder;
+import app.ui.core.view.ViewBuilder;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.UiUtils;
 
@@ -51,8 +51,8 @@ public class ItemViews {
 		{
 			ViewBuilder<TextView> builder = new ViewBuilder<>(new TextView(context));
 
-			builder.setLayoutWidth(MATCH_PARENT);
-			builder.setLayoutHeight(WRAP_CONTENT);
+			builder.setWidth(MATCH_PARENT);
+			builder.setHeight(WRAP_CONTENT);
 			builder.setId(ID_TITLE);
 			builder.apply(view -> {
 				Context ctx = view.getContext();
@@ -72,8 +72,8 @@ public class ItemViews {
 		{
 			ViewBuilder<TextView> builder = new ViewBuilder<>(new TextView(context));
 
-			builder.setLayoutWidth(MATCH_PARENT);
-			builder.setLayoutHeight(WRAP_CONTENT);
+			builder.setWidth(MATCH_PARENT);
+			builder.setHeight(WRAP_CONTENT);
 			builder.setMargins(0, 2, 0, 0, 1);
 			builder.setId(ID_SUBTITLE);
 			builder.apply(view -> {
@@ -94,7 +94,7 @@ public class ItemViews {
 				builder.setWidth(20, 1);
 				// Zero height is overridden by the ALIGN_TOP and ALIGN_BOTTOM rules below, which
 				// stretch the icon from the title's top to the subtitle's bottom.
-				builder.setLayoutHeight(0);
+				builder.setHeight(0);
 				builder.setId(ID_ICON);
 
 				icon = builder.build();
@@ -105,8 +105,8 @@ public class ItemViews {
 			{
 				ViewBuilder<RelativeLayout> builder = new ViewBuilder<>(new RelativeLayout(context));
 
-				builder.setLayoutWidth(MATCH_PARENT);
-				builder.setLayoutHeight(WRAP_CONTENT);
+				builder.setWidth(MATCH_PARENT);
+				builder.setHeight(WRAP_CONTENT);
 				builder.setPadding(16, 10, 16, 10, 1);
 				builder.setBackground(ContextCompat.getDrawable(context, PaletteRes.itemBackground));
 
@@ -159,8 +159,8 @@ public class ItemViews {
 			{
 				ViewBuilder<LinearLayout> builder = new ViewBuilder<>(new LinearLayout(context));
 
-				builder.setLayoutWidth(MATCH_PARENT);
-				builder.setLayoutHeight(WRAP_CONTENT);
+				builder.setWidth(MATCH_PARENT);
+				builder.setHeight(WRAP_CONTENT);
 				builder.setPadding(16, 10, 16, 10, 1);
 				builder.setBackground(ContextCompat.getDrawable(context, PaletteRes.itemBackground));
 
@@ -183,8 +183,8 @@ public class ItemViews {
 		{
 			ViewBuilder<ImageTextView> vb = new ViewBuilder<>(new ImageTextView(context));
 
-			vb.setLayoutWidth(MATCH_PARENT);
-			vb.setLayoutHeight(WRAP_CONTENT);
+			vb.setWidth(MATCH_PARENT);
+			vb.setHeight(WRAP_CONTENT);
 			vb.setPadding(16, 16, 16, 16, 1);
 			vb.setId(ID_LABEL);
 			vb.setBackground(ContextCompat.getDrawable(context, PaletteRes.itemBackground));
@@ -198,7 +198,7 @@ public class ItemViews {
 				view.setEllipsize(TextUtils.TruncateAt.END);
 				view.setDrawableTint(ChoiceUtils.resolveColor(view.getContext(), ThemeAttrs.iconTint));
 				view.setCompoundDrawablePadding(UiUtils.dpToPx(view.getContext(), 16));
-				view.b(UiUtils.dpToPx(view.getContext(), 20),
+				view.setDrawableSize(UiUtils.dpToPx(view.getContext(), 20),
 						UiUtils.dpToPx(view.getContext(), 20));
 				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ChoiceUtils.resolveDimension(ctx, DimenRes.titleTextSize));
 			});
@@ -215,8 +215,8 @@ public class ItemViews {
 		{
 			ViewBuilder<FrameLayout> vb = new ViewBuilder<>(new FrameLayout(context));
 
-			vb.setLayoutWidth(MATCH_PARENT);
-			vb.setLayoutHeight(WRAP_CONTENT);
+			vb.setWidth(MATCH_PARENT);
+			vb.setHeight(WRAP_CONTENT);
 			frameLayout = vb.build();
 		}
 
@@ -253,8 +253,8 @@ public class ItemViews {
 		{
 			ViewBuilder<TextView> vb = new ViewBuilder<>(new TextView(context));
 
-			vb.setLayoutWidth(MATCH_PARENT);
-			vb.setLayoutHeight(WRAP_CONTENT);
+			vb.setWidth(MATCH_PARENT);
+			vb.setHeight(WRAP_CONTENT);
 			vb.setPadding(16, 16, 16, 16, 1);
 			vb.setId(ID_TITLE);
 			vb.setBackground(ContextCompat.getDrawable(context, PaletteRes.itemBackground));

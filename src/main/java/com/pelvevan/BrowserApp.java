@@ -11,12 +11,13 @@ import com.pelvevan.config.AppModule;
 import com.pelvevan.config.AppComponent;
 import com.pelvevan.config.AppInitializer;
 import com.pelvevan.config.DaggerAppComponent;
-import com.pelvevan.core.analytics.Analytics;
+import com.pelvevan.event.analytics.Analytics;
 import com.pelvevan.file.AppInfo;
-import com.pelvevan.file.RegionUtils;
+import app.channel.ChannelUtil;
 import com.pelvevan.data.settings.AppConfig;
 
 import timber.log.Timber;
+import app.ui.util.DataChecker;
 
 /**
  * Static state is filled once in onCreate, and the getters return null until then. Code that runs
@@ -48,8 +49,10 @@ public class BrowserApp extends Application {
         onPreInit();
         Timber.d("BrowserApp::onCreate");
 
-        channelName = RegionUtils.getChannel(this);
+        channelName = ChannelUtil.getChannel(this);
         settings = AppConfig.getInstance(this);
+        // The flags HomeFragment saved last time, read by Shell at start.
+        DataChecker.getInstance().parse(settings.getCheckedKeys());
         // Runs before AppInitializer and before any screen, because fragments inject themselves
         // through getAppComponent().
         initComponent();

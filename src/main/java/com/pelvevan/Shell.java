@@ -19,7 +19,7 @@ import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.pelvevan.config.AppLocator;
-import com.pelvevan.core.analytics.Analytics;
+import com.pelvevan.event.analytics.Analytics;
 import com.pelvevan.download.AppUpdater;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.LocaleHelper;
@@ -30,8 +30,8 @@ import com.pelvevan.recovery.RecoveryFragment;
 import com.pelvevan.search.BrowserFragment;
 import com.pelvevan.vrm.R;
 
-import kit.common.lang.LocaleUtils;
-import com.valmeno.support.dialog.Result;
+import androidx.core.os.LocaleListCompat;
+import androidx.core.util.Pair;
 
 import app.ui.util.DataChecker;
 import app.ui.util2.NightModeUtils;
@@ -57,7 +57,7 @@ public class Shell extends FragmentActivity {
         // the system language. An empty preference keeps the system locale.
         String pref = AppLocator.getSettings().getLanguage();
         if (!TextUtils.isEmpty(pref)) {
-            newBase = LocaleHelper.wrapContextWithLocale(newBase, LocaleUtils.parse(pref));
+            newBase = LocaleHelper.wrapContextWithLocale(newBase, LocaleListCompat.forLanguageTags(pref));
         }
         super.attachBaseContext(newBase);
     }
@@ -177,13 +177,13 @@ public class Shell extends FragmentActivity {
      * download is offered, and handleResult then shows the update dialog instead of the install
      * dialog.
      */
-    private Result buildResult(AppUpdater.UpdateConfig config) {
+    private Pair buildResult(AppUpdater.UpdateConfig config) {
         File file = null;
-        if (config.isDownloadAvailable()) {
-            file = AppUpdater.findDownloadedFile(this, config.getDownloadUrl(), config.getVersion());
+        if (config.isValid()) {
+            file = AppUpdater.findDownloadedFile(this, config.getUrl(), config.getMd5());
         }
 
-        return new Result<>(config, file);
+        return new Pair<>(config, file);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Shell extends FragmentActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Result>) result -> handleResult(result),
+                .subscribe((Consumer<Pair>) result -> handleResult(result),
                         (Consumer<Throwable>) Timber::e);
     }
 
@@ -204,7 +204,7 @@ public class Shell extends FragmentActivity {
         return (BrowserFragment) getSupportFragmentManager().findFragmentByTag("BrowserFragment");
     }
 
-    private void handleResult(Result result) {
+    private void handleResult(Pair result) {
         File file = (File) result.second;
         AppUpdater.UpdateConfig config = (AppUpdater.UpdateConfig) result.first;
         if (file == null) {

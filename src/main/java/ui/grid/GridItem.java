@@ -64,6 +64,7 @@ public class GridItem {
     }
 
     public void setChecked(boolean checked) {
+        changed = checked != this.checked;
         this.checked = checked;
     }
 

@@ -119,14 +119,14 @@ public class GridPanel {
         if (drawable != null) {
             int color = item.isChecked()
                     ? ContextCompat.getColor(context, ResourceIds.accent)
-                    : ChoiceUtils.getThemeColor(context, ThemeAttrs.icon_tint);
+                    : ChoiceUtils.resolveColor(context, ThemeAttrs.icon_tint);
             // Puts the icon in the top slot, above the title.
             TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView, null, drawable, null, null);
             itemView.setDrawableTint(color);
         }
         itemView.setTextColor(item.isChecked()
                 ? ContextCompat.getColor(context, ResourceIds.accent)
-                : ChoiceUtils.getThemeColor(context, ThemeAttrs.text_color));
+                : ChoiceUtils.resolveColor(context, ThemeAttrs.text_color));
         itemView.setEnabled(item.isEnabled());
         itemView.setAlpha(item.isEnabled() ? 1.0f : 0.5f);
         // Resets the flag so refreshItem skips this item until a setter reports a change again.
@@ -134,13 +134,15 @@ public class GridPanel {
     }
 
     public GridPanel setItems(List<GridItem> items) {
-        // Only the list's identity is compared. Passing the same instance again after editing it
-        // does not call adapter.setItems.
+        // Only the list's identity is compared. The same instance again, edited in place, is
+        // redrawn without being set again.
         if (this.items != items) {
             this.items = items;
             if (adapter != null) {
                 adapter.setItems(items);
             }
+        } else if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
         return this;
     }

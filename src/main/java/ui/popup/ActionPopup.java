@@ -17,7 +17,7 @@ import androidx.core.widget.TextViewCompat;
 
 import com.valmeno.support.widget.SwipeBackLayout;
 
-import lib.core.view.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 import app.ui.DimenRes;
 import app.ui.PaletteRes;
@@ -26,8 +26,8 @@ import app.ui.ThemeAttrs;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.RtlUtils;
 import app.ui.util2.UiUtils;
-import ui.view.ViewBuilder;
-import ui.view.ViewCallbacks;
+import app.ui.core.view.ViewBuilder;
+import app.ui.core.view.ViewCallbacks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class ActionPopup {
 
         SwipeBackLayout swipeCloseLayout = new SwipeBackLayout(context);
         swipeCloseLayout.setEdgeSize(ViewGroup.LayoutParams.WRAP_CONTENT);
-        swipeCloseLayout.setSwipeListener(new SwipeBackLayout.SimpleSwipeListener() {
+        swipeCloseLayout.addSwipeListener(new SwipeBackLayout.SimpleSwipeListener() {
             @Override
             public void onDragScrolled(int edgeFlag, float scrollPercent) {
                 // Fires once the drag goes past full width. Dismissal is posted so it runs after
@@ -106,7 +106,7 @@ public class ActionPopup {
 
     private ViewGroup createContent() {
 
-        int hmargin = ChoiceUtils.getDimensionPixelSize(context, DimenRes.popup_margin);
+        int hmargin = ChoiceUtils.resolveDimension(context, DimenRes.popup_margin);
         ViewBuilder<LinearLayout> frame = new ViewBuilder<>(new LinearLayout(context));
         frame.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         frame.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -115,7 +115,7 @@ public class ActionPopup {
             @Override
             public void apply(LinearLayout layout) {
                 // set the background
-                final int bgId = ChoiceUtils.getThemeResourceId(context, ThemeAttrs.popup_background);
+                final int bgId = ChoiceUtils.resolveResourceId(context, ThemeAttrs.popup_background);
                 ViewUtils.setBackground(layout, ContextCompat.getDrawable(layout.getContext(), bgId));
                 layout.setOrientation(LinearLayout.HORIZONTAL);
             }

@@ -35,8 +35,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.valmeno.support.widget.SwipeBackLayout;
 
-import app.support.view.ViewUtils;
-import app.support.view.anim.Interpolators;
+import lib.ui.view.ViewUtils;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -371,7 +371,7 @@ public class UiUtils {
 			}
 		});
 		editText.setOnTouchListener((v, event) -> {
-			if (event.getAction() == MotionEvent.ACTION_UP && event.getRawX() <= (v.getLeft() + ((EditText) v).getCompoundPaddingLeft())) {
+			if (event.getAction() == MotionEvent.ACTION_UP && event.getX() <= ((EditText) v).getCompoundPaddingLeft()) {
 				editText.setText("");
 			}
 			// Returning false lets the EditText still handle the touch for focus and the cursor.
@@ -406,7 +406,7 @@ public class UiUtils {
 			}
 		});
 		editText.setOnTouchListener((v, event) -> {
-			if (event.getAction() == MotionEvent.ACTION_UP && event.getRawX() >= (v.getRight() - ((EditText) v).getCompoundPaddingRight())) {
+			if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= (v.getWidth() - ((EditText) v).getCompoundPaddingRight())) {
 				editText.setText("");
 			}
 			// Returning false keeps the EditText's normal touch handling.
@@ -478,7 +478,7 @@ public class UiUtils {
 		animator.setRepeatCount(2);
 		animator.setRepeatMode(ValueAnimator.RESTART);
 		animator.setDuration(280);
-		animator.setInterpolator(Interpolators.cubicBezier(0.2f, 0.2f, 0.8f, 0.8f));
+		animator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
 		animator.start();
 	}
 

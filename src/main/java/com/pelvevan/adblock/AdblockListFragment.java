@@ -8,7 +8,7 @@ import android.widget.ListAdapter;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.BrowserApp;
 import com.pelvevan.config.ViewInjectorComponent;
-import com.pelvevan.core.analytics.Analytics;
+import com.pelvevan.event.analytics.Analytics;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.IntentUtils;
 import com.pelvevan.file.ThreadHelper;
@@ -53,7 +53,7 @@ public class AdblockListFragment extends BaseListFragment {
         // early, which skips the row refresh.
         switch ((int) id) {
             case 1:
-                Analytics.getInstance().logEvent("adblock");
+                Analytics.getInstance().track("adblock");
                 settings.setAdblockEnabled(item.toggleSelected());
                 // Keep this subtitle in step with createAdapter. It shows the rule count and
                 // update time when enabled, and fixed text otherwise.
@@ -110,7 +110,7 @@ public class AdblockListFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewInjectorComponent.Builder builder = ViewInjectorComponent.builder();
+        ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
         builder.build().injectSecond(this);
         // Assigned here because createAdapter and the click handler both read settings.

@@ -23,13 +23,13 @@ import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.event.fragment.BaseRecyclerFragment;
 import com.pelvevan.vrm.R;
 
-import kit.common.view.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 import app.adblock.AdBlocker;
 import app.recycler.ItemHolder;
 import app.recycler.ItemViews;
 import app.recycler.SimpleListAdapter;
-import shared.app.ui.snackbar.UndoBar;
+import app.ui.dialog.ConfirmDialog;
 import app.ui.util2.ToastUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -68,7 +68,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
 
             @Override
             protected void bindItem(ItemHolder holder, String item, int position) {
-                holder.setText3(ItemViews.ID_TITLE, item);
+                holder.setText(ItemViews.ID_TITLE, item);
             }
         };
 
@@ -112,7 +112,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         super.onHeaderCreated(toolbar);
         ToolbarHelper.setTitleFromResource(toolbar, R.string.ce);
 
-        TitleBarLayout.MenuItem item = new TitleBarLayout.MenuItem(ViewUtils.generateId(), 0, null, getString(R.string.er));
+        TitleBarLayout.MenuItem item = new TitleBarLayout.MenuItem(ViewUtils.generateViewId(), 0, null, getString(R.string.er));
         toolbar.addMenuItem(item, view -> onHelpClick(view));
 
         item = TitleBarLayout.MenuItem.create(requireContext(), R.drawable.ak, R.string.z);
@@ -122,7 +122,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewInjectorComponent.Builder builder = ViewInjectorComponent.builder();
+        ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
         builder.build().injectThird(this);
         filePath = FileUtils.getFiltersFilePath(requireContext(), "custom.txt");
@@ -169,7 +169,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         removeFilterInBackground(filter);
         adapter.notifyItemRemoved(index);
         updateEmptyState();
-        new UndoBar(requireActivity(), getString(R.string.ff, filter), getString(R.string.k6), () -> undoDelete(filter, index)).show();
+        new ConfirmDialog(requireActivity(), getString(R.string.ff, filter), getString(R.string.k6), () -> undoDelete(filter, index)).show();
     }
 
     private void showFilterDialog(int index) {

@@ -13,7 +13,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.BrowserApp;
-import com.pelvevan.config.DaggerViewInjectorComponent;
+import com.pelvevan.config.ViewInjectorComponent;
 import com.pelvevan.file.FileUtils;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.TextCleaner;
@@ -28,7 +28,7 @@ import app.recycler.ItemHolder;
 import app.recycler.SimpleListAdapter;
 import app.ui.util2.ToastUtils;
 
-import base.common.view.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -96,7 +96,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         item.setText(R.id.dv, title);
 
         // A time of 0 counts as never downloaded.
-        long time = FileUtils.lastModified(rule.getPath());
+        long time = FileUtils.getLastModified(rule.getPath());
         String rules = getResources().getQuantityString(R.plurals.c, rule.getRuleCount(), rule.getRuleCount());
         String updated;
         if (time == 0) {
@@ -164,14 +164,14 @@ public class PageListFragment extends BaseRecyclerFragment {
         // Only one text field is added, so edits[0] holds its text.
         String url = result.edits[0];
         if (!TextCleaner.isValidUrl(url)) {
-            ToastUtils.showToast(requireContext(), R.string.kj);
+            ToastUtils.show(requireContext(), R.string.kj);
             return;
         }
         if (isAdd) {
             rule = new Rule();
             // Each new rule gets a random file name, so downloads of different lists never share a
             // file.
-            rule.setPath(FileUtils.getFilePath(requireContext(), UUID.randomUUID() + ".txt"));
+            rule.setPath(FileUtils.getFiltersFilePath(requireContext(), UUID.randomUUID() + ".txt"));
         }
 
         String normalized = TextCleaner.normalizeUrl(url);
@@ -179,7 +179,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         // changed.
         for (Rule rule1 : entries) {
             if (normalized.equalsIgnoreCase(rule1.getUrl())) {
-                ToastUtils.showToast(requireContext(), R.string.e3);
+                ToastUtils.show(requireContext(), R.string.e3);
                 return;
             }
         }
@@ -203,7 +203,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         // The rule file is deleted right away, but the shorter list is only persisted later
         // through saveIfChanged.
         Rule rule = entries.get(position);
-        FileUtils.deleteFile(rule.getPath());
+        FileUtils.deletePath(rule.getPath());
         changed = true;
         entries.remove(position);
         adapter.notifyItemRemoved(position);
@@ -218,7 +218,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         Rule rule = entries.get(position);
         switch (pos) {
             case 0:
-                FragmentHelper.startFragment(this, PathListFragment.class, PathListFragment.newArgs(rule.getPath(), rule.getTitle()));
+                FragmentHelper.replaceFragmentWithArgs(this, PathListFragment.class, PathListFragment.newArgs(rule.getPath(), rule.getTitle()));
                 break;
             case 1:
                 showEditDialog(position, rule);
@@ -252,7 +252,7 @@ public class PageListFragment extends BaseRecyclerFragment {
                         requireContext().getString(R.string.l)
                 },
                 (parent, view1, position1, id) -> onActionSelected(position, parent, view1, position1, id));
-        dialog.showAsPopup(view);
+        dialog.showAnchored(view);
         return false;
     }
 
@@ -276,7 +276,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         // The flag also covers edits made before this run, so the toast can show even when no
         // download changed anything.
         if (changed) {
-            ToastUtils.showToast(requireContext(), R.string.ka);
+            ToastUtils.show(requireContext(), R.string.ka);
         }
         loading = false;
     }
@@ -336,7 +336,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         super.onViewCreated(view, savedInstanceState);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        entries = store.getRules();
+        entries = store.getSubscriptions();
         adapter = new SimpleListAdapter<Rule>(R.layout.y, entries) {
             @Override
             protected void bindItem(ItemHolder item, Rule entry, int position) {
@@ -376,10 +376,10 @@ public class PageListFragment extends BaseRecyclerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DaggerViewInjectorComponent.builder()
-                .appComponent(BrowserApp.getAppComponent())
+        ViewInjectorComponent.builder()
+                .setAppComponent(BrowserApp.getAppComponent())
                 .build()
-                .inject(this);
+                .injectSeventh(this);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PathListFragment extends BaseRecyclerFragment{
     }
 
     private void onPathClick(View view, int position) {
-        ToastUtils.showMessage(requireContext(), R.string.a8, paths.get(position));
+        ToastUtils.showAlert(requireContext(), R.string.a8, paths.get(position));
     }
 
     private void showPaths(List<String> paths) {

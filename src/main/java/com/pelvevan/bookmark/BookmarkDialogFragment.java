@@ -22,7 +22,7 @@ import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.vrm.R;
 
 import app.ui.util.DataChecker;
-import app.ui.kit.view.ViewBuilder;
+import app.ui.core.view.ViewBuilder;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -181,7 +181,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewBuilder<ViewPager2> builder = new ViewBuilder<>(new ViewPager2(requireContext()));
-        builder.size(-1, -1);
+        builder.setSize(-1, -1);
         pager = builder.build();
         return pager;
     }

@@ -49,12 +49,13 @@ import app.ui.util.DataChecker;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.ToastUtils;
 import app.ui.util2.UiUtils;
-import app.ui.common.view.ViewBuilder;
+import app.ui.core.view.ViewBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import com.github.promeg.pinyinhelper.Pinyin;
 
 public class BookmarkEditFragment extends BaseContentFragment {
 
@@ -355,8 +356,8 @@ public class BookmarkEditFragment extends BaseContentFragment {
             sortedFolders.add(hint);
         }
 
-        Collections.sort(sortedFolders, (lhs, rhs) -> e.a.a.a.b.e(lhs.toUpperCase(), "")
-                .compareTo(e.a.a.a.b.e(rhs.toUpperCase(), "")));
+        Collections.sort(sortedFolders, (lhs, rhs) -> Pinyin.toPinyin(lhs.toUpperCase(), "")
+                .compareTo(Pinyin.toPinyin(rhs.toUpperCase(), "")));
 
         return sortedFolders;
     }
@@ -384,14 +385,14 @@ public class BookmarkEditFragment extends BaseContentFragment {
     }
 
     private String[] loadFolders() {
-        return BookmarkDatabase.getInstance(requireContext()).getFolders();
+        return BookmarkDatabase.getInstance(requireContext()).getFolderNames();
     }
 
     /**
      * With no edit values there is nothing to add; an empty name is then dropped by prependItem.
      */
     private void onFolderAdded(View view, DialogBuilder.Result result) {
-        if (ChoiceUtils.hasFewerThan(result.edits, 1)) {
+        if (ChoiceUtils.isInvalid(result.edits, 1)) {
             return;
         }
         suggestionAdapter.prependItem(result.edits[0]);
@@ -416,16 +417,16 @@ public class BookmarkEditFragment extends BaseContentFragment {
      */
     private Boolean saveBookmark(boolean saveAsHistory, String url, String title, String tag) {
         if (saveAsHistory) {
-            bookmarkStore.addHistory(new HistoryItem(url, title));
+            bookmarkStore.addShortcut(new HistoryItem(url, title));
             DataChecker.getInstance().set(1);
         }
 
         if (bookmarkId == -1) {
-            bookmarkId = (int) bookmarkStore.addBookmark
+            bookmarkId = (int) bookmarkStore.insert
                     (new HistoryItem(url, title, tag));
             return bookmarkId != -1;
         } else {
-            return bookmarkStore.updateBookmark(bookmarkId, url, title, tag);
+            return bookmarkStore.update(bookmarkId, url, title, tag);
         }
     }
 
@@ -436,7 +437,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
     private void onSaveResult(Boolean result) {
         if (result) {
             if (isNewBookmark) {
-                ToastUtils.showRes(requireContext(), R.string.fv);
+                ToastUtils.show(requireContext(), R.string.fv);
             }
             sendBookmarkResult();
         }
@@ -472,8 +473,8 @@ public class BookmarkEditFragment extends BaseContentFragment {
      */
     private void save() {
         String title = titleInput.getText().toString();
-        String url = TextCleaner.fixUrl(urlInput.getText().toString(),
-                AppLocator.getSettings().getUrlOption());
+        String url = TextCleaner.cleanUrl(urlInput.getText().toString(),
+                AppLocator.getSettings().getSearchEngine());
         String folder = folderText.getHint().toString();
 
         if (TextUtils.isEmpty(title)) {

@@ -82,7 +82,7 @@ public class BookmarkEditFragment2 extends BaseFragment {
         }
         String newUrlEdit = urlInput.getText().toString();
         // Input that normalizes to empty is rejected like an empty field.
-        String cleanUrl = TextCleaner.normalizeUrl(newUrlEdit, AppLocator.getSettings().getUrlMode());
+        String cleanUrl = TextCleaner.cleanUrl(newUrlEdit, AppLocator.getSettings().getSearchEngine());
         if (TextUtils.isEmpty(cleanUrl)) {
             UiUtils.shake(urlInput);
             return;

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import com.github.promeg.pinyinhelper.Pinyin;
 
 public class FolderPageFragment extends BaseFragment {
     private SearchViewModel viewModel;
@@ -242,7 +243,7 @@ public class FolderPageFragment extends BaseFragment {
             list.add(title);
         }
         // 对列表进行排序
-        Collections.sort(list, (o1, o2) -> e.a.a.a.b.e(((String) o1).toUpperCase(), "").compareTo(e.a.a.a.b.e(((String) o2).toUpperCase(), "")));
+        Collections.sort(list, (o1, o2) -> Pinyin.toPinyin(((String) o1).toUpperCase(), "").compareTo(Pinyin.toPinyin(((String) o2).toUpperCase(), "")));
         return list;
     }
 

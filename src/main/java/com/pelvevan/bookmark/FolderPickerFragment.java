@@ -33,7 +33,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.UiUtils;
-import app.ui.kit.view.ViewBuilder;
+import app.ui.core.view.ViewBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 
 import timber.log.Timber;
+import com.github.promeg.pinyinhelper.Pinyin;
 
 public class FolderPickerFragment extends BaseRecyclerFragment {
     private FolderAdapter folderAdapter;
@@ -55,7 +56,7 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
     }
 
     private void onNewFolderConfirmed(View view, DialogBuilder.Result result) {
-        if (ChoiceUtils.isEmpty(result.edits, 1)) {
+        if (ChoiceUtils.isInvalid(result.edits, 1)) {
             return;
         }
         // The name from the single edit field is passed on. addFolder also ignores null and empty
@@ -129,8 +130,8 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
                     }
                     Collections.sort(list, (o1, o2) -> {
                         // 将文件夹名转为大写后比较
-                        String o11 = e.a.a.a.b.e(((String) o1).toUpperCase(), "");
-                        String o22 = e.a.a.a.b.e(((String) o2).toUpperCase(), "");
+                        String o11 = Pinyin.toPinyin(((String) o1).toUpperCase(), "");
+                        String o22 = Pinyin.toPinyin(((String) o2).toUpperCase(), "");
                         return o11.compareTo(o22);
                     });
                     return list;
@@ -220,12 +221,12 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
         @Override
         public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewBuilder<ImageTextView> builder = new ViewBuilder<>(new ImageTextView(parent.getContext()));
-            builder.width(-1);
-            builder.height(-2);
-            builder.padding(16, 1);
-            builder.id(labelId);
-            builder.background(ContextCompat.getDrawable(parent.getContext(), R.drawable.g));
-            builder.configure(label -> {
+            builder.setWidth(-1);
+            builder.setHeight(-2);
+            builder.setUniformPadding(16, 1);
+            builder.setId(labelId);
+            builder.setBackground(ContextCompat.getDrawable(parent.getContext(), R.drawable.g));
+            builder.apply(label -> {
                 Context ctx = label.getContext();
                 label.setTextColor(ChoiceUtils.resolveColor(ctx, R.attr.a2));
                 label.setDrawableTint(ChoiceUtils.resolveColor(ctx, R.attr.a0));

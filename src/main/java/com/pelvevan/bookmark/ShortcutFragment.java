@@ -67,7 +67,7 @@ public class ShortcutFragment extends DialogFragment {
             // The id is "sc_", then the host with dots turned into underscores, then
             // url.hashCode(). "example.com" gives "sc_example_com" plus the hash digits, with a
             // leading "-" when the hash is negative. The same URL always yields the same id.
-            String scoped_url = IntentUtils.getHost(url, false);
+            String scoped_url = IntentUtils.normalizeUrl(url, false);
             String id = "sc_" + scoped_url.replace('.', '_')
                     + url.hashCode();
             ShortcutInfoCompat.Builder ab = new ShortcutInfoCompat.Builder(requireContext(), id);
@@ -82,7 +82,7 @@ public class ShortcutFragment extends DialogFragment {
 
             // Branches on whether a shortcut with this id already exists; each branch shows its
             // own message with the host.
-            if (ShortcutHelper.hasShortcut(requireContext(), shortcutInfo.getId())) {
+            if (ShortcutHelper.hasPinnedShortcut(requireContext(), shortcutInfo.getId())) {
                 ShortcutManagerCompat.updateShortcuts(requireContext(), Collections.singletonList(shortcutInfo));
                 ToastUtils.show(requireContext(), getString(R.string.kb, scoped_url));
             } else {
@@ -102,7 +102,7 @@ public class ShortcutFragment extends DialogFragment {
 
         // With the empty default URL, createShortcut does nothing.
         url = getArguments() == null ? "" : getArguments().getString("url", "");
-        Bitmap bitmap = IconCache.createIcon(requireContext(), url, title);
+        Bitmap bitmap = IconCache.getIconBitmap(requireContext(), url, title);
         binding.imageView.setImageDrawable(new BitmapDrawable(bitmap));
         binding.subtitleView.setOnClickListener(view12 -> onShortcutClick(url, bitmap, view12));
         binding.titleView.setOnClickListener(this::onCancelClick);

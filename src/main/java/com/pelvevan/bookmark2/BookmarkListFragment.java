@@ -34,7 +34,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import app.ui.util.CreateDocumentContract;
 import app.ui.util.OpenDocumentContract;
-import base.ui.core.dialog.ConfirmDialog;
+import app.ui.dialog.ConfirmDialog;
 import app.ui.adapter.SelectionManager;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.ToastUtils;
@@ -96,8 +96,8 @@ public class BookmarkListFragment extends Fragment {
     private OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            if (selectionManager.isSelectionMode()) {
-                selectionManager.setSelectionMode(false);
+            if (selectionManager.isAllSelected()) {
+                selectionManager.setAllSelected(false);
                 return;
             }
             if (searchField.getText().length() > 0) {
@@ -133,7 +133,7 @@ public class BookmarkListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         list = view.findViewById(R.id.ce);
         titleView = view.findViewById(R.id.di);
-        titleView.setText(AppInfo.getEmptyText());
+        titleView.setText(AppInfo.getAppName());
         searchField = view.findViewById(R.id.aq);
         searchIcon = view.findViewById(R.id.b0);
         selectToggleButton = view.findViewById(R.id.dh);
@@ -156,10 +156,10 @@ public class BookmarkListFragment extends Fragment {
         adapter.setOnDragStartListener(viewHolder -> startDragIfAllowed(viewHolder));
         Drawable icon = ContextCompat.getDrawable(requireContext(), R.drawable.r);
         if (icon != null) {
-            icon.setColorFilter(ChoiceUtils.getAttrColor(requireContext(), R.attr.a0),
+            icon.setColorFilter(ChoiceUtils.resolveColor(requireContext(), R.attr.a0),
                     PorterDuff.Mode.SRC_IN);
         }
-        UiUtils.setStartDrawable(searchField, icon);
+        UiUtils.setClearIcon(searchField, icon);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -176,8 +176,8 @@ public class BookmarkListFragment extends Fragment {
                 boolean showFolder = false;
                 if (s.length() > 0) {
                     searchIcon.setVisibility(View.GONE);
-                    if (selectionManager.isSelectionMode()) {
-                        selectionManager.setSelectionMode(false);
+                    if (selectionManager.isAllSelected()) {
+                        selectionManager.setAllSelected(false);
                     }
                     showFolder = viewModel.getFolder().isEmpty();
                 }
@@ -267,7 +267,7 @@ public class BookmarkListFragment extends Fragment {
         // In selection mode, a click toggles the row but ignores folders. The exception is a
         // folder clicked while nothing is selected: it still opens. With 0 selected a folder
         // opens, but with 2 selected the click on it does nothing.
-        if (selectionManager.isSelectionMode() && !(selectionManager.getSelectedCount() == 0 && item.isFolder())) {
+        if (selectionManager.isAllSelected() && !(selectionManager.size() == 0 && item.isFolder())) {
             if (item.isFolder()) {
                 return;
             }
@@ -279,7 +279,7 @@ public class BookmarkListFragment extends Fragment {
     }
 
     private boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder) {
-        if (selectionManager.isSelectionMode()) {
+        if (selectionManager.isAllSelected()) {
             return false;
         }
         int position = viewHolder.getAdapterPosition();
@@ -298,7 +298,7 @@ public class BookmarkListFragment extends Fragment {
     private void openItem(HistoryItem item) {
         if (item.getUrl().startsWith("folder://")) {
             String folder = item.getUrl().substring("folder://".length());
-            viewModel.openFolder(TextCodec.decode(folder));
+            viewModel.openFolder(TextCodec.urlDecode(folder));
         } else {
             viewModel.openUrl(item.getUrl(), 0);
         }
@@ -322,7 +322,7 @@ public class BookmarkListFragment extends Fragment {
     }
 
     private void toggleSelectionMode(View view) {
-        selectionManager.setSelectionMode(!selectionManager.isSelectionMode());
+        selectionManager.setAllSelected(!selectionManager.isAllSelected());
     }
 
     private void selectAll(View view) {
@@ -331,7 +331,7 @@ public class BookmarkListFragment extends Fragment {
         // This button toggles. If every row in the start-to-end range is already selected, all are
         // cleared; otherwise all are selected. The count covers end - start rows, e.g. start 2 and
         // end 10 refresh 8 rows from position 2.
-        if (selectionManager.getSelectedCount() == end - start) {
+        if (selectionManager.size() == end - start) {
             selectionManager.deselectRange(start, end);
         } else {
             selectionManager.selectRange(start, end);
@@ -344,7 +344,7 @@ public class BookmarkListFragment extends Fragment {
     }
 
     private void showFolderPicker() {
-        if (selectionManager.getSelectedCount() == 0) {
+        if (selectionManager.size() == 0) {
             return;
         }
         // The picker is shown from getParentFragment() when present, otherwise from this fragment. The result
@@ -356,19 +356,19 @@ public class BookmarkListFragment extends Fragment {
         } else {
             fragment = getParentFragment();
         }
-        FragmentHelper.setResultListener(fragment.getParentFragmentManager(), "folderResult", this, this::onFolderResult);
-        FragmentHelper.show(fragment, FolderPickerFragment.class, FolderPickerFragment.newInstance(viewModel.getFolder()));
+        FragmentHelper.setFragmentResultListener(fragment.getParentFragmentManager(), "folderResult", this, this::onFolderResult);
+        FragmentHelper.replaceFragmentWithArgs(fragment, FolderPickerFragment.class, FolderPickerFragment.newInstance(viewModel.getFolder()));
     }
 
     private void showDeleteConfirm(View view) {
-        if (selectionManager.getSelectedCount() == 0) {
+        if (selectionManager.size() == 0) {
             return;
         }
         DialogBuilder builder = DialogBuilder.create(requireContext());
-        builder.setTitle(R.string.l);
-        builder.setMessage(R.string.d9);
-        builder.setPositiveButton(android.R.string.ok, (v, dialog) -> onDeleteConfirmed());
-        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setTitleRes(R.string.l);
+        builder.setMessageRes(R.string.d9);
+        builder.setPositiveButtonRes(android.R.string.ok, (v, dialog) -> onDeleteConfirmed());
+        builder.setNegativeButtonRes(android.R.string.cancel, null);
         builder.show();
     }
 
@@ -377,7 +377,7 @@ public class BookmarkListFragment extends Fragment {
         // Selection mode ends after deleting because the selected positions no longer match the
         // list.
         viewModel.deleteItems(positions);
-        selectionManager.setSelectionMode(false);
+        selectionManager.setAllSelected(false);
     }
 
     private void exportHtml() {
@@ -388,7 +388,7 @@ public class BookmarkListFragment extends Fragment {
         try {
             exportLauncher.launch(name);
         } catch (ActivityNotFoundException e) {
-            if (Build.VERSION.SDK_INT > 28 || AppInfo.hasPermission(this, 1)) {
+            if (Build.VERSION.SDK_INT > 28 || AppInfo.checkPermission(this, 1)) {
                 importFile(name);
             }
         }
@@ -403,7 +403,7 @@ public class BookmarkListFragment extends Fragment {
         int[] positions = selectionManager.getSelectedPositions(true);
         // After moving, selection mode is left so the moved positions are not reused.
         viewModel.moveToFolder(positions, target);
-        selectionManager.setSelectionMode(false);
+        selectionManager.setAllSelected(false);
     }
 
     /**
@@ -458,7 +458,7 @@ public class BookmarkListFragment extends Fragment {
         if (path == null) {
             ToastUtils.show(context, R.string.bk);
         } else {
-            ToastUtils.showMessage(context, getString(R.string.dw), getString(R.string.dx, path));
+            ToastUtils.showAlert(context, getString(R.string.dw), getString(R.string.dx, path));
         }
     }
 
@@ -494,14 +494,14 @@ public class BookmarkListFragment extends Fragment {
 
     private void showFolderMenu(View view, int position, HistoryItem item) {
         DialogBuilder builder = DialogBuilder.create(requireContext());
-        builder.setItems(new String[]{getString(R.string.q), getString(R.string.l)},
+        builder.setItemsArray(new String[]{getString(R.string.q), getString(R.string.l)},
                 (v, w, p, i) -> onFolderMenuSelected(item, position, v, w, p, i));
-        builder.showAsDropDown(view);
+        builder.showAnchored(view);
     }
 
     private void showItemMenu(View view, int position, HistoryItem item) {
         DialogBuilder builder = DialogBuilder.create(requireContext());
-        builder.setItems(new String[]{getString(R.string.a2),
+        builder.setItemsArray(new String[]{getString(R.string.a2),
                         getString(R.string.a3),
                         getString(R.string.q),
                         getString(R.string.b),
@@ -509,7 +509,7 @@ public class BookmarkListFragment extends Fragment {
                         getString(R.string.h),
                         getString(R.string.ae)},
                 (v, w, p, i) -> onItemMenuSelected(item, position, v, w, p, i));
-        builder.showAsDropDown(view);
+        builder.showAnchored(view);
     }
 
     /**
@@ -562,8 +562,8 @@ public class BookmarkListFragment extends Fragment {
         } else {
             fragment = getParentFragment();
         }
-        FragmentHelper.setResultListener(fragment.getParentFragmentManager(), "bookmarkResult", this, this::onBookmarkResult);
-        FragmentHelper.show(fragment, BookmarkEditFragment.class, BookmarkEditFragment.newInstance(id, position));
+        FragmentHelper.setFragmentResultListener(fragment.getParentFragmentManager(), "bookmarkResult", this, this::onBookmarkResult);
+        FragmentHelper.replaceFragmentWithArgs(fragment, BookmarkEditFragment.class, BookmarkEditFragment.newInstance(id, position));
     }
 
     /**
@@ -611,11 +611,11 @@ public class BookmarkListFragment extends Fragment {
 
     private void showOverflowMenu() {
         DialogBuilder builder = DialogBuilder.create(requireContext());
-        builder.setItems(new String[]{getString(R.string.j7),
+        builder.setItemsArray(new String[]{getString(R.string.j7),
                         getString(R.string.f6),
                         getString(R.string.dw)},
                 (v, w, p, i) -> onImportExportSelected(v, w, p, i));
-        builder.showAsDropDown(menuButton, -menuButton.getWidth(), 0);
+        builder.showAnchoredAt(menuButton, -menuButton.getWidth(), 0);
     }
 
     /**
@@ -751,7 +751,7 @@ public class BookmarkListFragment extends Fragment {
         builder.setSingleChoiceItems(new String[]{getString(R.string.j6), getString(R.string.j5), getString(R.string.j4)},
                 viewModel.getSortMode(),
                 (v, w, p, i) -> onSortSelected(v, w, p, i));
-        builder.showAsDropDown(menuButton, -menuButton.getWidth(), 0);
+        builder.showAnchoredAt(menuButton, -menuButton.getWidth(), 0);
     }
 
     private void onSortSelected(AdapterView parent, View view, int pos, long id) {
@@ -831,7 +831,7 @@ public class BookmarkListFragment extends Fragment {
             int end = viewModel.getEndPosition();
             // Select-all shows as active only when every row in the start-to-end range is
             // selected.
-            selectAllButton.setActivated((end - start) == selectionManager.getSelectedCount());
+            selectAllButton.setActivated((end - start) == selectionManager.size());
 
             deleteButton.setEnabled(selectedCount > 0);
             deleteButton.setActivated(selectedCount > 0);
@@ -853,7 +853,7 @@ public class BookmarkListFragment extends Fragment {
             updateSelectionUi(allSelected);
             selectToggleButton.setText(getString(allSelected ? R.string.dh : R.string.q));
             if (allSelected) {
-                onSelectionCountChanged(selectionManager.getSelectedCount());
+                onSelectionCountChanged(selectionManager.size());
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.pelvevan.browser.list.ItemComparator;
-import com.pelvevan.data.config.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.io.BookmarkImporter;
 import com.pelvevan.data.model.HistoryItem;
@@ -16,7 +16,7 @@ import com.pelvevan.gesture.FileComparator;
 import com.pelvevan.file.TextCodec;
 import com.pelvevan.event.url.UrlEntry;
 
-import app.ui.util.c;
+import app.ui.util.Optional;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Maybe;
@@ -175,11 +175,11 @@ public class BrowserViewModel extends ViewModel {
     }
 
     // Collects the saved .mht pages of every present directory, newest first.
-    private List<OfflinePage> scanMhtFiles(c[] sources) {
+    private List<OfflinePage> scanMhtFiles(Optional[] sources) {
         List<OfflinePage> pages = new ArrayList<>();
-        for (c source : sources) {
-            if (source.c()) {
-                String path = (String) source.b();
+        for (Optional source : sources) {
+            if (source.isPresent()) {
+                String path = (String) source.get();
                 if (!path.isEmpty()) {
                     File root = new File(path);
                     // Only directories are scanned. A path naming a file is skipped, and a null
@@ -255,7 +255,7 @@ public class BrowserViewModel extends ViewModel {
         }
     }
 
-    void loadFromPaths(c[] sources) {
+    void loadFromPaths(Optional[] sources) {
         Observable.just(sources).map(paths -> scanMhtFiles(paths)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> setEntries(list), throwable -> Timber.e(throwable));
     }
@@ -341,9 +341,9 @@ public class BrowserViewModel extends ViewModel {
         if (url != null && !url.isEmpty()) {
             recordHistory(url, operateType);
             if (operateType != 2) {
-                this.refreshSignal.call();
+                this.refreshSignal.send();
             } else {
-                this.folderChanged.call();
+                this.folderChanged.send();
             }
         }
     }

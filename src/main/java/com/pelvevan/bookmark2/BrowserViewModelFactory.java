@@ -1,6 +1,6 @@
 package com.pelvevan.bookmark2;
 
-import com.pelvevan.data.config.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.data.db.BookmarkDatabase;
 
 import javax.inject.Provider;

@@ -32,8 +32,8 @@ import app.recycler.SimpleListAdapter;
 import app.ui.dialog.ConfirmDialog;
 import app.ui.util.Optional;
 import app.ui.util2.ChoiceUtils;
-import app.ui.util2.TextViewFactory;
-import app.ui.view.ViewBuilder;
+import app.ui.core.util2.EmptyViews;
+import app.ui.core.view.ViewBuilder;
 
 import base.task.TaskExecutors;
 
@@ -138,8 +138,8 @@ public class FileListFragment extends Fragment {
             }
             @Override
             protected void bindItem(ItemHolder holder, OfflinePage entry, int index) {
-                holder.setText3(ItemViews.ID_TITLE, entry.getName());
-                holder.setText3(ItemViews.ID_SUBTITLE, RelativeTimeFormatter
+                holder.setText(ItemViews.ID_TITLE, entry.getName());
+                holder.setText(ItemViews.ID_SUBTITLE, RelativeTimeFormatter
                         .formatRelativeTime(FileListFragment.this.requireContext(), entry.getLastModified()));
             }
         };
@@ -185,7 +185,7 @@ public class FileListFragment extends Fragment {
 
         recyclerViewBuilder.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        recyclerViewBuilder.configure(view -> {
+        recyclerViewBuilder.apply(view -> {
             view.setLayoutManager(new LinearLayoutManager(view.getContext()));
             // The list's own size is MATCH_PARENT and does not depend on adapter content.
             view.setHasFixedSize(true);
@@ -195,7 +195,7 @@ public class FileListFragment extends Fragment {
 
         recyclerView = recyclerViewBuilder.build();
 
-        emptyView = TextViewFactory.createTextView(requireContext(),
+        emptyView = EmptyViews.create(requireContext(),
                 AppInfo.getAppName(), getString(2131624098));
 
         // Starts hidden until entriesEmpty reports true.

@@ -31,7 +31,7 @@ import com.pelvevan.vrm.R;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.ToastUtils;
 import app.ui.util2.UiUtils;
-import app.ui.view.ViewBuilder;
+import app.ui.core.view.ViewBuilder;
 
 /**
  * Hosts the bookmark, search and offline-page tabs. It owns the BrowserViewModel that the child
@@ -122,7 +122,7 @@ public class PagerFragment extends BaseContentFragment {
     }
 
     private void showNoticeMessage(Void v) {
-        ToastUtils.showToast(requireContext(), R.string.gu);
+        ToastUtils.show(requireContext(), R.string.gu);
     }
 
     private void configurePager() {
@@ -137,7 +137,7 @@ public class PagerFragment extends BaseContentFragment {
 
     private void styleTabs(VTabLayout v) {
         v.setIndicatorColor(Color.TRANSPARENT);
-        final int textColorId = ChoiceUtils.resolveAttrResId(requireContext(), R.attr.ax);
+        final int textColorId = ChoiceUtils.resolveResourceId(requireContext(), R.attr.ax);
         v.setTextColor(ContextCompat.getColor(requireContext(), textColorId));
         v.setTextSize(ChoiceUtils.resolveDimension(requireContext(), R.dimen.a3));
         v.setAllCaps(false);
@@ -183,7 +183,7 @@ public class PagerFragment extends BaseContentFragment {
         for (int i = 0; i < pageTypes.length; ++i) {
             titles[i] = titleForPage(pageTypes[i]);
         }
-        tabLayout.setupWithPager(pager, titles);
+        tabLayout.setupWithViewPager(pager, titles);
 
         if (getArguments() != null) {
             // The default 0 is not in pageTypes, so a missing page argument keeps the first tab.
@@ -224,7 +224,7 @@ public class PagerFragment extends BaseContentFragment {
         builder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         builder.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        builder.configure(this::styleTabs);
+        builder.apply(this::styleTabs);
         tabLayout = builder.build();
         layout.addStartView(tabLayout);
     }

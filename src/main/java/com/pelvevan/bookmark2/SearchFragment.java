@@ -80,7 +80,7 @@ public class SearchFragment extends Fragment {
     };
 
     private void confirmClear() {
-        ToastUtils.showConfirmDialog(requireContext(), R.string.m,
+        ToastUtils.showConfirm(requireContext(), R.string.m,
                 R.string.d9, this::onClearConfirmed);
     }
 
@@ -124,7 +124,7 @@ public class SearchFragment extends Fragment {
                 break;
             }
             case 3: {
-                ToastUtils.copyToClipboard(requireContext(), viewModel.getItemPath(position), R.string.jv);
+                ToastUtils.copyText(requireContext(), viewModel.getItemPath(position), R.string.jv);
                 break;
             }
             case 4: {
@@ -220,8 +220,8 @@ public class SearchFragment extends Fragment {
             @Override
             protected void bindItem(ItemHolder holder, HistoryItem entry, int index) {
                 // Title and URL are cut to 256 characters before binding.
-                holder.setText3(ItemViews.ID_TITLE, StringUtils.truncate(entry.getTitle(), 256));
-                holder.setText3(ItemViews.ID_SUBTITLE, IntentUtils.formatUrl(StringUtils.truncate(entry.getUrl(), 256), false));
+                holder.setText(ItemViews.ID_TITLE, StringUtils.truncate(entry.getTitle(), 256));
+                holder.setText(ItemViews.ID_SUBTITLE, IntentUtils.formatUrl(StringUtils.truncate(entry.getUrl(), 256), false));
             }
         };
         recyclerView.setAdapter(listAdapter);

@@ -1,11 +1,11 @@
 package com.pelvevan.config;
 
 import com.pelvevan.m.browser.SiteManager;
-import com.pelvevan.model.config.AppConfig;
-import com.pelvevan.model.db.BookmarkDatabase;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.userscript.ScriptPointerManager;
 
-import app.adblock.a;
+import app.adblock.AdBlocker;
 
 /**
  * Implemented by DaggerAppComponent. InjectorComponent and ViewInjectorComponent pull their
@@ -17,7 +17,7 @@ public interface AppComponent {
 
     ViewModelFactory getViewModelFactory();
 
-    a getPageCache();
+    AdBlocker getPageCache();
 
     AppConfig getSettings();
 

@@ -1,7 +1,7 @@
 package com.pelvevan.config;
 
 import com.pelvevan.BrowserApp;
-import com.pelvevan.model.config.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 
 /**
  * Static accessors. getViewModelFactory reaches BrowserApp's app component on every call.

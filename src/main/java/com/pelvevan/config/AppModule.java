@@ -6,12 +6,12 @@ import android.content.Context;
 import com.pelvevan.file.FileUtils;
 import com.pelvevan.file.ThreadHelper;
 import com.pelvevan.m.browser.SiteManager;
-import com.pelvevan.model.browser.site.SiteStore;
-import com.pelvevan.model.config.AppConfig;
-import com.pelvevan.model.db.BookmarkDatabase;
+import com.pelvevan.m.browser.site.SitePreferences;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.userscript.ScriptPointerManager;
 
-import app.adblock.a;
+import app.adblock.AdBlocker;
 
 public class AppModule {
 
@@ -33,18 +33,18 @@ public class AppModule {
      * l(false) is applied before g is handed to ThreadHelper.executeOnCachedThread. The two filter
      * paths are built from custom.txt and subscribed.txt.
      */
-    public a providePageCache(Context context, AppConfig settings) {
-        a pageCache = a.h(context,
+    public AdBlocker providePageCache(Context context, AppConfig settings) {
+        AdBlocker pageCache = AdBlocker.create(context,
                 FileUtils.getFiltersFilePath(context, "custom.txt"),
                 FileUtils.getFiltersFilePath(context, "subscribed.txt"),
-                settings.getAdblockSetting());
-        pageCache.l(false);
-        ThreadHelper.executeOnCachedThread(pageCache::g);
+                settings.isAdblockFeatureEnabled());
+        pageCache.setDebug(false);
+        ThreadHelper.executeOnCachedThread(pageCache::load);
         return pageCache;
     }
 
     SiteManager provideHttpClient(Context context) {
-        return new SiteManager(new SiteStore(context));
+        return new SiteManager(new SitePreferences(context));
     }
 
     BookmarkDatabase provideDatabase(Context context) {

@@ -1,11 +1,11 @@
 package com.pelvevan.config;
 
-import com.pelvevan.search.SearchPanel;
+import com.pelvevan.search.BrowserFragment;
 
 /**
  * Implemented by InjectorComponent. inject gives the SearchPanel a SearchPresenter through
  * ListenerBinder.
  */
 public interface ComponentInjector {
-    void inject(SearchPanel searchPanel);
+    void inject(BrowserFragment searchPanel);
 }

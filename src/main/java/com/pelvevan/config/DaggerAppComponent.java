@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModel;
 import com.pelvevan.bookmark2.BrowserViewModel;
 import com.pelvevan.bookmark2.BrowserViewModelFactory;
 import com.pelvevan.m.browser.SiteManager;
-import com.pelvevan.model.config.AppConfig;
-import com.pelvevan.model.db.BookmarkDatabase;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.userscript.ScriptPointerManager;
 
 import dagger.internal.DoubleCheck;
@@ -28,7 +28,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<AppConfig> settingsProvider;
 
-  private Provider<e.c.a.a> pageCacheProvider;
+  private Provider<app.adblock.AdBlocker> pageCacheProvider;
 
   private Provider<BookmarkDatabase> databaseProvider;
 
@@ -84,7 +84,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public e.c.a.a getPageCache() {
+  public app.adblock.AdBlocker getPageCache() {
     return pageCacheProvider.get();
   }
 

@@ -2,7 +2,7 @@ package com.pelvevan.config;
 
 import android.content.Context;
 
-import com.pelvevan.model.db.BookmarkDatabase;
+import com.pelvevan.data.db.BookmarkDatabase;
 
 import javax.inject.Provider;
 

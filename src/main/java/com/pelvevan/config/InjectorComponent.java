@@ -2,7 +2,7 @@ package com.pelvevan.config;
 
 import com.pelvevan.m.browser.SiteManager;
 import com.pelvevan.search.ListenerBinder;
-import com.pelvevan.search.SearchPanel;
+import com.pelvevan.search.BrowserFragment;
 import com.pelvevan.search.SearchPresenter;
 import com.pelvevan.userscript.ScriptPointerManager;
 
@@ -18,7 +18,7 @@ import dagger.internal.Preconditions;
 public final class InjectorComponent implements ComponentInjector {
   private Provider<SiteManager> httpClientProvider;
 
-  private Provider<e.c.a.a> pageCacheProvider;
+  private Provider<app.adblock.AdBlocker> pageCacheProvider;
 
   private Provider<ScriptPointerManager> repositoryProvider;
 
@@ -50,13 +50,13 @@ public final class InjectorComponent implements ComponentInjector {
    * Each injection calls serviceProvider.get() once and binds the result to the panel through
    * ListenerBinder.
    */
-  private SearchPanel injectSearchPanel(SearchPanel instance) {
+  private BrowserFragment injectSearchPanel(BrowserFragment instance) {
     ListenerBinder.bindListener(instance, serviceProvider.get());
     return instance;
   }
 
   @Override
-  public void inject(SearchPanel searchPanel) {
+  public void inject(BrowserFragment searchPanel) {
     injectSearchPanel(searchPanel);
   }
 
@@ -106,7 +106,7 @@ public final class InjectorComponent implements ComponentInjector {
     }
   }
 
-  private static class PageCacheFromComponent implements Provider<e.c.a.a> {
+  private static class PageCacheFromComponent implements Provider<app.adblock.AdBlocker> {
     private final AppComponent appComponent;
 
     PageCacheFromComponent(AppComponent appComponent) {
@@ -114,8 +114,8 @@ public final class InjectorComponent implements ComponentInjector {
     }
 
     @Override
-    public e.c.a.a get() {
-      e.c.a.a pageCache = appComponent.getPageCache();
+    public app.adblock.AdBlocker get() {
+      app.adblock.AdBlocker pageCache = appComponent.getPageCache();
       Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
       return pageCache;
     }

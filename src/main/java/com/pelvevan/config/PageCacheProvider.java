@@ -2,7 +2,7 @@ package com.pelvevan.config;
 
 import android.content.Context;
 
-import com.pelvevan.model.config.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 
 import javax.inject.Provider;
 
@@ -12,7 +12,7 @@ import dagger.internal.Preconditions;
  * Each get() fetches the context and settings, then calls AppModule.providePageCache again, which
  * hands g to ThreadHelper again. Any reuse is up to whatever wraps this provider.
  */
-public final class PageCacheProvider implements Provider<e.c.a.a> {
+public final class PageCacheProvider implements Provider<app.adblock.AdBlocker> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
@@ -27,7 +27,7 @@ public final class PageCacheProvider implements Provider<e.c.a.a> {
   }
 
   @Override
-  public e.c.a.a get() {
+  public app.adblock.AdBlocker get() {
     return providePageCache(module, contextProvider.get(), settingsProvider.get());
   }
 
@@ -36,10 +36,10 @@ public final class PageCacheProvider implements Provider<e.c.a.a> {
     return new PageCacheProvider(module, contextProvider, settingsProvider);
   }
 
-  public static e.c.a.a providePageCache(AppModule instance, Context context,
+  public static app.adblock.AdBlocker providePageCache(AppModule instance, Context context,
       AppConfig settings) {
     // The module's return type must stay assignable to e.c.a.a.
-    e.c.a.a pageCache = instance.providePageCache(context, settings);
+    app.adblock.AdBlocker pageCache = instance.providePageCache(context, settings);
     Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable @Provides method");
     return pageCache;
   }

@@ -1,7 +1,7 @@
 package com.pelvevan.config;
 
-import com.pelvevan.model.config.AppConfig;
-import com.pelvevan.model.db.BookmarkDatabase;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.userscript.ScriptPointerManager;
 
 import javax.inject.Provider;

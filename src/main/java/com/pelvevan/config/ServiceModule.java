@@ -5,7 +5,7 @@ import com.pelvevan.search.SearchHost;
 import com.pelvevan.search.SearchPresenter;
 import com.pelvevan.userscript.ScriptPointerManager;
 
-import app.adblock.a;
+import app.adblock.AdBlocker;
 
 /**
  * Every createService call makes a new SearchPresenter, and all of them share the one SearchHost
@@ -19,7 +19,7 @@ public class ServiceModule {
         this.dependency = dependency;
     }
 
-    SearchPresenter createService(SiteManager httpClient, a pageCache, ScriptPointerManager repository) {
+    SearchPresenter createService(SiteManager httpClient, AdBlocker pageCache, ScriptPointerManager repository) {
         return new SearchPresenter(dependency, httpClient, pageCache, repository);
     }
 }

@@ -17,12 +17,12 @@ public final class ServiceProvider implements Provider<SearchPresenter> {
 
   private final Provider<SiteManager> httpClientProvider;
 
-  private final Provider<e.c.a.a> pageCacheProvider;
+  private final Provider<app.adblock.AdBlocker> pageCacheProvider;
 
   private final Provider<ScriptPointerManager> repositoryProvider;
 
   public ServiceProvider(ServiceModule module, Provider<SiteManager> httpClientProvider,
-      Provider<e.c.a.a> pageCacheProvider, Provider<ScriptPointerManager> repositoryProvider) {
+      Provider<app.adblock.AdBlocker> pageCacheProvider, Provider<ScriptPointerManager> repositoryProvider) {
     this.module = module;
     this.httpClientProvider = httpClientProvider;
     this.pageCacheProvider = pageCacheProvider;
@@ -37,13 +37,13 @@ public final class ServiceProvider implements Provider<SearchPresenter> {
   }
 
   public static ServiceProvider create(ServiceModule module,
-      Provider<SiteManager> httpClientProvider, Provider<e.c.a.a> pageCacheProvider,
+      Provider<SiteManager> httpClientProvider, Provider<app.adblock.AdBlocker> pageCacheProvider,
       Provider<ScriptPointerManager> repositoryProvider) {
     return new ServiceProvider(module, httpClientProvider, pageCacheProvider, repositoryProvider);
   }
 
   public static SearchPresenter provideService(ServiceModule instance, SiteManager httpClient,
-      e.c.a.a pageCache, ScriptPointerManager repository) {
+      app.adblock.AdBlocker pageCache, ScriptPointerManager repository) {
     SearchPresenter service = instance.createService(httpClient, pageCache, repository);
     Preconditions.checkNotNull(service, "Cannot return null from a non-@Nullable @Provides method");
     return service;

@@ -2,7 +2,7 @@ package com.pelvevan.config;
 
 import android.content.Context;
 
-import com.pelvevan.model.config.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 
 import javax.inject.Provider;
 

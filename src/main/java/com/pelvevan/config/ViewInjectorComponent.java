@@ -7,8 +7,8 @@ import com.pelvevan.adblock.CustomFilterFragmentSetter;
 import com.pelvevan.adblock.PageListFragment;
 import com.pelvevan.adblock.PageListInjector;
 import com.pelvevan.m.browser.SiteManager;
-import com.pelvevan.model.config.AppConfig;
-import com.pelvevan.model.db.BookmarkDatabase;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.settings.DomainListFragment;
 import com.pelvevan.settings.DomainListFragmentBinder;
 import com.pelvevan.settings.DomainSettingsFragment;
@@ -21,7 +21,7 @@ import com.pelvevan.userscript.ScriptFieldInjector;
 import com.pelvevan.userscript.ScriptListFragment;
 import com.pelvevan.userscript.ScriptPointerManager;
 
-import app.adblock.a;
+import app.adblock.AdBlocker;
 
 import dagger.internal.Preconditions;
 
@@ -43,7 +43,7 @@ public final class ViewInjectorComponent implements ViewInjector {
   private SyncFragment injectSyncFragment(SyncFragment instance) {
     // Every helper fetches its object here rather than at construction, and the message to
     // Preconditions.checkNotNull requires a non-null value.
-    a pageCache = appComponent.getPageCache();
+    AdBlocker pageCache = appComponent.getPageCache();
     Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     SyncFragmentInjector.injectBookmarkRepo(instance, pageCache);
     return instance;
@@ -53,21 +53,21 @@ public final class ViewInjectorComponent implements ViewInjector {
    * Takes an AdblockListFragment. CustomFilterFragment goes through injectCustomFilterFragment2.
    */
   private AdblockListFragment injectCustomFilterFragment(AdblockListFragment instance) {
-    a pageCache = appComponent.getPageCache();
+    AdBlocker pageCache = appComponent.getPageCache();
     Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     AdblockFragmentSetter.setPresenter(instance, pageCache);
     return instance;
   }
 
   private CustomFilterFragment injectCustomFilterFragment2(CustomFilterFragment instance) {
-    a pageCache = appComponent.getPageCache();
+    AdBlocker pageCache = appComponent.getPageCache();
     Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     CustomFilterFragmentSetter.setPresenter(instance, pageCache);
     return instance;
   }
 
   private OptionsFragment injectOptionsFragment(OptionsFragment instance) {
-    a pageCache = appComponent.getPageCache();
+    AdBlocker pageCache = appComponent.getPageCache();
     Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     ListFragmentInjector.injectOptionsStore(instance, pageCache);
     return instance;
@@ -109,7 +109,7 @@ public final class ViewInjectorComponent implements ViewInjector {
   }
 
   private PageListFragment injectPageListFragment(PageListFragment instance) {
-    a pageCache = appComponent.getPageCache();
+    AdBlocker pageCache = appComponent.getPageCache();
     Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
     PageListInjector.setStore(instance, pageCache);
     return instance;
@@ -178,7 +178,7 @@ public final class ViewInjectorComponent implements ViewInjector {
       return this;
     }
 
-    public ViewInjector build() {
+    public ViewInjectorComponent build() {
       Preconditions.checkBuilderRequirement(appComponent, AppComponent.class);
       return new ViewInjectorComponent(appComponent);
     }

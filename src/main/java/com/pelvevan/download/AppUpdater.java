@@ -11,7 +11,7 @@ import androidx.core.content.FileProvider;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.pelvevan.file.RegionUtils;
-import com.pelvevan.event.stats.Analytics;
+import com.pelvevan.event.analytics.Analytics;
 import com.pelvevan.vrm.R;
 
 import app.ui.util2.ToastUtils;

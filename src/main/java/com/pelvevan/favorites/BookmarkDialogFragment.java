@@ -309,7 +309,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.j);
-        appSettings = AppLocator.getSettings().getFavoritesDesignInfo();
+        appSettings = AppLocator.getSettings().getFavoriteDesign();
         iconDir = IconCache.getIconDir(requireContext());
     }
 

@@ -263,7 +263,7 @@ public class BookmarkEditFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bookmarkDb = BookmarkDatabase.getInstance(requireContext());
-        appSettings = AppLocator.getSettings().getFavoritesDesignInfo();
+        appSettings = AppLocator.getSettings().getFavoriteDesign();
         iconDir = IconCache.getIconDir(requireContext());
         if (getParentFragment() != null) {
             viewModel = new ViewModelProvider(getParentFragment()).get(FavoriteViewModel.class);

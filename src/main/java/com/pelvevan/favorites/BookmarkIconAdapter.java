@@ -70,7 +70,7 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
         super.onViewInflated(view);
         TextView iconText = view.findViewById(R.id.dj);
         if (tintText) {
-            iconText.setTextColor(ChoiceUtils.getColorFromAttr(view.getContext(), R.attr.a2));
+            iconText.setTextColor(ChoiceUtils.resolveColor(view.getContext(), R.attr.a2));
         }
         ViewGroup.LayoutParams iconLayoutParams = iconText.getLayoutParams();
         iconLayoutParams.height = tileHeight;
@@ -84,20 +84,20 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
 
     @Override
     protected void bindItem(ItemHolder holder, HistoryItem item, int position) {
-        holder.setText3(R.id.dk, item.getTitle());
+        holder.setText(R.id.dk, item.getTitle());
         Drawable icon = noIcon ? null : IconCache.loadIconDrawable(iconDir,
                 IntentUtils.normalizeUrl(item.getUrl(), false), tileWidth, tileHeight, textSize);
         if (icon == null) {
             // No cached icon: show the first letter of the title instead.
             if (item.getTitle().length() > 0) {
-                holder.setText3(R.id.dj, item.getTitle().substring(0, 1));
+                holder.setText(R.id.dj, item.getTitle().substring(0, 1));
             }
             if (!tintText) {
                 ViewCompat.setBackground(holder.getView(R.id.dj),
-                        IconCache.createRoundedDrawable(textSize, NameUtils.nameFromUrl(item.getUrl())));
+                        IconCache.createRoundedDrawable(textSize, IntentUtils.getIconColor(item.getUrl())));
             }
         } else {
-            holder.setText3(R.id.dj, "");
+            holder.setText(R.id.dj, "");
             ViewCompat.setBackground(holder.getView(R.id.dj), icon);
         }
 

@@ -25,7 +25,7 @@ import com.pelvevan.vrm.R;
 
 import app.ui.util.DataChecker;
 import app.ui.util2.UiUtils;
-import app.ui.common.widget.UndoSnackbar;
+import app.ui.dialog.ConfirmDialog;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -82,7 +82,7 @@ public class FavoriteGridFragment extends BaseFragment {
      * false. pos must still lie within 0..items.size() when undo runs.
      */
     private void restoreItem(HistoryItem item, int pos) {
-        long id = store.insert(item);
+        long id = store.addShortcut(item);
         if (id > 0 && !isDetached()) {
             item.setId((int) id);
             items.add(pos, item);
@@ -107,7 +107,7 @@ public class FavoriteGridFragment extends BaseFragment {
         adapter.notifyItemRemoved(pos);
         store.delete(item.getId());
         DataChecker.getInstance().set(1);
-        UndoSnackbar snackbar = new UndoSnackbar(requireActivity(), getString(R.string.ff, item.getTitle()), getString(R.string.k6), () -> {
+        ConfirmDialog snackbar = new ConfirmDialog(requireActivity(), getString(R.string.ff, item.getTitle()), getString(R.string.k6), () -> {
             restoreItem(snapshot, pos);
         });
         snackbar.show();
@@ -148,7 +148,7 @@ public class FavoriteGridFragment extends BaseFragment {
 
         int maxCount = UiUtils.dpToPx(requireContext(), 1080 / 2) / imw;
         // one spare column unless the grid option is enabled
-        int predictCount = !AppLocator.getSettings().getGridOption().isEnabled() ? 1 : 0;
+        int predictCount = !AppLocator.getSettings().isGridOptionEnabled() ? 1 : 0;
         // This value stays only when no i down to 0 fits, which needs the spare column and a
         // screen narrower than one item.
         int countAfterCalc = maxCount / 2;
@@ -187,7 +187,7 @@ public class FavoriteGridFragment extends BaseFragment {
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         adapter = new BookmarkIconAdapter(items, IconCache.getIconDir(requireContext()),
-                AppLocator.getSettings().getIconOption(), requireContext().getResources());
+                AppLocator.getSettings().getFavoriteDesign(), requireContext().getResources());
         adapter.setOnItemClickListener(this::onItemClick);
         adapter.setOnDeleteClickListener(this::onItemDeleteClick);
 

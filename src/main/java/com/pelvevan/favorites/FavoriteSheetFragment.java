@@ -24,7 +24,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.animation.PathInterpolatorCompat;
 
 import app.ui.util2.ChoiceUtils;
-import app.ui.common.util.SheetBackground;
+import app.ui.common.util2.PanelStyles;
 import app.ui.util2.UiUtils;
 
 import java.util.ArrayList;
@@ -110,15 +110,15 @@ public class FavoriteSheetFragment extends BaseFragment {
         int screenHeight = UiUtils.getScreenHeight(requireContext());
 
         if (desiredHeight == 0) {
-            desiredHeight = screenHeight / 2 + ChoiceUtils.getDimensionPixelSize(requireContext(), R.dimen.b0);
+            desiredHeight = screenHeight / 2 + ChoiceUtils.resolveDimension(requireContext(), R.dimen.b0);
         }
 
         // The default height is half the screen plus R.dimen.b0, clamped to between b0 + 168 dp
         // and three fifths of the screen plus b0. If the minimum exceeds the maximum, the maximum
         // wins. Example: a 2000 px screen, b0 = 100 px and 2 px per dp give a default of 1100 and
         // a range of 436..1300.
-        int maxHeight = (screenHeight * 3) / 5 + ChoiceUtils.getDimensionPixelSize(requireContext(), R.dimen.b0);
-        int minHeight = ChoiceUtils.getDimensionPixelSize(requireContext(), R.dimen.b0) + UiUtils.dpToPx(requireContext(), 168);
+        int maxHeight = (screenHeight * 3) / 5 + ChoiceUtils.resolveDimension(requireContext(), R.dimen.b0);
+        int minHeight = ChoiceUtils.resolveDimension(requireContext(), R.dimen.b0) + UiUtils.dpToPx(requireContext(), 168);
         int finalHeight = Math.min(Math.max(desiredHeight, minHeight), maxHeight);
 
         // small corrections are animated, large ones are applied at once
@@ -157,7 +157,7 @@ public class FavoriteSheetFragment extends BaseFragment {
         pager.setCurrentItem(0, false);
 
         // styling
-        ViewCompat.setBackground(pager, SheetBackground.create(requireContext(), true));
+        ViewCompat.setBackground(pager, PanelStyles.forGravity(requireContext(), true));
 
         viewModel.mode.observe(getViewLifecycleOwner(), this::selectPage);
         viewModel.editing.observe(getViewLifecycleOwner(), this::onFavoriteChanged);
@@ -211,7 +211,7 @@ public class FavoriteSheetFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        AppInfo.releaseView(pager);
+        AppInfo.hideKeyboard(pager);
         super.onPause();
     }
 }

@@ -79,7 +79,7 @@ public class FeedbackSender {
         // 创建进度条对话框
         DialogBuilder dialog = DialogBuilder.create(context);
         dialog.setLoadingRes(R.string.ks);
-        dialog.setCancelable(false);
+        dialog.setCancelable2(false);
         dialog.setCanceledOnTouchOutside(false);
         this.dialog = dialog;
     }
@@ -93,7 +93,7 @@ public class FeedbackSender {
             // 添加参数
             for (Map.Entry<String, String> entry : params.entrySet())
             {
-                stringBuffer.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                stringBuffer.append(TextCodec.urlEncode(entry.getKey())).append("=").append(TextCodec.urlEncode(entry.getValue())).append("&");
             }
             // This drops the trailing "&". With an empty map it throws, the exception is caught,
             // and an empty body is sent.
@@ -175,15 +175,15 @@ public class FeedbackSender {
                 callback.onSuccess();
                 return;
             } else {
-                ToastUtils.show(activity, context.getResources().getString(R.string.d7), context.getResources().getString(R.string.ke));
+                ToastUtils.showAlert(activity, context.getResources().getString(R.string.d7), context.getResources().getString(R.string.ke));
                 return;
             }
         }
 
         if (code != 2) {
-            ToastUtils.show(activity, context.getResources().getString(R.string.d7), context.getResources().getString(R.string.c0));
+            ToastUtils.showAlert(activity, context.getResources().getString(R.string.d7), context.getResources().getString(R.string.c0));
         } else {
-            ToastUtils.show(activity, context.getResources().getString(R.string.d7), context.getResources().getString(R.string.c5));
+            ToastUtils.showAlert(activity, context.getResources().getString(R.string.d7), context.getResources().getString(R.string.c5));
         }
     }
 

@@ -423,7 +423,7 @@ public final class FileUtils {
         String path;
         String docId = DocumentsContract.getDocumentId(uri);
         String[] section = docId.split(":");
-        path = section[1];
+        path = section[section.length - 1];
         try {
             String selection = MediaStore.Images.Media._ID + "=?";
             String[] selection_args = new String[]{path};

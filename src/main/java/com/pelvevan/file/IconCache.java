@@ -24,7 +24,7 @@ import com.pelvevan.config.AppLocator;
 import com.pelvevan.vrm.R;
 
 import app.ui.util2.ChoiceUtils;
-import app.support.ui.util.CloseUtils;
+import app.ui.common.util.IoUtils;
 import app.ui.util2.UiUtils;
 
 import timber.log.Timber;
@@ -44,7 +44,7 @@ public class IconCache {
      */
     public static boolean renameIcon(String dirPath, String oldName, String newName) {
         if (newName == null || newName.isEmpty() || oldName == null || oldName.isEmpty()) return false;
-        if (!FileUtils.ensureDir(dirPath)) return false;
+        if (!FileUtils.ensureDirectory(dirPath)) return false;
 
         File oldFile = new File(oldName);
         if (!oldFile.exists() || oldFile.isDirectory()) return false;
@@ -65,7 +65,7 @@ public class IconCache {
         if (dirPath == null || dirPath.isEmpty()) return;
         if (srcUrl == null || srcUrl.isEmpty()) return;
         if (iconName == null || iconName.isEmpty()) return;
-        if (!FileUtils.ensureDir(dirPath)) return;
+        if (!FileUtils.ensureDirectory(dirPath)) return;
 
         File dstFile = new File(dirPath, iconName + ".png");
         // An icon that already exists is never downloaded again, so replacing one means deleting
@@ -117,7 +117,7 @@ public class IconCache {
     }
 
     public static boolean isStorageReady(String dirPath) {
-        return FileUtils.isStorageReady(dirPath);
+        return FileUtils.ensureDirectory(dirPath);
     }
 
     public static boolean deleteIcon(String dirPath, String name) {
@@ -156,7 +156,7 @@ public class IconCache {
         } catch (Exception e) {
             Timber.e(e);
         } finally {
-            CloseUtils.closeQuietly(outputStream);
+            IoUtils.closeQuietly(outputStream);
             if (conn != null) conn.disconnect();
         }
 
@@ -255,7 +255,7 @@ public class IconCache {
 
         Drawable adaptiveIcon = ContextCompat.getDrawable(context, R.drawable.ak);
         if (adaptiveIcon != null) {
-            int color = ChoiceUtils.getAttrColor(context, R.attr.a1);
+            int color = ChoiceUtils.resolveColor(context, R.attr.a1);
             adaptiveIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
@@ -269,14 +269,14 @@ public class IconCache {
     }
 
     public static Bitmap getIconBitmap(Context context, String appName, String iconId) {
-        String fileName = IntentUtils.getIconName(appName, false);
+        String fileName = IntentUtils.normalizeUrl(appName, false);
         int iconSize = ShortcutHelper.getLauncherIconSize(context);
         // From Android O onward the corners stay square. Before that, roundness runs from 0 to 127
         // across half the icon size. For example, 127 at 192 px gives a radius of 96, a full
         // circle, and 64 gives 48.
         int cornerRadius = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 0 :
-                (int) (AppLocator.getSettings().getLauncherSettings().getIconRoundness() / 127f * iconSize / 2f);
+                (int) (AppLocator.getSettings().getFavoriteDesign().getRadius() / 127f * iconSize / 2f);
 
         String iconDir = getIconDir(context);
         Bitmap bitmap = loadIconBitmap(iconDir, fileName, iconSize, iconSize, cornerRadius);

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 
 import com.pelvevan.vrm.R;
 
-import lib.core.locale.LocaleWrapper;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class LocaleHelper {
         if (tag.startsWith("zh-")) {
             return tag.equals("zh-TW") ? "中文(繁體)" : "中文(简体)";
         }
-        LocaleWrapper locales = LocaleWrapper.of(tag);
+        LocaleListCompat locales = LocaleListCompat.forLanguageTags(tag);
         // Only the first locale is used, named in its own language. For example "de-DE" gives
         // "Deutsch(Deutschland)", with no space before the parenthesis.
         Locale locale = locales.get(0);
@@ -97,13 +97,13 @@ public class LocaleHelper {
      * @param locales LocaleWrapper to be applied
      * @return the adapted context
      */
-    public static Context wrapContextWithLocale(Context ctx, LocaleWrapper locales) {
+    public static Context wrapContextWithLocale(Context ctx, LocaleListCompat locales) {
         // On API 17 and up, callers must use the returned context for the locale to apply.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = ctx.getResources().getConfiguration();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Assumes getRaw() holds a LocaleList. Below N, only the first locale is applied.
-                config.setLocales((LocaleList) locales.getRaw());
+                config.setLocales((LocaleList) locales.unwrap());
             } else {
                 config.setLocale(locales.get(0));
             }

@@ -160,7 +160,7 @@ public class PageLoader {
                 }
                 break;
             case 114:
-                ToastUtils.showToast(context, R.string.gk);
+                ToastUtils.show(context, R.string.gk);
         }
     }
 
@@ -170,7 +170,7 @@ public class PageLoader {
 
     public void load(final String url) {
         // Network type 0 is treated as offline and reported the same way as a timeout.
-        if (NetworkUtils.getNetworkType(context) != 0) {
+        if (IntentUtils.getNetworkType(context) != 0) {
             if (showProgress) progressDialog.show();
             handler.postDelayed(timeoutTask, 1000);
             fetchInBackground(url);

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvevan.vrm.R;
 
-import app.ui.widget.dialog.ActionDialog;
+import app.ui.dialog.ConfirmDialog;
 
 /**
  * Helper methods for permission request handling and result management.
@@ -54,7 +54,7 @@ public class PermissionHelper {
      * @param activity The activity context for showing the dialog
      */
     private static void showPermissionSettingsDialog(Activity activity) {
-        new ActionDialog(
+        new ConfirmDialog(
                 activity,
                 R.string.bs,
                 android.R.string.ok,

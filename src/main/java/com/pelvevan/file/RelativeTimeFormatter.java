@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvevan.vrm.R;
 
-import lib.core.locale.LocaleCompat;
+import androidx.core.os.ConfigurationCompat;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -52,7 +52,7 @@ public class RelativeTimeFormatter {
                     // Format as a date
                     DateFormat format = DateFormat.getDateInstance(
                             DateFormat.MEDIUM,
-                            LocaleCompat.from(context.getResources().getConfiguration()).get(0)
+                            ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0)
                     );
                     // Uses the first locale of the app configuration and the default time zone.
                     return format.format(new Date(timestamp));

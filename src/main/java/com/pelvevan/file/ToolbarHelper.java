@@ -3,7 +3,7 @@ package com.pelvevan.file;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.vrm.R;
 
-import lib.core.view.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 /**
  * Helper methods for toolbar setup and configuration.
@@ -14,7 +14,7 @@ public class ToolbarHelper {
     /**
      * Generated once when the class loads, so every toolbar configured here shares this id.
      */
-    public static final int toolbarId = ViewUtils.generateId();
+    public static final int toolbarId = ViewUtils.generateViewId();
 
     /**
      * Setup a toolbar with a title from a string resource.

@@ -187,7 +187,7 @@ public class DragTouchListener implements View.OnTouchListener {
             callback.onSwipe(pendingSwipe);
             pendingSwipe = -1;
             callback.onDirectionChanged(pendingSwipe);
-        } else if ((abs(lastX - downX) < 5 || abs(lastY - downY) < 5) &&
+        } else if ((abs(lastX - downX) < 5 && abs(lastY - downY) < 5) &&
                 System.currentTimeMillis() -
                         downTime < 300) {
             callback.onClick();

@@ -3,6 +3,7 @@ package com.pelvevan.gesture;
 import com.pelvevan.data.model.HistoryItem;
 
 import java.util.Comparator;
+import com.github.promeg.pinyinhelper.Pinyin;
 
 public class FileComparator implements Comparator<HistoryItem> {
 
@@ -16,8 +17,8 @@ public class FileComparator implements Comparator<HistoryItem> {
             if ("folder://".equals(o1.getUrl())) return -1;
             else if ("folder://".equals(o2.getUrl())) return 1;
         }
-        String left = e.a.a.a.b.e(o1.getTitle().toUpperCase(), "");
-        String right = e.a.a.a.b.e(o2.getTitle().toUpperCase(), "");
+        String left = Pinyin.toPinyin(o1.getTitle().toUpperCase(), "");
+        String right = Pinyin.toPinyin(o2.getTitle().toUpperCase(), "");
         return left.compareTo(right);
     }
 

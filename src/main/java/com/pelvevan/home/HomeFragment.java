@@ -46,10 +46,10 @@ import com.pelvevan.design.ui.SearchDesignFragment;
 import com.pelvevan.design.ui.ShapeDesignFragment;
 import com.pelvevan.vrm.R;
 
-import core.view.util.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 import app.ui.util.DataChecker;
-import app.ui.core.util.BackgroundUtils;
+import app.ui.common.util2.PanelStyles;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.UiUtils;
 
@@ -185,7 +185,7 @@ public class HomeFragment extends BaseContentFragment {
     private void setupTabs() {
         // The pager's parent is sized, not the pager itself.
         ViewGroup parent = (ViewGroup) viewPager.getParent();
-        ViewUtils.setBackground(parent, BackgroundUtils.createBackground(requireContext(), true));
+        ViewUtils.setBackground(parent, PanelStyles.forGravity(requireContext(), true));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) parent.getLayoutParams();
         int size = UiUtils.getMinScreenSize(requireContext());
         // Height is a third of the screen, capped at 280dp. A 2340 px tall screen at 3x density
@@ -204,10 +204,10 @@ public class HomeFragment extends BaseContentFragment {
                 new int[][]{new int[]{android.R.attr.state_selected}, new int[]{}},
                 new int[]{
                         ContextCompat.getColor(requireContext(), R.color.z),
-                        ChoiceUtils.getThemeColor(requireContext(), R.attr.a2)
+                        ChoiceUtils.resolveColor(requireContext(), R.attr.a2)
                 });
         tabLayout.setTextColor(list);
-        tabLayout.setTextSize(ChoiceUtils.getThemeDimension(requireContext(), R.dimen.a3));
+        tabLayout.setTextSize(ChoiceUtils.resolveDimension(requireContext(), R.dimen.a3));
         tabLayout.setAllCaps(false);
         // Titles are in tab position order, and there must be as many as
         // HomeTabsAdapter.getItemCount() returns.

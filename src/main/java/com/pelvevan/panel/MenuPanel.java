@@ -20,7 +20,7 @@ import app.ui.util2.ChoiceUtils;
 import app.ui.common.util2.PanelStyles;
 
 import com.pelvevan.data.settings.AppConfig;
-import com.pelvevan.data.bookmark.BookmarkDatabase;
+import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.page.PageUtils;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class MenuPanel implements Panel {
     if (this.gravity != gravity) {
       if (view != null) {
         // update layout
-        ViewUtils.applyStyle(view, PanelStyles.forGravity(context, (gravity & 0x50) == 0x50));
+        ViewUtils.setBackground(view, PanelStyles.forGravity(context, (gravity & 0x50) == 0x50));
       }
       this.gravity = gravity;
     }
@@ -123,7 +123,7 @@ public class MenuPanel implements Panel {
   public void onHide(boolean animate) {
     // view is set only by createView, so items already holds the ten main entries here.
     if (view != null) {
-      ViewUtils.applyStyle(view, PanelStyles.forGravity(context, (gravity & 0x50) == 0x50));
+      ViewUtils.setBackground(view, PanelStyles.forGravity(context, (gravity & 0x50) == 0x50));
       // reset info
       items.get(0).setChecked(animate);
       menu.refreshItem(0, items.get(0));
@@ -143,11 +143,11 @@ public class MenuPanel implements Panel {
       items.add(GridItem.of(context, R.string.u, R.drawable.b0));
       items.add(GridItem.of(context, R.string.o, R.drawable.as));
       items.add(GridItem.ofChecked(context, R.string.v, R.drawable.b7,
-          settings.isMenuSwitchOn()));
+          settings.isPrivateBrowsing()));
       items.add(GridItem.of(context, R.string.ae, R.drawable.bg));
       items.add(GridItem.of(context, R.string.a, R.drawable.al));
       items.add(GridItem.ofChecked(context, R.string.a5,
-          R.drawable.b9, settings.isPageSwitchOn()));
+          R.drawable.b9, settings.isLegacyMode()));
       items.add(GridItem.of(context, R.string.ag, R.drawable.bi));
       items.add(GridItem.of(context, R.string.ib, R.drawable.bf));
       menu = GridPanel.create(context);
@@ -169,7 +169,7 @@ public class MenuPanel implements Panel {
         }
       });
       view = menu.getView();
-      ChoiceUtils.setPadding(view, 0, ChoiceUtils.getDimension(context, R.dimen.ab));
+      ChoiceUtils.setPadding(view, 0, ChoiceUtils.resolveDimension(context, R.dimen.ab));
     }
     // reset items
     menu.setItems(items);
@@ -216,7 +216,7 @@ public class MenuPanel implements Panel {
         item.setEnabled(!blank);
       } else if (id == R.string.au) {
         // Checked for any tool mode other than 1.
-        item.setChecked(settings.getToolMode() != 1);
+        item.setChecked(settings.getChromeVersion() != 1);
       }
     }
     dirty = false;

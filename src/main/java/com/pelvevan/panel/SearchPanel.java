@@ -83,7 +83,7 @@ public class SearchPanel implements Panel {
     // the Gravity.BOTTOM bits.
     if (this.gravity != gravity) {
       if (view != null) {
-        ViewUtils.applyStyle(view, PanelStyles.forGravity(activity, (gravity & 0x50) == 0x50));
+        ViewUtils.setBackground(view, PanelStyles.forGravity(activity, (gravity & 0x50) == 0x50));
       }
       this.gravity = gravity;
     }

@@ -55,7 +55,7 @@ public class RecoveryFragment extends Fragment {
         Intent intent = new Intent(requireContext(), Shell.class);
         // Replaces any earlier pending relaunch with request code 168888, so repeated restarts
         // leave a single alarm.
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(requireContext(), 168888, intent, flags);
         AlarmManager alarm = (AlarmManager) requireContext().getSystemService(Context.ALARM_SERVICE);
         // The alarm must be set before System.exit, because nothing runs after it. The relaunch

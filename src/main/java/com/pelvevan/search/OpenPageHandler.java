@@ -24,12 +24,11 @@ public class OpenPageHandler extends Handler {
         super.handleMessage(msg);
         // Messages with no data, or arriving while no listener is set, are dropped.
         if (listener != null && !msg.getData().isEmpty()) {
-            String title = msg.getData().getString("url");
-            String url = msg.getData().getString("src");
-            String icon = msg.getData().getString("title");
-            // The "url", "src" and "title" strings are passed as the first, second and third
-            // arguments, in that order.
-            listener.onPageOpened(title, url, icon);
+            String title = msg.getData().getString("title");
+            String src = msg.getData().getString("src");
+            String url = msg.getData().getString("url");
+            // Each string goes to the parameter of its name.
+            listener.onPageOpened(title, src, url);
         }
     }
 

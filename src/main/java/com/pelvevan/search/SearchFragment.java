@@ -26,9 +26,9 @@ import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.data.page.PageUrls;
-import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.file.IntentUtils;
-import com.pelvevan.event.file.KeyboardUtils;
+import com.pelvevan.file.AppInfo;
 import com.pelvevan.file.TextCleaner;
 import com.pelvevan.file.TextCodec;
 import com.pelvevan.event.fragment.BaseFragment;
@@ -99,7 +99,7 @@ public class SearchFragment
             // Pulls the term out of a search-engine URL; if none is found, the decoded URL is
             // shown instead.
             String resolved = IntentUtils.extractQuery(url, AppLocator.getSettings().getSearchUrl());
-            return TextUtils.isEmpty(resolved) ? TextCodec.decode(url) : resolved;
+            return TextUtils.isEmpty(resolved) ? TextCodec.urlDecode(url) : resolved;
         }
     }
 
@@ -144,7 +144,7 @@ public class SearchFragment
         dismissSearch();
     }
 
-    private ObservableSource searchSuggestions(String token) {
+    private ObservableSource<List<HistoryItem>> searchSuggestions(String token) {
         return Observable.just(token)
                 .map(this::buildSuggestions)
                 .subscribeOn(Schedulers.io());
@@ -157,12 +157,12 @@ public class SearchFragment
     }
 
     private void showKeyboard() {
-        KeyboardUtils.showKeyboard(inputView);
+        AppInfo.showKeyboard(inputView);
     }
 
     private void onChoiceSelected(View view, DialogBuilder.Result options) {
         // The dialog must return at least one field.
-        if (ChoiceUtils.isShorterThan(options.edits, 1)) {
+        if (ChoiceUtils.isInvalid(options.edits, 1)) {
             return;
         }
         String input = TextCleaner.clean(options.edits[0]);
@@ -205,7 +205,7 @@ public class SearchFragment
     }
 
     private void showMenu(View view) {
-        KeyboardUtils.hideKeyboard(inputView);
+        AppInfo.hideKeyboard(inputView);
         DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.i2);
         dialog.setSingleChoiceItems(
@@ -247,9 +247,9 @@ public class SearchFragment
             @Override
             protected void bindItem(ItemHolder holder, HistoryItem item, int position) {
                 // Title and URL are cut to 256 characters.
-                holder.setText3(R.id.e2, StringUtils.truncate(item.getTitle(), 256));
-                holder.setText3(R.id.e3, StringUtils.truncate(item.getUrl(), 256));
-                holder.setImageResource2(R.id.bs, item.getVisits());
+                holder.setText(R.id.e2, StringUtils.truncate(item.getTitle(), 256));
+                holder.setText(R.id.e3, StringUtils.truncate(item.getUrl(), 256));
+                holder.setImageResource(R.id.bs, item.getVisits());
             }
         };
         suggestionAdapter.setOnItemClickListener(this::onSuggestionClick);
@@ -296,10 +296,10 @@ public class SearchFragment
         // Light backgrounds get dark text and icons; dark ones get white.
         if (bgColor != 0) {
             footer.setBackgroundColor(bgColor);
-            boolean lightBackground = UiUtils.isLight(bgColor);
+            boolean lightBackground = UiUtils.isLightColor(bgColor);
             int textColor = ContextCompat.getColor(requireContext(), lightBackground ? R.color.a6 : android.R.color.white);
             int iconColor = ContextCompat.getColor(requireContext(), lightBackground ? R.color.a0 : android.R.color.white);
-            UiUtils.tint(iconColor, (ImageView) footer.findViewById(R.id.bp), (ImageView) footer.findViewById(R.id.bk));
+            UiUtils.tintImageViews(iconColor, (ImageView) footer.findViewById(R.id.bp), (ImageView) footer.findViewById(R.id.bk));
             inputView.setTextColor(textColor);
             inputView.setHintTextColor(textColor);
         }
@@ -335,7 +335,7 @@ public class SearchFragment
     @Override
     public void onPause() {
         // Hides the keyboard while the input view still exists.
-        KeyboardUtils.hideKeyboard(inputView);
+        AppInfo.hideKeyboard(inputView);
         super.onPause();
     }
 

@@ -5,10 +5,11 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.pelvevan.search.callback.ListItem;
+import com.valmeno.support.dialog.DialogBuilder.ListItem;
 import com.pelvevan.j.tabstate.HasUrl;
 
-import app.support.ui.result.ActivityResult;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.util.List;
 
@@ -35,7 +36,7 @@ public abstract interface SearchHost {
 
     public abstract boolean isValidUrl(String url);
 
-    public abstract void startForResult(int id, int index, ActivityResult.Callback listener);
+    public abstract void startForResult(int id, int index, ActivityResultCallback<ActivityResult> listener);
 
     public abstract void requestPermissions(String[] permissions, String message);
 

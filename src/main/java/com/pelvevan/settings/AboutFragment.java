@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.Shell;
-import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.data.util.ContextHelper;
 import com.pelvevan.file.AppInfo;
 import com.pelvevan.file.FragmentHelper;
@@ -89,7 +89,7 @@ public class AboutFragment extends BaseListFragment {
     private void handleItemAction(int action) {
         switch (action) {
             case 1:
-                FragmentHelper.open(this, LicensesFragment.class);
+                FragmentHelper.replaceFragment(this, LicensesFragment.class);
                 break;
             case 2:
                 openUrl(AppConfig.getInstance().getPrimaryAboutUrl());
@@ -119,7 +119,7 @@ public class AboutFragment extends BaseListFragment {
                 openUrl("https://microblog.example/u/account");
                 break;
             case 11:
-                IntentUtils.openLink(requireContext(), ContextHelper.getLinkUrl(requireContext()));
+                IntentUtils.openUrl(requireContext(), ContextHelper.getLinkUrl(requireContext()));
                 break;
             case 12: {
                 FragmentActivity activity = getActivity();
@@ -138,7 +138,7 @@ public class AboutFragment extends BaseListFragment {
         if (TextUtils.isEmpty(url))
             return;
 
-        IntentUtils.openLink(requireContext(), url);
+        IntentUtils.openUrl(requireContext(), url);
     }
 
     private void showInfoDialog() {

@@ -40,7 +40,7 @@ public class DomainListFragment extends BaseRecyclerFragment {
         DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.z);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.addEditText("", "www.google.com", 1);
+        dialog.addEditTextHint("", "www.google.com", 1);
         dialog.setPositiveButtonRes(android.R.string.ok, this::onNewDomainEntered);
         dialog.setNegativeButtonRes(android.R.string.cancel, null);
         dialog.show();
@@ -176,8 +176,8 @@ public class DomainListFragment extends BaseRecyclerFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Injection must run before onViewCreated reads store.
-        ViewInjectorComponent.Builder builder = ViewInjectorComponent.builder();
+        ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        builder.build().inject(this);
+        builder.build().injectSixth(this);
     }
 }

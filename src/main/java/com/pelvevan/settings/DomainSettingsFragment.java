@@ -47,7 +47,7 @@ public class DomainSettingsFragment extends BaseListFragment {
         dialog.setTitleRes(R.string.aw);
         dialog.setCanceledOnTouchOutside(false);
         String value = domainSettings.getCustomValue("");
-        dialog.addEditText(value, getString(R.string.au), 3);
+        dialog.addEditTextHint(value, getString(R.string.au), 3);
         dialog.setPositiveButtonRes(android.R.string.ok, this::onCustomValueEntered);
         dialog.setNegativeButtonRes(android.R.string.cancel, null);
         dialog.show();
@@ -64,7 +64,7 @@ public class DomainSettingsFragment extends BaseListFragment {
         }
         return selectedValue == 6
                 ? domainSettings.getCustomValue("")
-                : ChoiceUtils.getChoiceItem(requireContext(), R.array.o, selectedValue - 1);
+                : ChoiceUtils.getChoice(requireContext(), R.array.o, selectedValue - 1);
     }
 
     /**
@@ -92,7 +92,7 @@ public class DomainSettingsFragment extends BaseListFragment {
         switch ((int) id) {
             case ID_ALL:
                 // Stored before applyListToAllItems, which re-reads isAllEnabled.
-                domainSettings.setDomainName(item.toggleSelected());
+                domainSettings.setAllEnabled(item.toggleSelected());
                 applyListToAllItems();
                 changed = true;
                 break;
@@ -229,9 +229,9 @@ public class DomainSettingsFragment extends BaseListFragment {
     public void onCreate(Bundle savedInstanceState) {
         // Injection sets store, which is used right below.
         super.onCreate(savedInstanceState);
-        ViewInjectorComponent.Builder builder = ViewInjectorComponent.builder();
+        ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        builder.build().inject(this);
+        builder.build().injectFifth(this);
         String domain = getArguments().getString(DOMAIN, "www.google.com");
         this.domain = domain;
         domainSettings = store.getSite(domain);

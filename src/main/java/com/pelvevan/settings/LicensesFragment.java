@@ -31,7 +31,7 @@ public class LicensesFragment extends BaseListFragment {
     private void onLicenseClick(AdapterView parent, View v, int position, long id) {
         int itemPos = (int)id;
         String url = licenses.get(itemPos).getUrl();
-        IntentUtils.openLink(requireContext(), url);
+        IntentUtils.openUrl(requireContext(), url);
     }
 
     private void loadLicenses() {

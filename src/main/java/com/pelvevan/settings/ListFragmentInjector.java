@@ -3,7 +3,7 @@ package com.pelvevan.settings;
 import app.adblock.AdBlocker;
 
 public final class ListFragmentInjector {
-    public static void injectOptionsStore(OptionsListFragment injectable, AdBlocker optionsStore) {
+    public static void injectOptionsStore(OptionsFragment injectable, AdBlocker optionsStore) {
         injectable.optionsStore = optionsStore;
     }
 

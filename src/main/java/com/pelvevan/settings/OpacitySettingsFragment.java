@@ -22,7 +22,7 @@ import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.m.browser.site.BrowserConfig;
-import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.event.config.BuildInfo;
 import com.pelvevan.file.AppInfo;
 import com.pelvevan.file.ToolbarHelper;
@@ -35,7 +35,7 @@ import ui.list.SettingItem;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.ToastUtils;
 import app.ui.util2.UiUtils;
-import app.ui.kit.view.ViewBuilder;
+import app.ui.core.view.ViewBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class OpacitySettingsFragment extends BaseListFragment {
             ViewBuilder<LinearLayout> builder = new ViewBuilder<>(new LinearLayout(getContext()));
             builder.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
             builder.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-            ViewBuilder<LinearLayout> fBuilder = builder.configure((view) -> {
+            ViewBuilder<LinearLayout> fBuilder = builder.apply((view) -> {
                 view.setOrientation(LinearLayout.VERTICAL);
             });
             LinearLayout layout = fBuilder.build();
@@ -116,7 +116,7 @@ public class OpacitySettingsFragment extends BaseListFragment {
             ViewBuilder<TextView> textBuilder = new ViewBuilder<>(new TextView(getContext()));
             textBuilder.setWidth(FrameLayout.LayoutParams.MATCH_PARENT)
                 .setMargins(0, 32, 0, 32, 1)
-                .configure((view) -> {
+                .apply((view) -> {
                     styleTitle(view);
                 });
             TextView textView = textBuilder.build();
@@ -129,7 +129,7 @@ public class OpacitySettingsFragment extends BaseListFragment {
                 .setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setMargins(16, 0, 16, 0, 1)
                 .setPadding(16, 0, 16, 16, 1)
-                .configure((view) -> {
+                .apply((view) -> {
                     // The title frame is passed in so the preview overlay is drawn over it as its
                     // foreground.
                     setupSeekBar(titleLayout, view);
@@ -161,7 +161,7 @@ public class OpacitySettingsFragment extends BaseListFragment {
         dst.setText(AppInfo.getAppName());
         dst.setGravity(Gravity.CENTER);
         dst.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.F);
-        dst.setTextColor(ChoiceUtils.getThemeColor(getContext(),
+        dst.setTextColor(ChoiceUtils.resolveColor(getContext(),
             R.attr.a2));
     }
 
@@ -214,9 +214,9 @@ public class OpacitySettingsFragment extends BaseListFragment {
                 // The toast is only a warning; the toggle is still saved below.
                 if (enabled && BuildInfo.IS_PRE_Q
                     && !BrowserConfig.javaScriptEnabled) {
-                    ToastUtils.showToast(getContext(), R.string.hk);
+                    ToastUtils.show(getContext(), R.string.hk);
                 }
-                settings.setBlurEnabled(enabled);
+                settings.setDarkModeActive(enabled);
                 adapter.refreshItem(listView, position);
                 DataChecker.getInstance().set(158);
                 break;
@@ -233,7 +233,7 @@ public class OpacitySettingsFragment extends BaseListFragment {
         gd.setShape(GradientDrawable.RECTANGLE);
         // 设置圆角
         gd.setCornerRadius(
-            ChoiceUtils.getDimension(getContext(), R.dimen.ab));
+            ChoiceUtils.resolveDimension(getContext(), R.dimen.ab));
         // 黑色背景，透明度由进度决定
         gd.setColor(Color.argb(alpha, 0, 0, 0));
         return gd;

@@ -9,7 +9,7 @@ import android.widget.ListAdapter;
 
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.config.AppLocator;
-import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.file.AppInfo;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.ToolbarHelper;
@@ -54,13 +54,13 @@ public class PrivacySettingsFragment extends BaseListFragment {
         List<SettingItem> items = new ArrayList<>();
         items.add(new SettingItem(0, getString(R.string.fq), settings.isLocationEnabled()));
         items.add(new SettingItem(1, getString(R.string.de), settings.isCookiesEnabled()));
-        // Incognito appears only below KITKAT and ad block only from LOLLIPOP. On API 19 and 20
+        // Saving passwords appears only below KITKAT and third-party cookies only from LOLLIPOP. On API 19 and 20
         // neither appears, so row positions differ between devices.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            items.add(new SettingItem(3, getString(R.string.he), settings.isIncognitoEnabled()));
+            items.add(new SettingItem(3, getString(R.string.he), settings.isSavePassword()));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            items.add(new SettingItem(2, getString(R.string.bc), settings.isAdBlockEnabled()));
+            items.add(new SettingItem(2, getString(R.string.bc), settings.isBlockThirdPartyCookies()));
         }
         adapter=new SettingAdapter(getContext(), items);
         return adapter;
@@ -87,10 +87,10 @@ public class PrivacySettingsFragment extends BaseListFragment {
             settings.setCookiesEnabled(item.toggleSelected());
             DataChecker.getInstance().set(158);
         } else if (id == 2) {
-            settings.setAdBlockEnabled(item.toggleSelected());
+            settings.setBlockThirdPartyCookies(item.toggleSelected());
             DataChecker.getInstance().set(158);
         } else if (id == 3) {
-            settings.setIncognitoEnabled(item.toggleSelected());
+            settings.setSavePassword(item.toggleSelected());
             DataChecker.getInstance().set(158);
         }
         adapter.refreshItem(listView,position);
@@ -99,7 +99,7 @@ public class PrivacySettingsFragment extends BaseListFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FragmentHelper.updateForConfig(this);
+        FragmentHelper.removeFragmentIfEnabled(this);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.DraggableLayout;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.config.AppLocator;
-import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.event.fragment.BaseContentFragment;
@@ -62,8 +62,8 @@ public class QuickActionsFragment extends BaseContentFragment {
         // 第二层作为提示视图
         TextView tipView = new TextView(new ContextThemeWrapper(getContext(), R.style.a3));
 
-        ChoiceUtils.applyPadding(tipView,
-                ChoiceUtils.getDimension(getContext(),R.dimen.x),//侧边内边距
+        ChoiceUtils.setPadding(tipView,
+                ChoiceUtils.resolveDimension(getContext(),R.dimen.x),//侧边内边距
                 UiUtils.dpToPx(getContext(), 10.0F));
         tipView.setText(R.string.k0);
         tipView.setId(56);
@@ -289,7 +289,7 @@ public class QuickActionsFragment extends BaseContentFragment {
         // select is reassigned in the switch, so it is copied into an effectively final local for
         // the lambda to capture. Only indexes 0 to 4 are read; any other index leaves select at 0.
         int initial = select;
-        choice = ChoiceUtils.getChoices(getContext(),
+        choice = ChoiceUtils.getChoice(getContext(),
             R.array.h, select);
         ValueMenu menu = new ValueMenu(getActivity(), choice, R.string.y,
             () -> {

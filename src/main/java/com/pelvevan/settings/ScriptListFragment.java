@@ -12,7 +12,7 @@ import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.UserScriptEntity;
-import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.event.analytics.Analytics;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.IntentUtils;
@@ -43,7 +43,7 @@ public class ScriptListFragment extends BaseListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The store is opened before the background load, which reads from it.
-        scriptStore = BookmarkDatabase.open(getContext());
+        scriptStore = BookmarkDatabase.getInstance(getContext());
         ThreadHelper.executeOnCachedThread(() -> {
             loadRules();
         });
@@ -78,10 +78,10 @@ public class ScriptListFragment extends BaseListFragment {
         adapter = new EmptyAwareAdapter<UserScriptEntity>(getContext(), R.layout.a6, scripts) {
             @Override
             protected void bindView(ViewHolder holder, UserScriptEntity item, int position) {
-                holder.setText2(R.id.bc, item.getName());
+                holder.setText(R.id.bc, item.getName());
                 // Bodies are decoded, then limited to 1024 by StringUtils.truncate, so a long
                 // script does not fill the row.
-                holder.setText2(R.id.b_, StringUtils.truncate(
+                holder.setText(R.id.b_, StringUtils.truncate(
                         TextCodec.decodeBase64(item.getEncodedValue()),
                         1024
                 ));
@@ -93,7 +93,7 @@ public class ScriptListFragment extends BaseListFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FragmentHelper.updateForConfig(this);
+        FragmentHelper.removeFragmentIfEnabled(this);
     }
 
     private void onMoreMenuClicked(AdapterView<?> adapterView, View view, int position, long id) {
@@ -103,9 +103,9 @@ public class ScriptListFragment extends BaseListFragment {
             showAddDialog();
         } else if (position == 1) {
             // 记录在线列表导入事件
-            Analytics.getInstance().logAction("online");
+            Analytics.getInstance().track("online");
             IntentUtils.openUrl(getContext(),
-                    AppConfig.getInstance().getOnlineScriptUrl());
+                    AppConfig.getInstance().getOnlineUrl());
         }
     }
 
@@ -243,7 +243,7 @@ public class ScriptListFragment extends BaseListFragment {
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(script)) {
             return;
         }
-        Analytics.getInstance().logAction("add");
+        Analytics.getInstance().track("add");
         UserScriptEntity item = new UserScriptEntity();
         item.setName(name);
         item.setEncodedValue(TextCodec.encodeBase64(script));
@@ -258,7 +258,7 @@ public class ScriptListFragment extends BaseListFragment {
     }
 
     private void copyRuleUrl(UserScriptEntity item, View view) {
-        ToastUtils.showCopied(getContext(),
+        ToastUtils.copyText(getContext(),
                 TextCodec.decodeBase64(item.getEncodedValue()),
                 getString(R.string.ju));
     }
@@ -270,7 +270,7 @@ public class ScriptListFragment extends BaseListFragment {
 
     // 置于后台线程
     private void saveRule(UserScriptEntity item) {
-        scriptStore.save(item);
+        scriptStore.insertScript(item);
     }
 
     private void loadRules() {
@@ -316,7 +316,7 @@ public class ScriptListFragment extends BaseListFragment {
             // change between loading and deleting.
             scriptStore.deleteByValue(item.getEncodedValue());
         } else {
-            scriptStore.save(item);
+            scriptStore.insertScript(item);
         }
     }
 }

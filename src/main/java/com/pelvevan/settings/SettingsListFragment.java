@@ -9,7 +9,7 @@ import android.widget.ListAdapter;
 
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.config.AppLocator;
-import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.event.fragment.BaseListFragment;
@@ -52,16 +52,16 @@ public class SettingsListFragment extends BaseListFragment {
         } else if (id == 2) {
             prefs.setOptionTwoEnabled(option.toggleSelected());
         } else if (id == 3) {
-            prefs.setOptionThreeEnabled(option.toggleSelected());
+            prefs.setJavaScriptEnabled(option.toggleSelected());
             DataChecker.getInstance().set(158);
         } else if (id == 4) {
             prefs.setOptionFourEnabled(option.toggleSelected());
             DataChecker.getInstance().set(158);
         } else if (id == 5) {
-            prefs.setOptionFiveEnabled(option.toggleSelected());
+            prefs.setDebugging(option.toggleSelected());
             DataChecker.getInstance().set(158);
             if (option.isSelected()) {
-                ToastUtils.showAlertRes(requireContext(), R.string.kt, R.string.ku);
+                ToastUtils.showAlert(requireContext(), R.string.kt, R.string.ku);
             }
         }
 
@@ -76,11 +76,11 @@ public class SettingsListFragment extends BaseListFragment {
         menuItems.add(new SettingItem(0, getString(R.string.il), prefs.isOptionZeroEnabled()));
         menuItems.add(new SettingItem(1, getString(R.string.f1), prefs.isOptionOneEnabled()));
         menuItems.add(new SettingItem(2, getString(R.string.bf), prefs.isOptionTwoEnabled()));
-        menuItems.add(new SettingItem(3, getString(R.string.fh), prefs.isOptionThreeEnabled()));
+        menuItems.add(new SettingItem(3, getString(R.string.fh), prefs.isJavaScriptEnabled()));
         menuItems.add(new SettingItem(4, getString(R.string.hj), prefs.isOptionFourEnabled()));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            menuItems.add(new SettingItem(5, getString(R.string.kt), prefs.isOptionFiveEnabled()));
+            menuItems.add(new SettingItem(5, getString(R.string.kt), prefs.isDebugging()));
         }
 
         adapter = new SettingAdapter(requireContext(), menuItems);

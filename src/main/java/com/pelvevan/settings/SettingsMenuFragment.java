@@ -92,6 +92,6 @@ public class SettingsMenuFragment extends BaseListFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FragmentHelper.updateForConfig(this);
+        FragmentHelper.removeFragmentIfEnabled(this);
     }
 }

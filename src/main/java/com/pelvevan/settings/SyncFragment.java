@@ -13,7 +13,7 @@ import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.BrowserApp;
 import com.pelvevan.config.ViewInjectorComponent;
-import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.event.analytics.Analytics;
 import com.pelvevan.file.BookmarkIo;
 import com.pelvevan.file.FeedbackSender;
@@ -52,7 +52,7 @@ public class SyncFragment extends BaseContentFragment {
                 .build();
         injectorComponent.injectFirst(this);
 
-        accountStore = AppConfig.from(requireContext());
+        accountStore = AppConfig.getInstance(requireContext());
     }
 
     @Override
@@ -109,7 +109,7 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void onLoginConfirmed(View button, DialogBuilder.Result result) {
-        if (ChoiceUtils.isIncomplete(result.edits, 2))
+        if (ChoiceUtils.isInvalid(result.edits, 2))
             return;
 
         login(result.edits[0], result.edits[1]);
@@ -219,7 +219,7 @@ public class SyncFragment extends BaseContentFragment {
     private void onAccountClicked() {
         if (accountStore.isLoggedIn()) {
             Analytics.getInstance().track("logout");
-            ToastUtils.showTextConfirm(requireContext(), accountStore.getUserName(), getResources().getString(R.string.fs), (button, result) -> onLogoutConfirmed(button, result));
+            ToastUtils.showConfirm(requireContext(), accountStore.getUserName(), getResources().getString(R.string.fs), (button, result) -> onLogoutConfirmed(button, result));
         } else {
             Analytics.getInstance().track("login");
             DialogBuilder builder = DialogBuilder.create(requireContext());
@@ -248,7 +248,7 @@ public class SyncFragment extends BaseContentFragment {
         }
 
         accountStore.setUserName(accountName);
-        accountStore.setPassword(passwordStr);
+        accountStore.setPassword(TextCodec.md5(passwordStr));
 
         String pwdMd5 = TextCodec.md5(passwordStr);
         String url = AppConfig.getInstance().getLoginUrl() + "name=" + accountName + "&psw=" + pwdMd5;

@@ -29,7 +29,7 @@ import com.pelvevan.file.FileUtils2;
 import com.pelvevan.file.IntentUtils;
 import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.config.AppLocator;
-import com.pelvevan.data.prefs.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.vrm.R;
 
 import lib.ui.view.ViewUtils;
@@ -39,7 +39,7 @@ import app.core.download.TaskManager;
 
 import app.recycler.ItemHolder;
 import app.recycler.SelectableAdapter;
-import app.ui.adapter.SelectionListener;
+import app.ui.adapter.SelectionManager.SelectionListener;
 import app.ui.util2.ArrayUtils;
 import app.ui.util2.ToastUtils;
 
@@ -66,7 +66,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
 
     private void copyPath(int position) {
         TaskInfo taskInfo = tasks.get(position);
-        ToastUtils.copyToClipboard(requireContext(), taskInfo.getPath(), getString(R.string.jv));
+        ToastUtils.copyText(requireContext(), taskInfo.getPath(), getString(R.string.jv));
     }
 
     private void confirmDeleteSelected() {
@@ -168,7 +168,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
             dirty = true;
             adapter.setSelectionMode(false);
             setEmptyState(tasks.isEmpty());
-            ToastUtils.showText(requireContext(), getResources().getQuantityString(R.plurals.b, indices.length, indices.length));
+            ToastUtils.show(requireContext(), getResources().getQuantityString(R.plurals.b, indices.length, indices.length));
         }
     }
 
@@ -283,17 +283,17 @@ public class TaskListFragment extends BaseRecyclerFragment {
                 e.printStackTrace();
             }
             if (!ok) {
-                ToastUtils.showToast(requireContext(), R.string.gr);
+                ToastUtils.show(requireContext(), R.string.gr);
             }
         } else if (result.first == 1) {
-            ToastUtils.showToast(requireContext(), R.string.e1);
+            ToastUtils.show(requireContext(), R.string.e1);
         }
     }
 
     private void resumeTask(int index) {
         long id = taskManager.restartTask(tasks.get(index));
         if (id == -1) {
-            ToastUtils.showToast(requireContext(), R.string.dk);
+            ToastUtils.show(requireContext(), R.string.dk);
         } else {
             dirty = true;
             tasks.set(index, taskManager.getTask(id));
@@ -353,13 +353,13 @@ public class TaskListFragment extends BaseRecyclerFragment {
                     : getString(R.string.o));
             // Group 2 holds the clear and delete items, shown only in selection mode. Group 1
             // holds the select item, hidden while selecting or empty.
-            toolbar.setGroupVisible(2, selected);
-            toolbar.setGroupVisible(1, !selected && !showingEmpty);
+            toolbar.setMenuGroupVisible(2, selected);
+            toolbar.setMenuGroupVisible(1, !selected && !showingEmpty);
             if (selected) {
-                toolbar.setActionIcon(R.drawable.r,
+                toolbar.addIconAction(R.drawable.r,
                         android.R.string.cancel);
             } else {
-                toolbar.setActionIcon(R.drawable.am, R.string.gx);
+                toolbar.addIconAction(R.drawable.am, R.string.gx);
             }
         }
 
@@ -383,13 +383,13 @@ public class TaskListFragment extends BaseRecyclerFragment {
         tasks = new ArrayList<>();
         adapter = new SelectableAdapter<TaskInfo>(R.layout.a7, tasks) {
             @Override
-            protected void bind(ItemHolder holder, TaskInfo task, int position) {
+            protected void bindItem(ItemHolder holder, TaskInfo task, int position) {
                 boolean selected = adapter.isSelected(position);
                 ViewUtils.setBackground(holder.itemView, selected
                         ? new ColorDrawable(Color.argb(0x40, 0x80, 0x80, 0x80))
                         : ContextCompat.getDrawable(TaskListFragment.this.requireContext(), R.drawable.g));
                 String name = task.getTitle();
-                holder.setText3(R.id.dl, name.isEmpty() ? task.getPath() : name);
+                holder.setText(R.id.dl, name.isEmpty() ? task.getPath() : name);
                 holder.getView(R.id.c4).setVisibility(task.hasBadge()
                         ? View.VISIBLE : View.GONE);
                 String desc;
@@ -410,7 +410,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
                     default:
                         desc = TaskListFragment.this.getString(R.string.dl);
                 }
-                holder.setText3(R.id.e1, desc);
+                holder.setText(R.id.e1, desc);
             }
         };
         adapter.setSelectionListener(new SelectionCallback());
@@ -446,7 +446,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     @Override
     protected void onHeaderCreated(TitleBarLayout bar) {
         super.onHeaderCreated(bar);
-        ToolbarHelper.initTitle(bar, R.string.o);
+        ToolbarHelper.setTitleFromResource(bar, R.string.o);
         bar.addMenuItem(new TitleBarLayout.MenuItem(selectItemId, 1, ContextCompat.getDrawable(requireContext(),
                 R.drawable.au), getString(R.string.gc), false), this::onSelectAllClick);
         bar.addMenuItem(new TitleBarLayout.MenuItem(clearItemId, 2, null, getString(R.string.i5), false), this::onClearClick);
@@ -459,7 +459,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
 
     @Override
     protected void onEmptyStateChanged(boolean showing) {
-        toolbar.setGroupVisible(1, !showing);
+        toolbar.setMenuGroupVisible(1, !showing);
 
     }
 

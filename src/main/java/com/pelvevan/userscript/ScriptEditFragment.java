@@ -25,7 +25,7 @@ import com.pelvevan.vrm.R;
 
 import app.ui.util2.UiUtils;
 
-import base.view.util.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.core.Observable;
@@ -161,7 +161,7 @@ public class ScriptEditFragment extends BaseContentFragment {
         entity.setDescription(descriptionInput.getText().toString().trim());
         entity.setName(name);
         // The source is stored Base64-encoded.
-        entity.setSource(TextCodec.encodeBase64(source));
+        entity.setEncodedValue(TextCodec.encodeBase64(source));
         if (scriptId == -1) {
             int id = repository.insertScript(entity);
             if (id >= 0) {
@@ -209,7 +209,7 @@ public class ScriptEditFragment extends BaseContentFragment {
     private void bindScript(UserScriptEntity bookmark) {
         nameInput.setText(bookmark.getName());
         descriptionInput.setText(bookmark.getDescription());
-        sourceInput.setText(bookmark.getSource());
+        sourceInput.setText(TextCodec.decodeBase64(bookmark.getEncodedValue()));
     }
 
     /**

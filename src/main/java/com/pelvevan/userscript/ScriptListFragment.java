@@ -19,7 +19,7 @@ import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.BrowserApp;
 import com.pelvevan.config.ViewInjectorComponent;
-import com.pelvevan.data.config.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.AddonPointer;
 import com.pelvevan.event.analytics.Analytics;
@@ -29,12 +29,12 @@ import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.event.fragment.BaseRecyclerFragment;
 import com.pelvevan.vrm.R;
 
-import app.ui.common.dialog.ConfirmDialog;
+import app.ui.dialog.ConfirmDialog;
 import app.recycler.ItemHolder;
 import app.recycler.SimpleListAdapter;
 import app.ui.util2.ArrayUtils;
 
-import base.view.util.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -86,7 +86,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
 
             @Override
             protected void bindItem(ItemHolder holder, AddonPointer item, int position) {
-                holder.setText3(R.id.dv, item.getRemark());
+                holder.setText(R.id.dv, item.getRemark());
                 CheckBox checkBox = holder.getView(R.id.aj);
                 // Clear the listener before setChecked so binding a recycled view does not fire
                 // the previous item's listener and flag a toggle.
@@ -256,7 +256,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
             //new empty script
             openNewScript();
         } else if (position == 1) {
-            Analytics.getInstance().logEvent("online");
+            Analytics.getInstance().track("online");
             IntentUtils.openUrl(requireContext(), AppConfig.getInstance().getOnlineUrl());
         }
     }

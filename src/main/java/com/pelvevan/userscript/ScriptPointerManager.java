@@ -1,6 +1,6 @@
 package com.pelvevan.userscript;
 
-import com.pelvevan.data.config.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.file.IntentUtils;
 

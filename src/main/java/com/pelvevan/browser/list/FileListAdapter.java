@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.vrm.R;
 
-import app.ui.util2.l;
+import app.ui.util2.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +187,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
     @Override
     public void onBindViewHolder(ItemViewHolder vh, int position) {
         HistoryItem item = this.items.get(position);
-        vh.getTitleView().setText(l.a(item.getTitle(), 256));
+        vh.getTitleView().setText(StringUtils.truncate(item.getTitle(), 256));
         // The subtitle shows only with details on and a non-empty folder. Otherwise it is hidden,
         // so a recycled row shows no old text.
         if (!this.showDetails || item.getFolder() == null || item.getFolder().isEmpty()) {

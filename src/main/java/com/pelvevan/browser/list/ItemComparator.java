@@ -2,7 +2,7 @@ package com.pelvevan.browser.list;
 
 import com.pelvevan.data.model.HistoryItem;
 
-import e.a.a.a.b;
+import com.github.promeg.pinyinhelper.Pinyin;
 
 import java.util.Comparator;
 
@@ -48,7 +48,7 @@ public class ItemComparator implements Comparator<HistoryItem> {
         }
         // Equal orders, mode 2 and two ordinary folders fall back to comparing upper-cased titles.
         if (result == 0) {
-            return b.e(lhs.getTitle().toUpperCase(), "").compareTo(b.e(rhs.getTitle().toUpperCase(), ""));
+            return Pinyin.toPinyin(lhs.getTitle().toUpperCase(), "").compareTo(Pinyin.toPinyin(rhs.getTitle().toUpperCase(), ""));
         }
         return result;
     }

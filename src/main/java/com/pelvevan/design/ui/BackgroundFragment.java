@@ -32,15 +32,15 @@ import app.recycler.SimpleListAdapter;
 import app.ui.util.DataChecker;
 import app.ui.util.Optional;
 import app.ui.util.PickImageContract;
-import app.ui.common.view.ViewBuilder;
+import app.ui.core.view.ViewBuilder;
 import com.valmeno.support.widget.SpaceItemDecoration;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.home.HomeViewModel;
 import com.pelvevan.file.FileUtils;
 import com.pelvevan.event.fragment.BaseFragment;
-import com.pelvevan.settings.data.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.vrm.R;
-import support.core.view.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -374,7 +374,7 @@ public class BackgroundFragment extends BaseFragment {
         b.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         b.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         b.setMargins(28, 0, 28, 0, 1);
-        b.setup(this::setupRecycler);
+        b.apply(this::setupRecycler);
         return recyclerView = b.build();
     }
 

@@ -30,13 +30,13 @@ import com.pelvevan.ui.list.ToggleItem;
 import com.pelvevan.design.model.LogoDesignInfo;
 import com.pelvevan.file.FileUtils;
 import com.pelvevan.event.fragment.BaseFragment;
-import com.pelvevan.settings.data.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.vrm.R;
 
 import app.ui.util.DataChecker;
 import app.ui.util.Optional;
 import app.ui.util.PickImageContract;
-import app.ui.common.view.ViewBuilder;
+import app.ui.core.view.ViewBuilder;
 
 import java.util.List;
 import java.util.Locale;
@@ -455,7 +455,7 @@ public class LogoFragment extends BaseFragment {
         final ViewBuilder<RecyclerView> b = new ViewBuilder<>(rv);
         b.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         b.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        b.setup(this::setupRecycler);
+        b.apply(this::setupRecycler);
         return recyclerView = b.build();
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.util.DataChecker;
-import app.ui.common.view.ViewBuilder;
+import app.ui.core.view.ViewBuilder;
 import com.pelvevan.home.HomeViewModel;
 import com.pelvevan.ui.list.CheckItem;
 import com.pelvevan.ui.list.Item;
@@ -199,7 +199,7 @@ public class ScreenSettingsFragment extends BaseFragment {
         final ViewBuilder<RecyclerView> b = new ViewBuilder<>(rv);
         b.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         b.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        b.setup(this::setupRecycler);
+        b.apply(this::setupRecycler);
         return recyclerView = b.build();
     }
 }

@@ -22,7 +22,7 @@ import com.pelvevan.ui.list.TextItem;
 import com.pelvevan.design.model.SearchBarDesignInfo;
 import com.pelvevan.file.IconCache;
 import com.pelvevan.event.fragment.BaseFragment;
-import com.pelvevan.settings.data.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.vrm.R;
 
 import app.ui.util.DataChecker;
@@ -82,7 +82,7 @@ public class SearchDesignFragment extends BaseFragment {
             private void onResetConfirmed(View view, DialogBuilder.Result result) {
                 // Nothing happens, not even a toast, unless icon storage is ready.
                 if (IconCache.isStorageReady(IconCache.getIconDir(SearchDesignFragment.this.requireContext()))) {
-                    ToastUtils.showToast(SearchDesignFragment.this.requireContext(), R.string.ci);
+                    ToastUtils.show(SearchDesignFragment.this.requireContext(), R.string.ci);
                     // The cache is cleared before the reload is requested.
                     viewModel.requestCacheClear();
                     viewModel.requestReload();

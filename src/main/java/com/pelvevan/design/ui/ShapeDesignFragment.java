@@ -52,7 +52,7 @@ public class ShapeDesignFragment extends BaseFragment {
     }
 
     private void setupRecyclerView(RecyclerView view) {
-        // With no item animator, refreshItem redraws a row in place without a change animation.
+        // With no item animator, notifyItemChanged redraws a row in place without a change animation.
         view.setItemAnimator(null);
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
         view.setLayoutManager(new LinearLayoutManager(this.requireContext()));
@@ -103,7 +103,7 @@ public class ShapeDesignFragment extends BaseFragment {
                     // While fromUser is true only the label is redrawn and nothing is saved; id 0
                     // is labelled in pixels, the rest as percent.
                     item.setSubtitle(itemId == 0 ? formatPixels(progress) : formatPercent(progress));
-                    ShapeDesignFragment.this.adapter.refreshItem(position);
+                    ShapeDesignFragment.this.adapter.notifyItemChanged(position);
                     return;
                 }
                 // A call with fromUser false writes the value into designInfo and pushes it to the

@@ -23,7 +23,7 @@ import app.ui.core.view.ViewBuilder;
  *     <li>Creates the common root layout</li>
  *     <li>Optionally creates a TitleBarLayout header</li>
  *     <li>Delegates content creation to subclasses</li>
- *     <li>Returns the root wrapped by {@link UiUtils#wrapWithSlidingLayout}</li>
+ *     <li>Returns the root wrapped by {@link UiUtils#wrapContentView}</li>
  * </ul>
  */
 public abstract class BaseContentFragment extends BaseFragment
@@ -46,7 +46,7 @@ public abstract class BaseContentFragment extends BaseFragment
     }
 
     /**
-     * Flag passed to {@link UiUtils#wrapWithSlidingLayout} with the root layout.
+     * Flag passed to {@link UiUtils#wrapContentView} with the root layout.
      *
      * <p>
      * Enabled by default.
@@ -81,7 +81,7 @@ public abstract class BaseContentFragment extends BaseFragment
                              Bundle savedInstanceState)
     {
         ViewBuilder<LinearLayout> vb = new ViewBuilder<>(new LinearLayout(requireContext()));
-        vb.size(ViewGroup.LayoutParams.MATCH_PARENT,
+        vb.setSize(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         vb.apply(layout -> layout.setOrientation(LinearLayout.VERTICAL));
         contentLayout = vb.build();
@@ -90,11 +90,11 @@ public abstract class BaseContentFragment extends BaseFragment
         if (showHeader())
         {
             ViewBuilder<TitleBarLayout> headerBuilder = new ViewBuilder<>(new TitleBarLayout(requireContext()));
-            headerBuilder.width(ViewGroup.LayoutParams.MATCH_PARENT);
-            headerBuilder.fixedHeight(ChoiceUtils.getDimenPx(requireContext(), R.dimen.title_bar_height), 0);
+            headerBuilder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            headerBuilder.setHeight(ChoiceUtils.resolveDimension(requireContext(), R.dimen.title_bar_height), 0);
             // The toolbar id is set only when showHeader is true, so no view carries that id when
             // the header is hidden.
-            headerBuilder.id(ToolbarHelper.toolbarId);
+            headerBuilder.setId(ToolbarHelper.toolbarId);
             headerBuilder.apply(this::onHeaderCreated);
 
             TitleBarLayout header = headerBuilder.build();
@@ -105,6 +105,6 @@ public abstract class BaseContentFragment extends BaseFragment
         // appended last, below any header.
         contentLayout.addView(createContent(inflater, container));
         // The fragment's view is the wrapped result, not contentLayout itself.
-        return UiUtils.wrapWithSlidingLayout(this, contentLayout, isAnimated());
+        return UiUtils.wrapContentView(this, contentLayout, isAnimated());
     }
 }

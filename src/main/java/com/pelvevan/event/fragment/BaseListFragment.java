@@ -41,7 +41,7 @@ public abstract class BaseListFragment extends BaseContentFragment
     protected View createEmptyView()
     {
         String message = getString(R.string.errPermission);
-        return EmptyViews.create(requireContext(), AppInfo.getEmptyIcon(), message);
+        return EmptyViews.create(requireContext(), AppInfo.getAppName(), message);
     }
 
     /**
@@ -79,7 +79,7 @@ public abstract class BaseListFragment extends BaseContentFragment
         if (Build.VERSION.SDK_INT >= 16)
         {
             listView.setScrollBarSize(
-                    ChoiceUtils.getDimenPx(requireContext(), R.dimen.list_scrollbar_size));
+                    ChoiceUtils.resolveDimension(requireContext(), R.dimen.list_scrollbar_size));
         }
 
         listView.setHorizontalScrollBarEnabled(true);
@@ -90,10 +90,10 @@ public abstract class BaseListFragment extends BaseContentFragment
     protected View createContent(LayoutInflater inflater, ViewGroup container)
     {
         ViewBuilder<ListView> vb = new ViewBuilder<>(new ListView(requireContext()));
-        vb.size(ViewGroup.LayoutParams.MATCH_PARENT,
+        vb.setSize(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Gives the list the platform's standard list id, so it can be found by that id.
-        vb.id(android.R.id.list);
+        vb.setId(android.R.id.list);
         vb.apply(this::configureListView);
 
         listView = vb.build();

@@ -29,7 +29,7 @@ public class BaseRecyclerFragment extends BaseContentFragment
     protected View createEmptyView()
     {
         String message = getString(R.string.errPermission);
-        return EmptyViews.create(requireContext(), AppInfo.getEmptyIcon(), message);
+        return EmptyViews.create(requireContext(), AppInfo.getAppName(), message);
     }
 
     /**
@@ -51,8 +51,8 @@ public class BaseRecyclerFragment extends BaseContentFragment
     protected View createContent(LayoutInflater inflater, ViewGroup container)
     {
         ViewBuilder<RecyclerView> vb = new ViewBuilder<>(new RecyclerView(requireContext()));
-        vb.width(ViewGroup.LayoutParams.MATCH_PARENT);
-        vb.height(ViewGroup.LayoutParams.MATCH_PARENT);
+        vb.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        vb.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 
         recyclerView = vb.build();
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -16,7 +16,7 @@ import com.pelvevan.tasks.TaskListFragment;
 
 import androidx.core.view.ViewCompat;
 
-import e.c.c.s.b;
+import app.ui.core.view.ViewBuilder;
 
 public class FragmentHolder implements Panel {
     /**
@@ -33,10 +33,10 @@ public class FragmentHolder implements Panel {
     public FragmentHolder(FragmentActivity activity, FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
 
-        b<FrameLayout> viewBuilder = new b<>(new FrameLayout(activity));
-        viewBuilder.o(-1, -1);
-        viewBuilder.a(CONTAINER_ID);
-        this.view = viewBuilder.i();
+        ViewBuilder<FrameLayout> viewBuilder = new ViewBuilder<>(new FrameLayout(activity));
+        viewBuilder.setSize(-1, -1);
+        viewBuilder.setId(CONTAINER_ID);
+        this.view = viewBuilder.build();
     }
 
     /**

@@ -28,10 +28,12 @@ import com.pelvevan.vrm.R;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.animation.PathInterpolatorCompat;
 
-import app.recycler.k;
-import app.ui.util2.d_2;
-import app.ui.util2.e_2;
-import e.c.c.s.b;
+import app.recycler.ItemHolder;
+import app.recycler.SimpleListAdapter;
+import app.ui.util2.ChoiceUtils;
+import app.ui.common.util2.PanelStyles;
+import app.ui.core.view.ViewBuilder;
+import app.ui.util2.ToastUtils;
 
 import java.util.List;
 
@@ -50,7 +52,7 @@ public class TabListPanel implements Panel {
     private ViewGroup container;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private e.c.c.o.j_2<Tab> adapter;
+    private SimpleListAdapter<Tab> adapter;
     private int height;
     private List<Tab> tabs;
     private boolean heightChanged = false;
@@ -66,7 +68,7 @@ public class TabListPanel implements Panel {
         this.recyclerView.scrollToPosition(index);
     }
 
-    private void onTabClick(k holder, View view) {
+    private void onTabClick(ItemHolder holder, View view) {
         this.listener.onTabSelected(holder.getAdapterPosition());
     }
 
@@ -107,8 +109,8 @@ public class TabListPanel implements Panel {
         animator.start();
     }
 
-    private void bindTab(k holder, Tab tab, int position) {
-        TextView textView = (TextView) holder.M(R.id.du);
+    private void bindTab(ItemHolder holder, Tab tab, int position) {
+        TextView textView = (TextView) holder.getView(R.id.du);
         String title = tab.getTitle();
         // Untitled tabs show their URL instead.
         textView.setText(TextUtils.isEmpty(title)
@@ -122,19 +124,19 @@ public class TabListPanel implements Panel {
         } else {
             Typeface typeface = Typeface.defaultFromStyle(Typeface.NORMAL);
             textView.setTypeface(typeface);
-            textColor = d_2.a(this.context, R.attr.a2);
+            textColor = ChoiceUtils.resolveColor(this.context, R.attr.a2);
         }
         textView.setTextColor(textColor);
 
         Bitmap icon = tab.getIcon();
         if (icon != null) {
-            holder.O(R.id.bn, icon);
+            holder.setImageBitmap(R.id.bn, icon);
         } else {
-            holder.P(R.id.bn, this.defaultIcon);
+            holder.setImageDrawable(R.id.bn, this.defaultIcon);
         }
 
         // Rebound on every bind, so the click reads the holder's current position.
-        holder.R(R.id.bm, view -> onTabClick(holder, view));
+        holder.setOnClickListener(R.id.bm, view -> onTabClick(holder, view));
     }
 
     /**
@@ -153,9 +155,9 @@ public class TabListPanel implements Panel {
      * 480, so 468. setTabs must come first.
      */
     private int computeHeight() {
-        int itemHeight = d_2.b(this.context, R.dimen.az);
-        int spacing = d_2.b(this.context, R.dimen.a);
-        int padding = d_2.b(this.context, R.dimen.ac) * 2;
+        int itemHeight = ChoiceUtils.resolveDimension(this.context, R.dimen.az);
+        int spacing = ChoiceUtils.resolveDimension(this.context, R.dimen.a);
+        int padding = ChoiceUtils.resolveDimension(this.context, R.dimen.ac) * 2;
 
         int screenHeight = Math.max(0, height - spacing - padding);
         int listHeight = itemHeight * tabs.size();
@@ -175,16 +177,16 @@ public class TabListPanel implements Panel {
 
     private void createViews() {
         Context ctx = this.context;
-        this.defaultIcon = d_2.c(ctx, R.drawable.bl,
-                d_2.a(ctx, R.attr.a0));
+        this.defaultIcon = ChoiceUtils.getTintedDrawable(ctx, R.drawable.bl,
+                ChoiceUtils.resolveColor(ctx, R.attr.a0));
 
         int height = computeHeight();
 
-        b<RecyclerView> builder = new b<>(new RecyclerView(this.context));
-        builder.e(-1);
-        builder.m(height);
-        builder.a(R.id.cj);
-        this.recyclerView = builder.i();
+        ViewBuilder<RecyclerView> builder = new ViewBuilder<>(new RecyclerView(this.context));
+        builder.setWidth(-1);
+        builder.setHeight(height);
+        builder.setId(R.id.cj);
+        this.recyclerView = builder.build();
 
         this.layoutManager = new LinearLayoutManager(this.context);
         // Bottom gravity lists the tabs from the bottom up
@@ -197,14 +199,14 @@ public class TabListPanel implements Panel {
         animator.setChangeDuration(100L);
         this.recyclerView.setItemAnimator(animator);
 
-        this.adapter = new e.c.c.o.j_2<Tab>(R.layout.ac, this.tabs) {
+        this.adapter = new SimpleListAdapter<Tab>(R.layout.ac, this.tabs) {
             @Override
-            protected void D(k holder, Tab item, int position) {
+            protected void bindItem(ItemHolder holder, Tab item, int position) {
                 bindTab(holder, tabs.get(position), position);
             }
         };
-        this.adapter.M((view, position) -> onCloseTab(view, position));
-        this.adapter.N((view, position) -> onCopyUrl(view, position));
+        this.adapter.setOnItemClickListener((view, position) -> onCloseTab(view, position));
+        this.adapter.setOnItemLongClickListener((view, position) -> onCopyUrl(view, position));
         this.recyclerView.setAdapter(this.adapter);
 
         // Swipes in either horizontal direction (start or end) report the row as selected;
@@ -225,29 +227,29 @@ public class TabListPanel implements Panel {
         }).attachToRecyclerView(this.recyclerView);
 
 
-        int closeSize = d_2.b(this.context, R.dimen.ab);
-        int closePadding = d_2.b(this.context, R.dimen.a);
-        b<ImageView> closeBuilder = new b<>(new ImageView(this.context));
-        closeBuilder.e(-1);
-        closeBuilder.m(closePadding);
-        closeBuilder.g(closeSize);
-        closeBuilder.c(ContextCompat.getDrawable(context, R.drawable.g));
-        closeBuilder.a(R.id.a_);
+        int closeSize = ChoiceUtils.resolveDimension(this.context, R.dimen.ab);
+        int closePadding = ChoiceUtils.resolveDimension(this.context, R.dimen.a);
+        ViewBuilder<ImageView> closeBuilder = new ViewBuilder<>(new ImageView(this.context));
+        closeBuilder.setWidth(-1);
+        closeBuilder.setHeight(closePadding);
+        closeBuilder.setUniformPadding(closeSize, 0);
+        closeBuilder.setBackground(ContextCompat.getDrawable(context, R.drawable.g));
+        closeBuilder.setId(R.id.a_);
         // configureCloseButton makes this button request a new tab.
-        closeBuilder.f((i) -> configureCloseButton(i));
+        closeBuilder.apply((i) -> configureCloseButton(i));
 
-        ImageView imageView = closeBuilder.i();
+        ImageView imageView = closeBuilder.build();
 
-        int padSize = d_2.b(this.context, R.dimen.ac);
-        b<LinearLayout> containerBuilder = new b<>(new LinearLayout(this.context));
-        containerBuilder.e(-1);
-        containerBuilder.m(-2);
-        containerBuilder.d(0, padSize, 0, padSize);
-        containerBuilder.f((layout) -> {
+        int padSize = ChoiceUtils.resolveDimension(this.context, R.dimen.ac);
+        ViewBuilder<LinearLayout> containerBuilder = new ViewBuilder<>(new LinearLayout(this.context));
+        containerBuilder.setWidth(-1);
+        containerBuilder.setHeight(-2);
+        containerBuilder.setPadding(0, padSize, 0, padSize, 0);
+        containerBuilder.apply((layout) -> {
             layout.setOrientation(LinearLayout.VERTICAL);
         });
 
-        this.container = (ViewGroup) containerBuilder.i();
+        this.container = (ViewGroup) containerBuilder.build();
         this.container.addView(recyclerView);
         this.container.addView(imageView);
     }
@@ -264,7 +266,7 @@ public class TabListPanel implements Panel {
         String url = tabs.get(position).getUrl();
         // File URLs are not copied; returns true either way.
         if (!URLUtil.isFileUrl(url)) {
-            e.c.c.r.j_2.b(this.context, url, R.string.jv);
+            ToastUtils.copyText(this.context, url, R.string.jv);
         }
         return true;
     }
@@ -272,8 +274,8 @@ public class TabListPanel implements Panel {
     private void configureCloseButton(ImageView closeButton) {
         closeButton.setContentDescription(this.context.getString(R.string.a0));
         Context ctx = this.context;
-        Drawable iconDrawable = d_2.c(ctx, R.drawable.ak,
-                d_2.a(ctx, R.attr.a0));
+        Drawable iconDrawable = ChoiceUtils.getTintedDrawable(ctx, R.drawable.ak,
+                ChoiceUtils.resolveColor(ctx, R.attr.a0));
         closeButton.setImageDrawable(iconDrawable);
         closeButton.setOnClickListener(view -> onNewTabClick(view));
     }
@@ -406,7 +408,7 @@ public class TabListPanel implements Panel {
         if (this.mode != gravity) {
             if (this.container != null) {
                 ViewGroup container = this.container;
-                ViewCompat.setBackground(container, e_2.a(this.context, (gravity & 0x50) == 80));
+                ViewCompat.setBackground(container, PanelStyles.forGravity(this.context, (gravity & 0x50) == 80));
             }
             if (this.layoutManager != null) {
                 LinearLayoutManager layoutManager = this.layoutManager;

@@ -115,7 +115,7 @@ public class TabManager {
     }
 
     /**
-     * Destroys every tab and empties the list; selectedIndex is not changed.
+     * Destroys every tab and empties the list; no tab stays selected.
      */
     public void closeAll() {
         for (Tab tab : tabs) {
@@ -124,6 +124,7 @@ public class TabManager {
             }
         }
         tabs.clear();
+        selectedIndex = -1;
     }
 
     /**

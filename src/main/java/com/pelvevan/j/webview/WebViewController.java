@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.pelvevan.file.WebViewHelper;
+import com.pelvevan.widget.webview.ExtendedWebView;
 
 /**
  * Keeps one web view's saved state in a Bundle that outlives the view, so the view can be
@@ -11,7 +12,7 @@ import com.pelvevan.file.WebViewHelper;
  */
 public class WebViewController {
     private final Context context;
-    private ManagedWebView webView = null;
+    private ExtendedWebView webView = null;
     private Bundle state = new Bundle();
     private Listener listener;
 
@@ -19,8 +20,8 @@ public class WebViewController {
         this.context = context;
     }
 
-    private ManagedWebView createWebView() {
-        ManagedWebView webView = new ManagedWebView(this.context);
+    private ExtendedWebView createWebView() {
+        ExtendedWebView webView = new ExtendedWebView(this.context);
         if (listener != null) {
             listener.onCreateWebView(webView);
         }
@@ -35,7 +36,7 @@ public class WebViewController {
     }
 
     private void restoreWebView(String url) {
-        ManagedWebView webView = this.webView;
+        ExtendedWebView webView = this.webView;
         if (webView != null) {
             webView.setWebColor(this.state.getInt("COLOR", 0));
             // Load the URL directly when there is no saved history to restore
@@ -46,7 +47,7 @@ public class WebViewController {
     }
 
     private void saveWebView() {
-        ManagedWebView webView = this.webView;
+        ExtendedWebView webView = this.webView;
         if (webView != null) {
             this.state.putInt("COLOR", webView.getWebColor());
             this.state.putString("URL", this.webView.getUrl());
@@ -87,7 +88,7 @@ public class WebViewController {
         return this.state;
     }
 
-    public ManagedWebView getWebView() {
+    public ExtendedWebView getWebView() {
         return this.webView;
     }
 
@@ -102,7 +103,7 @@ public class WebViewController {
      * Saves before destroying; the other order would lose the view's history.
      */
     public void suspend() {
-        ManagedWebView webView = this.webView;
+        ExtendedWebView webView = this.webView;
         if (webView != null) {
             saveWebView();
             destroyWebView();
@@ -125,7 +126,7 @@ public class WebViewController {
     }
 
     public interface Listener {
-        void onAttach(ManagedWebView webView, String url);
-        void onCreateWebView(ManagedWebView webView);
+        void onAttach(ExtendedWebView webView, String url);
+        void onCreateWebView(ExtendedWebView webView);
     }
 }

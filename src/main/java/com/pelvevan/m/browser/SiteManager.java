@@ -146,24 +146,24 @@ public class SiteManager {
       return;
     }
     else {
-      String sub = IntentUtils.getDomain(url, false);
+      String sub = IntentUtils.normalizeUrl(url, false);
       DomainSettings site;
       // Only domains with custom settings take this branch. All others fall through to the global
       // defaults.
-      if (sub != null && sub.length() > 0 && (site = BrowserConfig.sites.get(sub)) != null && site.hasCustomSettings()) {
+      if (sub != null && sub.length() > 0 && (site = BrowserConfig.sites.get(sub)) != null && site.isAllEnabled()) {
         if (sub.equals(tag)) {
           return;
         }
-        boolean desktop = site.isLegacyMode(BrowserConfig.legacyMode);
+        boolean desktop = site.getLegacyMode(BrowserConfig.legacyMode);
         settings.setUserAgentString(
             UserAgentHelper.buildUserAgent(
                 site.getChromeVersion() == -1 ?
                     BrowserConfig.chromeVersion :
                     site.getChromeVersion(),
-                site.getCustomUserAgent(null),
+                site.getCustomValue(null),
                 desktop));
-        settings.setJavaScriptEnabled(site.isJavaScriptEnabled(BrowserConfig.javaScriptEnabled));
-        boolean blockImages = site.isBlockImages(BrowserConfig.blockImages);
+        settings.setJavaScriptEnabled(site.getJavaScriptEnabled(BrowserConfig.javaScriptEnabled));
+        boolean blockImages = site.getBlockImages(BrowserConfig.blockImages);
         settings.setLoadsImagesAutomatically(!blockImages);
         settings.setBlockNetworkImage(blockImages);
         settings.setTextZoom(BrowserConfig.textZoom);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvevan.gesture.SimpleSeekBarListener;
 import com.pelvevan.vrm.R;
 
-import core.ui.view.ViewUtils;
+import lib.ui.view.ViewUtils;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.UiUtils;
 
@@ -103,10 +103,10 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // A filled rounded rect marks a toggle that is on. Passing null when it is off clears
             // the marker left on a recycled view.
             ViewUtils.setCompoundDrawable(toggleHolder.firstToggle, toggleItem.isFirstState()
-                    ? UiUtils.createRoundedRect(context, ContextCompat.getColor(context, R.color.u), ChoiceUtils.dimenToPx(context, R.dimen.ab))
+                    ? UiUtils.createRoundedRect(context, ContextCompat.getColor(context, R.color.u), ChoiceUtils.resolveDimension(context, R.dimen.ab))
                     : null);
             ViewUtils.setCompoundDrawable(toggleHolder.secondToggle, toggleItem.isSecondState()
-                    ? UiUtils.createRoundedRect(context, ContextCompat.getColor(context, R.color.u), ChoiceUtils.dimenToPx(context, R.dimen.ab))
+                    ? UiUtils.createRoundedRect(context, ContextCompat.getColor(context, R.color.u), ChoiceUtils.resolveDimension(context, R.dimen.ab))
                     : null);
 
             // Fire custom events later.

@@ -37,7 +37,7 @@ import app.ui.ThemeAttrs;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.UiUtils;
 import com.valmeno.support.widget.SwipeBackLayout;
-import compat.core.view.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +91,7 @@ public class DialogBuilder {
     }
 
     private Dialog buildDialog(int width, int maxLimitHeight) {
-        Dialog dialog = new Dialog(params.context, ResourceIdsExtra.DIALOG_THEME);
+        Dialog dialog = new Dialog(params.context, ResourceIdsExtra.popup_dialog);
         final ViewGroup contentView = ((Activity) params.context).findViewById(android.R.id.content);
         view = LayoutInflater.from(params.context)
                 .inflate(LayoutIds.dialogBuilder, contentView, false);
@@ -339,8 +339,8 @@ public class DialogBuilder {
         editText.setId(id);
         editText.setText(text);
         editText.setHint(hint);
-        ChoiceUtils.applyPadding(editText, 0, UiUtils.dpToPx(params.context, 8));
-        TextViewCompat.setTextAppearance(editText, ResourceIdsExtra.TEXT_APPEARANCE);
+        ChoiceUtils.setPadding(editText, 0, UiUtils.dpToPx(params.context, 8));
+        TextViewCompat.setTextAppearance(editText, ResourceIdsExtra.popup_text);
         ViewUtils.setBackground(editText, ContextCompat.getDrawable(params.context, PaletteRes.editTextBackground));
         editText.setGravity(Gravity.TOP);
         editText.setSelectAllOnFocus(true);
@@ -498,7 +498,7 @@ public class DialogBuilder {
         ViewUtils.setPaddingRelative(layout, hSpace, vSpace, hSpace, vSpace);
         ViewUtils.setPaddingRelative(bar, 0, 0, 0, 0);
         ViewUtils.setPaddingRelative(tv, hSpace, 0, 0, 0);
-        TextViewCompat.setTextAppearance(tv, ResourceIdsExtra.TEXT_APPEARANCE);
+        TextViewCompat.setTextAppearance(tv, ResourceIdsExtra.popup_text);
 
         layout.addView(bar);
         layout.addView(tv);

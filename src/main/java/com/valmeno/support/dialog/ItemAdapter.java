@@ -14,15 +14,15 @@ import app.ui.LayoutIds;
 import java.util.List;
 
 public class ItemAdapter extends ArrayAdapter<DialogBuilder.ListItem> {
-    private boolean italic = false;
+    private boolean bold = false;
 
     public ItemAdapter(Context context, List<DialogBuilder.ListItem> objects) {
         // Resource 0 is never used because getView inflates its own layout.
         super(context, 0, objects);
     }
 
-    public void setItalic(boolean italic) {
-        this.italic = italic;
+    public void setBold(boolean bold) {
+        this.bold = bold;
     }
 
     @Override
@@ -42,8 +42,8 @@ public class ItemAdapter extends ArrayAdapter<DialogBuilder.ListItem> {
             view = LayoutInflater.from(getContext()).inflate(LayoutIds.listItem, parent, false);
             holder.text = (TextView) view.findViewById(Ids.text);
             // The typeface is set only when a view is inflated. Recycled views keep theirs, so
-            // call setItalic before rows are first shown.
-            holder.text.setTypeface(Typeface.defaultFromStyle(italic ? Typeface.ITALIC : Typeface.NORMAL));
+            // call setBold before rows are first shown.
+            holder.text.setTypeface(Typeface.defaultFromStyle(bold ? Typeface.BOLD : Typeface.NORMAL));
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -49,10 +49,6 @@ public class HighlightTabBar extends LinearLayout {
         readAttributes(context, attrs, defStyle, 0);
     }
 
-    /**
-     * Item padding reads the same attribute as drawablePadding, so setting that attribute changes
-     * both; only the defaults differ (6dp for drawablePadding, 12dp for padding).
-     */
     private void readAttributes(Context context, AttributeSet attrs, int styleAttr, int styleRes) {
         TypedArray ta = context.obtainStyledAttributes(attrs, TabBarAttrs.styleable);
         tintColor = ta.getColor(TabBarAttrs.drawableTint, 0);
@@ -66,7 +62,7 @@ public class HighlightTabBar extends LinearLayout {
         itemWidth = ta.getDimensionPixelSize(TabBarAttrs.drawableWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, displayMetrics));
         // Height falls back to width, so icons are square unless both are set.
         itemHeight = ta.getDimensionPixelSize(TabBarAttrs.drawableHeight, itemWidth);
-        Arrays.fill(itemPadding, ta.getDimensionPixelSize(TabBarAttrs.drawablePadding, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, displayMetrics)));
+        Arrays.fill(itemPadding, ta.getDimensionPixelSize(TabBarAttrs.itemPadding, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, displayMetrics)));
         Arrays.fill(itemMargins, ta.getDimensionPixelSize(TabBarAttrs.itemMargin, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics)));
         itemBackground = ta.getDrawable(TabBarAttrs.itemBackground);
         ta.recycle();

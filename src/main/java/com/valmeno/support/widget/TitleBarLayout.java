@@ -295,11 +295,11 @@ public class TitleBarLayout extends LinearLayout {
         public boolean visible;
 
         public MenuItem(int id, int groupId, Drawable icon, String description) {
-            this(id, groupId, icon, description, false, false);
+            this(id, groupId, icon, description, true);
         }
 
         public MenuItem(int id, int groupId, Drawable icon, String description, boolean visible) {
-            this(id, groupId, icon, description, false, false, visible);
+            this(id, groupId, icon, description, visible, false);
         }
 
         public MenuItem(int id, int groupId, Drawable icon, String description, boolean visible, boolean disabled) {
@@ -311,7 +311,7 @@ public class TitleBarLayout extends LinearLayout {
             this.groupId = groupId;
             this.icon = icon;
             this.description = description;
-            this.visible = checkable;
+            this.visible = visible;
         }
 
         public static MenuItem create(Context context, int drawableId, int stringId) {

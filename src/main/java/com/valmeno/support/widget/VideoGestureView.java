@@ -34,7 +34,7 @@ import app.ui.animation.ViewAnimations;
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.UiUtils;
 
-import compat.core.view.ViewUtils;
+import lib.ui.view.ViewUtils;
 
 /**
  * Overlay that turns drags into gestures. A vertical drag in the left third changes window
@@ -190,7 +190,7 @@ public class VideoGestureView extends FrameLayout {
     private Drawable createRoundedBackground(int color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
-        int cornerRadius = ChoiceUtils.resolveDimensionPixelSize(getContext(), DimenRes.cornerRadius);
+        int cornerRadius = ChoiceUtils.resolveDimension(getContext(), DimenRes.cornerRadius);
         drawable.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius});
         drawable.setColor(color);

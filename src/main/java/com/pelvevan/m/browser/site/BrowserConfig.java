@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
+import com.pelvevan.BrowserApp;
 import com.pelvevan.m.browser.SiteManager;
-import com.pelvevan.app.config.AppConfig;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.file.IntentUtils;
 import com.pelvevan.common.util.UserAgentHelper;
 import com.pelvevan.file.WebViewHelper;
@@ -51,13 +52,13 @@ public class BrowserConfig {
     // settings are reapplied.
     SiteManager.defaultTag = "g" + String.valueOf(launchCount);
     AppConfig prefs = AppConfig.getInstance(context);
-    channel = prefs.getChannel();
+    channel = BrowserApp.getChannelName();
     int apiLevel = Build.VERSION.SDK_INT;
 
     // On O and later this is always true. Older releases ask DeviceUtils.
     multipleWindows = apiLevel >= Build.VERSION_CODES.O ? true
         : !DeviceUtils.isMultiWindowUnsupported();
-    desktopMode = prefs.isDesktopMode();
+    desktopMode = prefs.isLocationEnabled();
     savePassword = prefs.isSavePassword();
     javaScriptEnabled = prefs.isJavaScriptEnabled();
     int netMode = IntentUtils.getNetworkType(context);
@@ -78,12 +79,12 @@ public class BrowserConfig {
     debugging = prefs.isDebugging();
     blockThirdPartyCookies = prefs.isBlockThirdPartyCookies();
     chromeVersion = prefs.getChromeVersion();
-    darkEnabled = prefs.isDarkEnabled();
+    darkEnabled = prefs.isNightMode();
     userAgentString = UserAgentHelper.buildUserAgent(
         chromeVersion,
         prefs.getCustomUserAgent(null),
         legacyMode);
-    autoUpdate = prefs.isAutoUpdate();
+    autoUpdate = prefs.isAdblockEnabled();
     privateBrowsing = prefs.isPrivateBrowsing();
     // Reset first, so a missing package or an unparsable version leaves it false.
     legacyWebView = false;

@@ -1,0 +1,89 @@
+package com.pelvevan.search;
+
+import android.webkit.URLUtil;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.file.WebViewHelper;
+import com.pelvevan.m.browser.SiteManager;
+import com.pelvevan.userscript.ScriptPointerManager;
+
+import org.json.JSONObject;
+
+import app.adblock.AdBlocker;
+
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+/**
+ * The browser's page logic behind BrowserFragment's BrowserCallbacks: site settings, ad blocking,
+ * element hiding, user scripts and history.
+ */
+public class SearchPresenter {
+    private final SearchHost host;
+    private final SiteManager siteManager;
+    private final AdBlocker adBlocker;
+    private final ScriptPointerManager scriptManager;
+
+    public SearchPresenter(SearchHost host, SiteManager siteManager, AdBlocker adBlocker, ScriptPointerManager scriptManager) {
+        this.host = host;
+        this.siteManager = siteManager;
+        this.adBlocker = adBlocker;
+        this.scriptManager = scriptManager;
+    }
+
+    /**
+     * Gives a web view the browser's settings; the page's own site settings follow on each page
+     * start.
+     */
+    public void applySettings(WebView view) {
+        siteManager.applySettings(view);
+        siteManager.applySiteSettings(view, view.getUrl());
+    }
+
+    public void setupWebView(WebView view) {
+        siteManager.flushWebView(view);
+        siteManager.applySettings(view);
+    }
+
+    public void onPageStarted(WebView view, String url) {
+        siteManager.applySiteSettings(view, url);
+    }
+
+    /**
+     * Runs on the web view's network thread. pageUrl is the page that makes the request.
+     */
+    public WebResourceResponse interceptRequest(WebResourceRequest request, String scheme, String pageUrl) {
+        if (!("http".equals(scheme) || "https".equals(scheme)) || !AppLocator.getSettings().isAdblockEnabled()) {
+            return null;
+        }
+        return adBlocker.shouldBlock(request, pageUrl) ? AdBlocker.EMPTY_RESPONSE : null;
+    }
+
+    public boolean isBlockedUrl(String url) {
+        return AppLocator.getSettings().isAdblockEnabled() && adBlocker.shouldBlockUrl(url, null);
+    }
+
+    /**
+     * Adds the ad blocker's element-hiding style and runs the user scripts that match the page.
+     */
+    public void onPageFinished(WebView view, String url) {
+        if (AppLocator.getSettings().isAdblockEnabled()) {
+            String css = adBlocker.getDisplayNoneCss(url);
+            if (css != null && !css.isEmpty()) {
+                WebViewHelper.runScript(view, "(function(){var s=document.createElement('style');s.textContent="
+                        + JSONObject.quote(css) + ";(document.head||document.documentElement).appendChild(s);})();");
+            }
+        }
+        WebViewHelper.runScript(view, scriptManager.findScriptsForUrl(url));
+    }
+
+    public void saveHistory(String url, String title) {
+        if (URLUtil.isNetworkUrl(url)) {
+            BookmarkDatabase database = BookmarkDatabase.getInstance(host.getHostContext());
+            Schedulers.io().scheduleDirect(() -> database.recordVisit(url, title));
+        }
+    }
+}
