@@ -235,7 +235,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
                         removeFilterInBackground(oldFilter);
 
                         filters.remove(index);
-                        adapter.notifyItemChanged(index);
+                        adapter.notifyItemRemoved(index);
 
                         addFilters(filter, index);
                     }

@@ -253,7 +253,7 @@ public class PageListFragment extends BaseRecyclerFragment {
                 },
                 (parent, view1, position1, id) -> onActionSelected(position, parent, view1, position1, id));
         dialog.showAnchored(view);
-        return false;
+        return true;
     }
 
     private void onAddClick(View view) {

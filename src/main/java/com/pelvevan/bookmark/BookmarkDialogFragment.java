@@ -77,7 +77,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     private Integer saveBookmark(SearchViewModel.PageEntry entry) {
         // The shortcut is added before the bookmark is saved and regardless of whether that save
         // succeeds.
-        if (entry.isChecked()) {
+        if (entry.isIncognito()) {
             bookmarkStore.addShortcut(new HistoryItem(entry.getUrl(), entry.getSrc()));
             DataChecker.getInstance().set(1);
         }

@@ -105,8 +105,8 @@ public class BookmarkListFragment extends Fragment {
                 searchField.clearFocus();
                 return;
             }
-            if (!viewModel.getFolder().isEmpty()) {
-                viewModel.openFolder("");
+            if (!viewModel.getPath().isEmpty()) {
+                viewModel.setPath("");
                 return;
             }
             // The callback disables itself before forwarding, so it does not catch the press it
@@ -145,15 +145,15 @@ public class BookmarkListFragment extends Fragment {
         selectionManager = new SelectionManager();
         selectionManager.setListener(new SelectionHandler());
         adapter = new FileListAdapter();
-        adapter.setOnItemClickListener((v, holder) -> onItemClick(v, holder));
-        adapter.setOnItemLongClickListener((v, holder) -> onItemLongClick(v, holder));
-        adapter.setSelectionChecker((pos, item) -> isSelectable(pos, item));
+        adapter.setClickListener((v, holder) -> onItemClick(v, holder));
+        adapter.setLongClickListener((v, holder) -> onItemLongClick(v, holder));
+        adapter.setCheckListener((pos, item) -> isSelectable(pos, item));
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
         list.setItemAnimator(new DefaultItemAnimator());
         list.setAdapter(adapter);
         touchHelper = new ItemTouchHelper(new DragCallback());
         touchHelper.attachToRecyclerView(list);
-        adapter.setOnDragStartListener(viewHolder -> startDragIfAllowed(viewHolder));
+        adapter.setTouchListener(viewHolder -> startDragIfAllowed(viewHolder));
         Drawable icon = ContextCompat.getDrawable(requireContext(), R.drawable.r);
         if (icon != null) {
             icon.setColorFilter(ChoiceUtils.resolveColor(requireContext(), R.attr.a0),
@@ -179,10 +179,10 @@ public class BookmarkListFragment extends Fragment {
                     if (selectionManager.isAllSelected()) {
                         selectionManager.setAllSelected(false);
                     }
-                    showFolder = viewModel.getFolder().isEmpty();
+                    showFolder = viewModel.getPath().isEmpty();
                 }
-                adapter.setShowFolder(showFolder);
-                viewModel.search(s.toString());
+                adapter.setShowDetails(showFolder);
+                viewModel.searchAndSort(s.toString());
             }
         });
         selectToggleButton.setOnClickListener(this::toggleSelectionMode);
@@ -190,16 +190,16 @@ public class BookmarkListFragment extends Fragment {
         moveButton.setOnClickListener(this::onMoveClicked);
         deleteButton.setOnClickListener(this::showDeleteConfirm);
         menuButton.setOnClickListener(this::onMenuClicked);
-        viewModel.items.observe(getViewLifecycleOwner(), this::submitList);
-        viewModel.empty.observe(getViewLifecycleOwner(), this::updateEmptyState);
-        viewModel.movedCount.observe(getViewLifecycleOwner(), this::showMovedToast);
+        viewModel.sortedItemsLive.observe(getViewLifecycleOwner(), this::submitList);
+        viewModel.sortedItemsEmpty.observe(getViewLifecycleOwner(), this::updateEmptyState);
+        viewModel.sizeEventsLive.observe(getViewLifecycleOwner(), this::showMovedToast);
         // Registered against the view lifecycle, so the callback is dropped together with the
         // view.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
-        viewModel.state.observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
-        viewModel.folderName.observe(getViewLifecycleOwner(), this::updateHint);
+        viewModel.selectedPositionLive.observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
+        viewModel.pathChangedLive.observe(getViewLifecycleOwner(), this::updateHint);
         // Each new view starts at the root folder "".
-        viewModel.openFolder("");
+        viewModel.setPath("");
     }
 
     public void writeExport(OutputStream stream) {
@@ -298,9 +298,9 @@ public class BookmarkListFragment extends Fragment {
     private void openItem(HistoryItem item) {
         if (item.getUrl().startsWith("folder://")) {
             String folder = item.getUrl().substring("folder://".length());
-            viewModel.openFolder(TextCodec.urlDecode(folder));
+            viewModel.setPath(TextCodec.urlDecode(folder));
         } else {
-            viewModel.openUrl(item.getUrl(), 0);
+            viewModel.recordAndNotify(item.getUrl(), 0);
         }
     }
 
@@ -326,8 +326,8 @@ public class BookmarkListFragment extends Fragment {
     }
 
     private void selectAll(View view) {
-        int start = viewModel.getStartPosition();
-        int end = viewModel.getEndPosition();
+        int start = viewModel.getFolderCount();
+        int end = viewModel.getItemCount();
         // This button toggles. If every row in the start-to-end range is already selected, all are
         // cleared; otherwise all are selected. The count covers end - start rows, e.g. start 2 and
         // end 10 refresh 8 rows from position 2.
@@ -357,7 +357,7 @@ public class BookmarkListFragment extends Fragment {
             fragment = getParentFragment();
         }
         FragmentHelper.setFragmentResultListener(fragment.getParentFragmentManager(), "folderResult", this, this::onFolderResult);
-        FragmentHelper.replaceFragmentWithArgs(fragment, FolderPickerFragment.class, FolderPickerFragment.newInstance(viewModel.getFolder()));
+        FragmentHelper.replaceFragmentWithArgs(fragment, FolderPickerFragment.class, FolderPickerFragment.newInstance(viewModel.getPath()));
     }
 
     private void showDeleteConfirm(View view) {
@@ -376,7 +376,7 @@ public class BookmarkListFragment extends Fragment {
         int[] positions = selectionManager.getSelectedPositions(true);
         // Selection mode ends after deleting because the selected positions no longer match the
         // list.
-        viewModel.deleteItems(positions);
+        viewModel.deleteSelected(positions);
         selectionManager.setAllSelected(false);
     }
 
@@ -397,12 +397,12 @@ public class BookmarkListFragment extends Fragment {
     private void onFolderResult(String requestKey, Bundle result) {
         String target = result.getString("folder");
         // A missing target, or the current folder, ends here and keeps the selection active.
-        if (target == null || target.equals(viewModel.getFolder())) {
+        if (target == null || target.equals(viewModel.getPath())) {
             return;
         }
         int[] positions = selectionManager.getSelectedPositions(true);
         // After moving, selection mode is left so the moved positions are not reused.
-        viewModel.moveToFolder(positions, target);
+        viewModel.renameItems(positions, target);
         selectionManager.setAllSelected(false);
     }
 
@@ -412,7 +412,7 @@ public class BookmarkListFragment extends Fragment {
      */
     private void onBookmarkResult(String requestKey, Bundle result) {
         if (hasSearchText()) {
-            viewModel.search(searchField.getText().toString());
+            viewModel.searchAndSort(searchField.getText().toString());
         } else {
             viewModel.reload();
         }
@@ -467,7 +467,7 @@ public class BookmarkListFragment extends Fragment {
         if (uri == null) {
             return;
         }
-        viewModel.importBookmarks(UriStreamUtils.openInput(requireContext(), uri));
+        viewModel.loadFromStream(UriStreamUtils.openInput(requireContext(), uri));
     }
 
     private void onExportUri(Uri uri) {
@@ -535,7 +535,7 @@ public class BookmarkListFragment extends Fragment {
         switch (pos) {
             case 0:
             case 1:
-                viewModel.openUrl(item.getUrl(), pos != 1 ? 2 : 1);
+                viewModel.recordAndNotify(item.getUrl(), pos != 1 ? 2 : 1);
                 break;
             case 2:
                 openEditDialog(item.getId(), position);
@@ -563,7 +563,7 @@ public class BookmarkListFragment extends Fragment {
             fragment = getParentFragment();
         }
         FragmentHelper.setFragmentResultListener(fragment.getParentFragmentManager(), "bookmarkResult", this, this::onBookmarkResult);
-        FragmentHelper.replaceFragmentWithArgs(fragment, BookmarkEditFragment.class, BookmarkEditFragment.newInstance(id, position));
+        FragmentHelper.replaceFragmentWithArgs(fragment, BookmarkEditFragment.class, BookmarkEditFragment.createArguments(id, position));
     }
 
     /**
@@ -623,7 +623,7 @@ public class BookmarkListFragment extends Fragment {
      * waiting for a new list.
      */
     private void removeAt(int position) {
-        viewModel.removeItem(position);
+        viewModel.removeSortedItem(position);
         adapter.removeItem(position);
     }
 
@@ -660,7 +660,7 @@ public class BookmarkListFragment extends Fragment {
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            if (viewHolder.getAdapterPosition() < viewModel.getStartPosition()) {
+            if (viewHolder.getAdapterPosition() < viewModel.getFolderCount()) {
                 return 0;
             }
             return super.getMovementFlags(recyclerView, viewHolder);
@@ -672,7 +672,7 @@ public class BookmarkListFragment extends Fragment {
             int toPos = target.getAdapterPosition();
             // Moves are refused in sort mode 2 and above getStartPosition(), so rows before the
             // start position stay where they are.
-            if (viewModel.getSortMode() == 2 || toPos < viewModel.getStartPosition()) {
+            if (viewModel.getSortMode() == 2 || toPos < viewModel.getFolderCount()) {
                 return false;
             }
             adapter.notifyItemMoved(fromPos, toPos);
@@ -706,8 +706,8 @@ public class BookmarkListFragment extends Fragment {
                 dragging = false;
                 if (dragFrom != dragTo) {
                     selectionManager.move(dragFrom, dragTo);
-                    int fromIndex = dragFrom - viewModel.getStartPosition();
-                    int toIndex = dragTo - viewModel.getStartPosition();
+                    int fromIndex = dragFrom - viewModel.getFolderCount();
+                    int toIndex = dragTo - viewModel.getFolderCount();
                     viewModel.moveItem(fromIndex, toIndex);
                 }
             }
@@ -720,7 +720,7 @@ public class BookmarkListFragment extends Fragment {
         @Override
         public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
             super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
-            viewModel.swapItems(fromPos, toPos);
+            viewModel.moveSortedItem(fromPos, toPos);
             adapter.moveItem(fromPos, toPos, false);
             dragTo = toPos;
         }
@@ -764,14 +764,14 @@ public class BookmarkListFragment extends Fragment {
     private void deleteWithUndo(int pos, HistoryItem item) {
         // The undo copy keeps URL, title, folder and date but not the id. A new id is assigned
         // when undo adds it back.
-        HistoryItem undoItem = new HistoryItem(item.getUrl(), item.getTitle(), item.getFolder(), item.getDate());
+        HistoryItem undoItem = new HistoryItem(item.getUrl(), item.getTitle(), item.getFolder(), item.getOrder());
         // If the view model returns null for this position, nothing is deleted and no undo dialog
         // appears.
-        HistoryItem removed = viewModel.removeItem(pos);
+        HistoryItem removed = viewModel.removeSortedItem(pos);
         if (removed == null) {
             return;
         }
-        viewModel.deleteById(item.getId());
+        viewModel.removeRecord(item.getId());
         adapter.removeItem(pos);
         // 在弹窗之前记录搜索状态，确保撤销时的预期上下文匹配。
         String keywordBefore = searchField.getText().toString();
@@ -791,15 +791,15 @@ public class BookmarkListFragment extends Fragment {
      * current list.
      */
     private void undoDelete(HistoryItem undoItem, String keywordBefore, int pos, HistoryItem item) {
-        int id = viewModel.addItem(undoItem);
+        int id = viewModel.getItemId(undoItem);
         if (id <= 0) {
             return;
         }
         undoItem.setId(id);
-        String currentKeyword = keywordBefore.isEmpty() ? viewModel.getFolder() : keywordBefore;
+        String currentKeyword = keywordBefore.isEmpty() ? viewModel.getPath() : keywordBefore;
         String expectedKeyword = keywordBefore.isEmpty() ? undoItem.getFolder() : searchField.getText().toString();
         if (currentKeyword.equals(expectedKeyword)) {
-            viewModel.insertItem(pos, undoItem);
+            viewModel.insertSortedItem(pos, undoItem);
             adapter.insertItem(pos, item);
         }
     }
@@ -827,8 +827,8 @@ public class BookmarkListFragment extends Fragment {
     private class SelectionHandler implements SelectionManager.SelectionListener {
         @Override
         public void onSelectionCountChanged(int selectedCount) {
-            int start = viewModel.getStartPosition();
-            int end = viewModel.getEndPosition();
+            int start = viewModel.getFolderCount();
+            int end = viewModel.getItemCount();
             // Select-all shows as active only when every row in the start-to-end range is
             // selected.
             selectAllButton.setActivated((end - start) == selectionManager.size());

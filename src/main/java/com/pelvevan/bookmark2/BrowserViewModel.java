@@ -506,7 +506,7 @@ public class BrowserViewModel extends ViewModel {
                 for (int position : selected) {
                     if (position >= 0 && position < items.size()) {
                         HistoryItem item = items.get(position);
-                        item.rename(newName);
+                        item.setFolder(newName);
                         renamed.add(item);
                     }
                 }

@@ -35,7 +35,7 @@ import app.ui.util2.ChoiceUtils;
 import app.ui.core.util2.EmptyViews;
 import app.ui.core.view.ViewBuilder;
 
-import base.task.TaskExecutors;
+import com.pelvevan.file.ThreadHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class FileListFragment extends Fragment {
         listAdapter.removeItem(position);
         new ConfirmDialog(requireActivity(), getString(R.string.ff, entry.getName()),
                 getString(R.string.k6), () -> removeEntry(position, entry),
-                () -> TaskExecutors.getInstance().background().execute(() -> {
+                () -> ThreadHelper.executeOnCachedThread(() -> {
                    // File deletion runs on a background executor to keep disk I/O off the main
                    // thread.
                    final File file = new File(entry.getPath());

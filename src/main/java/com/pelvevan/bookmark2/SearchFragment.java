@@ -128,7 +128,7 @@ public class SearchFragment extends Fragment {
                 break;
             }
             case 4: {
-                FileUtils2.shareFile(requireContext(), viewModel.getItemPath(position));
+                FileUtils2.openWith(requireContext(), viewModel.getItemPath(position));
                 break;
             }
         }

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import com.valmeno.support.dialog.DialogBuilder;
+import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.file.RegionUtils;
 import com.pelvevan.event.analytics.Analytics;
 import com.pelvevan.vrm.R;
@@ -138,9 +139,9 @@ public class AppUpdater {
         BufferedReader reader = null;
 
         try {
-            String path = RegionUtils.isGlobal() ?
-                    "https://res.updates.example/v1/latest_play.json" :
-                    "https://res.updates.example/v1/latest_cn.json";
+            String path = AppConfig.getInstance().getUpdateServer() + (RegionUtils.isGlobal() ?
+                    "/v1/latest_play.json" :
+                    "/v1/latest_cn.json");
             URL url = new URL(path);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");

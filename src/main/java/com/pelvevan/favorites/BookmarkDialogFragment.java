@@ -278,6 +278,14 @@ public class BookmarkDialogFragment extends DialogFragment {
         return fragment;
     }
 
+    public static BookmarkDialogFragment newInstance(int id) {
+        Bundle args = new Bundle();
+        args.putInt("id", id);
+        BookmarkDialogFragment fragment = new BookmarkDialogFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     private void pickIcon() {
         try {
             pickerLauncher.launch(null);

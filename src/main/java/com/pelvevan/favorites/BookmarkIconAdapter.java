@@ -109,6 +109,10 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
         return tileHeight;
     }
 
+    public int getItemWidth() {
+        return tileWidth;
+    }
+
     public void setListener(OnItemClickListener listener) {
         this.listener = listener;
     }

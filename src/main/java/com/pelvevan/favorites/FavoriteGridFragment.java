@@ -189,7 +189,7 @@ public class FavoriteGridFragment extends BaseFragment {
         adapter = new BookmarkIconAdapter(items, IconCache.getIconDir(requireContext()),
                 AppLocator.getSettings().getFavoriteDesign(), requireContext().getResources());
         adapter.setOnItemClickListener(this::onItemClick);
-        adapter.setOnDeleteClickListener(this::onItemDeleteClick);
+        adapter.setListener(this::onItemDeleteClick);
 
         layoutManager = new GridLayoutManager(requireContext(), 4);
         recyclerView.setLayoutManager(layoutManager);

@@ -135,7 +135,7 @@ public class HomeViewModel extends ViewModel {
     }
 
     public void updateSearchBarDesign(ShapeDesignInfo searchBarDesign) {
-        this.searchBarDesign.setFlags(searchBarDesign.getRadius());
+        this.searchBarDesign.setFlags(searchBarDesign.getFlags());
         config.setSearchBarDesign(this.searchBarDesign);
         Timber.d("search bar design info: %s", this.searchBarDesign);
         DataChecker.getInstance().set(12);

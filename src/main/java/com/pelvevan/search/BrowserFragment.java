@@ -28,7 +28,6 @@ import com.pelvevan.browser.callback.Tab;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.config.InjectorComponent;
 import com.pelvevan.config.ServiceModule;
-import com.pelvevan.event.config.AppConstants;
 import com.pelvevan.file.FileUtils;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.TextCleaner;
@@ -43,6 +42,8 @@ import com.pelvevan.j.tabstate.HasUrl;
 import com.pelvevan.j.tabstate.UrlTabInfo;
 import com.pelvevan.j.webview.WebViewController;
 import com.pelvevan.m.browser.site.BrowserConfig;
+import com.pelvevan.task.NameUtils;
+import com.pelvevan.userscript.ScriptEditFragment;
 import com.pelvevan.vrm.R;
 import com.pelvevan.widget.webview.ExtendedWebView;
 
@@ -50,6 +51,7 @@ import com.valmeno.support.dialog.DialogBuilder.ListItem;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import app.core.download.TaskManager;
 import app.ui.util2.ToastUtils;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -101,7 +103,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
             handleNewIntent(requireActivity().getIntent());
         }
         if (tabManager.getCount() == 0) {
-            openTab(AppConstants.HOME_URL);
+            NameUtils.openHomepage(this);
         }
     }
 
@@ -139,6 +141,10 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         if (!hidden && view != null) {
             BrowserConfig.applyPreferences(requireContext());
             findQueryListener.applySettings(view);
+            // The home page shows what changed in its design or the favorites.
+            if (NameUtils.isHomepage(requireContext(), view.getUrl())) {
+                NameUtils.openHomepage(this);
+            }
         }
     }
 
@@ -256,6 +262,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         findQueryListener.setupWebView(webView);
         webView.setWebViewClient(new BrowserWebViewClient(this));
         webView.setWebChromeClient(new BrowserChromeClient(this));
+        webView.setDownloadListener(this::onDownloadStart);
     }
 
     @Override
@@ -294,10 +301,21 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        // The system downloads the link, and the downloads list shows it.
+        try {
+            TaskManager.getInstance(requireContext()).enqueue(url, userAgent, contentDisposition, mimetype);
+            showMessage(R.string.dl);
+        } catch (IllegalArgumentException e) {
+            // Only http and https links can be downloaded.
+            showMessage(R.string.dk);
+        }
     }
 
     @Override
     public void onExternalOpen(String url) {
+        if (NameUtils.openLink(this, getWebView(), url)) {
+            return;
+        }
         try {
             startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
         } catch (Exception e) {
@@ -316,8 +334,23 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onPageStarted(WebView webView, String url) {
+        if (url != null && url.endsWith(".user.js")) {
+            openScriptEditor(webView, url);
+            return;
+        }
         findQueryListener.onPageStarted(webView, url);
         showPage(url, null);
+    }
+
+    /**
+     * A user script's address opens the script editor with a template that loads it; the saved
+     * script runs from the next page on.
+     */
+    private void openScriptEditor(WebView webView, String url) {
+        webView.stopLoading();
+        FragmentHelper.setFragmentResultListener(getParentFragmentManager(), "script_result", this,
+                (key, result) -> BrowserApp.getAppComponent().getRepository().reloadPointers());
+        FragmentHelper.replaceFragmentWithArgs(this, ScriptEditFragment.class, ScriptEditFragment.newArgsForUrl(url));
     }
 
     @Override

@@ -20,9 +20,9 @@ import com.pelvevan.event.fragment.BaseContentFragment;
 import com.pelvevan.recovery.RecoveryFragment;
 import com.pelvevan.vrm.R;
 
-import app.ui.kit.action.QuickAction;
-import app.ui.kit.action.QuickActionList;
-import app.ui.kit.menu.ValueMenu;
+import app.core.ui.menu.ListBuilder;
+import app.core.ui.menu.ListEntry;
+import app.ui.dialog.ConfirmDialog;
 import app.ui.util2.ChoiceUtils;
 import app.ui.kit.util.LayoutHelper;
 import app.ui.util2.UiUtils;
@@ -53,9 +53,9 @@ public class QuickActionsFragment extends BaseContentFragment {
     @Override
     protected View createContent(LayoutInflater inflater, ViewGroup container) {
         // 第一层作为内容视图
-        QuickActionList builder = QuickActionList.create(getContext());
+        ListBuilder builder = ListBuilder.create(getContext());
         builder.setItems(buildActions());
-        builder.setOnActionSelectedListener((item, position) ->{
+        builder.setOnItemClickListener((item, position) ->{
             onActionSelected(item, position);
         });
         View content = builder.build();
@@ -82,33 +82,33 @@ public class QuickActionsFragment extends BaseContentFragment {
         return layout;
     }
 
-    private List<QuickAction> buildActions() {
-        List<QuickAction> actions = new ArrayList<>();
+    private List<ListEntry> buildActions() {
+        List<ListEntry> actions = new ArrayList<>();
 
         actions.add(
-            QuickAction.createToggle(getContext(),
+            ListEntry.createToggle(getContext(),
                 R.string.b9, settings.isFullscreenEnabled()));
         actions.add(
-            QuickAction.createToggle(getContext(),
+            ListEntry.createToggle(getContext(),
                 R.string.kr, settings.isHideToolbar()));
 
         actions.add(
-            QuickAction.createAction(getContext(), R.string.fl)
+            ListEntry.create(getContext(), R.string.fl)
         );
         return actions;
     }
 
-    private void onActionSelected(QuickAction item, int position) {
+    private void onActionSelected(ListEntry item, int position) {
         // Action ids are the title string resources used in buildActions, so each new action needs
         // a matching case here.
         switch (item.getId()) {
             case R.string.b9:
-                boolean enabled = item.getValue();
+                boolean enabled = item.isSelected();
                 settings.setFullscreenEnabled(enabled);
                 break;
             case R.string.kr:
                 // 隐藏工具栏
-                enabled = item.getValue();
+                enabled = item.isSelected();
                 settings.setHideToolbar(enabled);
                 break;
             case R.string.fl:
@@ -291,7 +291,7 @@ public class QuickActionsFragment extends BaseContentFragment {
         int initial = select;
         choice = ChoiceUtils.getChoice(getContext(),
             R.array.h, select);
-        ValueMenu menu = new ValueMenu(getActivity(), choice, R.string.y,
+        ConfirmDialog menu = new ConfirmDialog(getActivity(), choice, getString(R.string.y),
             () -> {
                 // The menu action reopens the full choice dialog, pre-selected with the value held
                 // when the menu was opened.

@@ -6,13 +6,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
+import androidx.fragment.app.Fragment;
+
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.event.analytics.Analytics;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.event.fragment.BaseListFragment;
 import com.pelvevan.home.HomeFragment;
-import com.pelvevan.userscript.UserScriptListFragment;
 import com.pelvevan.vrm.R;
 
 import ui.list.SettingAdapter;
@@ -60,7 +61,7 @@ public class SettingsMenuFragment extends BaseListFragment {
     }
 
     private void onMenuItemClicked(AdapterView<?> adapterView, View view, int position, long id) {
-        Class<?> fragmentClass = null;
+        Class<? extends Fragment> fragmentClass = null;
         // Every branch except the home page logs a page view first, and both script pages log
         // "scripts". An id without a branch opens nothing.
         if (id == 0) {
@@ -82,7 +83,7 @@ public class SettingsMenuFragment extends BaseListFragment {
             fragmentClass = AboutFragment.class;
         } else if (id == 7) {
             Analytics.getInstance().logPage("scripts");
-            fragmentClass = UserScriptListFragment.class;
+            fragmentClass = com.pelvevan.userscript.ScriptListFragment.class;
         } else {
             return;
         }

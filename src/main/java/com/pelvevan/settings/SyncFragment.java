@@ -146,7 +146,7 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void requestSync(View button, DialogBuilder.Result result) {
-        String url = AppConfig.getInstance().getSyncUrl() + "name=" + accountStore.getUserName() + "&psw=" + accountStore.getPassword();
+        String url = AppConfig.getInstance().getSyncUrl() + "name=" + TextCodec.urlEncode(accountStore.getUserName()) + "&psw=" + accountStore.getPassword();
         PageLoader bookmarkLoader = new PageLoader(requireContext());
         bookmarkLoader.setListener(data -> onSyncResponse(data));
 
@@ -251,7 +251,7 @@ public class SyncFragment extends BaseContentFragment {
         accountStore.setPassword(TextCodec.md5(passwordStr));
 
         String pwdMd5 = TextCodec.md5(passwordStr);
-        String url = AppConfig.getInstance().getLoginUrl() + "name=" + accountName + "&psw=" + pwdMd5;
+        String url = AppConfig.getInstance().getLoginUrl() + "name=" + TextCodec.urlEncode(accountName) + "&psw=" + pwdMd5;
 
         PageLoader loginLoader = new PageLoader(requireContext());
         loginLoader.setShowProgress(true);

@@ -186,8 +186,15 @@ public class TaskListFragment extends BaseRecyclerFragment {
     private void refreshTask(long id) {
         int index = indexOfId(id);
         if (index >= 0) {
-            // If getTask returns null, the next indexOfId call drops that entry.
-            tasks.set(index, taskManager.getTask(id));
+            TaskInfo task = taskManager.getTask(id);
+            // A download the system no longer knows leaves the list.
+            if (task == null) {
+                tasks.remove(index);
+                adapter.notifyItemRemoved(index);
+                setEmptyState(tasks.isEmpty());
+                return;
+            }
+            tasks.set(index, task);
             if (!recyclerView.isComputingLayout()) {
                 adapter.notifyItemChanged(index);
             }

@@ -107,10 +107,10 @@ public class UserScriptUtils {
         String source = url;
         String name = "New Userscript";
         int pos = url.indexOf('-');
-        // lastIndexOf is -1 without the scripts path, so any '-' passes. The name is the last
-        // segment minus 8 characters (".user.js"), decoded: "123-My%20Tool.user.js" gives "123-My
-        // Tool".
-        if (pos > url.lastIndexOf("greasyfork.org/scripts/")) {
+        int path = url.lastIndexOf("greasyfork.org/scripts/");
+        // Only a script page's URL gives the name: the last segment minus 8 characters
+        // (".user.js"), decoded: "123-My%20Tool.user.js" gives "123-My Tool".
+        if (path >= 0 && pos > path) {
             source = url.substring(0, pos);
             int begin = url.lastIndexOf('/') + 1;
             int end = url.length() - 8;//.user.js

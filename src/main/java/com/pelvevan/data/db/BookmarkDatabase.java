@@ -327,9 +327,12 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         return items.isEmpty() ? null : items.get(0);
     }
 
+    /**
+     * The favorite of that address, or a new unsaved one for it.
+     */
     public HistoryItem getByUrl(String url) {
         List<HistoryItem> items = select(FAVORITES, "url = ?", url);
-        return items.isEmpty() ? null : items.get(0);
+        return items.isEmpty() ? new HistoryItem(url, "") : items.get(0);
     }
 
     /**

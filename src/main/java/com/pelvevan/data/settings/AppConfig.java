@@ -84,16 +84,27 @@ public class AppConfig {
         return getSyncOption() == 1 ? new UsApiUrls() : new ProdApiUrls();
     }
 
+    // The account service's address ("scheme://host[:port]"), which replaces the host of the
+    // login and sync URLs; the default "" keeps the hosts of the ApiUrls set.
+    private String onSyncServer(String url) {
+        String server = get("sync_server", "");
+        return server.isEmpty() ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
+    public void setSyncServer(String address) {
+        put("sync_server", address);
+    }
+
     public String getLoginUrl() {
-        return urls().userUrl();
+        return onSyncServer(urls().userUrl());
     }
 
     public String getSyncUrl() {
-        return urls().syncUrl();
+        return onSyncServer(urls().syncUrl());
     }
 
     public String getPostUrl() {
-        String url = urls().syncUrl();
+        String url = getSyncUrl();
         return url.substring(0, url.length() - 1);
     }
 
@@ -107,6 +118,16 @@ public class AppConfig {
 
     public String getOnlineUrl() {
         return urls().addonsUrl();
+    }
+
+    // The update server's address ("scheme://host[:port]"), under which the update check reads
+    // /v1/latest_play.json or /v1/latest_cn.json.
+    public String getUpdateServer() {
+        return get("update_server", "https://res.updates.example");
+    }
+
+    public void setUpdateServer(String address) {
+        put("update_server", address);
     }
 
     // Sync account. The password is kept as its MD5 hex.
@@ -241,8 +262,16 @@ public class AppConfig {
         return get("smart_images", false);
     }
 
+    public void setSmartImageMode(boolean smart) {
+        put("smart_images", smart);
+    }
+
     public boolean isBlockImages() {
         return get("block_images", false);
+    }
+
+    public void setBlockImages(boolean block) {
+        put("block_images", block);
     }
 
     /**
@@ -252,8 +281,16 @@ public class AppConfig {
         return get("text_zoom", 3);
     }
 
+    public void setTextZoomLevel(int level) {
+        put("text_zoom", level);
+    }
+
     public boolean isDoNotTrack() {
         return get("do_not_track", false);
+    }
+
+    public void setDoNotTrack(boolean doNotTrack) {
+        put("do_not_track", doNotTrack);
     }
 
     public boolean isPrivateBrowsing() {
@@ -262,6 +299,10 @@ public class AppConfig {
 
     public boolean isSaveData() {
         return get("save_data", false);
+    }
+
+    public void setSaveData(boolean saveData) {
+        put("save_data", saveData);
     }
 
     public boolean isZoomControls() {
@@ -287,8 +328,16 @@ public class AppConfig {
         return get("user_agent", 1);
     }
 
+    public void setChromeVersion(int choice) {
+        put("user_agent", choice);
+    }
+
     public String getCustomUserAgent(String def) {
         return get("custom_user_agent", def);
+    }
+
+    public void setCustomUserAgent(String userAgent) {
+        put("custom_user_agent", userAgent);
     }
 
     public boolean isDarkModeActive(boolean def) {
@@ -505,8 +554,16 @@ public class AppConfig {
         return get("checked_keys", "");
     }
 
+    public String getHintText() {
+        return get("hint_text", "");
+    }
+
     public void setHintText(String text) {
         put("hint_text", text);
+    }
+
+    public String getTitleText() {
+        return get("title_text", "");
     }
 
     public void setTitleText(String text) {
@@ -601,8 +658,16 @@ public class AppConfig {
         return get("language", "");
     }
 
+    public void setLanguage(String tag) {
+        put("language", tag);
+    }
+
     public boolean isFragmentRemovalEnabled() {
         return get("fragment_removal", false);
+    }
+
+    public void setFragmentRemovalEnabled(boolean enabled) {
+        put("fragment_removal", enabled);
     }
 
     public int getSortMode() {

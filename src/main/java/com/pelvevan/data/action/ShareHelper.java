@@ -1,0 +1,20 @@
+package com.pelvevan.data.action;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+
+public class ShareHelper {
+
+    /**
+     * Lets the user pick an app to send the text to.
+     */
+    public static void share(Context context, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        try {
+            context.startActivity(Intent.createChooser(intent, null));
+        } catch (ActivityNotFoundException e) {
+            // Nothing takes plain text.
+        }
+    }
+}

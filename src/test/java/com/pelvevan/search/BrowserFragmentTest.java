@@ -1,0 +1,126 @@
+package com.pelvevan.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+
+import com.pelvevan.BrowserApp;
+import com.pelvevan.Shell;
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.vrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
+import java.util.Map;
+
+import app.adblock.AdBlocker;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserFragmentTest {
+    private ActivityController<Shell> controller;
+    private Shell shell;
+
+    @Before
+    public void startWithViewIntent() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        controller = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a"))).setup();
+        shell = controller.get();
+    }
+
+    @After
+    public void resetSchedulers() {
+        RxJavaPlugins.reset();
+    }
+
+    private static WebView webView(Shell shell) {
+        return (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
+    }
+
+    @Test
+    public void viewIntentLoadsInATabAndBackGoesBackBeforeLeaving() {
+        WebView view = webView(shell);
+        assertEquals("http://example.com/a", shadowOf(view).getLastLoadedUrl());
+
+        shadowOf(view).setCanGoBack(true);
+        shell.onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertFalse(shell.isFinishing());
+
+        shadowOf(view).setCanGoBack(false);
+        shell.onBackPressed();
+        assertTrue(shell.isFinishing());
+    }
+
+    @Test
+    public void addressTypedInTheSearchScreenLoads() {
+        shell.findViewById(R.id.browser_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) shell.findViewById(R.id.at)).setText("example.org/x");
+        shell.findViewById(R.id.bk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://example.org/x", shadowOf(webView(shell)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void requestThatAFilterBlocksGetsTheEmptyResponse() {
+        BrowserApp.getAppComponent().getPageCache().addCustomRule("||ads.example.com^");
+        WebView view = webView(shell);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, "http://example.com/a", null);
+        assertSame(AdBlocker.EMPTY_RESPONSE, client.shouldInterceptRequest(view, request("https://ads.example.com/banner.js")));
+        assertNull(client.shouldInterceptRequest(view, request("https://example.com/app.js")));
+    }
+
+    @Test
+    public void visitedPageIsInHistory() {
+        WebView view = webView(shell);
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://example.com/a");
+        assertEquals("http://example.com/a", BookmarkDatabase.getInstance(shell).getLatest(10).get(0).getUrl());
+    }
+
+    @Test
+    public void tabsAreRestoredOnTheNextStart() {
+        controller.pause().stop();
+        Shell next = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertEquals("http://example.com/a", webView(next).getUrl());
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}

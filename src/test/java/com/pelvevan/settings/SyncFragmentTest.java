@@ -1,0 +1,188 @@
+package com.pelvevan.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvevan.BrowserApp;
+import com.pelvevan.Shell;
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.file.FragmentHelper;
+import com.pelvevan.file.ThreadHelper;
+import com.pelvevan.vrm.R;
+
+import app.adblock.AdBlocker;
+import app.ui.Ids;
+import ui.list.SettingAdapter;
+
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import syncserver.SyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncFragmentTest {
+    private static final String AD = "https://ads.example.net/x.js";
+
+    private SyncServer server;
+    private Shell shell;
+    private SyncFragment sync;
+    private AppConfig config;
+
+    @Before
+    public void openSyncAgainstTheStandIn() throws Exception {
+        server = new SyncServer(0);
+        ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
+        shell = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        config = AppConfig.getInstance();
+        config.setSyncServer(server.getAddress());
+        config.setLoggedIn(false);
+        FragmentHelper.replaceFragment(shell.getBrowserFragment(), SyncFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        sync = (SyncFragment) shell.getSupportFragmentManager().findFragmentByTag("SyncFragment");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void tapRow(int titleRes) {
+        ListView list = sync.requireView().findViewById(android.R.id.list);
+        int position = ((SettingAdapter) list.getAdapter()).findPositionById(titleRes);
+        list.performItemClick(null, position, titleRes);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void typeAndConfirm(String... texts) {
+        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog().findViewById(Ids.dialogCustomViewContainer)).getChildAt(0);
+        for (int i = 0; i < texts.length; i++) {
+            ((EditText) fields.getChildAt(i)).setText(texts[i]);
+        }
+        dialog().findViewById(Ids.dialogConfirm).performClick();
+    }
+
+    /** Waits for the alert with this message, then closes it. */
+    private void awaitAlert(int messageRes) throws InterruptedException {
+        String message = shell.getString(messageRes);
+        await(() -> {
+            TextView text = dialog().findViewById(Ids.dialogMessage);
+            return dialog().isShowing() && text != null && message.contentEquals(text.getText());
+        });
+        dialog().findViewById(Ids.dialogConfirm).performClick();
+    }
+
+    private void awaitToast(int textRes) throws InterruptedException {
+        await(() -> shell.getString(textRes).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    private void login(String name, String password) {
+        tapRow(R.string.km);
+        typeAndConfirm(name, password);
+    }
+
+    private static String rows(BookmarkDatabase db) {
+        StringBuilder rows = new StringBuilder();
+        for (HistoryItem item : db.searchInFolder("", "", 0)) {
+            rows.append(item.getFolder()).append('|').append(item.getTitle()).append('|').append(item.getUrl()).append('\n');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void uploadThenDownloadIntoAClearedStateAndTheAccountLifecycle() throws Exception {
+        login("ann lee", "secret");
+        awaitToast(R.string.im);
+        assertTrue(config.isLoggedIn());
+
+        BookmarkDatabase db = BookmarkDatabase.getInstance(shell);
+        db.replaceBookmarks(Collections.emptyList());
+        db.insert(new HistoryItem("https://a.example/?q=1&r=2", "A & \"B\"", ""));
+        db.insert(new HistoryItem("https://b.example/", "B", "Work"));
+        String uploaded = rows(db);
+        tapRow(R.string.ko);
+        dialog().findViewById(Ids.dialogConfirm).performClick();
+        awaitAlert(R.string.kg);
+
+        // bookmarks over 48000 characters: confirmed, the upload goes without them
+        AdBlocker adBlocker = BrowserApp.getAppComponent().getPageCache();
+        adBlocker.addCustomRule("||ads.example.net^");
+        for (int i = 0; i < 10; i++) {
+            db.insert(new HistoryItem("https://big.example/" + i, String.join("", Collections.nCopies(5000, "x")), ""));
+        }
+        tapRow(R.string.ko);
+        dialog().findViewById(Ids.dialogConfirm).performClick();
+        awaitAlert(R.string.bj);
+        awaitAlert(R.string.kg);
+
+        db.replaceBookmarks(Collections.emptyList());
+        adBlocker.removeCustomRule("||ads.example.net^");
+        assertFalse(adBlocker.shouldBlockUrl(AD, "https://page.example/"));
+        tapRow(R.string.kn);
+        dialog().findViewById(Ids.dialogConfirm).performClick();
+        awaitAlert(R.string.jg);
+        CountDownLatch imported = new CountDownLatch(1);
+        ThreadHelper.executeOnSingleThread(imported::countDown);
+        assertTrue(imported.await(5, TimeUnit.SECONDS));
+        assertEquals(uploaded, rows(db));
+        assertTrue(adBlocker.shouldBlockUrl(AD, "https://page.example/"));
+
+        tapRow(R.string.km);
+        dialog().findViewById(Ids.dialogConfirm).performClick();
+        assertFalse(config.isLoggedIn());
+        login("ann lee", "wrong");
+        awaitToast(R.string.kx);
+        assertFalse(config.isLoggedIn());
+        login("ann lee", "secret");
+        await(config::isLoggedIn);
+
+        // the delete form checks the password against the one login stored, before sending
+        tapRow(R.string.cr);
+        typeAndConfirm("wrong");
+        awaitToast(R.string.kx);
+        assertTrue(config.isLoggedIn());
+        tapRow(R.string.cr);
+        typeAndConfirm("secret");
+        assertFalse(config.isLoggedIn());
+        awaitAlert(R.string.cu);
+        login("ann lee", "other");
+        awaitToast(R.string.im);
+    }
+}
