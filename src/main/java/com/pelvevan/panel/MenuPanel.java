@@ -1,6 +1,7 @@
 package com.pelvevan.panel;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -21,7 +22,7 @@ import app.ui.common.util2.PanelStyles;
 
 import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.data.db.BookmarkDatabase;
-import com.pelvevan.data.page.PageUtils;
+import com.pelvevan.data.page.PageUrls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,17 +188,18 @@ public class MenuPanel implements Panel {
       extraItems.add(GridItem.of(context, R.string.ah, R.drawable.bj));
       extraItems.add(GridItem.of(context, R.string.af, R.drawable.ap));
       extraItems.add(GridItem.ofChecked(context,
-          R.string.t, R.drawable.az, settings.isToolSwitchOn()));
-      // Checked when forced or automatic; title is f2 for forced, f3 for automatic, otherwise f4.
+          R.string.t, R.drawable.az, settings.isFullscreenEnabled()));
+      // Checked when forced or automatic; title is f2 for forced, dark_page_auto for automatic,
+      // otherwise f4.
       final boolean darkWebPage = settings.isDarkPageForced() || settings.isDarkPageAuto();
       GridItem darkWebPageItem = GridItem.ofChecked(context,
-          R.string.f3,
+          R.string.dark_page_auto,
           R.drawable.b_,
           darkWebPage);
       darkWebPageItem.setTitle(
           context.getString(settings.isDarkPageForced()
               ? R.string.f2
-              : (settings.isDarkPageAuto() ? R.string.f3 : R.string.f4)));
+              : (settings.isDarkPageAuto() ? R.string.dark_page_auto : R.string.f4)));
       extraItems.add(darkWebPageItem);
       extraItems.add(GridItem.of(context, R.string.hn, R.drawable.bb));
       extraItems.add(GridItem.ofChecked(context,
@@ -205,7 +207,7 @@ public class MenuPanel implements Panel {
       extraItems.add(GridItem.of(context, R.string.gf, R.drawable.b3));
     }
     // update enable status
-    final boolean blank = PageUtils.isBlankPage(context, url);
+    final boolean blank = PageUrls.isInternalUrl(context, url);
     // && binds tighter: network URLs always count, file URLs only on API 21 and up.
     final boolean hasWebPage = URLUtil.isNetworkUrl(url) || Build.VERSION.SDK_INT >= 21 && URLUtil.isFileUrl(url);
     for (GridItem item : extraItems) {
@@ -227,8 +229,9 @@ public class MenuPanel implements Panel {
 
   private void updateBookmark(String url) {
     // Bookmarked when any row matches the url.
-    final boolean bookmarked = BookmarkDatabase.getInstance(context)
-            .queryByUrl(url).getCount() > 0;
+    final Cursor cursor = BookmarkDatabase.getInstance(context).queryByUrl(url);
+    final boolean bookmarked = cursor.getCount() > 0;
+    cursor.close();
     Timber.d("bookmark: %s, %s", url, bookmarked);
     // Only the first item titled a is updated; its title switches to bi when bookmarked.
     for (GridItem item : items) {

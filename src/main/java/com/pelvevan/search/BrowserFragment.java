@@ -2,10 +2,14 @@ package com.pelvevan.search;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,24 +21,38 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 
 import com.pelvevan.BrowserApp;
+import com.pelvevan.bookmark.BookmarkDialogFragment;
+import com.pelvevan.bookmark.ShortcutFragment;
+import com.pelvevan.bookmark2.PagerFragment;
 import com.pelvevan.browser.callback.Tab;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.config.InjectorComponent;
 import com.pelvevan.config.ServiceModule;
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.event.url.UrlBundles;
+import com.pelvevan.event.url.UrlEntry;
 import com.pelvevan.file.FileUtils;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.TextCleaner;
+import com.pelvevan.file.TextCodec;
 import com.pelvevan.file.WebViewHelper;
+import com.pelvevan.gesture.SwipeHelper;
 import com.pelvevan.j.callback.BrowserCallbacks;
 import com.pelvevan.j.callback.BrowserChromeClient;
 import com.pelvevan.j.callback.BrowserWebViewClient;
+import com.pelvevan.j.fragment.FragmentHolder;
+import com.pelvevan.j.tabs.TabListPanel;
 import com.pelvevan.j.tabs.TabManager;
 import com.pelvevan.j.tabs.WebTab;
 import com.pelvevan.j.tabstate.BundleTabInfo;
@@ -42,19 +60,34 @@ import com.pelvevan.j.tabstate.HasUrl;
 import com.pelvevan.j.tabstate.UrlTabInfo;
 import com.pelvevan.j.webview.WebViewController;
 import com.pelvevan.m.browser.site.BrowserConfig;
+import com.pelvevan.panel.MenuPanel;
+import com.pelvevan.panel.PanelSwitcher;
+import com.pelvevan.panel.SearchPanel;
+import com.pelvevan.settings.OpacitySettingsFragment;
+import com.pelvevan.settings.SettingsMenuFragment;
+import com.pelvevan.shortcut.ShortcutHelper;
 import com.pelvevan.task.NameUtils;
 import com.pelvevan.userscript.ScriptEditFragment;
 import com.pelvevan.vrm.R;
 import com.pelvevan.widget.webview.ExtendedWebView;
 
+import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.dialog.DialogBuilder.ListItem;
+import com.valmeno.support.widget.VideoGestureView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import app.core.download.TaskManager;
+import app.ui.util.DataChecker;
 import app.ui.util2.ToastUtils;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import ui.grid.GridItem;
+import ui.grid.GridItemListener;
+import ui.popup.ActionPopup;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +97,8 @@ import java.util.List;
  * host side of the web views' callbacks. Shell hands it keys, Back, new intents and focus.
  */
 public class BrowserFragment extends Fragment implements BrowserCallbacks, SearchHost,
-        TabManager.TabFactory, WebViewController.Listener {
+        TabManager.TabFactory, WebViewController.Listener, PanelSwitcher.Host,
+        TabListPanel.TabListener, SearchPanel.Listener {
     private static final String TABS_FILE = "tabs";
 
     // Set by InjectorComponent through ListenerBinder.
@@ -73,6 +107,14 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     private ViewGroup content;
     private TextView addressView;
     private ProgressBar progressBar;
+    private TextView tabsView;
+    private RelativeLayout panels;
+    private PanelSwitcher panelSwitcher;
+    private TabListPanel tabListPanel;
+    private final SwipeHelper toolbarSwipe = new SwipeHelper();
+    private boolean toolbarSwiped;
+    private VideoGestureView videoView;
+    private WebChromeClient.CustomViewCallback videoCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,8 +138,21 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         addressView = view.findViewById(R.id.browser_address);
         progressBar = view.findViewById(R.id.browser_progress);
         addressView.setOnClickListener(v -> openSearch());
+        addressView.setOnLongClickListener(v -> {
+            showPopupAt(v);
+            return true;
+        });
+        attachToolbarGestures();
+        tabsView = view.findViewById(R.id.browser_tabs);
+        tabsView.setOnClickListener(v -> showTabs());
+        view.findViewById(R.id.browser_menu).setOnClickListener(v -> showMenu());
+        panels = view.findViewById(R.id.browser_panels);
         tabManager = new TabManager(this);
+        createPanels();
+        getParentFragmentManager().setFragmentResultListener("result", getViewLifecycleOwner(),
+                (key, result) -> openUrls(result));
         restoreTabs();
+        updateTabCount();
         // Shell hands on only later intents; the one that started it is read here, once.
         if (savedInstanceState == null) {
             handleNewIntent(requireActivity().getIntent());
@@ -139,8 +194,13 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         super.onHiddenChanged(hidden);
         WebView view = getWebView();
         if (!hidden && view != null) {
-            BrowserConfig.applyPreferences(requireContext());
-            findQueryListener.applySettings(view);
+            // Key 158 is set by the settings screens that change what web pages use.
+            DataChecker checker = DataChecker.getInstance();
+            if (checker.isChecked(158)) {
+                checker.unset(158);
+                BrowserConfig.applyPreferences(requireContext());
+                findQueryListener.applySettings(view);
+            }
             // The home page shows what changed in its design or the favorites.
             if (NameUtils.isHomepage(requireContext(), view.getUrl())) {
                 NameUtils.openHomepage(this);
@@ -149,6 +209,12 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     }
 
     public boolean handleKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                showMenu();
+            }
+            return true;
+        }
         if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 openSearch();
@@ -160,7 +226,14 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     public void handleBackPressed() {
         WebView view = getWebView();
-        if (view != null && canGoBack(view)) {
+        if (panelSwitcher.isShowing()) {
+            panelSwitcher.hide();
+        } else if (videoView != null) {
+            // The page hears that its video left full screen.
+            WebChromeClient.CustomViewCallback callback = videoCallback;
+            onShowCustomView(null, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, null);
+            callback.onCustomViewHidden();
+        } else if (view != null && canGoBack(view)) {
             view.goBack();
         } else {
             requireActivity().finish();
@@ -181,7 +254,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            setFullscreen(AppLocator.getSettings().isFullscreenEnabled());
+            setFullscreen(videoView != null || AppLocator.getSettings().isFullscreenEnabled());
         }
     }
 
@@ -191,7 +264,56 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     }
 
     private void openTab(String url) {
-        tabManager.addTab(new UrlTabInfo(url), true, tabManager.getCount());
+        openTab(url, true);
+    }
+
+    private void openTab(String url, boolean select) {
+        int selected = tabManager.getSelectedIndex();
+        tabManager.addTab(new UrlTabInfo(url), select, tabManager.getCount());
+        tabListPanel.onTabAdded(tabManager.getCount() - 1);
+        tabListPanel.onTabChanged(selected);
+        updateTabCount();
+    }
+
+    private void selectTab(int index) {
+        int selected = tabManager.getSelectedIndex();
+        if (tabManager.selectTab(index)) {
+            tabListPanel.onTabChanged(selected);
+            Tab tab = tabManager.getSelectedTab();
+            showPage(tab.getUrl(), tab.getTitle());
+        }
+    }
+
+    private void updateTabCount() {
+        tabsView.setText(String.valueOf(tabManager.getCount()));
+    }
+
+    private String currentUrl() {
+        Tab tab = tabManager.getSelectedTab();
+        return tab == null || tab.getUrl() == null ? "" : tab.getUrl();
+    }
+
+    private String currentTitle() {
+        Tab tab = tabManager.getSelectedTab();
+        return tab == null || TextUtils.isEmpty(tab.getTitle()) ? currentUrl() : tab.getTitle();
+    }
+
+    /**
+     * What the bookmarks, history and saved pages hand back ("result"): each address opens in
+     * this tab (0), a new tab (1) or a tab in the background (2).
+     */
+    private void openUrls(Bundle result) {
+        List<UrlEntry> entries = UrlBundles.fromBundle(result);
+        if (entries == null) {
+            return;
+        }
+        for (UrlEntry entry : entries) {
+            if (entry.getWhere() == 0) {
+                loadUrl(entry.getUrl());
+            } else {
+                openTab(entry.getUrl(), entry.getWhere() == 1 || tabManager.getCount() == 0);
+            }
+        }
     }
 
     private void loadUrl(String url) {
@@ -223,6 +345,339 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     private void showPage(String url, String title) {
         addressView.setText(TextUtils.isEmpty(title) ? url : title);
+        tabListPanel.onTabChanged(tabManager.getSelectedIndex());
+    }
+
+    // Panels: the menu, the tab list, find in page and the downloads
+
+    private void createPanels() {
+        panelSwitcher = new PanelSwitcher(requireContext(), this);
+        panelSwitcher.setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        tabListPanel = new TabListPanel(requireContext(), this);
+        tabListPanel.setTabs(tabManager.getTabs());
+        panelSwitcher.register(tabListPanel);
+        panelSwitcher.register(new MenuPanel(requireContext(), new GridItemListener() {
+            @Override
+            public void onItemClick(View view, GridItem item, int position) {
+                onMenuItemClick(item);
+            }
+
+            /**
+             * A long press on night mode opens its settings.
+             */
+            @Override
+            public void onItemLongClick(View view, GridItem item, int position) {
+                if (item.getTitleRes() == R.string.a1) {
+                    panelSwitcher.hide();
+                    FragmentHelper.replaceFragment(BrowserFragment.this, OpacitySettingsFragment.class);
+                }
+            }
+        }, this::setOverlay));
+        panelSwitcher.register(new SearchPanel(requireActivity(), this));
+        panelSwitcher.register(new FragmentHolder(requireActivity(), getParentFragmentManager()));
+    }
+
+    private void showMenu() {
+        if (panelSwitcher.isShowing()) {
+            panelSwitcher.hide();
+        } else {
+            panelSwitcher.showPanel(3, Gravity.BOTTOM, MenuPanel.createArgs(currentUrl()));
+        }
+    }
+
+    private void showTabs() {
+        panelSwitcher.showPanel(0, Gravity.BOTTOM, TabListPanel.createArgs(tabManager.getSelectedIndex(), requireView().getHeight()));
+    }
+
+    @Override
+    public RelativeLayout getContainer() {
+        return panels;
+    }
+
+    /**
+     * False while a panel shows, true again once it hides: the page takes keys only then.
+     */
+    @Override
+    public void setOverlay(boolean active) {
+        content.setDescendantFocusability(active ? ViewGroup.FOCUS_AFTER_DESCENDANTS : ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+    }
+
+    /**
+     * The menu's items, one case each by the item's title. The toggles keep the menu open, so
+     * it shows their new state; the rest close it.
+     */
+    private void onMenuItemClick(GridItem item) {
+        AppConfig settings = AppLocator.getSettings();
+        WebView view = getWebView();
+        switch (item.getTitleRes()) {
+            case R.string.a1:
+                setNightMode(!item.isChecked());
+                return;
+            case R.string.v:
+                settings.setPrivateBrowsing(toggle(item));
+                applyPreferences(false);
+                return;
+            case R.string.a5:
+                settings.setLegacyMode(toggle(item));
+                applyPreferences(true);
+                return;
+            case R.string.t:
+                settings.setFullscreenEnabled(toggle(item));
+                setFullscreen(item.isChecked());
+                return;
+            case R.string.dark_page_auto:
+                nextDarkPage(item);
+                return;
+            case R.string.g:
+                FragmentHelper.replaceFragmentWithArgs(this, PagerFragment.class, PagerFragment.createArguments(true, 1));
+                break;
+            case R.string.u:
+                FragmentHelper.replaceFragmentWithArgs(this, PagerFragment.class, PagerFragment.createArguments(true, 2));
+                break;
+            case R.string.ac:
+                FragmentHelper.replaceFragmentWithArgs(this, PagerFragment.class, PagerFragment.createArguments(true, 3));
+                break;
+            case R.string.o:
+                panelSwitcher.showPanel(8, Gravity.BOTTOM, null);
+                return;
+            case R.string.a:
+                showBookmarkDialog();
+                break;
+            case R.string.ib:
+                FragmentHelper.replaceFragment(this, SettingsMenuFragment.class);
+                break;
+            case R.string.ae:
+                startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl())), item.getTitle()));
+                break;
+            case R.string.hn:
+                share(currentUrl());
+                break;
+            case R.string.s:
+                runAction(6);
+                break;
+            case R.string.ab:
+                panelSwitcher.showPanel(2, Gravity.TOP, null);
+                return;
+            case R.string.ah:
+                addShortcut();
+                break;
+            case R.string.af:
+                savePage(view);
+                break;
+            case R.string.au:
+                chooseUserAgent();
+                break;
+            case R.string.gf:
+                requireActivity().finish();
+                break;
+        }
+        panelSwitcher.hide();
+    }
+
+    /**
+     * Adds the page as a bookmark, or edits its bookmark when it has one (the menu item then
+     * reads "Edit bookmark").
+     */
+    private void showBookmarkDialog() {
+        int id = -1;
+        try (Cursor cursor = BookmarkDatabase.getInstance(requireContext()).queryByUrl(currentUrl())) {
+            if (cursor.moveToFirst()) {
+                id = cursor.getInt(0);
+            }
+        }
+        (id < 0 ? BookmarkDialogFragment.newInstanceForUrl(currentUrl(), currentTitle())
+                : BookmarkDialogFragment.newInstanceForId(id, 0)).show(getParentFragmentManager(), null);
+    }
+
+    private static boolean toggle(GridItem item) {
+        item.setChecked(!item.isChecked());
+        return item.isChecked();
+    }
+
+    /**
+     * The panels build their views again in the new theme; the menu's item shows the new state.
+     */
+    private void setNightMode(boolean night) {
+        AppLocator.getSettings().setNightMode(night);
+        requireActivity().setTheme(night ? R.style.a : R.style.b);
+        panelSwitcher.resetAll(night);
+        applyPreferences(false);
+    }
+
+    /**
+     * Dark web pages go from off to at night, to always, to off again.
+     */
+    private void nextDarkPage(GridItem item) {
+        AppConfig settings = AppLocator.getSettings();
+        boolean forced = settings.isDarkPageAuto() && !settings.isDarkPageForced();
+        boolean auto = !settings.isDarkPageAuto() && !settings.isDarkPageForced();
+        settings.setDarkPage(forced, auto);
+        item.setChecked(forced || auto);
+        item.setTitle(getString(forced ? R.string.f2 : auto ? R.string.dark_page_auto : R.string.f4));
+        applyPreferences(false);
+    }
+
+    /**
+     * The web view takes the changed settings at once; a new user agent needs the page again.
+     */
+    private void applyPreferences(boolean reload) {
+        BrowserConfig.applyPreferences(requireContext());
+        WebView view = getWebView();
+        if (view != null) {
+            findQueryListener.applySettings(view);
+            if (reload) {
+                view.reload();
+            }
+        }
+    }
+
+    private void chooseUserAgent() {
+        AppConfig settings = AppLocator.getSettings();
+        DialogBuilder.create(requireContext())
+                .setTitleRes(R.string.au)
+                .setSingleChoiceItemsRes(R.array.o, settings.getChromeVersion() - 1, (parent, v, position, id) -> {
+                    settings.setChromeVersion(position + 1);
+                    applyPreferences(true);
+                })
+                .show();
+    }
+
+    private void share(String url) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
+        startActivity(Intent.createChooser(send, getString(R.string.hn)));
+    }
+
+    /**
+     * The dialog asks the launcher for a shortcut to this page, unless the launcher is known to
+     * refuse (-1).
+     */
+    private void addShortcut() {
+        if (ShortcutHelper.getPermissionState(requireContext()) == -1) {
+            showMessage(R.string.bs);
+        } else {
+            ShortcutFragment.newInstance(currentUrl(), currentTitle()).show(getParentFragmentManager(), null);
+        }
+    }
+
+    /**
+     * A web archive in the offline folder, named by the page's title, which the saved pages list.
+     */
+    private void savePage(WebView view) {
+        String dir = FileUtils.getOfflineDir(requireContext());
+        String path = new File(dir, TextCodec.urlEncode(currentTitle()) + ".mht").getPath();
+        if (view != null && FileUtils.ensureDirectory(dir) && WebViewHelper.saveArchive(view, path)) {
+            showMessage(R.string.page_saved);
+        }
+    }
+
+    /**
+     * A swipe up or down on the address bar runs the action that QuickActionsFragment set for it.
+     */
+    private void attachToolbarGestures() {
+        toolbarSwipe.setCallback(new SwipeHelper.SwipeCallback() {
+            @Override
+            public boolean canSwipe() {
+                return true;
+            }
+
+            @Override
+            public void onSwipeStart(View swipeView, int swipeDirection) {
+            }
+
+            @Override
+            public int getSwipeFlags() {
+                return 0x4 | 0x8;
+            }
+
+            @Override
+            public void onDown(int x, int y) {
+            }
+
+            @Override
+            public void onSwiped(int direction) {
+                toolbarSwiped = true;
+                AppConfig settings = AppLocator.getSettings();
+                runAction(direction == 0x4 ? settings.getDragUpAction() : settings.getDragDownAction());
+            }
+        }).attachTo(addressView);
+        addressView.setOnTouchListener(this::onTouch);
+    }
+
+    /**
+     * action is a position in R.array.h: back, forward, home, tabs, menu, new tab, reload,
+     * bookmarks, none.
+     */
+    private void runAction(int action) {
+        WebView view = getWebView();
+        if (action == 0 && view != null && view.canGoBack()) {
+            view.goBack();
+        } else if (action == 1 && view != null && view.canGoForward()) {
+            view.goForward();
+        } else if (action == 2) {
+            NameUtils.openHomepage(this);
+        } else if (action == 3) {
+            showTabs();
+        } else if (action == 4) {
+            showMenu();
+        } else if (action == 5) {
+            onNewTabRequested();
+        } else if (action == 6 && view != null) {
+            view.reload();
+        } else if (action == 7) {
+            FragmentHelper.replaceFragmentWithArgs(this, PagerFragment.class, PagerFragment.createArguments(true, 1));
+        }
+    }
+
+    // TabListPanel.TabListener
+
+    @Override
+    public void onTabSelected(int position) {
+        selectTab(position);
+        panelSwitcher.hide();
+    }
+
+    /**
+     * Closing the last tab opens a new one with the home page.
+     */
+    @Override
+    public void onTabClosed(int position) {
+        Pair<Boolean, Integer> removed = tabManager.removeTab(position);
+        tabListPanel.onTabRemoved(position);
+        updateTabCount();
+        if (tabManager.getCount() == 0) {
+            onNewTabRequested();
+        } else {
+            selectTab(removed.second);
+        }
+    }
+
+    @Override
+    public void onNewTabRequested() {
+        openTab(null);
+        NameUtils.openHomepage(this);
+        panelSwitcher.hide();
+    }
+
+    // SearchPanel.Listener: find in page
+
+    @Override
+    public void onTextChanged2(String keyword) {
+        WebView view = getWebView();
+        if (view != null && keyword.isEmpty()) {
+            view.clearMatches();
+        } else if (view != null) {
+            view.findAllAsync(keyword);
+        }
+    }
+
+    @Override
+    public void onDone(boolean confirm) {
+        WebView view = getWebView();
+        if (confirm && view != null) {
+            view.findNext(true);
+        } else {
+            panelSwitcher.hide();
+        }
     }
 
     private void saveTabs() {
@@ -285,8 +740,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onCloseWindow() {
-        int index = tabManager.getSelectedIndex();
-        tabManager.selectTab(tabManager.removeTab(index).second);
+        onTabClosed(tabManager.getSelectedIndex());
     }
 
     /**
@@ -375,6 +829,23 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onShowCustomView(View view, int orientation, WebChromeClient.CustomViewCallback callback) {
+        ViewGroup window = (ViewGroup) requireActivity().getWindow().getDecorView();
+        if (videoView != null) {
+            window.removeView(videoView);
+            videoView = null;
+        }
+        videoCallback = callback;
+        if (view != null) {
+            // The video fills the screen beneath the gestures' hints: brightness, volume, seek
+            // and speed.
+            videoView = new VideoGestureView(requireActivity());
+            videoView.setBackgroundColor(Color.BLACK);
+            videoView.addView(view, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            window.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            PageVideoController.bind(getWebView(), videoView);
+        }
+        requireActivity().setRequestedOrientation(orientation);
+        setFullscreen(view != null || AppLocator.getSettings().isFullscreenEnabled());
     }
 
     @Override
@@ -388,7 +859,14 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        return false;
+        toolbarSwiped = false;
+        toolbarSwipe.handleTouch(view, motionEvent);
+        if (toolbarSwiped) {
+            // The swipe ran its action: no click or long press follows it.
+            view.setPressed(false);
+            view.cancelLongPress();
+        }
+        return toolbarSwiped;
     }
 
     @Override
@@ -440,11 +918,16 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void showPopupAt(View anchor) {
+        String url = currentUrl();
+        ActionPopup.create(requireActivity())
+                .addAction(new ActionPopup.ActionItem(getString(R.string.h), v -> copyText(url)))
+                .addAction(new ActionPopup.ActionItem(getString(R.string.hn), v -> share(url)))
+                .show(anchor);
     }
 
     @Override
     public void setTabIndex(int index) {
-        tabManager.selectTab(index);
+        selectTab(index);
     }
 
     @Override

@@ -144,8 +144,8 @@ public class DomainSettingsFragment extends BaseListFragment {
     private void showOptionsDialog() {
         DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.au);
-        // The checked row is the value index minus one.
-        dialog.setSingleChoiceItemsRes(R.array.o, domainSettings.getValueIndex() - 1, this::onOptionSelected);
+        // The checked row is the value index minus one; an unset index shows as the first row.
+        dialog.setSingleChoiceItemsRes(R.array.o, Math.max(domainSettings.getValueIndex(), 1) - 1, this::onOptionSelected);
         dialog.show();
     }
 

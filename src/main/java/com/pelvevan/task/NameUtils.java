@@ -92,8 +92,9 @@ public class NameUtils {
     }
 
     /**
-     * Opens a link of the home page that view shows; returns false for any other link. After a
-     * change of the favorites the home page is shown again.
+     * Opens a link of the home page that view shows: the favorites sheet, the favorite dialog or a
+     * search. Returns false for any other link. After a change of the favorites the home page is
+     * shown again.
      */
     public static boolean openLink(SearchHost host, WebView view, String link) {
         Context context = host.getHostContext();
@@ -102,17 +103,15 @@ public class NameUtils {
         }
         Uri uri = Uri.parse(link);
         Fragment fragment = host.getHostFragment();
-        FragmentManager manager = fragment.getParentFragmentManager();
         String id = uri.getQueryParameter("id");
         if ("favorites".equals(uri.getHost())) {
-            FragmentHelper.setFragmentResultListener(manager, "favoriteChanged", fragment, (key, result) -> openHomepage(host));
+            fragment.getParentFragmentManager().setFragmentResultListener("favoriteChanged", fragment,
+                    (key, result) -> onFavoritesChanged(host));
             FragmentHelper.replaceFragmentWithArgs(fragment, FavoriteSheetFragment.class, FavoriteSheetFragment.newArguments(0, 0));
         } else if ("add".equals(uri.getHost())) {
-            FragmentHelper.setFragmentResultListener(manager, "fav_result", fragment, (key, result) -> openHomepage(host));
-            BookmarkDialogFragment.newInstance((String) null).show(manager, null);
+            addFavorite(host, null);
         } else if ("edit".equals(uri.getHost()) && id != null && id.matches("\\d{1,9}")) {
-            FragmentHelper.setFragmentResultListener(manager, "fav_result", fragment, (key, result) -> openHomepage(host));
-            BookmarkDialogFragment.newInstance(Integer.parseInt(id)).show(manager, null);
+            showDialog(host, BookmarkDialogFragment.newInstance(Integer.parseInt(id)));
         } else if ("search".equals(uri.getHost())) {
             String url = TextCleaner.cleanUrl(uri.getQueryParameter("q"), AppLocator.getSettings().getSearchEngine());
             if (URLUtil.isNetworkUrl(url)) {
@@ -120,6 +119,26 @@ public class NameUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * Opens the dialog that adds the page at url to the favorites, or edits its favorite; a new
+     * favorite when url is null. The home page follows the change.
+     */
+    public static void addFavorite(SearchHost host, String url) {
+        showDialog(host, BookmarkDialogFragment.newInstance(url));
+    }
+
+    private static void showDialog(SearchHost host, BookmarkDialogFragment dialog) {
+        Fragment fragment = host.getHostFragment();
+        FragmentManager manager = fragment.getParentFragmentManager();
+        manager.setFragmentResultListener("fav_result", fragment, (key, result) -> onFavoritesChanged(host));
+        dialog.show(manager, null);
+    }
+
+    private static void onFavoritesChanged(SearchHost host) {
+        DataChecker.getInstance().set(1);
+        openHomepage(host);
     }
 
     /**

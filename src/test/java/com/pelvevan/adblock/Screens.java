@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+
+import ui.grid.GridItem;
 
 /**
  * Drives the screens from Shell the way a user does: taps on labelled views, list rows and the
@@ -39,6 +43,30 @@ public final class Screens {
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         return Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+    }
+
+    /**
+     * The browser's menu, then its Settings item.
+     */
+    public static void openSettings(Shell shell) {
+        shell.findViewById(R.id.browser_menu).performClick();
+        idle();
+        GridView menu = find(shell.getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((GridItem) menu.getItemAtPosition(i)).getTitleRes() == R.string.ib) {
+                menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no settings in the menu");
+    }
+
+    public static void backToTheBrowser(Shell shell) {
+        while (!shell.getBrowserFragment().isVisible()) {
+            shell.onBackPressed();
+            idle();
+        }
     }
 
     public static void idle() {
@@ -66,11 +94,15 @@ public final class Screens {
     public static void tap(View root, String label) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        if (found.isEmpty()) {
-            throw new AssertionError("no view shows " + label);
+        for (View view : found) {
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            if (label.contentEquals(text)) {
+                view.performClick();
+                idle();
+                return;
+            }
         }
-        found.get(found.size() - 1).performClick();
-        idle();
+        throw new AssertionError("no view shows " + label);
     }
 
     public static void tapInTop(Shell shell, String label) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvevan.Shell;
 import com.pelvevan.config.AppLocator;
-import com.pelvevan.file.FragmentHelper;
-import com.pelvevan.settings.SettingsMenuFragment;
 import com.pelvevan.vrm.R;
 
 import org.junit.After;
@@ -36,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import ui.grid.GridItem;
 import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +87,16 @@ public class AppUpdaterTest {
         waitForDialog(R.string.fc);
     }
 
-    /** Settings, then About, then its update row, as the user goes. */
+    /** The menu's settings, then About, then its update row. */
     private void clickUpdateRow() {
-        FragmentHelper.replaceFragment(shell.getBrowserFragment(), SettingsMenuFragment.class);
+        shell.findViewById(R.id.browser_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView menu = shell.findViewById(79);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((GridItem) menu.getItemAtPosition(i)).getTitleRes() == R.string.ib) {
+                menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
+            }
+        }
         clickRow("SettingsMenuFragment", 5);
         clickRow("AboutFragment", 12);
     }

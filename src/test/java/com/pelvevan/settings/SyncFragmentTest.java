@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.pelvevan.BrowserApp;
 import com.pelvevan.Shell;
 import com.pelvevan.data.db.BookmarkDatabase;
@@ -25,7 +27,7 @@ import com.pelvevan.vrm.R;
 
 import app.adblock.AdBlocker;
 import app.ui.Ids;
-import ui.list.SettingAdapter;
+import ui.list.SettingItem;
 
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -50,7 +52,6 @@ public class SyncFragmentTest {
 
     private SyncServer server;
     private Shell shell;
-    private SyncFragment sync;
     private AppConfig config;
 
     @Before
@@ -61,9 +62,12 @@ public class SyncFragmentTest {
         config = AppConfig.getInstance();
         config.setSyncServer(server.getAddress());
         config.setLoggedIn(false);
-        FragmentHelper.replaceFragment(shell.getBrowserFragment(), SyncFragment.class);
+        config.setSyncOption(0);
+        // as the menu's settings tile does, then the rows that lead to sync
+        FragmentHelper.replaceFragment(shell.getBrowserFragment(), SettingsMenuFragment.class);
         shadowOf(Looper.getMainLooper()).idle();
-        sync = (SyncFragment) shell.getSupportFragmentManager().findFragmentByTag("SyncFragment");
+        tap("SettingsMenuFragment", R.string.ie);
+        tap("GeneralSettingsFragment", R.string.ie);
     }
 
     @After
@@ -83,11 +87,19 @@ public class SyncFragmentTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private void tapRow(int titleRes) {
-        ListView list = sync.requireView().findViewById(android.R.id.list);
-        int position = ((SettingAdapter) list.getAdapter()).findPositionById(titleRes);
-        list.performItemClick(null, position, titleRes);
+    private void tap(String screen, int titleRes) {
+        Fragment fragment = shell.getSupportFragmentManager().findFragmentByTag(screen);
+        ListView list = fragment.requireView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (shell.getString(titleRes).equals(((SettingItem) list.getItemAtPosition(i)).getTitle())) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tapRow(int titleRes) {
+        tap("SyncFragment", titleRes);
     }
 
     private void typeAndConfirm(String... texts) {
@@ -184,5 +196,21 @@ public class SyncFragmentTest {
         awaitAlert(R.string.cu);
         login("ann lee", "other");
         awaitToast(R.string.im);
+    }
+
+    @Test
+    public void choosingTheOtherServerLogsOutAndUsesItsAddresses() throws Exception {
+        login("bo", "pw");
+        awaitToast(R.string.im);
+        tapRow(R.string.bz);
+        ((ListView) dialog().findViewById(Ids.dialogList)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(config.isLoggedIn());
+        assertEquals(1, config.getSyncOption());
+        assertEquals(server.getAddress() + "/api/sync", config.getPostUrl());
+        config.setSyncServer("");
+        assertEquals("https://us.app.browserhost.example/api/user?", config.getLoginUrl());
+        assertEquals("https://us.app.browserhost.example/api/sync", config.getPostUrl());
     }
 }

@@ -7,6 +7,7 @@ import com.pelvevan.design.model.FavoritesDesignInfo;
 import com.pelvevan.design.model.LogoDesignInfo;
 import com.pelvevan.design.model.SearchBarDesignInfo;
 import com.pelvevan.design.model.ShapeDesignInfo;
+import com.pelvevan.m.browser.site.BrowserConfig;
 import com.pelvevan.m.endpoints.ApiUrls;
 import com.pelvevan.m.endpoints.ProdApiUrls;
 import com.pelvevan.m.endpoints.UsApiUrls;
@@ -297,6 +298,10 @@ public class AppConfig {
         return get("private", false);
     }
 
+    public void setPrivateBrowsing(boolean enabled) {
+        put("private", enabled);
+    }
+
     public boolean isSaveData() {
         return get("save_data", false);
     }
@@ -315,6 +320,10 @@ public class AppConfig {
 
     public boolean isLegacyMode() {
         return get("legacy", false);
+    }
+
+    public void setLegacyMode(boolean desktop) {
+        put("legacy", desktop);
     }
 
     public boolean isFlingMode() {
@@ -352,8 +361,20 @@ public class AppConfig {
         return get("dark_page_forced", false);
     }
 
+    /**
+     * Dark web pages at night: the night-mode screen's choice (isDarkModeActive), which then
+     * defaults to what the web view supports.
+     */
     public boolean isDarkPageAuto() {
-        return get("dark_page_auto", false);
+        return isDarkModeActive(BrowserConfig.darkModeActive && !isDarkPageForced());
+    }
+
+    /**
+     * The menu's dark web pages: always, at night, or off when both are false.
+     */
+    public void setDarkPage(boolean forced, boolean auto) {
+        put("dark_page_forced", forced);
+        setDarkModeActive(auto);
     }
 
     // Night mode
@@ -388,10 +409,6 @@ public class AppConfig {
     }
 
     // Menu and toolbar
-
-    public boolean isToolSwitchOn() {
-        return get("tool_switch", false);
-    }
 
     public boolean isFullscreenEnabled() {
         return get("fullscreen", false);

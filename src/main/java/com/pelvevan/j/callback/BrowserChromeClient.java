@@ -1,11 +1,14 @@
 package com.pelvevan.j.callback;
 
+import android.content.pm.ActivityInfo;
 import android.os.Message;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 /**
- * Passes one web view's progress and window requests to the host's BrowserCallbacks.
+ * Passes one web view's progress, window and full-screen video requests to the host's
+ * BrowserCallbacks.
  */
 public class BrowserChromeClient extends WebChromeClient {
     private final BrowserCallbacks callbacks;
@@ -28,5 +31,18 @@ public class BrowserChromeClient extends WebChromeClient {
     @Override
     public void onCloseWindow(WebView window) {
         callbacks.onCloseWindow();
+    }
+
+    /**
+     * A full-screen video shows in landscape; a null view tells the host it has ended.
+     */
+    @Override
+    public void onShowCustomView(View view, CustomViewCallback callback) {
+        callbacks.onShowCustomView(view, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, callback);
+    }
+
+    @Override
+    public void onHideCustomView() {
+        callbacks.onShowCustomView(null, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, null);
     }
 }

@@ -209,8 +209,8 @@ public class TabListPanel implements Panel {
         this.adapter.setOnItemLongClickListener((view, position) -> onCopyUrl(view, position));
         this.recyclerView.setAdapter(this.adapter);
 
-        // Swipes in either horizontal direction (start or end) report the row as selected;
-        // dragging is disabled.
+        // Swipes in either horizontal direction (start or end) close the row's tab; dragging is
+        // disabled.
         new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 48) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
@@ -221,7 +221,7 @@ public class TabListPanel implements Panel {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int index = viewHolder.getAdapterPosition();
-                listener.onTabSelected(index);
+                listener.onTabClosed(index);
             }
 
         }).attachToRecyclerView(this.recyclerView);

@@ -79,7 +79,7 @@ public class BrowserConfig {
     debugging = prefs.isDebugging();
     blockThirdPartyCookies = prefs.isBlockThirdPartyCookies();
     chromeVersion = prefs.getChromeVersion();
-    darkEnabled = prefs.isNightMode();
+    darkEnabled = prefs.isNightMode() || prefs.isDarkPageForced();
     userAgentString = UserAgentHelper.buildUserAgent(
         chromeVersion,
         prefs.getCustomUserAgent(null),
@@ -104,7 +104,7 @@ public class BrowserConfig {
         }
       }
     }
-    darkModeActive = prefs.isDarkModeActive(legacyWebView);
+    darkModeActive = prefs.isDarkModeActive(legacyWebView) || prefs.isDarkPageForced();
   }
 
   public static HashMap<String,DomainSettings> sites = new HashMap<>();

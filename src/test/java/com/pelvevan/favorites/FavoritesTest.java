@@ -1,0 +1,178 @@
+package com.pelvevan.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvevan.Shell;
+import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.vrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+/**
+ * The favorites, reached from the links of the browser's home page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+    private Shell shell;
+
+    @Before
+    public void startOnTheHomePage() {
+        ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        shell = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        BookmarkDatabase db = BookmarkDatabase.getInstance(shell);
+        for (HistoryItem item : db.getAll()) {
+            db.delete(item.getId());
+        }
+        idle();
+    }
+
+    @After
+    public void resetSchedulers() {
+        RxJavaPlugins.reset();
+    }
+
+    private void idle() {
+        // past the dialogs' guard against double taps
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private WebView webView() {
+        return (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
+    }
+
+    private void tapLink(String url) {
+        WebView view = webView();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        idle();
+    }
+
+    private String homePage() throws Exception {
+        return new String(Files.readAllBytes(new File(shell.getFilesDir(), "homepage.html").toPath()), StandardCharsets.UTF_8);
+    }
+
+    private View find(Class<? extends Fragment> type) {
+        Fragment fragment = find(type, shell.getSupportFragmentManager().getFragments());
+        if (fragment == null) {
+            throw new AssertionError(type.getSimpleName() + " is not shown");
+        }
+        return fragment instanceof BookmarkDialogFragment
+                ? ((BookmarkDialogFragment) fragment).requireDialog().getWindow().getDecorView() : fragment.requireView();
+    }
+
+    private static Fragment find(Class<? extends Fragment> type, List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            Fragment found = type.isInstance(fragment) ? fragment : find(type, fragment.getChildFragmentManager().getFragments());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void fillAndSave(View form, String name, String url) {
+        ((EditText) form.findViewById(R.id.ar)).setText(name);
+        ((EditText) form.findViewById(R.id.as)).setText(url);
+        form.findViewById(R.id.dg).performClick();
+        idle();
+    }
+
+    @Test
+    public void favoriteAddedAndEditedInTheDialogShowsOnTheHomePage() throws Exception {
+        tapLink("home://add");
+        fillAndSave(find(BookmarkDialogFragment.class), "Example", "example.com");
+        assertTrue(homePage().contains("href=\"http://example.com\""));
+        assertTrue(homePage().contains(">Example</span>"));
+
+        int id = BookmarkDatabase.getInstance(shell).getAll().get(0).getId();
+        tapLink("home://edit?id=" + id);
+        View dialog = find(BookmarkDialogFragment.class);
+        assertEquals("http://example.com", ((EditText) dialog.findViewById(R.id.as)).getText().toString());
+        fillAndSave(dialog, "Renamed", "example.com");
+        assertTrue(homePage().contains(">Renamed</span>"));
+        assertFalse(homePage().contains(">Example</span>"));
+    }
+
+    @Test
+    public void favoriteEditedDeletedAndRestoredInTheSheetShowsOnTheHomePage() throws Exception {
+        BookmarkDatabase.getInstance(shell).addShortcut(new HistoryItem("https://a.example/", "First"));
+        tapLink("home://favorites");
+        RecyclerView grid = find(FavoriteGridFragment.class).findViewById(R.id.cc);
+        grid.getChildAt(0).performClick();
+        idle();
+        fillAndSave(find(BookmarkEditFragment.class), "Edited", "https://a.example/");
+        assertEquals("Edited", ((TextView) grid.getChildAt(0).findViewById(R.id.dk)).getText().toString());
+
+        // delete, then undo: the favorite is back
+        grid.getChildAt(0).findViewById(R.id.bg).performClick();
+        idle();
+        assertEquals(0, grid.getAdapter().getItemCount());
+        ViewGroup bar = (ViewGroup) ((ViewGroup) shell.findViewById(android.R.id.content)).getChildAt(1);
+        bar.getChildAt(1).performClick();
+        idle();
+        assertEquals(1, grid.getAdapter().getItemCount());
+        find(FavoriteGridFragment.class).findViewById(R.id.dg).performClick();
+        idle();
+        assertTrue(homePage().contains(">Edited</span>"));
+
+        // delete for good
+        tapLink("home://favorites");
+        grid = find(FavoriteGridFragment.class).findViewById(R.id.cc);
+        grid.getChildAt(0).findViewById(R.id.bg).performClick();
+        find(FavoriteGridFragment.class).findViewById(R.id.dg).performClick();
+        idle();
+        assertFalse(homePage().contains("a.example"));
+        assertTrue(shell.getBrowserFragment().isVisible());
+    }
+
+    @Test
+    public void homePageLinksWorkOnlyOnTheHomePage() {
+        tapLink("home://search?q=example.org");
+        assertEquals("http://example.org", shadowOf(webView()).getLastLoadedUrl());
+
+        tapLink("home://add");
+        assertTrue(shell.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof BookmarkDialogFragment));
+    }
+}

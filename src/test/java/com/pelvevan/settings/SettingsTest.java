@@ -1,0 +1,258 @@
+package com.pelvevan.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvevan.BrowserApp;
+import com.pelvevan.Shell;
+import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.home.HomeFragment;
+import com.pelvevan.m.browser.site.BrowserConfig;
+import com.pelvevan.vrm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import ui.grid.GridItem;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Shell shell;
+    private GridView menu;
+
+    @Before
+    public void start() throws Exception {
+        // The settings and the site table are process-wide: start each test from the defaults.
+        Field prefs = AppConfig.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        ((SharedPreferences) prefs.get(BrowserApp.getSettings())).edit().clear().commit();
+        BrowserConfig.sites.clear();
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        shell = Robolectric.buildActivity(Shell.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a"))).setup().get();
+    }
+
+    @After
+    public void resetSchedulers() {
+        RxJavaPlugins.reset();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the browser's menu; returns its grid and the position of the item titled titleRes. */
+    private int menuItem(int titleRes) {
+        shell.findViewById(R.id.browser_menu).performClick();
+        idle();
+        menu = shell.findViewById(79);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((GridItem) menu.getItemAtPosition(i)).getTitleRes() == titleRes) {
+                return i;
+            }
+        }
+        throw new AssertionError("no menu item " + titleRes);
+    }
+
+    private void openSettings() {
+        int position = menuItem(R.string.ib);
+        menu.performItemClick(null, position, menu.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private Fragment top() {
+        Fragment top = null;
+        for (Fragment fragment : shell.getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible()) {
+                top = fragment;
+            }
+        }
+        return top;
+    }
+
+    private void tapRow(int titleRes) {
+        tapRow(shell.getString(titleRes));
+    }
+
+    /** Taps the row of the top screen's list that has this title. */
+    private void tapRow(String title) {
+        ListView list = top().requireView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((ui.list.SettingItem) list.getItemAtPosition(i)).getTitle())) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private void back() {
+        shell.onBackPressed();
+        idle();
+    }
+
+    private WebView webView() {
+        return (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
+    }
+
+    private WebView loadNextPage(String url) {
+        WebView view = webView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        return view;
+    }
+
+    @Test
+    public void eachRowOpensItsScreen() {
+        openSettings();
+        Object[][] rows = {
+                {R.string.ie, GeneralSettingsFragment.class},
+                {R.string.ij, HomeFragment.class},
+                {R.string.ih, PrivacySettingsFragment.class},
+                {R.string.id, SettingsListFragment.class},
+                {R.string.ii, com.pelvevan.userscript.ScriptListFragment.class},
+                {R.string.ic, AboutFragment.class},
+        };
+        for (Object[] row : rows) {
+            tapRow((int) row[0]);
+            assertEquals(row[1], top().getClass());
+            back();
+            assertEquals(SettingsMenuFragment.class, top().getClass());
+        }
+        tapRow(R.string.ie);
+        Object[][] links = {
+                {R.string.ip, DomainListFragment.class},
+                {R.string.a1, OpacitySettingsFragment.class},
+                {R.string.ig, QuickActionsFragment.class},
+                {R.string.ie, SyncFragment.class},
+                {R.string.bd, com.pelvevan.adblock.AdblockListFragment.class},
+        };
+        for (Object[] link : links) {
+            tapRow((int) link[0]);
+            assertEquals(link[1], top().getClass());
+            back();
+        }
+        back();
+        back();
+
+        int night = menuItem(R.string.a1);
+        menu.getOnItemLongClickListener().onItemLongClick(menu, null, night, menu.getItemIdAtPosition(night));
+        idle();
+        assertEquals(OpacitySettingsFragment.class, top().getClass());
+    }
+
+    @Test
+    public void javaScriptTurnedOffInAdvancedIsOffOnTheNextPage() {
+        assertTrue(loadNextPage("http://example.com/a").getSettings().getJavaScriptEnabled());
+        openSettings();
+        tapRow(R.string.id);
+        tapRow(R.string.fh);
+        back();
+        back();
+        assertFalse(loadNextPage("http://example.com/b").getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void siteAddedWithImagesBlockedLoadsWithoutImages() {
+        openSettings();
+        tapRow(R.string.ie);
+        tapRow(R.string.ip);
+        ArrayList<View> add = new ArrayList<>();
+        top().requireView().findViewsWithText(add, shell.getString(R.string.z), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        add.get(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dialog_custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("example.org");
+        dialog.findViewById(R.id.dialog_confirm).performClick();
+        idle();
+        assertEquals(DomainSettingsFragment.class, top().getClass());
+        tapRow(shell.getString(R.string.dt, "example.org"));
+        tapRow(R.string.f3);
+        back();
+        back();
+        back();
+        back();
+
+        WebView view = loadNextPage("http://example.org/x");
+        assertTrue(view.getSettings().getBlockNetworkImage());
+        assertFalse(loadNextPage("http://example.com/b").getSettings().getBlockNetworkImage());
+    }
+
+    @Test
+    public void languagePickedIsTheOneShellAppliesOnItsNextStart() {
+        openSettings();
+        tapRow(R.string.ie);
+        tapRow(R.string.general_language);
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        for (int i = 0; i < choices.getCount(); i++) {
+            if ("русский".equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                shadowOf(choices).performItemClick(i);
+            }
+        }
+        Shell next = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertEquals("ru", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void quickActionsAreStoredAndFullScreenIsFollowed() {
+        openSettings();
+        tapRow(R.string.ie);
+        tapRow(R.string.ig);
+        ListView toggles = (ListView) ((ViewGroup) top().requireView().findViewById(R.id.d0).getParent()).getChildAt(0);
+        toggles.performItemClick(null, 0, toggles.getItemIdAtPosition(0));
+        top().requireView().findViewById(R.id.d3).performClick();
+        ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        shadowOf(actions).performItemClick(6);
+        assertEquals(6, BrowserApp.getSettings().getActionSlot0());
+        back();
+        back();
+        back();
+        shell.onWindowFocusChanged(true);
+        assertTrue((shell.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void aboutListsTheLicences() {
+        openSettings();
+        tapRow(R.string.ic);
+        tapRow(R.string.gs);
+        assertEquals(LicensesFragment.class, top().getClass());
+        ListView list = top().requireView().findViewById(android.R.id.list);
+        assertEquals(9, list.getCount());
+        assertEquals("RxJava", ((ui.list.SettingItem) list.getItemAtPosition(5)).getTitle());
+    }
+}
