@@ -65,7 +65,8 @@ public class TaskManager {
     }
 
     public static synchronized TaskManager getInstance(Context context) {
-        if (instance == null) {
+        // A new application (a new start in the same process) gets a new instance.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new TaskManager(context.getApplicationContext());
         }
         return instance;

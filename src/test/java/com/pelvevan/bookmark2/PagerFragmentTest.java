@@ -31,7 +31,6 @@ import com.pelvevan.vrm.R;
 import ui.grid.GridItem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,13 +66,6 @@ public class PagerFragmentTest {
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        Field instance = BookmarkDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        // a new database for each test
-        if (instance.get(null) != null) {
-            ((BookmarkDatabase) instance.get(null)).close();
-        }
-        instance.set(null, null);
         db = BookmarkDatabase.getInstance(RuntimeEnvironment.getApplication());
         shell = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a"))).setup().get();
     }

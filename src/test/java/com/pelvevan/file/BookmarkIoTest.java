@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.pelvevan.data.db.BookmarkDatabase;
-import com.pelvevan.data.db.BookmarkDatabaseTest;
 import com.pelvevan.data.model.HistoryItem;
 
 import app.adblock.AdBlocker;
@@ -54,7 +53,7 @@ public class BookmarkIoTest
     public void importingTheExportedDataRestoresBookmarksAndAdblockRules() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        BookmarkDatabase db = BookmarkDatabaseTest.fresh(context);
+        BookmarkDatabase db = BookmarkDatabase.getInstance(context);
         db.insert(new HistoryItem("https://a.example/", "A \"quoted\"", ""));
         db.insert(new HistoryItem("https://b.example/", "B", "Work"));
         db.insert(new HistoryItem("https://c.example/", "C", ""));

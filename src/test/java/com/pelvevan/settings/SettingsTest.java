@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import ui.grid.GridItem;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
@@ -52,10 +50,7 @@ public class SettingsTest {
 
     @Before
     public void start() throws Exception {
-        // The settings and the site table are process-wide: start each test from the defaults.
-        Field prefs = AppConfig.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        ((SharedPreferences) prefs.get(BrowserApp.getSettings())).edit().clear().commit();
+        // The site table is process-wide: start each test without sites.
         BrowserConfig.sites.clear();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";

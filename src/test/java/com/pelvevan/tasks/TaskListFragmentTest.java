@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.core.download.TaskManager;
 import ui.grid.GridItem;
@@ -53,15 +52,11 @@ public class TaskListFragmentTest {
 
     @Before
     public void start() {
-        // The singletons outlive a test's application: TaskManager is made again for this one,
-        // and the settings start with an empty list.
-        ReflectionHelpers.setStaticField(TaskManager.class, "instance", null);
         ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         controller = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN)).setup();
         shell = controller.get();
         downloads = shadowOf((DownloadManager) shell.getSystemService(Context.DOWNLOAD_SERVICE));
-        AppLocator.getSettings().setSavedTaskIds("");
     }
 
     @After

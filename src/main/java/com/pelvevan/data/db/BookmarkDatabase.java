@@ -33,14 +33,17 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     private static final Pattern INCLUDE = Pattern.compile("^\\s*//\\s*@(?:include|match)\\s+(\\S+)", Pattern.MULTILINE);
 
     private static BookmarkDatabase instance;
+    // The application the instance belongs to (see AppConfig.getInstance).
+    private static Context owner;
 
     private BookmarkDatabase(Context context) {
         super(context, "browser.db", null, 1);
     }
 
     public static synchronized BookmarkDatabase getInstance(Context context) {
-        if (instance == null) {
-            instance = new BookmarkDatabase(context.getApplicationContext());
+        if (instance == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
+            instance = new BookmarkDatabase(owner);
         }
         return instance;
     }

@@ -24,6 +24,9 @@ public class AppConfig {
             "https://www.bing.com/search?q=%s", "https://duckduckgo.com/?q=%s"};
 
     private static AppConfig instance;
+    // The application the instance belongs to: a new one (a new start of the app in the same
+    // process, as under Robolectric) gets a new instance.
+    private static Context owner;
 
     private final SharedPreferences prefs;
     private boolean systemNight;
@@ -33,8 +36,9 @@ public class AppConfig {
     }
 
     public static synchronized AppConfig getInstance(Context context) {
-        if (instance == null) {
-            instance = new AppConfig(context.getApplicationContext());
+        if (instance == null || owner != context.getApplicationContext()) {
+            owner = context.getApplicationContext();
+            instance = new AppConfig(owner);
         }
         return instance;
     }

@@ -3,7 +3,6 @@ package com.pelvevan.data.backup;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvevan.data.db.BookmarkDatabase;
-import com.pelvevan.data.db.BookmarkDatabaseTest;
 import com.pelvevan.data.io.BookmarkImporter;
 import com.pelvevan.data.model.HistoryItem;
 
@@ -34,7 +33,7 @@ public class HtmlBookmarksTest
     @Test
     public void anExportIsReadBackWholeByTheImport() throws Exception
     {
-        BookmarkDatabase db = BookmarkDatabaseTest.fresh(RuntimeEnvironment.getApplication());
+        BookmarkDatabase db = BookmarkDatabase.getInstance(RuntimeEnvironment.getApplication());
         db.insert(new HistoryItem("https://a.example/?q=1&r=<2>", "Tom & \"Jerry\" <it's>", ""));
         db.insert(new HistoryItem("https://b.example/", "B", "Dev <tools>"));
         db.insert(new HistoryItem("https://c.example/", "C", "Dev <tools>"));

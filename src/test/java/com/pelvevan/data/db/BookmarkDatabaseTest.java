@@ -14,7 +14,6 @@ import com.pelvevan.userscript.ScriptPointerManager;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,19 +30,6 @@ public class BookmarkDatabaseTest
 {
     private BookmarkDatabase db;
 
-    /**
-     * The database of this test's application, not the one an earlier test opened.
-     */
-    public static BookmarkDatabase fresh(Context context) throws Exception
-    {
-        for (Class<?> c : new Class<?>[]{BookmarkDatabase.class, AppConfig.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        return BookmarkDatabase.getInstance(context);
-    }
-
     static List<String> titles(List<HistoryItem> items)
     {
         List<String> titles = new ArrayList<>();
@@ -56,7 +42,7 @@ public class BookmarkDatabaseTest
     @Before
     public void setUp() throws Exception
     {
-        db = fresh(RuntimeEnvironment.getApplication());
+        db = BookmarkDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.pelvevan.data.settings;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvevan.data.db.BookmarkDatabaseTest;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +14,8 @@ import org.robolectric.annotation.Config;
 public class AppConfigTest
 {
     @Test
-    public void nightModeFollowsTheSystemUntilTheUserChooses() throws Exception
+    public void nightModeFollowsTheSystemUntilTheUserChooses()
     {
-        BookmarkDatabaseTest.fresh(RuntimeEnvironment.getApplication());
         AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
         config.setSystemNightMode(false);
         assertFalse(config.isNightMode());
