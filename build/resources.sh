@@ -25,5 +25,5 @@ for aar in "$out"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -I "$framework" -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res_args[@]}" ${extra:+--extra-packages "$extra"} \
+  -S src/main/res "${res_args[@]}" ${extra:+--extra-packages "$extra"} -A src/main/assets \
   -J "$out/generated-sources/r" -F "$out/resources.apk"
