@@ -223,7 +223,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         // filter.
         if (data.length == 1) {
             String filter = data[0];
-            if (filter != null && !filter.isEmpty()) {
+            if (filter != null && !filter.trim().isEmpty()) {
                 if (addMode) {
                     // New filters go to the top, the same end where onFiltersLoaded places the
                     // file's last lines.

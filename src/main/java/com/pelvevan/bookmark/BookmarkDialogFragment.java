@@ -187,6 +187,14 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // An exact width lets the pager lay out the edit page alone; in a wrap-content window its
+        // empty pages measure 0 wide and the folder page is made before it has its folder and height.
+        requireDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         // 发送保存结果通知
         FragmentManager fm = requireActivity().getSupportFragmentManager();

@@ -3,6 +3,7 @@ package com.pelvevan.search;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -22,6 +24,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -47,6 +50,7 @@ import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.TextCleaner;
 import com.pelvevan.file.TextCodec;
 import com.pelvevan.file.WebViewHelper;
+import com.pelvevan.gesture.DragTouchListener;
 import com.pelvevan.gesture.SwipeHelper;
 import com.pelvevan.j.callback.BrowserCallbacks;
 import com.pelvevan.j.callback.BrowserChromeClient;
@@ -73,6 +77,7 @@ import com.pelvevan.widget.webview.ExtendedWebView;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.dialog.DialogBuilder.ListItem;
+import com.valmeno.support.widget.DraggableLayout;
 import com.valmeno.support.widget.VideoGestureView;
 
 import androidx.activity.result.ActivityResult;
@@ -80,6 +85,7 @@ import androidx.activity.result.ActivityResultCallback;
 import app.core.download.TaskManager;
 import app.ui.util.DataChecker;
 import app.ui.util2.ToastUtils;
+import app.ui.util2.UiUtils;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -100,6 +106,8 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         TabManager.TabFactory, WebViewController.Listener, PanelSwitcher.Host,
         TabListPanel.TabListener, SearchPanel.Listener {
     private static final String TABS_FILE = "tabs";
+    // The toolbar's buttons in the order of QuickActionsFragment's slots 0 to 4.
+    private static final int[] TOOLBAR_BUTTONS = {R.id.d3, R.id.d4, R.id.d5, R.id.d8, R.id.d6};
 
     // Set by InjectorComponent through ListenerBinder.
     SearchPresenter findQueryListener;
@@ -113,6 +121,9 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     private TabListPanel tabListPanel;
     private final SwipeHelper toolbarSwipe = new SwipeHelper();
     private boolean toolbarSwiped;
+    private DraggableLayout toolbar;
+    private View floatButton;
+    private int[] toolbarActions;
     private VideoGestureView videoView;
     private WebChromeClient.CustomViewCallback videoCallback;
 
@@ -143,6 +154,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
             return true;
         });
         attachToolbarGestures();
+        attachToolbar(view);
         tabsView = view.findViewById(R.id.browser_tabs);
         tabsView.setOnClickListener(v -> showTabs());
         view.findViewById(R.id.browser_menu).setOnClickListener(v -> showMenu());
@@ -192,6 +204,9 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
+        if (!hidden) {
+            applyToolbar();
+        }
         WebView view = getWebView();
         if (!hidden && view != null) {
             // Key 158 is set by the settings screens that change what web pages use.
@@ -596,11 +611,90 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
             @Override
             public void onSwiped(int direction) {
                 toolbarSwiped = true;
-                AppConfig settings = AppLocator.getSettings();
-                runAction(direction == 0x4 ? settings.getDragUpAction() : settings.getDragDownAction());
+                runSwipeAction(direction == 0x4);
             }
         }).attachTo(addressView);
         addressView.setOnTouchListener(this::onTouch);
+    }
+
+    /**
+     * The toolbar's buttons run the actions QuickActionsFragment set for their slots, and a drag
+     * on it the swipe actions. The floating button stands in for the hidden toolbar: a tap shows
+     * or hides the toolbar, a swipe up or down runs the swipe action, and after a long press it
+     * moves.
+     */
+    private void attachToolbar(View view) {
+        toolbar = view.findViewById(R.id.d0);
+        for (int i = 0; i < TOOLBAR_BUTTONS.length; i++) {
+            int slot = i;
+            toolbar.findViewById(TOOLBAR_BUTTONS[i]).setOnClickListener(v -> runAction(toolbarActions[slot]));
+        }
+        toolbar.setDragDistance(UiUtils.dpToPx(requireContext(), 24.0F));
+        toolbar.setInterceptTouchEvent(true);
+        toolbar.setOnDragListener(this::runSwipeAction);
+        floatButton = view.findViewById(R.id.browser_float);
+        new DragTouchListener(floatButton)
+                .setTouchSlop(ViewConfiguration.get(requireContext()).getScaledTouchSlop())
+                .setLongPressEnabled(true)
+                .setCallback(new DragTouchListener.DragCallback() {
+                    @Override
+                    public int[] computeTargetPosition(View button, int currentX, int currentY) {
+                        // It stays where it was dropped, also when the screen is laid out again.
+                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) button.getLayoutParams();
+                        params.gravity = Gravity.TOP | Gravity.LEFT;
+                        params.setMargins(button.getLeft(), button.getTop(), 0, 0);
+                        return new int[]{button.getLeft(), button.getTop()};
+                    }
+
+                    @Override
+                    public void onDirectionChanged(int direction) {
+                    }
+
+                    @Override
+                    public void onRelease() {
+                    }
+
+                    /**
+                     * 2 is up and 3 down; left and right have no action.
+                     */
+                    @Override
+                    public void onSwipe(int direction) {
+                        if (direction >= 2) {
+                            runSwipeAction(direction == 2);
+                        }
+                    }
+
+                    @Override
+                    public void onClick() {
+                        toolbar.setVisibility(toolbar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    }
+                });
+        applyToolbar();
+    }
+
+    /**
+     * Reads the toolbar's choices again: each button shows the icon of its action, and a hidden
+     * toolbar leaves the floating button in its place.
+     */
+    private void applyToolbar() {
+        AppConfig settings = AppLocator.getSettings();
+        toolbarActions = new int[]{settings.getActionSlot0(), settings.getActionSlot1(), settings.getActionSlot2(),
+                settings.getActionSlot3(), settings.getActionSlot4()};
+        TypedArray icons = getResources().obtainTypedArray(R.array.action_icons);
+        String[] names = getResources().getStringArray(R.array.h);
+        for (int i = 0; i < TOOLBAR_BUTTONS.length; i++) {
+            ImageView button = toolbar.findViewById(TOOLBAR_BUTTONS[i]);
+            button.setImageDrawable(icons.getDrawable(toolbarActions[i]));
+            button.setContentDescription(names[toolbarActions[i]]);
+        }
+        icons.recycle();
+        toolbar.setVisibility(settings.isHideToolbar() ? View.GONE : View.VISIBLE);
+        floatButton.setVisibility(settings.isHideToolbar() ? View.VISIBLE : View.GONE);
+    }
+
+    private void runSwipeAction(boolean up) {
+        AppConfig settings = AppLocator.getSettings();
+        runAction(up ? settings.getDragUpAction() : settings.getDragDownAction());
     }
 
     /**
@@ -718,6 +812,28 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         webView.setWebViewClient(new BrowserWebViewClient(this));
         webView.setWebChromeClient(new BrowserChromeClient(this));
         webView.setDownloadListener(this::onDownloadStart);
+        webView.setOnLongClickListener(v -> showLinkPopup(webView));
+    }
+
+    /**
+     * A long press on a link or an image asks the page for its address; the popup opens it in a
+     * new tab or in the background, or copies it. Elsewhere the page handles the press.
+     */
+    private boolean showLinkPopup(WebView webView) {
+        int type = webView.getHitTestResult().getType();
+        if (type != WebView.HitTestResult.SRC_ANCHOR_TYPE && type != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE
+                && type != WebView.HitTestResult.IMAGE_TYPE) {
+            return false;
+        }
+        webView.requestFocusNodeHref(new OpenPageHandler().setListener((title, src, url) -> {
+            String link = TextUtils.isEmpty(url) ? src : url;
+            ActionPopup.create(requireActivity())
+                    .addAction(new ActionPopup.ActionItem(getString(R.string.a3), v -> openTab(link)))
+                    .addAction(new ActionPopup.ActionItem(getString(R.string.a2), v -> openTab(link, false)))
+                    .addAction(new ActionPopup.ActionItem(getString(R.string.h), v -> copyText(link)))
+                    .show(webView);
+        }).obtainMessage());
+        return true;
     }
 
     @Override

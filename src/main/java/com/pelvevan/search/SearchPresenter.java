@@ -7,8 +7,11 @@ import android.webkit.WebView;
 
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.db.BookmarkDatabase;
+import com.pelvevan.file.IntentUtils;
 import com.pelvevan.file.WebViewHelper;
 import com.pelvevan.m.browser.SiteManager;
+import com.pelvevan.m.browser.site.BrowserConfig;
+import com.pelvevan.m.browser.site.DomainSettings;
 import com.pelvevan.userscript.ScriptPointerManager;
 
 import org.json.JSONObject;
@@ -56,10 +59,25 @@ public class SearchPresenter {
      * Runs on the web view's network thread. pageUrl is the page that makes the request.
      */
     public WebResourceResponse interceptRequest(WebResourceRequest request, String scheme, String pageUrl) {
-        if (!("http".equals(scheme) || "https".equals(scheme)) || !AppLocator.getSettings().isAdblockEnabled()) {
+        if (!("http".equals(scheme) || "https".equals(scheme)) || !isAdblockEnabled(pageUrl)) {
             return null;
         }
         return adBlocker.shouldBlock(request, pageUrl) ? AdBlocker.EMPTY_RESPONSE : null;
+    }
+
+    /**
+     * The settings of the page's site (DomainSettingsFragment), when they are switched on: its ad
+     * blocking and private browsing then stand in for the global ones.
+     */
+    private static DomainSettings siteOf(String url) {
+        DomainSettings site = BrowserConfig.sites.get(IntentUtils.normalizeUrl(url, false));
+        return site != null && site.isAllEnabled() ? site : null;
+    }
+
+    private static boolean isAdblockEnabled(String pageUrl) {
+        DomainSettings site = siteOf(pageUrl);
+        boolean enabled = AppLocator.getSettings().isAdblockEnabled();
+        return site == null ? enabled : site.getAutoUpdate(enabled);
     }
 
     public boolean isBlockedUrl(String url) {
@@ -70,7 +88,7 @@ public class SearchPresenter {
      * Adds the ad blocker's element-hiding style and runs the user scripts that match the page.
      */
     public void onPageFinished(WebView view, String url) {
-        if (AppLocator.getSettings().isAdblockEnabled()) {
+        if (isAdblockEnabled(url)) {
             String css = adBlocker.getDisplayNoneCss(url);
             if (css != null && !css.isEmpty()) {
                 WebViewHelper.runScript(view, "(function(){var s=document.createElement('style');s.textContent="
@@ -81,7 +99,8 @@ public class SearchPresenter {
     }
 
     public void saveHistory(String url, String title) {
-        if (URLUtil.isNetworkUrl(url)) {
+        DomainSettings site = siteOf(url);
+        if (URLUtil.isNetworkUrl(url) && (site == null || !site.getPrivateBrowsing(false))) {
             BookmarkDatabase database = BookmarkDatabase.getInstance(host.getHostContext());
             Schedulers.io().scheduleDirect(() -> database.recordVisit(url, title));
         }

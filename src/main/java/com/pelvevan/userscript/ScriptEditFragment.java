@@ -104,6 +104,7 @@ public class ScriptEditFragment extends BaseContentFragment {
             String url = getArguments() == null ? null : getArguments().getString("url", null);
             if (URLUtil.isNetworkUrl(url)) {
                 sourceInput.setText(UserScriptUtils.buildScriptTemplate(url));
+                nameInput.setText(UserScriptUtils.parseScriptName(sourceInput.getText().toString()));
             }
         }
     }

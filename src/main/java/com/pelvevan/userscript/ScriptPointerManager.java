@@ -19,7 +19,8 @@ import java.util.List;
  */
 public class ScriptPointerManager {
     private final BookmarkDatabase repository;
-    private final List<ScriptPointer> pointers;
+    // Replaced whole by setPointers on an io thread while pages are matched against it.
+    private volatile List<ScriptPointer> pointers;
     private final AppConfig settings;
 
     public ScriptPointerManager(BookmarkDatabase repository, AppConfig settings) {
@@ -35,6 +36,7 @@ public class ScriptPointerManager {
      * @return the repository's result for the matched script ids, or null if none match
      */
     public String findScriptsForUrl(String url) {
+        List<ScriptPointer> pointers = this.pointers;
         String ids = null;
         // A null or empty url, or no loaded pointers, returns null without calling the repository.
         if (url != null && !url.isEmpty() && !pointers.isEmpty()) {
@@ -80,8 +82,7 @@ public class ScriptPointerManager {
     }
 
     private void setPointers(List list) {
-        pointers.clear();
-        pointers.addAll(list);
+        pointers = new ArrayList<ScriptPointer>(list);
         Timber.d("load all pointers: %s", pointers);
     }
 

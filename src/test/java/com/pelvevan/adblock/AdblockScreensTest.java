@@ -29,10 +29,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelvevan.BrowserApp;
 import com.pelvevan.Shell;
+import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.file.FileUtils;
 import com.pelvevan.file.IntentUtils;
+import com.pelvevan.m.browser.site.BrowserConfig;
 import com.pelvevan.vrm.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,6 +75,7 @@ public class AdblockScreensTest {
         RxJavaPlugins.reset();
         // The settings outlive a test in this process.
         AppConfig.getInstance().setAdblockEnabled(true);
+        BrowserConfig.sites.clear();
         if (server != null) {
             server.stop(0);
         }
@@ -129,6 +133,10 @@ public class AdblockScreensTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("||c.example^", ((TextView) row(list, 1).findViewById(ItemViews.ID_TITLE)).getText().toString());
         assertEquals(Arrays.asList("||b.example^", "||c.example^"), FileUtils.readLines(customFile()));
+        // A blank text keeps the filter.
+        row(list, 0).performClick();
+        fillAndConfirm(" ");
+        assertEquals(2, list.getAdapter().getItemCount());
 
         row(list, 0).performLongClick();
         choose(1);
@@ -202,6 +210,26 @@ public class AdblockScreensTest {
         assertEquals(shell.getString(R.string.an, 1, IntentUtils.formatTime(updated)), masterSubtitle());
         Screens.backToTheBrowser(shell);
         assertTrue(nextPage("http://example.com/c").blocks("https://ads.example.com/banner.js"));
+    }
+
+    @Test
+    public void siteWithItsAdBlockingOffAndPrivateLoadsItsAdsAndLeavesNoHistory() {
+        BrowserApp.getAppComponent().getPageCache().addCustomRule("||ads.example.com^");
+        Screens.openSettings(shell);
+        tapRow(shell, shell.getString(R.string.ie));
+        tapRow(shell, shell.getString(R.string.ip));
+        tapInTop(shell, shell.getString(R.string.z));
+        fillAndConfirm("news.example.net");
+        tapRow(shell, shell.getString(R.string.dt, "news.example.net"));
+        tapRow(shell, shell.getString(R.string.bd));
+        tapRow(shell, shell.getString(R.string.v));
+        Screens.backToTheBrowser(shell);
+
+        assertFalse(nextPage("http://news.example.net/x").blocks("https://ads.example.com/banner.js"));
+        WebView view = Screens.webView(shell);
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://news.example.net/x");
+        assertTrue(BookmarkDatabase.getInstance(shell).findByUrl("news.example.net", 1).isEmpty());
+        assertTrue(nextPage("http://example.com/b").blocks("https://ads.example.com/banner.js"));
     }
 
     private String masterSubtitle() {

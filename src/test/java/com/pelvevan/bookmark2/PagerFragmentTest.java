@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
@@ -239,6 +240,26 @@ public class PagerFragmentTest {
     }
 
     @Test
+    public void theAddBookmarkDialogSavesIntoTheChosenFolder() {
+        db.insert(new HistoryItem("https://c.example/", "C", "Work"));
+        menu(R.string.a);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dm).performClick();
+        settle();
+        RecyclerView folders = (RecyclerView) find(dialog.getWindow().getDecorView(), v -> v.getId() == android.R.id.list
+                && v.getGlobalVisibleRect(new Rect()));
+        assertEquals(shell.getString(R.string.ht) + "|Work", texts(folders));
+        folders.getChildAt(1).performClick();
+        settle();
+        assertEquals("Work", ((TextView) dialog.findViewById(R.id.dm)).getText().toString());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        dialog.findViewById(R.id.dg).performClick();
+        settle();
+        assertEquals(List.of("Work|C|https://c.example/", "Work|http://example.com/a|http://example.com/a"),
+                stored(db.getFolderItems("Work", false)));
+    }
+
+    @Test
     public void aBookmarkMovesIntoANewFolderIsEditedAndItsDeleteUndone() {
         db.insert(new HistoryItem("https://a.example/", "A", ""));
         db.insert(new HistoryItem("https://b.example/", "B", ""));
@@ -317,6 +338,7 @@ public class PagerFragmentTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
         activity.receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(file));
         settle();
+        assertEquals(shell.getString(R.string.bk), ShadowToast.getTextOfLatestToast());
 
         for (HistoryItem item : db.searchInFolder("", "", 0)) {
             db.deleteById(item.getId());

@@ -13,6 +13,7 @@ import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,9 +45,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -87,6 +90,13 @@ public class BrowserPanelsTest {
         @Implementation
         protected void clearMatches() {
             query = null;
+        }
+
+        /** As a real page does, the link under the long press goes to the message. */
+        @Implementation
+        protected void requestFocusNodeHref(Message msg) {
+            msg.getData().putString("url", getHitTestResult().getExtra());
+            msg.sendToTarget();
         }
     }
 
@@ -206,7 +216,7 @@ public class BrowserPanelsTest {
     }
 
     @Test
-    public void swipeUpOnTheAddressBarRunsItsActionInsteadOfAClick() {
+    public void swipeUpOnTheAddressBarOrTheToolbarRunsItsActionInsteadOfAClick() {
         // The swipe-up action of QuickActionsFragment is back unless chosen otherwise.
         shadowOf(webView()).setCanGoBack(true);
         View bar = shell.findViewById(R.id.browser_address);
@@ -220,6 +230,30 @@ public class BrowserPanelsTest {
         idle();
         assertEquals(1, shadowOf(webView()).getGoBackInvocations());
         assertEquals(1, shell.getSupportFragmentManager().getFragments().size());
+        // on the toolbar the drag starts on its fourth button (tabs), which is not clicked
+        View toolbar = shell.findViewById(R.id.d0);
+        ys = new float[]{24, 0, -40, -40};
+        for (int i = 0; i < ys.length; i++) {
+            toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 220, ys[i], 0));
+        }
+        idle();
+        assertEquals(2, shadowOf(webView()).getGoBackInvocations());
+        assertEquals(View.GONE, shell.findViewById(R.id.browser_panels).getVisibility());
+    }
+
+    @Test
+    public void longPressOnALinkOpensItInANewTab() {
+        shadowOf(webView()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
+                "http://example.com/link"));
+        shadowOf(webView()).getOnLongClickListener().onLongClick(webView());
+        idle();
+        ArrayList<View> actions = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(actions,
+                shell.getString(R.string.a3), View.FIND_VIEWS_WITH_TEXT);
+        actions.get(0).performClick();
+        idle();
+        assertEquals("http://example.com/link", webView().getUrl());
+        assertEquals("2", ((TextView) shell.findViewById(R.id.browser_tabs)).getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import ui.grid.GridItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
@@ -223,7 +225,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void quickActionsAreStoredAndFullScreenIsFollowed() {
+    public void quickActionsAreStoredAndTheBrowserFollowsThem() {
         openSettings();
         tapRow(R.string.ie);
         tapRow(R.string.ig);
@@ -238,6 +240,35 @@ public class SettingsTest {
         back();
         shell.onWindowFocusChanged(true);
         assertTrue((shell.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        // the toolbar's first button now reloads the page
+        shell.findViewById(R.id.d3).performClick();
+        assertEquals(1, shadowOf(webView()).getReloadInvocations());
+    }
+
+    @Test
+    public void hiddenToolbarLeavesAFloatingButtonThatSwipesAndShowsIt() {
+        openSettings();
+        tapRow(R.string.ie);
+        tapRow(R.string.ig);
+        ListView toggles = (ListView) ((ViewGroup) top().requireView().findViewById(R.id.d0).getParent()).getChildAt(0);
+        toggles.performItemClick(null, 1, toggles.getItemIdAtPosition(1));
+        back();
+        back();
+        back();
+        View toolbar = shell.findViewById(R.id.d0);
+        View button = shell.findViewById(R.id.browser_float);
+        assertEquals(View.GONE, toolbar.getVisibility());
+        // a swipe up runs the swipe-up action (back), a tap shows the toolbar
+        shadowOf(webView()).setCanGoBack(true);
+        float[][] gestures = {{300, 150}, {300, 300}};
+        for (float[] ys : gestures) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, ys[0], 0));
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, ys[1], 0));
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, ys[1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(1, shadowOf(webView()).getGoBackInvocations());
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
     }
 
     @Test

@@ -129,6 +129,7 @@ public class UserScriptScreensTest {
         String source = ((EditText) top(shell).requireView().findViewById(R.id.an)).getText().toString();
         assertEquals(UserScriptUtils.buildScriptTemplate(url), source);
         assertTrue(source.contains("// @source       " + url + "\n"));
+        assertEquals("New Userscript", ((EditText) top(shell).requireView().findViewById(R.id.as)).getText().toString());
 
         save("x", source);
         assertTrue(shell.getBrowserFragment().isVisible());
