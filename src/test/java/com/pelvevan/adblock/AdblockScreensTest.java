@@ -4,6 +4,7 @@ import static com.pelvevan.adblock.Screens.choose;
 import static com.pelvevan.adblock.Screens.fillAndConfirm;
 import static com.pelvevan.adblock.Screens.find;
 import static com.pelvevan.adblock.Screens.idle;
+import static com.pelvevan.adblock.Screens.request;
 import static com.pelvevan.adblock.Screens.row;
 import static com.pelvevan.adblock.Screens.tap;
 import static com.pelvevan.adblock.Screens.tapInTop;
@@ -20,7 +21,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -49,7 +49,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.adblock.AdBlocker;
@@ -73,8 +72,7 @@ public class AdblockScreensTest {
     @After
     public void stop() {
         RxJavaPlugins.reset();
-        // The settings outlive a test in this process.
-        AppConfig.getInstance().setAdblockEnabled(true);
+        // The site table is process-wide.
         BrowserConfig.sites.clear();
         if (server != null) {
             server.stop(0);
@@ -243,16 +241,5 @@ public class AdblockScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
         view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

@@ -12,13 +12,13 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.pelvevan.BrowserApp;
 import com.pelvevan.Shell;
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.vrm.R;
 
@@ -31,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.Collections;
-import java.util.Map;
 
 import app.adblock.AdBlocker;
 
@@ -95,8 +93,8 @@ public class BrowserFragmentTest {
         WebView view = webView(shell);
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, "http://example.com/a", null);
-        assertSame(AdBlocker.EMPTY_RESPONSE, client.shouldInterceptRequest(view, request("https://ads.example.com/banner.js")));
-        assertNull(client.shouldInterceptRequest(view, request("https://example.com/app.js")));
+        assertSame(AdBlocker.EMPTY_RESPONSE, client.shouldInterceptRequest(view, Screens.request("https://ads.example.com/banner.js")));
+        assertNull(client.shouldInterceptRequest(view, Screens.request("https://example.com/app.js")));
     }
 
     @Test
@@ -111,16 +109,5 @@ public class BrowserFragmentTest {
         controller.pause().stop();
         Shell next = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertEquals("http://example.com/a", webView(next).getUrl());
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

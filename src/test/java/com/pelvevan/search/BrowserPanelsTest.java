@@ -286,13 +286,11 @@ public class BrowserPanelsTest {
     @Test
     public void providerAnswersQueriesWithTheBookmarks() {
         BookmarkDatabase database = BookmarkDatabase.getInstance(shell);
-        long id = database.insert(new HistoryItem("http://example.com/saved", "Saved"));
+        database.insert(new HistoryItem("http://example.com/saved", "Saved"));
         try (Cursor c = shell.getContentResolver().query(Uri.parse("content://com.pelvevan.vrm.database/bookmarks"),
                 new String[]{"url", "title"}, "title = ?", new String[]{"Saved"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("http://example.com/saved", c.getString(0));
-        } finally {
-            database.deleteById((int) id);
         }
     }
 }

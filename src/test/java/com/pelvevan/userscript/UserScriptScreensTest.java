@@ -23,8 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvevan.Shell;
 import com.pelvevan.adblock.Screens;
-import com.pelvevan.data.db.BookmarkDatabase;
-import com.pelvevan.data.model.AddonPointer;
 import com.pelvevan.vrm.R;
 
 import org.junit.After;
@@ -53,11 +51,6 @@ public class UserScriptScreensTest {
     @After
     public void stop() {
         RxJavaPlugins.reset();
-        // The database outlives a test in this process.
-        BookmarkDatabase database = BookmarkDatabase.getInstance(shell);
-        for (AddonPointer script : database.getAllPointers()) {
-            database.deletePointer(script.getId());
-        }
     }
 
     /**
