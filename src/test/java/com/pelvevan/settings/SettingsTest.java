@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvevan.BrowserApp;
 import com.pelvevan.Shell;
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.home.HomeFragment;
 import com.pelvevan.m.browser.site.BrowserConfig;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import ui.grid.GridItem;
 
@@ -54,13 +52,8 @@ public class SettingsTest {
     public void start() throws Exception {
         // The site table is process-wide: start each test without sites.
         BrowserConfig.sites.clear();
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        shell = Robolectric.buildActivity(Shell.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a"))).setup().get();
+        shell = Screens.start("http://example.com/a");
     }
 
     @After
