@@ -381,6 +381,9 @@ public class BrowserViewModel extends ViewModel {
         if (list == null || position < 0 || position >= list.size()) {
             return null;
         }
+        if (position < this.folderCount) {
+            this.folderCount--;
+        }
         return list.remove(position);
     }
 

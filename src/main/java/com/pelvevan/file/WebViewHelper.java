@@ -14,6 +14,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.pelvevan.data.settings.AppConfig;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -210,7 +212,7 @@ public class WebViewHelper {
 				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			} catch (Exception ignored) {}
 		}
-		CookieManager.getInstance().setAcceptCookie(true);
+		CookieManager.getInstance().setAcceptCookie(AppConfig.getInstance(context).isCookiesEnabled());
 		// Before Lollipop, cookies need a CookieSyncManager created with the application context.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.createInstance(context.getApplicationContext());

@@ -1,5 +1,7 @@
 package com.pelvevan.search;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -48,7 +50,6 @@ import com.pelvevan.event.url.UrlEntry;
 import com.pelvevan.file.FileUtils;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.TextCleaner;
-import com.pelvevan.file.TextCodec;
 import com.pelvevan.file.WebViewHelper;
 import com.pelvevan.gesture.DragTouchListener;
 import com.pelvevan.gesture.SwipeHelper;
@@ -67,6 +68,7 @@ import com.pelvevan.m.browser.site.BrowserConfig;
 import com.pelvevan.panel.MenuPanel;
 import com.pelvevan.panel.PanelSwitcher;
 import com.pelvevan.panel.SearchPanel;
+import com.pelvevan.settings.GeneralSettingsFragment;
 import com.pelvevan.settings.OpacitySettingsFragment;
 import com.pelvevan.settings.SettingsMenuFragment;
 import com.pelvevan.shortcut.ShortcutHelper;
@@ -82,6 +84,8 @@ import com.valmeno.support.widget.VideoGestureView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.core.download.TaskManager;
 import app.ui.util.DataChecker;
 import app.ui.util2.ToastUtils;
@@ -126,6 +130,11 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     private int[] toolbarActions;
     private VideoGestureView videoView;
     private WebChromeClient.CustomViewCallback videoCallback;
+    // What startForResult starts, and who hears its result.
+    private Intent resultIntent;
+    private ActivityResultCallback<ActivityResult> resultListener;
+    private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> resultListener.onActivityResult(result));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -163,7 +172,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         createPanels();
         getParentFragmentManager().setFragmentResultListener("result", getViewLifecycleOwner(),
                 (key, result) -> openUrls(result));
-        restoreTabs();
+        restoreTabs(savedInstanceState);
         updateTabCount();
         // Shell hands on only later intents; the one that started it is read here, once.
         if (savedInstanceState == null) {
@@ -190,6 +199,18 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     public void onStop() {
         super.onStop();
         saveTabs();
+    }
+
+    /**
+     * A restart in a new theme (night mode) takes the tabs along; other restarts read them from
+     * the file, as the next start does.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (requireActivity().isChangingConfigurations()) {
+            outState.putBundle(TABS_FILE, tabsState());
+        }
     }
 
     @Override
@@ -510,13 +531,13 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     }
 
     /**
-     * The panels build their views again in the new theme; the menu's item shows the new state.
+     * Shell starts again in the new theme, as a start with night mode set does, and the tabs
+     * come back with their pages.
      */
     private void setNightMode(boolean night) {
         AppLocator.getSettings().setNightMode(night);
-        requireActivity().setTheme(night ? R.style.a : R.style.b);
-        panelSwitcher.resetAll(night);
         applyPreferences(false);
+        requireActivity().recreate();
     }
 
     /**
@@ -546,11 +567,18 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         }
     }
 
+    /**
+     * The last entry asks for the custom agent, as the general settings do.
+     */
     private void chooseUserAgent() {
         AppConfig settings = AppLocator.getSettings();
         DialogBuilder.create(requireContext())
                 .setTitleRes(R.string.au)
                 .setSingleChoiceItemsRes(R.array.o, settings.getChromeVersion() - 1, (parent, v, position, id) -> {
+                    if (position == 5) {
+                        GeneralSettingsFragment.askCustomUserAgent(requireContext(), () -> applyPreferences(true));
+                        return;
+                    }
                     settings.setChromeVersion(position + 1);
                     applyPreferences(true);
                 })
@@ -575,11 +603,12 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     }
 
     /**
-     * A web archive in the offline folder, named by the page's title, which the saved pages list.
+     * A web archive in the offline folder, named by the page's title as a file name may hold it,
+     * which the saved pages list.
      */
     private void savePage(WebView view) {
         String dir = FileUtils.getOfflineDir(requireContext());
-        String path = new File(dir, TextCodec.urlEncode(currentTitle()) + ".mht").getPath();
+        String path = new File(dir, WebViewHelper.getSafeTitle(view) + ".mht").getPath();
         if (view != null && FileUtils.ensureDirectory(dir) && WebViewHelper.saveArchive(view, path)) {
             showMessage(R.string.page_saved);
         }
@@ -775,6 +804,10 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     }
 
     private void saveTabs() {
+        FileUtils.saveBundle(requireContext(), tabsState(), TABS_FILE).subscribeOn(Schedulers.io()).subscribe();
+    }
+
+    private Bundle tabsState() {
         ArrayList<Bundle> states = new ArrayList<>();
         for (Tab tab : tabManager.getTabs()) {
             states.add(((WebTab) tab).getState());
@@ -782,11 +815,12 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("tabs", states);
         bundle.putInt("selected", tabManager.getSelectedIndex());
-        FileUtils.saveBundle(requireContext(), bundle, TABS_FILE).subscribeOn(Schedulers.io()).subscribe();
+        return bundle;
     }
 
-    private void restoreTabs() {
-        Bundle bundle = FileUtils.loadBundle(requireContext(), TABS_FILE);
+    private void restoreTabs(Bundle savedInstanceState) {
+        Bundle bundle = savedInstanceState != null && savedInstanceState.containsKey(TABS_FILE)
+                ? savedInstanceState.getBundle(TABS_FILE) : FileUtils.loadBundle(requireContext(), TABS_FILE);
         if (bundle == null) {
             return;
         }
@@ -964,9 +998,20 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         setFullscreen(view != null || AppLocator.getSettings().isFullscreenEnabled());
     }
 
+    /**
+     * A page's file input opens the system's picker; the page hears the picked file, or null.
+     */
     @Override
     public void onShowFileChooser(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams fileChooserParams) {
-        callback.onReceiveValue(null);
+        resultIntent = fileChooserParams.createIntent();
+        startForResult(0, 0, result -> {
+            Uri picked = pickedUri(result);
+            callback.onReceiveValue(picked == null ? null : new Uri[]{picked});
+        });
+    }
+
+    private static Uri pickedUri(ActivityResult result) {
+        return result.getResultCode() == Activity.RESULT_OK && result.getData() != null ? result.getData().getData() : null;
     }
 
     @Override
@@ -987,7 +1032,8 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void openFileChooser(ValueCallback<Uri> callback) {
-        callback.onReceiveValue(null);
+        resultIntent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        startForResult(0, 0, result -> callback.onReceiveValue(pickedUri(result)));
     }
 
     @Override
@@ -1069,8 +1115,18 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         return TextCleaner.isValidUrl(url);
     }
 
+    /**
+     * Starts resultIntent and hands its result to the listener; with no app to start, the
+     * listener hears a cancel. id and index are not read.
+     */
     @Override
     public void startForResult(int id, int index, ActivityResultCallback<ActivityResult> listener) {
+        resultListener = listener;
+        try {
+            resultLauncher.launch(resultIntent);
+        } catch (ActivityNotFoundException e) {
+            listener.onActivityResult(new ActivityResult(Activity.RESULT_CANCELED, null));
+        }
     }
 
     @Override

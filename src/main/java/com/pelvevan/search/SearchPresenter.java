@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.db.BookmarkDatabase;
-import com.pelvevan.file.IntentUtils;
 import com.pelvevan.file.WebViewHelper;
 import com.pelvevan.m.browser.SiteManager;
 import com.pelvevan.m.browser.site.BrowserConfig;
@@ -70,7 +69,7 @@ public class SearchPresenter {
      * blocking and private browsing then stand in for the global ones.
      */
     private static DomainSettings siteOf(String url) {
-        DomainSettings site = BrowserConfig.sites.get(IntentUtils.normalizeUrl(url, false));
+        DomainSettings site = BrowserConfig.sites.get(SiteManager.siteKey(url));
         return site != null && site.isAllEnabled() ? site : null;
     }
 

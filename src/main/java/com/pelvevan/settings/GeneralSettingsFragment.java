@@ -1,5 +1,6 @@
 package com.pelvevan.settings;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -183,27 +184,37 @@ public class GeneralSettingsFragment extends BaseListFragment {
      */
     private void onUserAgentChosen(AdapterView<?> parent, View view, int position, long id) {
         if (position == 5) {
-            DialogBuilder dialog = DialogBuilder.create(requireContext());
-            dialog.setTitleRes(R.string.aw);
-            dialog.addEditTextHint(settings.getCustomUserAgent(""), getString(R.string.au), 3);
-            dialog.setPositiveButtonRes(android.R.string.ok, this::onCustomUserAgentEntered);
-            dialog.setNegativeButtonRes(android.R.string.cancel, null);
-            dialog.show();
+            askCustomUserAgent(requireContext(), this::onUserAgentChanged);
             return;
         }
         settings.setChromeVersion(position + 1);
+        onUserAgentChanged();
+    }
+
+    private void onUserAgentChanged() {
         updateValue(ID_USER_AGENT, getUserAgentLabel());
         DataChecker.getInstance().set(158);
     }
 
-    private void onCustomUserAgentEntered(View view, DialogBuilder.Result result) {
-        if (ChoiceUtils.isInvalid(result.edits, 1)) {
-            return;
-        }
-        settings.setCustomUserAgent(result.edits[0].trim());
-        settings.setChromeVersion(6);
-        updateValue(ID_USER_AGENT, getUserAgentLabel());
-        DataChecker.getInstance().set(158);
+    /**
+     * Asks for the custom agent; an entry that is not empty is stored as choice 6, and then
+     * onChanged runs. The browser's menu asks through it too.
+     */
+    public static void askCustomUserAgent(Context context, Runnable onChanged) {
+        AppConfig settings = AppLocator.getSettings();
+        DialogBuilder dialog = DialogBuilder.create(context);
+        dialog.setTitleRes(R.string.aw);
+        dialog.addEditTextHint(settings.getCustomUserAgent(""), context.getString(R.string.au), 3);
+        dialog.setPositiveButtonRes(android.R.string.ok, (view, result) -> {
+            if (ChoiceUtils.isInvalid(result.edits, 1)) {
+                return;
+            }
+            settings.setCustomUserAgent(result.edits[0].trim());
+            settings.setChromeVersion(6);
+            onChanged.run();
+        });
+        dialog.setNegativeButtonRes(android.R.string.cancel, null);
+        dialog.show();
     }
 
     private String getTextZoomLabel() {

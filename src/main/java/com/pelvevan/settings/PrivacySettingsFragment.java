@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
@@ -85,6 +86,7 @@ public class PrivacySettingsFragment extends BaseListFragment {
             DataChecker.getInstance().set(158);
         } else if (id == 1) {
             settings.setCookiesEnabled(item.toggleSelected());
+            CookieManager.getInstance().setAcceptCookie(item.isSelected());
             DataChecker.getInstance().set(158);
         } else if (id == 2) {
             settings.setBlockThirdPartyCookies(item.toggleSelected());

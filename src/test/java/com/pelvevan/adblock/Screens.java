@@ -23,6 +23,7 @@ import com.pelvevan.Shell;
 import com.pelvevan.vrm.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,6 +38,8 @@ import ui.grid.GridItem;
  * fields and buttons of the shown dialog.
  */
 public final class Screens {
+    private static ActivityController<Shell> controller;
+
     private Screens() {
     }
 
@@ -45,7 +48,13 @@ public final class Screens {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        controller = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+        return controller.get();
+    }
+
+    /** The Shell on screen now, after it started again (a new theme). */
+    public static Shell current() {
+        return controller.get();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,12 +26,12 @@ import com.pelvevan.Shell;
 import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
-import com.pelvevan.file.FileUtils;
 import com.pelvevan.vrm.R;
 
 import ui.grid.GridItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -289,6 +294,41 @@ public class PagerFragmentTest {
     }
 
     @Test
+    public void afterAFolderIsDeletedAllSelectsEveryRowAndADragStoresTheOrderShown() {
+        db.insert(new HistoryItem("https://a.example/", "A", ""));
+        db.insert(new HistoryItem("https://b.example/", "B", ""));
+        db.insert(new HistoryItem("https://c.example/", "C", "Home"));
+        db.insert(new HistoryItem("https://d.example/", "D", "Work"));
+        menu(R.string.g);
+        row(0).performLongClick();
+        choose(shell.getString(R.string.l));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        settle();
+        assertEquals(List.of("Work", "A", "B"), rows());
+
+        click(R.string.q);
+        click(R.string.bookmark_select_all);
+        assertEquals(shell.getString(R.string.cw, 2), ((TextView) shown(v -> v.getId() == R.id.de)).getText().toString());
+        click(R.string.dh);
+
+        // B dragged by its icon above A
+        RecyclerView list = list();
+        View from = row(2);
+        float x = from.findViewById(R.id.bn).getLeft() + 1, y = from.getTop() + from.getHeight() / 2f;
+        float[] ys = {y, y - 1, y - 1.2f * from.getHeight(), y - 1.2f * from.getHeight()};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], x, ys[i], 0));
+            settle();
+        }
+        assertEquals(List.of("Work", "B", "A"), rows());
+        shell.onBackPressed();
+        settle();
+        menu(R.string.g);
+        assertEquals(List.of("Work", "B", "A"), rows());
+    }
+
+    @Test
     public void searchingFromTheRootFindsBookmarksInEveryFolder() {
         db.insert(new HistoryItem("https://a.example/", "A", ""));
         db.insert(new HistoryItem("https://c.example/", "C", "Work"));
@@ -348,20 +388,33 @@ public class PagerFragmentTest {
         assertEquals(List.of("Work", "A & <B>"), rows());
     }
 
+    /** A page titled with characters that a file name can't hold; its archive is an empty file. */
+    @Implements(WebView.class)
+    public static class TitledWebView extends ShadowWebView {
+        @Implementation
+        protected String getTitle() {
+            return "Alpha News: part 2?";
+        }
+
+        @Implementation
+        protected void saveWebArchive(String filename) throws IOException {
+            new File(filename).createNewFile();
+        }
+    }
+
     @Test
-    public void aSavedPageIsListedAndOpens() throws Exception {
+    @Config(shadows = TitledWebView.class)
+    public void aSavedPageIsListedAndOpensTheFileThatWasWritten() {
         WebView view = webView();
         menu(R.string.ag);
         menu(R.string.af);
-        // the file that WebView.saveWebArchive writes, which Robolectric leaves out
-        File page = new File(FileUtils.getOfflineDir(shell), "http%3A%2F%2Fexample.com%2Fa.mht");
-        assertTrue(page.exists() || page.createNewFile());
 
         menu(R.string.ag);
         menu(R.string.ac);
-        assertTrue(rows().get(0).startsWith("http://example.com/a|"));
+        assertTrue(rows().get(0).startsWith("Alpha News part 2|"));
         row(0).performClick();
         settle();
-        assertEquals("file://" + page.getPath(), shadowOf(view).getLastLoadedUrl());
+        File page = new File(Uri.parse(shadowOf(view).getLastLoadedUrl()).getPath());
+        assertTrue(page.getPath(), page.exists());
     }
 }

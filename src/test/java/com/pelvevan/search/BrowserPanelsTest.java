@@ -140,15 +140,13 @@ public class BrowserPanelsTest {
     public void menuTogglesChangeTheSettingAndWhatTheItemShows() {
         AppConfig settings = AppLocator.getSettings();
         GridView grid = null;
-        // night mode, private browsing and desktop site, each turned on and off again; night mode
-        // closes the menu to show the new theme
-        int[] positions = {0, 4, 7};
+        // private browsing and desktop site, each turned on and off again
+        int[] positions = {4, 7};
         for (int i = 0; i < positions.length; i++) {
             for (boolean on : new boolean[]{true, false}) {
                 grid = openMenu();
                 assertEquals(on, showsChecked(clickItem(grid, positions[i])));
-                assertEquals(on, new boolean[]{settings.isNightMode(), settings.isPrivateBrowsing(),
-                        settings.isLegacyMode()}[i]);
+                assertEquals(on, new boolean[]{settings.isPrivateBrowsing(), settings.isLegacyMode()}[i]);
             }
         }
 
@@ -166,6 +164,30 @@ public class BrowserPanelsTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(shell.getString(R.string.dark_page_auto), shell.getString(R.string.f2),
                 shell.getString(R.string.f4))), titles);
+    }
+
+    @Test
+    public void nightModeFromTheMenuRestylesTheBrowserAtOnceAndKeepsTheTabs() {
+        int day = ((TextView) shell.findViewById(R.id.browser_address)).getCurrentTextColor();
+        for (boolean night : new boolean[]{true, false}) {
+            clickItem(openMenu(), 0);
+            shell = Screens.current();
+            assertEquals(night, AppLocator.getSettings().isNightMode());
+            assertEquals(night, day != ((TextView) shell.findViewById(R.id.browser_address)).getCurrentTextColor());
+            assertEquals(PAGE, webView().getUrl());
+            assertEquals("1", ((TextView) shell.findViewById(R.id.browser_tabs)).getText().toString());
+        }
+    }
+
+    @Test
+    public void theMenuAsksForTheCustomUserAgentAndSendsIt() {
+        GridView grid = openMenu();
+        clickItem(grid, 8);
+        clickItem(grid, 8);
+        Screens.choose(5);
+        Screens.fillAndConfirm("TestAgent/1.0");
+        assertEquals(6, AppLocator.getSettings().getChromeVersion());
+        assertEquals("TestAgent/1.0", webView().getSettings().getUserAgentString());
     }
 
     @Test

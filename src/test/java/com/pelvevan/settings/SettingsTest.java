@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -177,7 +178,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void siteAddedWithImagesBlockedLoadsWithoutImages() {
+    public void siteAddedWithWwwAndImagesBlockedLoadsWithoutImages() {
         openSettings();
         tapRow(R.string.ie);
         tapRow(R.string.ip);
@@ -186,20 +187,32 @@ public class SettingsTest {
         add.get(0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dialog_custom)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("example.org");
+        ((EditText) fields.getChildAt(0)).setText("www.example.org");
         dialog.findViewById(R.id.dialog_confirm).performClick();
         idle();
         assertEquals(DomainSettingsFragment.class, top().getClass());
-        tapRow(shell.getString(R.string.dt, "example.org"));
+        tapRow(shell.getString(R.string.dt, "www.example.org"));
         tapRow(R.string.f3);
         back();
         back();
         back();
         back();
 
-        WebView view = loadNextPage("http://example.org/x");
+        WebView view = loadNextPage("https://www.example.org/x");
         assertTrue(view.getSettings().getBlockNetworkImage());
         assertFalse(loadNextPage("http://example.com/b").getSettings().getBlockNetworkImage());
+    }
+
+    @Test
+    public void cookiesSwitchedOffAreRefusedHereAndInLaterTabs() {
+        openSettings();
+        tapRow(R.string.ih);
+        for (boolean on : new boolean[]{false, true}) {
+            tapRow(R.string.de);
+            assertEquals(on, CookieManager.getInstance().acceptCookie());
+            Screens.start("http://example.com/b");
+            assertEquals(on, CookieManager.getInstance().acceptCookie());
+        }
     }
 
     @Test

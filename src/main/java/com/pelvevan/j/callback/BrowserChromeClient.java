@@ -1,13 +1,15 @@
 package com.pelvevan.j.callback;
 
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Message;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 /**
- * Passes one web view's progress, window and full-screen video requests to the host's
+ * Passes one web view's progress, window, file input and full-screen video requests to the host's
  * BrowserCallbacks.
  */
 public class BrowserChromeClient extends WebChromeClient {
@@ -22,10 +24,31 @@ public class BrowserChromeClient extends WebChromeClient {
         callbacks.onProgressChanged(newProgress);
     }
 
+    /**
+     * A new window to the address of the link under the touch opens, unless the filters block
+     * that address.
+     */
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        WebView.HitTestResult hit = view.getHitTestResult();
+        if (hit != null && hit.getExtra() != null && callbacks.isBlockedUrl(hit.getExtra())) {
+            return false;
+        }
         callbacks.onCreateWindow(view, isDialog, resultMsg);
         return true;
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        callbacks.onShowFileChooser(filePathCallback, fileChooserParams);
+        return true;
+    }
+
+    /**
+     * What older web views call for a page's file input.
+     */
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        callbacks.openFileChooser(uploadMsg);
     }
 
     @Override

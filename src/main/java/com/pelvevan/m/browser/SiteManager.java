@@ -73,6 +73,15 @@ public class SiteManager {
     ThreadHelper.executeOnCachedThread(this::loadSites);
   }
 
+  /**
+   * The key of a page's site settings: its host without "www.", or with it for a site that was
+   * added so, as a bare host is kept as typed.
+   */
+  public static String siteKey(String url) {
+    String host = IntentUtils.normalizeUrl(url, false);
+    return BrowserConfig.sites.containsKey(host) ? host : IntentUtils.normalizeUrl(url, true);
+  }
+
   public boolean containsSite(String domain) {
     return BrowserConfig.sites.containsKey(domain);
   }
@@ -146,7 +155,7 @@ public class SiteManager {
       return;
     }
     else {
-      String sub = IntentUtils.normalizeUrl(url, false);
+      String sub = siteKey(url);
       DomainSettings site;
       // Only domains with custom settings take this branch. All others fall through to the global
       // defaults.
