@@ -202,14 +202,14 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     }
 
     /**
-     * A restart in a new theme (night mode) takes the tabs along; other restarts read them from
-     * the file, as the next start does.
+     * A restart in a new theme (night mode) takes the tabs along, as a copy that the old views'
+     * teardown can't empty; other restarts read them from the file, as the next start does.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (requireActivity().isChangingConfigurations()) {
-            outState.putBundle(TABS_FILE, tabsState());
+            outState.putBundle(TABS_FILE, tabsState().deepCopy());
         }
     }
 

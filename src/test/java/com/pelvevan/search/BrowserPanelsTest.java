@@ -67,6 +67,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 @Config(shadows = BrowserPanelsTest.FindingWebView.class)
 public class BrowserPanelsTest {
     private static final String PAGE = "http://example.com/a";
+    private static final String SECOND = "http://example.com/second";
 
     private Shell shell;
 
@@ -169,13 +170,19 @@ public class BrowserPanelsTest {
     @Test
     public void nightModeFromTheMenuRestylesTheBrowserAtOnceAndKeepsTheTabs() {
         int day = ((TextView) shell.findViewById(R.id.browser_address)).getCurrentTextColor();
+        shadowOf(webView()).pushEntryToHistory(PAGE);
         for (boolean night : new boolean[]{true, false}) {
+            // the tab's second page, committed to its history as a finished load does
+            webView().loadUrl(SECOND);
+            shadowOf(webView()).pushEntryToHistory(SECOND);
             clickItem(openMenu(), 0);
             shell = Screens.current();
             assertEquals(night, AppLocator.getSettings().isNightMode());
             assertEquals(night, day != ((TextView) shell.findViewById(R.id.browser_address)).getCurrentTextColor());
-            assertEquals(PAGE, webView().getUrl());
+            assertEquals(SECOND, webView().getUrl());
             assertEquals("1", ((TextView) shell.findViewById(R.id.browser_tabs)).getText().toString());
+            shell.onBackPressed();
+            assertEquals(PAGE, webView().getUrl());
         }
     }
 
