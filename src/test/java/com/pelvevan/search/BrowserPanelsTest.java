@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -116,7 +115,7 @@ public class BrowserPanelsTest {
     }
 
     private WebView webView() {
-        return (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
+        return Screens.webView(shell);
     }
 
     private GridView openMenu() {
