@@ -43,6 +43,7 @@ import com.pelvevan.browser.callback.Tab;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.config.InjectorComponent;
 import com.pelvevan.config.ServiceModule;
+import com.pelvevan.data.action.ShareHelper;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.event.url.UrlBundles;
@@ -77,7 +78,6 @@ import com.pelvevan.userscript.ScriptEditFragment;
 import com.pelvevan.vrm.R;
 import com.pelvevan.widget.webview.ExtendedWebView;
 
-import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.dialog.DialogBuilder.ListItem;
 import com.valmeno.support.widget.DraggableLayout;
 import com.valmeno.support.widget.VideoGestureView;
@@ -234,8 +234,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
             DataChecker checker = DataChecker.getInstance();
             if (checker.isChecked(158)) {
                 checker.unset(158);
-                BrowserConfig.applyPreferences(requireContext());
-                findQueryListener.applySettings(view);
+                applyPreferences(false);
             }
             // The home page shows what changed in its design or the favorites.
             if (NameUtils.isHomepage(requireContext(), view.getUrl())) {
@@ -486,7 +485,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
                 startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl())), item.getTitle()));
                 break;
             case R.string.hn:
-                share(currentUrl());
+                ShareHelper.share(requireContext(), currentUrl());
                 break;
             case R.string.s:
                 runAction(6);
@@ -501,7 +500,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
                 savePage(view);
                 break;
             case R.string.au:
-                chooseUserAgent();
+                GeneralSettingsFragment.chooseUserAgent(requireContext(), () -> applyPreferences(true));
                 break;
             case R.string.gf:
                 requireActivity().finish();
@@ -565,29 +564,6 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
                 view.reload();
             }
         }
-    }
-
-    /**
-     * The last entry asks for the custom agent, as the general settings do.
-     */
-    private void chooseUserAgent() {
-        AppConfig settings = AppLocator.getSettings();
-        DialogBuilder.create(requireContext())
-                .setTitleRes(R.string.au)
-                .setSingleChoiceItemsRes(R.array.o, settings.getChromeVersion() - 1, (parent, v, position, id) -> {
-                    if (position == 5) {
-                        GeneralSettingsFragment.askCustomUserAgent(requireContext(), () -> applyPreferences(true));
-                        return;
-                    }
-                    settings.setChromeVersion(position + 1);
-                    applyPreferences(true);
-                })
-                .show();
-    }
-
-    private void share(String url) {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
-        startActivity(Intent.createChooser(send, getString(R.string.hn)));
     }
 
     /**
@@ -1083,7 +1059,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         String url = currentUrl();
         ActionPopup.create(requireActivity())
                 .addAction(new ActionPopup.ActionItem(getString(R.string.h), v -> copyText(url)))
-                .addAction(new ActionPopup.ActionItem(getString(R.string.hn), v -> share(url)))
+                .addAction(new ActionPopup.ActionItem(getString(R.string.hn), v -> ShareHelper.share(requireContext(), url)))
                 .show(anchor);
     }
 

@@ -102,8 +102,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                         settings.getTextZoomLevel() - 1, this::onTextZoomChosen);
                 return;
             case ID_USER_AGENT:
-                showChoiceDialog(R.string.au, getResources().getStringArray(R.array.o),
-                        settings.getChromeVersion() - 1, this::onUserAgentChosen);
+                chooseUserAgent(requireContext(), this::onUserAgentChanged);
                 return;
             case ID_BLOCK_IMAGES:
                 settings.setBlockImages(item.toggleSelected());
@@ -179,17 +178,6 @@ public class GeneralSettingsFragment extends BaseListFragment {
         DataChecker.getInstance().set(158);
     }
 
-    /**
-     * The last choice is the custom agent, asked for in a text dialog.
-     */
-    private void onUserAgentChosen(AdapterView<?> parent, View view, int position, long id) {
-        if (position == 5) {
-            askCustomUserAgent(requireContext(), this::onUserAgentChanged);
-            return;
-        }
-        settings.setChromeVersion(position + 1);
-        onUserAgentChanged();
-    }
 
     private void onUserAgentChanged() {
         updateValue(ID_USER_AGENT, getUserAgentLabel());
@@ -197,10 +185,29 @@ public class GeneralSettingsFragment extends BaseListFragment {
     }
 
     /**
-     * Asks for the custom agent; an entry that is not empty is stored as choice 6, and then
-     * onChanged runs. The browser's menu asks through it too.
+     * Offers the user agents; the last choice is the custom agent, asked for in a text dialog.
+     * onChanged runs once a choice is stored. The browser's menu asks through it too.
      */
-    public static void askCustomUserAgent(Context context, Runnable onChanged) {
+    public static void chooseUserAgent(Context context, Runnable onChanged) {
+        AppConfig settings = AppLocator.getSettings();
+        DialogBuilder dialog = DialogBuilder.create(context);
+        dialog.setTitleRes(R.string.au);
+        dialog.setSingleChoiceItemsRes(R.array.o, settings.getChromeVersion() - 1, (parent, view, position, id) -> {
+            if (position == 5) {
+                askCustomUserAgent(context, onChanged);
+                return;
+            }
+            settings.setChromeVersion(position + 1);
+            onChanged.run();
+        });
+        dialog.show();
+    }
+
+    /**
+     * Asks for the custom agent; an entry that is not empty is stored as choice 6, and then
+     * onChanged runs.
+     */
+    private static void askCustomUserAgent(Context context, Runnable onChanged) {
         AppConfig settings = AppLocator.getSettings();
         DialogBuilder dialog = DialogBuilder.create(context);
         dialog.setTitleRes(R.string.aw);

@@ -248,9 +248,9 @@ public class SyncFragment extends BaseContentFragment {
         }
 
         accountStore.setUserName(accountName);
-        accountStore.setPassword(TextCodec.md5(passwordStr));
 
         String pwdMd5 = TextCodec.md5(passwordStr);
+        accountStore.setPassword(pwdMd5);
         String url = AppConfig.getInstance().getLoginUrl() + "name=" + TextCodec.urlEncode(accountName) + "&psw=" + pwdMd5;
 
         PageLoader loginLoader = new PageLoader(requireContext());
