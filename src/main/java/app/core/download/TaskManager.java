@@ -15,21 +15,19 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 import android.webkit.CookieManager;
-import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
-import androidx.core.content.FileProvider;
 
 import com.pelvevan.broadcast.ActionReceiver;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.file.FileUtils2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -156,17 +154,11 @@ public class TaskManager {
      * (1, null).
      */
     public Pair<Integer, Intent> getOpenIntent(TaskInfo task) {
-        File file = new File(task.getPath());
-        if (!task.isCompleted() || !file.isFile()) {
+        if (!task.hasBadge()) {
             return new Pair<>(1, null);
         }
-        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                ? FileProvider.getUriForFile(context, "com.pelvevan.vrm.provider", file) : Uri.fromFile(file);
-        String name = file.getName();
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, type == null ? "*/*" : type);
+        intent.setDataAndType(FileUtils2.getUri(context, new File(task.getPath())), FileUtils2.getMimeType(task.getPath()));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return new Pair<>(0, intent);
     }

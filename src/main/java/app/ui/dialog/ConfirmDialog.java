@@ -2,7 +2,6 @@ package app.ui.dialog;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +12,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.pelvevan.vrm.R;
+
+import app.ui.util2.UiUtils;
 
 /**
  * A bar at the bottom of the screen with a message and one action button, such as "Deleted x" /
@@ -75,8 +76,7 @@ public class ConfirmDialog {
     }
 
     private int dp(int value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                activity.getResources().getDisplayMetrics()));
+        return UiUtils.dpToPx(activity, value);
     }
 
     private View createBar() {

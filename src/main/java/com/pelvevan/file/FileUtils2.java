@@ -34,14 +34,7 @@ public class FileUtils2 {
         start(context, Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), null));
     }
 
-    public static void shareFile(Context context, String path) {
-        String type = path.endsWith(".mht") ? "multipart/related" : getMimeType(path);
-        start(context, Intent.createChooser(new Intent(Intent.ACTION_SEND).setType(type)
-                .putExtra(Intent.EXTRA_STREAM, getUri(context, new File(path)))
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null));
-    }
-
-    private static Uri getUri(Context context, File file) {
+    public static Uri getUri(Context context, File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 return FileProvider.getUriForFile(context, "com.pelvevan.vrm.provider", file);
@@ -52,7 +45,8 @@ public class FileUtils2 {
         return Uri.fromFile(file);
     }
 
-    private static String getMimeType(String name) {
+    /** The type of the file by its extension, or any type. */
+    public static String getMimeType(String name) {
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 MimeTypeMap.getFileExtensionFromUrl(Uri.encode(IntentUtils.getFileName(name))).toLowerCase());
         return type == null ? "*/*" : type;

@@ -45,6 +45,6 @@ public class TextCleaner {
         if (text.indexOf(' ') < 0 && Patterns.WEB_URL.matcher(text).matches()) {
             return "http://" + text;
         }
-        return AppLocator.getSettings().getSearchUrl().replace("%s", Uri.encode(text));
+        return AppLocator.getSettings().getSearchUrl(searchEngine).replace("%s", Uri.encode(text));
     }
 }

@@ -23,6 +23,7 @@ import com.pelvevan.design.model.SearchBarDesignInfo;
 import com.pelvevan.design.model.ShapeDesignInfo;
 import com.pelvevan.favorites.BookmarkDialogFragment;
 import com.pelvevan.favorites.FavoriteSheetFragment;
+import com.pelvevan.file.FileUtils;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.IconCache;
 import com.pelvevan.file.IntentUtils;
@@ -34,10 +35,6 @@ import app.ui.util.DataChecker;
 import app.ui.util2.UiUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
@@ -142,17 +139,10 @@ public class NameUtils {
     }
 
     /**
-     * Writes text to the app file of that name, one of the home page's files. Returns whether it
-     * did.
+     * Writes text to the app file of that name, one of the home page's files.
      */
-    public static boolean setName(Context context, String name, String text) {
-        try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), name))) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-            return true;
-        } catch (IOException e) {
-            Timber.e(e);
-            return false;
-        }
+    public static void setName(Context context, String name, String text) {
+        FileUtils.writeText(new File(context.getFilesDir(), name), text);
     }
 
     private static synchronized String build(Context context) {

@@ -1,11 +1,12 @@
 package app.ui.core.view;
 
 import android.graphics.drawable.Drawable;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.view.ViewCompat;
+
+import app.ui.util2.UiUtils;
 
 /**
  * Sets up a view built in code. The view always carries MarginLayoutParams, WRAP_CONTENT by
@@ -27,8 +28,7 @@ public class ViewBuilder<T extends View> {
         if (unit != 1 || value < 0) {
             return value;
         }
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                view.getResources().getDisplayMetrics()));
+        return UiUtils.dpToPx(view.getContext(), value);
     }
 
     public ViewBuilder<T> setWidth(int width) {

@@ -2,6 +2,7 @@ package com.pelvevan.data.backup;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Pair;
 
 import com.pelvevan.data.db.BookmarkDatabase;
@@ -24,14 +25,10 @@ import java.util.List;
  */
 public class HtmlBookmarks {
 
-    static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
-    }
-
     private static void writeItems(Writer out, List<HistoryItem> items, String indent) throws java.io.IOException {
         for (HistoryItem item : items) {
-            out.write(indent + "<DT><A HREF=\"" + escape(item.getUrl()) + "\">" + escape(item.getTitle()) + "</A>\n");
+            out.write(indent + "<DT><A HREF=\"" + TextUtils.htmlEncode(item.getUrl()) + "\">"
+                    + TextUtils.htmlEncode(item.getTitle()) + "</A>\n");
         }
     }
 
@@ -46,7 +43,7 @@ public class HtmlBookmarks {
                     + "<TITLE>Bookmarks</TITLE>\n<H1>Bookmarks</H1>\n<DL><p>\n");
             writeItems(out, db.getFolderItems("", false), "    ");
             for (String folder : db.getFolderNames()) {
-                out.write("    <DT><H3>" + escape(folder) + "</H3>\n    <DL><p>\n");
+                out.write("    <DT><H3>" + TextUtils.htmlEncode(folder) + "</H3>\n    <DL><p>\n");
                 writeItems(out, db.getFolderItems(folder, false), "        ");
                 out.write("    </DL><p>\n");
             }

@@ -545,7 +545,11 @@ public class AppConfig {
      * The current engine's template, "%s" standing for the query.
      */
     public String getSearchUrl() {
-        int engine = getSearchEngine();
+        return getSearchUrl(getSearchEngine());
+    }
+
+    /** The search template of that engine: a built-in one, else the custom one. */
+    public String getSearchUrl(int engine) {
         return engine > 0 && engine < ENGINE_URLS.length ? ENGINE_URLS[engine] : getCustomSearchUrl();
     }
 

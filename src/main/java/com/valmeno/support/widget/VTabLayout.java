@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import app.ui.util2.UiUtils;
+
 /**
  * A row of equal-width tabs for a ViewPager2: a tap turns the pager to that page, and the tab of
  * the current page is selected and underlined.
@@ -40,8 +42,7 @@ public class VTabLayout extends LinearLayout {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setWillNotDraw(false);
-        indicatorHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
-                getResources().getDisplayMetrics()));
+        indicatorHeight = UiUtils.dpToPx(context, 2);
         setMinimumHeight(indicatorHeight * 24);
     }
 
