@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.net.Uri;
 import android.webkit.WebResourceRequest;
 
 import app.adblock.rule.Rule;
 import app.lib.adblock.update.RuleUpdater;
 
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.settings.AppConfig;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +21,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -92,31 +91,7 @@ public class AdBlockerTest {
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame, String accept) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return mainFrame;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.singletonMap("Accept", accept);
-            }
-        };
+        return Screens.request(url, mainFrame, false, Collections.singletonMap("Accept", accept));
     }
 
     @Test

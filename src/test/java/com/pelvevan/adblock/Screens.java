@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvevan.Shell;
+import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.vrm.R;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import ui.grid.GridItem;
@@ -57,21 +59,37 @@ public final class Screens {
         return controller.get();
     }
 
-    /**
-     * The browser's menu, then its Settings item.
-     */
-    public static void openSettings(Shell shell) {
+    public static ActivityController<Shell> controller() {
+        return controller;
+    }
+
+    /** Opens the browser's menu; returns its grid. */
+    public static GridView openMenu(Shell shell) {
         shell.findViewById(R.id.browser_menu).performClick();
         idle();
-        GridView menu = find(shell.getWindow().getDecorView(), GridView.class);
+        return find(shell.getWindow().getDecorView(), GridView.class);
+    }
+
+    /** The position of the menu's item titled titleRes. */
+    public static int position(GridView menu, int titleRes) {
         for (int i = 0; i < menu.getCount(); i++) {
-            if (((GridItem) menu.getItemAtPosition(i)).getTitleRes() == R.string.ib) {
-                menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
-                idle();
-                return;
+            if (((GridItem) menu.getItemAtPosition(i)).getTitleRes() == titleRes) {
+                return i;
             }
         }
-        throw new AssertionError("no settings in the menu");
+        throw new AssertionError("no menu item " + titleRes);
+    }
+
+    /** The browser's menu, then its item titled titleRes. */
+    public static void clickMenuItem(Shell shell, int titleRes) {
+        GridView menu = openMenu(shell);
+        int position = position(menu, titleRes);
+        menu.performItemClick(null, position, menu.getItemIdAtPosition(position));
+        idle();
+    }
+
+    public static void openSettings(Shell shell) {
+        clickMenuItem(shell, R.string.ib);
     }
 
     public static void backToTheBrowser(Shell shell) {
@@ -175,6 +193,30 @@ public final class Screens {
         }
     }
 
+    /** The fragment of that type, among the shown ones and their children; null when there is none. */
+    public static Fragment fragment(Shell shell, Class<? extends Fragment> type) {
+        return find(type, shell.getSupportFragmentManager().getFragments());
+    }
+
+    private static Fragment find(Class<? extends Fragment> type, List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            Fragment found = type.isInstance(fragment) ? fragment : find(type, fragment.getChildFragmentManager().getFragments());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Stored bookmarks as folder|title|url rows. */
+    public static List<String> stored(List<HistoryItem> items) {
+        List<String> rows = new ArrayList<>();
+        for (HistoryItem item : items) {
+            rows.add(item.getFolder() + "|" + item.getTitle() + "|" + item.getUrl());
+        }
+        return rows;
+    }
+
     /**
      * The first view of that type in the tree.
      */
@@ -197,13 +239,21 @@ public final class Screens {
      * A sub-resource request of a page, as the web view hands it to its client.
      */
     public static WebResourceRequest request(String url) {
+        return request(url, false, false, Collections.emptyMap());
+    }
+
+    /**
+     * A request as the web view hands it to its client; a tapped link is a main-frame one with a
+     * gesture.
+     */
+    public static WebResourceRequest request(String url, boolean mainFrame, boolean gesture, Map<String, String> headers) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
+            public boolean hasGesture() { return gesture; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+            public Map<String, String> getRequestHeaders() { return headers; }
         };
     }
 }

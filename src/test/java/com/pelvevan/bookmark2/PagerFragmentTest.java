@@ -148,9 +148,7 @@ public class PagerFragmentTest {
 
     /** Fills in the edit field of the dialog showing now and confirms it. */
     private static void confirm(String edit) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(edit);
-        dialog.findViewById(R.id.dialog_confirm).performClick();
+        Screens.fillAndConfirm(edit);
         settle();
     }
 
@@ -191,16 +189,8 @@ public class PagerFragmentTest {
         return String.join("|", texts);
     }
 
-    private static List<String> stored(List<HistoryItem> items) {
-        List<String> rows = new ArrayList<>();
-        for (HistoryItem item : items) {
-            rows.add(item.getFolder() + "|" + item.getTitle() + "|" + item.getUrl());
-        }
-        return rows;
-    }
-
     private WebView webView() {
-        return (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
+        return Screens.webView(shell);
     }
 
     @Test
@@ -213,7 +203,7 @@ public class PagerFragmentTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         dialog.findViewById(R.id.dg).performClick();
         settle();
-        assertEquals(List.of("|Example A|http://example.com/a"), stored(db.searchInFolder("", "", 0)));
+        assertEquals(List.of("|Example A|http://example.com/a"), Screens.stored(db.searchInFolder("", "", 0)));
 
         shell.findViewById(R.id.browser_menu).performClick();
         settle();
@@ -255,7 +245,7 @@ public class PagerFragmentTest {
         dialog.findViewById(R.id.dg).performClick();
         settle();
         assertEquals(List.of("Work|C|https://c.example/", "Work|http://example.com/a|http://example.com/a"),
-                stored(db.getFolderItems("Work", false)));
+                Screens.stored(db.getFolderItems("Work", false)));
     }
 
     @Test
@@ -287,10 +277,10 @@ public class PagerFragmentTest {
         row(1).performLongClick();
         choose(shell.getString(R.string.l));
         assertEquals(List.of(".."), rows());
-        assertEquals(List.of("|A|https://a.example/"), stored(db.searchInFolder("", "", 0)));
+        assertEquals(List.of("|A|https://a.example/"), Screens.stored(db.searchInFolder("", "", 0)));
         click(R.string.k6);
         assertEquals(List.of("..", "B2"), rows());
-        assertEquals(List.of("Work|B2|https://b.example/"), stored(db.getFolderItems("Work", false)));
+        assertEquals(List.of("Work|B2|https://b.example/"), Screens.stored(db.getFolderItems("Work", false)));
     }
 
     @Test
@@ -361,7 +351,7 @@ public class PagerFragmentTest {
     public void anExportReadBackByTheImportGivesTheSameBookmarks() {
         db.insert(new HistoryItem("https://a.example/?q=1&r=2", "A & <B>", ""));
         db.insert(new HistoryItem("https://c.example/", "C", "Work"));
-        List<String> before = stored(db.searchInFolder("", "", 0));
+        List<String> before = Screens.stored(db.searchInFolder("", "", 0));
         menu(R.string.g);
         Uri file = Uri.fromFile(new File(shell.getFilesDir(), "export.html"));
         ShadowActivity activity = shadowOf((Activity) shell);
@@ -384,7 +374,7 @@ public class PagerFragmentTest {
         activity.receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(file));
         settle();
 
-        assertEquals(before, stored(db.searchInFolder("", "", 0)));
+        assertEquals(before, Screens.stored(db.searchInFolder("", "", 0)));
         assertEquals(List.of("Work", "A & <B>"), rows());
     }
 

@@ -8,15 +8,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.pelvevan.Shell;
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.vrm.R;
 
@@ -35,7 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import ui.grid.GridItem;
 import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,14 +86,7 @@ public class AppUpdaterTest {
 
     /** The menu's settings, then About, then its update row. */
     private void clickUpdateRow() {
-        shell.findViewById(R.id.browser_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView menu = shell.findViewById(79);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((GridItem) menu.getItemAtPosition(i)).getTitleRes() == R.string.ib) {
-                menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
-            }
-        }
+        Screens.openSettings(shell);
         clickRow("SettingsMenuFragment", 5);
         clickRow("AboutFragment", 12);
     }
@@ -104,7 +94,7 @@ public class AppUpdaterTest {
     private void clickRow(String tag, long id) {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment fragment = shell.getSupportFragmentManager().findFragmentByTag(tag);
-        ListView list = findList(fragment.requireView());
+        ListView list = Screens.find(fragment.requireView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == id) {
                 list.performItemClick(null, i, id);
@@ -113,21 +103,6 @@ public class AppUpdaterTest {
             }
         }
         throw new AssertionError("no row " + id + " in " + tag);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     /** The update check and the download run on other threads; their dialogs come on the main one. */

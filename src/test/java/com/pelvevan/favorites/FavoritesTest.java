@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvevan.Shell;
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.vrm.R;
@@ -37,8 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -73,19 +70,13 @@ public class FavoritesTest {
     }
 
     private WebView webView() {
-        return (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
+        return Screens.webView(shell);
     }
 
     private void tapLink(String url) {
         WebView view = webView();
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                Screens.request(url, true, true, Collections.emptyMap()));
         idle();
     }
 
@@ -94,22 +85,12 @@ public class FavoritesTest {
     }
 
     private View find(Class<? extends Fragment> type) {
-        Fragment fragment = find(type, shell.getSupportFragmentManager().getFragments());
+        Fragment fragment = Screens.fragment(shell, type);
         if (fragment == null) {
             throw new AssertionError(type.getSimpleName() + " is not shown");
         }
         return fragment instanceof BookmarkDialogFragment
                 ? ((BookmarkDialogFragment) fragment).requireDialog().getWindow().getDecorView() : fragment.requireView();
-    }
-
-    private static Fragment find(Class<? extends Fragment> type, List<Fragment> fragments) {
-        for (Fragment fragment : fragments) {
-            Fragment found = type.isInstance(fragment) ? fragment : find(type, fragment.getChildFragmentManager().getFragments());
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void fillAndSave(View form, String name, String url) {

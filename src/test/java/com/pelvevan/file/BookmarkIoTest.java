@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
 
@@ -40,15 +41,6 @@ public class BookmarkIoTest
         return blocker;
     }
 
-    private static String rows(BookmarkDatabase db)
-    {
-        StringBuilder rows = new StringBuilder();
-        for (HistoryItem item : db.searchInFolder("", "", 0)) {
-            rows.append(item.getFolder()).append('|').append(item.getTitle()).append('|').append(item.getUrl()).append('\n');
-        }
-        return rows.toString();
-    }
-
     @Test
     public void importingTheExportedDataRestoresBookmarksAndAdblockRules() throws Exception
     {
@@ -57,7 +49,7 @@ public class BookmarkIoTest
         db.insert(new HistoryItem("https://a.example/", "A \"quoted\"", ""));
         db.insert(new HistoryItem("https://b.example/", "B", "Work"));
         db.insert(new HistoryItem("https://c.example/", "C", ""));
-        String before = rows(db);
+        List<String> before = Screens.stored(db.searchInFolder("", "", 0));
         AdBlocker source = adBlocker("one");
         source.addCustomRule("||ads.example.net^");
 
@@ -68,7 +60,7 @@ public class BookmarkIoTest
         assertFalse(target.shouldBlockUrl("https://ads.example.net/x.js", "https://page.example/"));
         BookmarkIo.importData(context, new JSONObject(fields).toString(), target);
 
-        assertEquals(before, rows(db));
+        assertEquals(before, Screens.stored(db.searchInFolder("", "", 0)));
         assertTrue(target.shouldBlockUrl("https://ads.example.net/x.js", "https://page.example/"));
     }
 }

@@ -3,26 +3,21 @@ package com.pelvevan.home;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.Ids;
-
 import com.pelvevan.Shell;
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.design.ui.LogoFragment;
 import com.pelvevan.design.ui.ShapeDesignFragment;
-import com.pelvevan.file.FragmentHelper;
-import com.pelvevan.settings.SettingsMenuFragment;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.task.NameUtils;
@@ -35,13 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -68,27 +61,17 @@ public class HomePageTest {
     }
 
     private WebView webView() {
-        return (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
+        return Screens.webView(shell);
     }
 
     private String file(String name) throws Exception {
         return new String(Files.readAllBytes(new File(shell.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
     }
 
-    private Fragment find(Class<? extends Fragment> type, List<Fragment> fragments) {
-        for (Fragment fragment : fragments) {
-            Fragment found = type.isInstance(fragment) ? fragment : find(type, fragment.getChildFragmentManager().getFragments());
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private RecyclerView designPage(int tab, Class<? extends Fragment> type) {
         ((ViewGroup) shell.findViewById(R.id.ee)).getChildAt(tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (RecyclerView) find(type, shell.getSupportFragmentManager().getFragments()).requireView();
+        return (RecyclerView) Screens.fragment(shell, type).requireView();
     }
 
     @Test
@@ -106,9 +89,7 @@ public class HomePageTest {
     @Test
     public void designChangesAreSavedAndShownInTheBrowsersHomePage() throws Exception {
         start();
-        // what the menu's Settings item opens
-        FragmentHelper.replaceFragment(shell.getBrowserFragment(), SettingsMenuFragment.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.openSettings(shell);
         ListView settings = shell.findViewById(android.R.id.list);
         for (int i = 0; i < settings.getCount(); i++) {
             if (settings.getItemIdAtPosition(i) == 6) {
@@ -124,13 +105,8 @@ public class HomePageTest {
 
         // a text logo
         designPage(0, LogoFragment.class).getChildAt(0).performClick();
-        ListView types = ShadowDialog.getLatestDialog().findViewById(Ids.dialogList);
-        types.performItemClick(null, 2, 2);
-        Dialog text = ShadowDialog.getLatestDialog();
-        ViewGroup form = (ViewGroup) ((ViewGroup) text.findViewById(Ids.dialogCustomViewContainer)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("My <b>home</b>");
-        text.findViewById(Ids.dialogConfirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.choose(2);
+        Screens.fillAndConfirm("My <b>home</b>");
 
         shell.onBackPressed();
         shell.onBackPressed();

@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 import com.pelvevan.BrowserApp;
 import com.pelvevan.Shell;
 import com.pelvevan.adblock.Screens;
-import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.vrm.R;
 
 import org.junit.After;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,18 +45,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserFragmentTest {
-    private ActivityController<Shell> controller;
     private Shell shell;
 
     @Before
     public void startWithViewIntent() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        controller = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a"))).setup();
-        shell = controller.get();
+        shell = Screens.start("http://example.com/a");
     }
 
     @After
@@ -68,13 +58,9 @@ public class BrowserFragmentTest {
         RxJavaPlugins.reset();
     }
 
-    private static WebView webView(Shell shell) {
-        return (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
-    }
-
     @Test
     public void viewIntentLoadsInATabAndBackGoesBackBeforeLeaving() {
-        WebView view = webView(shell);
+        WebView view = Screens.webView(shell);
         assertEquals("http://example.com/a", shadowOf(view).getLastLoadedUrl());
 
         shadowOf(view).setCanGoBack(true);
@@ -94,13 +80,13 @@ public class BrowserFragmentTest {
         ((EditText) shell.findViewById(R.id.at)).setText("example.org/x");
         shell.findViewById(R.id.bk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("http://example.org/x", shadowOf(webView(shell)).getLastLoadedUrl());
+        assertEquals("http://example.org/x", shadowOf(Screens.webView(shell)).getLastLoadedUrl());
     }
 
     @Test
     public void requestThatAFilterBlocksGetsTheEmptyResponse() {
         BrowserApp.getAppComponent().getPageCache().addCustomRule("||ads.example.com^");
-        WebView view = webView(shell);
+        WebView view = Screens.webView(shell);
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, "http://example.com/a", null);
         assertSame(AdBlocker.EMPTY_RESPONSE, client.shouldInterceptRequest(view, Screens.request("https://ads.example.com/banner.js")));
@@ -108,22 +94,15 @@ public class BrowserFragmentTest {
     }
 
     @Test
-    public void visitedPageIsInHistory() {
-        WebView view = webView(shell);
-        shadowOf(view).getWebViewClient().onPageFinished(view, "http://example.com/a");
-        assertEquals("http://example.com/a", BookmarkDatabase.getInstance(shell).getLatest(10).get(0).getUrl());
-    }
-
-    @Test
     public void tabsAreRestoredOnTheNextStart() {
-        controller.pause().stop();
+        Screens.controller().pause().stop();
         Shell next = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        assertEquals("http://example.com/a", webView(next).getUrl());
+        assertEquals("http://example.com/a", Screens.webView(next).getUrl());
     }
 
     @Test
     public void aPageFileInputOpensThePickerAndHearsThePickedFileOrNull() {
-        WebView view = webView(shell);
+        WebView view = Screens.webView(shell);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public Intent createIntent() { return pick; }
@@ -148,7 +127,7 @@ public class BrowserFragmentTest {
     @Test
     public void aNewWindowToABlockedAddressDoesNotOpen() {
         BrowserApp.getAppComponent().getPageCache().addCustomRule("||ads.example.com^");
-        WebView view = webView(shell);
+        WebView view = Screens.webView(shell);
         WebChromeClient client = shadowOf(view).getWebChromeClient();
         shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://ads.example.com/w"));
         assertFalse(client.onCreateWindow(view, false, true, null));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -14,11 +13,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
 
 import com.pelvevan.BrowserApp;
 import com.pelvevan.Shell;
@@ -36,10 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import ui.grid.GridItem;
-
 import java.time.Duration;
-import java.util.ArrayList;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -47,7 +40,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Shell shell;
-    private GridView menu;
 
     @Before
     public void start() throws Exception {
@@ -66,50 +58,8 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the browser's menu; returns its grid and the position of the item titled titleRes. */
-    private int menuItem(int titleRes) {
-        shell.findViewById(R.id.browser_menu).performClick();
-        idle();
-        menu = shell.findViewById(79);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((GridItem) menu.getItemAtPosition(i)).getTitleRes() == titleRes) {
-                return i;
-            }
-        }
-        throw new AssertionError("no menu item " + titleRes);
-    }
-
-    private void openSettings() {
-        int position = menuItem(R.string.ib);
-        menu.performItemClick(null, position, menu.getItemIdAtPosition(position));
-        idle();
-    }
-
-    private Fragment top() {
-        Fragment top = null;
-        for (Fragment fragment : shell.getSupportFragmentManager().getFragments()) {
-            if (fragment.isVisible()) {
-                top = fragment;
-            }
-        }
-        return top;
-    }
-
     private void tapRow(int titleRes) {
-        tapRow(shell.getString(titleRes));
-    }
-
-    /** Taps the row of the top screen's list that has this title. */
-    private void tapRow(String title) {
-        ListView list = top().requireView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(((ui.list.SettingItem) list.getItemAtPosition(i)).getTitle())) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
+        Screens.tapRow(shell, shell.getString(titleRes));
     }
 
     private void back() {
@@ -118,7 +68,7 @@ public class SettingsTest {
     }
 
     private WebView webView() {
-        return (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
+        return Screens.webView(shell);
     }
 
     private WebView loadNextPage(String url) {
@@ -129,7 +79,7 @@ public class SettingsTest {
 
     @Test
     public void eachRowOpensItsScreen() {
-        openSettings();
+        Screens.openSettings(shell);
         Object[][] rows = {
                 {R.string.ie, GeneralSettingsFragment.class},
                 {R.string.ij, HomeFragment.class},
@@ -140,9 +90,9 @@ public class SettingsTest {
         };
         for (Object[] row : rows) {
             tapRow((int) row[0]);
-            assertEquals(row[1], top().getClass());
+            assertEquals(row[1], Screens.top(shell).getClass());
             back();
-            assertEquals(SettingsMenuFragment.class, top().getClass());
+            assertEquals(SettingsMenuFragment.class, Screens.top(shell).getClass());
         }
         tapRow(R.string.ie);
         Object[][] links = {
@@ -154,22 +104,23 @@ public class SettingsTest {
         };
         for (Object[] link : links) {
             tapRow((int) link[0]);
-            assertEquals(link[1], top().getClass());
+            assertEquals(link[1], Screens.top(shell).getClass());
             back();
         }
         back();
         back();
 
-        int night = menuItem(R.string.a1);
+        GridView menu = Screens.openMenu(shell);
+        int night = Screens.position(menu, R.string.a1);
         menu.getOnItemLongClickListener().onItemLongClick(menu, null, night, menu.getItemIdAtPosition(night));
         idle();
-        assertEquals(OpacitySettingsFragment.class, top().getClass());
+        assertEquals(OpacitySettingsFragment.class, Screens.top(shell).getClass());
     }
 
     @Test
     public void javaScriptTurnedOffInAdvancedIsOffOnTheNextPage() {
         assertTrue(loadNextPage("http://example.com/a").getSettings().getJavaScriptEnabled());
-        openSettings();
+        Screens.openSettings(shell);
         tapRow(R.string.id);
         tapRow(R.string.fh);
         back();
@@ -179,19 +130,13 @@ public class SettingsTest {
 
     @Test
     public void siteAddedWithWwwAndImagesBlockedLoadsWithoutImages() {
-        openSettings();
+        Screens.openSettings(shell);
         tapRow(R.string.ie);
         tapRow(R.string.ip);
-        ArrayList<View> add = new ArrayList<>();
-        top().requireView().findViewsWithText(add, shell.getString(R.string.z), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        add.get(0).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dialog_custom)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("www.example.org");
-        dialog.findViewById(R.id.dialog_confirm).performClick();
-        idle();
-        assertEquals(DomainSettingsFragment.class, top().getClass());
-        tapRow(shell.getString(R.string.dt, "www.example.org"));
+        Screens.tapInTop(shell, shell.getString(R.string.z));
+        Screens.fillAndConfirm("www.example.org");
+        assertEquals(DomainSettingsFragment.class, Screens.top(shell).getClass());
+        Screens.tapRow(shell, shell.getString(R.string.dt, "www.example.org"));
         tapRow(R.string.f3);
         back();
         back();
@@ -205,7 +150,7 @@ public class SettingsTest {
 
     @Test
     public void cookiesSwitchedOffAreRefusedHereAndInLaterTabs() {
-        openSettings();
+        Screens.openSettings(shell);
         tapRow(R.string.ih);
         for (boolean on : new boolean[]{false, true}) {
             tapRow(R.string.de);
@@ -217,7 +162,7 @@ public class SettingsTest {
 
     @Test
     public void languagePickedIsTheOneShellAppliesOnItsNextStart() {
-        openSettings();
+        Screens.openSettings(shell);
         tapRow(R.string.ie);
         tapRow(R.string.general_language);
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
@@ -232,12 +177,12 @@ public class SettingsTest {
 
     @Test
     public void quickActionsAreStoredAndTheBrowserFollowsThem() {
-        openSettings();
+        Screens.openSettings(shell);
         tapRow(R.string.ie);
         tapRow(R.string.ig);
-        ListView toggles = (ListView) ((ViewGroup) top().requireView().findViewById(R.id.d0).getParent()).getChildAt(0);
+        ListView toggles = (ListView) ((ViewGroup) Screens.top(shell).requireView().findViewById(R.id.d0).getParent()).getChildAt(0);
         toggles.performItemClick(null, 0, toggles.getItemIdAtPosition(0));
-        top().requireView().findViewById(R.id.d3).performClick();
+        Screens.top(shell).requireView().findViewById(R.id.d3).performClick();
         ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
         shadowOf(actions).performItemClick(6);
         assertEquals(6, BrowserApp.getSettings().getActionSlot0());
@@ -253,10 +198,10 @@ public class SettingsTest {
 
     @Test
     public void hiddenToolbarLeavesAFloatingButtonThatSwipesAndShowsIt() {
-        openSettings();
+        Screens.openSettings(shell);
         tapRow(R.string.ie);
         tapRow(R.string.ig);
-        ListView toggles = (ListView) ((ViewGroup) top().requireView().findViewById(R.id.d0).getParent()).getChildAt(0);
+        ListView toggles = (ListView) ((ViewGroup) Screens.top(shell).requireView().findViewById(R.id.d0).getParent()).getChildAt(0);
         toggles.performItemClick(null, 1, toggles.getItemIdAtPosition(1));
         back();
         back();
@@ -279,11 +224,11 @@ public class SettingsTest {
 
     @Test
     public void aboutListsTheLicences() {
-        openSettings();
+        Screens.openSettings(shell);
         tapRow(R.string.ic);
         tapRow(R.string.gs);
-        assertEquals(LicensesFragment.class, top().getClass());
-        ListView list = top().requireView().findViewById(android.R.id.list);
+        assertEquals(LicensesFragment.class, Screens.top(shell).getClass());
+        ListView list = Screens.top(shell).requireView().findViewById(android.R.id.list);
         assertEquals(9, list.getCount());
         assertEquals("RxJava", ((ui.list.SettingItem) list.getItemAtPosition(5)).getTitle());
     }

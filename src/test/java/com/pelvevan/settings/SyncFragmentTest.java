@@ -9,27 +9,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.pelvevan.BrowserApp;
 import com.pelvevan.Shell;
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.data.settings.AppConfig;
-import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.ThreadHelper;
 import com.pelvevan.vrm.R;
 
 import app.adblock.AdBlocker;
 import app.ui.Ids;
-import ui.list.SettingItem;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -63,11 +58,10 @@ public class SyncFragmentTest {
         config.setSyncServer(server.getAddress());
         config.setLoggedIn(false);
         config.setSyncOption(0);
-        // as the menu's settings tile does, then the rows that lead to sync
-        FragmentHelper.replaceFragment(shell.getBrowserFragment(), SettingsMenuFragment.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        tap("SettingsMenuFragment", R.string.ie);
-        tap("GeneralSettingsFragment", R.string.ie);
+        // the menu's settings tile, then the rows that lead to sync
+        Screens.openSettings(shell);
+        tapRow(R.string.ie);
+        tapRow(R.string.ie);
     }
 
     @After
@@ -87,27 +81,8 @@ public class SyncFragmentTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private void tap(String screen, int titleRes) {
-        Fragment fragment = shell.getSupportFragmentManager().findFragmentByTag(screen);
-        ListView list = fragment.requireView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (shell.getString(titleRes).equals(((SettingItem) list.getItemAtPosition(i)).getTitle())) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void tapRow(int titleRes) {
-        tap("SyncFragment", titleRes);
-    }
-
-    private void typeAndConfirm(String... texts) {
-        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog().findViewById(Ids.dialogCustomViewContainer)).getChildAt(0);
-        for (int i = 0; i < texts.length; i++) {
-            ((EditText) fields.getChildAt(i)).setText(texts[i]);
-        }
-        dialog().findViewById(Ids.dialogConfirm).performClick();
+        Screens.tapRow(shell, shell.getString(titleRes));
     }
 
     /** Waits for the alert with this message, then closes it. */
@@ -127,15 +102,7 @@ public class SyncFragmentTest {
 
     private void login(String name, String password) {
         tapRow(R.string.km);
-        typeAndConfirm(name, password);
-    }
-
-    private static String rows(BookmarkDatabase db) {
-        StringBuilder rows = new StringBuilder();
-        for (HistoryItem item : db.searchInFolder("", "", 0)) {
-            rows.append(item.getFolder()).append('|').append(item.getTitle()).append('|').append(item.getUrl()).append('\n');
-        }
-        return rows.toString();
+        Screens.fillAndConfirm(name, password);
     }
 
     @Test
@@ -148,7 +115,7 @@ public class SyncFragmentTest {
         db.replaceBookmarks(Collections.emptyList());
         db.insert(new HistoryItem("https://a.example/?q=1&r=2", "A & \"B\"", ""));
         db.insert(new HistoryItem("https://b.example/", "B", "Work"));
-        String uploaded = rows(db);
+        List<String> uploaded = Screens.stored(db.searchInFolder("", "", 0));
         tapRow(R.string.ko);
         dialog().findViewById(Ids.dialogConfirm).performClick();
         awaitAlert(R.string.kg);
@@ -173,7 +140,7 @@ public class SyncFragmentTest {
         CountDownLatch imported = new CountDownLatch(1);
         ThreadHelper.executeOnSingleThread(imported::countDown);
         assertTrue(imported.await(5, TimeUnit.SECONDS));
-        assertEquals(uploaded, rows(db));
+        assertEquals(uploaded, Screens.stored(db.searchInFolder("", "", 0)));
         assertTrue(adBlocker.shouldBlockUrl(AD, "https://page.example/"));
 
         tapRow(R.string.km);
@@ -187,11 +154,11 @@ public class SyncFragmentTest {
 
         // the delete form checks the password against the one login stored, before sending
         tapRow(R.string.cr);
-        typeAndConfirm("wrong");
+        Screens.fillAndConfirm("wrong");
         awaitToast(R.string.kx);
         assertTrue(config.isLoggedIn());
         tapRow(R.string.cr);
-        typeAndConfirm("secret");
+        Screens.fillAndConfirm("secret");
         assertFalse(config.isLoggedIn());
         awaitAlert(R.string.cu);
         login("ann lee", "other");
@@ -203,8 +170,7 @@ public class SyncFragmentTest {
         login("bo", "pw");
         awaitToast(R.string.im);
         tapRow(R.string.bz);
-        ((ListView) dialog().findViewById(Ids.dialogList)).performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.choose(1);
 
         assertFalse(config.isLoggedIn());
         assertEquals(1, config.getSyncOption());

@@ -11,15 +11,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvevan.Shell;
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.file.IntentUtils;
 import com.pelvevan.vrm.R;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.core.download.TaskManager;
-import ui.grid.GridItem;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -89,10 +86,7 @@ public class TaskListFragmentTest {
 
         // Long press, Delete, tick "also delete the file", OK.
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        idle();
-        ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
-        actions.performItemClick(null, 0, 0);
-        idle();
+        Screens.choose(0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(shell.getString(R.string.fy), ((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
         confirm.findViewById(R.id.dialog_checkbox_row).performClick();
@@ -123,9 +117,7 @@ public class TaskListFragmentTest {
         assertEquals(shell.getString(R.string.dk), rowText(list, R.id.e1));
 
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        idle();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, 1, 1);
-        idle();
+        Screens.choose(1);
         controller.pause();
 
         assertNull(downloads.getRequest(id));
@@ -136,46 +128,15 @@ public class TaskListFragmentTest {
 
     /** A page hands a link to the web view's download listener; returns the id that is kept. */
     private long startDownload(String url, String contentDisposition) {
-        WebView page = (WebView) ((ViewGroup) shell.findViewById(R.id.browser_content)).getChildAt(0);
+        WebView page = Screens.webView(shell);
         shadowOf(page).getDownloadListener().onDownloadStart(url, "Mozilla/5.0", contentDisposition, null, 10);
         return Long.parseLong(AppLocator.getSettings().getSavedTaskIds());
     }
 
     /** The menu's downloads item shows the downloads overlay. */
     private RecyclerView openDownloads() {
-        clickMenuItem(R.string.o);
-        TaskListFragment fragment = (TaskListFragment) shell.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof TaskListFragment).findFirst().get();
-        return findList((ViewGroup) fragment.requireView());
-    }
-
-    private void clickMenuItem(int titleRes) {
-        shell.findViewById(R.id.browser_menu).performClick();
-        idle();
-        GridView menu = shell.findViewById(79);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((GridItem) menu.getItemAtPosition(i)).getTitleRes() == titleRes) {
-                menu.performItemClick(null, i, menu.getItemIdAtPosition(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + titleRes);
-    }
-
-    private static RecyclerView findList(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof RecyclerView) {
-                return (RecyclerView) group.getChildAt(i);
-            }
-            if (group.getChildAt(i) instanceof ViewGroup) {
-                RecyclerView list = findList((ViewGroup) group.getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
+        Screens.clickMenuItem(shell, R.string.o);
+        return Screens.find(Screens.fragment(shell, TaskListFragment.class).requireView(), RecyclerView.class);
     }
 
     private static String rowText(RecyclerView list, int id) {

@@ -72,16 +72,20 @@ public class UserScriptScreensTest {
         tapInTop(shell, shell.getString(R.string.a_));
     }
 
-    @Test
-    public void scriptAddedForASiteRunsOnItsPagesOnly() {
+    /** Settings, the user scripts, Add, a new script saved as Marker; returns the list of scripts. */
+    private RecyclerView addMarkerScript() {
         Screens.openSettings(shell);
         tapRow(shell, shell.getString(R.string.ii));
         tapInTop(shell, shell.getString(R.string.aq));
         choose(0);
         assertTrue(top(shell) instanceof ScriptEditFragment);
         save("Marker", SCRIPT);
+        return find(top(shell).requireView(), RecyclerView.class);
+    }
 
-        RecyclerView list = find(top(shell).requireView(), RecyclerView.class);
+    @Test
+    public void scriptAddedForASiteRunsOnItsPagesOnly() {
+        RecyclerView list = addMarkerScript();
         assertEquals("Marker", ((TextView) row(list, 0).findViewById(R.id.dv)).getText().toString());
         Screens.backToTheBrowser(shell);
 
@@ -91,12 +95,7 @@ public class UserScriptScreensTest {
 
     @Test
     public void editorShowsTheDecodedSourceAndDeleteCanBeUndone() {
-        Screens.openSettings(shell);
-        tapRow(shell, shell.getString(R.string.ii));
-        tapInTop(shell, shell.getString(R.string.aq));
-        choose(0);
-        save("Marker", SCRIPT);
-        RecyclerView list = find(top(shell).requireView(), RecyclerView.class);
+        RecyclerView list = addMarkerScript();
 
         row(list, 0).performClick();
         idle();

@@ -2,13 +2,13 @@ package com.pelvevan.data.backup;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.io.BookmarkImporter;
 import com.pelvevan.data.model.HistoryItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,15 +21,6 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class HtmlBookmarksTest
 {
-    private static List<String> rows(List<HistoryItem> items)
-    {
-        List<String> rows = new ArrayList<>();
-        for (HistoryItem item : items) {
-            rows.add(item.getFolder() + "|" + item.getTitle() + "|" + item.getUrl());
-        }
-        return rows;
-    }
-
     @Test
     public void anExportIsReadBackWholeByTheImport() throws Exception
     {
@@ -45,6 +36,6 @@ public class HtmlBookmarksTest
 
         assertEquals(List.of("|Tom & \"Jerry\" <it's>|https://a.example/?q=1&r=<2>",
                 "Dev <tools>|B|https://b.example/", "Dev <tools>|C|https://c.example/",
-                "Reading|D|https://d.example/"), rows(read));
+                "Reading|D|https://d.example/"), Screens.stored(read));
     }
 }
