@@ -27,8 +27,10 @@ public class CheckableListAdapter extends BaseAdapter {
         this.multiChoice = multiChoice;
         if (multiChoice) {
             checkedPositions = new HashSet<>();
-            for (int pos : selectedPositions) {
-                checkedPositions.add(pos);
+            if (selectedPositions != null) {
+                for (int pos : selectedPositions) {
+                    checkedPositions.add(pos);
+                }
             }
         } else {
             if (selectedPositions != null && selectedPositions.length > 0) {

@@ -170,7 +170,7 @@ public class DialogBuilder {
             }
             int needHeight = childViewHeight * childCount;
 
-            if (needHeight > maxLimitHeight) { // 限制 ListView 的高度。
+            if (maxLimitHeight > 0 && needHeight > maxLimitHeight) { // 限制 ListView 的高度。
                 ViewGroup.LayoutParams lp = listView.getLayoutParams();
                 lp.height = maxLimitHeight;
             }

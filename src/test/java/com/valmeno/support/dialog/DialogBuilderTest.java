@@ -3,6 +3,7 @@ package com.valmeno.support.dialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,28 @@ public class DialogBuilderTest
         assertTrue(builder.isShowing());
         dialog.findViewById(Ids.dialogConfirm).performClick();
         assertArrayEquals(new int[]{2, 17}, result.selected);
+    }
+
+    @Test
+    public void multiChoiceWithNoPresetChecksReportsTheTappedRows()
+    {
+        DialogBuilder builder = DialogBuilder.create(activity)
+                .setMultiChoiceItems(new String[]{"x", "y"}, null)
+                .setPositiveButton("OK", (v, r) -> result = r);
+        Dialog dialog = shown(builder);
+        ((ListView) dialog.findViewById(Ids.dialogList)).performItemClick(null, 1, 1);
+        dialog.findViewById(Ids.dialogConfirm).performClick();
+        assertArrayEquals(new int[]{1}, result.selected);
+    }
+
+    @Test
+    public void aDialogBuiltBeforeTheScreenIsLaidOutShowsItsList()
+    {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(R.style.b);
+        Dialog dialog = shown(DialogBuilder.create(controller.create().get())
+                .setItemsArray(new String[]{"x", "y"}, null));
+        assertNotEquals(0, dialog.findViewById(Ids.dialogList).getLayoutParams().height);
     }
 
     @Test
