@@ -306,12 +306,12 @@ public class SwipeBackLayout extends FrameLayout {
 
         @Override
         public void onDragStateChanged(int state) {
-            // At state 0 the earlier fragment is hidden again and its translation restored,
-            // whatever the outcome of the swipe.
+            // At state 0 the earlier fragment's translation is restored, and it is hidden again
+            // unless the completed swipe has popped back to it.
             if (state == 0) {
                 if (previousFragment != null && previousFragment.getView() != null) {
                     View temp = previousFragment.getView();
-                    temp.setVisibility(View.GONE);
+                    temp.setVisibility(previousFragment.isHidden() ? View.GONE : View.VISIBLE);
                     temp.setTranslationX(_previousTranslationX);
                 }
             }
@@ -407,7 +407,7 @@ public class SwipeBackLayout extends FrameLayout {
 
             if (swipeListeners != null && !swipeListeners.isEmpty()) {
                 for (SwipeListener listener : swipeListeners) {
-                    listener.onDragScrolled(dragHelper.getViewDragState(), dragPercent);
+                    listener.onDragScrolled(draggingEdge, dragPercent);
                 }
             }
         }
