@@ -172,7 +172,7 @@ public class VideoGestureView extends FrameLayout {
 
     /**
      * The callback must be non-null. Mode 4 is only entered while progressGestureEnabled is set,
-     * which requires a callback at the time it was enabled.
+     * which requires a callback and is cleared with it.
      */
     private void commitSeek() {
         controllerCallback.onSeek(seekOffset);
@@ -279,9 +279,11 @@ public class VideoGestureView extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_UP: {
-                // Ending an active gesture hides the hint, and only seek commits. A touch that
-                // never chose a mode (mode 0) counts as a tap and shows the rate button for 3 s.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                // Ending an active gesture, or its cancel, hides the hint, and only seek commits.
+                // A touch that is lifted without choosing a mode (mode 0) counts as a tap and
+                // shows the rate button for 3 s.
                 if (gestureMode == 3 || gestureMode == 2 || gestureMode == 4) {
                     ViewAnimations.hide(hintView, 1);
                     if (gestureMode == 4) {
@@ -290,7 +292,7 @@ public class VideoGestureView extends FrameLayout {
                     gestureMode = 0;
                 } else {
                     if (rateEnabled) {
-                        if (gestureMode == 0) {
+                        if (gestureMode == 0 && ev.getActionMasked() == MotionEvent.ACTION_UP) {
                             showRateView(3000);
                         }
                     }
@@ -416,9 +418,9 @@ public class VideoGestureView extends FrameLayout {
     public float getWindowBrightness() {
         Window window = ((Activity) getContext()).getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        // After onDetachedFromWindow this is BRIGHTNESS_OVERRIDE_NONE (negative), which
-        // adjustBrightness clamps up to 0.01.
-        return params.screenBrightness;
+        // After onDetachedFromWindow this is BRIGHTNESS_OVERRIDE_NONE (negative), so the window
+        // follows the system level, which is returned instead.
+        return params.screenBrightness < 0 ? getSystemBrightnessPercent() : params.screenBrightness;
     }
 
     @Override
@@ -440,6 +442,7 @@ public class VideoGestureView extends FrameLayout {
             rateView.setText(rate + "x");
         }
         this.seekable = controllerCallback != null && duration > 0;
+        this.progressGestureEnabled = this.progressGestureEnabled && seekable;
     }
 
     /**
