@@ -123,6 +123,8 @@ public class GridPanel {
             // Puts the icon in the top slot, above the title.
             TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView, null, drawable, null, null);
             itemView.setDrawableTint(color);
+        } else {
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView, null, null, null, null);
         }
         itemView.setTextColor(item.isChecked()
                 ? ContextCompat.getColor(context, ResourceIds.accent)

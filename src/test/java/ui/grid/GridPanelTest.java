@@ -1,6 +1,8 @@
 package ui.grid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.view.ContextThemeWrapper;
@@ -59,5 +61,19 @@ public class GridPanelTest
         TextView second = cell(grid, 1);
         assertEquals("Bookmarked", second.getText().toString());
         assertEquals(accent, second.getCurrentTextColor());
+    }
+
+    @Test
+    public void anItemWhoseIconIsRemovedLosesTheShownIcon()
+    {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.b);
+        GridItem item = new GridItem(0, "Night", R.drawable.an);
+        GridPanel panel = GridPanel.create(context).setItems(new ArrayList<>(Arrays.asList(item)));
+        View grid = panel.getView();
+        assertNotNull(cell(grid, 0).getCompoundDrawablesRelative()[1]);
+
+        item.setIconRes(-1);
+        panel.refreshItem(0, item);
+        assertNull(cell(grid, 0).getCompoundDrawablesRelative()[1]);
     }
 }
