@@ -94,8 +94,10 @@ public abstract class SimpleListAdapter<T> extends RecyclerView.Adapter<ItemHold
 	 * Copies into the existing list instead of replacing the reference.
 	 */
 	public void setItems(List<T> items) {
-		this.items.clear();
-		this.items.addAll(items);
+		if (this.items != items) {
+			this.items.clear();
+			this.items.addAll(items);
+		}
 		notifyDataSetChanged();
 	}
 

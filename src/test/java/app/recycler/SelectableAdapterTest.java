@@ -33,13 +33,14 @@ public class SelectableAdapterTest
     private int count = -1;
     private RecyclerView list;
     private SelectableAdapter<String> adapter;
+    private final List<String> items = new ArrayList<>(Arrays.asList("a", "b", "c", "d"));
 
     @Before
     public void setUp()
     {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.b);
         // Row 1 can't be selected, as a running download can't.
-        adapter = new SelectableAdapter<String>(-1, new ArrayList<>(Arrays.asList("a", "b", "c", "d")))
+        adapter = new SelectableAdapter<String>(-1, items)
         {
             @Override
             protected void bindItem(ItemHolder holder, String item, int position)
@@ -113,5 +114,14 @@ public class SelectableAdapterTest
         adapter.setSelectionMode(false);
         adapter.setSelectionMode(true);
         assertArrayEquals(new int[0], adapter.getSelectedPositions(true));
+    }
+
+    @Test
+    public void theShownListEditedAndSetAgainKeepsItsRows()
+    {
+        items.add("e");
+        adapter.setItems(items);
+        layout();
+        assertEquals(5, list.getChildCount());
     }
 }
