@@ -198,9 +198,10 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
                 folders.remove(index);
                 notifyItemRemoved(index);
             }
-            // Index 1 keeps the entry at index 0 in place.
-            folders.add(1, folder);
-            notifyItemInserted(1);
+            // Index 1 keeps the entry at index 0 in place; an empty list takes it at index 0.
+            int at = Math.min(1, folders.size());
+            folders.add(at, folder);
+            notifyItemInserted(at);
         }
 
         @Override

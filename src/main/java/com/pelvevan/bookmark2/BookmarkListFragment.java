@@ -800,7 +800,7 @@ public class BookmarkListFragment extends Fragment {
         String expectedKeyword = keywordBefore.isEmpty() ? undoItem.getFolder() : searchField.getText().toString();
         if (currentKeyword.equals(expectedKeyword)) {
             viewModel.insertSortedItem(pos, undoItem);
-            adapter.insertItem(pos, item);
+            adapter.insertItem(pos, undoItem);
         }
     }
 

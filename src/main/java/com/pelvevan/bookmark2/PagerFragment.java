@@ -235,8 +235,8 @@ public class PagerFragment extends BaseContentFragment {
         Activity activity = requireActivity();
         final Window window = activity.getWindow();
         if (window == null) {
-            // Zero doubles as "nothing saved", so onDetach skips restoring it.
-            savedSoftInputMode = 0;
+            // -1 stands for "nothing saved", so onDetach skips restoring it.
+            savedSoftInputMode = -1;
             return;
         }
         savedSoftInputMode = window.getAttributes().softInputMode;
@@ -262,8 +262,11 @@ public class PagerFragment extends BaseContentFragment {
     public void onDetach() {
         final Activity activity = requireActivity();
         final Window window = activity.getWindow();
-        if (savedSoftInputMode != 0 && window != null) {
-            window.setSoftInputMode(savedSoftInputMode);
+        if (savedSoftInputMode != -1 && window != null) {
+            // setSoftInputMode ignores 0, so the saved mode is put back through the attributes.
+            WindowManager.LayoutParams attrs = window.getAttributes();
+            attrs.softInputMode = savedSoftInputMode;
+            window.setAttributes(attrs);
         }
         super.onDetach();
     }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 /**
  * Bookmarks, history and saved pages, reached from the browser's menu.
@@ -281,6 +283,31 @@ public class PagerFragmentTest {
         click(R.string.k6);
         assertEquals(List.of("..", "B2"), rows());
         assertEquals(List.of("Work|B2|https://b.example/"), Screens.stored(db.getFolderItems("Work", false)));
+    }
+
+    @Test
+    public void aFolderMadeWhileTheFolderChooserStillLoadsIsListed() {
+        db.insert(new HistoryItem("https://a.example/", "A", ""));
+        menu(R.string.g);
+        click(R.string.q);
+        row(0).performClick();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> new TestScheduler());
+        click(R.string.bookmark_move);
+        click(R.string.z);
+        confirm("Work");
+        assertEquals(List.of("Work"), rows());
+    }
+
+    @Test
+    public void theWindowsDefaultKeyboardModeComesBackWhenTheBookmarksClose() {
+        WindowManager.LayoutParams attrs = shell.getWindow().getAttributes();
+        attrs.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED;
+        shell.getWindow().setAttributes(attrs);
+        menu(R.string.g);
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING, shell.getWindow().getAttributes().softInputMode);
+        shell.onBackPressed();
+        settle();
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED, shell.getWindow().getAttributes().softInputMode);
     }
 
     @Test
