@@ -158,20 +158,21 @@ public class BookmarkDialogFragment extends DialogFragment {
             return;
         }
 
+        // The address is read here on the main thread; the copy runs on the worker.
+        String inputUrl = urlEdit.getText().toString();
         ((SingleSubscribeProxy) Single.just(imageUri)
-                .map(this::copyIcon)
+                .map(uri -> copyIcon(uri, inputUrl))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
                 .subscribe((Consumer<Optional>) c -> onIconCopied(c), (Consumer<Throwable>) Timber::e);
     }
 
-    private Optional copyIcon(Uri imageUri) {
+    private Optional copyIcon(Uri imageUri, String inputUrl) {
         File outFile = new File(iconDir, "cache.png");
         String tempIcon = FileUtils.copyUriToFile(requireContext(), imageUri, outFile);
         String url = null;
         if (tempIcon != null && !tempIcon.isEmpty()) {
-            String inputUrl = urlEdit.getText().toString();
             if (TextCleaner.isValidUrl(inputUrl)) {
                 inputUrl = IntentUtils.normalizeUrl(inputUrl, false);
             } else {
@@ -181,7 +182,6 @@ public class BookmarkDialogFragment extends DialogFragment {
                 boolean renamed = IconCache.renameIcon(iconDir, tempIcon, inputUrl);
                 if (renamed) {
                     url = inputUrl;
-                    iconChanged = true;
                 }
             }
         }
@@ -191,6 +191,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 
     private void onIconCopied(Optional result) {
         if (result.isPresent()) {
+            iconChanged = true;
             loadIcon((String) result.get());
         }
     }

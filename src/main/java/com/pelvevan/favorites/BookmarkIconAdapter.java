@@ -95,6 +95,8 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
             if (!tintText) {
                 ViewCompat.setBackground(holder.getView(R.id.dj),
                         IconCache.createRoundedDrawable(textSize, IntentUtils.getIconColor(item.getUrl())));
+            } else {
+                ViewCompat.setBackground(holder.getView(R.id.dj), null);
             }
         } else {
             holder.setText(R.id.dj, "");

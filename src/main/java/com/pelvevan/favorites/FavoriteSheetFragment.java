@@ -171,7 +171,7 @@ public class FavoriteSheetFragment extends BaseFragment {
 
         Window window = requireActivity().getWindow();
         if (window != null) {
-            // The mode is saved so onDestroy can restore it. A saved value of 0 is never restored.
+            // The mode is saved so onDestroy can restore it. -1 means nothing was saved.
             softInputMode = window.getAttributes().softInputMode;
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
@@ -182,15 +182,18 @@ public class FavoriteSheetFragment extends BaseFragment {
         return inflater.inflate(R.layout.r, root, false);
     }
 
-    private int softInputMode;
+    private int softInputMode = -1;
 
     @Override
     public void onDestroy() {
         requireActivity().getSupportFragmentManager().setFragmentResult("favoriteChanged", new Bundle());
-        if (softInputMode != 0) {
+        if (softInputMode != -1) {
             Window window = requireActivity().getWindow();
             if (window != null) {
-                window.setSoftInputMode(softInputMode);
+                // setSoftInputMode ignores 0, so the saved mode is put back through the attributes.
+                WindowManager.LayoutParams attrs = window.getAttributes();
+                attrs.softInputMode = softInputMode;
+                window.setAttributes(attrs);
             }
         }
         super.onDestroy();

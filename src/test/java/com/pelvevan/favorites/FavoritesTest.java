@@ -2,14 +2,18 @@ package com.pelvevan.favorites;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,8 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvevan.Shell;
 import com.pelvevan.adblock.Screens;
+import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.design.model.FavoritesDesignInfo;
+import com.pelvevan.file.IconCache;
 import com.pelvevan.vrm.R;
 
 import org.junit.After;
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -146,6 +154,40 @@ public class FavoritesTest {
         idle();
         assertFalse(homePage().contains("a.example"));
         assertTrue(shell.getBrowserFragment().isVisible());
+    }
+
+    @Test
+    public void aTileUsedAgainWithoutLabelsDropsTheIconOfItsLastFavorite() throws Exception {
+        FavoritesDesignInfo design = AppLocator.getSettings().getFavoriteDesign();
+        design.setLabelDisabled(true);
+        AppLocator.getSettings().setFavoriteDesign(design);
+        BookmarkDatabase.getInstance(shell).addShortcut(new HistoryItem("https://a.example/", "A"));
+        BookmarkDatabase.getInstance(shell).addShortcut(new HistoryItem("https://b.example/", "B"));
+        File icon = new File(IconCache.getIconDir(shell), "a.example.png");
+        icon.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(icon)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        tapLink("home://favorites");
+        RecyclerView grid = find(FavoriteGridFragment.class).findViewById(R.id.cc);
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        RecyclerView.ViewHolder tile = adapter.createViewHolder(grid, adapter.getItemViewType(0));
+        adapter.bindViewHolder(tile, 0);
+        assertNotNull(tile.itemView.findViewById(R.id.dj).getBackground());
+        adapter.bindViewHolder(tile, 1);
+        assertNull(tile.itemView.findViewById(R.id.dj).getBackground());
+    }
+
+    @Test
+    public void theWindowsDefaultKeyboardModeComesBackWhenTheSheetCloses() {
+        WindowManager.LayoutParams attrs = shell.getWindow().getAttributes();
+        attrs.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED;
+        shell.getWindow().setAttributes(attrs);
+        tapLink("home://favorites");
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN, shell.getWindow().getAttributes().softInputMode);
+        find(FavoriteGridFragment.class).findViewById(R.id.dg).performClick();
+        idle();
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED, shell.getWindow().getAttributes().softInputMode);
     }
 
     @Test
