@@ -1,10 +1,13 @@
 package com.pelvevan.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvevan.Shell;
 import com.pelvevan.adblock.Screens;
+import com.pelvevan.config.AppLocator;
+import com.pelvevan.design.ui.BackgroundFragment;
 import com.pelvevan.design.ui.LogoFragment;
 import com.pelvevan.design.ui.ShapeDesignFragment;
 import com.pelvevan.data.db.BookmarkDatabase;
@@ -30,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,8 +94,7 @@ public class HomePageTest {
         assertTrue(page, page.contains(">Example</span>"));
     }
 
-    @Test
-    public void designChangesAreSavedAndShownInTheBrowsersHomePage() throws Exception {
+    private void openDesign() {
         start();
         Screens.openSettings(shell);
         ListView settings = shell.findViewById(android.R.id.list);
@@ -97,6 +104,11 @@ public class HomePageTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void designChangesAreSavedAndShownInTheBrowsersHomePage() throws Exception {
+        openDesign();
 
         // the search bar's corners: square
         SeekBar radius = designPage(1, ShapeDesignFragment.class).getChildAt(0).findViewById(R.id.cg);
@@ -116,5 +128,24 @@ public class HomePageTest {
         assertTrue(file("homepage.html").contains("<span class=\"text\">My &lt;b&gt;home&lt;/b&gt;</span>"));
         String style = file("homepage.css");
         assertTrue(style, style.contains("border-width:1px;border-radius:0px;"));
+    }
+
+    @Test
+    public void aPickedBackgroundWithoutExtensionInADottedFolderIsCachedAsBgPng() {
+        openDesign();
+        Uri picked = Uri.parse("content://media.example/images/7");
+        // the gallery's answer: a file without extension in a folder with a dot
+        shadowOf(shell.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return "/storage/emulated/0/my.pictures/photo"; }
+            @Override public void close() { }
+        });
+        shadowOf(shell.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        designPage(2, BackgroundFragment.class).getChildAt(1).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf((Activity) shell).getNextStartedActivityForResult();
+        shadowOf((Activity) shell).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bg.png", new File(AppLocator.getSettings().getBackgroundImage()).getName());
     }
 }

@@ -136,10 +136,10 @@ public class BackgroundFragment extends BaseFragment {
         String path = FileUtils.getPathFromUri(requireContext(), input);
         String ext;
 
-        // The extension is taken from the last dot in the resolved path, falling back to ".png".
-        // For example, ".../photo.jpeg" is cached as "bg.jpeg".
+        // The extension is taken from the last dot in the resolved file name, falling back to
+        // ".png". For example, ".../photo.jpeg" is cached as "bg.jpeg".
         final int idx = path.lastIndexOf('.');
-        ext = idx > -1 ? path.substring(idx) : ".png";
+        ext = idx > path.lastIndexOf('/') ? path.substring(idx) : ".png";
 
         name = "bg" + ext;
 
