@@ -34,7 +34,7 @@ public class BookmarksProvider extends ContentProvider {
         dbHelper = null;
     }
 
-    private int matchUri(Uri uri) {
+    private synchronized int matchUri(Uri uri) {
         if (uriMatcher == null) {
             uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
             uriMatcher.addURI(authority, "bookmarks", 0);

@@ -49,7 +49,7 @@ public class PathInfo {
         name = IntentUtils.getFileName(this.path).toLowerCase();
         // The date records when setPath ran, not the file's own timestamp.
         date = AppConstants.TIME_FORMAT.format(System.currentTimeMillis());
-        // Flags are only ORed in, so a later setPath never clears bit 1 set by an earlier path.
-        flags |= (IntentUtils.isSupportedFile(name) || IntentUtils.isDirectory(this.path) ? 1 : 0) << 1;
+        // Bit 1 follows the new path; bit 0 is kept.
+        flags = (flags & ~2) | (IntentUtils.isSupportedFile(name) || IntentUtils.isDirectory(this.path) ? 1 : 0) << 1;
     }
 }
