@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.core.view.animation.PathInterpolatorCompat;
 
+import com.pelvevan.vrm.R;
+
 /**
  * Common methods for view animations.
  * <p>
@@ -24,6 +26,9 @@ public class ViewAnimations {
      * false, only an INVISIBLE view is, so a GONE view stays hidden.
      */
     public static void showConditionally(View view, int animWay, boolean deleteGone) {
+        // A hide still running ends first, so its end does not hide the view after this show.
+        if (view != null && view.getTag(R.id.hide_animator) != null)
+            ((Animator) view.getTag(R.id.hide_animator)).cancel();
         if (view != null && (deleteGone ? view.getVisibility() != View.VISIBLE :
                 view.getVisibility() == View.INVISIBLE)) {
             animateIn(view, animWay);
@@ -71,6 +76,7 @@ public class ViewAnimations {
             }
         });
 
+        view.setTag(R.id.hide_animator, anim);
         anim.start();
     }
 
