@@ -135,9 +135,9 @@ public class PanelSwitcher {
   }
 
   public void resetAll(boolean animate) {
-    // hide() may return early while animating; every registered panel still gets onHide, not only
-    // the current one.
-    hide();
+    // hideWithAnimation may return early while animating; every registered panel still gets
+    // onHide, not only the current one.
+    hideWithAnimation(animate);
     final int count = this.panels.size();
     for (int i = 0; i < count; ++i) {
       Panel panel = this.panels.valueAt(i);
