@@ -18,8 +18,8 @@ import static java.lang.Math.min;
 
 /**
  * Drags a view. Before a 300 ms hold, movement is locked to one axis at 0.67 of the finger's speed
- * and reported as a swipe. After the hold, the view moves freely at full speed. On release the
- * view animates to its resting position.
+ * and reported as a swipe. After the hold, if long press is enabled, the view moves freely at full
+ * speed. On release the view animates to its resting position.
  */
 public class DragTouchListener implements View.OnTouchListener {
 
@@ -44,7 +44,7 @@ public class DragTouchListener implements View.OnTouchListener {
     private final Runnable longPressTask = new Runnable() {
         @Override
         public void run() {
-            longPressed = true;
+            longPressed = longPressEnabled;
             if (longPressEnabled) {
                 dragView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 dragView.setAlpha(1f);

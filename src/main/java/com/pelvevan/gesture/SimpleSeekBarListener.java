@@ -8,9 +8,10 @@ public abstract class SimpleSeekBarListener implements SeekBar.OnSeekBarChangeLi
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Every progress change is forwarded as user input; false marks the final value when
+        // Only the user's changes are forwarded, with true; false marks the final value when
         // tracking stops.
-        onSeekValue(progress, true);
+        if (fromUser)
+            onSeekValue(progress, true);
     }
 
     @Override

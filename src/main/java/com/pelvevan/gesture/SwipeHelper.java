@@ -80,7 +80,7 @@ public class SwipeHelper {
                             gestureState = 1;
                             // The view jumps to this offset, and it returns here when a short
                             // swipe is released.
-                            translationTarget = x > 0 ? -10 : cachedWidth + viewWidth + 10;
+                            translationTarget = x > 0 ? -10 : cachedWidth - viewWidth + 10;
                             callback.onSwipeStart(view, x > 0 ? 1 : 2);
                             view.setTranslationX(translationStart = translationTarget);
                         } else {
@@ -112,7 +112,8 @@ public class SwipeHelper {
 
                 }
                 break;
-            // A second finger cancels the swipe for the rest of the gesture.
+            // A second finger or a cancel ends the swipe for the rest of the gesture.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (gestureState == 1) {
                     view.setTranslationX(0);
