@@ -223,6 +223,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsListShowsAVerticalScrollBar() {
+        Screens.openSettings(shell);
+        ListView list = Screens.top(shell).requireView().findViewById(android.R.id.list);
+        assertTrue(list.isVerticalScrollBarEnabled());
+        assertFalse(list.isHorizontalScrollBarEnabled());
+    }
+
+    @Test
     public void aboutListsTheLicences() {
         Screens.openSettings(shell);
         tapRow(R.string.ic);

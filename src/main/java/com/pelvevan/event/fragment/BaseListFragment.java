@@ -75,15 +75,15 @@ public abstract class BaseListFragment extends BaseContentFragment
         listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setSelector(R.drawable.list_selector);
 
-        // setScrollBarSize is only available from API 16.
-        if (Build.VERSION.SDK_INT >= 16)
+        // setScrollBarSize is only available from API 28.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             listView.setScrollBarSize(
                     ChoiceUtils.resolveDimension(requireContext(), R.dimen.list_scrollbar_size));
         }
 
-        listView.setHorizontalScrollBarEnabled(true);
-        listView.setVerticalScrollBarEnabled(false);
+        listView.setHorizontalScrollBarEnabled(false);
+        listView.setVerticalScrollBarEnabled(true);
     }
 
     @Override
