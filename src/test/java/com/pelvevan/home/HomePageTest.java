@@ -1,5 +1,6 @@
 package com.pelvevan.home;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,8 +87,7 @@ public class HomePageTest {
         assertTrue(page, page.contains(">Example</span>"));
     }
 
-    @Test
-    public void designChangesAreSavedAndShownInTheBrowsersHomePage() throws Exception {
+    private void openDesign() {
         start();
         Screens.openSettings(shell);
         ListView settings = shell.findViewById(android.R.id.list);
@@ -97,6 +97,11 @@ public class HomePageTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void designChangesAreSavedAndShownInTheBrowsersHomePage() throws Exception {
+        openDesign();
 
         // the search bar's corners: square
         SeekBar radius = designPage(1, ShapeDesignFragment.class).getChildAt(0).findViewById(R.id.cg);
@@ -116,5 +121,17 @@ public class HomePageTest {
         assertTrue(file("homepage.html").contains("<span class=\"text\">My &lt;b&gt;home&lt;/b&gt;</span>"));
         String style = file("homepage.css");
         assertTrue(style, style.contains("border-width:1px;border-radius:0px;"));
+    }
+
+    @Test
+    public void aRowTappedBeforeTheRefilledListIsLaidOutDoesNothing() {
+        openDesign();
+        RecyclerView logo = designPage(0, LogoFragment.class);
+        logo.getChildAt(0).performClick();
+        // the "<br>" logo refills the list; the row is tapped in the same frame
+        ListView options = Screens.dialog().findViewById(R.id.dialog_list);
+        options.performItemClick(null, 4, 4);
+        logo.getChildAt(0).performClick();
+        assertFalse(Screens.dialog().isShowing());
     }
 }

@@ -69,6 +69,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 protected void onSeekValue(int value, boolean fromUser) {
                     final int realPosition = holder.getAdapterPosition();
+                    if (realPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     final SeekItem realSeek = (SeekItem) items.get(realPosition);
 
                     // seekItem is the item captured at bind time. The listener gets the item
@@ -141,6 +144,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void onCheckItemClick(RecyclerView.ViewHolder holder, View view) {
         final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         final CheckItem item = (CheckItem) items.get(position);
 
         // Change item state.
@@ -161,6 +167,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void onFirstToggleClick(RecyclerView.ViewHolder holder, View view) {
         final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         final ToggleItem item = (ToggleItem) items.get(position);
 
         // Change item state.
@@ -179,6 +188,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void onSecondToggleClick(RecyclerView.ViewHolder holder, View view) {
         final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         final ToggleItem item = (ToggleItem) items.get(position);
 
         // Change item state.
@@ -201,6 +213,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         final TextItem item = (TextItem) items.get(position);
         listener.onTextClicked(position, item);
     }
