@@ -1,6 +1,7 @@
 package com.pelvevan.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,17 @@ public class HomePageTest {
         shadowOf((Activity) shell).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bg.png", new File(AppLocator.getSettings().getBackgroundImage()).getName());
+    }
+
+    @Test
+    public void aRowTappedBeforeTheRefilledListIsLaidOutDoesNothing() {
+        openDesign();
+        RecyclerView logo = designPage(0, LogoFragment.class);
+        logo.getChildAt(0).performClick();
+        // the "<br>" logo refills the list; the row is tapped in the same frame
+        ListView options = Screens.dialog().findViewById(R.id.dialog_list);
+        options.performItemClick(null, 4, 4);
+        logo.getChildAt(0).performClick();
+        assertFalse(Screens.dialog().isShowing());
     }
 }
