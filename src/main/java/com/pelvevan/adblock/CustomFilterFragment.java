@@ -155,11 +155,11 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
     }
 
     private void saveFilterInBackground(String filter) {
-        Schedulers.io().createWorker().schedule(() -> saveFilter(filter));
+        Schedulers.single().scheduleDirect(() -> saveFilter(filter));
     }
 
     private void removeFilterInBackground(String filter) {
-        Schedulers.io().createWorker().schedule(() -> removeFilter(filter));
+        Schedulers.single().scheduleDirect(() -> removeFilter(filter));
     }
 
     private void deleteFilter(int index) {

@@ -36,6 +36,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import timber.log.Timber;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -175,10 +176,10 @@ public class PageListFragment extends BaseRecyclerFragment {
         }
 
         String normalized = TextCleaner.normalizeUrl(url);
-        // Normalized URLs are compared ignoring case, and a match is rejected before anything is
-        // changed.
+        // Normalized URLs are compared ignoring case, and a match with another rule is rejected
+        // before anything is changed.
         for (Rule rule1 : entries) {
-            if (normalized.equalsIgnoreCase(rule1.getUrl())) {
+            if (rule1 != rule && normalized.equalsIgnoreCase(rule1.getUrl())) {
                 ToastUtils.show(requireContext(), R.string.e3);
                 return;
             }
@@ -265,7 +266,7 @@ public class PageListFragment extends BaseRecyclerFragment {
     }
 
     /**
-     * Runs on the main thread with a row index from verifyEntry.
+     * Runs on the main thread with a row index from verifyEntries.
      */
     private void markItemChanged(Integer integer) {
         changed = true;
@@ -281,23 +282,22 @@ public class PageListFragment extends BaseRecyclerFragment {
         loading = false;
     }
 
-    // returns the row to refresh, or -1 when the rule file did not change
-    private Integer verifyEntry(Rule entry) {
-        // Parsing runs only after a successful download. The row is then looked up by URL, which
-        // gives -1 if no row has that URL any more.
+    // returns whether the rule file changed
+    private boolean verifyEntry(Rule entry) {
+        // Parsing runs only after a successful download.
         if (RuleUpdater.download(entry.getUrl(), entry.getPath())) {
             RuleUpdater.update(entry);
-            return indexOfUrl(entry.getUrl());
+            return true;
         }
-        return -1;
+        return false;
     }
 
-    private Observable<Integer> verifyEntryAsync(Rule entry) {
+    private Observable<Rule> verifyEntryAsync(Rule entry) {
         // Each rule gets its own io subscription, so flatMap runs the downloads concurrently and
         // results arrive in completion order.
         return Observable
                 .just(entry)
-                .map(this::verifyEntry)
+                .filter(this::verifyEntry)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -317,17 +317,22 @@ public class PageListFragment extends BaseRecyclerFragment {
             return;
         }
         loading = true;
-        // Only enabled rules are downloaded. Results of -1 are dropped before reaching the main
-        // thread, and the subscription is disposed with the fragment's lifecycle.
+        // Only enabled rules of a copy of the list are downloaded. The row of a changed rule is
+        // looked up by URL on the main thread, which gives -1, dropped, if no row has that URL any
+        // more, and the subscription is disposed with the fragment's lifecycle.
         Observable
-                .fromIterable(entries)
+                .fromIterable(new ArrayList<>(entries))
                 .filter(Rule::isEnabled)
                 .flatMap(this::verifyEntryAsync)
-                .filter(o -> o >= 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .map(rule -> indexOfUrl(rule.getUrl()))
+                .filter(o -> o >= 0)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .subscribe(this::markItemChanged, Timber::e, this::onVerifyDone);
+                .subscribe(this::markItemChanged, e -> {
+                    Timber.e(e);
+                    loading = false;
+                }, this::onVerifyDone);
 
     }
 

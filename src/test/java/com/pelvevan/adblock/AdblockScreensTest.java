@@ -12,6 +12,7 @@ import static com.pelvevan.adblock.Screens.tapRow;
 import static com.pelvevan.adblock.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +68,7 @@ public class AdblockScreensTest {
     @Before
     public void start() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        RxJavaPlugins.setSingleSchedulerHandler(scheduler -> Schedulers.trampoline());
         shell = Screens.start("http://example.com/a");
     }
 
@@ -148,8 +151,8 @@ public class AdblockScreensTest {
         assertFalse(page.blocks("https://a.example/x.js"));
     }
 
-    @Test
-    public void subscriptionIsAddedUpdatedAndBlocks() throws Exception {
+    /** Serves the filter list "Test list" with two rules; returns its address. */
+    private String serveList() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/list.txt", exchange -> {
             byte[] body = "[Adblock Plus 2.0]\n! Title: Test list\n||ads.example.org^\n||pixel.example.org^\n"
@@ -159,11 +162,16 @@ public class AdblockScreensTest {
             exchange.close();
         });
         server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt";
+    }
 
+    @Test
+    public void subscriptionIsAddedUpdatedAndBlocks() throws Exception {
+        String address = serveList();
         openAdblockSettings();
         tapRow(shell, shell.getString(R.string.e5));
         tapInTop(shell, shell.getString(R.string.z));
-        fillAndConfirm("http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt");
+        fillAndConfirm(address);
         tapInTop(shell, shell.getString(R.string.k9));
 
         RecyclerView list = find(top(shell).requireView(), RecyclerView.class);
@@ -186,6 +194,28 @@ public class AdblockScreensTest {
         }
         assertTrue(page.blocks("https://pixel.example.org/p.gif"));
         assertFalse(page.blocks("https://example.org/p.gif"));
+    }
+
+    @Test
+    public void subscriptionKeepsItsAddressWhenEditedAndUpdatesAfterAFailedRun() throws Exception {
+        String address = serveList();
+        openAdblockSettings();
+        tapRow(shell, shell.getString(R.string.e5));
+        tapInTop(shell, shell.getString(R.string.z));
+        // a mistyped port
+        fillAndConfirm("http://127.0.0.1:70000/list.txt");
+        tapInTop(shell, shell.getString(R.string.k9));
+
+        RecyclerView list = find(top(shell).requireView(), RecyclerView.class);
+        row(list, 0).performLongClick();
+        choose(1);
+        fillAndConfirm(address);
+        row(list, 0).performLongClick();
+        choose(1);
+        fillAndConfirm();
+        assertNotEquals(shell.getString(R.string.e3), ShadowToast.getTextOfLatestToast());
+        tapInTop(shell, shell.getString(R.string.k9));
+        assertEquals("Test list", ((TextView) row(list, 0).findViewById(R.id.dv)).getText().toString());
     }
 
     @Test
