@@ -72,7 +72,7 @@ public class OpacitySettingsFragment extends BaseListFragment {
         // These ids are what onItemClicked switches on, so change both together.
         List<SettingItem> items = new ArrayList<>();
         items.add(new SettingItem(1, getString(R.string.gh)));
-        items.add(new SettingItem(2, getString(R.string.ee), getString(R.string.ef), BrowserConfig.darkModeActive));
+        items.add(new SettingItem(2, getString(R.string.ee), getString(R.string.ef), settings.isDarkPageAuto()));
         adapter = new SettingAdapter(getContext(), items);
         return adapter;
     }

@@ -274,8 +274,9 @@ public class ScriptListFragment extends BaseListFragment {
     }
 
     private void loadRules() {
-        scripts.addAll(scriptStore.loadAll());
+        List<UserScriptEntity> loaded = scriptStore.loadAll();
         ThreadHelper.runOnFragmentUi(ScriptListFragment.this, () -> {
+            scripts.addAll(loaded);
             refreshList();
         });
     }

@@ -149,6 +149,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void darkPagesSwitchShowsTheSavedChoiceWhenOpenedAgain() {
+        Screens.openSettings(shell);
+        tapRow(R.string.ie);
+        tapRow(R.string.a1);
+        tapRow(R.string.ee);
+        boolean first = BrowserApp.getSettings().isDarkModeActive(false);
+        back();
+        tapRow(R.string.a1);
+        tapRow(R.string.ee);
+        assertEquals(!first, BrowserApp.getSettings().isDarkModeActive(first));
+    }
+
+    @Test
     public void cookiesSwitchedOffAreRefusedHereAndInLaterTabs() {
         Screens.openSettings(shell);
         tapRow(R.string.ih);
