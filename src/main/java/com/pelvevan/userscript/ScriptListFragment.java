@@ -206,10 +206,10 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     }
 
     /**
-     * Deletion is handed to a scheduler worker and its outcome is not observed.
+     * Deletion is handed to the io scheduler and its outcome is not observed.
      */
     private void deleteScriptAsync(AddonPointer pointer) {
-        Schedulers.io().createWorker().schedule(() -> {
+        Schedulers.io().scheduleDirect(() -> {
             deleteScript(pointer);
         });
     }

@@ -69,7 +69,7 @@ public class UserScriptUtils {
                             int pos = line.indexOf("@name");
                             // Greater than 0 because every line here starts with "//", so "@name"
                             // can never sit at index 0.
-                            if (pos > 0) {
+                            if (pos > 0 && !line.startsWith("@namespace", pos)) {
                                 name = line.substring(pos + 5).trim();
                                 found = true;
                                 break;

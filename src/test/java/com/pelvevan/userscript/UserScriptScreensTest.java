@@ -112,6 +112,12 @@ public class UserScriptScreensTest {
     }
 
     @Test
+    public void scriptNameIsTheNameLineEvenAfterTheNamespaceLine() {
+        assertEquals("Marker", UserScriptUtils.parseScriptName(
+                "// ==UserScript==\n// @namespace http://example.com\n// @name Marker\n// ==/UserScript==\n"));
+    }
+
+    @Test
     public void userScriptAddressOpensTheEditorWithItsTemplate() {
         String url = "https://a-b.example/x.user.js";
         WebView view = Screens.webView(shell);
