@@ -101,13 +101,13 @@ public class TabManager {
 
         tabs.add(index, tab);
 
+        // Maintain relative selected index.
+        if (index <= selectedIndex) {
+            selectedIndex = selectedIndex + 1;
+        }
         if (autoSelect) {
             selectTab(index);
         } else {
-            // Maintain relative selected index.
-            if (index <= selectedIndex) {
-                selectedIndex = selectedIndex + 1;
-            }
             tab.deactivate();
         }
 

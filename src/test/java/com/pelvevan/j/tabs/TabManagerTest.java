@@ -1,5 +1,7 @@
 package com.pelvevan.j.tabs;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,6 +20,17 @@ public class TabManagerTest {
         manager.closeAll();
         manager.addTab(new UrlTabInfo("https://b.example/"), true, 0);
         assertTrue(manager.getSelectedTab().isSelected());
+    }
+
+    @Test
+    public void tabAddedSelectedBeforeTheSelectedOneTakesOver() {
+        TabManager manager = new TabManager(source -> new PlainTab());
+        manager.addTab(new UrlTabInfo("https://a.example/"), true, 0);
+        PlainTab first = (PlainTab) manager.getSelectedTab();
+        manager.addTab(new UrlTabInfo("https://b.example/"), true, 0);
+        assertSame(manager.getTabs().get(0), manager.getSelectedTab());
+        assertTrue(manager.getSelectedTab().isSelected());
+        assertFalse(first.isSelected());
     }
 
     private static class PlainTab implements Tab {
