@@ -35,6 +35,7 @@ public class ItemLoadHandler extends android.os.Handler {
      * If ready was true, the listener hears false; otherwise reset is silent.
      */
     public void reset(int newTabId) {
+        removeMessages(1);
         items.clear();
         tabId = newTabId;
         visibleTabId = newTabId;
@@ -93,9 +94,9 @@ public class ItemLoadHandler extends android.os.Handler {
 
                 if (path != null && !path.isEmpty()) {
                     PathInfo item = new PathInfo(path, isFile);
-                    // 首次遇到 isSecondFlag() 为 true 的条目时，设置 ready = true
-                    if (!ready && item.isSecondFlag()) {
-                        ready = true;
+                    // The first matching item sets ready only while the bound tab is visible.
+                    if (!hasMatch && item.isSecondFlag()) {
+                        ready = visibleTabId == tabId;
                         hasMatch = true;
                     }
                     items.add(item);
