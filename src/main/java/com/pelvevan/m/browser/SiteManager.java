@@ -33,8 +33,7 @@ public class SiteManager {
   private DomainSettings currentSite;
 
   /**
-   * The load runs asynchronously, so until it finishes the map may be empty and containsSite can
-   * return false for stored domains.
+   * The load runs on the calling thread, so the map holds the stored domains once this returns.
    */
   public SiteManager(SiteStore store) {
     this.store = store;
@@ -44,16 +43,16 @@ public class SiteManager {
   /**
    * Runs on a background thread. The in-memory map has already been updated by the caller.
    */
-  private void syncStore(boolean deleting, String domain, boolean update) {
+  private void syncStore(boolean deleting, String domain, boolean update, DomainSettings site) {
     if (deleting) {
       store.remove(domain);
       return;
     }
     if (update) {
-      store.replace(domain, currentSite);
+      store.replace(domain, site);
     }
     else {
-      store.add(domain, currentSite);
+      store.add(domain, site);
     }
   }
 
@@ -70,7 +69,7 @@ public class SiteManager {
   }
 
   private void startLoad() {
-    ThreadHelper.executeOnCachedThread(this::loadSites);
+    loadSites();
   }
 
   /**
@@ -216,7 +215,8 @@ public class SiteManager {
       else {
         BrowserConfig.sites.put(domain, currentSite);
       }
-      ThreadHelper.executeOnCachedThread(() -> syncStore(deleting, domain, update));
+      DomainSettings site = currentSite;
+      ThreadHelper.executeOnCachedThread(() -> syncStore(deleting, domain, update, site));
     }
   }
 
