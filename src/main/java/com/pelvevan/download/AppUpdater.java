@@ -206,16 +206,13 @@ public class AppUpdater {
         }
 
         MessageDigest digest;
-        FileInputStream fInput;
         byte[] buffer = new byte[1024];
         int len;
-        try {
+        try (FileInputStream fInput = new FileInputStream(file)) {
             digest = MessageDigest.getInstance("MD5");
-            fInput = new FileInputStream(file);
             while ((len = fInput.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            fInput.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -295,8 +292,8 @@ public class AppUpdater {
             install.setDataAndType(uri, "application/vnd.android.package-archive");
             try {
                 activity.startActivity(install);
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                ToastUtils.show(activity, R.string.gr);
             }
         });
         dialogBuilder.setNegativeButtonRes(android.R.string.cancel, null);

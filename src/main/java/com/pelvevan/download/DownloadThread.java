@@ -15,11 +15,11 @@ public class DownloadThread extends Thread {
     private final String url;
     private final File file;
     private final int blockIndex;
-    private long blockLength;
+    private volatile long blockLength;
     /**
      * Bytes written so far within this block. -1 marks failure, which isFailed reports.
      */
-    private long downLength;
+    private volatile long downLength;
 
     public DownloadThread(final String downUrl, final File downFile, final int blockIndex, final long blockLength, final long downLength) {
         this.url = downUrl;

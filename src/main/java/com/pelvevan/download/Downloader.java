@@ -126,10 +126,10 @@ public class Downloader {
                 // Block length is rounded up so threadCount blocks cover the whole file. Example:
                 // fileLength 10 and threadCount 3 give blockLength 4 and ranges 0-3, 4-7 and 8-11.
                 // The server returns only 8-9 for the last range, and that thread shrinks its
-                // blockLength to 2.
+                // blockLength to 2. Blocks that would start at or past the end get no thread.
                 int offset = (int) (fileLength % threadCount);
                 long blockLength = (fileLength / threadCount + (offset == 0 ? 0 : 1));
-                for (int i = 0; i < threadCount; i++) {
+                for (int i = 0; i < threadCount && i * blockLength < fileLength; i++) {
                     threads[i] = new DownloadThread(url, file, i, blockLength, 0);
                     threads[i].setPriority(7);
                     threads[i].start();

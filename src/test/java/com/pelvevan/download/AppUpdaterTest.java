@@ -2,6 +2,7 @@ package com.pelvevan.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.pelvevan.Shell;
@@ -27,11 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import updateserver.UpdateServer;
 
@@ -82,6 +89,44 @@ public class AppUpdaterTest {
 
         clickUpdateRow();
         waitForDialog(R.string.fc);
+    }
+
+    @Test
+    public void installThatCannotStartSaysSo() throws Exception {
+        Files.write(new File(shell.getExternalCacheDir(), "browser-2.apk").toPath(), apkBytes);
+        shadowOf(shell.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(shell.getApplication()).checkActivities(true);
+        // FileProvider keeps the folders of the first test that used it; this test has others.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+
+        clickUpdateRow();
+        waitForDialog(R.string.fc).findViewById(R.id.dialog_confirm).performClick();
+        assertEquals(shell.getString(R.string.gr), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fileWhoseLastBlockWouldStartAtItsEndIsDownloadedWhole() throws Exception {
+        byte[] bytes = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+        File small = folder.newFile("small.apk");
+        Files.write(small.toPath(), bytes);
+        UpdateServer smallServer = new UpdateServer(0, small, 20991231, "Small");
+        File target = new File(folder.getRoot(), "small-copy.apk");
+        CountDownLatch done = new CountDownLatch(1);
+        Downloader downloader = new Downloader(smallServer.getAddress() + "/apk/small.apk", target.getPath(), 4);
+        downloader.setListener(progress -> {
+            if (progress >= 1f) {
+                done.countDown();
+            }
+        });
+        downloader.resume();
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } finally {
+            smallServer.stop();
+        }
+        assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
     }
 
     /** The menu's settings, then About, then its update row. */
