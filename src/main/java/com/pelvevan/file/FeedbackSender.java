@@ -71,6 +71,7 @@ public class FeedbackSender {
         // The counter is reset on every send so that the 5-tick limit applies to each request
         // separately.
         retryCount = 0;
+        handler.removeCallbacks(retryRunnable);
         handler.postDelayed(retryRunnable, 1000L);
         postInBackground(feedbackUrl, params);
     }
@@ -158,6 +159,8 @@ public class FeedbackSender {
         }
         catch (IOException ignore)
         {
+            // A failure after the watchdog's timeout, which cut the connection, is not shown again.
+            ThreadHelper.runOnActivityUi(activity, () -> { if (dialog.isShowing()) handleResult(1); });
         }
         finally
         {

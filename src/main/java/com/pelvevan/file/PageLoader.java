@@ -45,7 +45,8 @@ public class PageLoader {
                     handler.postDelayed(this, 1000);
                 } else {
                     // Disconnecting from the main thread makes the blocked read in fetchPage
-                    // throw, which fetchPage only logs; the timeout alert is posted here instead.
+                    // throw; the dialog is gone by then, so fetchPage only logs it and the timeout
+                    // alert is posted here instead.
                     if (connection != null) {
                         connection.disconnect();
                     }
@@ -117,6 +118,7 @@ public class PageLoader {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            ThreadHelper.runOnActivityUi(activity, () -> { if (progressDialog.isShowing()) notifyFailure(); });
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -172,6 +174,8 @@ public class PageLoader {
         // Network type 0 is treated as offline and reported the same way as a timeout.
         if (IntentUtils.getNetworkType(context) != 0) {
             if (showProgress) progressDialog.show();
+            attempts = 0;
+            handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 1000);
             fetchInBackground(url);
         } else {

@@ -17,12 +17,21 @@ import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.data.settings.AppConfig;
+import com.pelvevan.file.FeedbackSender;
+import com.pelvevan.file.PageLoader;
 import com.pelvevan.file.ThreadHelper;
 import com.pelvevan.vrm.R;
 
 import app.adblock.AdBlocker;
 import app.ui.Ids;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -98,6 +107,14 @@ public class SyncFragmentTest {
     private void awaitToast(int textRes) throws InterruptedException {
         await(() -> shell.getString(textRes).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
+    }
+
+    private long timeoutAlerts() {
+        String message = shell.getString(R.string.c5);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> {
+            TextView text = d.findViewById(Ids.dialogMessage);
+            return text != null && message.contentEquals(text.getText());
+        }).count();
     }
 
     private void login(String name, String password) {
@@ -178,5 +195,53 @@ public class SyncFragmentTest {
         config.setSyncServer("");
         assertEquals("https://us.app.browserhost.example/api/user?", config.getLoginUrl());
         assertEquals("https://us.app.browserhost.example/api/sync", config.getPostUrl());
+    }
+
+    @Test
+    public void unreachableServerIsReportedAsAFailedRequest() throws Exception {
+        login("cy", "pw");
+        awaitToast(R.string.im);
+        server.stop();
+        tapRow(R.string.kn);
+        dialog().findViewById(Ids.dialogConfirm).performClick();
+        awaitAlert(R.string.c0);
+        tapRow(R.string.ko);
+        dialog().findViewById(Ids.dialogConfirm).performClick();
+        awaitAlert(R.string.c0);
+    }
+
+    @Test
+    public void aLoaderOrSenderUsedAgainGivesTheNextRequestItsWholeTime() throws Exception {
+        // takes connections and answers only when the test does
+        try (ServerSocket slow = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+            PageLoader loader = new PageLoader(shell);
+            List<String> pages = new ArrayList<>();
+            loader.setListener(pages::add);
+            loader.load(url);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            try (Socket client = slow.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok"
+                        .getBytes(StandardCharsets.US_ASCII));
+            }
+            await(() -> !pages.isEmpty());
+            loader.load(url);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(0, timeoutAlerts());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+            // a second send within the second after the first one ended
+            long before = timeoutAlerts();
+            FeedbackSender sender = new FeedbackSender(shell);
+            sender.send(config.getPostUrl(), Collections.emptyMap());
+            awaitAlert(R.string.c0);
+            sender.send(url, Collections.emptyMap());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(before, timeoutAlerts());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 }
