@@ -93,15 +93,17 @@ public class IconCache {
         if (!srcFile.exists() || srcFile.isDirectory()) return false;
 
         boolean success = false;
+        InputStream inputStream = null;
+        OutputStream outStream = null;
         try {
-            InputStream inputStream = new FileInputStream(srcFile);
+            inputStream = new FileInputStream(srcFile);
             // The whole image must be decoded before the FileOutputStream below truncates the same
             // file. Reversing these steps would destroy the source.
             Bitmap srcBmp = BitmapFactory.decodeStream(inputStream);
             Bitmap dstBmp = scaleBitmapToFit(srcBmp, 144, 144);
 
             if (dstBmp != null) {
-                OutputStream outStream = new FileOutputStream(srcFile);
+                outStream = new FileOutputStream(srcFile);
                 dstBmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 outStream.flush();
                 outStream.close();
@@ -111,6 +113,9 @@ public class IconCache {
             }
         } catch (Exception e) {
             Timber.e(e);
+        } finally {
+            IoUtils.closeQuietly(inputStream);
+            IoUtils.closeQuietly(outStream);
         }
 
         return success;
@@ -203,12 +208,15 @@ public class IconCache {
         // A missing icon returns null, and getIconBitmap then draws a placeholder instead.
         if (!file.exists() || file.isDirectory()) return null;
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             Bitmap srcBitmap = BitmapFactory.decodeStream(inputStream);
             dstBitmap = cropToRoundedBitmap(srcBitmap, dstWidth, dstHeight, cornerRadius);
         } catch (Exception e) {
             Timber.e(e);
+        } finally {
+            IoUtils.closeQuietly(inputStream);
         }
 
         return dstBitmap;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.pelvevan.Shell;
 import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
+import com.pelvevan.file.IconCache;
 import com.pelvevan.vrm.R;
 
 import org.junit.After;
@@ -31,7 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -155,5 +161,25 @@ public class FavoritesTest {
 
         tapLink("home://add");
         assertTrue(shell.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof BookmarkDialogFragment));
+    }
+
+    @Test
+    public void iconsLoadedAndRenamedLeaveNoFileOpen() throws Exception {
+        String dir = IconCache.getIconDir(shell);
+        new File(dir).mkdirs();
+        File picked = new File(dir, "cache.png");
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = 0;
+        // a picked icon put in place and loaded, as the favorite forms and grid do; counted after
+        // the first round, which opens what stays open anyway
+        for (int i = 0; i <= 20; i++) {
+            try (FileOutputStream out = new FileOutputStream(picked)) {
+                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            assertTrue(IconCache.renameIcon(dir, picked.getPath(), "a.example"));
+            assertTrue(IconCache.loadIconDrawable(dir, "a.example", 48, 48, 8) != null);
+            before = i == 0 ? os.getOpenFileDescriptorCount() : before;
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 }
