@@ -100,7 +100,7 @@ public class LocaleHelper {
     public static Context wrapContextWithLocale(Context ctx, LocaleListCompat locales) {
         // On API 17 and up, callers must use the returned context for the locale to apply.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            Configuration config = ctx.getResources().getConfiguration();
+            Configuration config = new Configuration(ctx.getResources().getConfiguration());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Assumes getRaw() holds a LocaleList. Below N, only the first locale is applied.
                 config.setLocales((LocaleList) locales.unwrap());

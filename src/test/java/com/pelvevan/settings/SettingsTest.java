@@ -173,6 +173,8 @@ public class SettingsTest {
         }
         Shell next = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertEquals("ru", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // the application's own resources keep the system language
+        assertEquals("en", next.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
