@@ -285,7 +285,7 @@ public final class FileUtils {
             return items;
         }
 
-        FileInputStream is;
+        FileInputStream is = null;
         InputStreamReader streamReader;
         BufferedReader reader;
         try {
@@ -306,6 +306,7 @@ public final class FileUtils {
             streamReader.close();
             is.close();
         } catch (IOException e) {
+            IoUtils.closeQuietly(is);
             return items;
         }
 
@@ -430,7 +431,9 @@ public final class FileUtils {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             ContentResolver contentResolver = context.getContentResolver();
-            Uri external_content_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            Uri external_content_uri = "video".equals(section[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : "audio".equals(section[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
             Cursor cursor = contentResolver.query(external_content_uri, filePathColumn, selection,
                     selection_args, null);
