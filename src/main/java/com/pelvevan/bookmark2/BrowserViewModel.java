@@ -286,7 +286,7 @@ public class BrowserViewModel extends ViewModel {
                 from = (getItemCount() - getFolderCount()) - 1 - fromPosition;
                 to = (getItemCount() - getFolderCount()) - 1 - toPosition;
             }
-            Schedulers.io().createWorker().schedule(() -> moveInRepo(from, to));
+            Schedulers.single().scheduleDirect(() -> moveInRepo(from, to));
         }
     }
 
@@ -323,7 +323,7 @@ public class BrowserViewModel extends ViewModel {
      */
     void clearItems() {
         this.items.setValue(new ArrayList());
-        Schedulers.io().createWorker().schedule(() -> flushRepo());
+        Schedulers.single().scheduleDirect(() -> flushRepo());
     }
 
     void markEntryAccessed(int position, int operateType) {
@@ -349,7 +349,7 @@ public class BrowserViewModel extends ViewModel {
     }
 
     void removeEntryAsync(int index) {
-        Schedulers.io().createWorker().schedule(() -> deleteFromRepo(index));
+        Schedulers.single().scheduleDirect(() -> deleteFromRepo(index));
     }
 
     /**

@@ -93,7 +93,7 @@ public class AppUpdater {
         dialogBuilder.setCanceledOnTouchOutside(false);
         dialogBuilder.setPositiveButtonRes(R.string.p, (dialog, which) -> {
             ToastUtils.show(activity, R.string.dl);
-            Schedulers.io().createWorker().schedule(() -> downloadPackage(activity, config));
+            Schedulers.io().scheduleDirect(() -> downloadPackage(activity, config));
         });
         dialogBuilder.setNegativeButtonRes(android.R.string.cancel, null);
         dialogBuilder.show();

@@ -154,7 +154,7 @@ public class WebViewHelper {
 		webView.setScrollbarFadingEnabled(true);
 		webView.setSaveEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			webView.setScrollBarSize(10);
 		}
 		WebSettings settings = webView.getSettings();

@@ -68,6 +68,7 @@ public class PagerFragmentTest {
     @Before
     public void start() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        RxJavaPlugins.setSingleSchedulerHandler(scheduler -> Schedulers.trampoline());
         db = BookmarkDatabase.getInstance(RuntimeEnvironment.getApplication());
         shell = Screens.start("http://example.com/a");
     }
