@@ -91,6 +91,7 @@ public class SearchViewModel
         private final String src;
         private final String url;
         private final String title;
+        private final int groupId;
         private final boolean incognito;
 
         public PageEntry(int entryId, String url, String src, String title, int flags, boolean incognito) {
@@ -98,7 +99,12 @@ public class SearchViewModel
             this.src = src;
             this.url = url;
             this.title = title;
+            this.groupId = flags;
             this.incognito = incognito;
+        }
+
+        public int getGroupId() {
+            return groupId;
         }
 
         public String getTitle() {

@@ -3,6 +3,7 @@ package com.pelvevan.file;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -425,6 +426,9 @@ public final class FileUtils {
         String docId = DocumentsContract.getDocumentId(uri);
         String[] section = docId.split(":");
         path = section[section.length - 1];
+        if ("raw".equals(section[0])) {
+            return docId.substring("raw:".length());
+        }
         try {
             String selection = MediaStore.Images.Media._ID + "=?";
             String[] selection_args = new String[]{path};
@@ -433,6 +437,8 @@ public final class FileUtils {
             ContentResolver contentResolver = context.getContentResolver();
             Uri external_content_uri = "video".equals(section[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     : "audio".equals(section[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    : "com.android.providers.downloads.documents".equals(uri.getAuthority()) && TextUtils.isDigitsOnly(docId)
+                    ? ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId))
                     : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
             Cursor cursor = contentResolver.query(external_content_uri, filePathColumn, selection,

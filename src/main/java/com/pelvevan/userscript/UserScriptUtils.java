@@ -108,12 +108,12 @@ public class UserScriptUtils {
         String name = "New Userscript";
         int pos = url.indexOf('-');
         int path = url.lastIndexOf("greasyfork.org/scripts/");
-        // Only a script page's URL gives the name: the last segment minus 8 characters
-        // (".user.js"), decoded: "123-My%20Tool.user.js" gives "123-My Tool".
+        // Only a script page's URL gives the name: the last segment minus ".user.js" where it
+        // ends so, decoded: "123-My%20Tool.user.js" gives "123-My Tool".
         if (path >= 0 && pos > path) {
             source = url.substring(0, pos);
             int begin = url.lastIndexOf('/') + 1;
-            int end = url.length() - 8;//.user.js
+            int end = url.endsWith(".user.js") ? url.length() - 8 : url.length();
             Timber.d(url.substring(begin, end));
             name = TextCodec.urlDecode(url.substring(begin, end));
         }

@@ -26,13 +26,16 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class FileUtilsTest {
 
-    /** The media store, with one video (id 5) and no image of that id. */
+    /** The media store, with one video (id 5) and no image of that id, and one download (id 7). */
     public static class Media extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) && "5".equals(args[0])) {
                 cursor.addRow(new Object[]{"/sdcard/Movies/clip.mp4"});
+            }
+            if (uri.toString().equals("content://downloads/public_downloads/7")) {
+                cursor.addRow(new Object[]{"/sdcard/Download/pic.png"});
             }
             return cursor;
         }
@@ -64,18 +67,26 @@ public class FileUtilsTest {
     }
 
     @Test
-    public void aMediaDocumentIsLookedUpInTheTableOfItsType() {
+    public void aMediaOrDownloadDocumentIsLookedUpInTheTableOfItsType() {
         Context context = RuntimeEnvironment.getApplication();
-        ProviderInfo documents = new ProviderInfo();
-        documents.packageName = "com.android.providers.media";
-        documents.name = "com.android.providers.media.MediaDocumentsProvider";
-        documents.authority = "com.android.providers.media.documents";
-        shadowOf(context.getPackageManager()).addOrUpdateProvider(documents);
-        shadowOf(context.getPackageManager()).addIntentFilterForProvider(
-                new ComponentName(documents.packageName, documents.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        String[][] providers = {{"com.android.providers.media", "MediaDocumentsProvider"},
+                {"com.android.providers.downloads", "DownloadStorageProvider"}};
+        for (String[] provider : providers) {
+            ProviderInfo documents = new ProviderInfo();
+            documents.packageName = provider[0];
+            documents.name = provider[0] + "." + provider[1];
+            documents.authority = provider[0] + ".documents";
+            shadowOf(context.getPackageManager()).addOrUpdateProvider(documents);
+            shadowOf(context.getPackageManager()).addIntentFilterForProvider(
+                    new ComponentName(documents.packageName, documents.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        }
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Media.class, "downloads");
 
-        Uri video = DocumentsContract.buildDocumentUri(documents.authority, "video:5");
+        Uri video = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "video:5");
         assertEquals("/sdcard/Movies/clip.mp4", FileUtils.getPathFromUri(context, video));
+        String downloads = "com.android.providers.downloads.documents";
+        assertEquals("/sdcard/Download/pic.png", FileUtils.getPathFromUri(context, DocumentsContract.buildDocumentUri(downloads, "7")));
+        assertEquals("/sdcard/Download/a.png", FileUtils.getPathFromUri(context, DocumentsContract.buildDocumentUri(downloads, "raw:/sdcard/Download/a.png")));
     }
 }

@@ -128,6 +128,8 @@ public class UserScriptScreensTest {
         assertEquals(UserScriptUtils.buildScriptTemplate(url), source);
         assertTrue(source.contains("// @source       " + url + "\n"));
         assertEquals("New Userscript", ((EditText) top(shell).requireView().findViewById(R.id.as)).getText().toString());
+        // a script page's address without ".user.js" keeps its whole last segment as the name
+        assertTrue(UserScriptUtils.buildScriptTemplate("https://greasyfork.org/scripts/12-ab").contains("// @name         12-ab\n"));
 
         save("x", source);
         assertTrue(shell.getBrowserFragment().isVisible());
