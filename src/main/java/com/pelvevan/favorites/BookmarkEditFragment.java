@@ -103,8 +103,10 @@ public class BookmarkEditFragment extends BaseFragment {
             return;
         }
 
+        // The address is read here on the main thread; the copy runs on the worker.
+        String inputUrl = urlEdit.getText().toString();
         ((SingleSubscribeProxy) Single.just(imageUri)
-                .map(this::copyIconFile)
+                .map(uri -> copyIconFile(uri, inputUrl))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
@@ -112,12 +114,11 @@ public class BookmarkEditFragment extends BaseFragment {
                         (Consumer<Throwable>) Timber::e);
     }
 
-    private Optional copyIconFile(Uri imageUri) {
+    private Optional copyIconFile(Uri imageUri, String inputUrl) {
         File outFile = new File(iconDir, "cache.png");
         String tempIcon = FileUtils.copyUriToFile(requireContext(), imageUri, outFile);
         String url = null;
         if (tempIcon != null && !tempIcon.isEmpty()) {
-            String inputUrl = urlEdit.getText().toString();
             if (TextCleaner.isValidUrl(inputUrl)) {
                 inputUrl = IntentUtils.normalizeUrl(inputUrl, false);
             } else {
@@ -127,7 +128,6 @@ public class BookmarkEditFragment extends BaseFragment {
                 boolean renamed = IconCache.renameIcon(iconDir, tempIcon, inputUrl);
                 if (renamed) {
                     url = inputUrl;
-                    iconChanged = true;
                 }
             }
         }
@@ -137,6 +137,7 @@ public class BookmarkEditFragment extends BaseFragment {
 
     private void onIconCopied(Optional result) {
         if (result.isPresent()) {
+            iconChanged = true;
             DataChecker.getInstance().set(1);
             loadIcon((String) result.get());
         }

@@ -250,11 +250,11 @@ public class LogoFragment extends BaseFragment {
         String path = FileUtils.getPathFromUri(requireContext(), dst);
         String ext;
 
-        // Naming matches the background picker. The extension comes from the last dot, or ".png"
-        // if there is none, and the file is cached as "logo" plus that extension. An empty path
-        // gives an empty Optional.
+        // Naming matches the background picker. The extension comes from the last dot in the file
+        // name, or ".png" if there is none, and the file is cached as "logo" plus that extension.
+        // An empty path gives an empty Optional.
         final int idx = path.lastIndexOf('.');
-        ext = idx > -1 ? path.substring(idx) : ".png";
+        ext = idx > path.lastIndexOf('/') ? path.substring(idx) : ".png";
 
         name = "logo" + ext;
 
