@@ -57,7 +57,7 @@ public class ItemViews {
 			builder.apply(view -> {
 				Context ctx = view.getContext();
 
-				view.setTextColor(ChoiceUtils.resolveColor(ctx, ThemeAttrs.titleTextColor));
+				view.setTextColor(ChoiceUtils.resolveColor(ctx, ThemeAttrs.textColor));
 				view.setMaxLines(1);
 				// One line with a trailing ellipsis, so long titles keep the row height fixed.
 				view.setLines(1);
@@ -191,7 +191,7 @@ public class ItemViews {
 			vb.apply(view -> {
 				Context ctx = view.getContext();
 
-				view.setTextColor(ChoiceUtils.resolveColor(ctx, ThemeAttrs.titleTextColor));
+				view.setTextColor(ChoiceUtils.resolveColor(ctx, ThemeAttrs.textColor));
 				view.setGravity(Gravity.CENTER_VERTICAL);
 				view.setMaxLines(1);
 				view.setLines(1);
@@ -261,7 +261,7 @@ public class ItemViews {
 			vb.apply((view) -> {
 				Context ctx = view.getContext();
 
-				view.setTextColor(ChoiceUtils.resolveColor(ctx, ThemeAttrs.titleTextColor));
+				view.setTextColor(ChoiceUtils.resolveColor(ctx, ThemeAttrs.textColor));
 				view.setGravity(Gravity.CENTER_VERTICAL);
 				view.setMaxLines(1);
 				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ChoiceUtils.resolveDimension(ctx, DimenRes.titleTextSize));

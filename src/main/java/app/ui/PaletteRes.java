@@ -7,12 +7,10 @@ import com.pelvevan.vrm.R;
  */
 public final class PaletteRes {
     public static final int itemBackground = R.drawable.list_selector;
-    public static final int item_background = R.drawable.list_selector;
     public static final int iconBackground = R.drawable.icon_background;
     public static final int editTextBackground = R.drawable.edit_text_background;
     public static final int loadingDrawable = R.drawable.loading;
-    public static final int shadowLeft = R.drawable.edge_shadow;
-    public static final int shadowRight = R.drawable.edge_shadow;
+    public static final int edgeShadow = R.drawable.edge_shadow;
     public static final int titleBarBackground = R.drawable.title_bar_background;
     public static final int icBrightness = R.drawable.ic_brightness;
     public static final int icVolume = R.drawable.ic_volume;

@@ -6,13 +6,9 @@ import com.pelvevan.vrm.R;
  * Theme attributes the kit resolves; the themes a (night) and b (day) set each of them.
  */
 public final class ThemeAttrs {
-    public static final int titleTextColor = R.attr.a2;
     public static final int textColor = R.attr.a2;
-    public static final int text_color = R.attr.a2;
     public static final int subtitleTextColor = R.attr.subtitleColor;
     public static final int iconTint = R.attr.a0;
-    public static final int icon_tint = R.attr.a0;
-    public static final int iconColor = R.attr.a0;
     public static final int dialogBackground = R.attr.dialogBackground;
     public static final int popup_background = R.attr.popupBackground;
 }

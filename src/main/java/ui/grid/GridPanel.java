@@ -119,7 +119,7 @@ public class GridPanel {
         if (drawable != null) {
             int color = item.isChecked()
                     ? ContextCompat.getColor(context, ResourceIds.accent)
-                    : ChoiceUtils.resolveColor(context, ThemeAttrs.icon_tint);
+                    : ChoiceUtils.resolveColor(context, ThemeAttrs.iconTint);
             // Puts the icon in the top slot, above the title.
             TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView, null, drawable, null, null);
             itemView.setDrawableTint(color);
@@ -128,7 +128,7 @@ public class GridPanel {
         }
         itemView.setTextColor(item.isChecked()
                 ? ContextCompat.getColor(context, ResourceIds.accent)
-                : ChoiceUtils.resolveColor(context, ThemeAttrs.text_color));
+                : ChoiceUtils.resolveColor(context, ThemeAttrs.textColor));
         itemView.setEnabled(item.isEnabled());
         itemView.setAlpha(item.isEnabled() ? 1.0f : 0.5f);
         // Resets the flag so refreshItem skips this item until a setter reports a change again.

@@ -149,7 +149,7 @@ public class ActionPopup {
         view.setText(action.label);
         view.setGravity(Gravity.CENTER);
 
-        final int bgId = PaletteRes.item_background;
+        final int bgId = PaletteRes.itemBackground;
         ViewUtils.setBackground(view, ContextCompat.getDrawable(view.getContext(), bgId));
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -71,10 +71,8 @@ public class SwipeBackLayout extends FrameLayout {
 
     private void initView() {
         dragHelper = ViewDragHelper.create(this, 0.18f, new DragCallback());
-        int startShadowRes = PaletteRes.shadowLeft;
-        int endShadowRes = PaletteRes.shadowRight;
-        setShadowResource(startShadowRes, 1);
-        setShadowResource(endShadowRes, 2);
+        setShadowResource(PaletteRes.edgeShadow, 1);
+        setShadowResource(PaletteRes.edgeShadow, 2);
         setEdgeOrientation(RtlUtils.isRtl(getContext()) ? 2 : 1);
     }
 

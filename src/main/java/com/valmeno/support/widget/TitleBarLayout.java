@@ -95,7 +95,7 @@ public class TitleBarLayout extends LinearLayout {
         if (icon != null) {
             ImageView imgView = new ImageView(getContext());
             imgView.setImageDrawable(icon);
-            imgView.setColorFilter(ChoiceUtils.resolveColor(getContext(), ThemeAttrs.iconColor));
+            imgView.setColorFilter(ChoiceUtils.resolveColor(getContext(), ThemeAttrs.iconTint));
             int padding = (int) dpToPx(12);
             ChoiceUtils.setPadding(imgView, padding, 0);
             imgView.setContentDescription(description);
