@@ -10,7 +10,7 @@ public final class Ids {
     public static final int summary = R.id.setting_summary;
     public static final int checkbox = R.id.setting_checkbox;
     public static final int text = R.id.item_text;
-    public static final int checkBox = R.id.check_item;
+    public static final int checkItem = R.id.check_item;
     public static final int grid_item = R.id.grid_item;
     public static final int dialogTitle = R.id.dialog_title;
     public static final int dialogMessage = R.id.dialog_message;

@@ -172,7 +172,7 @@ public class CheckableListAdapter extends BaseAdapter {
         public CheckBox checkBox;
 
         public CheckHolder(View view) {
-            checkBox = (CheckBox) view.findViewById(Ids.checkBox);
+            checkBox = (CheckBox) view.findViewById(Ids.checkItem);
         }
     }
 }
