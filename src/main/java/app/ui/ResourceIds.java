@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.pelvevan.vrm.R;
+
 /**
  * Resource identifiers.
  */
@@ -8,6 +10,6 @@ public final class ResourceIds {
      * Compile-time int constants, so callers inline these values; changing one requires
      * recompiling its users.
      */
-    public static final int accent = 0x7f060014;
-    public static final int highlight = 0x7f060019;
+    public static final int accent = R.color.accent;
+    public static final int highlight = R.color.highlight;
 }

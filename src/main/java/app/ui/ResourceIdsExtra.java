@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.pelvevan.vrm.R;
+
 /**
  * Further resource identifiers.
  */
@@ -8,8 +10,8 @@ public final class ResourceIdsExtra {
      * Compile-time int constants, so callers inline these values; changing one requires
      * recompiling its users.
      */
-    public static final int popup_dialog = 0x7f0f0004;
-    public static final int popup_text = 0x7f0f0008;
-    public static final int grid_theme = 0x7f0f000a;
-    public static final int DIALOG_ANIMATION = 0x7f0f0020;
+    public static final int popup_dialog = R.style.popup_dialog;
+    public static final int popup_text = R.style.popup_text;
+    public static final int grid_theme = R.style.grid_theme;
+    public static final int DIALOG_ANIMATION = R.style.dialog_animation;
 }
