@@ -163,7 +163,7 @@ public class UiUtils {
 	/**
 	 * 设置状态栏颜色
 	 */
-	public static void setStatusBarColor2(Activity activity, @ColorInt int statusBarColor) {
+	public static void setStatusBarColor(Activity activity, @ColorInt int statusBarColor) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
@@ -198,7 +198,7 @@ public class UiUtils {
 	/**
 	 * 设置导航栏颜色
 	 */
-	public static void setNavigationBarColor2(Activity activity, @ColorInt int navigationBarColor) {
+	public static void setNavigationBarColor(Activity activity, @ColorInt int navigationBarColor) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 			return;
 		}

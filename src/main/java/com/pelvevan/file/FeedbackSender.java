@@ -80,7 +80,7 @@ public class FeedbackSender {
         // 创建进度条对话框
         DialogBuilder dialog = DialogBuilder.create(context);
         dialog.setLoadingRes(R.string.ks);
-        dialog.setCancelable2(false);
+        dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         this.dialog = dialog;
     }

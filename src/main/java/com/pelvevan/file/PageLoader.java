@@ -73,7 +73,7 @@ public class PageLoader {
     private void initDialog() {
         DialogBuilder builder = DialogBuilder.create(context);
         builder.setLoadingRes(R.string.ks);
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         builder.setCanceledOnTouchOutside(false);
         progressDialog = builder;
     }

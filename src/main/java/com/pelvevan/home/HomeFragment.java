@@ -96,8 +96,8 @@ public class HomeFragment extends BaseContentFragment {
             lastThemeColor = color;
             toolbar.setBackgroundColor(color);
             toolbar.setContentColor(titleBarColor);
-            UiUtils.setStatusBarColor2(requireActivity(), color);
-            UiUtils.setNavigationBarColor2(requireActivity(), color);
+            UiUtils.setStatusBarColor(requireActivity(), color);
+            UiUtils.setNavigationBarColor(requireActivity(), color);
         }
     }
 

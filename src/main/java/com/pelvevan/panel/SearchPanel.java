@@ -50,7 +50,7 @@ public class SearchPanel implements Panel {
       @Override
       public void afterTextChanged(Editable s) {
         // Every edit is reported, not only confirmed input.
-        listener.onTextChanged2(s.toString());
+        listener.onTextChanged(s.toString());
       }
     });
     view.findViewById(R.id.aw).setOnClickListener(this::onCancelClick);
@@ -96,11 +96,11 @@ public class SearchPanel implements Panel {
 
   @Override
   public void loadState(Bundle state) {
-    // force call listener onTextChanged2
+    // force call listener onTextChanged
     EditText et = view.findViewById(R.id.ax);
     // The bundle is ignored; the current text is re-sent so the listener matches the reused view.
     String text = et.getText().toString();
-    listener.onTextChanged2(text);
+    listener.onTextChanged(text);
   }
 
   @Override
@@ -111,7 +111,7 @@ public class SearchPanel implements Panel {
   @Override
   public void clear() {
     // reset listener
-    listener.onTextChanged2("");
+    listener.onTextChanged("");
   }
 
   @Override
@@ -123,7 +123,7 @@ public class SearchPanel implements Panel {
 
   public interface Listener {
 
-    void onTextChanged2(String keyword);
+    void onTextChanged(String keyword);
 
     void onDone(boolean confirm);
 

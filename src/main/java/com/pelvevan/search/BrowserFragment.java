@@ -760,7 +760,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     // SearchPanel.Listener: find in page
 
     @Override
-    public void onTextChanged2(String keyword) {
+    public void onTextChanged(String keyword) {
         WebView view = getWebView();
         if (view != null && keyword.isEmpty()) {
             view.clearMatches();

@@ -848,7 +848,7 @@ public class DialogBuilder {
         return this.dialog != null && this.dialog.isShowing();
     }
 
-    public DialogBuilder setCancelable2(boolean cancelable) {
+    public DialogBuilder setCancelable(boolean cancelable) {
         params.cancelable = cancelable;
         // A dialog that cannot be cancelled also loses swipe-to-dismiss.
         if (!cancelable)
@@ -1006,7 +1006,7 @@ public class DialogBuilder {
             return this.index;
         }
 
-        public String getText2() {
+        public String getText() {
             return this.text;
         }
     }
@@ -1036,7 +1036,7 @@ public class DialogBuilder {
 
         public int width = 0;
         /**
-         * Swipe-to-dismiss is on by default, and setCancelable2(false) turns it off.
+         * Swipe-to-dismiss is on by default, and setCancelable(false) turns it off.
          */
         private boolean swipeable = true;
         public boolean cancelable = true;

@@ -48,7 +48,7 @@ public class ItemAdapter extends ArrayAdapter<DialogBuilder.ListItem> {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        holder.text.setText(item.getText2());
+        holder.text.setText(item.getText());
         return view;
     }
 
