@@ -7,7 +7,7 @@ import java.util.List;
 import app.ui.adapter.SelectionManager;
 
 /**
- * Adds a selection mode on top of SimpleListAdapter. selection.isAllSelected() is what this class
+ * Adds a selection mode on top of SimpleListAdapter. selection.isSelectionMode() is what this class
  * treats as that mode; while it is true, clicks toggle items instead of reaching the click
  * listeners.
  */
@@ -23,9 +23,9 @@ public abstract class SelectableAdapter<T> extends SimpleListAdapter<T> {
 		// set.
 		selection.setListener(new SelectionManager.SelectionListener() {
 			@Override
-			public void onAllSelectionChanged(boolean selected) {
+			public void onSelectionModeChanged(boolean selected) {
 				if (null != selectionListener) {
-					selectionListener.onAllSelectionChanged(selected);
+					selectionListener.onSelectionModeChanged(selected);
 				}
 			}
 
@@ -66,7 +66,7 @@ public abstract class SelectableAdapter<T> extends SimpleListAdapter<T> {
 
 	// In selection mode a click toggles the item instead of reaching the listeners.
 	private boolean handleSelectionClick(int position) {
-		if (selection.isAllSelected()) {
+		if (selection.isSelectionMode()) {
 			// A position refused by canSelect is not toggled, but the click is still swallowed.
 			if (canSelect(position)) {
 				selection.toggle(position);
@@ -96,7 +96,7 @@ public abstract class SelectableAdapter<T> extends SimpleListAdapter<T> {
 	 * Outside selection mode this always returns an empty array, whatever the manager still holds.
 	 */
 	public int[] getSelectedPositions(boolean descending) {
-		if (!selection.isAllSelected()) {
+		if (!selection.isSelectionMode()) {
 			return new int[0];
 		}
 
@@ -108,7 +108,7 @@ public abstract class SelectableAdapter<T> extends SimpleListAdapter<T> {
 	}
 
 	public boolean isSelectionMode() {
-		return selection.isAllSelected();
+		return selection.isSelectionMode();
 	}
 
 	protected boolean canSelect(int position) {
@@ -121,7 +121,7 @@ public abstract class SelectableAdapter<T> extends SimpleListAdapter<T> {
 	 * loop.
 	 */
 	public void selectAll() {
-		if (!selection.isAllSelected()) {
+		if (!selection.isSelectionMode()) {
 			return;
 		}
 
@@ -148,7 +148,7 @@ public abstract class SelectableAdapter<T> extends SimpleListAdapter<T> {
 	}
 
 	public void setSelectionMode(boolean enabled) {
-		if (enabled == selection.isAllSelected()) {
+		if (enabled == selection.isSelectionMode()) {
 			return;
 		}
 
@@ -156,7 +156,7 @@ public abstract class SelectableAdapter<T> extends SimpleListAdapter<T> {
 		// selected rows, so they are redrawn unselected. When entering, it returns an empty array
 		// and nothing is redrawn.
 		int[] positions = getSelectedPositions(false);
-		selection.setAllSelected(enabled);
+		selection.setSelectionMode(enabled);
 
 		for (int position : positions) {
 			notifyItemChanged(position);

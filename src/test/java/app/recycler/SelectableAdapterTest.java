@@ -64,7 +64,7 @@ public class SelectableAdapterTest
             }
 
             @Override
-            public void onAllSelectionChanged(boolean selected)
+            public void onSelectionModeChanged(boolean selected)
             {
             }
         });

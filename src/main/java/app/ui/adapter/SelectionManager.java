@@ -13,14 +13,14 @@ public class SelectionManager {
     public interface SelectionListener {
         void onSelectionCountChanged(int size);
 
-        void onAllSelectionChanged(boolean selected);
+        void onSelectionModeChanged(boolean selected);
     }
 
     /**
-     * Item positions; allSelected is a separate flag and is not derived from this set.
+     * Item positions; selectionMode is a separate flag and is not derived from this set.
      */
     private final HashSet<Integer> selected;
-    private boolean allSelected = false;
+    private boolean selectionMode = false;
     private SelectionListener listener;
 
     public SelectionManager() {
@@ -56,8 +56,8 @@ public class SelectionManager {
         return selectedArray;
     }
 
-    public boolean isAllSelected() {
-        return allSelected;
+    public boolean isSelectionMode() {
+        return selectionMode;
     }
 
     public boolean isSelected(int position) {
@@ -139,13 +139,13 @@ public class SelectionManager {
         this.listener = listener;
     }
 
-    public void setAllSelected(boolean yes) {
-        // Clearing removes every position, but setting true adds none; callers read isAllSelected
-        // for that state. Only the all-selection callback fires.
-        if (allSelected == yes) return;
-        allSelected = yes;
+    public void setSelectionMode(boolean yes) {
+        // Clearing removes every position, but setting true adds none; callers read isSelectionMode
+        // for that state. Only the selection-mode callback fires.
+        if (selectionMode == yes) return;
+        selectionMode = yes;
         if (!yes) selected.clear();
-        if (listener != null) listener.onAllSelectionChanged(yes);
+        if (listener != null) listener.onSelectionModeChanged(yes);
     }
 
 }

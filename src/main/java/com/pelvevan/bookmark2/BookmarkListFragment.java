@@ -96,8 +96,8 @@ public class BookmarkListFragment extends Fragment {
     private OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            if (selectionManager.isAllSelected()) {
-                selectionManager.setAllSelected(false);
+            if (selectionManager.isSelectionMode()) {
+                selectionManager.setSelectionMode(false);
                 return;
             }
             if (searchField.getText().length() > 0) {
@@ -176,8 +176,8 @@ public class BookmarkListFragment extends Fragment {
                 boolean showFolder = false;
                 if (s.length() > 0) {
                     searchIcon.setVisibility(View.GONE);
-                    if (selectionManager.isAllSelected()) {
-                        selectionManager.setAllSelected(false);
+                    if (selectionManager.isSelectionMode()) {
+                        selectionManager.setSelectionMode(false);
                     }
                     showFolder = viewModel.getPath().isEmpty();
                 }
@@ -267,7 +267,7 @@ public class BookmarkListFragment extends Fragment {
         // In selection mode, a click toggles the row but ignores folders. The exception is a
         // folder clicked while nothing is selected: it still opens. With 0 selected a folder
         // opens, but with 2 selected the click on it does nothing.
-        if (selectionManager.isAllSelected() && !(selectionManager.size() == 0 && item.isFolder())) {
+        if (selectionManager.isSelectionMode() && !(selectionManager.size() == 0 && item.isFolder())) {
             if (item.isFolder()) {
                 return;
             }
@@ -279,7 +279,7 @@ public class BookmarkListFragment extends Fragment {
     }
 
     private boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder) {
-        if (selectionManager.isAllSelected()) {
+        if (selectionManager.isSelectionMode()) {
             return false;
         }
         int position = viewHolder.getAdapterPosition();
@@ -322,7 +322,7 @@ public class BookmarkListFragment extends Fragment {
     }
 
     private void toggleSelectionMode(View view) {
-        selectionManager.setAllSelected(!selectionManager.isAllSelected());
+        selectionManager.setSelectionMode(!selectionManager.isSelectionMode());
     }
 
     private void selectAll(View view) {
@@ -377,7 +377,7 @@ public class BookmarkListFragment extends Fragment {
         // Selection mode ends after deleting because the selected positions no longer match the
         // list.
         viewModel.deleteSelected(positions);
-        selectionManager.setAllSelected(false);
+        selectionManager.setSelectionMode(false);
     }
 
     private void exportHtml() {
@@ -403,7 +403,7 @@ public class BookmarkListFragment extends Fragment {
         int[] positions = selectionManager.getSelectedPositions(true);
         // After moving, selection mode is left so the moved positions are not reused.
         viewModel.renameItems(positions, target);
-        selectionManager.setAllSelected(false);
+        selectionManager.setSelectionMode(false);
     }
 
     /**
@@ -847,7 +847,7 @@ public class BookmarkListFragment extends Fragment {
          * refreshed only when turning it on.
          */
         @Override
-        public void onAllSelectionChanged(boolean allSelected) {
+        public void onSelectionModeChanged(boolean allSelected) {
             adapter.setSelectionMode(allSelected);
             adapter.notifyDataSetChanged();
             updateSelectionUi(allSelected);

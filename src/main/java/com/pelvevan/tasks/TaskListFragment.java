@@ -355,7 +355,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
 
     private class SelectionCallback implements SelectionListener {
         @Override
-        public void onAllSelectionChanged(boolean selected) {
+        public void onSelectionModeChanged(boolean selected) {
             toolbar.setTitle(selected ? getString(R.string.fg, 0)
                     : getString(R.string.o));
             // Group 2 holds the clear and delete items, shown only in selection mode. Group 1
