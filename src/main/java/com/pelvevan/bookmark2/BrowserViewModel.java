@@ -12,7 +12,7 @@ import com.pelvevan.data.io.BookmarkImporter;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.data.model.OfflinePage;
 import com.pelvevan.event.SingleLiveEvent;
-import com.pelvevan.gesture.FileComparator;
+import com.pelvevan.gesture.TitleComparator;
 import com.pelvevan.file.TextCodec;
 import com.pelvevan.event.url.UrlEntry;
 
@@ -139,11 +139,11 @@ public class BrowserViewModel extends ViewModel {
     }
 
     /**
-     * Search results use FileComparator, not the mode comparator. folderCount becomes 0, so
+     * Search results use TitleComparator, not the mode comparator. folderCount becomes 0, so
      * moveItem mirrors over every item.
      */
     private void applySearchSort(List<HistoryItem> found) {
-        Collections.sort(found, new FileComparator());
+        Collections.sort(found, new TitleComparator());
         this.sortedItems.setValue(found);
         this.folderCount = 0;
     }

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class FileComparatorTest
+public class TitleComparatorTest
 {
     @Test
     public void foldersComeFirstThenTitlesByTheirPinyinIgnoringCase()
@@ -23,7 +23,7 @@ public class FileComparatorTest
                 new HistoryItem("folder://apps", "apps"),
                 new HistoryItem("https://a.example/", "apple"),
                 new HistoryItem("folder://", "Root")));
-        items.sort(new FileComparator());
+        items.sort(new TitleComparator());
         List<String> titles = new ArrayList<>();
         for (HistoryItem item : items)
             titles.add(item.getTitle());

@@ -5,7 +5,7 @@ import com.pelvevan.data.model.HistoryItem;
 import java.util.Comparator;
 import com.github.promeg.pinyinhelper.Pinyin;
 
-public class FileComparator implements Comparator<HistoryItem> {
+public class TitleComparator implements Comparator<HistoryItem> {
 
     @Override
     public int compare(HistoryItem o1, HistoryItem o2) {
