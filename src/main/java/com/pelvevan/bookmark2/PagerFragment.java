@@ -147,7 +147,7 @@ public class PagerFragment extends BaseContentFragment {
     private static final String ARG_PAGE = "page";
 
     /**
-     * draggable feeds isAnimated. pageType picks the initial tab, and an unknown type leaves the
+     * draggable feeds isDraggable. pageType picks the initial tab, and an unknown type leaves the
      * first tab.
      */
     public static Bundle createArguments(boolean draggable, int pageType) {
@@ -169,7 +169,7 @@ public class PagerFragment extends BaseContentFragment {
         // Only when draggable: swipe-back is allowed just on the first tab so horizontal swipes on
         // later tabs move the pager. Without this callback, the selected type is published only by
         // onResume and onHiddenChanged.
-        if (isAnimated()) {
+        if (isDraggable()) {
             pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {
@@ -201,7 +201,7 @@ public class PagerFragment extends BaseContentFragment {
     }
 
     @Override
-    protected boolean isAnimated() {
+    protected boolean isDraggable() {
         // No arguments means draggable.
         return getArguments() == null || getArguments().getBoolean(ARG_DRAGGABLE, true);
     }

@@ -190,7 +190,7 @@ public class DomainSettingsFragment extends BaseListFragment {
     }
 
     @Override
-    protected boolean isAnimated() {
+    protected boolean isDraggable() {
         // With no arguments or no "draggable" key, the fragment is animated.
         return getArguments() == null ? true : getArguments().getBoolean("draggable", true);
     }

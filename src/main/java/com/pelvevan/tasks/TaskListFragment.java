@@ -444,7 +444,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     }
 
     @Override
-    protected boolean isAnimated() {
+    protected boolean isDraggable() {
         // Animation is on when there are no arguments or the "draggable" key is absent.
         // newInstance writes that key.
         return getArguments() == null || getArguments().getBoolean("draggable", true);

@@ -46,12 +46,13 @@ public abstract class BaseContentFragment extends BaseFragment
     }
 
     /**
-     * Flag passed to {@link UiUtils#wrapContentView} with the root layout.
+     * Whether a swipe from the edge closes the screen; passed to {@link UiUtils#wrapContentView}
+     * with the root layout.
      *
      * <p>
      * Enabled by default.
      */
-    protected boolean isAnimated()
+    protected boolean isDraggable()
     {
         return true;
     }
@@ -105,6 +106,6 @@ public abstract class BaseContentFragment extends BaseFragment
         // appended last, below any header.
         contentLayout.addView(createContent(inflater, container));
         // The fragment's view is the wrapped result, not contentLayout itself.
-        return UiUtils.wrapContentView(this, contentLayout, isAnimated());
+        return UiUtils.wrapContentView(this, contentLayout, isDraggable());
     }
 }
