@@ -24,7 +24,7 @@ public class PanelSwitcher {
 
   public interface Host {
 
-    void setOverlay(boolean active);
+    void setContentActive(boolean active);
 
     RelativeLayout getContainer();
 
@@ -112,7 +112,7 @@ public class PanelSwitcher {
     animating = true;
     final Panel panel = panels.get(currentId);
     panel.clear();
-    host.setOverlay(true);
+    host.setContentActive(true);
     if (animate) {
       // hide container
       ViewAnimations.hide(container, 1);
@@ -208,7 +208,7 @@ public class PanelSwitcher {
 
     p.loadState(panelArg);
 
-    host.setOverlay(false);
+    host.setContentActive(false);
     // animate
     final boolean top = (gravity & Gravity.TOP) == Gravity.TOP;
     animateIn(panelView, top);

@@ -407,7 +407,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
                     FragmentHelper.replaceFragment(BrowserFragment.this, OpacitySettingsFragment.class);
                 }
             }
-        }, this::setOverlay));
+        }, this::setContentActive));
         panelSwitcher.register(new SearchPanel(requireActivity(), this));
         panelSwitcher.register(new FragmentHolder(requireActivity(), getParentFragmentManager()));
     }
@@ -433,7 +433,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
      * False while a panel shows, true again once it hides: the page takes keys only then.
      */
     @Override
-    public void setOverlay(boolean active) {
+    public void setContentActive(boolean active) {
         content.setDescendantFocusability(active ? ViewGroup.FOCUS_AFTER_DESCENDANTS : ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     }
 

@@ -28,7 +28,7 @@ public class PanelSwitcherTest {
     public void resetAllWithoutAnimationHidesAtOnce() {
         PanelSwitcher switcher = new PanelSwitcher(context, new PanelSwitcher.Host() {
             @Override
-            public void setOverlay(boolean active) {
+            public void setContentActive(boolean active) {
             }
 
             @Override
