@@ -218,7 +218,7 @@ public class PagerFragment extends BaseContentFragment {
     @Override
     protected void onHeaderCreated(TitleBarLayout layout) {
         super.onHeaderCreated(layout);
-        layout.addIconActionWithListener(R.drawable.am, R.string.gx, this::onCloseClicked);
+        layout.setNavigationIcon(R.drawable.am, R.string.gx, this::onCloseClicked);
         final VTabLayout tl = new VTabLayout(requireContext());
         final ViewBuilder<VTabLayout> builder = new ViewBuilder<>(tl);
         builder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);

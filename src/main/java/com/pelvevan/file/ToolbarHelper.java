@@ -42,7 +42,7 @@ public class ToolbarHelper {
         toolbar.setId(toolbarId);
         toolbar.setTitle(title);
         // Runs on every call, including repeat calls on the same toolbar.
-        toolbar.addIconAction(
+        toolbar.setNavigationIcon(
                 R.drawable.am,
                 R.string.gx
         );

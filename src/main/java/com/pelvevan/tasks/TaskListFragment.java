@@ -363,10 +363,10 @@ public class TaskListFragment extends BaseRecyclerFragment {
             toolbar.setMenuGroupVisible(2, selected);
             toolbar.setMenuGroupVisible(1, !selected && !showingEmpty);
             if (selected) {
-                toolbar.addIconAction(R.drawable.r,
+                toolbar.setNavigationIcon(R.drawable.r,
                         android.R.string.cancel);
             } else {
-                toolbar.addIconAction(R.drawable.am, R.string.gx);
+                toolbar.setNavigationIcon(R.drawable.am, R.string.gx);
             }
         }
 

@@ -186,15 +186,15 @@ public class TitleBarLayout extends LinearLayout {
         }
     }
 
-    public void addIconAction(int drawableId, int stringId) {
+    public void setNavigationIcon(int drawableId, int stringId) {
         // Uses the back-press handler as the click listener.
-        addIconActionWithListener(drawableId, stringId, this::onBackClicked);
+        setNavigationIcon(drawableId, stringId, this::onBackClicked);
     }
 
-    public void addIconActionWithListener(int drawableId, int stringId, OnClickListener l) {
-        Drawable info = ContextCompat.getDrawable(getContext(), drawableId);
+    public void setNavigationIcon(int drawableId, int stringId, OnClickListener l) {
+        Drawable icon = ContextCompat.getDrawable(getContext(), drawableId);
         String description = getResources().getString(stringId);
-        setNavigationItem(info, description, l);
+        setNavigationItem(icon, description, l);
     }
 
     public void setNavigationItem(Drawable icon, String description, OnClickListener l) {
