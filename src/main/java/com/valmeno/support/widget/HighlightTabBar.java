@@ -28,7 +28,7 @@ import java.util.Arrays;
  */
 public class HighlightTabBar extends LinearLayout {
     private int tintColor;
-    private int itemWidth, itemHeight, textSize;
+    private int drawableWidth, drawableHeight, textSize;
     private int itemPadding[] = new int[4];
     private int itemMargins[] = new int[4];
     private int textColor, highlightColor, drawablePadding;
@@ -59,9 +59,9 @@ public class HighlightTabBar extends LinearLayout {
         highlightColor = ta.getColor(TabBarAttrs.highlightColor, Color.BLUE);
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         drawablePadding = ta.getDimensionPixelSize(TabBarAttrs.drawablePadding, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, displayMetrics));
-        itemWidth = ta.getDimensionPixelSize(TabBarAttrs.drawableWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, displayMetrics));
+        drawableWidth = ta.getDimensionPixelSize(TabBarAttrs.drawableWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, displayMetrics));
         // Height falls back to width, so icons are square unless both are set.
-        itemHeight = ta.getDimensionPixelSize(TabBarAttrs.drawableHeight, itemWidth);
+        drawableHeight = ta.getDimensionPixelSize(TabBarAttrs.drawableHeight, drawableWidth);
         Arrays.fill(itemPadding, ta.getDimensionPixelSize(TabBarAttrs.itemPadding, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, displayMetrics)));
         Arrays.fill(itemMargins, ta.getDimensionPixelSize(TabBarAttrs.itemMargin, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics)));
         itemBackground = ta.getDrawable(TabBarAttrs.itemBackground);
@@ -87,8 +87,8 @@ public class HighlightTabBar extends LinearLayout {
         }
     }
 
-    public void setItemsFromStringRes(int titles, int[] drawables, int selectedIndex) {
-        setItemsFromDrawableIds(getContext().getResources().getStringArray(titles), drawables, selectedIndex);
+    public void setItemsFromStringRes(int titlesRes, int[] drawables, int selectedIndex) {
+        setItemsFromDrawableIds(getContext().getResources().getStringArray(titlesRes), drawables, selectedIndex);
     }
 
     public void setItemsFromDrawableIds(String[] titles, int[] drawables, int selectedIndex) {
@@ -117,17 +117,17 @@ public class HighlightTabBar extends LinearLayout {
         layoutParams.bottomMargin = itemMargins[3];
         layoutParams.weight = 1.0f;
         // If one size is 0 it copies the other. If both are 0, icons get empty bounds.
-        if (itemWidth == 0) {
-            itemWidth = itemHeight;
+        if (drawableWidth == 0) {
+            drawableWidth = drawableHeight;
         }
-        if (itemHeight == 0) {
-            itemHeight = itemWidth;
+        if (drawableHeight == 0) {
+            drawableHeight = drawableWidth;
         }
         for (int index = 0; index < len; index++) {
             Drawable drawable = drawables[index];
             // Bounds must be set here because setCompoundDrawables, unlike the WithIntrinsicBounds
             // variant, draws with the bounds already on the drawable.
-            drawable.setBounds(0, 0, itemWidth, itemHeight);
+            drawable.setBounds(0, 0, drawableWidth, drawableHeight);
             TextView item = new TextView(getContext());
             item.setText(titles[index]);
             item.setCompoundDrawables(null, drawable, null, null);
@@ -204,8 +204,8 @@ public class HighlightTabBar extends LinearLayout {
         itemBackground = ContextCompat.getDrawable(getContext(), resId);
     }
 
-    public void setItemDrawablePadding(int itemDrawaPadding) {
-        drawablePadding = itemDrawaPadding;
+    public void setItemDrawablePadding(int padding) {
+        drawablePadding = padding;
     }
 
     public void setItemDrawableTint(int color) {
@@ -213,10 +213,10 @@ public class HighlightTabBar extends LinearLayout {
     }
 
     public void setItemDrawableWidth(int width) {
-        itemWidth = width;
+        drawableWidth = width;
     }
 
-    public void setItemDrawaleHeight(int height) { itemHeight = height; }
+    public void setItemDrawableHeight(int height) { drawableHeight = height; }
 
     public void setItemHighlightColor(int color) {
         this.highlightColor = color;
