@@ -41,10 +41,10 @@ public class ItemViews {
 	public static final int ID_LABEL = ViewUtils.generateViewId();
 
 	/**
-	 * With bind true, an icon sits beside the title and subtitle in a RelativeLayout. Otherwise
+	 * When withIcon is true, an icon sits beside the title and subtitle in a RelativeLayout. Otherwise
 	 * the two texts are stacked in a LinearLayout with no icon, so ID_ICON is not found.
 	 */
-	private static View createTextItem(Context context, boolean bind) {
+	private static View createTextItem(Context context, boolean withIcon) {
 		TextView title;
 		TextView summary;
 
@@ -86,7 +86,7 @@ public class ItemViews {
 			summary = builder.build();
 		}
 
-		if (bind) {
+		if (withIcon) {
 			ImageView icon;
 
 			{
@@ -178,7 +178,7 @@ public class ItemViews {
 	}
 
 	private static View createImageTextItem(Context context) {
-		View o;
+		View itemView;
 
 		{
 			ViewBuilder<ImageTextView> vb = new ViewBuilder<>(new ImageTextView(context));
@@ -203,10 +203,10 @@ public class ItemViews {
 				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, ChoiceUtils.resolveDimension(ctx, DimenRes.titleTextSize));
 			});
 
-			o = vb.build();
+			itemView = vb.build();
 		}
 
-		return o;
+		return itemView;
 	}
 
 	private static View createIconItem(Context context) {
@@ -248,7 +248,7 @@ public class ItemViews {
 	}
 
 	private static View createSimpleItem(Context context) {
-		View o;
+		View itemView;
 
 		{
 			ViewBuilder<TextView> vb = new ViewBuilder<>(new TextView(context));
@@ -269,10 +269,10 @@ public class ItemViews {
 				view.setEllipsize(TextUtils.TruncateAt.END);
 			});
 
-			o = vb.build();
+			itemView = vb.build();
 		}
 
-		return o;
+		return itemView;
 	}
 
 	public static View createItemView(Context context, int res) {

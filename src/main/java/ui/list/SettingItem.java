@@ -11,7 +11,7 @@ public class SettingItem {
      */
     private static final int FLAG_DISABLED = 0x01;
     private static final int FLAG_SELECTED = 0x01 << 1;
-    private static final int FLAG_CHECKED_FALG = 0x04;
+    private static final int FLAG_CHECKED_FLAG = 0x04;
 
     private int id;
     private String title, subtitle;
@@ -73,7 +73,7 @@ public class SettingItem {
     }
 
     public boolean isCheckedFlag() {
-        return hasFlag(FLAG_CHECKED_FALG);
+        return hasFlag(FLAG_CHECKED_FLAG);
     }
 
     public boolean isEnabled() {
@@ -85,7 +85,7 @@ public class SettingItem {
     }
 
     public void setCheckedFlag(boolean checkedFlag) {
-        setFlag(FLAG_CHECKED_FALG, checkedFlag);
+        setFlag(FLAG_CHECKED_FLAG, checkedFlag);
     }
 
     public void setEnabled(boolean enabled) {

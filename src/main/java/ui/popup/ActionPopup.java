@@ -52,7 +52,7 @@ public class ActionPopup {
         // The cast requires an Activity context. Before the first layout pass the content view
         // reports width and height 0.
         View decorView = ((Activity)context).findViewById(android.R.id.content);
-        int topOfslet;
+        int top;
         if (decorView != null) {
             screenHeight = decorView.getHeight();
             screenWidth = decorView.getWidth();
@@ -60,22 +60,22 @@ public class ActionPopup {
             decorView.getLocationOnScreen(location);
             // The content's top on screen. show subtracts it to turn screen coordinates into
             // window coordinates.
-            topOfslet = location[1];
+            top = location[1];
         } else {
             // Without a content view, full screen metrics are used, with the status bar height as
             // the top offset.
             screenHeight = UiUtils.getScreenHeight(context);
             screenWidth = UiUtils.getScreenWidth(context);
-            topOfslet = UiUtils.getStatusBarHeight(context);
+            top = UiUtils.getStatusBarHeight(context);
         }
 
-        this.topOffset = topOfslet;
+        this.topOffset = top;
     }
 
     private Dialog createDialog() {
-        Dialog dailog = new Dialog(context, ResourceIdsExtra.popup_dialog);
-        dailog.setCancelable(true);
-        dailog.setCanceledOnTouchOutside(true);
+        Dialog dialog = new Dialog(context, ResourceIdsExtra.popup_dialog);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
         final View content = createContent();
 
         SwipeBackLayout swipeCloseLayout = new SwipeBackLayout(context);
@@ -100,8 +100,8 @@ public class ActionPopup {
         // popup undimmed.
         swipeCloseLayout.setDimAmount(0);
 
-        dailog.setContentView(swipeCloseLayout);
-        return dailog;
+        dialog.setContentView(swipeCloseLayout);
+        return dialog;
     }
 
     private ViewGroup createContent() {

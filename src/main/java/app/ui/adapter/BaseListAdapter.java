@@ -27,7 +27,7 @@ public class BaseListAdapter<T> extends BaseAdapter {
         this.typeSupport = new DelegateManager<>();
     }
 
-    private boolean hasMultipleTypes() {
+    private boolean hasDelegates() {
         // True as soon as one delegate is added, so a single delegate also uses the delegate path.
         return typeSupport.getDelegateCount() > 0;
     }
@@ -73,7 +73,7 @@ public class BaseListAdapter<T> extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        if (hasMultipleTypes()) {
+        if (hasDelegates()) {
             // ListView requires the result to lie in 0 to getViewTypeCount() - 1.
             return typeSupport.getItemViewType(items.get(position), position);
         }
@@ -104,7 +104,7 @@ public class BaseListAdapter<T> extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        if (hasMultipleTypes()) {
+        if (hasDelegates()) {
             return typeSupport.getDelegateCount();
         }
         return super.getViewTypeCount();

@@ -42,9 +42,9 @@ public abstract class EmptyAwareAdapter<T> extends BaseListAdapter<T> {
     public void updateEmptyState() {
         // The listener hears only changes; the flag starts false, so a list that is empty from the
         // start is reported on the first refresh.
-        boolean update = getCount() == 0;
-        if (isEmpty != update) {
-            setEmpty(update);
+        boolean empty = getCount() == 0;
+        if (isEmpty != empty) {
+            setEmpty(empty);
         }
     }
 

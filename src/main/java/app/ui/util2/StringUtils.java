@@ -16,22 +16,22 @@ public class StringUtils {
 	}
 	
 	public static List<String> split(String s, char c) {
-        List<String> ss = new ArrayList<>();
+        List<String> parts = new ArrayList<>();
         if (s == null || s.isEmpty()) {
-        	return ss;
+        	return parts;
         }
         int i = 0;
-        int slen = s.length();
-        while (i < slen) {
+        int length = s.length();
+        while (i < length) {
             // A trailing separator adds no empty last item: "a,b," gives [a, b], but "a,,b" gives
             // [a, "", b]. Every piece is trimmed.
-            int en = s.indexOf(c, i);
-            if (en < 0) {
-                en = slen;
+            int end = s.indexOf(c, i);
+            if (end < 0) {
+                end = length;
             }
-            ss.add(s.substring(i, en).trim());
-            i = en + 1;
+            parts.add(s.substring(i, end).trim());
+            i = end + 1;
         }
-        return ss;
+        return parts;
     }
 }

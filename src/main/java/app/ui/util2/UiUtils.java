@@ -80,9 +80,9 @@ public class UiUtils {
 	 * 批量给 ImageView 着色
 	 */
 	public static void tintImageViews(@ColorInt int newColor, ImageView... imageViews) {
-		for (ImageView o : imageViews) {
-			if (o != null) {
-				o.setColorFilter(newColor);
+		for (ImageView imageView : imageViews) {
+			if (imageView != null) {
+				imageView.setColorFilter(newColor);
 			}
 		}
 	}
@@ -119,21 +119,21 @@ public class UiUtils {
 		Point size = new Point();
 		int api = Build.VERSION.SDK_INT;
 		// This cast means the context must be an Activity.
-		Activity wm = (Activity) context;
+		Activity activity = (Activity) context;
 		// getSize leaves out system decorations and getRealSize includes them, so the newer path
 		// measures the whole panel.
 		if (api < 17) {
-			Display h = wm.getWindowManager().getDefaultDisplay();
-			h.getSize(size);
+			Display display = activity.getWindowManager().getDefaultDisplay();
+			display.getSize(size);
 		} else {
-			Display realSize = wm.getWindowManager().getDefaultDisplay();
-			realSize.getRealSize(size);
+			Display display = activity.getWindowManager().getDefaultDisplay();
+			display.getRealSize(size);
 		}
 		// Example: 1080x1920 at 420 dpi gives 2.571² + 4.571², about 27.5, so the diagonal is
 		// about 5.25 inches.
-		double vertical = Math.pow(size.x / dm.xdpi, 2);
-		double horizontal = Math.pow(size.y / dm.ydpi, 2);
-		return Math.sqrt(vertical + horizontal);
+		double horizontal = Math.pow(size.x / dm.xdpi, 2);
+		double vertical = Math.pow(size.y / dm.ydpi, 2);
+		return Math.sqrt(horizontal + vertical);
 	}
 
 	/**
@@ -485,12 +485,12 @@ public class UiUtils {
 	/**
 	 * 测量视图宽高
 	 */
-	public static int[] measureSize(@Nullable View v, int widthMeasureSpec) {
+	public static int[] measureSize(@Nullable View v, int maxWidth) {
 		if (v == null) return new int[]{0, 0};
 		// The second argument is used as a pixel limit inside AT_MOST. Height is UNSPECIFIED, so
 		// the result is the full content height.
 		v.measure(
-				View.MeasureSpec.makeMeasureSpec(widthMeasureSpec, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		// Returns {width, height}. A null view gives {0, 0}.
 		return new int[]{v.getMeasuredWidth(), v.getMeasuredHeight()};
@@ -499,11 +499,11 @@ public class UiUtils {
 	/**
 	 * 测量视图高度
 	 */
-	public static int measureHeight(@Nullable View v, int widthMeasureSpec) {
+	public static int measureHeight(@Nullable View v, int maxWidth) {
 		if (v == null) {
 			return 0;
 		}
-		return measureSize(v, widthMeasureSpec)[1];
+		return measureSize(v, maxWidth)[1];
 	}
 
 	/**
@@ -575,9 +575,9 @@ public class UiUtils {
 			Class<?> layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
 			Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
 			int darkModeFlag = field.getInt(layoutParams);
-			Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+			Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
 			// The mask is darkModeFlag, so only that bit is set or cleared.
-			extraFlagField.invoke(activity.getWindow(), isLightColor ? darkModeFlag : 0, darkModeFlag);
+			setExtraFlags.invoke(activity.getWindow(), isLightColor ? darkModeFlag : 0, darkModeFlag);
 			return true;
 		} catch (RuntimeException e) {
 			throw e;

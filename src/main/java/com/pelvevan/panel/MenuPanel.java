@@ -40,7 +40,7 @@ public class MenuPanel implements Panel {
   /**
    * True while the grid holds the main items; showExtraMenu clears it, createView sets it.
    */
-  private boolean dirty;
+  private boolean showingMainItems;
   private List<GridItem> items = new ArrayList<>();
   private List<GridItem> extraItems = new ArrayList<>();
   private String url = null;
@@ -63,7 +63,7 @@ public class MenuPanel implements Panel {
     this.context = context;
     this.itemListener = listener;
     this.settings = AppLocator.getSettings();
-    dirty = true;
+    showingMainItems = true;
     this.panelListener= panelListener;
   }
 
@@ -99,7 +99,7 @@ public class MenuPanel implements Panel {
     // A missing bundle or key leaves url null.
     url = state != null ? state.getString("url", null) : null;
     // Bookmark state is refreshed only while the main items are shown.
-    if (dirty) {
+    if (showingMainItems) {
       updateBookmark(url);
     }
     if (panelListener != null) {
@@ -174,7 +174,7 @@ public class MenuPanel implements Panel {
     }
     // reset items
     menu.setItems(items);
-    dirty = true;
+    showingMainItems = true;
     return view;
   }
 
@@ -221,7 +221,7 @@ public class MenuPanel implements Panel {
         item.setChecked(settings.getChromeVersion() != 1);
       }
     }
-    dirty = false;
+    showingMainItems = false;
     menu.setItems(extraItems);
     // Slide direction follows bottom gravity (0x50).
     IntentUtils.animateSwitch(view, (gravity & 0x50) == 0x50);

@@ -57,23 +57,23 @@ public class PanelSwitcher {
     // Top panels slide 120 px from above, others from below, over 150 ms.
     final float y = top ? -120 : 120;
     panel.setVisibility(View.VISIBLE);
-    final ObjectAnimator a = ObjectAnimator.ofFloat(panel, "translationY", y, 0);
-    a.setDuration(150L);
-    a.addListener(new AnimatorListenerAdapter() {
+    final ObjectAnimator animator = ObjectAnimator.ofFloat(panel, "translationY", y, 0);
+    animator.setDuration(150L);
+    animator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         animating = false;
       }
     });
-    a.start();
+    animator.start();
   }
 
   private void animateOut(final View panel, final boolean top) {
     final float y = top ? -120 : 120;
-    final ObjectAnimator a = ObjectAnimator.ofFloat(panel, "translationY", 0, y);
-    a.setDuration(150L);
-    a.addListener(new AnimatorListenerAdapter() {
+    final ObjectAnimator animator = ObjectAnimator.ofFloat(panel, "translationY", 0, y);
+    animator.setDuration(150L);
+    animator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
@@ -81,7 +81,7 @@ public class PanelSwitcher {
         animating = false;
       }
     });
-    a.start();
+    animator.start();
   }
 
   private void onOverlayClick(View panel) {

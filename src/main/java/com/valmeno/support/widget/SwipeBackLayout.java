@@ -176,14 +176,14 @@ public class SwipeBackLayout extends FrameLayout {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent ev) {
         // A down event inside the left or right inset band is left to the default handling, so it
         // cannot start a drag. The bands stay 0 (no exclusion) unless updateInsets has filled
         // them.
-        if (!gestureEnabled || (arg0.getAction() == MotionEvent.ACTION_DOWN && ((insetLeft > 0 && arg0.getX() < (getLeft() + insetLeft)) || (insetRight > 0 && arg0.getX() > (getRight() - insetRight))))) {
-            return super.onTouchEvent(arg0);
+        if (!gestureEnabled || (ev.getAction() == MotionEvent.ACTION_DOWN && ((insetLeft > 0 && ev.getX() < (getLeft() + insetLeft)) || (insetRight > 0 && ev.getX() > (getRight() - insetRight))))) {
+            return super.onTouchEvent(ev);
         }
-        dragHelper.processTouchEvent(arg0);
+        dragHelper.processTouchEvent(ev);
         return true;
     }
 
@@ -216,8 +216,8 @@ public class SwipeBackLayout extends FrameLayout {
         }
     }
 
-    public void setEdgeSize(final int edge_size) {
-        applyEdgeSize(edge_size);
+    public void setEdgeSize(final int edgeSize) {
+        applyEdgeSize(edgeSize);
     }
 
     public void setEnableGesture(boolean enable) {
@@ -259,7 +259,7 @@ public class SwipeBackLayout extends FrameLayout {
 
         private final Fragment fragment;
         private Fragment previousFragment;
-        private float _previousTranslationX;
+        private float previousTranslationX;
 
         public FragmentSwipeListener(Fragment fragment) {
             this.fragment = fragment;
@@ -277,27 +277,27 @@ public class SwipeBackLayout extends FrameLayout {
                         // starts at -2, so nothing is found.
                         int index = list.indexOf(fragment) - 1;
                         while (index >= 0) {
-                            Fragment temp = list.get(index);
-                            if (temp != null && temp.getView() != null) {
+                            Fragment candidate = list.get(index);
+                            if (candidate != null && candidate.getView() != null) {
                                 break;
                             }
                             index--;
                         }
 
                         if (index >= 0 && list.get(index) != null) {
-                            Fragment temp = list.get(index);
-                            temp.getView().setVisibility(View.VISIBLE);
+                            Fragment previous = list.get(index);
+                            previous.getView().setVisibility(View.VISIBLE);
                             // Saved so it can be restored when the drag ends and interpolated
                             // while dragging.
-                            _previousTranslationX = temp.getView().getTranslationX();
-                            previousFragment = temp;
+                            previousTranslationX = previous.getView().getTranslationX();
+                            previousFragment = previous;
                         }
                     }
                 }
             } else {
-                View temp = previousFragment.getView();
-                if (temp != null && temp.getVisibility() != View.VISIBLE) {
-                    temp.setVisibility(View.VISIBLE);
+                View previousView = previousFragment.getView();
+                if (previousView != null && previousView.getVisibility() != View.VISIBLE) {
+                    previousView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -308,9 +308,9 @@ public class SwipeBackLayout extends FrameLayout {
             // unless the completed swipe has popped back to it.
             if (state == 0) {
                 if (previousFragment != null && previousFragment.getView() != null) {
-                    View temp = previousFragment.getView();
-                    temp.setVisibility(previousFragment.isHidden() ? View.GONE : View.VISIBLE);
-                    temp.setTranslationX(_previousTranslationX);
+                    View previousView = previousFragment.getView();
+                    previousView.setVisibility(previousFragment.isHidden() ? View.GONE : View.VISIBLE);
+                    previousView.setTranslationX(previousTranslationX);
                 }
             }
         }
@@ -324,10 +324,10 @@ public class SwipeBackLayout extends FrameLayout {
                     fragment.getParentFragmentManager().popBackStack();
                 }
             } else if (previousFragment != null) {
-                View temp = previousFragment.getView();
-                if (temp != null) {
+                View previousView = previousFragment.getView();
+                if (previousView != null) {
                     // Moves from the saved offset toward 0, e.g. -300 at 0.5 gives -150.
-                    temp.setTranslationX(_previousTranslationX * (1 - scrollPercent));
+                    previousView.setTranslationX(previousTranslationX * (1 - scrollPercent));
                 }
             }
         }

@@ -223,17 +223,17 @@ public class TitleBarLayout extends LinearLayout {
      * The argument is applied directly as a color value, not resolved as a resource. Only direct
      * children are changed.
      */
-    public void setContentColor(final int colorId) {
+    public void setContentColor(final int color) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child != null) {
                 if (child instanceof TextView) {
                     TextView tv = (TextView) child;
-                    tv.setTextColor(colorId);
+                    tv.setTextColor(color);
                 } else if (child instanceof ImageView) {
                     ImageView iv = (ImageView) child;
-                    iv.setColorFilter(colorId);
+                    iv.setColorFilter(color);
                 }
             }
         }

@@ -179,11 +179,11 @@ public class VideoGestureView extends FrameLayout {
         seekOffset = 0;
     }
 
-    private void showRateView(long hideMills) {
+    private void showRateView(long hideMillis) {
         if (rateEnabled && rateView != null && isShown()) {
             rateView.removeCallbacks(hideRateRunnable);
             ViewAnimations.show(rateView, 1);
-            rateView.postDelayed(hideRateRunnable, hideMills);
+            rateView.postDelayed(hideRateRunnable, hideMillis);
         }
     }
 
@@ -227,10 +227,10 @@ public class VideoGestureView extends FrameLayout {
         // right gives +60, shown as "+01:00"; -75 shows "-01:15".
         int playDuration = (int) (delta * Math.min(duration, 300));
         seekOffset = playDuration;
-        String minus = playDuration >= 0 ? "+" : "-";
+        String sign = playDuration >= 0 ? "+" : "-";
         int min = Math.abs(playDuration / 60);
         int sec = Math.abs(seekOffset % 60);
-        hintView.setText(String.format("%s%02d:%02d", minus, min, sec));
+        hintView.setText(String.format("%s%02d:%02d", sign, min, sec));
     }
 
     @SuppressLint("SetTextI18n")
@@ -245,10 +245,10 @@ public class VideoGestureView extends FrameLayout {
         if (volume > 1) {
             volume = 1;
         }
-        int v = (int) (maxVolume * volume);
+        int level = (int) (maxVolume * volume);
         int percent = (int) (volume * 100);
         hintView.setText(percent + "%");
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
     }
 
     /**
@@ -258,10 +258,10 @@ public class VideoGestureView extends FrameLayout {
     private void setHintDrawable(@DrawableRes int resId) {
         Drawable drawable = null;
         if (resId != 0) {
-            int padding = UiUtils.dpToPx(hintView.getContext(), 24);
+            int size = UiUtils.dpToPx(hintView.getContext(), 24);
             drawable = ContextCompat.getDrawable(hintView.getContext(), resId);
             if (drawable != null) {
-                drawable.setBounds(0, 0, padding, padding);
+                drawable.setBounds(0, 0, size, size);
             }
         }
         TextViewCompat.setCompoundDrawablesRelative(hintView, drawable, null, null, null);
@@ -307,9 +307,9 @@ public class VideoGestureView extends FrameLayout {
                 // Touches that start in the edge bands (48dp top, 72dp bottom, 24dp left, 48dp
                 // right) set mode 1 and never adjust anything.
                 int padding = UiUtils.dpToPx(getContext(), 48);
-                int rightPadding = padding * 3 / 2;
-                if (touchDownY < padding || touchDownY > getHeight() - rightPadding) {
-                    // y < padding or y > getHeight() - rightPadding
+                int bottomPadding = padding * 3 / 2;
+                if (touchDownY < padding || touchDownY > getHeight() - bottomPadding) {
+                    // y < padding or y > getHeight() - bottomPadding
                     gestureMode = 1;
                 }
                 else if (touchDownX < padding / 2 || touchDownX > getWidth() - padding) {
