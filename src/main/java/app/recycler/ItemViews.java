@@ -125,7 +125,7 @@ public class ItemViews {
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(title.getLayoutParams());
 					// END_OF and setMarginStart need API 17. Older versions use RIGHT_OF and
 					// leftMargin, so there the row does not mirror for right-to-left text.
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						params.addRule(RelativeLayout.END_OF, ID_ICON);
 						params.setMarginStart(UiUtils.dpToPx(context, 16));
 					} else {

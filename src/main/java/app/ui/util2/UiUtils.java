@@ -122,7 +122,7 @@ public class UiUtils {
 		Activity activity = (Activity) context;
 		// getSize leaves out system decorations and getRealSize includes them, so the newer path
 		// measures the whole panel.
-		if (api < 17) {
+		if (api < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Display display = activity.getWindowManager().getDefaultDisplay();
 			display.getSize(size);
 		} else {

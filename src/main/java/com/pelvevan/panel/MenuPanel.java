@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
@@ -83,7 +84,7 @@ public class MenuPanel implements Panel {
     if (this.gravity != gravity) {
       if (view != null) {
         // update layout
-        ViewUtils.setBackground(view, PanelStyles.forGravity(context, (gravity & 0x50) == 0x50));
+        ViewUtils.setBackground(view, PanelStyles.forGravity(context, (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
       }
       this.gravity = gravity;
     }
@@ -124,7 +125,7 @@ public class MenuPanel implements Panel {
   public void onHide(boolean animate) {
     // view is set only by createView, so items already holds the ten main entries here.
     if (view != null) {
-      ViewUtils.setBackground(view, PanelStyles.forGravity(context, (gravity & 0x50) == 0x50));
+      ViewUtils.setBackground(view, PanelStyles.forGravity(context, (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
       // reset info
       items.get(0).setChecked(animate);
       menu.refreshItem(0, items.get(0));
@@ -209,7 +210,7 @@ public class MenuPanel implements Panel {
     // update enable status
     final boolean blank = PageUrls.isInternalUrl(context, url);
     // && binds tighter: network URLs always count, file URLs only on API 21 and up.
-    final boolean hasWebPage = URLUtil.isNetworkUrl(url) || Build.VERSION.SDK_INT >= 21 && URLUtil.isFileUrl(url);
+    final boolean hasWebPage = URLUtil.isNetworkUrl(url) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && URLUtil.isFileUrl(url);
     for (GridItem item : extraItems) {
       final int id = item.getTitleRes();
       if (id == R.string.af) {
@@ -223,8 +224,8 @@ public class MenuPanel implements Panel {
     }
     showingMainItems = false;
     menu.setItems(extraItems);
-    // Slide direction follows bottom gravity (0x50).
-    IntentUtils.animateSwitch(view, (gravity & 0x50) == 0x50);
+    // Slide direction follows bottom gravity.
+    IntentUtils.animateSwitch(view, (gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
   }
 
   private void updateBookmark(String url) {

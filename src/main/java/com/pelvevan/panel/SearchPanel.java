@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -79,11 +80,10 @@ public class SearchPanel implements Panel {
 
   @Override
   public void setGravity(int gravity) {
-    // Style is applied only if the view exists; PanelSwitcher calls this after attachTo. 0x50 is
-    // the Gravity.BOTTOM bits.
+    // Style is applied only if the view exists; PanelSwitcher calls this after attachTo.
     if (this.gravity != gravity) {
       if (view != null) {
-        ViewUtils.setBackground(view, PanelStyles.forGravity(activity, (gravity & 0x50) == 0x50));
+        ViewUtils.setBackground(view, PanelStyles.forGravity(activity, (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
       }
       this.gravity = gravity;
     }

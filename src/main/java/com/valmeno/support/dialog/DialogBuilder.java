@@ -687,9 +687,9 @@ public class DialogBuilder {
                 layoutParams.x = x;
                 layoutParams.y = y;
                 layoutParams.width = width;
-                // -3 is ~2, so only window flag bit 0x2 (FLAG_DIM_BEHIND) is cleared and every
-                // other flag is kept; the anchored popup does not dim the activity behind it.
-                layoutParams.flags &= -3;
+                // Only FLAG_DIM_BEHIND is cleared and every other flag is kept; the anchored popup
+                // does not dim the activity behind it.
+                layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 window.setAttributes(layoutParams);
             }
 
@@ -793,9 +793,8 @@ public class DialogBuilder {
      * @return DialogBuilder
      */
     public DialogBuilder addEditTextHintRes(String content, int hintId, int lines) {
-        // An id of -1 is View.NO_ID, so findEditText and configureEditText cannot reach fields
-        // added this way.
-        return addEditText(-1, content, params.context.getString(hintId), lines);
+        // With View.NO_ID, findEditText and configureEditText cannot reach fields added this way.
+        return addEditText(View.NO_ID, content, params.context.getString(hintId), lines);
     }
 
     /**
@@ -807,7 +806,7 @@ public class DialogBuilder {
      * @return DialogBuilder
      */
     public DialogBuilder addEditTextHint(String content, String hint, int lines) {
-        return addEditText(-1, content, hint, lines);
+        return addEditText(View.NO_ID, content, hint, lines);
     }
 
     /**

@@ -71,9 +71,9 @@ public class SwipeBackLayout extends FrameLayout {
 
     private void initView() {
         dragHelper = ViewDragHelper.create(this, 0.18f, new DragCallback());
-        setShadowResource(PaletteRes.edgeShadow, 1);
-        setShadowResource(PaletteRes.edgeShadow, 2);
-        setEdgeOrientation(RtlUtils.isRtl(getContext()) ? 2 : 1);
+        setShadowResource(PaletteRes.edgeShadow, ViewDragHelper.EDGE_LEFT);
+        setShadowResource(PaletteRes.edgeShadow, ViewDragHelper.EDGE_RIGHT);
+        setEdgeOrientation(RtlUtils.isRtl(getContext()) ? ViewDragHelper.EDGE_RIGHT : ViewDragHelper.EDGE_LEFT);
     }
 
     private void setContentView(View contentView) {
@@ -118,7 +118,7 @@ public class SwipeBackLayout extends FrameLayout {
 
         // Dimming is drawn after the child so it can be clipped to the uncovered strip beside it.
         boolean ret = super.drawChild(canvas, child, drawingTime);
-        if (drawContent && shadeAmount > 0 && dragHelper.getViewDragState() != 0) {
+        if (drawContent && shadeAmount > 0 && dragHelper.getViewDragState() != ViewDragHelper.STATE_IDLE) {
             drawShadow(canvas, child);
         }
         return ret;
@@ -129,9 +129,9 @@ public class SwipeBackLayout extends FrameLayout {
         // Black with a scaled alpha: 64 * 0.5 = 32, giving 0x20000000.
         int baseAlpha = (int) (dimAlpha * shadeAmount);
         int alpha = (baseAlpha << 24);
-        if ((draggingEdge & 1) != 0) {
+        if ((draggingEdge & ViewDragHelper.EDGE_LEFT) != 0) {
             canvas.clipRect(0, 0, child.getLeft(), getHeight());
-        } else if ((draggingEdge & 2) != 0) {
+        } else if ((draggingEdge & ViewDragHelper.EDGE_RIGHT) != 0) {
             canvas.clipRect(child.getRight(), 0, getRight(), getHeight());
         }
         canvas.drawColor(alpha);
@@ -192,8 +192,8 @@ public class SwipeBackLayout extends FrameLayout {
     }
 
     public void setShadow(Drawable shadow, int dragEdge) {
-        if ((dragEdge & 1) != 0) {
-        } else if ((dragEdge & 2) != 0) {
+        if ((dragEdge & ViewDragHelper.EDGE_LEFT) != 0) {
+        } else if ((dragEdge & ViewDragHelper.EDGE_RIGHT) != 0) {
         }
         invalidate();
     }
@@ -249,8 +249,8 @@ public class SwipeBackLayout extends FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Insets sizes = ViewCompat.getRootWindowInsets(this).getSystemGestureInsets();
             // An edge that is not enabled gets no inset band.
-            this.insetLeft = (this.edgeOrientation & 1) != 0 ? sizes.left : 0;
-            this.insetRight = (this.edgeOrientation & 2) != 0 ? sizes.right : 0;
+            this.insetLeft = (this.edgeOrientation & ViewDragHelper.EDGE_LEFT) != 0 ? sizes.left : 0;
+            this.insetRight = (this.edgeOrientation & ViewDragHelper.EDGE_RIGHT) != 0 ? sizes.right : 0;
         }
     }
 
@@ -306,7 +306,7 @@ public class SwipeBackLayout extends FrameLayout {
         public void onDragStateChanged(int state) {
             // At state 0 the earlier fragment's translation is restored, and it is hidden again
             // unless the completed swipe has popped back to it.
-            if (state == 0) {
+            if (state == ViewDragHelper.STATE_IDLE) {
                 if (previousFragment != null && previousFragment.getView() != null) {
                     View previousView = previousFragment.getView();
                     previousView.setVisibility(previousFragment.isHidden() ? View.GONE : View.VISIBLE);
@@ -349,10 +349,10 @@ public class SwipeBackLayout extends FrameLayout {
         @Override
         public int clampViewPositionHorizontal(View child, int left, int dx) {
             int ret = 0;
-            if ((draggingEdge & 1) != 0) {
+            if ((draggingEdge & ViewDragHelper.EDGE_LEFT) != 0) {
                 // Left-edge drags stay within 0..width. Right-edge drags stay within -width..0.
                 ret = Math.min(child.getWidth(), Math.max(left, 0));
-            } else if ((draggingEdge & 2) != 0) {
+            } else if ((draggingEdge & ViewDragHelper.EDGE_RIGHT) != 0) {
                 ret = Math.min(0, Math.max(left, -child.getWidth()));
             }
             return ret;
@@ -379,9 +379,9 @@ public class SwipeBackLayout extends FrameLayout {
         @Override
         public void onViewDragStateChanged(int state) {
             super.onViewDragStateChanged(state);
-            if (state == 0) {
+            if (state == ViewDragHelper.STATE_IDLE) {
                 // Clears the pointer so a later capture must come from a new edge touch.
-                activePointerId = -1;
+                activePointerId = ViewDragHelper.INVALID_POINTER;
             }
             if (swipeListeners != null && !swipeListeners.isEmpty()) {
                 for (SwipeListener listener : swipeListeners) {
@@ -393,11 +393,11 @@ public class SwipeBackLayout extends FrameLayout {
         @Override
         public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
             super.onViewPositionChanged(changedView, left, top, dx, dy);
-            if ((draggingEdge & 1) != 0) {
+            if ((draggingEdge & ViewDragHelper.EDGE_LEFT) != 0) {
                 // Left drags are measured against this layout's width, right drags against the
                 // content view's width.
                 dragPercent = Math.abs((float) left / getWidth());
-            } else if ((draggingEdge & 2) != 0) {
+            } else if ((draggingEdge & ViewDragHelper.EDGE_RIGHT) != 0) {
                 dragPercent = Math.abs((float) left
                         / contentView.getWidth());
             }
@@ -414,12 +414,12 @@ public class SwipeBackLayout extends FrameLayout {
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
             int childWidth = releasedChild.getWidth();
             int left = 0;
-            if ((draggingEdge & 1) != 0) {
+            if ((draggingEdge & ViewDragHelper.EDGE_LEFT) != 0) {
                 // Completes when past the threshold, or on a mostly horizontal fling over 300
                 // after 40% of the threshold (0.184 by default). The +10 puts the target beyond
                 // the full width, which makes the drag percent exceed 1.
                 left = dragPercent > scrollThreshold || xvel > 300 && xvel > Math.abs(yvel) && dragPercent > scrollThreshold * 2f / 5 ? childWidth + 10 : 0;
-            } else if ((draggingEdge & 2) != 0) {
+            } else if ((draggingEdge & ViewDragHelper.EDGE_RIGHT) != 0) {
                 left = dragPercent > scrollThreshold || xvel < -300 && xvel < -Math.abs(yvel) && dragPercent > scrollThreshold * 2f / 5 ? -(childWidth + 10) : 0;
             }
             dragHelper.settleCapturedViewAt(left, 0);
@@ -432,12 +432,12 @@ public class SwipeBackLayout extends FrameLayout {
             boolean result = pointerId == activePointerId && dragHelper
                     .isEdgeTouched(edgeOrientation, pointerId);
             if (result) {
-                if ((edgeOrientation & 1) == 1 && dragHelper
-                        .isEdgeTouched(1, pointerId)) {
-                    draggingEdge = 1;
-                } else if ((edgeOrientation & 2) == 2 && dragHelper
-                        .isEdgeTouched(2, pointerId)) {
-                    draggingEdge = 2;
+                if ((edgeOrientation & ViewDragHelper.EDGE_LEFT) == ViewDragHelper.EDGE_LEFT && dragHelper
+                        .isEdgeTouched(ViewDragHelper.EDGE_LEFT, pointerId)) {
+                    draggingEdge = ViewDragHelper.EDGE_LEFT;
+                } else if ((edgeOrientation & ViewDragHelper.EDGE_RIGHT) == ViewDragHelper.EDGE_RIGHT && dragHelper
+                        .isEdgeTouched(ViewDragHelper.EDGE_RIGHT, pointerId)) {
+                    draggingEdge = ViewDragHelper.EDGE_RIGHT;
                 }
                 if (swipeListeners != null && !swipeListeners.isEmpty()) {
                     for (SwipeListener listener : swipeListeners) {
