@@ -73,7 +73,7 @@ public class GridPanel {
                 // Disabled items do not reach the listener. The cell is rebound after the listener
                 // runs, so any change it made to the item shows at once without reloading the
                 // whole grid.
-                GridItem item = (GridItem) adapter.getItem(position);
+                GridItem item = adapter.getItem(position);
                 if (item.isEnabled() && itemClickListener != null) {
                     itemClickListener.onItemClick(view, item, position);
                 }
@@ -83,7 +83,7 @@ public class GridPanel {
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                GridItem item = (GridItem) adapter.getItem(position);
+                GridItem item = adapter.getItem(position);
                 if (item.isEnabled() && itemClickListener != null) {
                     itemClickListener.onItemLongClick(view, item, position);
                 }
@@ -105,7 +105,7 @@ public class GridPanel {
             return;
         }
 
-        ImageTextView itemView = (ImageTextView) holder.findView(Ids.grid_item);
+        ImageTextView itemView = holder.findView(Ids.grid_item);
 
         itemView.setText(item.getTitle());
         Drawable drawable = null;

@@ -74,8 +74,7 @@ public class SettingAdapter extends BaseAdapter {
         if (holder == null)
             return;
 
-        SettingItem item = getItem(position);
-        bindView(holder, item, position);
+        bindView(holder, getItem(position), position);
     }
 
     public void refreshItemById(ListView listView, int id) {
@@ -98,8 +97,7 @@ public class SettingAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(LayoutIds.setting_item, parent, false);
+            convertView = LayoutInflater.from(context).inflate(LayoutIds.setting_item, parent, false);
             holder = new ViewHolder(context, convertView, parent, position);
         } else {
             // A recycled view's tag must hold its ViewHolder, or this cast fails.

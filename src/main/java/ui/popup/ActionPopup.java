@@ -149,8 +149,7 @@ public class ActionPopup {
         view.setText(action.label);
         view.setGravity(Gravity.CENTER);
 
-        final int bgId = PaletteRes.itemBackground;
-        ViewUtils.setBackground(view, ContextCompat.getDrawable(view.getContext(), bgId));
+        ViewUtils.setBackground(view, ContextCompat.getDrawable(view.getContext(), PaletteRes.itemBackground));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -91,16 +91,14 @@ public class UiUtils {
 	 * 获取屏幕宽度
 	 */
 	public static int getScreenWidth(Context context) {
-		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		return dm.widthPixels;
+		return context.getResources().getDisplayMetrics().widthPixels;
 	}
 
 	/**
 	 * 获取屏幕高度
 	 */
 	public static int getScreenHeight(Context context) {
-		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		return dm.heightPixels;
+		return context.getResources().getDisplayMetrics().heightPixels;
 	}
 
 	/**
@@ -249,8 +247,7 @@ public class UiUtils {
 		Resources resources = context.getResources();
 		// Adding 0.5 rounds positive values half up. At density 2.75, 18dp is 49.5 and becomes
 		// 50px.
-		int px = (int) (resources.getDisplayMetrics().density * dpValue + 0.5f);
-		return px;
+		return (int) (resources.getDisplayMetrics().density * dpValue + 0.5f);
 	}
 
 	/**
@@ -262,8 +259,7 @@ public class UiUtils {
 		}
 		Resources resources = context.getResources();
 		// The inverse of dpToPx: at density 2.75, 50px is 18.18 and becomes 18dp.
-		int dp = (int) (pixelValue / resources.getDisplayMetrics().density + 0.5f);
-		return dp;
+		return (int) (pixelValue / resources.getDisplayMetrics().density + 0.5f);
 	}
 
 	/**

@@ -75,8 +75,7 @@ public class MenuPanel implements Panel {
 
   @Override
   public void attachTo(ViewGroup container) {
-    View menuView = createView();
-    container.addView(menuView);
+    container.addView(createView());
   }
 
   @Override

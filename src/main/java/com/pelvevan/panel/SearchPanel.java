@@ -37,7 +37,7 @@ public class SearchPanel implements Panel {
       return view;
     }
     view = activity.getLayoutInflater()
-        .inflate(R.layout.a, (ViewGroup) activity.findViewById(android.R.id.content), false);
+        .inflate(R.layout.a, activity.findViewById(android.R.id.content), false);
     EditText et = view.findViewById(R.id.ax);
     et.addTextChangedListener(new TextWatcher() {
       @Override
@@ -74,8 +74,7 @@ public class SearchPanel implements Panel {
 
   @Override
   public void attachTo(ViewGroup container) {
-    final View panelView = createView();
-    container.addView(panelView);
+    container.addView(createView());
   }
 
   @Override
@@ -99,8 +98,7 @@ public class SearchPanel implements Panel {
     // force call listener onTextChanged
     EditText et = view.findViewById(R.id.ax);
     // The bundle is ignored; the current text is re-sent so the listener matches the reused view.
-    String text = et.getText().toString();
-    listener.onTextChanged(text);
+    listener.onTextChanged(et.getText().toString());
   }
 
   @Override

@@ -172,7 +172,7 @@ public class CheckableListAdapter extends BaseAdapter {
         public CheckBox checkBox;
 
         public CheckHolder(View view) {
-            checkBox = (CheckBox) view.findViewById(Ids.checkItem);
+            checkBox = view.findViewById(Ids.checkItem);
         }
     }
 }

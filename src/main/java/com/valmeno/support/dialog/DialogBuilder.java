@@ -602,8 +602,7 @@ public class DialogBuilder {
                 // Default width is the shorter side minus 72dp. On tablets or in landscape, a
                 // width over 60 * base dp is cut to 60 * (base - 1) dp: 360dp becomes 300dp
                 // without edit fields, and 480dp becomes 420dp with them.
-                int idx = Math.min(this.width, this.height);
-                width = idx - UiUtils.dpToPx(params.context, 72);
+                width = Math.min(this.width, this.height) - UiUtils.dpToPx(params.context, 72);
                 if ((tablet || this.width > this.height) && width > UiUtils.dpToPx(params.context, 60 * base)) {
                     width = UiUtils.dpToPx(params.context, 60 * (base - 1));
                 }

@@ -40,7 +40,7 @@ public class ItemAdapter extends ArrayAdapter<DialogBuilder.ListItem> {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(getContext()).inflate(LayoutIds.listItem, parent, false);
-            holder.text = (TextView) view.findViewById(Ids.text);
+            holder.text = view.findViewById(Ids.text);
             // The typeface is set only when a view is inflated. Recycled views keep theirs, so
             // call setBold before rows are first shown.
             holder.text.setTypeface(Typeface.defaultFromStyle(bold ? Typeface.BOLD : Typeface.NORMAL));

@@ -103,7 +103,7 @@ public class StringChoiceAdapter extends BaseAdapter {
         public TextView text;
 
         public TextHolder(View view) {
-            text = (TextView) view.findViewById(Ids.text);
+            text = view.findViewById(Ids.text);
             text.setGravity(Gravity.CENTER);
         }
     }

@@ -117,8 +117,7 @@ public class TitleBarLayout extends LinearLayout {
             ChoiceUtils.setPadding(tv, padding, 0);
             view = tv;
         }
-        int res_drawableBackground = PaletteRes.itemBackground;
-        ViewCompat.setBackground(view, ContextCompat.getDrawable(view.getContext(), res_drawableBackground));
+        ViewCompat.setBackground(view, ContextCompat.getDrawable(view.getContext(), PaletteRes.itemBackground));
         view.setOnClickListener(l);
         // Icon buttons are 44dp wide; text buttons fit their text. Both fill the bar height.
         int width = icon == null ? LayoutParams.WRAP_CONTENT : (int) dpToPx(44);
@@ -139,8 +138,7 @@ public class TitleBarLayout extends LinearLayout {
 
     private void initLayout() {
         setOrientation(HORIZONTAL);
-        int background = PaletteRes.titleBarBackground;
-        ViewCompat.setBackground(this, ContextCompat.getDrawable(getContext(), background));
+        ViewCompat.setBackground(this, ContextCompat.getDrawable(getContext(), PaletteRes.titleBarBackground));
 
         spacer = new Space(getContext());
         LayoutParams spacerParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
@@ -252,7 +250,7 @@ public class TitleBarLayout extends LinearLayout {
 
     public String getSearchViewContent() {
         // Returns null when no such view exists. The cast assumes it is an EditText.
-        EditText et = (EditText) findViewById(searchId);
+        EditText et = findViewById(searchId);
         if (et != null) {
             return et.getText().toString();
         }
@@ -261,7 +259,7 @@ public class TitleBarLayout extends LinearLayout {
 
     public void setTitle(CharSequence title) {
         int id = titleId;
-        TextView v = (TextView) findViewById(id);
+        TextView v = findViewById(id);
         // Created once and placed before the spacer, after any existing start views.
         if (v == null) {
             v = new TextView(getContext());
