@@ -17,8 +17,8 @@ import timber.log.Timber;
 public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     /**
-     * Set before the super call in m and cleared by the first dispatch that sees it, so each value
-     * reaches at most one wrapped observer.
+     * Set before the super call in setValue and cleared by the first dispatch that sees it, so each
+     * value reaches at most one wrapped observer.
      */
     private final AtomicBoolean pending = new AtomicBoolean(false);
 

@@ -5,9 +5,8 @@ import android.app.Activity;
 import timber.log.Timber;
 
 /**
- * The app's front to its outside analytics service, which is not rebuilt here: events are
- * recorded through Timber and nothing is sent. The remote flags answer as the service does with
- * every flag set.
+ * The app's front to its outside analytics service: events are recorded through Timber and
+ * nothing is sent. The remote flags answer as the service does with every flag set.
  */
 public class Analytics {
 
