@@ -89,8 +89,8 @@ public class Shell extends FragmentActivity {
         Timber.d("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");
         // setTheme is applied before super.onConfigurationChanged, and only when the stored
         // night-mode decision differs from the current system state.
-        boolean shouldNightMode2Change = AppLocator.getSettings().shouldNightModeChange(NightModeUtils.isNightMode(this));
-        if (shouldNightMode2Change) {
+        boolean nightModeChanged = AppLocator.getSettings().shouldNightModeChange(NightModeUtils.isNightMode(this));
+        if (nightModeChanged) {
             boolean night = AppLocator.getSettings().isNightMode();
             int styleId = night ? R.style.a : R.style.b;
             setTheme(styleId);
@@ -126,7 +126,7 @@ public class Shell extends FragmentActivity {
             // On Lollipop and later, a missing WebView provider leads to the recovery screen.
             boolean hasWebView = !(Build.VERSION.SDK_INT >= 21 && WebViewHelper.getWebViewPackageInfo(this) == null);
             if (hasWebView) {
-                Schedulers.io().createWorker().schedule(() -> checkPermissions());
+                Schedulers.io().createWorker().schedule(() -> runStartTasks());
                 FragmentHelper.replaceFragmentInActivity(this, BrowserFragment.class, null, "BrowserFragment");
             } else {
                 // The recovery screen is added without a tag, so getBrowserFragment() returns null
@@ -164,7 +164,7 @@ public class Shell extends FragmentActivity {
     /**
      * NameUtils.check runs only when checker flag 12 is set. Analytics starts in every case.
      */
-    private void checkPermissions() {
+    private void runStartTasks() {
         DataChecker checker = DataChecker.getInstance();
         if (checker.isChecked(12)) {
             NameUtils.check(this);
@@ -190,7 +190,7 @@ public class Shell extends FragmentActivity {
      * Fetches the update config, then shows the install or the update dialog. The subscription is
      * disposed with this activity's lifecycle, and errors are only logged.
      */
-    public void pickFile() {
+    public void checkForUpdate() {
         ((SingleSubscribeProxy) Single.fromCallable(AppUpdater::fetchConfig)
                 .map(updateConfig -> buildResult(updateConfig))
                 .subscribeOn(Schedulers.io())

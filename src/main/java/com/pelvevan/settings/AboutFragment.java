@@ -125,7 +125,7 @@ public class AboutFragment extends BaseListFragment {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof Shell) {
                     ToastUtils.show(requireContext(), R.string.bt);
-                    ((Shell) activity).pickFile();
+                    ((Shell) activity).checkForUpdate();
                 }
                 break;
             }
