@@ -24,7 +24,7 @@ import com.pelvevan.download.AppUpdater;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.LocaleHelper;
 import com.pelvevan.file.WebViewHelper;
-import com.pelvevan.task.NameUtils;
+import com.pelvevan.task.HomePageUtils;
 import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.recovery.RecoveryFragment;
 import com.pelvevan.search.BrowserFragment;
@@ -162,12 +162,12 @@ public class Shell extends FragmentActivity {
     }
 
     /**
-     * NameUtils.check runs only when checker flag 12 is set. Analytics starts in every case.
+     * HomePageUtils.update runs only when checker flag 12 is set. Analytics starts in every case.
      */
     private void runStartTasks() {
         DataChecker checker = DataChecker.getInstance();
         if (checker.isChecked(12)) {
-            NameUtils.check(this);
+            HomePageUtils.update(this);
         }
         Analytics.getInstance().start(this);
     }

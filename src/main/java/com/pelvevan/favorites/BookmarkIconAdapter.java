@@ -15,7 +15,7 @@ import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.design.model.FavoritesDesignInfo;
 import com.pelvevan.file.IconCache;
 import com.pelvevan.file.IntentUtils;
-import com.pelvevan.task.NameUtils;
+import com.pelvevan.task.HomePageUtils;
 import com.pelvevan.vrm.R;
 
 import androidx.core.view.ViewCompat;

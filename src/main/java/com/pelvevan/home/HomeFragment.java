@@ -33,7 +33,7 @@ import com.valmeno.support.widget.TitleBarLayout;
 import com.valmeno.support.widget.VTabLayout;
 import com.pelvevan.event.fragment.BaseContentFragment;
 import com.pelvevan.event.fragment.BaseFragment;
-import com.pelvevan.task.NameUtils;
+import com.pelvevan.task.HomePageUtils;
 import com.pelvevan.file.IntentUtils;
 import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.file.WebViewHelper;
@@ -260,7 +260,7 @@ public class HomeFragment extends BaseContentFragment {
     }
 
     private void fetchAndLoadHomepage() {
-        NameUtils.getHomepageUrl(requireContext())
+        HomePageUtils.getHomepageUrl(requireContext())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(HomeFragment.this)))
                 .subscribe(url -> reloadWebView(url), Timber::e);
@@ -336,7 +336,7 @@ public class HomeFragment extends BaseContentFragment {
             applyBarColor(appConfig.getBarColor());
         }
         // The first load uses the fetched url, while later refreshes reload the current page.
-        NameUtils.getHomepageUrl(requireContext())
+        HomePageUtils.getHomepageUrl(requireContext())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(HomeFragment.this)))
                 .subscribe(url -> loadPageUrl(url), Timber::e);

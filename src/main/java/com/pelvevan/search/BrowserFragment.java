@@ -73,7 +73,7 @@ import com.pelvevan.settings.GeneralSettingsFragment;
 import com.pelvevan.settings.OpacitySettingsFragment;
 import com.pelvevan.settings.SettingsMenuFragment;
 import com.pelvevan.shortcut.ShortcutHelper;
-import com.pelvevan.task.NameUtils;
+import com.pelvevan.task.HomePageUtils;
 import com.pelvevan.userscript.ScriptEditFragment;
 import com.pelvevan.vrm.R;
 import com.pelvevan.widget.webview.ExtendedWebView;
@@ -179,7 +179,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
             handleNewIntent(requireActivity().getIntent());
         }
         if (tabManager.getCount() == 0) {
-            NameUtils.openHomepage(this);
+            HomePageUtils.openHomepage(this);
         }
     }
 
@@ -237,8 +237,8 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
                 applyPreferences(false);
             }
             // The home page shows what changed in its design or the favorites.
-            if (NameUtils.isHomepage(requireContext(), view.getUrl())) {
-                NameUtils.openHomepage(this);
+            if (HomePageUtils.isHomepage(requireContext(), view.getUrl())) {
+                HomePageUtils.openHomepage(this);
             }
         }
     }
@@ -713,7 +713,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         } else if (action == 1 && view != null && view.canGoForward()) {
             view.goForward();
         } else if (action == 2) {
-            NameUtils.openHomepage(this);
+            HomePageUtils.openHomepage(this);
         } else if (action == 3) {
             showTabs();
         } else if (action == 4) {
@@ -753,7 +753,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     @Override
     public void onNewTabRequested() {
         openTab(null);
-        NameUtils.openHomepage(this);
+        HomePageUtils.openHomepage(this);
         panelSwitcher.hide();
     }
 
@@ -893,7 +893,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onExternalOpen(String url) {
-        if (NameUtils.openLink(this, getWebView(), url)) {
+        if (HomePageUtils.openLink(this, getWebView(), url)) {
             return;
         }
         try {

@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.concurrent.Callable;
 
 /**
- * Runs NameUtils.setName with the captured context, key and value, and returns the key as the call
- * result.
+ * Runs HomePageUtils.writeFile with the captured context, key and value, and returns the key as the
+ * call result.
  */
 public final class ContextKeyTask implements Callable {
     public final Context context;
@@ -21,7 +21,7 @@ public final class ContextKeyTask implements Callable {
 
     @Override
     public final Object call() {
-        NameUtils.setName(this.context, key, value);
+        HomePageUtils.writeFile(this.context, key, value);
         return key;
     }
 }

@@ -26,7 +26,7 @@ import com.pelvevan.design.ui.LogoFragment;
 import com.pelvevan.design.ui.ShapeDesignFragment;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
-import com.pelvevan.task.NameUtils;
+import com.pelvevan.task.HomePageUtils;
 import com.pelvevan.vrm.R;
 
 import org.junit.After;
@@ -89,7 +89,7 @@ public class HomePageTest {
         db.addShortcut(new HistoryItem("https://example.com/", "Example"));
         start();
         String url = shadowOf(webView()).getLastLoadedUrl();
-        assertTrue(url, NameUtils.isHomepage(shell, url));
+        assertTrue(url, HomePageUtils.isHomepage(shell, url));
         String page = file("homepage.html");
         assertTrue(page, page.contains("href=\"https://example.com/\""));
         assertTrue(page, page.contains(">Example</span>"));
@@ -125,7 +125,7 @@ public class HomePageTest {
         shell.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shell.getBrowserFragment().isVisible());
-        assertTrue(NameUtils.isHomepage(shell, shadowOf(webView()).getLastLoadedUrl()));
+        assertTrue(HomePageUtils.isHomepage(shell, shadowOf(webView()).getLastLoadedUrl()));
         assertTrue(file("homepage.html").contains("<span class=\"text\">My &lt;b&gt;home&lt;/b&gt;</span>"));
         String style = file("homepage.css");
         assertTrue(style, style.contains("border-width:1px;border-radius:0px;"));

@@ -2,7 +2,7 @@ package com.pelvevan.data.page;
 
 import android.content.Context;
 
-import com.pelvevan.task.NameUtils;
+import com.pelvevan.task.HomePageUtils;
 
 /**
  * Tells the browser's own pages (the blank page, the home page, pages bundled with the app) from web pages.
@@ -11,6 +11,6 @@ public class PageUrls {
 
     public static boolean isInternalUrl(Context context, String url) {
         return url == null || url.isEmpty() || url.startsWith("about:") || url.startsWith("file:///android_asset/")
-                || NameUtils.isHomepage(context, url);
+                || HomePageUtils.isHomepage(context, url);
     }
 }

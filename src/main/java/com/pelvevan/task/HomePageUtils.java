@@ -49,7 +49,7 @@ import timber.log.Timber;
  * built from the saved design and the favorites, and the page's own links ("home://...") that the
  * browser opens: the favorites sheet, the dialog that adds or edits a favorite, and the search.
  */
-public class NameUtils {
+public class HomePageUtils {
     private static final String PAGE = "homepage.html";
     private static final String STYLE = "homepage.css";
     private static final String LINK = "home://";
@@ -60,7 +60,7 @@ public class NameUtils {
      * Shell calls this on a background thread at start when DataChecker key 12 says the home-page
      * design changed.
      */
-    public static void check(Activity activity) {
+    public static void update(Activity activity) {
         build(activity.getApplicationContext());
     }
 
@@ -141,7 +141,7 @@ public class NameUtils {
     /**
      * Writes text to the app file of that name, one of the home page's files.
      */
-    public static void setName(Context context, String name, String text) {
+    public static void writeFile(Context context, String name, String text) {
         FileUtils.writeText(new File(context.getFilesDir(), name), text);
     }
 
@@ -155,8 +155,8 @@ public class NameUtils {
             checker.unset(12);
             checker.unset(13);
             AppConfig config = AppLocator.getSettings();
-            setName(context, STYLE, buildStyle(config));
-            setName(context, PAGE, buildPage(context, config, BookmarkDatabase.getInstance(context).getAll()));
+            writeFile(context, STYLE, buildStyle(config));
+            writeFile(context, PAGE, buildPage(context, config, BookmarkDatabase.getInstance(context).getAll()));
         }
         return Uri.fromFile(page).toString();
     }
