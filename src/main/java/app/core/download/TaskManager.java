@@ -21,7 +21,7 @@ import android.webkit.URLUtil;
 import com.pelvevan.broadcast.ActionReceiver;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.settings.AppConfig;
-import com.pelvevan.file.FileUtils2;
+import com.pelvevan.file.FileOpener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class TaskManager {
             return new Pair<>(1, null);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(FileUtils2.getUri(context, new File(task.getPath())), FileUtils2.getMimeType(task.getPath()));
+        intent.setDataAndType(FileOpener.getUri(context, new File(task.getPath())), FileOpener.getMimeType(task.getPath()));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return new Pair<>(0, intent);
     }

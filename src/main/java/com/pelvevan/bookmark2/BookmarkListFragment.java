@@ -47,7 +47,7 @@ import com.pelvevan.bookmark.FolderPickerFragment;
 import com.pelvevan.browser.list.FileListAdapter;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.file.AppInfo;
-import com.pelvevan.file.FileUtils2;
+import com.pelvevan.file.FileOpener;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.TextCodec;
 import com.pelvevan.data.action.DialogHelper;
@@ -550,7 +550,7 @@ public class BookmarkListFragment extends Fragment {
                 ToastUtils.copyText(requireContext(), item.getUrl(), R.string.jv);
                 break;
             case 6:
-                FileUtils2.openWith(requireContext(), item.getUrl());
+                FileOpener.openWith(requireContext(), item.getUrl());
                 break;
         }
     }

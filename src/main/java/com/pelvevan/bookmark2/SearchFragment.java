@@ -27,7 +27,7 @@ import com.valmeno.support.dialog.DialogBuilder;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.file.AppInfo;
-import com.pelvevan.file.FileUtils2;
+import com.pelvevan.file.FileOpener;
 import com.pelvevan.file.IntentUtils;
 import com.pelvevan.vrm.R;
 
@@ -128,7 +128,7 @@ public class SearchFragment extends Fragment {
                 break;
             }
             case 4: {
-                FileUtils2.openWith(requireContext(), viewModel.getItemPath(position));
+                FileOpener.openWith(requireContext(), viewModel.getItemPath(position));
                 break;
             }
         }

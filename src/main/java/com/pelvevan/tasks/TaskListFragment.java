@@ -25,7 +25,7 @@ import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.event.fragment.BaseRecyclerFragment;
 import com.pelvevan.file.AppInfo;
-import com.pelvevan.file.FileUtils2;
+import com.pelvevan.file.FileOpener;
 import com.pelvevan.file.IntentUtils;
 import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.config.AppLocator;
@@ -341,8 +341,8 @@ public class TaskListFragment extends BaseRecyclerFragment {
             return;
         }
         TaskInfo task = tasks.get(position);
-        if (!FileUtils2.openFile(requireContext(), task.getDirectory(), task.getFileName())) {
-            FileUtils2.openPath(requireContext(), task.getPath());
+        if (!FileOpener.openFile(requireContext(), task.getDirectory(), task.getFileName())) {
+            FileOpener.openPath(requireContext(), task.getPath());
         }
     }
 

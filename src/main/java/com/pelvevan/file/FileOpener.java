@@ -13,7 +13,7 @@ import java.io.File;
 /**
  * Hands files and links to other apps.
  */
-public class FileUtils2 {
+public class FileOpener {
 
     /** Opens dir/name in the app that views its type; false when the file or such an app is missing. */
     public static boolean openFile(Context context, String dir, String name) {
