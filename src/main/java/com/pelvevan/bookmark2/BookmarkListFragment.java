@@ -44,7 +44,7 @@ import base.ui.core.util.UriStreamUtils;
 import com.valmeno.support.dialog.DialogBuilder;
 import com.pelvevan.bookmark.BookmarkEditFragment;
 import com.pelvevan.bookmark.FolderPickerFragment;
-import com.pelvevan.browser.list.FileListAdapter;
+import com.pelvevan.browser.list.BookmarkListAdapter;
 import com.pelvevan.config.AppLocator;
 import com.pelvevan.file.AppInfo;
 import com.pelvevan.file.FileOpener;
@@ -78,7 +78,7 @@ public class BookmarkListFragment extends Fragment {
     private RecyclerView list;
     private TextView titleView;
 
-    private FileListAdapter adapter;
+    private BookmarkListAdapter adapter;
     private EditText searchField;
     private View searchIcon;
     private TextView selectToggleButton;
@@ -144,7 +144,7 @@ public class BookmarkListFragment extends Fragment {
         deleteButton = view.findViewById(R.id.de);
         selectionManager = new SelectionManager();
         selectionManager.setListener(new SelectionHandler());
-        adapter = new FileListAdapter();
+        adapter = new BookmarkListAdapter();
         adapter.setClickListener((v, holder) -> onItemClick(v, holder));
         adapter.setLongClickListener((v, holder) -> onItemLongClick(v, holder));
         adapter.setCheckListener((pos, item) -> isSelectable(pos, item));

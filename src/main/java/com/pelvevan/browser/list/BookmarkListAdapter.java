@@ -22,7 +22,7 @@ import java.util.List;
  * Keeps its own list. setItems copies into it, so later changes to the caller's list do not reach
  * the adapter.
  */
-public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemViewHolder> {
+public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapter.ItemViewHolder> {
     private OnItemCheckListener checkListener;
     private OnItemClickListener clickListener;
     private OnItemLongClickListener longClickListener;
