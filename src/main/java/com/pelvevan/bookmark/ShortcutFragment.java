@@ -67,7 +67,7 @@ public class ShortcutFragment extends DialogFragment {
             // The id is "sc_", then the host with dots turned into underscores, then
             // url.hashCode(). "example.com" gives "sc_example_com" plus the hash digits, with a
             // leading "-" when the hash is negative. The same URL always yields the same id.
-            String scoped_url = IntentUtils.normalizeUrl(url, false);
+            String scoped_url = IntentUtils.getHost(url, false);
             String id = "sc_" + scoped_url.replace('.', '_')
                     + url.hashCode();
             ShortcutInfoCompat.Builder ab = new ShortcutInfoCompat.Builder(requireContext(), id);

@@ -91,7 +91,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     private void deleteIcon() {
-        String url = IntentUtils.normalizeUrl(bookmark.getUrl(), false);
+        String url = IntentUtils.getHost(bookmark.getUrl(), false);
         boolean remove = IconCache.deleteIcon(iconDir, url);
         Timber.d("delete fav icon: %s, %s", remove, url);
         if (remove) {
@@ -121,7 +121,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         String url = data.getUrl();
         nameEdit.setText(data.getTitle());
         urlEdit.setText(url);
-        loadIcon(IntentUtils.normalizeUrl(url, false));
+        loadIcon(IntentUtils.getHost(url, false));
     }
 
     private HistoryItem loadBookmarkById(int beginId) {
@@ -133,7 +133,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         String url = data.getUrl();
         nameEdit.setText(data.getTitle());
         urlEdit.setText(url);
-        loadIcon(IntentUtils.normalizeUrl(url, false));
+        loadIcon(IntentUtils.getHost(url, false));
     }
 
     private HistoryItem loadBookmarkByUrl(String url) {
@@ -174,7 +174,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         String url = null;
         if (tempIcon != null && !tempIcon.isEmpty()) {
             if (TextCleaner.isValidUrl(inputUrl)) {
-                inputUrl = IntentUtils.normalizeUrl(inputUrl, false);
+                inputUrl = IntentUtils.getHost(inputUrl, false);
             } else {
                 inputUrl = "";
             }

@@ -66,7 +66,7 @@ public class BookmarkEditFragment extends BaseFragment {
             return;
         }
 
-        String url = IntentUtils.normalizeUrl(bookmark.getUrl(), false);
+        String url = IntentUtils.getHost(bookmark.getUrl(), false);
         boolean removed = IconCache.deleteIcon(iconDir, url);
         if (removed) {
             iconChanged = true;
@@ -120,7 +120,7 @@ public class BookmarkEditFragment extends BaseFragment {
         String url = null;
         if (tempIcon != null && !tempIcon.isEmpty()) {
             if (TextCleaner.isValidUrl(inputUrl)) {
-                inputUrl = IntentUtils.normalizeUrl(inputUrl, false);
+                inputUrl = IntentUtils.getHost(inputUrl, false);
             } else {
                 inputUrl = "";
             }
@@ -230,7 +230,7 @@ public class BookmarkEditFragment extends BaseFragment {
         urlEdit.setText(bookmark.getUrl());
         nameEdit.setText(bookmark.getTitle());
         if (!appSettings.isIconDisabled()) {
-            loadIcon(IntentUtils.normalizeUrl(bookmark.getUrl(), false));
+            loadIcon(IntentUtils.getHost(bookmark.getUrl(), false));
         }
     }
 

@@ -86,7 +86,7 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
     protected void bindItem(ItemHolder holder, HistoryItem item, int position) {
         holder.setText(R.id.dk, item.getTitle());
         Drawable icon = noIcon ? null : IconCache.loadIconDrawable(iconDir,
-                IntentUtils.normalizeUrl(item.getUrl(), false), tileWidth, tileHeight, textSize);
+                IntentUtils.getHost(item.getUrl(), false), tileWidth, tileHeight, textSize);
         if (icon == null) {
             // No cached icon: show the first letter of the title instead.
             if (item.getTitle().length() > 0) {

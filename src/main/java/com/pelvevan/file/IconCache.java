@@ -277,7 +277,7 @@ public class IconCache {
     }
 
     public static Bitmap getIconBitmap(Context context, String appName, String iconId) {
-        String fileName = IntentUtils.normalizeUrl(appName, false);
+        String fileName = IntentUtils.getHost(appName, false);
         int iconSize = ShortcutHelper.getLauncherIconSize(context);
         // From Android O onward the corners stay square. Before that, roundness runs from 0 to 127
         // across half the icon size. For example, 127 at 192 px gives a radius of 96, a full

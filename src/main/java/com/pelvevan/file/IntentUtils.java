@@ -39,7 +39,7 @@ public class IntentUtils {
      * The host of a URL, lower case, which keys site settings, script hosts and icon files. A
      * missing scheme is taken as http; "www." is dropped unless keepWww. "" when there is no host.
      */
-    public static String normalizeUrl(String url, boolean keepWww) {
+    public static String getHost(String url, boolean keepWww) {
         if (TextUtils.isEmpty(url)) return "";
         String host = Uri.parse(url.contains("://") ? url.trim() : "http://" + url.trim()).getHost();
         if (host == null) return "";
@@ -56,7 +56,7 @@ public class IntentUtils {
 
     /** A colour of a fixed palette, the same for every URL of one host. */
     public static int getIconColor(String url) {
-        return ICON_COLORS[Math.abs(normalizeUrl(url, false).hashCode() % ICON_COLORS.length)];
+        return ICON_COLORS[Math.abs(getHost(url, false).hashCode() % ICON_COLORS.length)];
     }
 
     /** A URL as shown in lists: %-escapes decoded, and without http(s):// unless withScheme. */

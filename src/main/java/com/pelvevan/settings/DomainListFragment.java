@@ -75,7 +75,7 @@ public class DomainListFragment extends BaseRecyclerFragment {
         // Only input containing a scheme is normalized. A bare host is kept as typed after
         // trimming.
         if (domain.contains("://")) {
-            domain = IntentUtils.normalizeUrl(domain, false);
+            domain = IntentUtils.getHost(domain, false);
         }
         addDomain(domain);
     }

@@ -188,7 +188,7 @@ public class HomePageUtils {
         html.append("<div id=\"favorites\"").append(design.isLabelDisabled() ? " class=\"plain\">" : ">");
         String iconDir = IconCache.getIconDir(context);
         for (HistoryItem item : favorites) {
-            String name = IntentUtils.normalizeUrl(item.getUrl(), false);
+            String name = IntentUtils.getHost(item.getUrl(), false);
             html.append("<a class=\"tile\" href=\"").append(escape(item.getUrl()))
                     .append("\" oncontextmenu=\"location.href='").append(LINK).append("edit?id=").append(item.getId())
                     .append("';return false\"><span class=\"icon\"");

@@ -40,7 +40,7 @@ public class ScriptPointerManager {
         String ids = null;
         // A null or empty url, or no loaded pointers, returns null without calling the repository.
         if (url != null && !url.isEmpty() && !pointers.isEmpty()) {
-            String host = IntentUtils.normalizeUrl(url, false);
+            String host = IntentUtils.getHost(url, false);
             // The break below adds at most one id per pointer, so pointers.size() bounds the
             // array.
             int[] scriptIds = new int[pointers.size()];

@@ -77,8 +77,8 @@ public class SiteManager {
    * added so, as a bare host is kept as typed.
    */
   public static String siteKey(String url) {
-    String host = IntentUtils.normalizeUrl(url, false);
-    return BrowserConfig.sites.containsKey(host) ? host : IntentUtils.normalizeUrl(url, true);
+    String host = IntentUtils.getHost(url, false);
+    return BrowserConfig.sites.containsKey(host) ? host : IntentUtils.getHost(url, true);
   }
 
   public boolean containsSite(String domain) {
