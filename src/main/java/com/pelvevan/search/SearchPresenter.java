@@ -76,7 +76,7 @@ public class SearchPresenter {
     private static boolean isAdblockEnabled(String pageUrl) {
         DomainSettings site = siteOf(pageUrl);
         boolean enabled = AppLocator.getSettings().isAdblockEnabled();
-        return site == null ? enabled : site.getAutoUpdate(enabled);
+        return site == null ? enabled : site.getAdblockEnabled(enabled);
     }
 
     public boolean isBlockedUrl(String url) {

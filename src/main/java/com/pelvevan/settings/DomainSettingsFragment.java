@@ -46,7 +46,7 @@ public class DomainSettingsFragment extends BaseListFragment {
         DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.aw);
         dialog.setCanceledOnTouchOutside(false);
-        String value = domainSettings.getCustomValue("");
+        String value = domainSettings.getCustomUserAgent("");
         dialog.addEditTextHint(value, getString(R.string.au), 3);
         dialog.setPositiveButtonRes(android.R.string.ok, this::onCustomValueEntered);
         dialog.setNegativeButtonRes(android.R.string.cancel, null);
@@ -58,12 +58,12 @@ public class DomainSettingsFragment extends BaseListFragment {
      * text. Example: index 3 shows array entry 2.
      */
     private String getSelectedValueLabel() {
-        int selectedValue = domainSettings.getValueIndex();
+        int selectedValue = domainSettings.getUserAgentChoice();
         if (selectedValue == 0) {
             selectedValue = 1;
         }
         return selectedValue == 6
-                ? domainSettings.getCustomValue("")
+                ? domainSettings.getCustomUserAgent("")
                 : ChoiceUtils.getChoice(requireContext(), R.array.o, selectedValue - 1);
     }
 
@@ -75,10 +75,10 @@ public class DomainSettingsFragment extends BaseListFragment {
         if (ChoiceUtils.isInvalid(result.edits, 1)) {
             return;
         }
-        domainSettings.setCustomValue(result.edits[0].trim());
+        domainSettings.setCustomUserAgent(result.edits[0].trim());
         // Index 6 is set only after the text is stored, so the label never reads an empty custom
         // value.
-        domainSettings.setValueIndex(6);
+        domainSettings.setUserAgentChoice(6);
         adapter.getItemById(ID_VALUE).setSubtitle(getSelectedValueLabel());
         adapter.refreshItemById(listView, ID_VALUE);
         changed = true;
@@ -102,7 +102,7 @@ public class DomainSettingsFragment extends BaseListFragment {
                 showOptionsDialog();
                 break;
             case ID_LEGACY:
-                domainSettings.setLegacyMode(item.toggleSelected());
+                domainSettings.setDesktopMode(item.toggleSelected());
                 changed = true;
                 break;
             case ID_IMAGES:
@@ -110,7 +110,7 @@ public class DomainSettingsFragment extends BaseListFragment {
                 changed = true;
                 break;
             case ID_UPDATE:
-                domainSettings.setAutoUpdate(item.toggleSelected());
+                domainSettings.setAdblockEnabled(item.toggleSelected());
                 changed = true;
                 break;
             case ID_JAVASCRIPT:
@@ -133,8 +133,8 @@ public class DomainSettingsFragment extends BaseListFragment {
         // The last option opens the custom value dialog
         if (pos == 6) {
             showCustomValueDialog();
-        } else if (pos != domainSettings.getValueIndex()) {
-            domainSettings.setValueIndex(pos);
+        } else if (pos != domainSettings.getUserAgentChoice()) {
+            domainSettings.setUserAgentChoice(pos);
             adapter.getItemById(ID_VALUE).setSubtitle(getSelectedValueLabel());
             adapter.refreshItemById(listView, ID_VALUE);
             changed = true;
@@ -145,7 +145,7 @@ public class DomainSettingsFragment extends BaseListFragment {
         DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.au);
         // The checked row is the value index minus one; an unset index shows as the first row.
-        dialog.setSingleChoiceItemsRes(R.array.o, Math.max(domainSettings.getValueIndex(), 1) - 1, this::onOptionSelected);
+        dialog.setSingleChoiceItemsRes(R.array.o, Math.max(domainSettings.getUserAgentChoice(), 1) - 1, this::onOptionSelected);
         dialog.show();
     }
 
@@ -209,9 +209,9 @@ public class DomainSettingsFragment extends BaseListFragment {
         boolean enabled = domainSettings.isAllEnabled();
         items.add(new SettingItem(ID_ALL, getString(R.string.dt, domain), enabled));
         items.add(new SettingItem(ID_VALUE, getString(R.string.au), getSelectedValueLabel()));
-        items.add(new SettingItem(ID_LEGACY, getString(R.string.a5), domainSettings.getLegacyMode(BrowserConfig.legacyMode)));
+        items.add(new SettingItem(ID_LEGACY, getString(R.string.a5), domainSettings.getDesktopMode(BrowserConfig.desktopMode)));
         items.add(new SettingItem(ID_IMAGES, getString(R.string.f3), domainSettings.getBlockImages(BrowserConfig.blockImages)));
-        items.add(new SettingItem(ID_UPDATE, getString(R.string.bd), domainSettings.getAutoUpdate(BrowserConfig.autoUpdate)));
+        items.add(new SettingItem(ID_UPDATE, getString(R.string.bd), domainSettings.getAdblockEnabled(BrowserConfig.adblockEnabled)));
         items.add(new SettingItem(ID_JAVASCRIPT, getString(R.string.fh), domainSettings.getJavaScriptEnabled(BrowserConfig.javaScriptEnabled)));
         items.add(new SettingItem(ID_PRIVATE, getString(R.string.v), domainSettings.getPrivateBrowsing(BrowserConfig.privateBrowsing)));
         // Every row except ID_ALL follows the master switch.

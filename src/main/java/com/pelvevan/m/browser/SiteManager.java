@@ -107,7 +107,7 @@ public class SiteManager {
       settings.setForceDark(forceDark ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
     }
     settings.setSupportMultipleWindows(BrowserConfig.multipleWindows);
-    settings.setGeolocationEnabled(BrowserConfig.desktopMode);
+    settings.setGeolocationEnabled(BrowserConfig.locationEnabled);
     if (AppConstants.SDK_VERSION <= 18) {
       settings.setSavePassword(BrowserConfig.savePassword);
     }
@@ -162,13 +162,13 @@ public class SiteManager {
         if (sub.equals(tag)) {
           return;
         }
-        boolean desktop = site.getLegacyMode(BrowserConfig.legacyMode);
+        boolean desktop = site.getDesktopMode(BrowserConfig.desktopMode);
         settings.setUserAgentString(
             UserAgentHelper.buildUserAgent(
-                site.getChromeVersion() == -1 ?
-                    BrowserConfig.chromeVersion :
-                    site.getChromeVersion(),
-                site.getCustomValue(null),
+                site.getUserAgentOverride() == -1 ?
+                    BrowserConfig.userAgentChoice :
+                    site.getUserAgentOverride(),
+                site.getCustomUserAgent(null),
                 desktop));
         settings.setJavaScriptEnabled(site.getJavaScriptEnabled(BrowserConfig.javaScriptEnabled));
         boolean blockImages = site.getBlockImages(BrowserConfig.blockImages);

@@ -22,8 +22,8 @@ import java.util.HashMap;
 public class BrowserConfig {
 
 
+  public static boolean locationEnabled;
   public static boolean desktopMode;
-  public static boolean legacyMode;
   public static boolean blockImages;
   public static boolean savePassword;
   public static boolean doNotTrack;
@@ -38,11 +38,11 @@ public class BrowserConfig {
   public static boolean blockThirdPartyCookies;
   public static boolean darkEnabled;
   public static boolean darkModeActive;
-  public static boolean autoUpdate;
+  public static boolean adblockEnabled;
   public static String channel;
   public static int launchCount;
   public static String userAgentString;
-  public static int chromeVersion;
+  public static int userAgentChoice;
 
   private static boolean legacyWebView = false;
 
@@ -58,7 +58,7 @@ public class BrowserConfig {
     // On O and later this is always true. Older releases ask DeviceUtils.
     multipleWindows = apiLevel >= Build.VERSION_CODES.O ? true
         : !DeviceUtils.isMultiWindowUnsupported();
-    desktopMode = prefs.isLocationEnabled();
+    locationEnabled = prefs.isLocationEnabled();
     savePassword = prefs.isSavePassword();
     javaScriptEnabled = prefs.isJavaScriptEnabled();
     int netMode = IntentUtils.getNetworkType(context);
@@ -74,17 +74,17 @@ public class BrowserConfig {
     saveData = prefs.isSaveData();
     zoomControls = prefs.isZoomControls();
     pinned = prefs.isPinned();
-    legacyMode = prefs.isLegacyMode();
+    desktopMode = prefs.isLegacyMode();
     prefs.isFlingMode();
     debugging = prefs.isDebugging();
     blockThirdPartyCookies = prefs.isBlockThirdPartyCookies();
-    chromeVersion = prefs.getChromeVersion();
+    userAgentChoice = prefs.getChromeVersion();
     darkEnabled = prefs.isNightMode() || prefs.isDarkPageForced();
     userAgentString = UserAgentHelper.buildUserAgent(
-        chromeVersion,
+        userAgentChoice,
         prefs.getCustomUserAgent(null),
-        legacyMode);
-    autoUpdate = prefs.isAdblockEnabled();
+        desktopMode);
+    adblockEnabled = prefs.isAdblockEnabled();
     privateBrowsing = prefs.isPrivateBrowsing();
     // Reset first, so a missing package or an unparsable version leaves it false.
     legacyWebView = false;

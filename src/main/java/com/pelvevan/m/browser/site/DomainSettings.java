@@ -8,13 +8,13 @@ public class DomainSettings {
 
     boolean allEnabled;
     /**
-     * The user-agent choice: 1-based index into R.array.o, 6 = customValue, 0 = unset.
+     * The user-agent choice: 1-based index into R.array.o, 6 = customUserAgent, 0 = unset.
      */
-    int valueIndex;
-    String customValue;
-    Boolean legacyMode;
+    int userAgentChoice;
+    String customUserAgent;
+    Boolean desktopMode;
     Boolean blockImages;
-    Boolean autoUpdate;
+    Boolean adblockEnabled;
     Boolean javaScriptEnabled;
     Boolean privateBrowsing;
 
@@ -34,39 +34,39 @@ public class DomainSettings {
      * True when nothing is set, so there is nothing to store.
      */
     public boolean isDefault() {
-        return !allEnabled && valueIndex == 0 && customValue == null && legacyMode == null && blockImages == null
-                && autoUpdate == null && javaScriptEnabled == null && privateBrowsing == null;
+        return !allEnabled && userAgentChoice == 0 && customUserAgent == null && desktopMode == null && blockImages == null
+                && adblockEnabled == null && javaScriptEnabled == null && privateBrowsing == null;
     }
 
-    public int getValueIndex() {
-        return valueIndex;
+    public int getUserAgentChoice() {
+        return userAgentChoice;
     }
 
-    public void setValueIndex(int valueIndex) {
-        this.valueIndex = valueIndex;
+    public void setUserAgentChoice(int userAgentChoice) {
+        this.userAgentChoice = userAgentChoice;
     }
 
     /**
      * The user-agent choice as SiteManager takes it: -1 for the global one.
      */
-    public int getChromeVersion() {
-        return valueIndex == 0 ? -1 : valueIndex;
+    public int getUserAgentOverride() {
+        return userAgentChoice == 0 ? -1 : userAgentChoice;
     }
 
-    public String getCustomValue(String def) {
-        return customValue == null ? def : customValue;
+    public String getCustomUserAgent(String def) {
+        return customUserAgent == null ? def : customUserAgent;
     }
 
-    public void setCustomValue(String customValue) {
-        this.customValue = customValue;
+    public void setCustomUserAgent(String customUserAgent) {
+        this.customUserAgent = customUserAgent;
     }
 
-    public boolean getLegacyMode(boolean def) {
-        return orDefault(legacyMode, def);
+    public boolean getDesktopMode(boolean def) {
+        return orDefault(desktopMode, def);
     }
 
-    public void setLegacyMode(boolean legacyMode) {
-        this.legacyMode = legacyMode;
+    public void setDesktopMode(boolean desktopMode) {
+        this.desktopMode = desktopMode;
     }
 
     public boolean getBlockImages(boolean def) {
@@ -77,12 +77,12 @@ public class DomainSettings {
         this.blockImages = blockImages;
     }
 
-    public boolean getAutoUpdate(boolean def) {
-        return orDefault(autoUpdate, def);
+    public boolean getAdblockEnabled(boolean def) {
+        return orDefault(adblockEnabled, def);
     }
 
-    public void setAutoUpdate(boolean autoUpdate) {
-        this.autoUpdate = autoUpdate;
+    public void setAdblockEnabled(boolean adblockEnabled) {
+        this.adblockEnabled = adblockEnabled;
     }
 
     public boolean getJavaScriptEnabled(boolean def) {

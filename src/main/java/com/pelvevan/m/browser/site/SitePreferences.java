@@ -22,9 +22,9 @@ public class SitePreferences implements SiteStore {
 
     private static String toJson(DomainSettings site) {
         try {
-            return new JSONObject().put("all", site.allEnabled).put("ua", site.valueIndex)
-                    .putOpt("customUa", site.customValue).putOpt("legacy", site.legacyMode)
-                    .putOpt("images", site.blockImages).putOpt("adblock", site.autoUpdate)
+            return new JSONObject().put("all", site.allEnabled).put("ua", site.userAgentChoice)
+                    .putOpt("customUa", site.customUserAgent).putOpt("legacy", site.desktopMode)
+                    .putOpt("images", site.blockImages).putOpt("adblock", site.adblockEnabled)
                     .putOpt("js", site.javaScriptEnabled).putOpt("private", site.privateBrowsing).toString();
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
@@ -40,11 +40,11 @@ public class SitePreferences implements SiteStore {
         try {
             JSONObject json = new JSONObject(text);
             site.allEnabled = json.optBoolean("all");
-            site.valueIndex = json.optInt("ua");
-            site.customValue = json.has("customUa") ? json.optString("customUa") : null;
-            site.legacyMode = opt(json, "legacy");
+            site.userAgentChoice = json.optInt("ua");
+            site.customUserAgent = json.has("customUa") ? json.optString("customUa") : null;
+            site.desktopMode = opt(json, "legacy");
             site.blockImages = opt(json, "images");
-            site.autoUpdate = opt(json, "adblock");
+            site.adblockEnabled = opt(json, "adblock");
             site.javaScriptEnabled = opt(json, "js");
             site.privateBrowsing = opt(json, "private");
         } catch (JSONException e) {
