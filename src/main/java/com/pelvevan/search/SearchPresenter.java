@@ -46,7 +46,7 @@ public class SearchPresenter {
     }
 
     public void setupWebView(WebView view) {
-        siteManager.flushWebView(view);
+        siteManager.configureWebView(view);
         siteManager.applySettings(view);
     }
 

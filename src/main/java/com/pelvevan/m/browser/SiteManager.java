@@ -85,7 +85,7 @@ public class SiteManager {
     return BrowserConfig.sites.containsKey(domain);
   }
 
-  public void flushWebView(WebView view) {
+  public void configureWebView(WebView view) {
     WebViewHelper.configureWebView(view);
   }
 
@@ -154,12 +154,12 @@ public class SiteManager {
       return;
     }
     else {
-      String sub = siteKey(url);
+      String key = siteKey(url);
       DomainSettings site;
       // Only domains with custom settings take this branch. All others fall through to the global
       // defaults.
-      if (sub != null && sub.length() > 0 && (site = BrowserConfig.sites.get(sub)) != null && site.isAllEnabled()) {
-        if (sub.equals(tag)) {
+      if (key != null && key.length() > 0 && (site = BrowserConfig.sites.get(key)) != null && site.isAllEnabled()) {
+        if (key.equals(tag)) {
           return;
         }
         boolean desktop = site.getDesktopMode(BrowserConfig.desktopMode);
@@ -175,7 +175,7 @@ public class SiteManager {
         settings.setLoadsImagesAutomatically(!blockImages);
         settings.setBlockNetworkImage(blockImages);
         settings.setTextZoom(BrowserConfig.textZoom);
-        domain = sub;
+        domain = key;
       }
       else {
         // defaultTag changes on every applyPreferences call, so a preference refresh forces this
