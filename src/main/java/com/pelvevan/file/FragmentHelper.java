@@ -178,11 +178,11 @@ public class FragmentHelper {
     }
 
     /**
-     * Remove a fragment from the parent.
+     * Detach and attach a fragment again, so that its view is created anew.
      *
      * @param parentFragment The parent fragment
      */
-    public static void removeFragment(Fragment parentFragment) {
+    public static void reattachFragment(Fragment parentFragment) {
         // Acts on parentFragment itself, passing the same fragment to both steps below.
         FragmentTransaction transaction =
                 parentFragment.getParentFragmentManager().beginTransaction();
@@ -193,16 +193,16 @@ public class FragmentHelper {
     }
 
     /**
-     * Remove a fragment only if a setting is enabled.
-     * Only removes the fragment if AppLocator.getSettings().isFragmentRemovalEnabled() returns true.
+     * Reattach a fragment only if a setting is enabled.
+     * Only reattaches the fragment if AppLocator.getSettings().isFragmentRemovalEnabled() returns true.
      *
      * @param parentFragment The parent fragment
      */
-    public static void removeFragmentIfEnabled(Fragment parentFragment) {
+    public static void reattachFragmentIfEnabled(Fragment parentFragment) {
         // The setting is read on every call, so a change applies to the next call. When it is off,
         // nothing happens.
         if (AppLocator.getSettings().isFragmentRemovalEnabled()) {
-            removeFragment(parentFragment);
+            reattachFragment(parentFragment);
         }
     }
 

@@ -98,6 +98,6 @@ public class RecoveryFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FragmentHelper.removeFragmentIfEnabled(this);
+        FragmentHelper.reattachFragmentIfEnabled(this);
     }
 }

@@ -101,7 +101,7 @@ public class PrivacySettingsFragment extends BaseListFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FragmentHelper.removeFragmentIfEnabled(this);
+        FragmentHelper.reattachFragmentIfEnabled(this);
     }
 
     /**

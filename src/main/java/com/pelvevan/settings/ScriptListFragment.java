@@ -93,7 +93,7 @@ public class ScriptListFragment extends BaseListFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FragmentHelper.removeFragmentIfEnabled(this);
+        FragmentHelper.reattachFragmentIfEnabled(this);
     }
 
     private void onMoreMenuClicked(AdapterView<?> adapterView, View view, int position, long id) {

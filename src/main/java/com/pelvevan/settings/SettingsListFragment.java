@@ -96,6 +96,6 @@ public class SettingsListFragment extends BaseListFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FragmentHelper.removeFragmentIfEnabled(this);
+        FragmentHelper.reattachFragmentIfEnabled(this);
     }
 }

@@ -13,6 +13,6 @@ public class BaseFragment extends Fragment
     {
         super.onConfigurationChanged(newConfig);
         // Runs on every configuration change, after super has handled it.
-        FragmentHelper.removeFragmentIfEnabled(this);
+        FragmentHelper.reattachFragmentIfEnabled(this);
     }
 }
