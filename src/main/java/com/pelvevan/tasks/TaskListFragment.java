@@ -61,7 +61,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     private boolean dirty = false;
     private TitleBarLayout toolbar;
     private static final int deleteItemId = ViewUtils.generateViewId();
-    private static final int clearItemId = ViewUtils.generateViewId();
+    private static final int selectAllItemId = ViewUtils.generateViewId();
     private static final int selectItemId = ViewUtils.generateViewId();
 
     private void copyPath(int position) {
@@ -81,12 +81,12 @@ public class TaskListFragment extends BaseRecyclerFragment {
         // descending dialog indices into descending list positions.
         Arrays.sort(selected);
         for (int i = 0; i < selected.length; i++) {
-            String name1 = tasks.get(selected[i]).getTitle();
+            String name = tasks.get(selected[i]).getTitle();
             // Items with an empty title are listed by path, the same fallback used in bind.
-            if (TextUtils.isEmpty(name1)) {
-                name1 = tasks.get(selected[i]).getPath();
+            if (TextUtils.isEmpty(name)) {
+                name = tasks.get(selected[i]).getPath();
             }
-            entries[i] = name1;
+            entries[i] = name;
             checkedItems[i] = i;
         }
         DialogBuilder builder = DialogBuilder.create(requireContext());
@@ -227,11 +227,11 @@ public class TaskListFragment extends BaseRecyclerFragment {
         taskManager.addListener(1, id -> refreshTask(id));
     }
 
-    private void onSelectAllClick(View v) {
+    private void onSelectClick(View v) {
         adapter.setSelectionMode(true);
     }
 
-    private void onClearClick(View v) {
+    private void onSelectAllClick(View v) {
         adapter.selectAll();
     }
 
@@ -246,7 +246,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
                 confirmRemove(position);
                 break;
             case 1:
-                resumeTask(position);
+                restartTask(position);
                 break;
             case 2:
                 copyPath(position);
@@ -257,7 +257,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
         }
     }
 
-    public static Bundle newInstance(boolean animated) {
+    public static Bundle newArguments(boolean animated) {
         Bundle args = new Bundle();
         args.putBoolean("draggable", animated);
         return args;
@@ -297,7 +297,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
         }
     }
 
-    private void resumeTask(int index) {
+    private void restartTask(int index) {
         long id = taskManager.restartTask(tasks.get(index));
         if (id == -1) {
             ToastUtils.show(requireContext(), R.string.dk);
@@ -358,7 +358,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
         public void onAllSelectionChanged(boolean selected) {
             toolbar.setTitle(selected ? getString(R.string.fg, 0)
                     : getString(R.string.o));
-            // Group 2 holds the clear and delete items, shown only in selection mode. Group 1
+            // Group 2 holds the select-all and delete items, shown only in selection mode. Group 1
             // holds the select item, hidden while selecting or empty.
             toolbar.setMenuGroupVisible(2, selected);
             toolbar.setMenuGroupVisible(1, !selected && !showingEmpty);
@@ -421,8 +421,8 @@ public class TaskListFragment extends BaseRecyclerFragment {
             }
         };
         adapter.setSelectionListener(new SelectionCallback());
-        adapter.setOnItemClickListener((view1, position) -> onTaskClick(view1, position));
-        adapter.setOnItemLongClickListener((view1, position) -> onTaskLongClick(view1, position));
+        adapter.setOnItemClickListener((row, position) -> onTaskClick(row, position));
+        adapter.setOnItemLongClickListener((row, position) -> onTaskLongClick(row, position));
         recyclerView.setAdapter(adapter);
         Single.fromCallable(this::loadTasks).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -446,7 +446,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     @Override
     protected boolean isAnimated() {
         // Animation is on when there are no arguments or the "draggable" key is absent.
-        // newInstance writes that key.
+        // newArguments writes that key.
         return getArguments() == null || getArguments().getBoolean("draggable", true);
     }
 
@@ -455,8 +455,8 @@ public class TaskListFragment extends BaseRecyclerFragment {
         super.onHeaderCreated(bar);
         ToolbarHelper.setTitleFromResource(bar, R.string.o);
         bar.addMenuItem(new TitleBarLayout.MenuItem(selectItemId, 1, ContextCompat.getDrawable(requireContext(),
-                R.drawable.au), getString(R.string.gc), false), this::onSelectAllClick);
-        bar.addMenuItem(new TitleBarLayout.MenuItem(clearItemId, 2, null, getString(R.string.i5), false), this::onClearClick);
+                R.drawable.au), getString(R.string.gc), false), this::onSelectClick);
+        bar.addMenuItem(new TitleBarLayout.MenuItem(selectAllItemId, 2, null, getString(R.string.i5), false), this::onSelectAllClick);
         bar.addMenuItem(new TitleBarLayout.MenuItem(deleteItemId, 2, null, getString(R.string.l), false), this::onDeleteClick);
 
         // toolbar stays null until this runs; onEmptyStateChanged and SelectionCallback

@@ -85,7 +85,7 @@ public class FragmentHolder implements Panel {
     @Override
     public void loadState(Bundle args) {
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.replace(CONTAINER_ID, TaskListFragment.class, TaskListFragment.newInstance(false), null);
+        transaction.replace(CONTAINER_ID, TaskListFragment.class, TaskListFragment.newArguments(false), null);
         transaction.commit();
     }
 
