@@ -75,7 +75,7 @@ public class TaskInfo {
     /**
      * Marks a finished download whose file is still there to be opened.
      */
-    public boolean hasBadge() {
+    public boolean isOpenable() {
         return isCompleted() && new File(path).isFile();
     }
 }

@@ -154,7 +154,7 @@ public class TaskManager {
      * (1, null).
      */
     public Pair<Integer, Intent> getOpenIntent(TaskInfo task) {
-        if (!task.hasBadge()) {
+        if (!task.isOpenable()) {
             return new Pair<>(1, null);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);

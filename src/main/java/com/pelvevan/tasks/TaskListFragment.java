@@ -397,7 +397,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
                         : ContextCompat.getDrawable(TaskListFragment.this.requireContext(), R.drawable.g));
                 String name = task.getTitle();
                 holder.setText(R.id.dl, name.isEmpty() ? task.getPath() : name);
-                holder.getView(R.id.c4).setVisibility(task.hasBadge()
+                holder.getView(R.id.c4).setVisibility(task.isOpenable()
                         ? View.VISIBLE : View.GONE);
                 String desc;
                 // Statuses 2 and 4 show downloaded and total size, 8 shows only the total, 16 and
