@@ -25,7 +25,7 @@ public class FragmentHolder implements Panel {
      */
     private static final int CONTAINER_ID = ViewCompat.generateViewId();
 
-    private int mode;
+    private int gravity;
 
     private final FragmentManager fragmentManager;
     private final View view;
@@ -42,9 +42,9 @@ public class FragmentHolder implements Panel {
     /**
      * Stores the class under "fragment"; loadState does not read args.
      */
-    public static Bundle createArgs(Class<? extends Fragment> fragmentClazz) {
+    public static Bundle createArgs(Class<? extends Fragment> fragmentClass) {
         Bundle args = new Bundle();
-        args.putSerializable("fragment", fragmentClazz);
+        args.putSerializable("fragment", fragmentClass);
         return args;
     }
 
@@ -66,7 +66,7 @@ public class FragmentHolder implements Panel {
 
     @Override
     public int getGravity() {
-        return this.mode;
+        return this.gravity;
     }
 
     @Override
@@ -92,13 +92,13 @@ public class FragmentHolder implements Panel {
     @Override
     public void onHide(boolean userAction) {
         // Hiding resets the gravity to none.
-        this.mode = Gravity.NO_GRAVITY;
+        this.gravity = Gravity.NO_GRAVITY;
     }
 
     @Override
     public void setGravity(int gravity) {
-        if (mode != gravity) {
-            mode = gravity;
+        if (this.gravity != gravity) {
+            this.gravity = gravity;
         }
     }
 }

@@ -48,7 +48,7 @@ public class TabListPanel implements Panel {
     private final Context context;
     private final TabListener listener;
 
-    private int mode;
+    private int gravity;
     private ViewGroup container;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -190,7 +190,7 @@ public class TabListPanel implements Panel {
 
         this.layoutManager = new LinearLayoutManager(this.context);
         // Bottom gravity lists the tabs from the bottom up
-        this.layoutManager.setReverseLayout((this.mode & 0x50) == 80);
+        this.layoutManager.setReverseLayout((this.gravity & 0x50) == 80);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
@@ -214,7 +214,7 @@ public class TabListPanel implements Panel {
         new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 48) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
-                             RecyclerView.ViewHolder target2) {
+                             RecyclerView.ViewHolder target) {
                 return false;
             }
 
@@ -236,7 +236,7 @@ public class TabListPanel implements Panel {
         closeBuilder.setBackground(ContextCompat.getDrawable(context, R.drawable.g));
         closeBuilder.setId(R.id.a_);
         // configureCloseButton makes this button request a new tab.
-        closeBuilder.apply((i) -> configureCloseButton(i));
+        closeBuilder.apply((button) -> configureCloseButton(button));
 
         ImageView imageView = closeBuilder.build();
 
@@ -335,7 +335,7 @@ public class TabListPanel implements Panel {
 
     @Override
     public int getGravity() {
-        return this.mode;
+        return this.gravity;
     }
 
     @Override
@@ -396,16 +396,16 @@ public class TabListPanel implements Panel {
         recyclerView = null;
         adapter = null;
         created = false;
-        mode = Gravity.NO_GRAVITY;
+        gravity = Gravity.NO_GRAVITY;
     }
 
     /**
-     * Before the views exist only mode is stored; createViews applies it. Bottom gravity reverses
-     * the list and swaps the container's background.
+     * Before the views exist only the gravity is stored; createViews applies it. Bottom gravity
+     * reverses the list and swaps the container's background.
      */
     @Override
     public void setGravity(int gravity) {
-        if (this.mode != gravity) {
+        if (this.gravity != gravity) {
             if (this.container != null) {
                 ViewGroup container = this.container;
                 ViewCompat.setBackground(container, PanelStyles.forGravity(this.context, (gravity & 0x50) == 80));
@@ -415,7 +415,7 @@ public class TabListPanel implements Panel {
                 boolean reversed = (gravity & 0x50) == 80;
                 layoutManager.setReverseLayout(reversed);
             }
-            this.mode = gravity;
+            this.gravity = gravity;
         }
     }
 

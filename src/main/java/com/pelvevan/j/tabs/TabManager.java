@@ -27,14 +27,14 @@ public class TabManager {
      * Returns (removed, index to select next), in post-removal positions. E.g. removing selected 2
      * of 5 gives 1; selected 0 of 3 gives 0, the next tab moved down; the only tab gives -1.
      */
-    public Pair<Boolean, Integer> removeTab(int id) {
+    public Pair<Boolean, Integer> removeTab(int index) {
         int count = this.tabs.size();
-        if (id < 0 || id >= count) {
+        if (index < 0 || index >= count) {
             return new Pair<>(Boolean.FALSE, -1);
         }
 
         int newIndex = this.selectedIndex;
-        if (id == this.selectedIndex) {
+        if (index == this.selectedIndex) {
             // opt to select PREVIOUS
             if (this.selectedIndex > 0) {
                 newIndex = this.selectedIndex - 1;
@@ -45,15 +45,15 @@ public class TabManager {
             // Cleared so getSelectedTab never returns the destroyed tab, and so
             // selectTab(newIndex) isn't refused as already selected.
             this.selectedIndex = -1;
-        } else if (id < this.selectedIndex) {
+        } else if (index < this.selectedIndex) {
             // Tabs after the removed one move down by one
             newIndex = this.selectedIndex - 1;
             this.selectedIndex = newIndex;
         }
 
-        Tab oldTab = this.tabs.get(id);
+        Tab oldTab = this.tabs.get(index);
         oldTab.destroy();
-        this.tabs.remove(id);
+        this.tabs.remove(index);
 
         return new Pair<>(Boolean.TRUE, newIndex);
     }
