@@ -114,7 +114,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     private static final int[] TOOLBAR_BUTTONS = {R.id.d3, R.id.d4, R.id.d5, R.id.d8, R.id.d6};
 
     // Set by InjectorComponent through ListenerBinder.
-    SearchPresenter findQueryListener;
+    SearchPresenter presenter;
     private TabManager tabManager;
     private ViewGroup content;
     private TextView addressView;
@@ -559,7 +559,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         BrowserConfig.applyPreferences(requireContext());
         WebView view = getWebView();
         if (view != null) {
-            findQueryListener.applySettings(view);
+            presenter.applySettings(view);
             if (reload) {
                 view.reload();
             }
@@ -818,7 +818,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onCreateWebView(ExtendedWebView webView) {
-        findQueryListener.setupWebView(webView);
+        presenter.setupWebView(webView);
         webView.setWebViewClient(new BrowserWebViewClient(this));
         webView.setWebChromeClient(new BrowserChromeClient(this));
         webView.setDownloadListener(this::onDownloadStart);
@@ -848,7 +848,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onAttach(ExtendedWebView webView, String url) {
-        findQueryListener.onPageStarted(webView, url);
+        presenter.onPageStarted(webView, url);
         showPage(url, null);
     }
 
@@ -861,7 +861,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public boolean isBlockedUrl(String url) {
-        return findQueryListener.isBlockedUrl(url);
+        return presenter.isBlockedUrl(url);
     }
 
     @Override
@@ -907,7 +907,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     public void onLoadUrl(String url, String title) {
         WebView view = getWebView();
         if (view != null) {
-            findQueryListener.onPageFinished(view, url);
+            presenter.onPageFinished(view, url);
         }
         showPage(url, title);
     }
@@ -918,7 +918,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
             openScriptEditor(webView, url);
             return;
         }
-        findQueryListener.onPageStarted(webView, url);
+        presenter.onPageStarted(webView, url);
         showPage(url, null);
     }
 
@@ -950,7 +950,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onSaveUrl(String url, String title) {
-        findQueryListener.saveHistory(url, title);
+        presenter.saveHistory(url, title);
     }
 
     @Override
@@ -1039,7 +1039,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest, String scheme, String url) {
-        return findQueryListener.interceptRequest(webResourceRequest, scheme, url);
+        return presenter.interceptRequest(webResourceRequest, scheme, url);
     }
 
     // SearchHost

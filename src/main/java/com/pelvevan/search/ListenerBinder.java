@@ -2,9 +2,9 @@ package com.pelvevan.search;
 
 public final class ListenerBinder {
     /**
-     * Writes the adapter's field directly; a later call replaces the earlier listener.
+     * Writes the fragment's field directly; a later call replaces the earlier presenter.
      */
-    public static void bindListener(BrowserFragment adapter, SearchPresenter onFindQueryListener) {
-        adapter.findQueryListener = onFindQueryListener;
+    public static void bindListener(BrowserFragment fragment, SearchPresenter presenter) {
+        fragment.presenter = presenter;
     }
 }
