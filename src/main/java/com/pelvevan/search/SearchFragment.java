@@ -62,7 +62,7 @@ public class SearchFragment
     private final List<HistoryItem> suggestions = new ArrayList<>();
     private SimpleListAdapter<HistoryItem> suggestionAdapter;
     private EditText inputView;
-    private String initialUrl;
+    private String initialText;
     private boolean inputChanged = false;
     private PublishSubject<String> queryStream;
     private BookmarkDatabase historyStore;
@@ -74,13 +74,13 @@ public class SearchFragment
     }
 
     /**
-     * Keys match what onViewCreated reads back; hint is later used as the query, and bgColor 0 keeps default
-     * colours.
+     * Keys match what onViewCreated reads back; a query is shown in place of the url's search
+     * term, and bgColor 0 keeps default colours.
      */
-    public static Bundle newArguments(String hint, String text, boolean topMode, int bgColor) {
+    public static Bundle newArguments(String query, String url, boolean topMode, int bgColor) {
         Bundle bundle = new Bundle();
-        bundle.putString("title", hint);
-        bundle.putString("url", text);
+        bundle.putString("title", query);
+        bundle.putString("url", url);
         bundle.putBoolean("top", topMode);
         bundle.putInt("bg", bgColor);
         return bundle;
@@ -196,7 +196,7 @@ public class SearchFragment
     private void submitInput(String value) {
         // The result goes out only when the text differs from what was shown or something changed;
         // the screen closes either way.
-        if (inputChanged || !initialUrl.equals(value)) {
+        if (inputChanged || !initialText.equals(value)) {
             Bundle data = new Bundle();
             data.putString("input", value);
             getParentFragmentManager().setFragmentResult("input", data);
@@ -238,9 +238,9 @@ public class SearchFragment
             params.addRule(RelativeLayout.ABOVE, R.id.by);
             list.setLayoutParams(params);
             layoutManager.setReverseLayout(true);
-            RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) footer.getLayoutParams();
-            lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RecyclerView.LayoutParams.MATCH_PARENT);
-            footer.setLayoutParams(lp2);
+            RelativeLayout.LayoutParams footerParams = (RelativeLayout.LayoutParams) footer.getLayoutParams();
+            footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RecyclerView.LayoutParams.MATCH_PARENT);
+            footer.setLayoutParams(footerParams);
         }
 
         suggestionAdapter = new SimpleListAdapter<HistoryItem>(R.layout.a_, suggestions) {
@@ -255,11 +255,11 @@ public class SearchFragment
         suggestionAdapter.setOnItemClickListener(this::onSuggestionClick);
         list.setAdapter(suggestionAdapter);
         inputView = view.findViewById(R.id.at);
-        String title = getArguments().getString("title", "");
+        String initialQuery = getArguments().getString("title", "");
         String url = getArguments().getString("url", "");
-        initialUrl = resolveInitialText(url, title);
+        initialText = resolveInitialText(url, initialQuery);
         // Text is set before the watcher is attached, so the initial value starts no lookup.
-        inputView.setText(initialUrl);
+        inputView.setText(initialText);
         inputView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
