@@ -16,7 +16,7 @@ import com.pelvevan.config.ViewInjectorComponent;
 import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.event.analytics.Analytics;
 import com.pelvevan.file.BookmarkIo;
-import com.pelvevan.file.FeedbackSender;
+import com.pelvevan.file.FormPoster;
 import com.pelvevan.file.PageLoader;
 import com.pelvevan.file.TextCodec;
 import com.pelvevan.file.ThreadHelper;
@@ -180,7 +180,7 @@ public class SyncFragment extends BaseContentFragment {
         fields.put("psw", accountStore.getPassword());
         fields.put("op", "delete");
 
-        FeedbackSender feedbackUploader = new FeedbackSender(requireContext());
+        FormPoster feedbackUploader = new FormPoster(requireContext());
         feedbackUploader.setCallback(() -> showDeleteResult());
         feedbackUploader.send(AppConfig.getInstance().getPostUrl(), fields);
     }
@@ -203,7 +203,7 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void uploadBookmarks(Map<String, String> fields) {
-        FeedbackSender feedbackUploader = new FeedbackSender(requireContext());
+        FormPoster feedbackUploader = new FormPoster(requireContext());
         feedbackUploader.setCallback(() -> showUploadResult());
         feedbackUploader.send(AppConfig.getInstance().getPostUrl(), fields);
     }

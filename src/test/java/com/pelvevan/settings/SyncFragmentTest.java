@@ -17,7 +17,7 @@ import com.pelvevan.adblock.Screens;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.data.settings.AppConfig;
-import com.pelvevan.file.FeedbackSender;
+import com.pelvevan.file.FormPoster;
 import com.pelvevan.file.PageLoader;
 import com.pelvevan.file.ThreadHelper;
 import com.pelvevan.vrm.R;
@@ -235,7 +235,7 @@ public class SyncFragmentTest {
 
             // a second send within the second after the first one ended
             long before = timeoutAlerts();
-            FeedbackSender sender = new FeedbackSender(shell);
+            FormPoster sender = new FormPoster(shell);
             sender.send(config.getPostUrl(), Collections.emptyMap());
             awaitAlert(R.string.c0);
             sender.send(url, Collections.emptyMap());

@@ -18,9 +18,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class FeedbackSender {
+public class FormPoster {
     private final Context context;
-    private int retryCount = 0;
+    private int tickCount = 0;
     private final Handler handler = new Handler();
     private DialogBuilder dialog;
     /**
@@ -28,11 +28,11 @@ public class FeedbackSender {
      * about 5 s, it cuts the connection and reports a timeout. Once the dialog is dismissed, it
      * stops rescheduling.
      */
-    private final Runnable retryRunnable = new Runnable() {
+    private final Runnable watchdog = new Runnable() {
         @Override
         public void run() {
             if (!dialog.isShowing()) return;
-            if (++retryCount < 5) {
+            if (++tickCount < 5) {
                 handler.postDelayed(this, 1000L);
             } else {
                 if (connection != null) connection.disconnect();
@@ -52,7 +52,7 @@ public class FeedbackSender {
         void onSuccess();
     }
 
-    public FeedbackSender(Context context) {
+    public FormPoster(Context context) {
         this.context = context;
         // The context must be an Activity, otherwise this cast throws.
         activity = (Activity) context;
@@ -63,17 +63,17 @@ public class FeedbackSender {
         this.callback = callback;
     }
 
-    public void send(String feedbackUrl, Map<String, String> params) {
+    public void send(String url, Map<String, String> params) {
         // With no network, nothing happens: no dialog is shown and no callback runs.
         if (IntentUtils.getNetworkType(context) == 0) return;
         dialog.show();
 
         // The counter is reset on every send so that the 5-tick limit applies to each request
         // separately.
-        retryCount = 0;
-        handler.removeCallbacks(retryRunnable);
-        handler.postDelayed(retryRunnable, 1000L);
-        postInBackground(feedbackUrl, params);
+        tickCount = 0;
+        handler.removeCallbacks(watchdog);
+        handler.postDelayed(watchdog, 1000L);
+        postInBackground(url, params);
     }
 
     private void initDialog() {
