@@ -249,7 +249,7 @@ public class AppUpdater {
         }
     }
 
-    public static boolean hasFlag() {
+    public static boolean isUpdateEnabled() {
         int flags = Analytics.getInstance().getFlags();
         return (flags & 1) == 1;
     }

@@ -45,7 +45,7 @@ public class AboutFragment extends BaseListFragment {
         }
         menuItems.add(new SettingItem(8, getString(R.string.kp), String.format(
                 Locale.getDefault(), "%s (%d)", AppInfo.versionName, 20210829)));
-        if (AppUpdater.hasFlag())
+        if (AppUpdater.isUpdateEnabled())
             menuItems.add(new SettingItem(12, getString(R.string.br)));
 
         menuItems.add(new SettingItem(5, getString(R.string.fj)));
