@@ -227,18 +227,18 @@ public class TabListPanel implements Panel {
         }).attachToRecyclerView(this.recyclerView);
 
 
-        int closeSize = ChoiceUtils.resolveDimension(this.context, R.dimen.ab);
-        int closePadding = ChoiceUtils.resolveDimension(this.context, R.dimen.a);
-        ViewBuilder<ImageView> closeBuilder = new ViewBuilder<>(new ImageView(this.context));
-        closeBuilder.setWidth(-1);
-        closeBuilder.setHeight(closePadding);
-        closeBuilder.setUniformPadding(closeSize, 0);
-        closeBuilder.setBackground(ContextCompat.getDrawable(context, R.drawable.g));
-        closeBuilder.setId(R.id.a_);
-        // configureCloseButton makes this button request a new tab.
-        closeBuilder.apply((button) -> configureCloseButton(button));
+        int newTabPadding = ChoiceUtils.resolveDimension(this.context, R.dimen.ab);
+        int newTabHeight = ChoiceUtils.resolveDimension(this.context, R.dimen.a);
+        ViewBuilder<ImageView> newTabBuilder = new ViewBuilder<>(new ImageView(this.context));
+        newTabBuilder.setWidth(-1);
+        newTabBuilder.setHeight(newTabHeight);
+        newTabBuilder.setUniformPadding(newTabPadding, 0);
+        newTabBuilder.setBackground(ContextCompat.getDrawable(context, R.drawable.g));
+        newTabBuilder.setId(R.id.a_);
+        // configureNewTabButton makes this button request a new tab.
+        newTabBuilder.apply((button) -> configureNewTabButton(button));
 
-        ImageView imageView = closeBuilder.build();
+        ImageView newTabButton = newTabBuilder.build();
 
         int padSize = ChoiceUtils.resolveDimension(this.context, R.dimen.ac);
         ViewBuilder<LinearLayout> containerBuilder = new ViewBuilder<>(new LinearLayout(this.context));
@@ -251,7 +251,7 @@ public class TabListPanel implements Panel {
 
         this.container = (ViewGroup) containerBuilder.build();
         this.container.addView(recyclerView);
-        this.container.addView(imageView);
+        this.container.addView(newTabButton);
     }
 
     private boolean isContainerShown() {
@@ -271,13 +271,13 @@ public class TabListPanel implements Panel {
         return true;
     }
 
-    private void configureCloseButton(ImageView closeButton) {
-        closeButton.setContentDescription(this.context.getString(R.string.a0));
+    private void configureNewTabButton(ImageView newTabButton) {
+        newTabButton.setContentDescription(this.context.getString(R.string.a0));
         Context ctx = this.context;
         Drawable iconDrawable = ChoiceUtils.getTintedDrawable(ctx, R.drawable.ak,
                 ChoiceUtils.resolveColor(ctx, R.attr.a0));
-        closeButton.setImageDrawable(iconDrawable);
-        closeButton.setOnClickListener(view -> onNewTabClick(view));
+        newTabButton.setImageDrawable(iconDrawable);
+        newTabButton.setOnClickListener(view -> onNewTabClick(view));
     }
 
     private void applyAnimatedHeight(ViewGroup.LayoutParams params, ValueAnimator animator) {
