@@ -431,18 +431,18 @@ public final class FileUtils {
         }
         try {
             String selection = MediaStore.Images.Media._ID + "=?";
-            String[] selection_args = new String[]{path};
+            String[] selectionArgs = new String[]{path};
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             ContentResolver contentResolver = context.getContentResolver();
-            Uri external_content_uri = "video".equals(section[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            Uri contentUri = "video".equals(section[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     : "audio".equals(section[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     : "com.android.providers.downloads.documents".equals(uri.getAuthority()) && TextUtils.isDigitsOnly(docId)
                     ? ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId))
                     : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-            Cursor cursor = contentResolver.query(external_content_uri, filePathColumn, selection,
-                    selection_args, null);
+            Cursor cursor = contentResolver.query(contentUri, filePathColumn, selection,
+                    selectionArgs, null);
             if (cursor != null) {
                 try {
                     int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);

@@ -282,7 +282,7 @@ public class WebViewHelper {
 		if (webView == null || webView.getContext() == null) return;
 		float scalingFactor = webView.getContext().getResources().getDisplayMetrics().density;
 
-		int webViewContentHeight = webView.getMeasuredHeight();
+		int viewHeight = webView.getMeasuredHeight();
 		int webViewCurrentPos = webView.getScrollY();
 
 		int delta;
@@ -295,14 +295,14 @@ public class WebViewHelper {
 			case 2:
 				// Integer math: a height of 1003 gives 1003/5*4 = 800. Page up never scrolls above
 				// 0.
-				delta = -Math.min(webViewContentHeight / 5 * 4, webViewCurrentPos);
+				delta = -Math.min(viewHeight / 5 * 4, webViewCurrentPos);
 				// Math.min applied: smaller scroll: now this scroll move 80% at most
 				break;
 			case 3:
 				int totalAvailableSpace = (int) (webView.getContentHeight() * scalingFactor
-						- webViewContentHeight - webViewCurrentPos);
+						- viewHeight - webViewCurrentPos);
 				// this line have reduced scrolling amount only when the scrolling distance region is over the bottom
-				delta = Math.min(webViewContentHeight / 5 * 4, totalAvailableSpace);
+				delta = Math.min(viewHeight / 5 * 4, totalAvailableSpace);
 				break;
 			default:
 				delta = -webViewCurrentPos;

@@ -40,11 +40,11 @@ public class ShortcutHelper {
         final Intent intent = new Intent("android.intent.action.CREATE_SHORTCUT");
         try {
             Class<?> clazz = Class.forName("com.huawei.hsm.permission.PermissionManager");
-            Method methodCanSendBroadcast = clazz.getDeclaredMethod("canSendBroadcast", Context.class, Intent.class);
+            Method canSendBroadcast = clazz.getDeclaredMethod("canSendBroadcast", Context.class, Intent.class);
             // A null result fails to unbox with a NullPointerException, which is caught below and
             // reported as unknown.
-            boolean checkValue = (boolean) (methodCanSendBroadcast.invoke(clazz, context, intent));
-            return checkValue ? 0 : -1;
+            boolean allowed = (boolean) (canSendBroadcast.invoke(clazz, context, intent));
+            return allowed ? 0 : -1;
         } catch (ClassNotFoundException e) {
             Timber.d(e);
             return PERMISSION_UNKNOWN;
@@ -75,15 +75,15 @@ public class ShortcutHelper {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             String packageName = context.getApplicationContext().getPackageName();
             int uid = context.getApplicationInfo().uid;
-            Class<?> localClass = Class.forName(AppOpsManager.class.getName());
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
+            Class<?> opsClass = Class.forName(AppOpsManager.class.getName());
+            Class[] parameterTypes = new Class[3];
+            parameterTypes[0] = Integer.TYPE;
+            parameterTypes[1] = Integer.TYPE;
+            parameterTypes[2] = String.class;
             // The int-op overload is looked up by reflection because the op is passed as a raw
             // number, not a public constant.
-            Method m = localClass.getDeclaredMethod("checkOpNoThrow", arrayOfClass);
-            Object result = m.invoke(appOpsManager, 10017, uid, packageName);
+            Method checkOp = opsClass.getDeclaredMethod("checkOpNoThrow", parameterTypes);
+            Object result = checkOp.invoke(appOpsManager, 10017, uid, packageName);
             if (result == null) {
                 return PERMISSION_UNKNOWN;
             }
@@ -117,10 +117,10 @@ public class ShortcutHelper {
         }
         // Reads the launcher's secure setting as text. This app is granted or denied when its
         // package name is followed by ", 1" or ", 0".
-        Uri CONTENT_URI = Uri.parse("content://settings/secure/launcher_shortcut_permission_settings");
+        Uri contentUri = Uri.parse("content://settings/secure/launcher_shortcut_permission_settings");
         // try-with-resources closes the cursor on every path, including the returns inside the
         // loop.
-        try (Cursor cursor = resolver.query(CONTENT_URI, new String[]{"value"}, null, null, null)) {
+        try (Cursor cursor = resolver.query(contentUri, new String[]{"value"}, null, null, null)) {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     String value = cursor.getString(0);
@@ -152,8 +152,8 @@ public class ShortcutHelper {
         }
         // Reads the launcher's favorites rows of itemType 30 whose intent starts with this
         // package. The first row with a recognised value decides, and other values are skipped.
-        Uri CONTENT_URI = Uri.parse("content://com.bbk.launcher2.settings/favorites");
-        try (Cursor cursor = resolver.query(CONTENT_URI, new String[]{"shortcutPermission"}, "itemType = ? and intent like ?", new String[]{"30", "com.pelvevan.vrm/%"}, null)) {
+        Uri contentUri = Uri.parse("content://com.bbk.launcher2.settings/favorites");
+        try (Cursor cursor = resolver.query(contentUri, new String[]{"shortcutPermission"}, "itemType = ? and intent like ?", new String[]{"30", "com.pelvevan.vrm/%"}, null)) {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     int value = cursor.getInt(0);

@@ -100,8 +100,8 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
         this.longClickListener = listener;
     }
 
-    public void setTouchListener(OnStartDragListener rl) {
-        this.touchListener = rl;
+    public void setTouchListener(OnStartDragListener listener) {
+        this.touchListener = listener;
     }
 
     public void setCheckListener(OnItemCheckListener listener) {
@@ -160,9 +160,9 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
      */
     private boolean dispatchTouch(ItemViewHolder vh, View v, MotionEvent event) {
         if (event.getAction() == 0) {
-            OnStartDragListener rl = this.touchListener;
-            if (rl != null) {
-                rl.onStartDrag(vh);
+            OnStartDragListener listener = this.touchListener;
+            if (listener != null) {
+                listener.onStartDrag(vh);
             }
         }
         return false;
@@ -176,9 +176,9 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
             return false;
         }
         if (event.getAction() == 0) {
-            OnStartDragListener rl = this.touchListener;
-            if (rl != null) {
-                rl.onStartDrag(vh);
+            OnStartDragListener listener = this.touchListener;
+            if (listener != null) {
+                listener.onStartDrag(vh);
             }
         }
         return false;
