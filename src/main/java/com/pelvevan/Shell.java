@@ -124,7 +124,7 @@ public class Shell extends FragmentActivity {
         // them, and adding again would duplicate them.
         if (savedInstanceState == null) {
             // On Lollipop and later, a missing WebView provider leads to the recovery screen.
-            boolean hasWebView = !(Build.VERSION.SDK_INT >= 21 && WebViewHelper.getWebViewPackageInfo(this) == null);
+            boolean hasWebView = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && WebViewHelper.getWebViewPackageInfo(this) == null);
             if (hasWebView) {
                 Schedulers.io().createWorker().schedule(() -> runStartTasks());
                 FragmentHelper.replaceFragmentInActivity(this, BrowserFragment.class, null, "BrowserFragment");
@@ -146,7 +146,7 @@ public class Shell extends FragmentActivity {
             boolean finished = fragment.handleNewIntent(intent);
             if (finished) {
                 if (!fragment.isVisible()) {
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         }

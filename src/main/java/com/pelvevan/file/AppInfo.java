@@ -70,7 +70,7 @@ public class AppInfo {
      * requestCode, and the fragment hears the answer.
      */
     public static boolean checkPermission(Fragment fragment, int requestCode) {
-        if (Build.VERSION.SDK_INT > 28 || ContextCompat.checkSelfPermission(fragment.requireContext(), STORAGE)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || ContextCompat.checkSelfPermission(fragment.requireContext(), STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         }

@@ -17,14 +17,13 @@ import timber.log.Timber;
 public class TextCodec {
 
     /**
-     * Null becomes empty. Malformed input yields "". Flag 0 is Base64.DEFAULT, and the decoded
-     * text is trimmed.
+     * Null becomes empty. Malformed input yields "", and the decoded text is trimmed.
      */
     public static String decodeBase64(String s) {
         String r = "";
         s = s == null ? "" : s;
         try {
-            byte[] decode = Base64.decode(s.getBytes(AppConstants.UTF8), 0);
+            byte[] decode = Base64.decode(s.getBytes(AppConstants.UTF8), Base64.DEFAULT);
             return new String(decode, AppConstants.UTF8).trim();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -38,7 +37,7 @@ public class TextCodec {
     public static String encodeBase64(String s) {
         String r;
         s = s == null ? "" : s;
-        r = Base64.encodeToString(s.getBytes(AppConstants.UTF8), 0);
+        r = Base64.encodeToString(s.getBytes(AppConstants.UTF8), Base64.DEFAULT);
         return r;
     }
 

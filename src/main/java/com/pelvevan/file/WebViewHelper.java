@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -142,7 +143,7 @@ public class WebViewHelper {
 
 		// Wrapped in try/catch so a failure here does not stop the rest of the configuration.
 		try {webView.setOverScrollMode(View.OVER_SCROLL_NEVER);} catch (Exception ignored) {}
-		webView.setDrawingCacheBackgroundColor(0x00000000);
+		webView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		webView.setFocusableInTouchMode(true);
 		webView.setFocusable(true);
 
@@ -150,7 +151,7 @@ public class WebViewHelper {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			webView.setAnimationCacheEnabled(false);
 		}
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setScrollbarFadingEnabled(true);
 		webView.setSaveEnabled(true);
 
@@ -207,7 +208,7 @@ public class WebViewHelper {
 		}
 
 		// Mixed content mode exists from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			} catch (Exception ignored) {}
@@ -324,7 +325,7 @@ public class WebViewHelper {
 		anim.setDuration(durationMS);
 		anim.setInterpolator(new AccelerateDecelerateInterpolator());
 		// Auto-cancel from API 18 stops an earlier scroll animation on the same property.
-		if (Build.VERSION.SDK_INT >= 18) anim.setAutoCancel(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) anim.setAutoCancel(true);
 		anim.start();
 	}
 }

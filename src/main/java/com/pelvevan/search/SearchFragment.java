@@ -239,7 +239,7 @@ public class SearchFragment
             list.setLayoutParams(params);
             layoutManager.setReverseLayout(true);
             RelativeLayout.LayoutParams footerParams = (RelativeLayout.LayoutParams) footer.getLayoutParams();
-            footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RecyclerView.LayoutParams.MATCH_PARENT);
+            footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             footer.setLayoutParams(footerParams);
         }
 

@@ -34,7 +34,7 @@ public class ShortcutHelper {
 
     /**
      * Reached through reflection so this only resolves on builds that ship the vendor
-     * PermissionManager. The returned 0 and -1 equal PERMISSION_GRANTED and PERMISSION_DENIED.
+     * PermissionManager.
      */
     private static int checkHuaweiPermission(Context context) {
         final Intent intent = new Intent("android.intent.action.CREATE_SHORTCUT");
@@ -44,7 +44,7 @@ public class ShortcutHelper {
             // A null result fails to unbox with a NullPointerException, which is caught below and
             // reported as unknown.
             boolean allowed = (boolean) (canSendBroadcast.invoke(clazz, context, intent));
-            return allowed ? 0 : -1;
+            return allowed ? PERMISSION_GRANTED : PERMISSION_DENIED;
         } catch (ClassNotFoundException e) {
             Timber.d(e);
             return PERMISSION_UNKNOWN;
@@ -242,8 +242,7 @@ public class ShortcutHelper {
 
 
     /**
-     * Result codes of getPermissionState. GRANTED and DENIED match the 0 and -1 that
-     * checkHuaweiPermission returns directly.
+     * Result codes of getPermissionState.
      */
     private final static int PERMISSION_GRANTED = 0;
 

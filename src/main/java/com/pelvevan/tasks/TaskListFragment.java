@@ -1,6 +1,7 @@
 package com.pelvevan.tasks;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -266,7 +267,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     private void openTask(TaskInfo taskInfo) {
         int sdkInt = Build.VERSION.SDK_INT;
         // Below API 24 the task is opened only after the permission check passes.
-        if (sdkInt < 24 && !AppInfo.checkPermission(this, 0)) {
+        if (sdkInt < Build.VERSION_CODES.N && !AppInfo.checkPermission(this, 0)) {
             return;
         }
         Pair<Integer, Intent> result = taskManager.getOpenIntent(taskInfo);
@@ -400,18 +401,18 @@ public class TaskListFragment extends BaseRecyclerFragment {
                 holder.getView(R.id.c4).setVisibility(task.isOpenable()
                         ? View.VISIBLE : View.GONE);
                 String desc;
-                // Statuses 2 and 4 show downloaded and total size, 8 shows only the total, 16 and
-                // any other value show a fixed string.
+                // Running and paused show downloaded and total size, successful only the total,
+                // failed and any other status a fixed string.
                 switch (task.getStatus()) {
-                    case 2:
-                    case 4:
+                    case DownloadManager.STATUS_RUNNING:
+                    case DownloadManager.STATUS_PAUSED:
                         desc = String.format("%s/%s", IntentUtils.formatSize(task.getDownloadedSize()),
                                 IntentUtils.formatSize(task.getTotalSize()));
                         break;
-                    case 8:
+                    case DownloadManager.STATUS_SUCCESSFUL:
                         desc = IntentUtils.formatSize(task.getTotalSize());
                         break;
-                    case 16:
+                    case DownloadManager.STATUS_FAILED:
                         desc = TaskListFragment.this.getString(R.string.dk);
                         break;
                     default:

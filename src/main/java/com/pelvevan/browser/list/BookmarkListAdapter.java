@@ -155,11 +155,11 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
     }
 
     /**
-     * Starts a drag on action 0 (press). It returns false so the touch is not consumed and other
+     * Starts a drag on ACTION_DOWN (press). It returns false so the touch is not consumed and other
      * handlers still see it.
      */
     private boolean dispatchTouch(ItemViewHolder vh, View v, MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             OnStartDragListener listener = this.touchListener;
             if (listener != null) {
                 listener.onStartDrag(vh);
@@ -175,7 +175,7 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
         if (isFolder) {
             return false;
         }
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             OnStartDragListener listener = this.touchListener;
             if (listener != null) {
                 listener.onStartDrag(vh);

@@ -34,7 +34,7 @@ public class FragmentHolder implements Panel {
         this.fragmentManager = fragmentManager;
 
         ViewBuilder<FrameLayout> viewBuilder = new ViewBuilder<>(new FrameLayout(activity));
-        viewBuilder.setSize(-1, -1);
+        viewBuilder.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         viewBuilder.setId(CONTAINER_ID);
         this.view = viewBuilder.build();
     }

@@ -183,14 +183,14 @@ public class TabListPanel implements Panel {
         int height = computeHeight();
 
         ViewBuilder<RecyclerView> builder = new ViewBuilder<>(new RecyclerView(this.context));
-        builder.setWidth(-1);
+        builder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         builder.setHeight(height);
         builder.setId(R.id.cj);
         this.recyclerView = builder.build();
 
         this.layoutManager = new LinearLayoutManager(this.context);
         // Bottom gravity lists the tabs from the bottom up
-        this.layoutManager.setReverseLayout((this.gravity & 0x50) == 80);
+        this.layoutManager.setReverseLayout((this.gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
@@ -211,7 +211,7 @@ public class TabListPanel implements Panel {
 
         // Swipes in either horizontal direction (start or end) close the row's tab; dragging is
         // disabled.
-        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 48) {
+        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.START | ItemTouchHelper.END) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                              RecyclerView.ViewHolder target) {
@@ -230,7 +230,7 @@ public class TabListPanel implements Panel {
         int newTabPadding = ChoiceUtils.resolveDimension(this.context, R.dimen.ab);
         int newTabHeight = ChoiceUtils.resolveDimension(this.context, R.dimen.a);
         ViewBuilder<ImageView> newTabBuilder = new ViewBuilder<>(new ImageView(this.context));
-        newTabBuilder.setWidth(-1);
+        newTabBuilder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         newTabBuilder.setHeight(newTabHeight);
         newTabBuilder.setUniformPadding(newTabPadding, 0);
         newTabBuilder.setBackground(ContextCompat.getDrawable(context, R.drawable.g));
@@ -242,8 +242,8 @@ public class TabListPanel implements Panel {
 
         int padSize = ChoiceUtils.resolveDimension(this.context, R.dimen.ac);
         ViewBuilder<LinearLayout> containerBuilder = new ViewBuilder<>(new LinearLayout(this.context));
-        containerBuilder.setWidth(-1);
-        containerBuilder.setHeight(-2);
+        containerBuilder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        containerBuilder.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         containerBuilder.setPadding(0, padSize, 0, padSize, 0);
         containerBuilder.apply((layout) -> {
             layout.setOrientation(LinearLayout.VERTICAL);
@@ -408,11 +408,11 @@ public class TabListPanel implements Panel {
         if (this.gravity != gravity) {
             if (this.container != null) {
                 ViewGroup container = this.container;
-                ViewCompat.setBackground(container, PanelStyles.forGravity(this.context, (gravity & 0x50) == 80));
+                ViewCompat.setBackground(container, PanelStyles.forGravity(this.context, (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
             }
             if (this.layoutManager != null) {
                 LinearLayoutManager layoutManager = this.layoutManager;
-                boolean reversed = (gravity & 0x50) == 80;
+                boolean reversed = (gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
                 layoutManager.setReverseLayout(reversed);
             }
             this.gravity = gravity;

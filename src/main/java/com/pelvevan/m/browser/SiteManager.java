@@ -99,7 +99,7 @@ public class SiteManager {
       return;
     }
     WebSettings settings = view.getSettings();
-    if (apiLevel >= 29) {
+    if (apiLevel >= Build.VERSION_CODES.Q) {
       boolean forceDark = false;
       if (BrowserConfig.darkEnabled && BrowserConfig.darkModeActive && !BuildInfo.IS_PRE_Q) {
         forceDark = true;
@@ -108,7 +108,7 @@ public class SiteManager {
     }
     settings.setSupportMultipleWindows(BrowserConfig.multipleWindows);
     settings.setGeolocationEnabled(BrowserConfig.locationEnabled);
-    if (AppConstants.SDK_VERSION <= 18) {
+    if (AppConstants.SDK_VERSION <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       settings.setSavePassword(BrowserConfig.savePassword);
     }
     settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -120,10 +120,10 @@ public class SiteManager {
     catch (Exception e) {
       // not an ExtendedWebView
     }
-    if (apiLevel >= 21) {
+    if (apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
       CookieManager.getInstance().setAcceptThirdPartyCookies(view, !BrowserConfig.blockThirdPartyCookies);
     }
-    if (apiLevel >= 19) {
+    if (apiLevel >= Build.VERSION_CODES.KITKAT) {
       WebView.setWebContentsDebuggingEnabled(BrowserConfig.debugging);
     }
   }
