@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.pelvevan.config.AppLocator;
@@ -38,7 +37,6 @@ import app.ui.util2.NightModeUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -191,13 +189,13 @@ public class Shell extends FragmentActivity {
      * disposed with this activity's lifecycle, and errors are only logged.
      */
     public void checkForUpdate() {
-        ((SingleSubscribeProxy) Single.fromCallable(AppUpdater::fetchConfig)
+        Single.fromCallable(AppUpdater::fetchConfig)
                 .map(updateConfig -> buildResult(updateConfig))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Pair>) result -> handleResult(result),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(result -> handleResult(result),
+                        Timber::e);
     }
 
     public BrowserFragment getBrowserFragment() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -299,7 +298,7 @@ public class SearchFragment
             boolean lightBackground = UiUtils.isLightColor(bgColor);
             int textColor = ContextCompat.getColor(requireContext(), lightBackground ? R.color.a6 : android.R.color.white);
             int iconColor = ContextCompat.getColor(requireContext(), lightBackground ? R.color.a0 : android.R.color.white);
-            UiUtils.tintImageViews(iconColor, (ImageView) footer.findViewById(R.id.bp), (ImageView) footer.findViewById(R.id.bk));
+            UiUtils.tintImageViews(iconColor, footer.findViewById(R.id.bp), footer.findViewById(R.id.bk));
             inputView.setTextColor(textColor);
             inputView.setHintTextColor(textColor);
         }

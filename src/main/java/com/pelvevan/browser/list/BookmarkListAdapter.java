@@ -40,11 +40,11 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.dv);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.dq);
-            this.iconView = (ImageView) itemView.findViewById(R.id.bn);
-            this.actionView = (ImageView) itemView.findViewById(R.id.bo);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.aj);
+            this.titleView = itemView.findViewById(R.id.dv);
+            this.subtitleView = itemView.findViewById(R.id.dq);
+            this.iconView = itemView.findViewById(R.id.bn);
+            this.actionView = itemView.findViewById(R.id.bo);
+            this.checkBox = itemView.findViewById(R.id.aj);
         }
 
         public TextView getTitleView() {

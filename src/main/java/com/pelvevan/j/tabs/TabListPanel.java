@@ -110,7 +110,7 @@ public class TabListPanel implements Panel {
     }
 
     private void bindTab(ItemHolder holder, Tab tab, int position) {
-        TextView textView = (TextView) holder.getView(R.id.du);
+        TextView textView = holder.getView(R.id.du);
         String title = tab.getTitle();
         // Untitled tabs show their URL instead.
         textView.setText(TextUtils.isEmpty(title)
@@ -249,7 +249,7 @@ public class TabListPanel implements Panel {
             layout.setOrientation(LinearLayout.VERTICAL);
         });
 
-        this.container = (ViewGroup) containerBuilder.build();
+        this.container = containerBuilder.build();
         this.container.addView(recyclerView);
         this.container.addView(newTabButton);
     }
