@@ -90,8 +90,7 @@ public class Shell extends FragmentActivity {
         boolean nightModeChanged = AppLocator.getSettings().shouldNightModeChange(NightModeUtils.isNightMode(this));
         if (nightModeChanged) {
             boolean night = AppLocator.getSettings().isNightMode();
-            int styleId = night ? R.style.a : R.style.b;
-            setTheme(styleId);
+            setTheme(night ? R.style.a : R.style.b);
 
             Timber.d("BrowserApp::shouldNightMode2Change, setTheme. night: %s", night);
         }

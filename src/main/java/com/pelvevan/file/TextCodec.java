@@ -20,7 +20,6 @@ public class TextCodec {
      * Null becomes empty. Malformed input yields "", and the decoded text is trimmed.
      */
     public static String decodeBase64(String s) {
-        String r = "";
         s = s == null ? "" : s;
         try {
             byte[] decode = Base64.decode(s.getBytes(AppConstants.UTF8), Base64.DEFAULT);
@@ -28,17 +27,15 @@ public class TextCodec {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return r;
+        return "";
     }
 
     /**
      * Base64.DEFAULT wraps the output into lines and ends it with a newline.
      */
     public static String encodeBase64(String s) {
-        String r;
         s = s == null ? "" : s;
-        r = Base64.encodeToString(s.getBytes(AppConstants.UTF8), Base64.DEFAULT);
-        return r;
+        return Base64.encodeToString(s.getBytes(AppConstants.UTF8), Base64.DEFAULT);
     }
 
     /**

@@ -130,8 +130,7 @@ public class WebViewHelper {
 
 		PackageManager packageManager = context.getPackageManager();
 		try {
-			PackageInfo found = packageManager.getPackageInfo(currentWebViewPackageName, 0);
-			return found;
+			return packageManager.getPackageInfo(currentWebViewPackageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}

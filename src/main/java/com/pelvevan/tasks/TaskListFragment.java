@@ -66,8 +66,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     private static final int selectItemId = ViewUtils.generateViewId();
 
     private void copyPath(int position) {
-        TaskInfo taskInfo = tasks.get(position);
-        ToastUtils.copyText(requireContext(), taskInfo.getPath(), getString(R.string.jv));
+        ToastUtils.copyText(requireContext(), tasks.get(position).getPath(), getString(R.string.jv));
     }
 
     private void confirmDeleteSelected() {

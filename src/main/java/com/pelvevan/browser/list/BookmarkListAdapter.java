@@ -213,9 +213,8 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
         if (this.selectionMode) {
             vh.getCheckBox().setClickable(false);
             vh.getCheckBox().setFocusable(false);
-            CheckBox checkBox = vh.getCheckBox();
             OnItemCheckListener onItemCheckListener = this.checkListener;
-            checkBox.setChecked(onItemCheckListener != null && onItemCheckListener.isItemChecked(position, item));
+            vh.getCheckBox().setChecked(onItemCheckListener != null && onItemCheckListener.isItemChecked(position, item));
         }
     }
 

@@ -26,10 +26,9 @@ public class ItemComparator implements Comparator<HistoryItem> {
         // For non-folders, mode 1 orders by descending getOrder. Mode 2 leaves the order to
         // titles; any other mode sorts ascending.
         if (!isFolderL && !isFolderR) {
-            int i = this.mode;
-            if (i == 1) {
+            if (this.mode == 1) {
                 result = rhs.getOrder() - lhs.getOrder();
-            } else if (i != 2) {
+            } else if (this.mode != 2) {
                 result = lhs.getOrder() - rhs.getOrder();
             }
         } else {

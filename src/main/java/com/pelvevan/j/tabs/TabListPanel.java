@@ -100,8 +100,7 @@ public class TabListPanel implements Panel {
 
         // The start value appears twice, so the old height holds for about the first half of the
         // 350 ms run, then changes.
-        int[] values = new int[]{params.height, params.height, height};
-        ValueAnimator animator = ValueAnimator.ofInt(values);
+        ValueAnimator animator = ValueAnimator.ofInt(params.height, params.height, height);
 
         animator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
         animator.setDuration(350L);
@@ -118,12 +117,10 @@ public class TabListPanel implements Panel {
 
         int textColor;
         if (tab.isSelected()) {
-            Typeface typeface = Typeface.defaultFromStyle(Typeface.BOLD);
-            textView.setTypeface(typeface);
+            textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             textColor = ContextCompat.getColor(this.context, R.color.z);
         } else {
-            Typeface typeface = Typeface.defaultFromStyle(Typeface.NORMAL);
-            textView.setTypeface(typeface);
+            textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             textColor = ChoiceUtils.resolveColor(this.context, R.attr.a2);
         }
         textView.setTextColor(textColor);
@@ -176,9 +173,8 @@ public class TabListPanel implements Panel {
     }
 
     private void createViews() {
-        Context ctx = this.context;
-        this.defaultIcon = ChoiceUtils.getTintedDrawable(ctx, R.drawable.bl,
-                ChoiceUtils.resolveColor(ctx, R.attr.a0));
+        this.defaultIcon = ChoiceUtils.getTintedDrawable(this.context, R.drawable.bl,
+                ChoiceUtils.resolveColor(this.context, R.attr.a0));
 
         int height = computeHeight();
 
@@ -273,9 +269,8 @@ public class TabListPanel implements Panel {
 
     private void configureNewTabButton(ImageView newTabButton) {
         newTabButton.setContentDescription(this.context.getString(R.string.a0));
-        Context ctx = this.context;
-        Drawable iconDrawable = ChoiceUtils.getTintedDrawable(ctx, R.drawable.ak,
-                ChoiceUtils.resolveColor(ctx, R.attr.a0));
+        Drawable iconDrawable = ChoiceUtils.getTintedDrawable(this.context, R.drawable.ak,
+                ChoiceUtils.resolveColor(this.context, R.attr.a0));
         newTabButton.setImageDrawable(iconDrawable);
         newTabButton.setOnClickListener(view -> onNewTabClick(view));
     }
@@ -302,14 +297,13 @@ public class TabListPanel implements Panel {
      * No-op until views exist. The tab must already be in the shared list at this index.
      */
     public void onTabAdded(int index) {
-        RecyclerView.Adapter adapter = this.adapter;
-        if (adapter == null) {
+        if (this.adapter == null) {
             return;
         }
 
-        adapter.notifyItemInserted(index);
+        this.adapter.notifyItemInserted(index);
         updateHeight();
-        Timber.d("tab added: %d", new Object[]{index});
+        Timber.d("tab added: %d", index);
     }
 
     public void onTabChanged(int position) {
@@ -317,20 +311,19 @@ public class TabListPanel implements Panel {
         if (this.adapter == null || position < 0) {
             return;
         }
-        Timber.d("tab changed: %d", new Object[]{position});
+        Timber.d("tab changed: %d", position);
 
         this.adapter.notifyItemChanged(position);
     }
 
     public void onTabRemoved(int index) {
-        RecyclerView.Adapter adapter = this.adapter;
-        if (adapter == null) {
+        if (this.adapter == null) {
             return;
         }
 
-        adapter.notifyItemRemoved(index);
+        this.adapter.notifyItemRemoved(index);
         updateHeight();
-        Timber.d("tab removed: %d", new Object[]{index});
+        Timber.d("tab removed: %d", index);
     }
 
     @Override
@@ -407,13 +400,10 @@ public class TabListPanel implements Panel {
     public void setGravity(int gravity) {
         if (this.gravity != gravity) {
             if (this.container != null) {
-                ViewGroup container = this.container;
-                ViewCompat.setBackground(container, PanelStyles.forGravity(this.context, (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
+                ViewCompat.setBackground(this.container, PanelStyles.forGravity(this.context, (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
             }
             if (this.layoutManager != null) {
-                LinearLayoutManager layoutManager = this.layoutManager;
-                boolean reversed = (gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
-                layoutManager.setReverseLayout(reversed);
+                this.layoutManager.setReverseLayout((gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
             }
             this.gravity = gravity;
         }

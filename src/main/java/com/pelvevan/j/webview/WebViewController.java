@@ -36,9 +36,8 @@ public class WebViewController {
     }
 
     private void restoreWebView(String url) {
-        ExtendedWebView webView = this.webView;
-        if (webView != null) {
-            webView.setWebColor(this.state.getInt("COLOR", 0));
+        if (this.webView != null) {
+            this.webView.setWebColor(this.state.getInt("COLOR", 0));
             // Load the URL directly when there is no saved history to restore
             if (this.webView.restoreState(this.state) == null && url != null && !url.isEmpty()) {
                 this.webView.loadUrl(url);
@@ -47,9 +46,8 @@ public class WebViewController {
     }
 
     private void saveWebView() {
-        ExtendedWebView webView = this.webView;
-        if (webView != null) {
-            this.state.putInt("COLOR", webView.getWebColor());
+        if (this.webView != null) {
+            this.state.putInt("COLOR", this.webView.getWebColor());
             this.state.putString("URL", this.webView.getUrl());
             this.webView.saveState(this.state);
         }
@@ -103,8 +101,7 @@ public class WebViewController {
      * Saves before destroying; the other order would lose the view's history.
      */
     public void suspend() {
-        ExtendedWebView webView = this.webView;
-        if (webView != null) {
+        if (this.webView != null) {
             saveWebView();
             destroyWebView();
         }
