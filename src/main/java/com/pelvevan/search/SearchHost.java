@@ -17,41 +17,41 @@ import java.util.List;
  * Everything the search UI needs from its host: context, hosting fragment, navigation, clipboard,
  * permissions and result callbacks.
  */
-public abstract interface SearchHost {
-    public abstract void showMessage(int id);
+public interface SearchHost {
+    void showMessage(int id);
 
-    public abstract void setTheme(int color);
+    void setTheme(int color);
 
-    public abstract void showPopupAt(View anchor);
+    void showPopupAt(View anchor);
 
-    public abstract void setFullscreen(boolean enable);
+    void setFullscreen(boolean enable);
 
-    public abstract void setTabIndex(int index);
+    void setTabIndex(int index);
 
-    public abstract void closeSearch();
+    void closeSearch();
 
-    public abstract void copyText(String text);
+    void copyText(String text);
 
-    public abstract void setSelectedTab(int id);
+    void setSelectedTab(int id);
 
-    public abstract boolean isValidUrl(String url);
+    boolean isValidUrl(String url);
 
-    public abstract void startForResult(int id, int index, ActivityResultCallback<ActivityResult> listener);
+    void startForResult(int id, int index, ActivityResultCallback<ActivityResult> listener);
 
-    public abstract void requestPermissions(String[] permissions, String message);
+    void requestPermissions(String[] permissions, String message);
 
-    public abstract void showSuggestions(List<ListItem> items);
+    void showSuggestions(List<ListItem> items);
 
-    public abstract void openUrl(String url);
+    void openUrl(String url);
 
-    public abstract Fragment getHostFragment();
+    Fragment getHostFragment();
 
-    public abstract Context getHostContext();
+    Context getHostContext();
 
     /**
      * Turns a tab state into a list item the host can show in its suggestions.
      */
-    public abstract ListItem createItem(HasUrl tabState);
+    ListItem createItem(HasUrl tabState);
 
-    public abstract void post(Runnable task);
+    void post(Runnable task);
 }
