@@ -220,19 +220,19 @@ public class AppUpdater {
         return toHexString(digest.digest());
     }
 
-    private static String toHexString(byte[] b) {
+    private static String toHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder("");
-        if (b == null || b.length <= 0) {
+        if (bytes == null || bytes.length <= 0) {
             return null;
         }
 
-        for (int i = 0; i < b.length; i++) {
-            int v = b[i] & 0xFF;
-            String hv = Integer.toHexString(v);
-            if (hv.length() < 2) {
+        for (int i = 0; i < bytes.length; i++) {
+            int value = bytes[i] & 0xFF;
+            String hex = Integer.toHexString(value);
+            if (hex.length() < 2) {
                 sb.append(0);
             }
-            sb.append(hv);
+            sb.append(hex);
         }
         return sb.toString();
     }

@@ -19,10 +19,10 @@ public class TextCodec {
     /**
      * Null becomes empty. Malformed input yields "", and the decoded text is trimmed.
      */
-    public static String decodeBase64(String s) {
-        s = s == null ? "" : s;
+    public static String decodeBase64(String text) {
+        text = text == null ? "" : text;
         try {
-            byte[] decode = Base64.decode(s.getBytes(AppConstants.UTF8), Base64.DEFAULT);
+            byte[] decode = Base64.decode(text.getBytes(AppConstants.UTF8), Base64.DEFAULT);
             return new String(decode, AppConstants.UTF8).trim();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -33,9 +33,9 @@ public class TextCodec {
     /**
      * Base64.DEFAULT wraps the output into lines and ends it with a newline.
      */
-    public static String encodeBase64(String s) {
-        s = s == null ? "" : s;
-        return Base64.encodeToString(s.getBytes(AppConstants.UTF8), Base64.DEFAULT);
+    public static String encodeBase64(String text) {
+        text = text == null ? "" : text;
+        return Base64.encodeToString(text.getBytes(AppConstants.UTF8), Base64.DEFAULT);
     }
 
     /**
@@ -55,10 +55,10 @@ public class TextCodec {
         if (!success || data == null) return text;
         StringBuilder builder = new StringBuilder(data.length * 2);
         for (byte b : data) {
-            int r = b & 0xFF;
+            int value = b & 0xFF;
             // Pads single-digit bytes, e.g. 0x0a becomes "0a" rather than "a".
-            if (r < 0x10) builder.append('0');
-            builder.append(Integer.toHexString(r));
+            if (value < 0x10) builder.append('0');
+            builder.append(Integer.toHexString(value));
         }
         return builder.toString();
     }
@@ -66,53 +66,53 @@ public class TextCodec {
     /**
      * Null or empty input is returned unchanged, as is any host IDN rejects.
      */
-    public static String toUnicodeHost(String s) {
-        String r = s;
-        if (s != null && !s.isEmpty()) {
+    public static String toUnicodeHost(String text) {
+        String result = text;
+        if (text != null && !text.isEmpty()) {
             try {
-                r = IDN.toUnicode(s);
+                result = IDN.toUnicode(text);
             } catch (Exception ex) {
                 Timber.e(ex);
             }
         }
-        return r;
+        return result;
 
     }
 
-    public static String toAsciiHost(String s) {
-        String r = s;
-        if (s != null && !s.isEmpty()) {
+    public static String toAsciiHost(String text) {
+        String result = text;
+        if (text != null && !text.isEmpty()) {
             try {
-                r = IDN.toASCII(s);
+                result = IDN.toASCII(text);
             } catch (Exception ex) {
                 Timber.e(ex);
             }
         }
-        return r;
+        return result;
     }
 
-    public static String urlDecode(String s) {
-        String r = s;
+    public static String urlDecode(String text) {
+        String result = text;
         // Null or empty input gives "". On a decoding error the input comes back undecoded.
-        if (s == null || s.isEmpty()) return "";
+        if (text == null || text.isEmpty()) return "";
         try {
-            r = URLDecoder.decode(s, AppConstants.CHARSET_NAME);
+            result = URLDecoder.decode(text, AppConstants.CHARSET_NAME);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return r;
+        return result;
     }
 
-    public static String urlEncode(String s) {
-        String r = s;
-        if (s == null || s.isEmpty()) return "";
+    public static String urlEncode(String text) {
+        String result = text;
+        if (text == null || text.isEmpty()) return "";
         try {
             // URLEncoder writes spaces as '+'. A literal '+' is already encoded as %2B, so this
             // replace only changes spaces.
-            r = URLEncoder.encode(s, AppConstants.CHARSET_NAME).replace("+", "%20");
+            result = URLEncoder.encode(text, AppConstants.CHARSET_NAME).replace("+", "%20");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return r;
+        return result;
     }
 }
