@@ -39,14 +39,14 @@ import java.net.URL;
 
 public class IconCache {
     /**
-     * oldName is opened as a full path on its own, not relative to dirPath. The file is
+     * oldPath is opened on its own, not relative to dirPath. The file is
      * recompressed in place and then moved into dirPath as newName.png.
      */
-    public static boolean renameIcon(String dirPath, String oldName, String newName) {
-        if (newName == null || newName.isEmpty() || oldName == null || oldName.isEmpty()) return false;
+    public static boolean renameIcon(String dirPath, String oldPath, String newName) {
+        if (newName == null || newName.isEmpty() || oldPath == null || oldPath.isEmpty()) return false;
         if (!FileUtils.ensureDirectory(dirPath)) return false;
 
-        File oldFile = new File(oldName);
+        File oldFile = new File(oldPath);
         if (!oldFile.exists() || oldFile.isDirectory()) return false;
 
         // A file that cannot be decoded as a bitmap is rejected here, before anything in dirPath
@@ -168,7 +168,7 @@ public class IconCache {
         return success;
     }
 
-    private static Bitmap createPlaceholderIcon(Context context, String originalText, int textColor, int bgColor, int w, int h, int cornerRadius) {
+    private static Bitmap createPlaceholderIcon(Context context, String text, int textColor, int bgColor, int w, int h, int cornerRadius) {
         float density = context.getResources().getDisplayMetrics().density;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.TRANSPARENT);
@@ -187,7 +187,7 @@ public class IconCache {
         // 48) = 48 px.
         paint.setTextSize(Math.max((int) (16f * density), w / 4));
         Rect bounds = new Rect();
-        paint.getTextBounds(originalText, 0, originalText.length(), bounds);
+        paint.getTextBounds(text, 0, text.length(), bounds);
 
         // 将文字主体置中
         int x = (bitmap.getWidth() - bounds.width()) / 2;
@@ -195,7 +195,7 @@ public class IconCache {
         // vertically. For example, h = 144 with a text height of 30 gives y = 87.
         int y = (bitmap.getHeight() + bounds.height()) / 2;
 
-        canvas.drawText(originalText, x, y, paint);
+        canvas.drawText(text, x, y, paint);
         return bitmap;
     }
 
@@ -276,8 +276,8 @@ public class IconCache {
         return finalDrawable;
     }
 
-    public static Bitmap getIconBitmap(Context context, String appName, String iconId) {
-        String fileName = IntentUtils.getHost(appName, false);
+    public static Bitmap getIconBitmap(Context context, String url, String title) {
+        String fileName = IntentUtils.getHost(url, false);
         int iconSize = ShortcutHelper.getLauncherIconSize(context);
         // From Android O onward the corners stay square. Before that, roundness runs from 0 to 127
         // across half the icon size. For example, 127 at 192 px gives a radius of 96, a full
@@ -289,11 +289,11 @@ public class IconCache {
         String iconDir = getIconDir(context);
         Bitmap bitmap = loadIconBitmap(iconDir, fileName, iconSize, iconSize, cornerRadius);
         if (bitmap == null) {
-            // Only the first UTF-16 char of iconId is used.
-            final String placeholderText = iconId != null && !iconId.isEmpty()
-                    ? iconId.substring(0, 1)
+            // Only the first UTF-16 char of title is used.
+            final String placeholderText = title != null && !title.isEmpty()
+                    ? title.substring(0, 1)
                     : IntentUtils.getInitial(fileName);
-            bitmap = createPlaceholderIcon(context, placeholderText, Color.WHITE, IntentUtils.getIconColor(appName), iconSize, iconSize, cornerRadius);
+            bitmap = createPlaceholderIcon(context, placeholderText, Color.WHITE, IntentUtils.getIconColor(url), iconSize, iconSize, cornerRadius);
         }
         return bitmap;
     }

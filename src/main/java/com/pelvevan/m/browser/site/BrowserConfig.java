@@ -40,17 +40,17 @@ public class BrowserConfig {
   public static boolean darkModeActive;
   public static boolean adblockEnabled;
   public static String channel;
-  public static int launchCount;
+  public static int applyCount;
   public static String userAgentString;
   public static int userAgentChoice;
 
   private static boolean legacyWebView = false;
 
   public static void applyPreferences(Context context) {
-    launchCount++;
+    applyCount++;
     // Produces "g1", "g2", and so on, invalidating each WebView's cached default tag so default
     // settings are reapplied.
-    SiteManager.defaultTag = "g" + String.valueOf(launchCount);
+    SiteManager.defaultTag = "g" + String.valueOf(applyCount);
     AppConfig prefs = AppConfig.getInstance(context);
     channel = BrowserApp.getChannelName();
     int apiLevel = Build.VERSION.SDK_INT;
