@@ -4,7 +4,7 @@ import com.pelvevan.search.BrowserFragment;
 
 /**
  * Implemented by InjectorComponent. inject gives the SearchPanel a SearchPresenter through
- * ListenerBinder.
+ * PresenterBinder.
  */
 public interface ComponentInjector {
     void inject(BrowserFragment searchPanel);

@@ -1,7 +1,7 @@
 package com.pelvevan.config;
 
 import com.pelvevan.m.browser.SiteManager;
-import com.pelvevan.search.ListenerBinder;
+import com.pelvevan.search.PresenterBinder;
 import com.pelvevan.search.BrowserFragment;
 import com.pelvevan.search.SearchPresenter;
 import com.pelvevan.userscript.ScriptPointerManager;
@@ -48,10 +48,10 @@ public final class InjectorComponent implements ComponentInjector {
 
   /**
    * Each injection calls serviceProvider.get() once and binds the result to the panel through
-   * ListenerBinder.
+   * PresenterBinder.
    */
   private BrowserFragment injectSearchPanel(BrowserFragment instance) {
-    ListenerBinder.bindListener(instance, serviceProvider.get());
+    PresenterBinder.bindPresenter(instance, serviceProvider.get());
     return instance;
   }
 

@@ -113,7 +113,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     // The toolbar's buttons in the order of QuickActionsFragment's slots 0 to 4.
     private static final int[] TOOLBAR_BUTTONS = {R.id.d3, R.id.d4, R.id.d5, R.id.d8, R.id.d6};
 
-    // Set by InjectorComponent through ListenerBinder.
+    // Set by InjectorComponent through PresenterBinder.
     SearchPresenter presenter;
     private TabManager tabManager;
     private ViewGroup content;

@@ -1,10 +1,10 @@
 package com.pelvevan.search;
 
-public final class ListenerBinder {
+public final class PresenterBinder {
     /**
      * Writes the fragment's field directly; a later call replaces the earlier presenter.
      */
-    public static void bindListener(BrowserFragment fragment, SearchPresenter presenter) {
+    public static void bindPresenter(BrowserFragment fragment, SearchPresenter presenter) {
         fragment.presenter = presenter;
     }
 }
