@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.pelvevan.config.AppLocator;
@@ -24,7 +23,7 @@ import com.pelvevan.download.AppUpdater;
 import com.pelvevan.file.FragmentHelper;
 import com.pelvevan.file.LocaleHelper;
 import com.pelvevan.file.WebViewHelper;
-import com.pelvevan.task.NameUtils;
+import com.pelvevan.task.HomePageUtils;
 import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.recovery.RecoveryFragment;
 import com.pelvevan.search.BrowserFragment;
@@ -38,7 +37,6 @@ import app.ui.util2.NightModeUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -89,11 +87,10 @@ public class Shell extends FragmentActivity {
         Timber.d("BrowserApp::onConfigurationChanged, check shouldNightMode2Change");
         // setTheme is applied before super.onConfigurationChanged, and only when the stored
         // night-mode decision differs from the current system state.
-        boolean shouldNightMode2Change = AppLocator.getSettings().shouldNightModeChange(NightModeUtils.isNightMode(this));
-        if (shouldNightMode2Change) {
+        boolean nightModeChanged = AppLocator.getSettings().shouldNightModeChange(NightModeUtils.isNightMode(this));
+        if (nightModeChanged) {
             boolean night = AppLocator.getSettings().isNightMode();
-            int styleId = night ? R.style.a : R.style.b;
-            setTheme(styleId);
+            setTheme(night ? R.style.a : R.style.b);
 
             Timber.d("BrowserApp::shouldNightMode2Change, setTheme. night: %s", night);
         }
@@ -124,9 +121,9 @@ public class Shell extends FragmentActivity {
         // them, and adding again would duplicate them.
         if (savedInstanceState == null) {
             // On Lollipop and later, a missing WebView provider leads to the recovery screen.
-            boolean hasWebView = !(Build.VERSION.SDK_INT >= 21 && WebViewHelper.getWebViewPackageInfo(this) == null);
+            boolean hasWebView = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && WebViewHelper.getWebViewPackageInfo(this) == null);
             if (hasWebView) {
-                Schedulers.io().createWorker().schedule(() -> checkPermissions());
+                Schedulers.io().createWorker().schedule(() -> runStartTasks());
                 FragmentHelper.replaceFragmentInActivity(this, BrowserFragment.class, null, "BrowserFragment");
             } else {
                 // The recovery screen is added without a tag, so getBrowserFragment() returns null
@@ -146,7 +143,7 @@ public class Shell extends FragmentActivity {
             boolean finished = fragment.handleNewIntent(intent);
             if (finished) {
                 if (!fragment.isVisible()) {
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         }
@@ -162,12 +159,12 @@ public class Shell extends FragmentActivity {
     }
 
     /**
-     * NameUtils.check runs only when checker flag 12 is set. Analytics starts in every case.
+     * HomePageUtils.update runs only when checker flag 12 is set. Analytics starts in every case.
      */
-    private void checkPermissions() {
+    private void runStartTasks() {
         DataChecker checker = DataChecker.getInstance();
         if (checker.isChecked(12)) {
-            NameUtils.check(this);
+            HomePageUtils.update(this);
         }
         Analytics.getInstance().start(this);
     }
@@ -190,14 +187,14 @@ public class Shell extends FragmentActivity {
      * Fetches the update config, then shows the install or the update dialog. The subscription is
      * disposed with this activity's lifecycle, and errors are only logged.
      */
-    public void pickFile() {
-        ((SingleSubscribeProxy) Single.fromCallable(AppUpdater::fetchConfig)
+    public void checkForUpdate() {
+        Single.fromCallable(AppUpdater::fetchConfig)
                 .map(updateConfig -> buildResult(updateConfig))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Pair>) result -> handleResult(result),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(result -> handleResult(result),
+                        Timber::e);
     }
 
     public BrowserFragment getBrowserFragment() {

@@ -15,7 +15,7 @@ import com.pelvevan.data.model.HistoryItem;
 import com.pelvevan.design.model.FavoritesDesignInfo;
 import com.pelvevan.file.IconCache;
 import com.pelvevan.file.IntentUtils;
-import com.pelvevan.task.NameUtils;
+import com.pelvevan.task.HomePageUtils;
 import com.pelvevan.vrm.R;
 
 import androidx.core.view.ViewCompat;
@@ -86,7 +86,7 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
     protected void bindItem(ItemHolder holder, HistoryItem item, int position) {
         holder.setText(R.id.dk, item.getTitle());
         Drawable icon = noIcon ? null : IconCache.loadIconDrawable(iconDir,
-                IntentUtils.normalizeUrl(item.getUrl(), false), tileWidth, tileHeight, textSize);
+                IntentUtils.getHost(item.getUrl(), false), tileWidth, tileHeight, textSize);
         if (icon == null) {
             // No cached icon: show the first letter of the title instead.
             if (item.getTitle().length() > 0) {

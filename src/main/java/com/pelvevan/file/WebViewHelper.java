@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -129,8 +130,7 @@ public class WebViewHelper {
 
 		PackageManager packageManager = context.getPackageManager();
 		try {
-			PackageInfo found = packageManager.getPackageInfo(currentWebViewPackageName, 0);
-			return found;
+			return packageManager.getPackageInfo(currentWebViewPackageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
@@ -142,7 +142,7 @@ public class WebViewHelper {
 
 		// Wrapped in try/catch so a failure here does not stop the rest of the configuration.
 		try {webView.setOverScrollMode(View.OVER_SCROLL_NEVER);} catch (Exception ignored) {}
-		webView.setDrawingCacheBackgroundColor(0x00000000);
+		webView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		webView.setFocusableInTouchMode(true);
 		webView.setFocusable(true);
 
@@ -150,7 +150,7 @@ public class WebViewHelper {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			webView.setAnimationCacheEnabled(false);
 		}
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setScrollbarFadingEnabled(true);
 		webView.setSaveEnabled(true);
 
@@ -207,7 +207,7 @@ public class WebViewHelper {
 		}
 
 		// Mixed content mode exists from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			} catch (Exception ignored) {}
@@ -282,7 +282,7 @@ public class WebViewHelper {
 		if (webView == null || webView.getContext() == null) return;
 		float scalingFactor = webView.getContext().getResources().getDisplayMetrics().density;
 
-		int webViewContentHeight = webView.getMeasuredHeight();
+		int viewHeight = webView.getMeasuredHeight();
 		int webViewCurrentPos = webView.getScrollY();
 
 		int delta;
@@ -295,14 +295,14 @@ public class WebViewHelper {
 			case 2:
 				// Integer math: a height of 1003 gives 1003/5*4 = 800. Page up never scrolls above
 				// 0.
-				delta = -Math.min(webViewContentHeight / 5 * 4, webViewCurrentPos);
+				delta = -Math.min(viewHeight / 5 * 4, webViewCurrentPos);
 				// Math.min applied: smaller scroll: now this scroll move 80% at most
 				break;
 			case 3:
 				int totalAvailableSpace = (int) (webView.getContentHeight() * scalingFactor
-						- webViewContentHeight - webViewCurrentPos);
+						- viewHeight - webViewCurrentPos);
 				// this line have reduced scrolling amount only when the scrolling distance region is over the bottom
-				delta = Math.min(webViewContentHeight / 5 * 4, totalAvailableSpace);
+				delta = Math.min(viewHeight / 5 * 4, totalAvailableSpace);
 				break;
 			default:
 				delta = -webViewCurrentPos;
@@ -324,7 +324,7 @@ public class WebViewHelper {
 		anim.setDuration(durationMS);
 		anim.setInterpolator(new AccelerateDecelerateInterpolator());
 		// Auto-cancel from API 18 stops an earlier scroll animation on the same property.
-		if (Build.VERSION.SDK_INT >= 18) anim.setAutoCancel(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) anim.setAutoCancel(true);
 		anim.start();
 	}
 }

@@ -73,7 +73,7 @@ import com.pelvevan.settings.GeneralSettingsFragment;
 import com.pelvevan.settings.OpacitySettingsFragment;
 import com.pelvevan.settings.SettingsMenuFragment;
 import com.pelvevan.shortcut.ShortcutHelper;
-import com.pelvevan.task.NameUtils;
+import com.pelvevan.task.HomePageUtils;
 import com.pelvevan.userscript.ScriptEditFragment;
 import com.pelvevan.vrm.R;
 import com.pelvevan.widget.webview.ExtendedWebView;
@@ -113,8 +113,8 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     // The toolbar's buttons in the order of QuickActionsFragment's slots 0 to 4.
     private static final int[] TOOLBAR_BUTTONS = {R.id.d3, R.id.d4, R.id.d5, R.id.d8, R.id.d6};
 
-    // Set by InjectorComponent through ListenerBinder.
-    SearchPresenter findQueryListener;
+    // Set by InjectorComponent through PresenterBinder.
+    SearchPresenter presenter;
     private TabManager tabManager;
     private ViewGroup content;
     private TextView addressView;
@@ -179,7 +179,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
             handleNewIntent(requireActivity().getIntent());
         }
         if (tabManager.getCount() == 0) {
-            NameUtils.openHomepage(this);
+            HomePageUtils.openHomepage(this);
         }
     }
 
@@ -237,8 +237,8 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
                 applyPreferences(false);
             }
             // The home page shows what changed in its design or the favorites.
-            if (NameUtils.isHomepage(requireContext(), view.getUrl())) {
-                NameUtils.openHomepage(this);
+            if (HomePageUtils.isHomepage(requireContext(), view.getUrl())) {
+                HomePageUtils.openHomepage(this);
             }
         }
     }
@@ -559,7 +559,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         BrowserConfig.applyPreferences(requireContext());
         WebView view = getWebView();
         if (view != null) {
-            findQueryListener.applySettings(view);
+            presenter.applySettings(view);
             if (reload) {
                 view.reload();
             }
@@ -713,7 +713,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
         } else if (action == 1 && view != null && view.canGoForward()) {
             view.goForward();
         } else if (action == 2) {
-            NameUtils.openHomepage(this);
+            HomePageUtils.openHomepage(this);
         } else if (action == 3) {
             showTabs();
         } else if (action == 4) {
@@ -753,7 +753,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     @Override
     public void onNewTabRequested() {
         openTab(null);
-        NameUtils.openHomepage(this);
+        HomePageUtils.openHomepage(this);
         panelSwitcher.hide();
     }
 
@@ -818,7 +818,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onCreateWebView(ExtendedWebView webView) {
-        findQueryListener.setupWebView(webView);
+        presenter.setupWebView(webView);
         webView.setWebViewClient(new BrowserWebViewClient(this));
         webView.setWebChromeClient(new BrowserChromeClient(this));
         webView.setDownloadListener(this::onDownloadStart);
@@ -848,7 +848,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onAttach(ExtendedWebView webView, String url) {
-        findQueryListener.onPageStarted(webView, url);
+        presenter.onPageStarted(webView, url);
         showPage(url, null);
     }
 
@@ -861,7 +861,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public boolean isBlockedUrl(String url) {
-        return findQueryListener.isBlockedUrl(url);
+        return presenter.isBlockedUrl(url);
     }
 
     @Override
@@ -893,7 +893,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onExternalOpen(String url) {
-        if (NameUtils.openLink(this, getWebView(), url)) {
+        if (HomePageUtils.openLink(this, getWebView(), url)) {
             return;
         }
         try {
@@ -907,7 +907,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     public void onLoadUrl(String url, String title) {
         WebView view = getWebView();
         if (view != null) {
-            findQueryListener.onPageFinished(view, url);
+            presenter.onPageFinished(view, url);
         }
         showPage(url, title);
     }
@@ -918,7 +918,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
             openScriptEditor(webView, url);
             return;
         }
-        findQueryListener.onPageStarted(webView, url);
+        presenter.onPageStarted(webView, url);
         showPage(url, null);
     }
 
@@ -950,7 +950,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public void onSaveUrl(String url, String title) {
-        findQueryListener.saveHistory(url, title);
+        presenter.saveHistory(url, title);
     }
 
     @Override
@@ -1039,7 +1039,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest, String scheme, String url) {
-        return findQueryListener.interceptRequest(webResourceRequest, scheme, url);
+        return presenter.interceptRequest(webResourceRequest, scheme, url);
     }
 
     // SearchHost

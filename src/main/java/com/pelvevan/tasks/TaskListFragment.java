@@ -1,6 +1,7 @@
 package com.pelvevan.tasks;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,7 +26,7 @@ import com.valmeno.support.dialog.DialogBuilder;
 import com.valmeno.support.widget.TitleBarLayout;
 import com.pelvevan.event.fragment.BaseRecyclerFragment;
 import com.pelvevan.file.AppInfo;
-import com.pelvevan.file.FileUtils2;
+import com.pelvevan.file.FileOpener;
 import com.pelvevan.file.IntentUtils;
 import com.pelvevan.file.ToolbarHelper;
 import com.pelvevan.config.AppLocator;
@@ -61,12 +62,11 @@ public class TaskListFragment extends BaseRecyclerFragment {
     private boolean dirty = false;
     private TitleBarLayout toolbar;
     private static final int deleteItemId = ViewUtils.generateViewId();
-    private static final int clearItemId = ViewUtils.generateViewId();
+    private static final int selectAllItemId = ViewUtils.generateViewId();
     private static final int selectItemId = ViewUtils.generateViewId();
 
     private void copyPath(int position) {
-        TaskInfo taskInfo = tasks.get(position);
-        ToastUtils.copyText(requireContext(), taskInfo.getPath(), getString(R.string.jv));
+        ToastUtils.copyText(requireContext(), tasks.get(position).getPath(), getString(R.string.jv));
     }
 
     private void confirmDeleteSelected() {
@@ -81,12 +81,12 @@ public class TaskListFragment extends BaseRecyclerFragment {
         // descending dialog indices into descending list positions.
         Arrays.sort(selected);
         for (int i = 0; i < selected.length; i++) {
-            String name1 = tasks.get(selected[i]).getTitle();
+            String name = tasks.get(selected[i]).getTitle();
             // Items with an empty title are listed by path, the same fallback used in bind.
-            if (TextUtils.isEmpty(name1)) {
-                name1 = tasks.get(selected[i]).getPath();
+            if (TextUtils.isEmpty(name)) {
+                name = tasks.get(selected[i]).getPath();
             }
-            entries[i] = name1;
+            entries[i] = name;
             checkedItems[i] = i;
         }
         DialogBuilder builder = DialogBuilder.create(requireContext());
@@ -227,11 +227,11 @@ public class TaskListFragment extends BaseRecyclerFragment {
         taskManager.addListener(1, id -> refreshTask(id));
     }
 
-    private void onSelectAllClick(View v) {
+    private void onSelectClick(View v) {
         adapter.setSelectionMode(true);
     }
 
-    private void onClearClick(View v) {
+    private void onSelectAllClick(View v) {
         adapter.selectAll();
     }
 
@@ -246,7 +246,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
                 confirmRemove(position);
                 break;
             case 1:
-                resumeTask(position);
+                restartTask(position);
                 break;
             case 2:
                 copyPath(position);
@@ -257,7 +257,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
         }
     }
 
-    public static Bundle newInstance(boolean animated) {
+    public static Bundle newArguments(boolean animated) {
         Bundle args = new Bundle();
         args.putBoolean("draggable", animated);
         return args;
@@ -266,7 +266,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     private void openTask(TaskInfo taskInfo) {
         int sdkInt = Build.VERSION.SDK_INT;
         // Below API 24 the task is opened only after the permission check passes.
-        if (sdkInt < 24 && !AppInfo.checkPermission(this, 0)) {
+        if (sdkInt < Build.VERSION_CODES.N && !AppInfo.checkPermission(this, 0)) {
             return;
         }
         Pair<Integer, Intent> result = taskManager.getOpenIntent(taskInfo);
@@ -297,7 +297,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
         }
     }
 
-    private void resumeTask(int index) {
+    private void restartTask(int index) {
         long id = taskManager.restartTask(tasks.get(index));
         if (id == -1) {
             ToastUtils.show(requireContext(), R.string.dk);
@@ -341,8 +341,8 @@ public class TaskListFragment extends BaseRecyclerFragment {
             return;
         }
         TaskInfo task = tasks.get(position);
-        if (!FileUtils2.openFile(requireContext(), task.getDirectory(), task.getFileName())) {
-            FileUtils2.openPath(requireContext(), task.getPath());
+        if (!FileOpener.openFile(requireContext(), task.getDirectory(), task.getFileName())) {
+            FileOpener.openPath(requireContext(), task.getPath());
         }
     }
 
@@ -358,7 +358,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
         public void onSelectionModeChanged(boolean selected) {
             toolbar.setTitle(selected ? getString(R.string.fg, 0)
                     : getString(R.string.o));
-            // Group 2 holds the clear and delete items, shown only in selection mode. Group 1
+            // Group 2 holds the select-all and delete items, shown only in selection mode. Group 1
             // holds the select item, hidden while selecting or empty.
             toolbar.setMenuGroupVisible(2, selected);
             toolbar.setMenuGroupVisible(1, !selected && !showingEmpty);
@@ -397,21 +397,21 @@ public class TaskListFragment extends BaseRecyclerFragment {
                         : ContextCompat.getDrawable(TaskListFragment.this.requireContext(), R.drawable.g));
                 String name = task.getTitle();
                 holder.setText(R.id.dl, name.isEmpty() ? task.getPath() : name);
-                holder.getView(R.id.c4).setVisibility(task.hasBadge()
+                holder.getView(R.id.c4).setVisibility(task.isOpenable()
                         ? View.VISIBLE : View.GONE);
                 String desc;
-                // Statuses 2 and 4 show downloaded and total size, 8 shows only the total, 16 and
-                // any other value show a fixed string.
+                // Running and paused show downloaded and total size, successful only the total,
+                // failed and any other status a fixed string.
                 switch (task.getStatus()) {
-                    case 2:
-                    case 4:
+                    case DownloadManager.STATUS_RUNNING:
+                    case DownloadManager.STATUS_PAUSED:
                         desc = String.format("%s/%s", IntentUtils.formatSize(task.getDownloadedSize()),
                                 IntentUtils.formatSize(task.getTotalSize()));
                         break;
-                    case 8:
+                    case DownloadManager.STATUS_SUCCESSFUL:
                         desc = IntentUtils.formatSize(task.getTotalSize());
                         break;
-                    case 16:
+                    case DownloadManager.STATUS_FAILED:
                         desc = TaskListFragment.this.getString(R.string.dk);
                         break;
                     default:
@@ -421,8 +421,8 @@ public class TaskListFragment extends BaseRecyclerFragment {
             }
         };
         adapter.setSelectionListener(new SelectionCallback());
-        adapter.setOnItemClickListener((view1, position) -> onTaskClick(view1, position));
-        adapter.setOnItemLongClickListener((view1, position) -> onTaskLongClick(view1, position));
+        adapter.setOnItemClickListener((row, position) -> onTaskClick(row, position));
+        adapter.setOnItemLongClickListener((row, position) -> onTaskLongClick(row, position));
         recyclerView.setAdapter(adapter);
         Single.fromCallable(this::loadTasks).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -446,7 +446,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
     @Override
     protected boolean isDraggable() {
         // Animation is on when there are no arguments or the "draggable" key is absent.
-        // newInstance writes that key.
+        // newArguments writes that key.
         return getArguments() == null || getArguments().getBoolean("draggable", true);
     }
 
@@ -455,8 +455,8 @@ public class TaskListFragment extends BaseRecyclerFragment {
         super.onHeaderCreated(bar);
         ToolbarHelper.setTitleFromResource(bar, R.string.o);
         bar.addMenuItem(new TitleBarLayout.MenuItem(selectItemId, 1, ContextCompat.getDrawable(requireContext(),
-                R.drawable.au), getString(R.string.gc), false), this::onSelectAllClick);
-        bar.addMenuItem(new TitleBarLayout.MenuItem(clearItemId, 2, null, getString(R.string.i5), false), this::onClearClick);
+                R.drawable.au), getString(R.string.gc), false), this::onSelectClick);
+        bar.addMenuItem(new TitleBarLayout.MenuItem(selectAllItemId, 2, null, getString(R.string.i5), false), this::onSelectAllClick);
         bar.addMenuItem(new TitleBarLayout.MenuItem(deleteItemId, 2, null, getString(R.string.l), false), this::onDeleteClick);
 
         // toolbar stays null until this runs; onEmptyStateChanged and SelectionCallback

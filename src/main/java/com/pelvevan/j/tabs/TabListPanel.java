@@ -48,7 +48,7 @@ public class TabListPanel implements Panel {
     private final Context context;
     private final TabListener listener;
 
-    private int mode;
+    private int gravity;
     private ViewGroup container;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -100,8 +100,7 @@ public class TabListPanel implements Panel {
 
         // The start value appears twice, so the old height holds for about the first half of the
         // 350 ms run, then changes.
-        int[] values = new int[]{params.height, params.height, height};
-        ValueAnimator animator = ValueAnimator.ofInt(values);
+        ValueAnimator animator = ValueAnimator.ofInt(params.height, params.height, height);
 
         animator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
         animator.setDuration(350L);
@@ -110,7 +109,7 @@ public class TabListPanel implements Panel {
     }
 
     private void bindTab(ItemHolder holder, Tab tab, int position) {
-        TextView textView = (TextView) holder.getView(R.id.du);
+        TextView textView = holder.getView(R.id.du);
         String title = tab.getTitle();
         // Untitled tabs show their URL instead.
         textView.setText(TextUtils.isEmpty(title)
@@ -118,12 +117,10 @@ public class TabListPanel implements Panel {
 
         int textColor;
         if (tab.isSelected()) {
-            Typeface typeface = Typeface.defaultFromStyle(Typeface.BOLD);
-            textView.setTypeface(typeface);
+            textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             textColor = ContextCompat.getColor(this.context, R.color.z);
         } else {
-            Typeface typeface = Typeface.defaultFromStyle(Typeface.NORMAL);
-            textView.setTypeface(typeface);
+            textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             textColor = ChoiceUtils.resolveColor(this.context, R.attr.a2);
         }
         textView.setTextColor(textColor);
@@ -176,21 +173,20 @@ public class TabListPanel implements Panel {
     }
 
     private void createViews() {
-        Context ctx = this.context;
-        this.defaultIcon = ChoiceUtils.getTintedDrawable(ctx, R.drawable.bl,
-                ChoiceUtils.resolveColor(ctx, R.attr.a0));
+        this.defaultIcon = ChoiceUtils.getTintedDrawable(this.context, R.drawable.bl,
+                ChoiceUtils.resolveColor(this.context, R.attr.a0));
 
         int height = computeHeight();
 
         ViewBuilder<RecyclerView> builder = new ViewBuilder<>(new RecyclerView(this.context));
-        builder.setWidth(-1);
+        builder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         builder.setHeight(height);
         builder.setId(R.id.cj);
         this.recyclerView = builder.build();
 
         this.layoutManager = new LinearLayoutManager(this.context);
         // Bottom gravity lists the tabs from the bottom up
-        this.layoutManager.setReverseLayout((this.mode & 0x50) == 80);
+        this.layoutManager.setReverseLayout((this.gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
@@ -211,10 +207,10 @@ public class TabListPanel implements Panel {
 
         // Swipes in either horizontal direction (start or end) close the row's tab; dragging is
         // disabled.
-        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 48) {
+        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.START | ItemTouchHelper.END) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
-                             RecyclerView.ViewHolder target2) {
+                             RecyclerView.ViewHolder target) {
                 return false;
             }
 
@@ -227,31 +223,31 @@ public class TabListPanel implements Panel {
         }).attachToRecyclerView(this.recyclerView);
 
 
-        int closeSize = ChoiceUtils.resolveDimension(this.context, R.dimen.ab);
-        int closePadding = ChoiceUtils.resolveDimension(this.context, R.dimen.a);
-        ViewBuilder<ImageView> closeBuilder = new ViewBuilder<>(new ImageView(this.context));
-        closeBuilder.setWidth(-1);
-        closeBuilder.setHeight(closePadding);
-        closeBuilder.setUniformPadding(closeSize, 0);
-        closeBuilder.setBackground(ContextCompat.getDrawable(context, R.drawable.g));
-        closeBuilder.setId(R.id.a_);
-        // configureCloseButton makes this button request a new tab.
-        closeBuilder.apply((i) -> configureCloseButton(i));
+        int newTabPadding = ChoiceUtils.resolveDimension(this.context, R.dimen.ab);
+        int newTabHeight = ChoiceUtils.resolveDimension(this.context, R.dimen.a);
+        ViewBuilder<ImageView> newTabBuilder = new ViewBuilder<>(new ImageView(this.context));
+        newTabBuilder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        newTabBuilder.setHeight(newTabHeight);
+        newTabBuilder.setUniformPadding(newTabPadding, 0);
+        newTabBuilder.setBackground(ContextCompat.getDrawable(context, R.drawable.g));
+        newTabBuilder.setId(R.id.a_);
+        // configureNewTabButton makes this button request a new tab.
+        newTabBuilder.apply((button) -> configureNewTabButton(button));
 
-        ImageView imageView = closeBuilder.build();
+        ImageView newTabButton = newTabBuilder.build();
 
         int padSize = ChoiceUtils.resolveDimension(this.context, R.dimen.ac);
         ViewBuilder<LinearLayout> containerBuilder = new ViewBuilder<>(new LinearLayout(this.context));
-        containerBuilder.setWidth(-1);
-        containerBuilder.setHeight(-2);
+        containerBuilder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        containerBuilder.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         containerBuilder.setPadding(0, padSize, 0, padSize, 0);
         containerBuilder.apply((layout) -> {
             layout.setOrientation(LinearLayout.VERTICAL);
         });
 
-        this.container = (ViewGroup) containerBuilder.build();
+        this.container = containerBuilder.build();
         this.container.addView(recyclerView);
-        this.container.addView(imageView);
+        this.container.addView(newTabButton);
     }
 
     private boolean isContainerShown() {
@@ -271,13 +267,12 @@ public class TabListPanel implements Panel {
         return true;
     }
 
-    private void configureCloseButton(ImageView closeButton) {
-        closeButton.setContentDescription(this.context.getString(R.string.a0));
-        Context ctx = this.context;
-        Drawable iconDrawable = ChoiceUtils.getTintedDrawable(ctx, R.drawable.ak,
-                ChoiceUtils.resolveColor(ctx, R.attr.a0));
-        closeButton.setImageDrawable(iconDrawable);
-        closeButton.setOnClickListener(view -> onNewTabClick(view));
+    private void configureNewTabButton(ImageView newTabButton) {
+        newTabButton.setContentDescription(this.context.getString(R.string.a0));
+        Drawable iconDrawable = ChoiceUtils.getTintedDrawable(this.context, R.drawable.ak,
+                ChoiceUtils.resolveColor(this.context, R.attr.a0));
+        newTabButton.setImageDrawable(iconDrawable);
+        newTabButton.setOnClickListener(view -> onNewTabClick(view));
     }
 
     private void applyAnimatedHeight(ViewGroup.LayoutParams params, ValueAnimator animator) {
@@ -302,14 +297,13 @@ public class TabListPanel implements Panel {
      * No-op until views exist. The tab must already be in the shared list at this index.
      */
     public void onTabAdded(int index) {
-        RecyclerView.Adapter adapter = this.adapter;
-        if (adapter == null) {
+        if (this.adapter == null) {
             return;
         }
 
-        adapter.notifyItemInserted(index);
+        this.adapter.notifyItemInserted(index);
         updateHeight();
-        Timber.d("tab added: %d", new Object[]{index});
+        Timber.d("tab added: %d", index);
     }
 
     public void onTabChanged(int position) {
@@ -317,25 +311,24 @@ public class TabListPanel implements Panel {
         if (this.adapter == null || position < 0) {
             return;
         }
-        Timber.d("tab changed: %d", new Object[]{position});
+        Timber.d("tab changed: %d", position);
 
         this.adapter.notifyItemChanged(position);
     }
 
     public void onTabRemoved(int index) {
-        RecyclerView.Adapter adapter = this.adapter;
-        if (adapter == null) {
+        if (this.adapter == null) {
             return;
         }
 
-        adapter.notifyItemRemoved(index);
+        this.adapter.notifyItemRemoved(index);
         updateHeight();
-        Timber.d("tab removed: %d", new Object[]{index});
+        Timber.d("tab removed: %d", index);
     }
 
     @Override
     public int getGravity() {
-        return this.mode;
+        return this.gravity;
     }
 
     @Override
@@ -396,26 +389,23 @@ public class TabListPanel implements Panel {
         recyclerView = null;
         adapter = null;
         created = false;
-        mode = Gravity.NO_GRAVITY;
+        gravity = Gravity.NO_GRAVITY;
     }
 
     /**
-     * Before the views exist only mode is stored; createViews applies it. Bottom gravity reverses
-     * the list and swaps the container's background.
+     * Before the views exist only the gravity is stored; createViews applies it. Bottom gravity
+     * reverses the list and swaps the container's background.
      */
     @Override
     public void setGravity(int gravity) {
-        if (this.mode != gravity) {
+        if (this.gravity != gravity) {
             if (this.container != null) {
-                ViewGroup container = this.container;
-                ViewCompat.setBackground(container, PanelStyles.forGravity(this.context, (gravity & 0x50) == 80));
+                ViewCompat.setBackground(this.container, PanelStyles.forGravity(this.context, (gravity & Gravity.BOTTOM) == Gravity.BOTTOM));
             }
             if (this.layoutManager != null) {
-                LinearLayoutManager layoutManager = this.layoutManager;
-                boolean reversed = (gravity & 0x50) == 80;
-                layoutManager.setReverseLayout(reversed);
+                this.layoutManager.setReverseLayout((gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
             }
-            this.mode = gravity;
+            this.gravity = gravity;
         }
     }
 

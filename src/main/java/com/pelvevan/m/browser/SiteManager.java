@@ -77,15 +77,15 @@ public class SiteManager {
    * added so, as a bare host is kept as typed.
    */
   public static String siteKey(String url) {
-    String host = IntentUtils.normalizeUrl(url, false);
-    return BrowserConfig.sites.containsKey(host) ? host : IntentUtils.normalizeUrl(url, true);
+    String host = IntentUtils.getHost(url, false);
+    return BrowserConfig.sites.containsKey(host) ? host : IntentUtils.getHost(url, true);
   }
 
   public boolean containsSite(String domain) {
     return BrowserConfig.sites.containsKey(domain);
   }
 
-  public void flushWebView(WebView view) {
+  public void configureWebView(WebView view) {
     WebViewHelper.configureWebView(view);
   }
 
@@ -99,7 +99,7 @@ public class SiteManager {
       return;
     }
     WebSettings settings = view.getSettings();
-    if (apiLevel >= 29) {
+    if (apiLevel >= Build.VERSION_CODES.Q) {
       boolean forceDark = false;
       if (BrowserConfig.darkEnabled && BrowserConfig.darkModeActive && !BuildInfo.IS_PRE_Q) {
         forceDark = true;
@@ -107,8 +107,8 @@ public class SiteManager {
       settings.setForceDark(forceDark ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
     }
     settings.setSupportMultipleWindows(BrowserConfig.multipleWindows);
-    settings.setGeolocationEnabled(BrowserConfig.desktopMode);
-    if (AppConstants.SDK_VERSION <= 18) {
+    settings.setGeolocationEnabled(BrowserConfig.locationEnabled);
+    if (AppConstants.SDK_VERSION <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       settings.setSavePassword(BrowserConfig.savePassword);
     }
     settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -120,10 +120,10 @@ public class SiteManager {
     catch (Exception e) {
       // not an ExtendedWebView
     }
-    if (apiLevel >= 21) {
+    if (apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
       CookieManager.getInstance().setAcceptThirdPartyCookies(view, !BrowserConfig.blockThirdPartyCookies);
     }
-    if (apiLevel >= 19) {
+    if (apiLevel >= Build.VERSION_CODES.KITKAT) {
       WebView.setWebContentsDebuggingEnabled(BrowserConfig.debugging);
     }
   }
@@ -154,28 +154,28 @@ public class SiteManager {
       return;
     }
     else {
-      String sub = siteKey(url);
+      String key = siteKey(url);
       DomainSettings site;
       // Only domains with custom settings take this branch. All others fall through to the global
       // defaults.
-      if (sub != null && sub.length() > 0 && (site = BrowserConfig.sites.get(sub)) != null && site.isAllEnabled()) {
-        if (sub.equals(tag)) {
+      if (key != null && key.length() > 0 && (site = BrowserConfig.sites.get(key)) != null && site.isAllEnabled()) {
+        if (key.equals(tag)) {
           return;
         }
-        boolean desktop = site.getLegacyMode(BrowserConfig.legacyMode);
+        boolean desktop = site.getDesktopMode(BrowserConfig.desktopMode);
         settings.setUserAgentString(
             UserAgentHelper.buildUserAgent(
-                site.getChromeVersion() == -1 ?
-                    BrowserConfig.chromeVersion :
-                    site.getChromeVersion(),
-                site.getCustomValue(null),
+                site.getUserAgentOverride() == -1 ?
+                    BrowserConfig.userAgentChoice :
+                    site.getUserAgentOverride(),
+                site.getCustomUserAgent(null),
                 desktop));
         settings.setJavaScriptEnabled(site.getJavaScriptEnabled(BrowserConfig.javaScriptEnabled));
         boolean blockImages = site.getBlockImages(BrowserConfig.blockImages);
         settings.setLoadsImagesAutomatically(!blockImages);
         settings.setBlockNetworkImage(blockImages);
         settings.setTextZoom(BrowserConfig.textZoom);
-        domain = sub;
+        domain = key;
       }
       else {
         // defaultTag changes on every applyPreferences call, so a preference refresh forces this

@@ -22,7 +22,7 @@ import java.util.List;
  * Keeps its own list. setItems copies into it, so later changes to the caller's list do not reach
  * the adapter.
  */
-public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemViewHolder> {
+public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapter.ItemViewHolder> {
     private OnItemCheckListener checkListener;
     private OnItemClickListener clickListener;
     private OnItemLongClickListener longClickListener;
@@ -40,11 +40,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.dv);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.dq);
-            this.iconView = (ImageView) itemView.findViewById(R.id.bn);
-            this.actionView = (ImageView) itemView.findViewById(R.id.bo);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.aj);
+            this.titleView = itemView.findViewById(R.id.dv);
+            this.subtitleView = itemView.findViewById(R.id.dq);
+            this.iconView = itemView.findViewById(R.id.bn);
+            this.actionView = itemView.findViewById(R.id.bo);
+            this.checkBox = itemView.findViewById(R.id.aj);
         }
 
         public TextView getTitleView() {
@@ -100,8 +100,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         this.longClickListener = listener;
     }
 
-    public void setTouchListener(OnStartDragListener rl) {
-        this.touchListener = rl;
+    public void setTouchListener(OnStartDragListener listener) {
+        this.touchListener = listener;
     }
 
     public void setCheckListener(OnItemCheckListener listener) {
@@ -155,14 +155,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
     }
 
     /**
-     * Starts a drag on action 0 (press). It returns false so the touch is not consumed and other
+     * Starts a drag on ACTION_DOWN (press). It returns false so the touch is not consumed and other
      * handlers still see it.
      */
     private boolean dispatchTouch(ItemViewHolder vh, View v, MotionEvent event) {
-        if (event.getAction() == 0) {
-            OnStartDragListener rl = this.touchListener;
-            if (rl != null) {
-                rl.onStartDrag(vh);
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            OnStartDragListener listener = this.touchListener;
+            if (listener != null) {
+                listener.onStartDrag(vh);
             }
         }
         return false;
@@ -175,10 +175,10 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         if (isFolder) {
             return false;
         }
-        if (event.getAction() == 0) {
-            OnStartDragListener rl = this.touchListener;
-            if (rl != null) {
-                rl.onStartDrag(vh);
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            OnStartDragListener listener = this.touchListener;
+            if (listener != null) {
+                listener.onStartDrag(vh);
             }
         }
         return false;
@@ -213,9 +213,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         if (this.selectionMode) {
             vh.getCheckBox().setClickable(false);
             vh.getCheckBox().setFocusable(false);
-            CheckBox checkBox = vh.getCheckBox();
             OnItemCheckListener onItemCheckListener = this.checkListener;
-            checkBox.setChecked(onItemCheckListener != null && onItemCheckListener.isItemChecked(position, item));
+            vh.getCheckBox().setChecked(onItemCheckListener != null && onItemCheckListener.isItemChecked(position, item));
         }
     }
 
