@@ -13,16 +13,16 @@ import app.adblock.AdBlocker;
  */
 public interface AppComponent {
 
-    SiteManager getHttpClient();
+    SiteManager getSiteManager();
 
     ViewModelFactory getViewModelFactory();
 
-    AdBlocker getPageCache();
+    AdBlocker getAdBlocker();
 
     AppConfig getSettings();
 
     BookmarkDatabase getDatabase();
 
-    ScriptPointerManager getRepository();
+    ScriptPointerManager getScriptPointerManager();
 
 }

@@ -30,20 +30,20 @@ public class AppModule {
     }
 
     /**
-     * l(false) is applied before g is handed to ThreadHelper.executeOnCachedThread. The two filter
-     * paths are built from custom.txt and subscribed.txt.
+     * setDebug(false) is applied before load is handed to ThreadHelper.executeOnCachedThread. The two
+     * filter paths are built from custom.txt and subscribed.txt.
      */
-    public AdBlocker providePageCache(Context context, AppConfig settings) {
-        AdBlocker pageCache = AdBlocker.create(context,
+    public AdBlocker provideAdBlocker(Context context, AppConfig settings) {
+        AdBlocker adBlocker = AdBlocker.create(context,
                 FileUtils.getFiltersFilePath(context, "custom.txt"),
                 FileUtils.getFiltersFilePath(context, "subscribed.txt"),
                 settings.isAdblockFeatureEnabled());
-        pageCache.setDebug(false);
-        ThreadHelper.executeOnCachedThread(pageCache::load);
-        return pageCache;
+        adBlocker.setDebug(false);
+        ThreadHelper.executeOnCachedThread(adBlocker::load);
+        return adBlocker;
     }
 
-    SiteManager provideHttpClient(Context context) {
+    SiteManager provideSiteManager(Context context) {
         return new SiteManager(new SitePreferences(context));
     }
 
@@ -58,10 +58,10 @@ public class AppModule {
     /**
      * reloadPointers runs before the object is returned, so consumers receive it already loaded.
      */
-    public ScriptPointerManager provideRepository(BookmarkDatabase database, AppConfig settings) {
-        ScriptPointerManager repository = new ScriptPointerManager(database, settings);
-        repository.reloadPointers();
-        return repository;
+    public ScriptPointerManager provideScriptPointerManager(BookmarkDatabase database, AppConfig settings) {
+        ScriptPointerManager scriptPointerManager = new ScriptPointerManager(database, settings);
+        scriptPointerManager.reloadPointers();
+        return scriptPointerManager;
     }
 
 }

@@ -3,9 +3,9 @@ package com.pelvevan.config;
 import com.pelvevan.search.BrowserFragment;
 
 /**
- * Implemented by InjectorComponent. inject gives the SearchPanel a SearchPresenter through
+ * Implemented by InjectorComponent. inject gives the BrowserFragment a SearchPresenter through
  * ListenerBinder.
  */
 public interface ComponentInjector {
-    void inject(BrowserFragment searchPanel);
+    void inject(BrowserFragment browserFragment);
 }

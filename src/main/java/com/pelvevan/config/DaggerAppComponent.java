@@ -11,6 +11,8 @@ import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.data.db.BookmarkDatabase;
 import com.pelvevan.userscript.ScriptPointerManager;
 
+import app.adblock.AdBlocker;
+
 import dagger.internal.DoubleCheck;
 import dagger.internal.MapProviderFactory;
 import dagger.internal.Preconditions;
@@ -28,13 +30,13 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<AppConfig> settingsProvider;
 
-  private Provider<app.adblock.AdBlocker> pageCacheProvider;
+  private Provider<AdBlocker> adBlockerProvider;
 
   private Provider<BookmarkDatabase> databaseProvider;
 
-  private Provider<ScriptPointerManager> repositoryProvider;
+  private Provider<ScriptPointerManager> scriptPointerManagerProvider;
 
-  private Provider<SiteManager> httpClientProvider;
+  private Provider<SiteManager> siteManagerProvider;
 
   private Provider<BrowserViewModel> viewModelEntryProvider;
 
@@ -54,16 +56,16 @@ public final class DaggerAppComponent implements AppComponent {
 
   /**
    * Order matters because each create call captures the provider fields already set.
-   * settingsProvider must precede pageCacheProvider, and databaseProvider must precede
-   * repositoryProvider, or null providers are passed in.
+   * settingsProvider must precede adBlockerProvider, and databaseProvider must precede
+   * scriptPointerManagerProvider, or null providers are passed in.
    */
   private void initialize(final AppModule appModuleParam) {
     this.contextProvider = DoubleCheck.provider(ContextProvider.create(appModuleParam));
     this.settingsProvider = DoubleCheck.provider(SettingsProvider.create(appModuleParam, contextProvider));
-    this.pageCacheProvider = DoubleCheck.provider(PageCacheProvider.create(appModuleParam, contextProvider, settingsProvider));
+    this.adBlockerProvider = DoubleCheck.provider(AdBlockerProvider.create(appModuleParam, contextProvider, settingsProvider));
     this.databaseProvider = DoubleCheck.provider(DatabaseProvider.create(appModuleParam, contextProvider));
-    this.repositoryProvider = DoubleCheck.provider(RepositoryProvider.create(appModuleParam, databaseProvider, settingsProvider));
-    this.httpClientProvider = DoubleCheck.provider(HttpClientProvider.create(appModuleParam, contextProvider));
+    this.scriptPointerManagerProvider = DoubleCheck.provider(ScriptPointerManagerProvider.create(appModuleParam, databaseProvider, settingsProvider));
+    this.siteManagerProvider = DoubleCheck.provider(SiteManagerProvider.create(appModuleParam, contextProvider));
     // Not passed through DoubleCheck.provider, unlike the providers above.
     this.viewModelEntryProvider = BrowserViewModelFactory.create(databaseProvider, settingsProvider);
     // Sized 1, matching the single put call below keyed by BrowserViewModel.class.
@@ -74,8 +76,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public SiteManager getHttpClient() {
-    return httpClientProvider.get();
+  public SiteManager getSiteManager() {
+    return siteManagerProvider.get();
   }
 
   @Override
@@ -84,8 +86,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public app.adblock.AdBlocker getPageCache() {
-    return pageCacheProvider.get();
+  public AdBlocker getAdBlocker() {
+    return adBlockerProvider.get();
   }
 
   @Override
@@ -99,8 +101,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public ScriptPointerManager getRepository() {
-    return repositoryProvider.get();
+  public ScriptPointerManager getScriptPointerManager() {
+    return scriptPointerManagerProvider.get();
   }
 
   public static final class AppComponentBuilder {

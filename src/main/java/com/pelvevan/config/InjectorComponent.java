@@ -6,23 +6,25 @@ import com.pelvevan.search.BrowserFragment;
 import com.pelvevan.search.SearchPresenter;
 import com.pelvevan.userscript.ScriptPointerManager;
 
+import app.adblock.AdBlocker;
+
 import javax.inject.Provider;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
 /**
- * Injector for SearchPanel. It reads shared objects from an AppComponent through the adapter
+ * Injector for BrowserFragment. It reads shared objects from an AppComponent through the adapter
  * classes below and builds the SearchPresenter itself.
  */
 public final class InjectorComponent implements ComponentInjector {
-  private Provider<SiteManager> httpClientProvider;
+  private Provider<SiteManager> siteManagerProvider;
 
-  private Provider<app.adblock.AdBlocker> pageCacheProvider;
+  private Provider<AdBlocker> adBlockerProvider;
 
-  private Provider<ScriptPointerManager> repositoryProvider;
+  private Provider<ScriptPointerManager> scriptPointerManagerProvider;
 
-  private Provider<SearchPresenter> serviceProvider;
+  private Provider<SearchPresenter> presenterProvider;
 
   private InjectorComponent(ServiceModule serviceModuleParam,
       AppComponent appComponentParam) {
@@ -39,25 +41,25 @@ public final class InjectorComponent implements ComponentInjector {
       final AppComponent appComponentParam) {
     // These adapters ask appComponent on every get(), so instance sharing follows AppComponent's
     // own providers.
-    this.httpClientProvider = new HttpClientFromComponent(appComponentParam);
-    this.pageCacheProvider = new PageCacheFromComponent(appComponentParam);
-    this.repositoryProvider = new RepositoryFromComponent(appComponentParam);
+    this.siteManagerProvider = new SiteManagerFromComponent(appComponentParam);
+    this.adBlockerProvider = new AdBlockerFromComponent(appComponentParam);
+    this.scriptPointerManagerProvider = new ScriptPointerManagerFromComponent(appComponentParam);
     // Must come after the three adapters it captures, or it receives null fields.
-    this.serviceProvider = DoubleCheck.provider(ServiceProvider.create(serviceModuleParam, httpClientProvider, pageCacheProvider, repositoryProvider));
+    this.presenterProvider = DoubleCheck.provider(PresenterProvider.create(serviceModuleParam, siteManagerProvider, adBlockerProvider, scriptPointerManagerProvider));
   }
 
   /**
-   * Each injection calls serviceProvider.get() once and binds the result to the panel through
+   * Each injection calls presenterProvider.get() once and binds the result to the fragment through
    * ListenerBinder.
    */
-  private BrowserFragment injectSearchPanel(BrowserFragment instance) {
-    ListenerBinder.bindListener(instance, serviceProvider.get());
+  private BrowserFragment injectBrowserFragment(BrowserFragment instance) {
+    ListenerBinder.bindListener(instance, presenterProvider.get());
     return instance;
   }
 
   @Override
-  public void inject(BrowserFragment searchPanel) {
-    injectSearchPanel(searchPanel);
+  public void inject(BrowserFragment browserFragment) {
+    injectBrowserFragment(browserFragment);
   }
 
   public static final class InjectorComponentBuilder {
@@ -91,48 +93,48 @@ public final class InjectorComponent implements ComponentInjector {
     }
   }
 
-  private static class RepositoryFromComponent implements Provider<ScriptPointerManager> {
+  private static class ScriptPointerManagerFromComponent implements Provider<ScriptPointerManager> {
     private final AppComponent appComponent;
 
-    RepositoryFromComponent(AppComponent appComponent) {
+    ScriptPointerManagerFromComponent(AppComponent appComponent) {
       this.appComponent = appComponent;
     }
 
     @Override
     public ScriptPointerManager get() {
-      ScriptPointerManager repository = appComponent.getRepository();
-      Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable component method");
-      return repository;
+      ScriptPointerManager scriptPointerManager = appComponent.getScriptPointerManager();
+      Preconditions.checkNotNull(scriptPointerManager, "Cannot return null from a non-@Nullable component method");
+      return scriptPointerManager;
     }
   }
 
-  private static class PageCacheFromComponent implements Provider<app.adblock.AdBlocker> {
+  private static class AdBlockerFromComponent implements Provider<AdBlocker> {
     private final AppComponent appComponent;
 
-    PageCacheFromComponent(AppComponent appComponent) {
+    AdBlockerFromComponent(AppComponent appComponent) {
       this.appComponent = appComponent;
     }
 
     @Override
-    public app.adblock.AdBlocker get() {
-      app.adblock.AdBlocker pageCache = appComponent.getPageCache();
-      Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-      return pageCache;
+    public AdBlocker get() {
+      AdBlocker adBlocker = appComponent.getAdBlocker();
+      Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+      return adBlocker;
     }
   }
 
-  private static class HttpClientFromComponent implements Provider<SiteManager> {
+  private static class SiteManagerFromComponent implements Provider<SiteManager> {
     private final AppComponent appComponent;
 
-    HttpClientFromComponent(AppComponent appComponent) {
+    SiteManagerFromComponent(AppComponent appComponent) {
       this.appComponent = appComponent;
     }
 
     @Override
     public SiteManager get() {
-      SiteManager httpClient = appComponent.getHttpClient();
-      Preconditions.checkNotNull(httpClient, "Cannot return null from a non-@Nullable component method");
-      return httpClient;
+      SiteManager siteManager = appComponent.getSiteManager();
+      Preconditions.checkNotNull(siteManager, "Cannot return null from a non-@Nullable component method");
+      return siteManager;
     }
   }
 }

@@ -8,18 +8,18 @@ import com.pelvevan.userscript.ScriptPointerManager;
 import app.adblock.AdBlocker;
 
 /**
- * Every createService call makes a new SearchPresenter, and all of them share the one SearchHost
+ * Every createPresenter call makes a new SearchPresenter, and all of them share the one SearchHost
  * given at construction.
  */
 public class ServiceModule {
 
-    private final SearchHost dependency;
+    private final SearchHost host;
 
-    public ServiceModule(SearchHost dependency) {
-        this.dependency = dependency;
+    public ServiceModule(SearchHost host) {
+        this.host = host;
     }
 
-    SearchPresenter createService(SiteManager httpClient, AdBlocker pageCache, ScriptPointerManager repository) {
-        return new SearchPresenter(dependency, httpClient, pageCache, repository);
+    SearchPresenter createPresenter(SiteManager siteManager, AdBlocker adBlocker, ScriptPointerManager scriptPointerManager) {
+        return new SearchPresenter(host, siteManager, adBlocker, scriptPointerManager);
     }
 }

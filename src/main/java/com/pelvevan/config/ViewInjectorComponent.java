@@ -43,9 +43,9 @@ public final class ViewInjectorComponent implements ViewInjector {
   private SyncFragment injectSyncFragment(SyncFragment instance) {
     // Every helper fetches its object here rather than at construction, and the message to
     // Preconditions.checkNotNull requires a non-null value.
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    SyncFragmentInjector.injectBookmarkRepo(instance, pageCache);
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    SyncFragmentInjector.injectBookmarkRepo(instance, adBlocker);
     return instance;
   }
 
@@ -53,37 +53,37 @@ public final class ViewInjectorComponent implements ViewInjector {
    * Takes an AdblockListFragment. CustomFilterFragment goes through injectCustomFilterFragment2.
    */
   private AdblockListFragment injectCustomFilterFragment(AdblockListFragment instance) {
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    AdblockFragmentSetter.setPresenter(instance, pageCache);
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    AdblockFragmentSetter.setPresenter(instance, adBlocker);
     return instance;
   }
 
   private CustomFilterFragment injectCustomFilterFragment2(CustomFilterFragment instance) {
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    CustomFilterFragmentSetter.setPresenter(instance, pageCache);
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    CustomFilterFragmentSetter.setPresenter(instance, adBlocker);
     return instance;
   }
 
   private OptionsFragment injectOptionsFragment(OptionsFragment instance) {
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    ListFragmentInjector.injectOptionsStore(instance, pageCache);
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    ListFragmentInjector.injectOptionsStore(instance, adBlocker);
     return instance;
   }
 
   /**
-   * Three fields are set in order: database, then repository, then settings. Each value is fetched
+   * Three fields are set in order: database, then pointerManager, then settings. Each value is fetched
    * right before its setter runs.
    */
   private ScriptListFragment injectScriptListFragment(ScriptListFragment instance) {
     BookmarkDatabase database = appComponent.getDatabase();
     Preconditions.checkNotNull(database, "Cannot return null from a non-@Nullable component method");
     ScriptFieldInjector.injectRepository(instance, database);
-    ScriptPointerManager repository = appComponent.getRepository();
-    Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable component method");
-    ScriptFieldInjector.injectPointerManager(instance, repository);
+    ScriptPointerManager scriptPointerManager = appComponent.getScriptPointerManager();
+    Preconditions.checkNotNull(scriptPointerManager, "Cannot return null from a non-@Nullable component method");
+    ScriptFieldInjector.injectPointerManager(instance, scriptPointerManager);
     AppConfig settings = appComponent.getSettings();
     Preconditions.checkNotNull(settings, "Cannot return null from a non-@Nullable component method");
     ScriptFieldInjector.injectSettings(instance, settings);
@@ -92,26 +92,26 @@ public final class ViewInjectorComponent implements ViewInjector {
 
   /**
    * The domain settings and domain list fragments both receive the SiteManager returned by
-   * getHttpClient.
+   * getSiteManager.
    */
   private DomainSettingsFragment injectDomainSettingsFragment(DomainSettingsFragment instance) {
-    SiteManager httpClient = appComponent.getHttpClient();
-    Preconditions.checkNotNull(httpClient, "Cannot return null from a non-@Nullable component method");
-    DomainSettingsFragmentBinder.setStore(instance, httpClient);
+    SiteManager siteManager = appComponent.getSiteManager();
+    Preconditions.checkNotNull(siteManager, "Cannot return null from a non-@Nullable component method");
+    DomainSettingsFragmentBinder.setStore(instance, siteManager);
     return instance;
   }
 
   private DomainListFragment injectDomainListFragment(DomainListFragment instance) {
-    SiteManager httpClient = appComponent.getHttpClient();
-    Preconditions.checkNotNull(httpClient, "Cannot return null from a non-@Nullable component method");
-    DomainListFragmentBinder.setStore(instance, httpClient);
+    SiteManager siteManager = appComponent.getSiteManager();
+    Preconditions.checkNotNull(siteManager, "Cannot return null from a non-@Nullable component method");
+    DomainListFragmentBinder.setStore(instance, siteManager);
     return instance;
   }
 
   private PageListFragment injectPageListFragment(PageListFragment instance) {
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    PageListInjector.setStore(instance, pageCache);
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    PageListInjector.setStore(instance, adBlocker);
     return instance;
   }
 

@@ -929,7 +929,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
     private void openScriptEditor(WebView webView, String url) {
         webView.stopLoading();
         FragmentHelper.setFragmentResultListener(getParentFragmentManager(), "script_result", this,
-                (key, result) -> BrowserApp.getAppComponent().getRepository().reloadPointers());
+                (key, result) -> BrowserApp.getAppComponent().getScriptPointerManager().reloadPointers());
         FragmentHelper.replaceFragmentWithArgs(this, ScriptEditFragment.class, ScriptEditFragment.newArgsForUrl(url));
     }
 

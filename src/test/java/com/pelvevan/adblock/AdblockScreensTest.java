@@ -242,7 +242,7 @@ public class AdblockScreensTest {
 
     @Test
     public void siteWithItsAdBlockingOffAndPrivateLoadsItsAdsAndLeavesNoHistory() {
-        BrowserApp.getAppComponent().getPageCache().addCustomRule("||ads.example.com^");
+        BrowserApp.getAppComponent().getAdBlocker().addCustomRule("||ads.example.com^");
         Screens.openSettings(shell);
         tapRow(shell, shell.getString(R.string.ie));
         tapRow(shell, shell.getString(R.string.ip));

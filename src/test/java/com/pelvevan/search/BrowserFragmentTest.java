@@ -85,7 +85,7 @@ public class BrowserFragmentTest {
 
     @Test
     public void requestThatAFilterBlocksGetsTheEmptyResponse() {
-        BrowserApp.getAppComponent().getPageCache().addCustomRule("||ads.example.com^");
+        BrowserApp.getAppComponent().getAdBlocker().addCustomRule("||ads.example.com^");
         WebView view = Screens.webView(shell);
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, "http://example.com/a", null);
@@ -126,7 +126,7 @@ public class BrowserFragmentTest {
 
     @Test
     public void aNewWindowToABlockedAddressDoesNotOpen() {
-        BrowserApp.getAppComponent().getPageCache().addCustomRule("||ads.example.com^");
+        BrowserApp.getAppComponent().getAdBlocker().addCustomRule("||ads.example.com^");
         WebView view = Screens.webView(shell);
         WebChromeClient client = shadowOf(view).getWebChromeClient();
         shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://ads.example.com/w"));

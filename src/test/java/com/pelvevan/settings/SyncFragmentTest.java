@@ -138,7 +138,7 @@ public class SyncFragmentTest {
         awaitAlert(R.string.kg);
 
         // bookmarks over 48000 characters: confirmed, the upload goes without them
-        AdBlocker adBlocker = BrowserApp.getAppComponent().getPageCache();
+        AdBlocker adBlocker = BrowserApp.getAppComponent().getAdBlocker();
         adBlocker.addCustomRule("||ads.example.net^");
         for (int i = 0; i < 10; i++) {
             db.insert(new HistoryItem("https://big.example/" + i, String.join("", Collections.nCopies(5000, "x")), ""));

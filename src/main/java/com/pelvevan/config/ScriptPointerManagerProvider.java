@@ -13,14 +13,14 @@ import dagger.internal.Preconditions;
  * builds a new ScriptPointerManager and runs reloadPointers on it, and reusing one instance is
  * left to whatever wraps this provider.
  */
-public final class RepositoryProvider implements Provider<ScriptPointerManager> {
+public final class ScriptPointerManagerProvider implements Provider<ScriptPointerManager> {
   private final AppModule module;
 
   private final Provider<BookmarkDatabase> databaseProvider;
 
   private final Provider<AppConfig> settingsProvider;
 
-  public RepositoryProvider(AppModule module, Provider<BookmarkDatabase> databaseProvider,
+  public ScriptPointerManagerProvider(AppModule module, Provider<BookmarkDatabase> databaseProvider,
       Provider<AppConfig> settingsProvider) {
     this.module = module;
     this.databaseProvider = databaseProvider;
@@ -29,18 +29,18 @@ public final class RepositoryProvider implements Provider<ScriptPointerManager> 
 
   @Override
   public ScriptPointerManager get() {
-    return provideRepository(module, databaseProvider.get(), settingsProvider.get());
+    return provideScriptPointerManager(module, databaseProvider.get(), settingsProvider.get());
   }
 
-  public static RepositoryProvider create(AppModule module,
+  public static ScriptPointerManagerProvider create(AppModule module,
       Provider<BookmarkDatabase> databaseProvider, Provider<AppConfig> settingsProvider) {
-    return new RepositoryProvider(module, databaseProvider, settingsProvider);
+    return new ScriptPointerManagerProvider(module, databaseProvider, settingsProvider);
   }
 
-  public static ScriptPointerManager provideRepository(AppModule instance, BookmarkDatabase database,
+  public static ScriptPointerManager provideScriptPointerManager(AppModule instance, BookmarkDatabase database,
       AppConfig settings) {
-    ScriptPointerManager repository = instance.provideRepository(database, settings);
-    Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable @Provides method");
-    return repository;
+    ScriptPointerManager scriptPointerManager = instance.provideScriptPointerManager(database, settings);
+    Preconditions.checkNotNull(scriptPointerManager, "Cannot return null from a non-@Nullable @Provides method");
+    return scriptPointerManager;
   }
 }
