@@ -112,7 +112,7 @@ public class AdblockListFragment extends BaseListFragment {
         super.onCreate(savedInstanceState);
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        builder.build().injectSecond(this);
+        builder.build().inject(this);
         // Assigned here because createAdapter and the click handler both read settings.
         settings = AppConfig.getInstance(requireContext());
     }

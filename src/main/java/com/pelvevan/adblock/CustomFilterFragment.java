@@ -124,7 +124,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         super.onCreate(savedInstanceState);
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        builder.build().injectThird(this);
+        builder.build().inject(this);
         filePath = FileUtils.getFiltersFilePath(requireContext(), "custom.txt");
     }
 

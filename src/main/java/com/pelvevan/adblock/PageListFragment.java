@@ -384,7 +384,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         ViewInjectorComponent.builder()
                 .setAppComponent(BrowserApp.getAppComponent())
                 .build()
-                .injectSeventh(this);
+                .inject(this);
     }
 
     @Override

@@ -10,23 +10,22 @@ import com.pelvevan.settings.SyncFragment;
 import com.pelvevan.userscript.ScriptListFragment;
 
 /**
- * One method per fragment type, implemented by ViewInjectorComponent. The names do not say which
- * fragment each method fills, so go by the parameter type.
+ * One method per fragment type, implemented by ViewInjectorComponent.
  */
 public interface ViewInjector {
-    void injectFirst(SyncFragment syncFragment);
+    void inject(SyncFragment syncFragment);
 
-    void injectSecond(AdblockListFragment fragment);
+    void inject(AdblockListFragment fragment);
 
-    void injectThird(CustomFilterFragment fragment);
+    void inject(CustomFilterFragment fragment);
 
-    void injectFourth(OptionsFragment fragment);
+    void inject(OptionsFragment fragment);
 
-    void injectRepository(ScriptListFragment fragment);
+    void inject(ScriptListFragment fragment);
 
-    void injectFifth(DomainSettingsFragment fragment);
+    void inject(DomainSettingsFragment fragment);
 
-    void injectSixth(DomainListFragment fragment);
+    void inject(DomainListFragment fragment);
 
-    void injectSeventh(PageListFragment fragment);
+    void inject(PageListFragment fragment);
 }

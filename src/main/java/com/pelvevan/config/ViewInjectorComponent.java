@@ -49,17 +49,14 @@ public final class ViewInjectorComponent implements ViewInjector {
     return instance;
   }
 
-  /**
-   * Takes an AdblockListFragment. CustomFilterFragment goes through injectCustomFilterFragment2.
-   */
-  private AdblockListFragment injectCustomFilterFragment(AdblockListFragment instance) {
+  private AdblockListFragment injectAdblockListFragment(AdblockListFragment instance) {
     AdBlocker adBlocker = appComponent.getAdBlocker();
     Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
     AdblockFragmentSetter.setPresenter(instance, adBlocker);
     return instance;
   }
 
-  private CustomFilterFragment injectCustomFilterFragment2(CustomFilterFragment instance) {
+  private CustomFilterFragment injectCustomFilterFragment(CustomFilterFragment instance) {
     AdBlocker adBlocker = appComponent.getAdBlocker();
     Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
     CustomFilterFragmentSetter.setPresenter(instance, adBlocker);
@@ -120,46 +117,46 @@ public final class ViewInjectorComponent implements ViewInjector {
    * receives.
    */
   @Override
-  public void injectFirst(SyncFragment syncFragment) {
+  public void inject(SyncFragment syncFragment) {
     injectSyncFragment(syncFragment);
   }
 
   @Override
-  public void injectSecond(AdblockListFragment adblockListFragment) {
-    injectCustomFilterFragment(adblockListFragment);
+  public void inject(AdblockListFragment adblockListFragment) {
+    injectAdblockListFragment(adblockListFragment);
   }
 
   @Override
-  public void injectThird(CustomFilterFragment customFilterFragment) {
-    injectCustomFilterFragment2(customFilterFragment);
+  public void inject(CustomFilterFragment customFilterFragment) {
+    injectCustomFilterFragment(customFilterFragment);
   }
 
   @Override
-  public void injectFourth(OptionsFragment optionsFragment) {
+  public void inject(OptionsFragment optionsFragment) {
     injectOptionsFragment(optionsFragment);
   }
 
   /**
-   * Fills a ScriptListFragment with database, repository and settings, while each other method
+   * Fills a ScriptListFragment with database, pointer manager and settings, while each other method
    * sets a single object.
    */
   @Override
-  public void injectRepository(ScriptListFragment scriptListFragment) {
+  public void inject(ScriptListFragment scriptListFragment) {
     injectScriptListFragment(scriptListFragment);
   }
 
   @Override
-  public void injectFifth(DomainSettingsFragment domainSettingsFragment) {
+  public void inject(DomainSettingsFragment domainSettingsFragment) {
     injectDomainSettingsFragment(domainSettingsFragment);
   }
 
   @Override
-  public void injectSixth(DomainListFragment domainListFragment) {
+  public void inject(DomainListFragment domainListFragment) {
     injectDomainListFragment(domainListFragment);
   }
 
   @Override
-  public void injectSeventh(PageListFragment pageListFragment) {
+  public void inject(PageListFragment pageListFragment) {
     injectPageListFragment(pageListFragment);
   }
 

@@ -178,6 +178,6 @@ public class DomainListFragment extends BaseRecyclerFragment {
         // Injection must run before onViewCreated reads store.
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        builder.build().injectSixth(this);
+        builder.build().inject(this);
     }
 }

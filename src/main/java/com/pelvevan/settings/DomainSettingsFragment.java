@@ -231,7 +231,7 @@ public class DomainSettingsFragment extends BaseListFragment {
         super.onCreate(savedInstanceState);
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        builder.build().injectFifth(this);
+        builder.build().inject(this);
         String domain = getArguments().getString(DOMAIN, "www.google.com");
         this.domain = domain;
         domainSettings = store.getSite(domain);

@@ -10,8 +10,8 @@ import com.pelvevan.config.ViewInjectorComponent;
 import app.adblock.AdBlocker;
 
 /**
- * The settings screen that ViewInjector.injectFourth gives the AdBlocker. Nothing opens it yet,
- * and the code does not say what it shows.
+ * A settings screen that ViewInjector.inject gives the AdBlocker. No screen opens it, and it shows
+ * nothing of its own.
  */
 public class OptionsFragment extends Fragment {
     AdBlocker optionsStore;
@@ -19,6 +19,6 @@ public class OptionsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewInjectorComponent.builder().setAppComponent(BrowserApp.getAppComponent()).build().injectFourth(this);
+        ViewInjectorComponent.builder().setAppComponent(BrowserApp.getAppComponent()).build().inject(this);
     }
 }

@@ -50,7 +50,7 @@ public class SyncFragment extends BaseContentFragment {
         ViewInjectorComponent injectorComponent = ViewInjectorComponent.builder()
                 .setAppComponent(BrowserApp.getAppComponent())
                 .build();
-        injectorComponent.injectFirst(this);
+        injectorComponent.inject(this);
 
         accountStore = AppConfig.getInstance(requireContext());
     }

@@ -359,6 +359,6 @@ public class ScriptListFragment extends BaseRecyclerFragment {
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
         // Fills repository, settings and pointerManager, which loadList and onPause read.
-        builder.build().injectRepository(this);
+        builder.build().inject(this);
     }
 }
