@@ -33,18 +33,18 @@ public class AdblockListFragment extends BaseListFragment {
     private SettingAdapter adapter;
     private AppConfig settings;
     /**
-     * Set by the feature toggle (id 2). The presenter is updated once in onPause() instead of on every
-     * toggle.
+     * Set by the feature toggle (id 2). The ad blocker is updated once in onPause() instead of on
+     * every toggle.
      */
     private boolean needsRefresh = false;
 
     /**
      * Assigned through AdblockFragmentSetter, and null until that happens.
      */
-    AdBlocker presenter;
+    AdBlocker adBlocker;
 
     private void syncAdblockEnabled() {
-        presenter.setFeatureEnabled(settings.isAdblockFeatureEnabled());
+        adBlocker.setFeatureEnabled(settings.isAdblockFeatureEnabled());
     }
 
     private void onAdblockItemClick(AdapterView parent, View view, int position, long id) {

@@ -45,11 +45,11 @@ import timber.log.Timber;
 
 /**
  * Edits the user's custom filter rules stored in "custom.txt". Every change to filters is paired
- * with a matching addCustomRule or removeCustomRule on the presenter.
+ * with a matching addCustomRule or removeCustomRule on the ad blocker.
  */
 public class CustomFilterFragment extends BaseRecyclerFragment {
 
-    AdBlocker presenter;
+    AdBlocker adBlocker;
     private List<String> filters;
     private String filePath;
     private SimpleListAdapter<String> adapter;
@@ -203,11 +203,11 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
     }
 
     private void saveFilter(String filter) {
-        presenter.addCustomRule(filter);
+        adBlocker.addCustomRule(filter);
     }
 
     private void removeFilter(String filter) {
-        presenter.removeCustomRule(filter);
+        adBlocker.removeCustomRule(filter);
     }
 
     private void undoDelete(String filter, int index) {

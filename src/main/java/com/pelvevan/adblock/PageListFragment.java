@@ -41,8 +41,9 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Lists subscription rules from the store and lets the user add, edit, toggle, delete and
- * re-download them. The list is written back through store.saveRules only when something changed.
+ * Lists subscription rules from the ad blocker and lets the user add, edit, toggle, delete and
+ * re-download them. The list is written back through adBlocker.saveRules only when something
+ * changed.
  */
 public class PageListFragment extends BaseRecyclerFragment {
 
@@ -50,7 +51,7 @@ public class PageListFragment extends BaseRecyclerFragment {
      * PageListInjector assigns this during injection. It must be set before the list is built,
      * because the view setup reads the rules from it.
      */
-    AdBlocker store;
+    AdBlocker adBlocker;
 
     private SimpleListAdapter<Rule> adapter;
     /**
@@ -306,7 +307,7 @@ public class PageListFragment extends BaseRecyclerFragment {
      */
     private void saveIfChanged() {
         if (changed) {
-            store.saveRules(entries);
+            adBlocker.saveRules(entries);
             changed = false;
         }
     }
@@ -341,7 +342,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         super.onViewCreated(view, savedInstanceState);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        entries = store.getSubscriptions();
+        entries = adBlocker.getSubscriptions();
         adapter = new SimpleListAdapter<Rule>(R.layout.y, entries) {
             @Override
             protected void bindItem(ItemHolder item, Rule entry, int position) {

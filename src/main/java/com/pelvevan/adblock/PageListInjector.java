@@ -5,11 +5,11 @@ import app.adblock.AdBlocker;
 public final class PageListInjector {
 
     /**
-     * Assigns the package-private store field directly. This must run before the fragment builds
+     * Assigns the package-private adBlocker field directly. This must run before the fragment builds
      * its list.
      */
-    public static void setStore(PageListFragment view, AdBlocker store) {
-        view.store = store;
+    public static void setAdBlocker(PageListFragment fragment, AdBlocker adBlocker) {
+        fragment.adBlocker = adBlocker;
     }
 
 }

@@ -13,7 +13,7 @@ import com.pelvevan.settings.DomainListFragment;
 import com.pelvevan.settings.DomainListFragmentBinder;
 import com.pelvevan.settings.DomainSettingsFragment;
 import com.pelvevan.settings.DomainSettingsFragmentBinder;
-import com.pelvevan.settings.ListFragmentInjector;
+import com.pelvevan.settings.OptionsFragmentInjector;
 import com.pelvevan.settings.OptionsFragment;
 import com.pelvevan.settings.SyncFragment;
 import com.pelvevan.settings.SyncFragmentInjector;
@@ -45,28 +45,28 @@ public final class ViewInjectorComponent implements ViewInjector {
     // Preconditions.checkNotNull requires a non-null value.
     AdBlocker adBlocker = appComponent.getAdBlocker();
     Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
-    SyncFragmentInjector.injectBookmarkRepo(instance, adBlocker);
+    SyncFragmentInjector.injectAdBlocker(instance, adBlocker);
     return instance;
   }
 
   private AdblockListFragment injectAdblockListFragment(AdblockListFragment instance) {
     AdBlocker adBlocker = appComponent.getAdBlocker();
     Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
-    AdblockFragmentSetter.setPresenter(instance, adBlocker);
+    AdblockFragmentSetter.setAdBlocker(instance, adBlocker);
     return instance;
   }
 
   private CustomFilterFragment injectCustomFilterFragment(CustomFilterFragment instance) {
     AdBlocker adBlocker = appComponent.getAdBlocker();
     Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
-    CustomFilterFragmentSetter.setPresenter(instance, adBlocker);
+    CustomFilterFragmentSetter.setAdBlocker(instance, adBlocker);
     return instance;
   }
 
   private OptionsFragment injectOptionsFragment(OptionsFragment instance) {
     AdBlocker adBlocker = appComponent.getAdBlocker();
     Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
-    ListFragmentInjector.injectOptionsStore(instance, adBlocker);
+    OptionsFragmentInjector.injectAdBlocker(instance, adBlocker);
     return instance;
   }
 
@@ -108,7 +108,7 @@ public final class ViewInjectorComponent implements ViewInjector {
   private PageListFragment injectPageListFragment(PageListFragment instance) {
     AdBlocker adBlocker = appComponent.getAdBlocker();
     Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
-    PageListInjector.setStore(instance, adBlocker);
+    PageListInjector.setAdBlocker(instance, adBlocker);
     return instance;
   }
 

@@ -14,7 +14,7 @@ import app.adblock.AdBlocker;
  * nothing of its own.
  */
 public class OptionsFragment extends Fragment {
-    AdBlocker optionsStore;
+    AdBlocker adBlocker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -40,7 +40,7 @@ public class SyncFragment extends BaseContentFragment {
     private final List<ListEntry> menuItems = new ArrayList<>();
 
     private ListBuilder listView;
-    AdBlocker bookmarkRepo;
+    AdBlocker adBlocker;
     private AppConfig accountStore;
 
     @Override
@@ -138,7 +138,7 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void importBookmarks(String data) {
-        BookmarkIo.importData(requireContext(), data, bookmarkRepo);
+        BookmarkIo.importData(requireContext(), data, adBlocker);
     }
 
     private void showSyncConfirm() {
@@ -186,7 +186,7 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void onUploadRequested(View button, DialogBuilder.Result result) {
-        Map<String, String> fields = BookmarkIo.exportData(requireContext(), bookmarkRepo, true);
+        Map<String, String> fields = BookmarkIo.exportData(requireContext(), adBlocker, true);
         fields.put("name", accountStore.getUserName());
         fields.put("psw", accountStore.getPassword());
         String bookmarkData = fields.get("bookmark");

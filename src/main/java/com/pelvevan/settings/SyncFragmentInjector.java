@@ -3,8 +3,8 @@ package com.pelvevan.settings;
 import app.adblock.AdBlocker;
 
 public final class SyncFragmentInjector {
-    public static void injectBookmarkRepo(SyncFragment injectable, AdBlocker bookmarkRepo) {
-        injectable.bookmarkRepo = bookmarkRepo;
+    public static void injectAdBlocker(SyncFragment injectable, AdBlocker adBlocker) {
+        injectable.adBlocker = adBlocker;
     }
 
 }
