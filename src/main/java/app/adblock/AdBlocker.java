@@ -69,14 +69,14 @@ public class AdBlocker {
             if (!subscriptions.isEmpty()) {
                 StringBuilder builder = new StringBuilder();
 
-                // Each subscription is rebuilt from its raw text and written one per line, the
+                // Each subscription is rebuilt from its URL and written one per line, the
                 // newline-separated form that importJson splits on.
                 for (Rule subscription : subscriptions) {
-                    if (subscription.getRawText() == null || subscription.getRawText().isEmpty()) {
+                    if (subscription.getUrl() == null || subscription.getUrl().isEmpty()) {
                         continue;
                     }
 
-                    Rule rule = new Rule(subscription.getRawText());
+                    Rule rule = new Rule(subscription.getUrl());
                     builder.append(rule.toRuleString());
                     builder.append("\n");
                 }

@@ -16,10 +16,10 @@ public class Rule {
     }
 
     /**
-     * rawText is the list's URL; the rule gets no local file, title or count from it.
+     * The rule gets no local file, title or count from the list's URL.
      */
-    public Rule(String rawText) {
-        this.url = rawText;
+    public Rule(String url) {
+        this.url = url;
     }
 
     /**
@@ -56,10 +56,6 @@ public class Rule {
     public String toRuleString() {
         return url + "\t" + (enabled ? "1" : "0") + "\t" + (path == null ? "" : path) + "\t"
                 + (title == null ? "" : title) + "\t" + ruleCount;
-    }
-
-    public String getRawText() {
-        return url;
     }
 
     public String getUrl() {
