@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -34,7 +33,6 @@ import app.ui.util2.ToastUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -98,13 +96,13 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
 
         recyclerView.setAdapter(adapter);
 
-        ((SingleSubscribeProxy) Single.just(filePath)
+        Single.just(filePath)
                 .map(FileUtils::readLines)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<List>) list -> onFiltersLoaded(list),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(list -> onFiltersLoaded(list),
+                        Timber::e);
     }
 
     @Override
@@ -276,7 +274,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         return true;
     }
 
-    private void onFiltersLoaded(List list) {
+    private void onFiltersLoaded(List<String> list) {
         // Shows the file's last line first, so file lines a, b, c display as c, b, a. The loaded
         // list itself is reversed.
         Collections.reverse(list);

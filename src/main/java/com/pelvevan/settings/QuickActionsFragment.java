@@ -71,7 +71,7 @@ public class QuickActionsFragment extends BaseContentFragment {
         // 第三层为脚注视图
         View footerView = getLayoutInflater()
                 .inflate(R.layout.c,
-                        (ViewGroup) getActivity()
+                        getActivity()
                                 .findViewById(android.R.id.content), false);
         // The footer is inflated against the activity content view with attachToRoot false, so it
         // gets that parent's layout params without being added to it. combineViews then stacks
@@ -132,13 +132,13 @@ public class QuickActionsFragment extends BaseContentFragment {
             -> onButtonLongClick(view);
 
         // Any of these buttons may be absent from the layout; the loop below skips null entries.
-        ImageView backButton = (ImageView) getView().findViewById(R.id.d3);
-        ImageView forwardButton = (ImageView) getView().findViewById(R.id.d4);
-        ImageView homeButton = (ImageView) getView().findViewById(R.id.d5);
-        ImageView exitButton = (ImageView) getView().findViewById(R.id.d8);
-        ImageView toolbarButton = (ImageView) getView().findViewById(R.id.d6);
+        ImageView backButton = getView().findViewById(R.id.d3);
+        ImageView forwardButton = getView().findViewById(R.id.d4);
+        ImageView homeButton = getView().findViewById(R.id.d5);
+        ImageView exitButton = getView().findViewById(R.id.d8);
+        ImageView toolbarButton = getView().findViewById(R.id.d6);
         // 设置拖拽距离
-        DraggableLayout draggableLayout = (DraggableLayout)
+        DraggableLayout draggableLayout =
             getView().findViewById(R.id.d0);
         // 84 dp is converted to pixels so the drag threshold is the same physical length on every
         // screen density.

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.EditText;
 
-import autodispose2.ObservableSubscribeProxy;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
@@ -27,7 +26,6 @@ import app.ui.util2.UiUtils;
 
 import lib.ui.view.ViewUtils;
 
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -146,11 +144,11 @@ public class ScriptEditFragment extends BaseContentFragment {
             return;
         }
 
-        ((ObservableSubscribeProxy) Observable.fromCallable(() -> saveScript(name, source))
+        Observable.fromCallable(() -> saveScript(name, source))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Boolean>) saved -> onScriptSaved(saved), (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(saved -> onScriptSaved(saved), Timber::e);
     }
 
     /**
@@ -193,11 +191,11 @@ public class ScriptEditFragment extends BaseContentFragment {
      * asynchronously load the script being edited
      */
     private void loadScriptAsync() {
-        ((ObservableSubscribeProxy) Observable.fromCallable(this::loadScript)
+        Observable.fromCallable(this::loadScript)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<UserScriptEntity>) this::bindScript, (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::bindScript, Timber::e);
     }
 
     private UserScriptEntity loadScript() {

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -38,7 +37,6 @@ import lib.ui.view.ViewUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -126,33 +124,33 @@ public class ScriptListFragment extends BaseRecyclerFragment {
      * tied to this fragment's lifecycle and errors are only logged.
      */
     private void loadList() {
-        ((SingleSubscribeProxy) Single.fromCallable(this::loadScripts)
+        Single.fromCallable(this::loadScripts)
                 .doOnSuccess(this::markEnabledScripts)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<List>) this::showScripts, (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::showScripts, Timber::e);
     }
 
     /**
      * Enabled state comes only from settings: an item is enabled unless its id is in the disabled
      * list, so an empty list enables every item.
      */
-    private void markEnabledScripts(List list) {
+    private void markEnabledScripts(List<AddonPointer> list) {
         int[] disabledIds = settings.getDisabledIds();
-        for (AddonPointer item : (List<AddonPointer>) list) {
+        for (AddonPointer item : list) {
             item.setEnabled(!ArrayUtils.contains(disabledIds, item.getId()));
         }
     }
 
-    private List loadScripts() {
+    private List<AddonPointer> loadScripts() {
         return repository.getAllPointers();
     }
 
     /**
      * Refill in place because the adapter was built on this same list instance.
      */
-    private void showScripts(List list) {
+    private void showScripts(List<AddonPointer> list) {
         scripts.clear();
         scripts.addAll(list);
         adapter.notifyDataSetChanged();
@@ -289,11 +287,11 @@ public class ScriptListFragment extends BaseRecyclerFragment {
 
     private void refreshScript(int id) {
         Timber.d("refresh script data: %d", id);
-        ((SingleSubscribeProxy) Single.fromCallable(() -> queryScript(id))
+        Single.fromCallable(() -> queryScript(id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<AddonPointer>) this::updateScriptItem, (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::updateScriptItem, Timber::e);
     }
 
     /**

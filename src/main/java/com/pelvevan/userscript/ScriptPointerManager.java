@@ -81,8 +81,8 @@ public class ScriptPointerManager {
                 .subscribe(this::setPointers, Timber::e);
     }
 
-    private void setPointers(List list) {
-        pointers = new ArrayList<ScriptPointer>(list);
+    private void setPointers(List<ScriptPointer> list) {
+        pointers = new ArrayList<>(list);
         Timber.d("load all pointers: %s", pointers);
     }
 
