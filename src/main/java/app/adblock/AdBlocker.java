@@ -28,7 +28,7 @@ public class AdBlocker {
     /**
      * This is null below SDK 11. It gives blocked requests an empty UTF-8 plain-text body.
      */
-    public static final WebResourceResponse EMPTY_RESPONSE = Build.VERSION.SDK_INT >= 11 ? new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes(Charset.forName("UTF-8")))) : null;
+    public static final WebResourceResponse EMPTY_RESPONSE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes(Charset.forName("UTF-8")))) : null;
     private Engine engine;
 
     public AdBlocker(Engine engine) {

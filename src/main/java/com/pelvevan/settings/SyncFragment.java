@@ -229,7 +229,7 @@ public class SyncFragment extends BaseContentFragment {
             builder.setCheckBoxRes(R.string.je);
             builder.setPositiveButtonRes(android.R.string.ok, (button, result) -> onLoginConfirmed(button, result));
             builder.setNegativeButtonRes(android.R.string.cancel, null);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.findEditText(0).setAutofillHints(View.AUTOFILL_HINT_USERNAME);
                 builder.findEditText(1).setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
             }

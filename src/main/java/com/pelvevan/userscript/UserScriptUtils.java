@@ -35,7 +35,7 @@ public class UserScriptUtils {
             }
             String[] matches = {"name:", "title:", "name ", "title "};
             int begin = -1;
-            for (int pos = 0; begin < 0 && pos < 4; ++pos) {
+            for (int pos = 0; begin < 0 && pos < matches.length; ++pos) {
                 begin = content.indexOf(matches[pos]);
                 if (begin >= 0) {
                     begin += matches[pos].length();
