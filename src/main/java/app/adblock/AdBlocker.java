@@ -35,11 +35,11 @@ public class AdBlocker {
         this.engine = engine;
     }
 
-    public static AdBlocker create(Context context, String browserDirectory, String subscriptionFilePath, boolean enabled) {
+    public static AdBlocker create(Context context, String browserDirectory, String subscriptionFilePath, boolean elementHidingEnabled) {
         ContextStorage storage = new ContextStorage(context);
         RulesSource rulesSource = new RulesSource(browserDirectory);
         SubscriptionSource subscriptionSource = new SubscriptionSource(subscriptionFilePath);
-        FilterEngine filterEngine = new FilterEngine(storage, rulesSource, subscriptionSource, enabled);
+        FilterEngine filterEngine = new FilterEngine(storage, rulesSource, subscriptionSource, elementHidingEnabled);
         return new AdBlocker(filterEngine);
     }
 
@@ -180,8 +180,8 @@ public class AdBlocker {
         }
     }
 
-    public void setFeatureEnabled(boolean enabled) {
-        if (engine.setFeatureEnabled(enabled)) {
+    public void setElementHidingEnabled(boolean enabled) {
+        if (engine.setElementHidingEnabled(enabled)) {
             engine.save();
         }
     }

@@ -102,7 +102,7 @@ public class AdBlockerTest {
         assertEquals(".ad,.side{display: none !important}", blocker.getDisplayNoneCss("https://www.example.com/"));
         assertEquals(".ad{display: none !important}", blocker.getDisplayNoneCss("https://shop.example.com/"));
         assertNull(blocker.getDisplayNoneCss("https://other.org/"));
-        blocker.setFeatureEnabled(false);
+        blocker.setElementHidingEnabled(false);
         assertNull(blocker.getDisplayNoneCss("https://www.example.com/"));
     }
 

@@ -33,8 +33,8 @@ public class AdblockListFragment extends BaseListFragment {
     private SettingAdapter adapter;
     private AppConfig settings;
     /**
-     * Set by the feature toggle (id 2). The ad blocker is updated once in onPause() instead of on
-     * every toggle.
+     * Set by the element-hiding toggle (id 2). The ad blocker is updated once in onPause()
+     * instead of on every toggle.
      */
     private boolean needsRefresh = false;
 
@@ -43,8 +43,8 @@ public class AdblockListFragment extends BaseListFragment {
      */
     AdBlocker adBlocker;
 
-    private void syncAdblockEnabled() {
-        adBlocker.setFeatureEnabled(settings.isAdblockFeatureEnabled());
+    private void syncElementHiding() {
+        adBlocker.setElementHidingEnabled(settings.isAdblockFeatureEnabled());
     }
 
     private void onAdblockItemClick(AdapterView parent, View view, int position, long id) {
@@ -122,7 +122,7 @@ public class AdblockListFragment extends BaseListFragment {
         if (needsRefresh) {
             // The task reads the stored setting at the time it runs, so the last toggle wins
             // however often it was flipped.
-            ThreadHelper.executeOnSingleThread(() -> syncAdblockEnabled());
+            ThreadHelper.executeOnSingleThread(() -> syncElementHiding());
         }
         super.onPause();
     }

@@ -73,5 +73,5 @@ public interface Engine extends RuleEngine {
     /**
      * Switches element hiding; true if that changed it.
      */
-    boolean setFeatureEnabled(boolean enabled);
+    boolean setElementHidingEnabled(boolean enabled);
 }

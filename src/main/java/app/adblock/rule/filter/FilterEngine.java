@@ -28,19 +28,18 @@ public class FilterEngine implements Engine {
     private final ContextStorage storage;
     private final RulesSource rulesSource;
     private final SubscriptionSource subscriptionSource;
-    // Switches element hiding.
-    private volatile boolean featureEnabled;
+    private volatile boolean elementHidingEnabled;
     private volatile boolean loaded;
     private final List<String> customRules = new ArrayList<>();
     private List<Rule> subscriptions = new ArrayList<>();
     private volatile FilterSet customFilters;
     private volatile FilterSet listFilters;
 
-    public FilterEngine(ContextStorage storage, RulesSource rulesSource, SubscriptionSource subscriptionSource, boolean enabled) {
+    public FilterEngine(ContextStorage storage, RulesSource rulesSource, SubscriptionSource subscriptionSource, boolean elementHidingEnabled) {
         this.storage = storage;
         this.rulesSource = rulesSource;
         this.subscriptionSource = subscriptionSource;
-        this.featureEnabled = enabled;
+        this.elementHidingEnabled = elementHidingEnabled;
     }
 
     @Override
@@ -234,7 +233,7 @@ public class FilterEngine implements Engine {
     @Override
     public String getDisplayNoneCss(String url) {
         String host = FilterSet.hostOf(url);
-        if (!loaded || !featureEnabled || host == null) {
+        if (!loaded || !elementHidingEnabled || host == null) {
             return null;
         }
         FilterSet custom = customFilters;
@@ -252,9 +251,9 @@ public class FilterEngine implements Engine {
     }
 
     @Override
-    public synchronized boolean setFeatureEnabled(boolean enabled) {
-        boolean changed = featureEnabled != enabled;
-        featureEnabled = enabled;
+    public synchronized boolean setElementHidingEnabled(boolean enabled) {
+        boolean changed = elementHidingEnabled != enabled;
+        elementHidingEnabled = enabled;
         return changed;
     }
 
