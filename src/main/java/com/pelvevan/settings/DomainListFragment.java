@@ -129,7 +129,7 @@ public class DomainListFragment extends BaseRecyclerFragment {
                 this,
                 (r, b) -> this.onDomainSettingsResult(domain, position, r, b)
         );
-        FragmentHelper.replaceFragmentWithArgs(this, DomainSettingsFragment.class, DomainSettingsFragment.newInstance(domain));
+        FragmentHelper.replaceFragmentWithArgs(this, DomainSettingsFragment.class, DomainSettingsFragment.newArgs(domain));
     }
 
     private void showItemMenu(int position, View view) {

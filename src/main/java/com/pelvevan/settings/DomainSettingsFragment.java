@@ -39,16 +39,16 @@ public class DomainSettingsFragment extends BaseListFragment {
     SiteManager store;
 
     /**
-     * Lets the user enter free text for the value. Cancelling leaves the index and the changed
+     * Lets the user enter free text for the user agent. Cancelling leaves the index and the changed
      * flag untouched.
      */
-    private void showCustomValueDialog() {
+    private void showCustomUserAgentDialog() {
         DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.aw);
         dialog.setCanceledOnTouchOutside(false);
         String value = domainSettings.getCustomValue("");
         dialog.addEditTextHint(value, getString(R.string.au), 3);
-        dialog.setPositiveButtonRes(android.R.string.ok, this::onCustomValueEntered);
+        dialog.setPositiveButtonRes(android.R.string.ok, this::onCustomUserAgentEntered);
         dialog.setNegativeButtonRes(android.R.string.cancel, null);
         dialog.show();
     }
@@ -57,7 +57,7 @@ public class DomainSettingsFragment extends BaseListFragment {
      * The value index is 1-based, the array is 0-based. 0 is shown as 1, and 6 shows the custom
      * text. Example: index 3 shows array entry 2.
      */
-    private String getSelectedValueLabel() {
+    private String getUserAgentLabel() {
         int selectedValue = domainSettings.getValueIndex();
         if (selectedValue == 0) {
             selectedValue = 1;
@@ -71,7 +71,7 @@ public class DomainSettingsFragment extends BaseListFragment {
      * If the single field fails ChoiceUtils.isInvalid, nothing is stored and the flag keeps its
      * state.
      */
-    private void onCustomValueEntered(View v, DialogBuilder.Result result) {
+    private void onCustomUserAgentEntered(View v, DialogBuilder.Result result) {
         if (ChoiceUtils.isInvalid(result.edits, 1)) {
             return;
         }
@@ -79,8 +79,8 @@ public class DomainSettingsFragment extends BaseListFragment {
         // Index 6 is set only after the text is stored, so the label never reads an empty custom
         // value.
         domainSettings.setValueIndex(6);
-        adapter.getItemById(ID_VALUE).setSubtitle(getSelectedValueLabel());
-        adapter.refreshItemById(listView, ID_VALUE);
+        adapter.getItemById(ID_USER_AGENT).setSubtitle(getUserAgentLabel());
+        adapter.refreshItemById(listView, ID_USER_AGENT);
         changed = true;
     }
 
@@ -96,12 +96,12 @@ public class DomainSettingsFragment extends BaseListFragment {
                 applyListToAllItems();
                 changed = true;
                 break;
-            case ID_VALUE:
+            case ID_USER_AGENT:
                 // Does not mark the screen as changed. The dialog callbacks do that only when a
                 // value really changes.
-                showOptionsDialog();
+                showUserAgentDialog();
                 break;
-            case ID_LEGACY:
+            case ID_DESKTOP:
                 domainSettings.setLegacyMode(item.toggleSelected());
                 changed = true;
                 break;
@@ -109,7 +109,7 @@ public class DomainSettingsFragment extends BaseListFragment {
                 domainSettings.setBlockImages(item.toggleSelected());
                 changed = true;
                 break;
-            case ID_UPDATE:
+            case ID_ADBLOCK:
                 domainSettings.setAutoUpdate(item.toggleSelected());
                 changed = true;
                 break;
@@ -128,24 +128,24 @@ public class DomainSettingsFragment extends BaseListFragment {
     /**
      * Converts the 0-based list position to the 1-based value index.
      */
-    private void onOptionSelected(AdapterView parent, View v, int position, long id) {
-        int pos = position + 1;
+    private void onUserAgentSelected(AdapterView parent, View v, int position, long id) {
+        int index = position + 1;
         // The last option opens the custom value dialog
-        if (pos == 6) {
-            showCustomValueDialog();
-        } else if (pos != domainSettings.getValueIndex()) {
-            domainSettings.setValueIndex(pos);
-            adapter.getItemById(ID_VALUE).setSubtitle(getSelectedValueLabel());
-            adapter.refreshItemById(listView, ID_VALUE);
+        if (index == 6) {
+            showCustomUserAgentDialog();
+        } else if (index != domainSettings.getValueIndex()) {
+            domainSettings.setValueIndex(index);
+            adapter.getItemById(ID_USER_AGENT).setSubtitle(getUserAgentLabel());
+            adapter.refreshItemById(listView, ID_USER_AGENT);
             changed = true;
         }
     }
 
-    private void showOptionsDialog() {
+    private void showUserAgentDialog() {
         DialogBuilder dialog = DialogBuilder.create(requireContext());
         dialog.setTitleRes(R.string.au);
         // The checked row is the value index minus one; an unset index shows as the first row.
-        dialog.setSingleChoiceItemsRes(R.array.o, Math.max(domainSettings.getValueIndex(), 1) - 1, this::onOptionSelected);
+        dialog.setSingleChoiceItemsRes(R.array.o, Math.max(domainSettings.getValueIndex(), 1) - 1, this::onUserAgentSelected);
         dialog.show();
     }
 
@@ -167,7 +167,7 @@ public class DomainSettingsFragment extends BaseListFragment {
      */
     private void applyListToAllItems() {
         boolean enabled = domainSettings.isAllEnabled();
-        int[] itemIds = new int[]{ID_VALUE, ID_LEGACY, ID_UPDATE, ID_JAVASCRIPT, ID_IMAGES, ID_PRIVATE};
+        int[] itemIds = new int[]{ID_USER_AGENT, ID_DESKTOP, ID_ADBLOCK, ID_JAVASCRIPT, ID_IMAGES, ID_PRIVATE};
         SettingItem item;
         for (int itemId : itemIds) {
             item = adapter.getItemById(itemId);
@@ -178,7 +178,7 @@ public class DomainSettingsFragment extends BaseListFragment {
         adapter.notifyDataSetChanged();
     }
 
-    public static Bundle newInstance(String domain) {
+    public static Bundle newArgs(String domain) {
         return createArguments(domain, true);
     }
 
@@ -205,21 +205,21 @@ public class DomainSettingsFragment extends BaseListFragment {
     protected ListAdapter createAdapter() {
         // This order fixes the row positions used by onItemClicked and refreshItem. Each
         // per-domain getter is given the matching BrowserConfig value.
-        List<SettingItem> items = new ArrayList();
+        List<SettingItem> items = new ArrayList<>();
         boolean enabled = domainSettings.isAllEnabled();
         items.add(new SettingItem(ID_ALL, getString(R.string.dt, domain), enabled));
-        items.add(new SettingItem(ID_VALUE, getString(R.string.au), getSelectedValueLabel()));
-        items.add(new SettingItem(ID_LEGACY, getString(R.string.a5), domainSettings.getLegacyMode(BrowserConfig.legacyMode)));
+        items.add(new SettingItem(ID_USER_AGENT, getString(R.string.au), getUserAgentLabel()));
+        items.add(new SettingItem(ID_DESKTOP, getString(R.string.a5), domainSettings.getLegacyMode(BrowserConfig.legacyMode)));
         items.add(new SettingItem(ID_IMAGES, getString(R.string.f3), domainSettings.getBlockImages(BrowserConfig.blockImages)));
-        items.add(new SettingItem(ID_UPDATE, getString(R.string.bd), domainSettings.getAutoUpdate(BrowserConfig.autoUpdate)));
+        items.add(new SettingItem(ID_ADBLOCK, getString(R.string.bd), domainSettings.getAutoUpdate(BrowserConfig.autoUpdate)));
         items.add(new SettingItem(ID_JAVASCRIPT, getString(R.string.fh), domainSettings.getJavaScriptEnabled(BrowserConfig.javaScriptEnabled)));
         items.add(new SettingItem(ID_PRIVATE, getString(R.string.v), domainSettings.getPrivateBrowsing(BrowserConfig.privateBrowsing)));
         // Every row except ID_ALL follows the master switch.
-        for (SettingItem x : items) {
-            if (x.getId() == ID_ALL) {
+        for (SettingItem item : items) {
+            if (item.getId() == ID_ALL) {
                 continue;
             }
-            x.setEnabled(enabled);
+            item.setEnabled(enabled);
         }
         adapter = new SettingAdapter(requireContext(), items);
         return adapter;
@@ -256,10 +256,10 @@ public class DomainSettingsFragment extends BaseListFragment {
      */
     private static final String DOMAIN = "domain";
     private static final int ID_ALL = 0;
-    private static final int ID_VALUE = 1;
-    private static final int ID_LEGACY = 2;
+    private static final int ID_USER_AGENT = 1;
+    private static final int ID_DESKTOP = 2;
     private static final int ID_IMAGES = 3;
-    private static final int ID_UPDATE = 4;
+    private static final int ID_ADBLOCK = 4;
     private static final int ID_JAVASCRIPT = 5;
     private static final int ID_PRIVATE = 6;
 }
