@@ -203,12 +203,12 @@ public class ScriptEditFragment extends BaseContentFragment {
     }
 
     /**
-     * @param bookmark non null
+     * @param script non null
      */
-    private void bindScript(UserScriptEntity bookmark) {
-        nameInput.setText(bookmark.getName());
-        descriptionInput.setText(bookmark.getDescription());
-        sourceInput.setText(TextCodec.decodeBase64(bookmark.getEncodedValue()));
+    private void bindScript(UserScriptEntity script) {
+        nameInput.setText(script.getName());
+        descriptionInput.setText(script.getDescription());
+        sourceInput.setText(TextCodec.decodeBase64(script.getEncodedValue()));
     }
 
     /**

@@ -56,10 +56,9 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     AppConfig settings;
 
     /**
-     * Set only by checkbox toggles, whatever the name says; it gates rewriting the disabled-id
-     * list in onPause.
+     * Set only by checkbox toggles; it gates rewriting the disabled-id list in onPause.
      */
-    private boolean orderChanged = false;
+    private boolean enabledChanged = false;
     /**
      * Set by removals and by saved edits; either flag makes onPause reload the pointer manager.
      */
@@ -78,7 +77,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
         adapter = new SimpleListAdapter<AddonPointer>(R.layout.aa, scripts) {
 
             private void onCheckedChanged(AddonPointer pointer, CompoundButton buttonView, boolean checked) {
-                orderChanged = true;
+                enabledChanged = true;
                 pointer.setEnabled(checked);
             }
 
@@ -160,15 +159,15 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     private boolean showItemMenu(View view, int position) {
         DialogBuilder dlg = DialogBuilder.create(view.getContext());
         dlg.setItemsArray(new String[]{getString(R.string.q),
-                getString(R.string.l)}, (d, v, p, id) -> onItemMenuSelected(position, d, v, p, id));
+                getString(R.string.l)}, (parent, itemView, which, id) -> onItemMenuSelected(position, parent, itemView, which, id));
         dlg.showAnchored(view);
         return true;
     }
 
-    private void onItemMenuSelected(int index, AdapterView parent, View v, int pos, long id) {
-        if (pos == 0) {
+    private void onItemMenuSelected(int index, AdapterView parent, View v, int which, long id) {
+        if (which == 0) {
             openScriptEditor(scripts.get(index).getId());
-        } else if (pos == 1) {
+        } else if (which == 1) {
             removeScriptAt(index);
         }
     }
@@ -245,7 +244,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
         String[] menus = new String[2];
         menus[0] = requireContext().getString(R.string.aq);
         menus[1] = requireContext().getString(R.string.ek);
-        dlg.setItemsArray(menus, (diag, v, p, id) -> onAddMenuSelected(diag, v, p, id));
+        dlg.setItemsArray(menus, (parent, itemView, which, id) -> onAddMenuSelected(parent, itemView, which, id));
         dlg.showAnchored(view);
     }
 
@@ -331,7 +330,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     public void onPause() {
         super.onPause();
         // Disabled ids are written in current list order, and only when a checkbox was toggled.
-        if (orderChanged) {
+        if (enabledChanged) {
             // Sized to the whole list as an upper bound, then trimmed; 5 scripts with ids 3 and 7
             // disabled give [3, 7].
             int[] disabledIds = new int[scripts.size()];
@@ -345,7 +344,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
             settings.setDisabledIds(Arrays.copyOf(disabledIds, pos));
         }
 
-        if (orderChanged || scriptChanged) {
+        if (enabledChanged || scriptChanged) {
             Timber.d("scripts changed, load script pointers");
             pointerManager.reloadPointers();
         }

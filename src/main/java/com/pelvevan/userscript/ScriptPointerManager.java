@@ -37,7 +37,7 @@ public class ScriptPointerManager {
      */
     public String findScriptsForUrl(String url) {
         List<ScriptPointer> pointers = this.pointers;
-        String ids = null;
+        String sources = null;
         // A null or empty url, or no loaded pointers, returns null without calling the repository.
         if (url != null && !url.isEmpty() && !pointers.isEmpty()) {
             String host = IntentUtils.normalizeUrl(url, false);
@@ -64,10 +64,10 @@ public class ScriptPointerManager {
             }
             Timber.d("match result: %s", Arrays.toString(Arrays.copyOf(scriptIds, pos)));
             if (pos != 0) {
-                ids = repository.getScriptSources(Arrays.copyOf(scriptIds, pos));
+                sources = repository.getScriptSources(Arrays.copyOf(scriptIds, pos));
             }
         }
-        return ids;
+        return sources;
     }
 
     /**

@@ -106,32 +106,32 @@ public class UserScriptUtils {
         }
         String source = url;
         String name = "New Userscript";
-        int pos = url.indexOf('-');
-        int path = url.lastIndexOf("greasyfork.org/scripts/");
+        int dash = url.indexOf('-');
+        int scripts = url.lastIndexOf("greasyfork.org/scripts/");
         // Only a script page's URL gives the name: the last segment minus ".user.js" where it
         // ends so, decoded: "123-My%20Tool.user.js" gives "123-My Tool".
-        if (path >= 0 && pos > path) {
-            source = url.substring(0, pos);
+        if (scripts >= 0 && dash > scripts) {
+            source = url.substring(0, dash);
             int begin = url.lastIndexOf('/') + 1;
             int end = url.endsWith(".user.js") ? url.length() - 8 : url.length();
             Timber.d(url.substring(begin, end));
             name = TextCodec.urlDecode(url.substring(begin, end));
         }
-        StringBuilder s = new StringBuilder();
-        s.append("// ==UserScript==").append("\n");
-        s.append("// @name         ").append(name).append("\n");
-        s.append("// @source       ").append(source).append("\n");
-        s.append("// ==/UserScript==").append("\n\n");
+        StringBuilder builder = new StringBuilder();
+        builder.append("// ==UserScript==").append("\n");
+        builder.append("// @name         ").append(name).append("\n");
+        builder.append("// @source       ").append(source).append("\n");
+        builder.append("// ==/UserScript==").append("\n\n");
 
 
-        s.append("(function() {").append("\n");
-        s.append("    'use strict';").append("\n\n");
+        builder.append("(function() {").append("\n");
+        builder.append("    'use strict';").append("\n\n");
 
-        s.append("    var d=document;").append("\n");
-        s.append("    var s=d.createElement('script');").append("\n");
-        s.append("    s.setAttribute('src', '").append(url).append("');").append("\n");
-        s.append("    d.head.appendChild(s);").append("\n");
-        s.append("})();");
-        return s.toString();
+        builder.append("    var d=document;").append("\n");
+        builder.append("    var s=d.createElement('script');").append("\n");
+        builder.append("    s.setAttribute('src', '").append(url).append("');").append("\n");
+        builder.append("    d.head.appendChild(s);").append("\n");
+        builder.append("})();");
+        return builder.toString();
     }
 }
