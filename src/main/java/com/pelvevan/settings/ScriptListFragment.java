@@ -45,7 +45,7 @@ public class ScriptListFragment extends BaseListFragment {
         // The store is opened before the background load, which reads from it.
         scriptStore = BookmarkDatabase.getInstance(getContext());
         ThreadHelper.executeOnCachedThread(() -> {
-            loadRules();
+            loadScripts();
         });
 
         listView.setOnItemClickListener((AdapterView<?> adapterView, View item, int position, long id) -> {
@@ -72,7 +72,7 @@ public class ScriptListFragment extends BaseListFragment {
     @Override
     protected ListAdapter createAdapter() {
         AppLocator.getSettings();
-        // loadRules appends into this same list, so loaded rows appear once the adapter is
+        // loadScripts appends into this same list, so loaded rows appear once the adapter is
         // notified.
         scripts = new ArrayList<>();
         adapter = new EmptyAwareAdapter<UserScriptEntity>(getContext(), R.layout.a6, scripts) {
@@ -128,11 +128,11 @@ public class ScriptListFragment extends BaseListFragment {
     private boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         UserScriptEntity item = scripts.get(position);
         // 显示弹出菜单
-        showRuleMenu(view, item);
+        showScriptMenu(view, item);
         return true;
     }
 
-    private void showRuleMenu(View view, UserScriptEntity item) {
+    private void showScriptMenu(View view, UserScriptEntity item) {
         DialogBuilder builder = DialogBuilder.create(getContext());
         builder.setItemsArray(new String[]{
         getContext()
@@ -142,16 +142,16 @@ public class ScriptListFragment extends BaseListFragment {
         getContext()
             .getString(R.string.l)
         },
-        (AdapterView<?> parent, View v, int pos, long position1) -> {
-            onRuleMenuSelected(item,parent,v,pos,position1);
+        (AdapterView<?> parent, View v, int pos, long id) -> {
+            onScriptMenuSelected(item,parent,v,pos,id);
         });
         builder.showAnchored(view);
     }
 
-    private void onRuleMenuSelected(UserScriptEntity item,
-        AdapterView<?> parent, View view2, int position, long id) {
+    private void onScriptMenuSelected(UserScriptEntity item,
+        AdapterView<?> parent, View view, int position, long id) {
 
-        // Positions follow the array in showRuleMenu: 0 edit, 1 view with copy, 2 delete after
+        // Positions follow the array in showScriptMenu: 0 edit, 1 view with copy, 2 delete after
         // confirmation.
         switch (position) {
             case 0:
@@ -164,7 +164,7 @@ public class ScriptListFragment extends BaseListFragment {
                 copyBuilder.setPositiveButtonRes(android.R.string.ok, null);
                 copyBuilder.setNeutralButtonRes(R.string.k,
                     (v) -> {
-                        ScriptListFragment.this.copyRuleUrl(item,v);
+                        ScriptListFragment.this.copyScript(item,v);
                     }
                 );
                 copyBuilder.show();
@@ -176,7 +176,7 @@ public class ScriptListFragment extends BaseListFragment {
                         + TextCodec.decodeBase64(item.getEncodedValue()));
                 deletionBuilder.setPositiveButtonRes(android.R.string.ok,
                     (v,r) -> {
-                        ScriptListFragment.this.deleteRule(item, v, r);
+                        ScriptListFragment.this.deleteScript(item, v, r);
                     }
                 );
                 deletionBuilder.setNegativeButtonRes(android.R.string.cancel, null);
@@ -229,12 +229,12 @@ public class ScriptListFragment extends BaseListFragment {
     }
 
     private void onEditConfirmed(UserScriptEntity item, View view, DialogBuilder.Result result) {
-        // Either field empty leaves the script unchanged. Only deleteRule passes empty strings, so
+        // Either field empty leaves the script unchanged. Only deleteScript passes empty strings, so
         // an edit never deletes.
         if (TextUtils.isEmpty(result.edits[0]) || TextUtils.isEmpty(result.edits[1])) {
             return;
         }
-        updateRule(item, result.edits[0], result.edits[1]);
+        updateScript(item, result.edits[0], result.edits[1]);
     }
 
     private void onAddConfirmed(View view, DialogBuilder.Result result) {
@@ -251,29 +251,29 @@ public class ScriptListFragment extends BaseListFragment {
         // Inserted at the front so a new script shows first in the list.
         scripts.add(0, item);
         ThreadHelper.executeOnSingleThread(() -> {
-            saveRule(item);
+            saveScript(item);
         });
 
         adapter.notifyDataSetChanged();
     }
 
-    private void copyRuleUrl(UserScriptEntity item, View view) {
+    private void copyScript(UserScriptEntity item, View view) {
         ToastUtils.copyText(getContext(),
                 TextCodec.decodeBase64(item.getEncodedValue()),
                 getString(R.string.ju));
     }
 
-    private void deleteRule(UserScriptEntity item, View view, DialogBuilder.Result result) {
-        // An empty name and script are the deletion signal that updateRule checks for.
-        updateRule(item, "", "");
+    private void deleteScript(UserScriptEntity item, View view, DialogBuilder.Result result) {
+        // An empty name and script are the deletion signal that updateScript checks for.
+        updateScript(item, "", "");
     }
 
     // 置于后台线程
-    private void saveRule(UserScriptEntity item) {
+    private void saveScript(UserScriptEntity item) {
         scriptStore.insertScript(item);
     }
 
-    private void loadRules() {
+    private void loadScripts() {
         List<UserScriptEntity> loaded = scriptStore.loadAll();
         ThreadHelper.runOnFragmentUi(ScriptListFragment.this, () -> {
             scripts.addAll(loaded);
@@ -288,7 +288,7 @@ public class ScriptListFragment extends BaseListFragment {
      * @param name
      * @param script 空字符串表示待删除
      */
-    private void updateRule(UserScriptEntity item, String name, String script) {
+    private void updateScript(UserScriptEntity item, String name, String script) {
         if (item == null) {
             return;
         }
@@ -305,12 +305,12 @@ public class ScriptListFragment extends BaseListFragment {
         // Copied into a final local so the lambda can capture it.
         final boolean finalIsDeletion = isDeletion;
         ThreadHelper.executeOnSingleThread(() -> {
-            syncRule(finalIsDeletion, item);
+            syncScript(finalIsDeletion, item);
         });
         adapter.notifyDataSetChanged();
     }
 
-    private void syncRule(boolean isDeletion, UserScriptEntity item) {
+    private void syncScript(boolean isDeletion, UserScriptEntity item) {
         // 非主线程操作
         if (isDeletion) {
             // The row is removed by its encoded body, not by name, so the item's value must not
