@@ -145,10 +145,9 @@ public class PageListFragment extends BaseRecyclerFragment {
         dialog.addEditTextRes(1, isAdd ? "https://" : rule.getUrl(), R.string.ew, 3);
         dialog.setCanceledOnTouchOutside(false);
 
-        final boolean adding = isAdd;
         // The lambda captures the original rule and position, so an edit replaces the row it was
         // opened from.
-        dialog.setPositiveButtonRes(android.R.string.ok, (view, result) -> saveEntry(rule, adding, position, view, result));
+        dialog.setPositiveButtonRes(android.R.string.ok, (view, result) -> saveEntry(rule, isAdd, position, view, result));
         dialog.setNegativeButtonRes(android.R.string.cancel, null);
         dialog.show();
     }
@@ -179,8 +178,8 @@ public class PageListFragment extends BaseRecyclerFragment {
         String normalized = TextCleaner.normalizeUrl(url);
         // Normalized URLs are compared ignoring case, and a match with another rule is rejected
         // before anything is changed.
-        for (Rule rule1 : entries) {
-            if (rule1 != rule && normalized.equalsIgnoreCase(rule1.getUrl())) {
+        for (Rule other : entries) {
+            if (other != rule && normalized.equalsIgnoreCase(other.getUrl())) {
                 ToastUtils.show(requireContext(), R.string.e3);
                 return;
             }
@@ -269,9 +268,9 @@ public class PageListFragment extends BaseRecyclerFragment {
     /**
      * Runs on the main thread with a row index from verifyEntries.
      */
-    private void markItemChanged(Integer integer) {
+    private void markItemChanged(Integer position) {
         changed = true;
-        adapter.notifyItemChanged(integer);
+        adapter.notifyItemChanged(position);
     }
 
     private void onVerifyDone() {
@@ -328,7 +327,7 @@ public class PageListFragment extends BaseRecyclerFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(rule -> indexOfUrl(rule.getUrl()))
-                .filter(o -> o >= 0)
+                .filter(index -> index >= 0)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(this::markItemChanged, e -> {
                     Timber.e(e);

@@ -127,7 +127,7 @@ public class DomainListFragment extends BaseRecyclerFragment {
         getParentFragmentManager().setFragmentResultListener(
                 "domain",
                 this,
-                (r, b) -> this.onDomainSettingsResult(domain, position, r, b)
+                (requestKey, result) -> this.onDomainSettingsResult(domain, position, requestKey, result)
         );
         FragmentHelper.replaceFragmentWithArgs(this, DomainSettingsFragment.class, DomainSettingsFragment.newArgs(domain));
     }
@@ -135,7 +135,7 @@ public class DomainListFragment extends BaseRecyclerFragment {
     private void showItemMenu(int position, View view) {
         DialogBuilder dialog = DialogBuilder.create(requireContext());
         // Holds a single entry, the delete action, for the pressed row.
-        dialog.setItemsArray(new String[]{getString(R.string.l)}, (p, v, w, q) -> this.onDeleteChosen(position, p, v, w, q));
+        dialog.setItemsArray(new String[]{getString(R.string.l)}, (parent, itemView, which, id) -> this.onDeleteChosen(position, parent, itemView, which, id));
         dialog.showAnchored(view);
     }
 

@@ -101,10 +101,10 @@ public class OpacitySettingsFragment extends BaseListFragment {
             ViewBuilder<LinearLayout> builder = new ViewBuilder<>(new LinearLayout(getContext()));
             builder.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
             builder.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-            ViewBuilder<LinearLayout> fBuilder = builder.apply((view) -> {
+            ViewBuilder<LinearLayout> verticalBuilder = builder.apply((view) -> {
                 view.setOrientation(LinearLayout.VERTICAL);
             });
-            LinearLayout layout = fBuilder.build();
+            LinearLayout layout = verticalBuilder.build();
 
             // 标题栏容器
             ViewBuilder<FrameLayout> titleBuilder = new ViewBuilder<>(new FrameLayout(getContext()));
@@ -137,13 +137,13 @@ public class OpacitySettingsFragment extends BaseListFragment {
             // The seek bar listener is in place before the saved opacity is applied below, so the
             // preview is painted for that value. A saved 0 fires no change, which matches a fully
             // clear overlay.
-            SeekBar background = seekBuilder.build();
+            SeekBar seekBar = seekBuilder.build();
             // 装配容器
             titleLayout.addView(textView);
             layout.addView(titleLayout);
-            layout.addView(background);
+            layout.addView(seekBar);
             // 设置当前进度
-            background.setProgress(settings.getOpacity());
+            seekBar.setProgress(settings.getOpacity());
             contentView = layout;
         } else {
             // 视图复用
@@ -157,32 +157,32 @@ public class OpacitySettingsFragment extends BaseListFragment {
         return contentView;
     }
 
-    private void styleTitle(TextView dst) {
-        dst.setText(AppInfo.getAppName());
-        dst.setGravity(Gravity.CENTER);
-        dst.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.F);
-        dst.setTextColor(ChoiceUtils.resolveColor(getContext(),
+    private void styleTitle(TextView title) {
+        title.setText(AppInfo.getAppName());
+        title.setGravity(Gravity.CENTER);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.F);
+        title.setTextColor(ChoiceUtils.resolveColor(getContext(),
             R.attr.a2));
     }
 
-    private void setupSeekBar(FrameLayout parent, SeekBar dst) {
+    private void setupSeekBar(FrameLayout parent, SeekBar seekBar) {
         // Progress is passed to Color.argb as the alpha channel, so it must stay within 0..255.
         // With this max the overlay peaks at 154/255, about 60% black.
-        dst.setMax(154);
-        dst.setProgressDrawable(
+        seekBar.setMax(154);
+        seekBar.setProgressDrawable(
             ContextCompat.getDrawable(getContext(), R.drawable.a4)
         );
-        dst.setThumb(
+        seekBar.setThumb(
             ContextCompat.getDrawable(getContext(), R.drawable.a5)
         );
         // 使用2dp作为最小滑块高度
-        dst.setMinimumHeight(
+        seekBar.setMinimumHeight(
             UiUtils.dpToPx(getContext(), 2.0F)
         );
 
-        dst.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar b, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // 以当前进度作为遮罩的透明度预览
                 Drawable drawable = createBackground(progress);
                 // The overlay shows live while dragging; nothing is saved here.
@@ -190,13 +190,13 @@ public class OpacitySettingsFragment extends BaseListFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar b) {
+            public void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar b) {
+            public void onStopTrackingTouch(SeekBar bar) {
                 // Saved only when the drag ends, so one drag writes once instead of once per step.
-                settings.setOpacity(b.getProgress());
+                settings.setOpacity(bar.getProgress());
                 DataChecker.getInstance().set(158);
             }
         });

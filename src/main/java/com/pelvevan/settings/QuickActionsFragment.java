@@ -194,23 +194,23 @@ public class QuickActionsFragment extends BaseContentFragment {
      * press is consumed and no click follows.
      */
     private boolean onButtonLongClick(View view) {
-        int value = 0;
+        int index = 0;
         int id = view.getId();
 
         if (id == R.id.d3) {
-            value = 0;
+            index = 0;
         } else if (id == R.id.d4) {
-            value = 1;
+            index = 1;
         } else if (id == R.id.d5) {
-            value = 2;
+            index = 2;
         } else if (id == R.id.d8) {
-            value = 3;
+            index = 3;
         } else if (id == R.id.d6) {
-            value = 4;
+            index = 4;
         } else {
             return true;
         }
-        showValueMenu(value);
+        showValueMenu(index);
         return true;
     }
 

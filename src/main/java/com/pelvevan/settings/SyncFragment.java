@@ -44,8 +44,8 @@ public class SyncFragment extends BaseContentFragment {
     private AppConfig accountStore;
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ViewInjectorComponent injectorComponent = ViewInjectorComponent.builder()
                 .setAppComponent(BrowserApp.getAppComponent())
@@ -103,7 +103,7 @@ public class SyncFragment extends BaseContentFragment {
             DialogBuilder builder = DialogBuilder.create(requireContext());
             builder.setTitleRes(R.string.bz);
             builder.setCheckBoxRes(R.string.i7);
-            builder.setSingleChoiceItemsRes(R.array.b, selected, (adapterView, v, i, l) -> onSortChanged(selected, adapterView, v, i, l));
+            builder.setSingleChoiceItemsRes(R.array.b, selected, (parent, itemView, which, id) -> onSyncOptionChanged(selected, parent, itemView, which, id));
             builder.show();
         }
     }
@@ -120,7 +120,7 @@ public class SyncFragment extends BaseContentFragment {
         refreshMenu();
     }
 
-    private void onSortChanged(int oldValue, AdapterView parent, View view, int position, long item) {
+    private void onSyncOptionChanged(int oldValue, AdapterView parent, View view, int position, long id) {
         if (oldValue != position) {
             accountStore.setLoggedIn(false);
             accountStore.setSyncOption(position);
@@ -198,7 +198,7 @@ public class SyncFragment extends BaseContentFragment {
             uploadBookmarks(fields);
     }
 
-    private void onOverwriteConfirmed(Map fields, View button, DialogBuilder.Result result) {
+    private void onOverwriteConfirmed(Map<String, String> fields, View button, DialogBuilder.Result result) {
         uploadBookmarks(fields);
     }
 
