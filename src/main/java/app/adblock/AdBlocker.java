@@ -35,9 +35,9 @@ public class AdBlocker {
         this.engine = engine;
     }
 
-    public static AdBlocker create(Context context, String browserDirectory, String subscriptionFilePath, boolean elementHidingEnabled) {
+    public static AdBlocker create(Context context, String customFilePath, String subscriptionFilePath, boolean elementHidingEnabled) {
         ContextStorage storage = new ContextStorage(context);
-        RulesSource rulesSource = new RulesSource(browserDirectory);
+        RulesSource rulesSource = new RulesSource(customFilePath);
         SubscriptionSource subscriptionSource = new SubscriptionSource(subscriptionFilePath);
         FilterEngine filterEngine = new FilterEngine(storage, rulesSource, subscriptionSource, elementHidingEnabled);
         return new AdBlocker(filterEngine);
