@@ -184,8 +184,8 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
 
         // A copy is needed because filter is reassigned above, so it cannot be captured by the
         // lambda.
-        String filter1 = filter;
-        builder.setPositiveButtonRes(android.R.string.ok, (view, data) -> onFilterDialogOk(addMode, filter1,
+        String oldFilter = filter;
+        builder.setPositiveButtonRes(android.R.string.ok, (view, data) -> onFilterDialogOk(addMode, oldFilter,
                 index, view, data));
         builder.setNegativeButtonRes(android.R.string.cancel, null);
         builder.show();

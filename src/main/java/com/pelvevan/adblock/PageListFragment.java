@@ -212,12 +212,12 @@ public class PageListFragment extends BaseRecyclerFragment {
     }
 
     /**
-     * position is the long-pressed row. pos is the chosen menu entry, in the order the items are
+     * position is the long-pressed row. which is the chosen menu entry, in the order the items are
      * listed in onItemLongClick.
      */
-    private void onActionSelected(final int position, AdapterView parent, View view, int pos, long id) {
+    private void onActionSelected(final int position, AdapterView parent, View view, int which, long id) {
         Rule rule = entries.get(position);
-        switch (pos) {
+        switch (which) {
             case 0:
                 FragmentHelper.replaceFragmentWithArgs(this, PathListFragment.class, PathListFragment.newArgs(rule.getPath(), rule.getTitle()));
                 break;
@@ -252,7 +252,7 @@ public class PageListFragment extends BaseRecyclerFragment {
                         requireContext().getString(R.string.h),
                         requireContext().getString(R.string.l)
                 },
-                (parent, view1, position1, id) -> onActionSelected(position, parent, view1, position1, id));
+                (parent, itemView, which, id) -> onActionSelected(position, parent, itemView, which, id));
         dialog.showAnchored(view);
         return true;
     }
