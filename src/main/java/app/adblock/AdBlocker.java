@@ -76,8 +76,7 @@ public class AdBlocker {
                         continue;
                     }
 
-                    Rule rule = new Rule(subscription.getUrl());
-                    builder.append(rule.toRuleString());
+                    builder.append(new Rule(subscription.getUrl()).toRuleString());
                     builder.append("\n");
                 }
 

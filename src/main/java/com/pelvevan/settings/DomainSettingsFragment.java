@@ -232,8 +232,7 @@ public class DomainSettingsFragment extends BaseListFragment {
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
         builder.build().inject(this);
-        String domain = getArguments().getString(DOMAIN, "www.google.com");
-        this.domain = domain;
+        domain = getArguments().getString(DOMAIN, "www.google.com");
         domainSettings = store.getSite(domain);
     }
 

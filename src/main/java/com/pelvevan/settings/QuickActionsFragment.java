@@ -76,10 +76,9 @@ public class QuickActionsFragment extends BaseContentFragment {
         // The footer is inflated against the activity content view with attachToRoot false, so it
         // gets that parent's layout params without being added to it. combineViews then stacks
         // content, tip and footer.
-        View layout = LayoutHelper.combineViews(content, tipView,
+        return LayoutHelper.combineViews(content, tipView,
             footerView
         );
-        return layout;
     }
 
     private List<ListEntry> buildActions() {
