@@ -28,18 +28,18 @@ public class AdBlocker {
     /**
      * This is null below SDK 11. It gives blocked requests an empty UTF-8 plain-text body.
      */
-    public static final WebResourceResponse EMPTY_RESPONSE = Build.VERSION.SDK_INT >= 11 ? new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes(Charset.forName("UTF-8")))) : null;
+    public static final WebResourceResponse EMPTY_RESPONSE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes(Charset.forName("UTF-8")))) : null;
     private Engine engine;
 
     public AdBlocker(Engine engine) {
         this.engine = engine;
     }
 
-    public static AdBlocker create(Context context, String browserDirectory, String subscriptionFilePath, boolean enabled) {
+    public static AdBlocker create(Context context, String customFilePath, String subscriptionFilePath, boolean elementHidingEnabled) {
         ContextStorage storage = new ContextStorage(context);
-        RulesSource rulesSource = new RulesSource(browserDirectory);
+        RulesSource rulesSource = new RulesSource(customFilePath);
         SubscriptionSource subscriptionSource = new SubscriptionSource(subscriptionFilePath);
-        FilterEngine filterEngine = new FilterEngine(storage, rulesSource, subscriptionSource, enabled);
+        FilterEngine filterEngine = new FilterEngine(storage, rulesSource, subscriptionSource, elementHidingEnabled);
         return new AdBlocker(filterEngine);
     }
 
@@ -69,15 +69,14 @@ public class AdBlocker {
             if (!subscriptions.isEmpty()) {
                 StringBuilder builder = new StringBuilder();
 
-                // Each subscription is rebuilt from its raw text and written one per line, the
+                // Each subscription is rebuilt from its URL and written one per line, the
                 // newline-separated form that importJson splits on.
                 for (Rule subscription : subscriptions) {
-                    if (subscription.getRawText() == null || subscription.getRawText().isEmpty()) {
+                    if (subscription.getUrl() == null || subscription.getUrl().isEmpty()) {
                         continue;
                     }
 
-                    Rule rule = new Rule(subscription.getRawText());
-                    builder.append(rule.toRuleString());
+                    builder.append(new Rule(subscription.getUrl()).toRuleString());
                     builder.append("\n");
                 }
 
@@ -180,8 +179,8 @@ public class AdBlocker {
         }
     }
 
-    public void setFeatureEnabled(boolean enabled) {
-        if (engine.setFeatureEnabled(enabled)) {
+    public void setElementHidingEnabled(boolean enabled) {
+        if (engine.setElementHidingEnabled(enabled)) {
             engine.save();
         }
     }

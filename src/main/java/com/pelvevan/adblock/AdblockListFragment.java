@@ -33,18 +33,18 @@ public class AdblockListFragment extends BaseListFragment {
     private SettingAdapter adapter;
     private AppConfig settings;
     /**
-     * Set by the feature toggle (id 2). The presenter is updated once in onPause() instead of on every
-     * toggle.
+     * Set by the element-hiding toggle (id 2). The ad blocker is updated once in onPause()
+     * instead of on every toggle.
      */
     private boolean needsRefresh = false;
 
     /**
      * Assigned through AdblockFragmentSetter, and null until that happens.
      */
-    AdBlocker presenter;
+    AdBlocker adBlocker;
 
-    private void syncAdblockEnabled() {
-        presenter.setFeatureEnabled(settings.isAdblockFeatureEnabled());
+    private void syncElementHiding() {
+        adBlocker.setElementHidingEnabled(settings.isAdblockFeatureEnabled());
     }
 
     private void onAdblockItemClick(AdapterView parent, View view, int position, long id) {
@@ -112,7 +112,7 @@ public class AdblockListFragment extends BaseListFragment {
         super.onCreate(savedInstanceState);
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        builder.build().injectSecond(this);
+        builder.build().inject(this);
         // Assigned here because createAdapter and the click handler both read settings.
         settings = AppConfig.getInstance(requireContext());
     }
@@ -122,7 +122,7 @@ public class AdblockListFragment extends BaseListFragment {
         if (needsRefresh) {
             // The task reads the stored setting at the time it runs, so the last toggle wins
             // however often it was flipped.
-            ThreadHelper.executeOnSingleThread(() -> syncAdblockEnabled());
+            ThreadHelper.executeOnSingleThread(() -> syncElementHiding());
         }
         super.onPause();
     }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -34,7 +33,6 @@ import app.ui.util2.ToastUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -45,11 +43,11 @@ import timber.log.Timber;
 
 /**
  * Edits the user's custom filter rules stored in "custom.txt". Every change to filters is paired
- * with a matching addCustomRule or removeCustomRule on the presenter.
+ * with a matching addCustomRule or removeCustomRule on the ad blocker.
  */
 public class CustomFilterFragment extends BaseRecyclerFragment {
 
-    AdBlocker presenter;
+    AdBlocker adBlocker;
     private List<String> filters;
     private String filePath;
     private SimpleListAdapter<String> adapter;
@@ -98,13 +96,13 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
 
         recyclerView.setAdapter(adapter);
 
-        ((SingleSubscribeProxy) Single.just(filePath)
+        Single.just(filePath)
                 .map(FileUtils::readLines)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<List>) list -> onFiltersLoaded(list),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(list -> onFiltersLoaded(list),
+                        Timber::e);
     }
 
     @Override
@@ -124,7 +122,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         super.onCreate(savedInstanceState);
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        builder.build().injectThird(this);
+        builder.build().inject(this);
         filePath = FileUtils.getFiltersFilePath(requireContext(), "custom.txt");
     }
 
@@ -186,8 +184,8 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
 
         // A copy is needed because filter is reassigned above, so it cannot be captured by the
         // lambda.
-        String filter1 = filter;
-        builder.setPositiveButtonRes(android.R.string.ok, (view, data) -> onFilterDialogOk(addMode, filter1,
+        String oldFilter = filter;
+        builder.setPositiveButtonRes(android.R.string.ok, (view, data) -> onFilterDialogOk(addMode, oldFilter,
                 index, view, data));
         builder.setNegativeButtonRes(android.R.string.cancel, null);
         builder.show();
@@ -203,11 +201,11 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
     }
 
     private void saveFilter(String filter) {
-        presenter.addCustomRule(filter);
+        adBlocker.addCustomRule(filter);
     }
 
     private void removeFilter(String filter) {
-        presenter.removeCustomRule(filter);
+        adBlocker.removeCustomRule(filter);
     }
 
     private void undoDelete(String filter, int index) {
@@ -276,7 +274,7 @@ public class CustomFilterFragment extends BaseRecyclerFragment {
         return true;
     }
 
-    private void onFiltersLoaded(List list) {
+    private void onFiltersLoaded(List<String> list) {
         // Shows the file's last line first, so file lines a, b, c display as c, b, a. The loaded
         // list itself is reversed.
         Collections.reverse(list);

@@ -41,8 +41,9 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Lists subscription rules from the store and lets the user add, edit, toggle, delete and
- * re-download them. The list is written back through store.saveRules only when something changed.
+ * Lists subscription rules from the ad blocker and lets the user add, edit, toggle, delete and
+ * re-download them. The list is written back through adBlocker.saveRules only when something
+ * changed.
  */
 public class PageListFragment extends BaseRecyclerFragment {
 
@@ -50,7 +51,7 @@ public class PageListFragment extends BaseRecyclerFragment {
      * PageListInjector assigns this during injection. It must be set before the list is built,
      * because the view setup reads the rules from it.
      */
-    AdBlocker store;
+    AdBlocker adBlocker;
 
     private SimpleListAdapter<Rule> adapter;
     /**
@@ -144,10 +145,9 @@ public class PageListFragment extends BaseRecyclerFragment {
         dialog.addEditTextRes(1, isAdd ? "https://" : rule.getUrl(), R.string.ew, 3);
         dialog.setCanceledOnTouchOutside(false);
 
-        final boolean adding = isAdd;
         // The lambda captures the original rule and position, so an edit replaces the row it was
         // opened from.
-        dialog.setPositiveButtonRes(android.R.string.ok, (view, result) -> saveEntry(rule, adding, position, view, result));
+        dialog.setPositiveButtonRes(android.R.string.ok, (view, result) -> saveEntry(rule, isAdd, position, view, result));
         dialog.setNegativeButtonRes(android.R.string.cancel, null);
         dialog.show();
     }
@@ -178,8 +178,8 @@ public class PageListFragment extends BaseRecyclerFragment {
         String normalized = TextCleaner.normalizeUrl(url);
         // Normalized URLs are compared ignoring case, and a match with another rule is rejected
         // before anything is changed.
-        for (Rule rule1 : entries) {
-            if (rule1 != rule && normalized.equalsIgnoreCase(rule1.getUrl())) {
+        for (Rule other : entries) {
+            if (other != rule && normalized.equalsIgnoreCase(other.getUrl())) {
                 ToastUtils.show(requireContext(), R.string.e3);
                 return;
             }
@@ -212,12 +212,12 @@ public class PageListFragment extends BaseRecyclerFragment {
     }
 
     /**
-     * position is the long-pressed row. pos is the chosen menu entry, in the order the items are
+     * position is the long-pressed row. which is the chosen menu entry, in the order the items are
      * listed in onItemLongClick.
      */
-    private void onActionSelected(final int position, AdapterView parent, View view, int pos, long id) {
+    private void onActionSelected(final int position, AdapterView parent, View view, int which, long id) {
         Rule rule = entries.get(position);
-        switch (pos) {
+        switch (which) {
             case 0:
                 FragmentHelper.replaceFragmentWithArgs(this, PathListFragment.class, PathListFragment.newArgs(rule.getPath(), rule.getTitle()));
                 break;
@@ -252,7 +252,7 @@ public class PageListFragment extends BaseRecyclerFragment {
                         requireContext().getString(R.string.h),
                         requireContext().getString(R.string.l)
                 },
-                (parent, view1, position1, id) -> onActionSelected(position, parent, view1, position1, id));
+                (parent, itemView, which, id) -> onActionSelected(position, parent, itemView, which, id));
         dialog.showAnchored(view);
         return true;
     }
@@ -268,9 +268,9 @@ public class PageListFragment extends BaseRecyclerFragment {
     /**
      * Runs on the main thread with a row index from verifyEntries.
      */
-    private void markItemChanged(Integer integer) {
+    private void markItemChanged(Integer position) {
         changed = true;
-        adapter.notifyItemChanged(integer);
+        adapter.notifyItemChanged(position);
     }
 
     private void onVerifyDone() {
@@ -306,7 +306,7 @@ public class PageListFragment extends BaseRecyclerFragment {
      */
     private void saveIfChanged() {
         if (changed) {
-            store.saveRules(entries);
+            adBlocker.saveRules(entries);
             changed = false;
         }
     }
@@ -327,7 +327,7 @@ public class PageListFragment extends BaseRecyclerFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(rule -> indexOfUrl(rule.getUrl()))
-                .filter(o -> o >= 0)
+                .filter(index -> index >= 0)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(this::markItemChanged, e -> {
                     Timber.e(e);
@@ -341,7 +341,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         super.onViewCreated(view, savedInstanceState);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        entries = store.getSubscriptions();
+        entries = adBlocker.getSubscriptions();
         adapter = new SimpleListAdapter<Rule>(R.layout.y, entries) {
             @Override
             protected void bindItem(ItemHolder item, Rule entry, int position) {
@@ -384,7 +384,7 @@ public class PageListFragment extends BaseRecyclerFragment {
         ViewInjectorComponent.builder()
                 .setAppComponent(BrowserApp.getAppComponent())
                 .build()
-                .injectSeventh(this);
+                .inject(this);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.pelvevan.settings.DomainListFragment;
 import com.pelvevan.settings.DomainListFragmentBinder;
 import com.pelvevan.settings.DomainSettingsFragment;
 import com.pelvevan.settings.DomainSettingsFragmentBinder;
-import com.pelvevan.settings.ListFragmentInjector;
+import com.pelvevan.settings.OptionsFragmentInjector;
 import com.pelvevan.settings.OptionsFragment;
 import com.pelvevan.settings.SyncFragment;
 import com.pelvevan.settings.SyncFragmentInjector;
@@ -43,47 +43,44 @@ public final class ViewInjectorComponent implements ViewInjector {
   private SyncFragment injectSyncFragment(SyncFragment instance) {
     // Every helper fetches its object here rather than at construction, and the message to
     // Preconditions.checkNotNull requires a non-null value.
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    SyncFragmentInjector.injectBookmarkRepo(instance, pageCache);
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    SyncFragmentInjector.injectAdBlocker(instance, adBlocker);
     return instance;
   }
 
-  /**
-   * Takes an AdblockListFragment. CustomFilterFragment goes through injectCustomFilterFragment2.
-   */
-  private AdblockListFragment injectCustomFilterFragment(AdblockListFragment instance) {
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    AdblockFragmentSetter.setPresenter(instance, pageCache);
+  private AdblockListFragment injectAdblockListFragment(AdblockListFragment instance) {
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    AdblockFragmentSetter.setAdBlocker(instance, adBlocker);
     return instance;
   }
 
-  private CustomFilterFragment injectCustomFilterFragment2(CustomFilterFragment instance) {
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    CustomFilterFragmentSetter.setPresenter(instance, pageCache);
+  private CustomFilterFragment injectCustomFilterFragment(CustomFilterFragment instance) {
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    CustomFilterFragmentSetter.setAdBlocker(instance, adBlocker);
     return instance;
   }
 
   private OptionsFragment injectOptionsFragment(OptionsFragment instance) {
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    ListFragmentInjector.injectOptionsStore(instance, pageCache);
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    OptionsFragmentInjector.injectAdBlocker(instance, adBlocker);
     return instance;
   }
 
   /**
-   * Three fields are set in order: database, then repository, then settings. Each value is fetched
+   * Three fields are set in order: database, then pointerManager, then settings. Each value is fetched
    * right before its setter runs.
    */
   private ScriptListFragment injectScriptListFragment(ScriptListFragment instance) {
     BookmarkDatabase database = appComponent.getDatabase();
     Preconditions.checkNotNull(database, "Cannot return null from a non-@Nullable component method");
     ScriptFieldInjector.injectRepository(instance, database);
-    ScriptPointerManager repository = appComponent.getRepository();
-    Preconditions.checkNotNull(repository, "Cannot return null from a non-@Nullable component method");
-    ScriptFieldInjector.injectPointerManager(instance, repository);
+    ScriptPointerManager scriptPointerManager = appComponent.getScriptPointerManager();
+    Preconditions.checkNotNull(scriptPointerManager, "Cannot return null from a non-@Nullable component method");
+    ScriptFieldInjector.injectPointerManager(instance, scriptPointerManager);
     AppConfig settings = appComponent.getSettings();
     Preconditions.checkNotNull(settings, "Cannot return null from a non-@Nullable component method");
     ScriptFieldInjector.injectSettings(instance, settings);
@@ -92,26 +89,26 @@ public final class ViewInjectorComponent implements ViewInjector {
 
   /**
    * The domain settings and domain list fragments both receive the SiteManager returned by
-   * getHttpClient.
+   * getSiteManager.
    */
   private DomainSettingsFragment injectDomainSettingsFragment(DomainSettingsFragment instance) {
-    SiteManager httpClient = appComponent.getHttpClient();
-    Preconditions.checkNotNull(httpClient, "Cannot return null from a non-@Nullable component method");
-    DomainSettingsFragmentBinder.setStore(instance, httpClient);
+    SiteManager siteManager = appComponent.getSiteManager();
+    Preconditions.checkNotNull(siteManager, "Cannot return null from a non-@Nullable component method");
+    DomainSettingsFragmentBinder.setStore(instance, siteManager);
     return instance;
   }
 
   private DomainListFragment injectDomainListFragment(DomainListFragment instance) {
-    SiteManager httpClient = appComponent.getHttpClient();
-    Preconditions.checkNotNull(httpClient, "Cannot return null from a non-@Nullable component method");
-    DomainListFragmentBinder.setStore(instance, httpClient);
+    SiteManager siteManager = appComponent.getSiteManager();
+    Preconditions.checkNotNull(siteManager, "Cannot return null from a non-@Nullable component method");
+    DomainListFragmentBinder.setStore(instance, siteManager);
     return instance;
   }
 
   private PageListFragment injectPageListFragment(PageListFragment instance) {
-    AdBlocker pageCache = appComponent.getPageCache();
-    Preconditions.checkNotNull(pageCache, "Cannot return null from a non-@Nullable component method");
-    PageListInjector.setStore(instance, pageCache);
+    AdBlocker adBlocker = appComponent.getAdBlocker();
+    Preconditions.checkNotNull(adBlocker, "Cannot return null from a non-@Nullable component method");
+    PageListInjector.setAdBlocker(instance, adBlocker);
     return instance;
   }
 
@@ -120,46 +117,46 @@ public final class ViewInjectorComponent implements ViewInjector {
    * receives.
    */
   @Override
-  public void injectFirst(SyncFragment syncFragment) {
+  public void inject(SyncFragment syncFragment) {
     injectSyncFragment(syncFragment);
   }
 
   @Override
-  public void injectSecond(AdblockListFragment adblockListFragment) {
-    injectCustomFilterFragment(adblockListFragment);
+  public void inject(AdblockListFragment adblockListFragment) {
+    injectAdblockListFragment(adblockListFragment);
   }
 
   @Override
-  public void injectThird(CustomFilterFragment customFilterFragment) {
-    injectCustomFilterFragment2(customFilterFragment);
+  public void inject(CustomFilterFragment customFilterFragment) {
+    injectCustomFilterFragment(customFilterFragment);
   }
 
   @Override
-  public void injectFourth(OptionsFragment optionsFragment) {
+  public void inject(OptionsFragment optionsFragment) {
     injectOptionsFragment(optionsFragment);
   }
 
   /**
-   * Fills a ScriptListFragment with database, repository and settings, while each other method
+   * Fills a ScriptListFragment with database, pointer manager and settings, while each other method
    * sets a single object.
    */
   @Override
-  public void injectRepository(ScriptListFragment scriptListFragment) {
+  public void inject(ScriptListFragment scriptListFragment) {
     injectScriptListFragment(scriptListFragment);
   }
 
   @Override
-  public void injectFifth(DomainSettingsFragment domainSettingsFragment) {
+  public void inject(DomainSettingsFragment domainSettingsFragment) {
     injectDomainSettingsFragment(domainSettingsFragment);
   }
 
   @Override
-  public void injectSixth(DomainListFragment domainListFragment) {
+  public void inject(DomainListFragment domainListFragment) {
     injectDomainListFragment(domainListFragment);
   }
 
   @Override
-  public void injectSeventh(PageListFragment pageListFragment) {
+  public void inject(PageListFragment pageListFragment) {
     injectPageListFragment(pageListFragment);
   }
 

@@ -127,15 +127,15 @@ public class DomainListFragment extends BaseRecyclerFragment {
         getParentFragmentManager().setFragmentResultListener(
                 "domain",
                 this,
-                (r, b) -> this.onDomainSettingsResult(domain, position, r, b)
+                (requestKey, result) -> this.onDomainSettingsResult(domain, position, requestKey, result)
         );
-        FragmentHelper.replaceFragmentWithArgs(this, DomainSettingsFragment.class, DomainSettingsFragment.newInstance(domain));
+        FragmentHelper.replaceFragmentWithArgs(this, DomainSettingsFragment.class, DomainSettingsFragment.newArgs(domain));
     }
 
     private void showItemMenu(int position, View view) {
         DialogBuilder dialog = DialogBuilder.create(requireContext());
         // Holds a single entry, the delete action, for the pressed row.
-        dialog.setItemsArray(new String[]{getString(R.string.l)}, (p, v, w, q) -> this.onDeleteChosen(position, p, v, w, q));
+        dialog.setItemsArray(new String[]{getString(R.string.l)}, (parent, itemView, which, id) -> this.onDeleteChosen(position, parent, itemView, which, id));
         dialog.showAnchored(view);
     }
 
@@ -178,6 +178,6 @@ public class DomainListFragment extends BaseRecyclerFragment {
         // Injection must run before onViewCreated reads store.
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
-        builder.build().injectSixth(this);
+        builder.build().inject(this);
     }
 }

@@ -71,15 +71,14 @@ public class QuickActionsFragment extends BaseContentFragment {
         // 第三层为脚注视图
         View footerView = getLayoutInflater()
                 .inflate(R.layout.c,
-                        (ViewGroup) getActivity()
+                        getActivity()
                                 .findViewById(android.R.id.content), false);
         // The footer is inflated against the activity content view with attachToRoot false, so it
         // gets that parent's layout params without being added to it. combineViews then stacks
         // content, tip and footer.
-        View layout = LayoutHelper.combineViews(content, tipView,
+        return LayoutHelper.combineViews(content, tipView,
             footerView
         );
-        return layout;
     }
 
     private List<ListEntry> buildActions() {
@@ -132,13 +131,13 @@ public class QuickActionsFragment extends BaseContentFragment {
             -> onButtonLongClick(view);
 
         // Any of these buttons may be absent from the layout; the loop below skips null entries.
-        ImageView backButton = (ImageView) getView().findViewById(R.id.d3);
-        ImageView forwardButton = (ImageView) getView().findViewById(R.id.d4);
-        ImageView homeButton = (ImageView) getView().findViewById(R.id.d5);
-        ImageView exitButton = (ImageView) getView().findViewById(R.id.d8);
-        ImageView toolbarButton = (ImageView) getView().findViewById(R.id.d6);
+        ImageView backButton = getView().findViewById(R.id.d3);
+        ImageView forwardButton = getView().findViewById(R.id.d4);
+        ImageView homeButton = getView().findViewById(R.id.d5);
+        ImageView exitButton = getView().findViewById(R.id.d8);
+        ImageView toolbarButton = getView().findViewById(R.id.d6);
         // 设置拖拽距离
-        DraggableLayout draggableLayout = (DraggableLayout)
+        DraggableLayout draggableLayout =
             getView().findViewById(R.id.d0);
         // 84 dp is converted to pixels so the drag threshold is the same physical length on every
         // screen density.
@@ -194,23 +193,23 @@ public class QuickActionsFragment extends BaseContentFragment {
      * press is consumed and no click follows.
      */
     private boolean onButtonLongClick(View view) {
-        int value = 0;
+        int index = 0;
         int id = view.getId();
 
         if (id == R.id.d3) {
-            value = 0;
+            index = 0;
         } else if (id == R.id.d4) {
-            value = 1;
+            index = 1;
         } else if (id == R.id.d5) {
-            value = 2;
+            index = 2;
         } else if (id == R.id.d8) {
-            value = 3;
+            index = 3;
         } else if (id == R.id.d6) {
-            value = 4;
+            index = 4;
         } else {
             return true;
         }
-        showValueMenu(value);
+        showValueMenu(index);
         return true;
     }
 

@@ -40,17 +40,17 @@ public class SyncFragment extends BaseContentFragment {
     private final List<ListEntry> menuItems = new ArrayList<>();
 
     private ListBuilder listView;
-    AdBlocker bookmarkRepo;
+    AdBlocker adBlocker;
     private AppConfig accountStore;
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ViewInjectorComponent injectorComponent = ViewInjectorComponent.builder()
                 .setAppComponent(BrowserApp.getAppComponent())
                 .build();
-        injectorComponent.injectFirst(this);
+        injectorComponent.inject(this);
 
         accountStore = AppConfig.getInstance(requireContext());
     }
@@ -103,7 +103,7 @@ public class SyncFragment extends BaseContentFragment {
             DialogBuilder builder = DialogBuilder.create(requireContext());
             builder.setTitleRes(R.string.bz);
             builder.setCheckBoxRes(R.string.i7);
-            builder.setSingleChoiceItemsRes(R.array.b, selected, (adapterView, v, i, l) -> onSortChanged(selected, adapterView, v, i, l));
+            builder.setSingleChoiceItemsRes(R.array.b, selected, (parent, itemView, which, id) -> onSyncOptionChanged(selected, parent, itemView, which, id));
             builder.show();
         }
     }
@@ -120,7 +120,7 @@ public class SyncFragment extends BaseContentFragment {
         refreshMenu();
     }
 
-    private void onSortChanged(int oldValue, AdapterView parent, View view, int position, long item) {
+    private void onSyncOptionChanged(int oldValue, AdapterView parent, View view, int position, long id) {
         if (oldValue != position) {
             accountStore.setLoggedIn(false);
             accountStore.setSyncOption(position);
@@ -138,7 +138,7 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void importBookmarks(String data) {
-        BookmarkIo.importData(requireContext(), data, bookmarkRepo);
+        BookmarkIo.importData(requireContext(), data, adBlocker);
     }
 
     private void showSyncConfirm() {
@@ -186,7 +186,7 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void onUploadRequested(View button, DialogBuilder.Result result) {
-        Map<String, String> fields = BookmarkIo.exportData(requireContext(), bookmarkRepo, true);
+        Map<String, String> fields = BookmarkIo.exportData(requireContext(), adBlocker, true);
         fields.put("name", accountStore.getUserName());
         fields.put("psw", accountStore.getPassword());
         String bookmarkData = fields.get("bookmark");
@@ -198,7 +198,7 @@ public class SyncFragment extends BaseContentFragment {
             uploadBookmarks(fields);
     }
 
-    private void onOverwriteConfirmed(Map fields, View button, DialogBuilder.Result result) {
+    private void onOverwriteConfirmed(Map<String, String> fields, View button, DialogBuilder.Result result) {
         uploadBookmarks(fields);
     }
 
@@ -229,7 +229,7 @@ public class SyncFragment extends BaseContentFragment {
             builder.setCheckBoxRes(R.string.je);
             builder.setPositiveButtonRes(android.R.string.ok, (button, result) -> onLoginConfirmed(button, result));
             builder.setNegativeButtonRes(android.R.string.cancel, null);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.findEditText(0).setAutofillHints(View.AUTOFILL_HINT_USERNAME);
                 builder.findEditText(1).setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
             }

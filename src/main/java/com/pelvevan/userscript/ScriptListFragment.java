@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.valmeno.support.dialog.DialogBuilder;
@@ -38,7 +37,6 @@ import lib.ui.view.ViewUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -58,10 +56,9 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     AppConfig settings;
 
     /**
-     * Set only by checkbox toggles, whatever the name says; it gates rewriting the disabled-id
-     * list in onPause.
+     * Set only by checkbox toggles; it gates rewriting the disabled-id list in onPause.
      */
-    private boolean orderChanged = false;
+    private boolean enabledChanged = false;
     /**
      * Set by removals and by saved edits; either flag makes onPause reload the pointer manager.
      */
@@ -80,7 +77,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
         adapter = new SimpleListAdapter<AddonPointer>(R.layout.aa, scripts) {
 
             private void onCheckedChanged(AddonPointer pointer, CompoundButton buttonView, boolean checked) {
-                orderChanged = true;
+                enabledChanged = true;
                 pointer.setEnabled(checked);
             }
 
@@ -126,33 +123,33 @@ public class ScriptListFragment extends BaseRecyclerFragment {
      * tied to this fragment's lifecycle and errors are only logged.
      */
     private void loadList() {
-        ((SingleSubscribeProxy) Single.fromCallable(this::loadScripts)
+        Single.fromCallable(this::loadScripts)
                 .doOnSuccess(this::markEnabledScripts)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<List>) this::showScripts, (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::showScripts, Timber::e);
     }
 
     /**
      * Enabled state comes only from settings: an item is enabled unless its id is in the disabled
      * list, so an empty list enables every item.
      */
-    private void markEnabledScripts(List list) {
+    private void markEnabledScripts(List<AddonPointer> list) {
         int[] disabledIds = settings.getDisabledIds();
-        for (AddonPointer item : (List<AddonPointer>) list) {
+        for (AddonPointer item : list) {
             item.setEnabled(!ArrayUtils.contains(disabledIds, item.getId()));
         }
     }
 
-    private List loadScripts() {
+    private List<AddonPointer> loadScripts() {
         return repository.getAllPointers();
     }
 
     /**
      * Refill in place because the adapter was built on this same list instance.
      */
-    private void showScripts(List list) {
+    private void showScripts(List<AddonPointer> list) {
         scripts.clear();
         scripts.addAll(list);
         adapter.notifyDataSetChanged();
@@ -162,15 +159,15 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     private boolean showItemMenu(View view, int position) {
         DialogBuilder dlg = DialogBuilder.create(view.getContext());
         dlg.setItemsArray(new String[]{getString(R.string.q),
-                getString(R.string.l)}, (d, v, p, id) -> onItemMenuSelected(position, d, v, p, id));
+                getString(R.string.l)}, (parent, itemView, which, id) -> onItemMenuSelected(position, parent, itemView, which, id));
         dlg.showAnchored(view);
         return true;
     }
 
-    private void onItemMenuSelected(int index, AdapterView parent, View v, int pos, long id) {
-        if (pos == 0) {
+    private void onItemMenuSelected(int index, AdapterView parent, View v, int which, long id) {
+        if (which == 0) {
             openScriptEditor(scripts.get(index).getId());
-        } else if (pos == 1) {
+        } else if (which == 1) {
             removeScriptAt(index);
         }
     }
@@ -247,7 +244,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
         String[] menus = new String[2];
         menus[0] = requireContext().getString(R.string.aq);
         menus[1] = requireContext().getString(R.string.ek);
-        dlg.setItemsArray(menus, (diag, v, p, id) -> onAddMenuSelected(diag, v, p, id));
+        dlg.setItemsArray(menus, (parent, itemView, which, id) -> onAddMenuSelected(parent, itemView, which, id));
         dlg.showAnchored(view);
     }
 
@@ -289,11 +286,11 @@ public class ScriptListFragment extends BaseRecyclerFragment {
 
     private void refreshScript(int id) {
         Timber.d("refresh script data: %d", id);
-        ((SingleSubscribeProxy) Single.fromCallable(() -> queryScript(id))
+        Single.fromCallable(() -> queryScript(id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<AddonPointer>) this::updateScriptItem, (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::updateScriptItem, Timber::e);
     }
 
     /**
@@ -333,7 +330,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
     public void onPause() {
         super.onPause();
         // Disabled ids are written in current list order, and only when a checkbox was toggled.
-        if (orderChanged) {
+        if (enabledChanged) {
             // Sized to the whole list as an upper bound, then trimmed; 5 scripts with ids 3 and 7
             // disabled give [3, 7].
             int[] disabledIds = new int[scripts.size()];
@@ -347,7 +344,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
             settings.setDisabledIds(Arrays.copyOf(disabledIds, pos));
         }
 
-        if (orderChanged || scriptChanged) {
+        if (enabledChanged || scriptChanged) {
             Timber.d("scripts changed, load script pointers");
             pointerManager.reloadPointers();
         }
@@ -359,6 +356,6 @@ public class ScriptListFragment extends BaseRecyclerFragment {
         ViewInjectorComponent.ViewInjectorComponentBuilder builder = ViewInjectorComponent.builder();
         builder.setAppComponent(BrowserApp.getAppComponent());
         // Fills repository, settings and pointerManager, which loadList and onPause read.
-        builder.build().injectRepository(this);
+        builder.build().inject(this);
     }
 }
