@@ -31,7 +31,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import timber.log.Timber;
 
 public class BookmarkDialogFragment extends DialogFragment {
-    private SearchViewModel viewModel;
+    private BookmarkDialogViewModel viewModel;
     private ViewPager2 pager;
     private BookmarkDatabase bookmarkStore;
     // loadArguments 读取参数
@@ -74,7 +74,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     // saveBookmark 保存书签
-    private Integer saveBookmark(SearchViewModel.PageEntry entry) {
+    private Integer saveBookmark(BookmarkDialogViewModel.PageEntry entry) {
         // The shortcut is added before the bookmark is saved and regardless of whether that save
         // succeeds.
         if (entry.isIncognito()) {
@@ -137,7 +137,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     // onSaveRequested 当要保存书签时
-    private void onSaveRequested(SearchViewModel.PageEntry entry) {
+    private void onSaveRequested(BookmarkDialogViewModel.PageEntry entry) {
         if (entry == null) {
             dismiss(); // 没有数据返回，直接返回
         } else {
@@ -169,7 +169,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(1, R.style.j);
-        viewModel = new ViewModelProvider(this).get(SearchViewModel.class);
+        viewModel = new ViewModelProvider(this).get(BookmarkDialogViewModel.class);
         bookmarkStore = BookmarkDatabase.getInstance(requireContext());
         // The bundle is created before any save so onDismiss always has one. It stays empty unless
         // a save succeeded.
@@ -218,7 +218,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         public Fragment createFragment(int position) {
             // Any type other than 0 gives the folder page.
             if (pageTypes[position] == 0) {
-                return new BookmarkEditFragment2();
+                return new BookmarkEditPageFragment();
             }
             return new FolderPageFragment();
         }

@@ -50,7 +50,7 @@ import java.util.List;
 import com.github.promeg.pinyinhelper.Pinyin;
 
 public class FolderPageFragment extends BaseFragment {
-    private SearchViewModel viewModel;
+    private BookmarkDialogViewModel viewModel;
     private View expandButton;
     private View inputPanel;
     private EditText searchInput;
@@ -63,14 +63,14 @@ public class FolderPageFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getParentFragment() != null) {
-            viewModel = new ViewModelProvider(getParentFragment()).get(SearchViewModel.class);
+            viewModel = new ViewModelProvider(getParentFragment()).get(BookmarkDialogViewModel.class);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.k, container, false);
-        // The height is the value BookmarkEditFragment2 reports through setSelectedIndex, its own
+        // The height is the value BookmarkEditPageFragment reports through setSelectedIndex, its own
         // measured height, so both pager pages are equally tall.
         view.setLayoutParams(new ViewGroup.LayoutParams(-1, viewModel.getSelectedIndex()));
         return view;
@@ -223,7 +223,7 @@ public class FolderPageFragment extends BaseFragment {
             selectedIndex = index;
             folderListAdapter.notifyItemChanged(oldIndex); // 更新旧选中项和当前选中项的显示状态
             folderListAdapter.notifyItemChanged(selectedIndex);
-            // The name goes to BookmarkEditFragment2, which shows it through its title observer.
+            // The name goes to BookmarkEditPageFragment, which shows it through its title observer.
             viewModel.setTitle(folderNames.get(index));
         }
         viewModel.setProgress(0);

@@ -20,8 +20,8 @@ import com.pelvevan.vrm.R;
 
 import app.ui.util2.UiUtils;
 
-public class BookmarkEditFragment2 extends BaseFragment {
-    private SearchViewModel viewModel;
+public class BookmarkEditPageFragment extends BaseFragment {
+    private BookmarkDialogViewModel viewModel;
     private EditText nameInput;
     private EditText urlInput;
     private TextView folderLabel;
@@ -127,7 +127,7 @@ public class BookmarkEditFragment2 extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getParentFragment() != null) {
-            viewModel = new ViewModelProvider(getParentFragment()).get(SearchViewModel.class);
+            viewModel = new ViewModelProvider(getParentFragment()).get(BookmarkDialogViewModel.class);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.pelvevan.data.model.HistoryItem;
  * Holds search page state; progress, title and entry are exposed read-only while only this class
  * writes them.
  */
-public class SearchViewModel
+public class BookmarkDialogViewModel
         extends ViewModel {
     private final MutableLiveData<Integer> progressSource = new MutableLiveData<>();
     LiveData<Integer> progress = progressSource;
