@@ -65,7 +65,7 @@ public class BookmarkDialogFragment extends DialogFragment {
             bookmark.setUrl(url);
         }
         // 设置page
-        viewModel.setPage(bookmark, position);
+        viewModel.setBookmark(bookmark, position);
     }
 
     // 页面设置
@@ -101,7 +101,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     private void onBookmarkSaved(Integer id) {
         if (id >= 0) { // 记录返回的ID
             resultArgs.putInt("id", id);
-            resultArgs.putInt("position", viewModel.getGroupId());
+            resultArgs.putInt("position", viewModel.getPosition());
             dismiss(); // 关闭窗口
         }
     }
@@ -160,7 +160,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         pager.setUserInputEnabled(false);
         pager.setAdapter(new BookmarkPagerAdapter(getChildFragmentManager(), getLifecycle()));
         // 接收要切换的页面索引
-        viewModel.progress.observe(this, this::setPage);
+        viewModel.page.observe(this, this::setPage);
         // 接受保存请求
         viewModel.entry.observe(this, this::onSaveRequested);
     }
@@ -206,7 +206,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 
     private static class BookmarkPagerAdapter extends FragmentStateAdapter {
         /**
-         * The order matches progress values: 0 is the edit page and 1 the folder page.
+         * The order matches page values: 0 is the edit page and 1 the folder page.
          */
         private final int[] pageTypes = {0, 1};
 

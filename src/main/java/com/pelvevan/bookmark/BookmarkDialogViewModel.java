@@ -7,57 +7,58 @@ import androidx.lifecycle.ViewModel;
 import com.pelvevan.data.model.HistoryItem;
 
 /**
- * Holds search page state; progress, title and entry are exposed read-only while only this class
- * writes them.
+ * Holds the bookmark dialog's state; page, chosenFolder and entry are exposed read-only while only
+ * this class writes them.
  */
 public class BookmarkDialogViewModel
         extends ViewModel {
-    private final MutableLiveData<Integer> progressSource = new MutableLiveData<>();
-    LiveData<Integer> progress = progressSource;
+    private final MutableLiveData<Integer> pageSource = new MutableLiveData<>();
+    LiveData<Integer> page = pageSource;
 
-    private final MutableLiveData<String> titleSource = new MutableLiveData<>();
-    LiveData<String> title = titleSource;
+    private final MutableLiveData<String> chosenFolderSource = new MutableLiveData<>();
+    LiveData<String> chosenFolder = chosenFolderSource;
 
     private final MutableLiveData<PageEntry> entrySource = new MutableLiveData<>();
     LiveData<PageEntry> entry = entrySource;
-    private HistoryItem page;
-    private int groupId;
-    private String currentUrl;
-    private int selectedIndex;
+    private HistoryItem bookmark;
+    private int position;
+    private String currentFolder;
+    private int pageHeight;
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getPageHeight() {
+        return pageHeight;
     }
 
-    public int getGroupId() {
-        return groupId;
+    public int getPosition() {
+        return position;
     }
 
-    public HistoryItem getPage() {
-        return page;
+    public HistoryItem getBookmark() {
+        return bookmark;
     }
 
-    public String getCurrentUrl() {
-        return currentUrl;
+    public String getCurrentFolder() {
+        return currentFolder;
     }
 
     /**
-     * An id of -1 marks an empty page; setPage must have been called first, or page is null here.
+     * An id of -1 marks a new bookmark; setBookmark must have been called first, or bookmark is null
+     * here.
      */
-    public boolean isEmpty() {
-        return page.getId() == -1;
+    public boolean isNewBookmark() {
+        return bookmark.getId() == -1;
     }
 
-    public void setProgress(int progress) {
-        progressSource.setValue(progress);
+    public void setPage(int page) {
+        pageSource.setValue(page);
     }
 
-    public void setTitle(String title) {
-        titleSource.setValue(title);
+    public void setChosenFolder(String folder) {
+        chosenFolderSource.setValue(folder);
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setPageHeight(int pageHeight) {
+        this.pageHeight = pageHeight;
     }
 
     /**
@@ -68,22 +69,22 @@ public class BookmarkDialogViewModel
     }
 
     /**
-     * Takes the id and groupId from the last setPage call, so call setPage before posting.
+     * Takes the id and position from the last setBookmark call, so call setBookmark before posting.
      */
     public void postEntry(String url, String src, String title, boolean incognito) {
-        entrySource.setValue(new PageEntry(page.getId(), url, src, title, groupId, incognito));
+        entrySource.setValue(new PageEntry(bookmark.getId(), url, src, title, position, incognito));
     }
 
     /**
-     * Replaces both values together so later entries carry a matching id and groupId.
+     * Replaces both values together so later entries carry a matching id and position.
      */
-    public void setPage(HistoryItem historyItem, int identity) {
-        page = historyItem;
-        groupId = identity;
+    public void setBookmark(HistoryItem bookmark, int position) {
+        this.bookmark = bookmark;
+        this.position = position;
     }
 
-    public void setCurrentUrl(String url) {
-        currentUrl = url;
+    public void setCurrentFolder(String folder) {
+        currentFolder = folder;
     }
 
     public static class PageEntry {

@@ -31,14 +31,14 @@ public class BookmarkEditPageFragment extends BaseFragment {
     private void reportHeight(View view) {
         // Posted from onViewCreated so the view has been measured. FolderPageFragment uses this value as its
         // own height.
-        viewModel.setSelectedIndex(view.getHeight());
+        viewModel.setPageHeight(view.getHeight());
     }
 
     private void onFolderLabelClicked(View view) {
         // The hint holds the real folder name, empty for none, and FolderPageFragment reads it to
-        // mark the current folder. Progress 1 switches to the folder page.
-        viewModel.setCurrentUrl(folderLabel.getHint().toString());
-        viewModel.setProgress(1);
+        // mark the current folder. Page 1 is the folder page.
+        viewModel.setCurrentFolder(folderLabel.getHint().toString());
+        viewModel.setPage(1);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class BookmarkEditPageFragment extends BaseFragment {
         // 初始化视图高度
         view.post(() -> reportHeight(view));
         // 初始化标题文本
-        ((TextView) view.findViewById(R.id.e4)).setText(viewModel.isEmpty() ? R.string.a : R.string.jm);
+        ((TextView) view.findViewById(R.id.e4)).setText(viewModel.isNewBookmark() ? R.string.a : R.string.jm);
         // 初始化编辑框
         nameInput = view.findViewById(R.id.ar);
         urlInput = view.findViewById(R.id.as);
@@ -115,12 +115,12 @@ public class BookmarkEditPageFragment extends BaseFragment {
         view.findViewById(R.id.dc).setOnClickListener(this::onResetClicked);
 
         // 填充显示内容
-        HistoryItem page = viewModel.getPage();
-        nameInput.setText(page.getTitle());
-        urlInput.setText(page.getUrl());
-        showFolder(page.getFolder());
+        HistoryItem bookmark = viewModel.getBookmark();
+        nameInput.setText(bookmark.getTitle());
+        urlInput.setText(bookmark.getUrl());
+        showFolder(bookmark.getFolder());
         // 接收选择结果
-        viewModel.title.observe(this.getViewLifecycleOwner(), this::showFolder);
+        viewModel.chosenFolder.observe(this.getViewLifecycleOwner(), this::showFolder);
     }
 
     @Override

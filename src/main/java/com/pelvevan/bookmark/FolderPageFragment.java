@@ -70,9 +70,9 @@ public class FolderPageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.k, container, false);
-        // The height is the value BookmarkEditPageFragment reports through setSelectedIndex, its own
+        // The height is the value BookmarkEditPageFragment reports through setPageHeight, its own
         // measured height, so both pager pages are equally tall.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, viewModel.getSelectedIndex()));
+        view.setLayoutParams(new ViewGroup.LayoutParams(-1, viewModel.getPageHeight()));
         return view;
     }
 
@@ -144,8 +144,8 @@ public class FolderPageFragment extends BaseFragment {
         if (inputPanel.getVisibility() == View.VISIBLE) {
             collapseInputPanel();
         }
-        // Progress 0 turns the pager back to the edit page without changing the chosen folder.
-        viewModel.setProgress(0);
+        // Page 0 turns the pager back to the edit page without changing the chosen folder.
+        viewModel.setPage(0);
     }
 
     private void onToggleButtonClicked(View v) {
@@ -223,10 +223,10 @@ public class FolderPageFragment extends BaseFragment {
             selectedIndex = index;
             folderListAdapter.notifyItemChanged(oldIndex); // 更新旧选中项和当前选中项的显示状态
             folderListAdapter.notifyItemChanged(selectedIndex);
-            // The name goes to BookmarkEditPageFragment, which shows it through its title observer.
-            viewModel.setTitle(folderNames.get(index));
+            // The name goes to BookmarkEditPageFragment, which shows it through its chosenFolder observer.
+            viewModel.setChosenFolder(folderNames.get(index));
         }
-        viewModel.setProgress(0);
+        viewModel.setPage(0);
     }
 
     // 加载文件夹名列表
@@ -238,9 +238,9 @@ public class FolderPageFragment extends BaseFragment {
         List list = new ArrayList<>(Arrays.asList(folders)); // 将文件夹数组转换为列表，并添加一个空字符串
         // The empty name stands for "no folder" and is shown with the R.string.ht label.
         list.add("");
-        String title = viewModel.getCurrentUrl(); // 获取当前文件夹，并确保列表包含它
-        if (!title.isEmpty() && !list.contains(title)) {
-            list.add(title);
+        String current = viewModel.getCurrentFolder(); // 获取当前文件夹，并确保列表包含它
+        if (!current.isEmpty() && !list.contains(current)) {
+            list.add(current);
         }
         // 对列表进行排序
         Collections.sort(list, (o1, o2) -> Pinyin.toPinyin(((String) o1).toUpperCase(), "").compareTo(Pinyin.toPinyin(((String) o2).toUpperCase(), "")));
@@ -256,7 +256,7 @@ public class FolderPageFragment extends BaseFragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         }
         // 更新选中的文件夹索引，并通知适配器更新列表显示
-        selectedIndex = result.indexOf(viewModel.getCurrentUrl());
+        selectedIndex = result.indexOf(viewModel.getCurrentFolder());
         folderListAdapter.notifyDataSetChanged();
     }
 
