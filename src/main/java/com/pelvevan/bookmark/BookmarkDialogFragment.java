@@ -77,19 +77,19 @@ public class BookmarkDialogFragment extends DialogFragment {
     private Integer saveBookmark(BookmarkDialogViewModel.PageEntry entry) {
         // The shortcut is added before the bookmark is saved and regardless of whether that save
         // succeeds.
-        if (entry.isIncognito()) {
-            bookmarkStore.addShortcut(new HistoryItem(entry.getUrl(), entry.getSrc()));
+        if (entry.isAddToHome()) {
+            bookmarkStore.addShortcut(new HistoryItem(entry.getUrl(), entry.getTitle()));
             DataChecker.getInstance().set(1);
         }
         int id;
         if (entry.getEntryId() == -1) { // 新的
             // The long row id from insert is narrowed to int.
             id = (int) bookmarkStore.insert(
-                    new HistoryItem(entry.getUrl(), entry.getSrc(), entry.getTitle()));
+                    new HistoryItem(entry.getUrl(), entry.getTitle(), entry.getFolder()));
             return id;
         }
         if (!bookmarkStore.update(
-                entry.getEntryId(), entry.getUrl(), entry.getSrc(), entry.getTitle())) {
+                entry.getEntryId(), entry.getUrl(), entry.getTitle(), entry.getFolder())) {
             // -1 tells onBookmarkSaved that the update failed, so the dialog stays open.
             return -1;
         }

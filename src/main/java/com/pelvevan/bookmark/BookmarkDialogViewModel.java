@@ -71,8 +71,8 @@ public class BookmarkDialogViewModel
     /**
      * Takes the id and position from the last setBookmark call, so call setBookmark before posting.
      */
-    public void postEntry(String url, String src, String title, boolean incognito) {
-        entrySource.setValue(new PageEntry(bookmark.getId(), url, src, title, position, incognito));
+    public void postEntry(String url, String title, String folder, boolean addToHome) {
+        entrySource.setValue(new PageEntry(bookmark.getId(), url, title, folder, position, addToHome));
     }
 
     /**
@@ -89,43 +89,43 @@ public class BookmarkDialogViewModel
 
     public static class PageEntry {
         private final int entryId;
-        private final String src;
-        private final String url;
         private final String title;
-        private final int groupId;
-        private final boolean incognito;
+        private final String url;
+        private final String folder;
+        private final int position;
+        private final boolean addToHome;
 
-        public PageEntry(int entryId, String url, String src, String title, int flags, boolean incognito) {
+        public PageEntry(int entryId, String url, String title, String folder, int position, boolean addToHome) {
             this.entryId = entryId;
-            this.src = src;
-            this.url = url;
             this.title = title;
-            this.groupId = flags;
-            this.incognito = incognito;
+            this.url = url;
+            this.folder = folder;
+            this.position = position;
+            this.addToHome = addToHome;
         }
 
-        public int getGroupId() {
-            return groupId;
+        public int getPosition() {
+            return position;
         }
 
-        public String getTitle() {
-            return title;
+        public String getFolder() {
+            return folder;
         }
 
         public int getEntryId() {
             return entryId;
         }
 
-        public String getSrc() {
-            return src;
+        public String getTitle() {
+            return title;
         }
 
         public String getUrl() {
             return url;
         }
 
-        public boolean isIncognito() {
-            return incognito;
+        public boolean isAddToHome() {
+            return addToHome;
         }
     }
 }

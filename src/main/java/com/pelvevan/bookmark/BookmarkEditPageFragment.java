@@ -25,7 +25,7 @@ public class BookmarkEditPageFragment extends BaseFragment {
     private EditText nameInput;
     private EditText urlInput;
     private TextView folderLabel;
-    private CheckBox checkBox;
+    private CheckBox addToHomeBox;
     private long lastSubmitTime;
 
     private void reportHeight(View view) {
@@ -90,8 +90,8 @@ public class BookmarkEditPageFragment extends BaseFragment {
         // The folder is read from the hint, not the text, because the text holds the placeholder
         // when no folder is set.
         String newFolder = folderLabel.getHint().toString();
-        boolean demo = checkBox.isChecked();
-        viewModel.postEntry(cleanUrl, newName, newFolder, demo);
+        boolean addToHome = addToHomeBox.isChecked();
+        viewModel.postEntry(cleanUrl, newName, newFolder, addToHome);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class BookmarkEditPageFragment extends BaseFragment {
         // 初始化文件夹选择器
         folderLabel = view.findViewById(R.id.dm);
         // 初始化复选框
-        checkBox = view.findViewById(R.id.ag);
+        addToHomeBox = view.findViewById(R.id.ag);
 
         // 初始化监听器
         folderLabel.setOnClickListener(this::onFolderLabelClicked);
