@@ -72,7 +72,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
     private RecyclerView suggestionList;
     private SuggestionAdapter suggestionAdapter;
 
-    private CheckBox checkBox;
+    private CheckBox addToHomeBox;
     private TextView checkLabel;
     private TextView folderText;
     private TitleBarLayout toolbar;
@@ -300,21 +300,21 @@ public class BookmarkEditFragment extends BaseContentFragment {
      */
     private void populateFields() {
         bookmarkStore = BookmarkDatabase.getInstance(requireContext());
-        int index = getArguments() == null ? -1 : getArguments().getInt("id", -1);
+        int id = getArguments() == null ? -1 : getArguments().getInt("id", -1);
         position = getArguments() == null ? 0 : getArguments().getInt("position", 0);
-        Timber.d("params, id: %d, position: %d", index, position);
+        Timber.d("params, id: %d, position: %d", id, position);
 
         // This depends only on whether an id was passed. An id whose bookmark is missing or has an
         // empty URL falls through to the new-entry path with bookmarkId -1, while isNewBookmark
         // stays false.
-        isNewBookmark = index == -1;
+        isNewBookmark = id == -1;
 
         String title, url, folder;
-        if (index != -1) {
-            HistoryItem historyItem = bookmarkStore.getBookmark(index);
+        if (id != -1) {
+            HistoryItem historyItem = bookmarkStore.getBookmark(id);
             // A stored entry with an empty URL is handled like a missing one.
             if (historyItem != null && !historyItem.getUrl().isEmpty()) {
-                bookmarkId = index;
+                bookmarkId = id;
                 title = historyItem.getTitle();
                 url = historyItem.getUrl();
                 titleInput.setText(title);
@@ -407,7 +407,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
     }
 
     private void onCheckLabelClick(View view) {
-        checkBox.setChecked(!checkBox.isChecked());
+        addToHomeBox.setChecked(!addToHomeBox.isChecked());
     }
 
     /**
@@ -415,18 +415,18 @@ public class BookmarkEditFragment extends BaseContentFragment {
      * an id of -1 reports failure. A requested history entry is added first, whatever the bookmark
      * outcome.
      */
-    private Boolean saveBookmark(boolean saveAsHistory, String url, String title, String tag) {
-        if (saveAsHistory) {
+    private Boolean saveBookmark(boolean addToHome, String url, String title, String folder) {
+        if (addToHome) {
             bookmarkStore.addShortcut(new HistoryItem(url, title));
             DataChecker.getInstance().set(1);
         }
 
         if (bookmarkId == -1) {
             bookmarkId = (int) bookmarkStore.insert
-                    (new HistoryItem(url, title, tag));
+                    (new HistoryItem(url, title, folder));
             return bookmarkId != -1;
         } else {
-            return bookmarkStore.update(bookmarkId, url, title, tag);
+            return bookmarkStore.update(bookmarkId, url, title, folder);
         }
     }
 
@@ -489,9 +489,9 @@ public class BookmarkEditFragment extends BaseContentFragment {
             // uptimeMillis is monotonic, so wall-clock changes cannot bypass the interval.
             lastSaveTime = SystemClock.uptimeMillis();
             // Read before the chain starts; the lambda captures this value.
-            boolean saveAsHistory = checkBox.isChecked();
+            boolean addToHome = addToHomeBox.isChecked();
 
-            Single.fromCallable(() -> saveBookmark(saveAsHistory, url, title, folder))
+            Single.fromCallable(() -> saveBookmark(addToHome, url, title, folder))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -561,7 +561,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
         folderText.setOnClickListener(this::onFieldClick);
         arrowIcon.setOnClickListener(this::onArrowClick);
 
-        checkBox = view.findViewById(R.id.ag);
+        addToHomeBox = view.findViewById(R.id.ag);
         checkLabel = view.findViewById(R.id.d9);
         // Tapping the label toggles the checkbox as well.
         checkLabel.setOnClickListener(this::onCheckLabelClick);

@@ -107,21 +107,21 @@ public class FolderPageFragment extends BaseFragment {
     // collapseInputPanel collapse input panel
     private void collapseInputPanel() {
         // 对扩展按钮执行动画
-        ViewPropertyAnimatorCompat ae = ViewCompat.animate(expandButton);
-        ae.rotation(0.0f);
-        ae.setDuration(80L);
-        ae.start();
+        ViewPropertyAnimatorCompat buttonAnimator = ViewCompat.animate(expandButton);
+        buttonAnimator.rotation(0.0f);
+        buttonAnimator.setDuration(80L);
+        buttonAnimator.start();
         // The height is captured before animating so it can be written back once the panel is
         // hidden.
         int height = inputPanel.getHeight();
-        ValueAnimator va = ValueAnimator.ofInt(height, 0); // 创建一个高度变化的动画
-        va.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f)); // 设置动画插值器
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(height, 0); // 创建一个高度变化的动画
+        heightAnimator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f)); // 设置动画插值器
         ViewGroup.LayoutParams lp = inputPanel.getLayoutParams();
         // 当动画更新时，更新布局参数中的高度
-        va.addUpdateListener(animation -> collapseHeightStep(lp, animation));
-        va.setDuration(140); // 设置动画执行时间
+        heightAnimator.addUpdateListener(animation -> collapseHeightStep(lp, animation));
+        heightAnimator.setDuration(140); // 设置动画执行时间
         // 监听动画结束事件
-        va.addListener(new AnimatorListenerAdapter() {
+        heightAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 inputPanel.setVisibility(View.GONE); // 设置面板不可见
@@ -131,7 +131,7 @@ public class FolderPageFragment extends BaseFragment {
                 AppInfo.hideKeyboard(expandButton);
             }
         });
-        va.start(); // 开始动画
+        heightAnimator.start(); // 开始动画
     }
 
     // collapseHeightStep height step
@@ -182,17 +182,17 @@ public class FolderPageFragment extends BaseFragment {
     // expandInputPanel show input panel
     private void expandInputPanel() {
         // 对扩展按钮执行动画
-        ViewPropertyAnimatorCompat ae = ViewCompat.animate(expandButton);
-        ae.rotationBy(45.0f);
-        ae.setDuration(80L);
-        ae.start();
+        ViewPropertyAnimatorCompat buttonAnimator = ViewCompat.animate(expandButton);
+        buttonAnimator.rotationBy(45.0f);
+        buttonAnimator.setDuration(80L);
+        buttonAnimator.start();
         inputPanel.setVisibility(View.VISIBLE);
         // 创建一个高度变化的动画
-        ValueAnimator va = ValueAnimator.ofInt(0, UiUtils.dpToPx(requireContext(), 45));
-        va.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(0, UiUtils.dpToPx(requireContext(), 45));
+        heightAnimator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
         ViewGroup.LayoutParams lp = inputPanel.getLayoutParams();
-        va.addUpdateListener(animation -> expandHeightStep(lp, animation));
-        va.addListener(new AnimatorListenerAdapter() {
+        heightAnimator.addUpdateListener(animation -> expandHeightStep(lp, animation));
+        heightAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Focus and keyboard wait for the end of the animation so the keyboard opens over
@@ -201,8 +201,8 @@ public class FolderPageFragment extends BaseFragment {
                 AppInfo.showKeyboard(inputPanel);
             }
         });
-        va.setDuration(140);
-        va.start();
+        heightAnimator.setDuration(140);
+        heightAnimator.start();
     }
 
     // expandHeightStep height step
@@ -243,7 +243,7 @@ public class FolderPageFragment extends BaseFragment {
             list.add(current);
         }
         // 对列表进行排序
-        Collections.sort(list, (o1, o2) -> Pinyin.toPinyin(((String) o1).toUpperCase(), "").compareTo(Pinyin.toPinyin(((String) o2).toUpperCase(), "")));
+        Collections.sort(list, (lhs, rhs) -> Pinyin.toPinyin(((String) lhs).toUpperCase(), "").compareTo(Pinyin.toPinyin(((String) rhs).toUpperCase(), "")));
         return list;
     }
 

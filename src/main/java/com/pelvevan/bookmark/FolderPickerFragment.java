@@ -47,7 +47,7 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
     private FolderAdapter folderAdapter;
     private List<String> folders;
 
-    public static Bundle newInstance(String folder) {
+    public static Bundle createArguments(String folder) {
         // These are the arguments for this fragment. onViewCreated reads the "folder" key back and treats a
         // missing key as the empty name.
         Bundle bundle = new Bundle();
@@ -69,7 +69,7 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
         // The highlight is updated before leaving.
         folderAdapter.setSelectedFolder(folder);
         Bundle bundle = new Bundle();
-        // The result uses the same "folder" key as newInstance, and the picker then closes with a
+        // The result uses the same "folder" key as createArguments, and the picker then closes with a
         // back press.
         bundle.putString("folder", folder);
         getParentFragmentManager().setFragmentResult("folderResult", bundle);
@@ -109,30 +109,30 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
         folderAdapter.setOnFolderClickListener(this::onFolderSelected);
         recyclerView.setAdapter(folderAdapter);
         // 获取传入的目录，并设置为选中状态
-        String finalFolderSearch = "";
+        String selected = "";
         // Without arguments the empty name, the no-folder entry, is selected.
         if (getArguments() != null) {
-            finalFolderSearch = getArguments().getString("folder", "");
+            selected = getArguments().getString("folder", "");
         }
         // This runs while the list is still empty, so the index becomes -1. The highlight appears
         // once showFolders reloads the list, because binding compares names.
-        folderAdapter.setSelectedFolder(finalFolderSearch);
+        folderAdapter.setSelectedFolder(selected);
         // 获取所有文件夹名，并在工作线程执行
-        String finalFolderSearch2 = finalFolderSearch;
+        String current = selected;
         Observable.fromCallable(this::loadFolderNames)
                 .map(result -> {
                     List list = new ArrayList<>(Arrays.asList(result));
                     // The empty name stands for no folder. The passed folder is added if the
                     // database lacks it, so it can still be shown as selected.
                     list.add("");
-                    if (!finalFolderSearch2.isEmpty() && !list.contains(finalFolderSearch2)) {
-                        list.add(finalFolderSearch2);
+                    if (!current.isEmpty() && !list.contains(current)) {
+                        list.add(current);
                     }
-                    Collections.sort(list, (o1, o2) -> {
+                    Collections.sort(list, (lhs, rhs) -> {
                         // 将文件夹名转为大写后比较
-                        String o11 = Pinyin.toPinyin(((String) o1).toUpperCase(), "");
-                        String o22 = Pinyin.toPinyin(((String) o2).toUpperCase(), "");
-                        return o11.compareTo(o22);
+                        String lhsKey = Pinyin.toPinyin(((String) lhs).toUpperCase(), "");
+                        String rhsKey = Pinyin.toPinyin(((String) rhs).toUpperCase(), "");
+                        return lhsKey.compareTo(rhsKey);
                     });
                     return list;
                 })

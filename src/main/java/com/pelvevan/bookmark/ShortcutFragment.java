@@ -67,27 +67,27 @@ public class ShortcutFragment extends DialogFragment {
             // The id is "sc_", then the host with dots turned into underscores, then
             // url.hashCode(). "example.com" gives "sc_example_com" plus the hash digits, with a
             // leading "-" when the hash is negative. The same URL always yields the same id.
-            String scoped_url = IntentUtils.normalizeUrl(url, false);
-            String id = "sc_" + scoped_url.replace('.', '_')
+            String host = IntentUtils.normalizeUrl(url, false);
+            String id = "sc_" + host.replace('.', '_')
                     + url.hashCode();
-            ShortcutInfoCompat.Builder ab = new ShortcutInfoCompat.Builder(requireContext(), id);
+            ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(requireContext(), id);
 
             // Falls back to the launcher icon when no bitmap is given.
-            ab.setIcon(bitmap == null ?
+            builder.setIcon(bitmap == null ?
                     IconCompat.createWithResource(requireContext(), R.mipmap.ic_launcher) : IconCompat.createWithBitmap(bitmap));
-            ab.setShortLabel(title);
-            ab.setIntent(launchIntent);
+            builder.setShortLabel(title);
+            builder.setIntent(launchIntent);
 
-            ShortcutInfoCompat shortcutInfo = ab.build();
+            ShortcutInfoCompat shortcutInfo = builder.build();
 
             // Branches on whether a shortcut with this id already exists; each branch shows its
             // own message with the host.
             if (ShortcutHelper.hasPinnedShortcut(requireContext(), shortcutInfo.getId())) {
                 ShortcutManagerCompat.updateShortcuts(requireContext(), Collections.singletonList(shortcutInfo));
-                ToastUtils.show(requireContext(), getString(R.string.kb, scoped_url));
+                ToastUtils.show(requireContext(), getString(R.string.kb, host));
             } else {
                 ShortcutManagerCompat.requestPinShortcut(requireContext(), shortcutInfo, null);
-                ToastUtils.show(requireContext(), getString(R.string.cb, scoped_url));
+                ToastUtils.show(requireContext(), getString(R.string.cb, host));
             }
         }
     }
@@ -104,7 +104,7 @@ public class ShortcutFragment extends DialogFragment {
         url = getArguments() == null ? "" : getArguments().getString("url", "");
         Bitmap bitmap = IconCache.getIconBitmap(requireContext(), url, title);
         binding.imageView.setImageDrawable(new BitmapDrawable(bitmap));
-        binding.subtitleView.setOnClickListener(view12 -> onShortcutClick(url, bitmap, view12));
+        binding.subtitleView.setOnClickListener(clicked -> onShortcutClick(url, bitmap, clicked));
         binding.titleView.setOnClickListener(this::onCancelClick);
     }
 

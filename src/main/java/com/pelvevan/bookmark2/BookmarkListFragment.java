@@ -357,7 +357,7 @@ public class BookmarkListFragment extends Fragment {
             fragment = getParentFragment();
         }
         FragmentHelper.setFragmentResultListener(fragment.getParentFragmentManager(), "folderResult", this, this::onFolderResult);
-        FragmentHelper.replaceFragmentWithArgs(fragment, FolderPickerFragment.class, FolderPickerFragment.newInstance(viewModel.getPath()));
+        FragmentHelper.replaceFragmentWithArgs(fragment, FolderPickerFragment.class, FolderPickerFragment.createArguments(viewModel.getPath()));
     }
 
     private void showDeleteConfirm(View view) {
