@@ -168,7 +168,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, R.style.j);
+        setStyle(STYLE_NO_TITLE, R.style.j);
         viewModel = new ViewModelProvider(this).get(BookmarkDialogViewModel.class);
         bookmarkStore = BookmarkDatabase.getInstance(requireContext());
         // The bundle is created before any save so onDismiss always has one. It stays empty unless
@@ -181,7 +181,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewBuilder<ViewPager2> builder = new ViewBuilder<>(new ViewPager2(requireContext()));
-        builder.setSize(-1, -1);
+        builder.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         pager = builder.build();
         return pager;
     }

@@ -72,7 +72,7 @@ public class FolderPageFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.k, container, false);
         // The height is the value BookmarkEditPageFragment reports through setPageHeight, its own
         // measured height, so both pager pages are equally tall.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, viewModel.getPageHeight()));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewModel.getPageHeight()));
         return view;
     }
 

@@ -222,8 +222,8 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
         @Override
         public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewBuilder<ImageTextView> builder = new ViewBuilder<>(new ImageTextView(parent.getContext()));
-            builder.setWidth(-1);
-            builder.setHeight(-2);
+            builder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            builder.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             builder.setUniformPadding(16, 1);
             builder.setId(labelId);
             builder.setBackground(ContextCompat.getDrawable(parent.getContext(), R.drawable.g));

@@ -111,7 +111,7 @@ public class ShortcutFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, R.style.j);
+        setStyle(STYLE_NO_TITLE, R.style.j);
     }
 
     @Override
