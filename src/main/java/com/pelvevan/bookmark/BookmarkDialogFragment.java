@@ -81,20 +81,17 @@ public class BookmarkDialogFragment extends DialogFragment {
             bookmarkStore.addShortcut(new HistoryItem(entry.getUrl(), entry.getTitle()));
             DataChecker.getInstance().set(1);
         }
-        int id;
         if (entry.getEntryId() == -1) { // 新的
             // The long row id from insert is narrowed to int.
-            id = (int) bookmarkStore.insert(
+            return (int) bookmarkStore.insert(
                     new HistoryItem(entry.getUrl(), entry.getTitle(), entry.getFolder()));
-            return id;
         }
         if (!bookmarkStore.update(
                 entry.getEntryId(), entry.getUrl(), entry.getTitle(), entry.getFolder())) {
             // -1 tells onBookmarkSaved that the update failed, so the dialog stays open.
             return -1;
         }
-        id = entry.getEntryId();
-        return id;
+        return entry.getEntryId();
     }
 
     // onBookmarkSaved 当书签处理好之后，关闭视图等操作

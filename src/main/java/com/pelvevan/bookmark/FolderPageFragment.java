@@ -235,7 +235,7 @@ public class FolderPageFragment extends BaseFragment {
     }
 
     private List sortFolders(String[] folders) {
-        List list = new ArrayList<>(Arrays.asList(folders)); // 将文件夹数组转换为列表，并添加一个空字符串
+        List<String> list = new ArrayList<>(Arrays.asList(folders)); // 将文件夹数组转换为列表，并添加一个空字符串
         // The empty name stands for "no folder" and is shown with the R.string.ht label.
         list.add("");
         String current = viewModel.getCurrentFolder(); // 获取当前文件夹，并确保列表包含它
@@ -243,7 +243,7 @@ public class FolderPageFragment extends BaseFragment {
             list.add(current);
         }
         // 对列表进行排序
-        Collections.sort(list, (lhs, rhs) -> Pinyin.toPinyin(((String) lhs).toUpperCase(), "").compareTo(Pinyin.toPinyin(((String) rhs).toUpperCase(), "")));
+        Collections.sort(list, (lhs, rhs) -> Pinyin.toPinyin(lhs.toUpperCase(), "").compareTo(Pinyin.toPinyin(rhs.toUpperCase(), "")));
         return list;
     }
 

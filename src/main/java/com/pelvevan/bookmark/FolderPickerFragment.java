@@ -121,7 +121,7 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
         String current = selected;
         Observable.fromCallable(this::loadFolderNames)
                 .map(result -> {
-                    List list = new ArrayList<>(Arrays.asList(result));
+                    List<String> list = new ArrayList<>(Arrays.asList(result));
                     // The empty name stands for no folder. The passed folder is added if the
                     // database lacks it, so it can still be shown as selected.
                     list.add("");
@@ -130,8 +130,8 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
                     }
                     Collections.sort(list, (lhs, rhs) -> {
                         // 将文件夹名转为大写后比较
-                        String lhsKey = Pinyin.toPinyin(((String) lhs).toUpperCase(), "");
-                        String rhsKey = Pinyin.toPinyin(((String) rhs).toUpperCase(), "");
+                        String lhsKey = Pinyin.toPinyin(lhs.toUpperCase(), "");
+                        String rhsKey = Pinyin.toPinyin(rhs.toUpperCase(), "");
                         return lhsKey.compareTo(rhsKey);
                     });
                     return list;
