@@ -192,11 +192,11 @@ public class BookmarkListFragment extends Fragment {
         menuButton.setOnClickListener(this::onMenuClicked);
         viewModel.sortedItemsLive.observe(getViewLifecycleOwner(), this::submitList);
         viewModel.sortedItemsEmpty.observe(getViewLifecycleOwner(), this::updateEmptyState);
-        viewModel.sizeEventsLive.observe(getViewLifecycleOwner(), this::showMovedToast);
+        viewModel.importedCountLive.observe(getViewLifecycleOwner(), this::showMovedToast);
         // Registered against the view lifecycle, so the callback is dropped together with the
         // view.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
-        viewModel.selectedPositionLive.observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
+        viewModel.selectedPageTypeLive.observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
         viewModel.pathChangedLive.observe(getViewLifecycleOwner(), this::updateHint);
         // Each new view starts at the root folder "".
         viewModel.setPath("");
@@ -402,7 +402,7 @@ public class BookmarkListFragment extends Fragment {
         }
         int[] positions = selectionManager.getSelectedPositions(true);
         // After moving, selection mode is left so the moved positions are not reused.
-        viewModel.renameItems(positions, target);
+        viewModel.moveToFolder(positions, target);
         selectionManager.setAllSelected(false);
     }
 
@@ -791,7 +791,7 @@ public class BookmarkListFragment extends Fragment {
      * current list.
      */
     private void undoDelete(HistoryItem undoItem, String keywordBefore, int pos, HistoryItem item) {
-        int id = viewModel.getItemId(undoItem);
+        int id = viewModel.addItem(undoItem);
         if (id <= 0) {
             return;
         }

@@ -39,16 +39,16 @@ import java.util.List;
  */
 public class BrowserViewModel extends ViewModel {
     private final BookmarkDatabase repository;
-    private final List<UrlEntry> history = new ArrayList<>();
+    private final List<UrlEntry> openedUrls = new ArrayList<>();
     private final AppConfig preferences;
     private final SingleLiveEvent<Integer> scrollEvents = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Void> refreshSignal = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Void> folderChanged = new SingleLiveEvent<>();
-    private final MutableLiveData<Integer> selectedPosition = new MutableLiveData<>();
+    private final SingleLiveEvent<Void> closeSignal = new SingleLiveEvent<>();
+    private final SingleLiveEvent<Void> backgroundOpened = new SingleLiveEvent<>();
+    private final MutableLiveData<Integer> selectedPageType = new MutableLiveData<>();
     LiveData<Integer> scrollEventsLive = this.scrollEvents;
-    LiveData<Void> refreshSignalLive = this.refreshSignal;
-    LiveData<Void> folderChangedLive = this.folderChanged;
-    LiveData<Integer> selectedPositionLive = this.selectedPosition;
+    LiveData<Void> closeSignalLive = this.closeSignal;
+    LiveData<Void> backgroundOpenedLive = this.backgroundOpened;
+    LiveData<Integer> selectedPageTypeLive = this.selectedPageType;
     private final MutableLiveData<List<OfflinePage>> entries = new MutableLiveData<>();
     LiveData<List<OfflinePage>> entriesLive = this.entries;
     LiveData<Boolean> entriesEmpty = Transformations.map(this.entries, List::isEmpty);
@@ -62,8 +62,8 @@ public class BrowserViewModel extends ViewModel {
     private final MutableLiveData<List<HistoryItem>> sortedItems = new MutableLiveData<>();
     LiveData<List<HistoryItem>> sortedItemsLive = this.sortedItems;
     LiveData<Boolean> sortedItemsEmpty = Transformations.map(this.sortedItems, List::isEmpty);
-    private final SingleLiveEvent<Integer> sizeEvents = new SingleLiveEvent<>();
-    LiveData<Integer> sizeEventsLive = this.sizeEvents;
+    private final SingleLiveEvent<Integer> importedCount = new SingleLiveEvent<>();
+    LiveData<Integer> importedCountLive = this.importedCount;
     private final MutableLiveData<String> pathChanged = new MutableLiveData<>();
     LiveData<String> pathChangedLive = this.pathChanged;
     private ItemComparator sorter;
@@ -100,7 +100,7 @@ public class BrowserViewModel extends ViewModel {
         if (size > 0) {
             reload();
         }
-        this.sizeEvents.setValue(size);
+        this.importedCount.setValue(size);
     }
 
     private List<HistoryItem> loadFolder(String path) {
@@ -134,7 +134,7 @@ public class BrowserViewModel extends ViewModel {
         this.repository.moveItem(this.currentPath, fromPosition, toPosition);
     }
 
-    private List<HistoryItem> searchFiles(String query) {
+    private List<HistoryItem> searchFolder(String query) {
         return this.repository.searchInFolder(query, this.currentPath, 0);
     }
 
@@ -164,13 +164,13 @@ public class BrowserViewModel extends ViewModel {
      * UrlEntry equality decides duplicates. A known URL keeps its place and only its operate type
      * changes.
      */
-    private void recordHistory(String url, int operateType) {
+    private void recordOpenedUrl(String url, int operateType) {
         UrlEntry entry = new UrlEntry(url, operateType);
-        int index = this.history.indexOf(entry);
+        int index = this.openedUrls.indexOf(entry);
         if (index >= 0) {
-            this.history.get(index).setWhere(operateType);
+            this.openedUrls.get(index).setWhere(operateType);
         } else {
-            this.history.add(entry);
+            this.openedUrls.add(entry);
         }
     }
 
@@ -236,7 +236,7 @@ public class BrowserViewModel extends ViewModel {
                 .subscribe(list -> applySort(list), throwable -> Timber.e(throwable));
     }
 
-    public int getItemId(HistoryItem item) {
+    public int addItem(HistoryItem item) {
         return (int) this.repository.insert(item);
     }
 
@@ -334,22 +334,22 @@ public class BrowserViewModel extends ViewModel {
     }
 
     /**
-     * Null or empty URLs are ignored. Operate type 2 fires folderChanged; every other type fires
-     * refreshSignal.
+     * Null or empty URLs are ignored. Operate type 2 fires backgroundOpened; every other type fires
+     * closeSignal.
      */
     void recordAndNotify(String url, int operateType) {
         if (url != null && !url.isEmpty()) {
-            recordHistory(url, operateType);
+            recordOpenedUrl(url, operateType);
             if (operateType != 2) {
-                this.refreshSignal.send();
+                this.closeSignal.send();
             } else {
-                this.folderChanged.send();
+                this.backgroundOpened.send();
             }
         }
     }
 
-    void removeEntryAsync(int index) {
-        Schedulers.single().scheduleDirect(() -> deleteFromRepo(index));
+    void removeItemAsync(int id) {
+        Schedulers.single().scheduleDirect(() -> deleteFromRepo(id));
     }
 
     /**
@@ -428,7 +428,7 @@ public class BrowserViewModel extends ViewModel {
         return list.remove(position);
     }
 
-    String getItemPath(int position) {
+    String getItemUrl(int position) {
         List<HistoryItem> list = this.items.getValue();
         if (list == null || position < 0 || position >= list.size()) {
             return null;
@@ -444,8 +444,8 @@ public class BrowserViewModel extends ViewModel {
         return list.remove(index);
     }
 
-    public List<UrlEntry> getHistory() {
-        return this.history;
+    public List<UrlEntry> getOpenedUrls() {
+        return this.openedUrls;
     }
 
     /**
@@ -456,7 +456,7 @@ public class BrowserViewModel extends ViewModel {
             reload();
             return;
         }
-        Single.fromCallable(() -> searchFiles(keyword)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        Single.fromCallable(() -> searchFolder(keyword)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> applySearchSort(list), throwable -> Timber.e(throwable));
     }
 
@@ -484,8 +484,8 @@ public class BrowserViewModel extends ViewModel {
                 .subscribe(integer -> onCountLoaded(integer), throwable -> Timber.e(throwable));
     }
 
-    public void setSelectedPosition(int position) {
-        this.selectedPosition.setValue(Integer.valueOf(position));
+    public void setSelectedPageType(int pageType) {
+        this.selectedPageType.setValue(Integer.valueOf(pageType));
     }
 
     /**
@@ -498,22 +498,22 @@ public class BrowserViewModel extends ViewModel {
     }
 
     /**
-     * Only in-range positions are renamed. The renamed items go to repository.saveAll, then the
+     * Only in-range positions are moved. The moved items go to repository.saveAll, then the
      * folder is reloaded.
      */
-    public void renameItems(int[] selected, String newName) {
+    public void moveToFolder(int[] selected, String folder) {
         final List<HistoryItem> items = this.sortedItems.getValue();
         if (items != null) {
             Observable.fromArray(new int[][]{selected}).map(positions -> {
-                List<HistoryItem> renamed = new ArrayList<>();
+                List<HistoryItem> moved = new ArrayList<>();
                 for (int position : selected) {
                     if (position >= 0 && position < items.size()) {
                         HistoryItem item = items.get(position);
-                        item.setFolder(newName);
-                        renamed.add(item);
+                        item.setFolder(folder);
+                        moved.add(item);
                     }
                 }
-                return renamed;
+                return moved;
             }).doOnNext(this.repository::saveAll).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> refreshAfterUpdate(list), throwable -> Timber.e(throwable));
         }

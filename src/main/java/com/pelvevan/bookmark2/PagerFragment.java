@@ -40,7 +40,7 @@ import app.ui.core.view.ViewBuilder;
 public class PagerFragment extends BaseContentFragment {
     private BrowserViewModel viewModel;
     /**
-     * Array order is tab order. These values are what setSelectedPosition publishes, and 0 is
+     * Array order is tab order. These values are what setSelectedPageType publishes, and 0 is
      * published when no tab is active.
      */
     private static final int[] pageTypes = {1, 2, 3};
@@ -174,7 +174,7 @@ public class PagerFragment extends BaseContentFragment {
                 @Override
                 public void onPageSelected(int position) {
                     tabStrip.setEnableGesture(position == 0);
-                    viewModel.setSelectedPosition(pageTypes[position]);
+                    viewModel.setSelectedPageType(pageTypes[position]);
                 }
             });
         }
@@ -194,8 +194,8 @@ public class PagerFragment extends BaseContentFragment {
         }
 
         viewModel.scrollEventsLive.observe(getViewLifecycleOwner(), this::selectPage);
-        viewModel.refreshSignalLive.observe(getViewLifecycleOwner(), this::onCloseRequested);
-        viewModel.folderChangedLive.observe(getViewLifecycleOwner(), this::showNoticeMessage);
+        viewModel.closeSignalLive.observe(getViewLifecycleOwner(), this::onCloseRequested);
+        viewModel.backgroundOpenedLive.observe(getViewLifecycleOwner(), this::showNoticeMessage);
         // The delay runs from the pager, so it is tied to this view.
         pager.postDelayed(this::configurePager, 1000L);
     }
@@ -252,9 +252,9 @@ public class PagerFragment extends BaseContentFragment {
 
     @Override
     public void onDestroy() {
-        // Hands the history to the activity's fragment manager under the key "result" as this
+        // Hands the opened URLs to the activity's fragment manager under the key "result" as this
         // fragment goes away.
-        requireActivity().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(viewModel.getHistory()));
+        requireActivity().getSupportFragmentManager().setFragmentResult("result", UrlBundles.toBundle(viewModel.getOpenedUrls()));
         super.onDestroy();
     }
 
@@ -276,21 +276,21 @@ public class PagerFragment extends BaseContentFragment {
         super.onHiddenChanged(hidden);
         // Hidden publishes 0 so no tab counts as selected, which turns off the search tab's back
         // handling.
-        viewModel.setSelectedPosition(hidden ? 0 : pageTypes[pager.getCurrentItem()]);
+        viewModel.setSelectedPageType(hidden ? 0 : pageTypes[pager.getCurrentItem()]);
     }
 
     @Override
     public void onPause() {
         // Publishing 0 while paused disables tab-specific behaviour such as the search back
         // callback.
-        viewModel.setSelectedPosition(0);
+        viewModel.setSelectedPageType(0);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         // Re-publishes the current tab's type so its behaviour resumes.
-        viewModel.setSelectedPosition(pageTypes[pager.getCurrentItem()]);
+        viewModel.setSelectedPageType(pageTypes[pager.getCurrentItem()]);
         super.onResume();
     }
 }

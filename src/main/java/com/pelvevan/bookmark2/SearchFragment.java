@@ -124,11 +124,11 @@ public class SearchFragment extends Fragment {
                 break;
             }
             case 3: {
-                ToastUtils.copyText(requireContext(), viewModel.getItemPath(position), R.string.jv);
+                ToastUtils.copyText(requireContext(), viewModel.getItemUrl(position), R.string.jv);
                 break;
             }
             case 4: {
-                FileUtils2.openWith(requireContext(), viewModel.getItemPath(position));
+                FileUtils2.openWith(requireContext(), viewModel.getItemUrl(position));
                 break;
             }
         }
@@ -136,7 +136,7 @@ public class SearchFragment extends Fragment {
 
     /**
      * The item leaves the view model and the adapter before the dialog opens. The dialog's first
-     * action puts it back. The second deletes the stored entry through removeEntryAsync.
+     * action puts it back. The second deletes the stored entry through removeItemAsync.
      */
     private void confirmDeleteItem(final int position) {
         final HistoryItem item = viewModel.removeItem(position);
@@ -163,7 +163,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void deleteItem(HistoryItem item) {
-        viewModel.removeEntryAsync(item.getId());
+        viewModel.removeItemAsync(item.getId());
     }
 
     private void onClearClicked(View view) {
@@ -265,7 +265,7 @@ public class SearchFragment extends Fragment {
         // re-added with the next view.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(),
                 backCallback);
-        viewModel.selectedPositionLive.observe(getViewLifecycleOwner(), this::updateBackCallback);
+        viewModel.selectedPageTypeLive.observe(getViewLifecycleOwner(), this::updateBackCallback);
         viewModel.loadAllItems();
     }
 
