@@ -152,10 +152,6 @@ public class BrowserViewModel extends ViewModel {
         return this.repository.searchLatest(kw, 1024);
     }
 
-    private void setSearchItems(List<HistoryItem> result) {
-        this.items.setValue(result);
-    }
-
     private void refreshAfterUpdate(List<HistoryItem> list) {
         reload();
     }
@@ -406,14 +402,10 @@ public class BrowserViewModel extends ViewModel {
             this.repository.deleteById(item.getId());
             count++;
         }
-        boolean z = false;
         if (count > 0) {
             this.sortedItems.setValue(list);
         }
-        if (count > 0) {
-            z = true;
-        }
-        return z;
+        return count > 0;
     }
 
     public int getFolderCount() {
@@ -473,7 +465,7 @@ public class BrowserViewModel extends ViewModel {
             return;
         }
         Single.fromCallable(() -> searchRaw(keyword)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(list -> setSearchItems(list), throwable -> Timber.e(throwable));
+                .subscribe(list -> setItems(list), throwable -> Timber.e(throwable));
     }
 
     /**
