@@ -76,7 +76,7 @@ public class BookmarkListFragment extends Fragment {
 
     private BrowserViewModel viewModel;
     private RecyclerView list;
-    private TextView titleView;
+    private TextView emptyView;
 
     private FileListAdapter adapter;
     private EditText searchField;
@@ -123,7 +123,7 @@ public class BookmarkListFragment extends Fragment {
             new CreateDocumentContract("text/html"),
             this::onExportUri);
 
-    private int retryCount = 0;
+    private int sortPromptCount = 0;
 
     /**
      * 初始化视图与 ViewModel 订阅。
@@ -132,8 +132,8 @@ public class BookmarkListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         list = view.findViewById(R.id.ce);
-        titleView = view.findViewById(R.id.di);
-        titleView.setText(AppInfo.getAppName());
+        emptyView = view.findViewById(R.id.di);
+        emptyView.setText(AppInfo.getAppName());
         searchField = view.findViewById(R.id.aq);
         searchIcon = view.findViewById(R.id.b0);
         selectToggleButton = view.findViewById(R.id.dh);
@@ -192,11 +192,11 @@ public class BookmarkListFragment extends Fragment {
         menuButton.setOnClickListener(this::onMenuClicked);
         viewModel.sortedItemsLive.observe(getViewLifecycleOwner(), this::submitList);
         viewModel.sortedItemsEmpty.observe(getViewLifecycleOwner(), this::updateEmptyState);
-        viewModel.importedCountLive.observe(getViewLifecycleOwner(), this::showMovedToast);
+        viewModel.importedCountLive.observe(getViewLifecycleOwner(), this::showImportedToast);
         // Registered against the view lifecycle, so the callback is dropped together with the
         // view.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
-        viewModel.selectedPageTypeLive.observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
+        viewModel.selectedPageTypeLive.observe(getViewLifecycleOwner(), this::onSelectedPageChanged);
         viewModel.pathChangedLive.observe(getViewLifecycleOwner(), this::updateHint);
         // Each new view starts at the root folder "".
         viewModel.setPath("");
@@ -213,13 +213,13 @@ public class BookmarkListFragment extends Fragment {
                 .subscribe(this::onExportDone, Timber::e);
     }
 
-    public void importFile(String path) {
+    public void exportToFile(String name) {
         Single
-                .fromCallable(() -> parseHtmlFile(path))
+                .fromCallable(() -> writeHtmlFile(name))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .subscribe(this::onImportDone, Timber::e);
+                .subscribe(this::onFileExportDone, Timber::e);
     }
 
     /**
@@ -313,12 +313,12 @@ public class BookmarkListFragment extends Fragment {
         if (!hasSearchText()) {
             searchIcon.setVisibility(View.VISIBLE);
         }
-        titleView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
     }
 
-    private void onSelectionModeChanged(Integer mode) {
-        // Back handling is active only while the view model state is 1.
-        backCallback.setEnabled(mode == 1);
+    private void onSelectedPageChanged(Integer pageType) {
+        // Back handling is active only while page type 1, this bookmarks tab, is selected.
+        backCallback.setEnabled(pageType == 1);
     }
 
     private void toggleSelectionMode(View view) {
@@ -389,7 +389,7 @@ public class BookmarkListFragment extends Fragment {
             exportLauncher.launch(name);
         } catch (ActivityNotFoundException e) {
             if (Build.VERSION.SDK_INT > 28 || AppInfo.checkPermission(this, 1)) {
-                importFile(name);
+                exportToFile(name);
             }
         }
     }
@@ -426,8 +426,8 @@ public class BookmarkListFragment extends Fragment {
         }
     }
 
-    private Pair parseHtmlFile(String path) {
-        return HtmlBookmarks.exportToFile(requireContext(), path);
+    private Pair writeHtmlFile(String name) {
+        return HtmlBookmarks.exportToFile(requireContext(), name);
     }
 
     private Integer writeHtmlTo(OutputStream stream) {
@@ -441,7 +441,7 @@ public class BookmarkListFragment extends Fragment {
     /**
      * The pair holds the status as an Integer first and an optional path String second.
      */
-    private void onImportDone(Pair pair) {
+    private void onFileExportDone(Pair pair) {
         showResultToast((Integer) pair.first, (String) pair.second);
     }
 
@@ -478,7 +478,7 @@ public class BookmarkListFragment extends Fragment {
         writeExport(stream);
     }
 
-    private void removeAll() {
+    private void reload() {
         viewModel.reload();
     }
 
@@ -495,7 +495,7 @@ public class BookmarkListFragment extends Fragment {
     private void showFolderMenu(View view, int position, HistoryItem item) {
         DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setItemsArray(new String[]{getString(R.string.q), getString(R.string.l)},
-                (v, w, p, i) -> onFolderMenuSelected(item, position, v, w, p, i));
+                (parent, row, index, rowId) -> onFolderMenuSelected(item, position, parent, row, index, rowId));
         builder.showAnchored(view);
     }
 
@@ -508,7 +508,7 @@ public class BookmarkListFragment extends Fragment {
                         getString(R.string.l),
                         getString(R.string.h),
                         getString(R.string.ae)},
-                (v, w, p, i) -> onItemMenuSelected(item, position, v, w, p, i));
+                (parent, row, index, rowId) -> onItemMenuSelected(item, position, parent, row, index, rowId));
         builder.showAnchored(view);
     }
 
@@ -519,7 +519,7 @@ public class BookmarkListFragment extends Fragment {
         String folderName = item.getTitle();
         switch (pos) {
             case 0:
-                DialogHelper.renameFolder(requireContext(), folderName, () -> removeAll());
+                DialogHelper.renameFolder(requireContext(), folderName, () -> reload());
                 break;
             default:
                 DialogHelper.deleteFolder(requireContext(), folderName, () -> removeAt(position));
@@ -580,9 +580,9 @@ public class BookmarkListFragment extends Fragment {
     /**
      * Zero or a negative count shows the fallback message instead of the count.
      */
-    public void showMovedToast(int movedCount) {
-        if (movedCount > 0) {
-            ToastUtils.show(requireContext(), getString(R.string.bn, movedCount));
+    public void showImportedToast(int importedCount) {
+        if (importedCount > 0) {
+            ToastUtils.show(requireContext(), getString(R.string.bn, importedCount));
         } else {
             ToastUtils.show(requireContext(), R.string.f5);
         }
@@ -614,7 +614,7 @@ public class BookmarkListFragment extends Fragment {
         builder.setItemsArray(new String[]{getString(R.string.j7),
                         getString(R.string.f6),
                         getString(R.string.dw)},
-                (v, w, p, i) -> onImportExportSelected(v, w, p, i));
+                (parent, row, index, rowId) -> onImportExportSelected(parent, row, index, rowId));
         builder.showAnchoredAt(menuButton, -menuButton.getWidth(), 0);
     }
 
@@ -670,7 +670,7 @@ public class BookmarkListFragment extends Fragment {
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             int fromPos = viewHolder.getAdapterPosition();
             int toPos = target.getAdapterPosition();
-            // Moves are refused in sort mode 2 and above getStartPosition(), so rows before the
+            // Moves are refused in sort mode 2 and above getFolderCount(), so rows before the
             // start position stay where they are.
             if (viewModel.getSortMode() == 2 || toPos < viewModel.getFolderCount()) {
                 return false;
@@ -682,7 +682,7 @@ public class BookmarkListFragment extends Fragment {
         /**
          * In ItemTouchHelper, state 2 is a drag and 0 is idle. The start row is recorded when a
          * drag begins, and the move is saved once when the row is released. Positions are
-         * converted to indices counted from getStartPosition(). For example, with start 3, a drag
+         * converted to indices counted from getFolderCount(). For example, with start 3, a drag
          * from row 5 to row 8 saves moveItem(2, 5).
          */
         @Override
@@ -731,10 +731,10 @@ public class BookmarkListFragment extends Fragment {
      * only increased here, never reset.
      */
     private void promptSortMenu() {
-        if (retryCount > 3) {
+        if (sortPromptCount > 3) {
             return;
         }
-        retryCount++;
+        sortPromptCount++;
         new ConfirmDialog(requireActivity(), R.string.bo, R.string.j7, () -> showSortMenu()).show();
     }
 
@@ -750,7 +750,7 @@ public class BookmarkListFragment extends Fragment {
         DialogBuilder builder = DialogBuilder.create(getContext());
         builder.setSingleChoiceItems(new String[]{getString(R.string.j6), getString(R.string.j5), getString(R.string.j4)},
                 viewModel.getSortMode(),
-                (v, w, p, i) -> onSortSelected(v, w, p, i));
+                (parent, row, index, rowId) -> onSortSelected(parent, row, index, rowId));
         builder.showAnchoredAt(menuButton, -menuButton.getWidth(), 0);
     }
 
