@@ -1,6 +1,7 @@
 package com.pelvevan.bookmark;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -213,7 +214,7 @@ public class FolderPickerFragment extends BaseRecyclerFragment {
             // The highlight compares names rather than selectedIndex, so it stays right after
             // insertions shift positions.
             label.setBackgroundColor(selectedFolder.equals(item)
-                ? ContextCompat.getColor(label.getContext(), R.color.u) : 0);
+                ? ContextCompat.getColor(label.getContext(), R.color.u) : Color.TRANSPARENT);
             // The listener is replaced on each bind and carries the position and name from that
             // bind.
             holder.itemView.setOnClickListener(v -> dispatchClick(position, item, v));

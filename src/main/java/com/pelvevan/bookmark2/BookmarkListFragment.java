@@ -388,7 +388,7 @@ public class BookmarkListFragment extends Fragment {
         try {
             exportLauncher.launch(name);
         } catch (ActivityNotFoundException e) {
-            if (Build.VERSION.SDK_INT > 28 || AppInfo.checkPermission(this, 1)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || AppInfo.checkPermission(this, 1)) {
                 exportToFile(name);
             }
         }
@@ -688,8 +688,8 @@ public class BookmarkListFragment extends Fragment {
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int type) {
             super.onSelectedChanged(viewHolder, type);
-            if (type != 0 && viewHolder != null) {
-                dragging = type == 2;
+            if (type != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder != null) {
+                dragging = type == ItemTouchHelper.ACTION_STATE_DRAG;
                 dragFrom = viewHolder.getAdapterPosition();
                 dragTo = dragFrom;
                 if (dragging) {
@@ -702,7 +702,7 @@ public class BookmarkListFragment extends Fragment {
                             ContextCompat.getColor(BookmarkListFragment.this.requireContext(), R.color.u));
                 }
             }
-            if (dragging && type == 0) {
+            if (dragging && type == ItemTouchHelper.ACTION_STATE_IDLE) {
                 dragging = false;
                 if (dragFrom != dragTo) {
                     selectionManager.move(dragFrom, dragTo);

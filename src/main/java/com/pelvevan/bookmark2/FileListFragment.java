@@ -196,7 +196,7 @@ public class FileListFragment extends Fragment {
         recyclerView = recyclerViewBuilder.build();
 
         emptyView = EmptyViews.create(requireContext(),
-                AppInfo.getAppName(), getString(2131624098));
+                AppInfo.getAppName(), getString(R.string.saved_pages_empty));
 
         // Starts hidden until entriesEmpty reports true.
         emptyView.setVisibility(View.GONE);

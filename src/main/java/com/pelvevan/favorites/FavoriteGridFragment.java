@@ -200,8 +200,9 @@ public class FavoriteGridFragment extends BaseFragment {
 
         recyclerView.setAdapter(adapter);
 
-        // 51: drag up, down, start and end; no swipe directions
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(51, 0) {
+        // drag up, down, start and end; no swipe directions
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(
+                ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0) {
             // This is the state of one drag: dragFrom is the start position, lastPos follows every
             // move, and the store is written once, when the drag ends.
             private boolean dragging;
@@ -214,12 +215,11 @@ public class FavoriteGridFragment extends BaseFragment {
             @Override
             public void onSelectedChanged(RecyclerView.ViewHolder vh, int actionState) {
                 super.onSelectedChanged(vh, actionState);
-                // action state 0 is idle, 2 is drag
-                if (actionState != 0 && vh != null) {
-                    dragging = actionState == 2;
+                if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && vh != null) {
+                    dragging = actionState == ItemTouchHelper.ACTION_STATE_DRAG;
                     dragFrom = lastPos = vh.getAdapterPosition();
                 }
-                if (dragging && actionState == 0) {
+                if (dragging && actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                     dragging = false;
                     // A drag that ends where it started writes nothing. Otherwise store.move is
                     // posted through Schedulers.io() instead of being called directly.

@@ -112,7 +112,7 @@ public class HomeFragment extends BaseContentFragment {
             String path = new File(requireContext().getFilesDir(), "homepage.css").getAbsolutePath();
             response = new WebResourceResponse(
                     "text/css", "UTF-8", new BufferedInputStream(new FileInputStream(path)));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("Cache-Control", "no-cache");
                 map.put("Access-Control-Allow-Origin", "*");
@@ -138,7 +138,7 @@ public class HomeFragment extends BaseContentFragment {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
         // Requests for homepage.css are served from the app's files directory

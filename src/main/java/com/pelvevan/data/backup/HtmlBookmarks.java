@@ -60,7 +60,7 @@ public class HtmlBookmarks {
      */
     public static Pair<Integer, String> exportToFile(Context context, String baseName) {
         try {
-            String dir = Build.VERSION.SDK_INT > 28 ? FileUtils.getExternalDir(context, "backup")
+            String dir = Build.VERSION.SDK_INT > Build.VERSION_CODES.P ? FileUtils.getExternalDir(context, "backup")
                     : FileUtils.getBackupDir(context);
             File file = new File(dir, baseName + ".html");
             Integer status = exportToStream(context, new FileOutputStream(file));

@@ -97,7 +97,7 @@ public class BackgroundFragment extends BaseFragment {
      */
     private Drawable createDefaultDrawable() {
         final int accent = ChoiceUtils.resolveColor(requireContext(), R.attr.a0);
-        final Drawable box = createRoundedDrawable(0, accent, 2);
+        final Drawable box = createRoundedDrawable(Color.TRANSPARENT, accent, 2);
 
         final Drawable icon = ContextCompat.getDrawable(requireContext(), R.drawable.b_);
         if (icon != null) {
@@ -316,9 +316,9 @@ public class BackgroundFragment extends BaseFragment {
 
                     // Colour 0 is the transparent entry, and a filled swatch of it would be
                     // invisible, so it is drawn as a 1dp accent outline instead.
-                    if (color.getColor() == 0) {
+                    if (color.getColor() == Color.TRANSPARENT) {
                         final int accent = ChoiceUtils.resolveColor(BackgroundFragment.this.requireContext(), R.attr.a0);
-                        drawable = createRoundedDrawable(0, accent, 1);
+                        drawable = createRoundedDrawable(Color.TRANSPARENT, accent, 1);
                     } else {
                         drawable = createColorDrawable(color.getColor());
                     }

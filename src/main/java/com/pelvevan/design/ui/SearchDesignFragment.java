@@ -148,8 +148,8 @@ public class SearchDesignFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         ViewBuilder<RecyclerView> recyclerViewBuilder = new ViewBuilder<>(new RecyclerView(this.requireContext()));
-        recyclerViewBuilder.setWidth(-1);
-        recyclerViewBuilder.setHeight(-1);
+        recyclerViewBuilder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        recyclerViewBuilder.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         recyclerViewBuilder.apply((ViewCallbacks.ViewCallback<RecyclerView>) this::setupRecyclerView);
         return this.recyclerView = recyclerViewBuilder.build();
     }

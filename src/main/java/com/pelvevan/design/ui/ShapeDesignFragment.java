@@ -141,9 +141,8 @@ public class ShapeDesignFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         ViewBuilder<RecyclerView> recyclerViewBuilder = new ViewBuilder<>(new RecyclerView(this.requireContext()));
-        // -1 is the value of Android's MATCH_PARENT constant.
-        recyclerViewBuilder.setWidth(-1);
-        recyclerViewBuilder.setHeight(-1);
+        recyclerViewBuilder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        recyclerViewBuilder.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         recyclerViewBuilder.apply((ViewCallbacks.ViewCallback<RecyclerView>) this::setupRecyclerView);
         return this.recyclerView = recyclerViewBuilder.build();
     }
