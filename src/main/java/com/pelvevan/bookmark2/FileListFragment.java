@@ -68,7 +68,7 @@ public class FileListFragment extends Fragment {
     }
 
     private void onMenuItemSelected(int position, AdapterView parent, View view, int which, long id) {
-        // Same mapping as the search tab: index 0 sends mode 2, index 1 sends mode 1, and a plain
+        // Same mapping as the history tab: index 0 sends mode 2, index 1 sends mode 1, and a plain
         // click sends 0.
         switch (which) {
             case 0:
@@ -96,7 +96,7 @@ public class FileListFragment extends Fragment {
         }
         listAdapter.removeItem(position);
         new ConfirmDialog(requireActivity(), getString(R.string.ff, entry.getName()),
-                getString(R.string.k6), () -> removeEntry(position, entry),
+                getString(R.string.k6), () -> restoreEntry(position, entry),
                 () -> ThreadHelper.executeOnCachedThread(() -> {
                    // File deletion runs on a background executor to keep disk I/O off the main
                    // thread.
@@ -107,7 +107,7 @@ public class FileListFragment extends Fragment {
                 })).show();
     }
 
-    private void removeEntry(int position, OfflinePage entry) {
+    private void restoreEntry(int position, OfflinePage entry) {
         // Reinserting at the same index in both the view model and the adapter keeps their
         // positions aligned.
         viewModel.insertEntry(position, entry);
@@ -118,8 +118,8 @@ public class FileListFragment extends Fragment {
         listAdapter.setItems(items);
     }
 
-    private void updateEmptyVisibility(Boolean val) {
-        emptyView.setVisibility(val ? View.VISIBLE : View.GONE);
+    private void updateEmptyVisibility(Boolean empty) {
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -161,16 +161,16 @@ public class FileListFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // A parent fragment is required for the shared view model scope. Without one this throws.
-        final Fragment f = getParentFragment();
-        if (f == null) {
+        final Fragment parent = getParentFragment();
+        if (parent == null) {
             throw new IllegalArgumentException("Container view model is null");
         }
-        viewModel = new ViewModelProvider(f, AppLocator.getViewModelFactory())
+        viewModel = new ViewModelProvider(parent, AppLocator.getViewModelFactory())
                 .get(BrowserViewModel.class);
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup v, @Nullable Bundle args) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout is built in code: a full-size list with the empty-state text stacked above
         // it.
         final ViewBuilder<FrameLayout> layoutBuilder = new ViewBuilder<>(

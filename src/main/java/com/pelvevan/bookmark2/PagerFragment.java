@@ -34,7 +34,7 @@ import app.ui.util2.UiUtils;
 import app.ui.core.view.ViewBuilder;
 
 /**
- * Hosts the bookmark, search and offline-page tabs. It owns the BrowserViewModel that the child
+ * Hosts the bookmark, history and offline-page tabs. It owns the BrowserViewModel that the child
  * tabs reach through getParentFragment.
  */
 public class PagerFragment extends BaseContentFragment {
@@ -57,13 +57,13 @@ public class PagerFragment extends BaseContentFragment {
         @Override
         public Fragment createFragment(int position) {
             // Positions are always below getItemCount, so the modulo leaves them unchanged.
-            final int pt = pageTypes[position % pageTypes.length];
-            switch (pt) {
+            final int pageType = pageTypes[position % pageTypes.length];
+            switch (pageType) {
                 case 1: {
                     return new BookmarkListFragment();
                 }
                 case 2: {
-                    return new SearchFragment();
+                    return new HistoryFragment();
                 }
                 case 3: {
                     return new FileListFragment();
@@ -82,7 +82,7 @@ public class PagerFragment extends BaseContentFragment {
 
     private ViewPager2 pager;
     private VTabLayout tabLayout;
-    private SwipeBackLayout tabStrip;
+    private SwipeBackLayout swipeBackLayout;
     private int savedSoftInputMode;
 
     /**
@@ -109,9 +109,9 @@ public class PagerFragment extends BaseContentFragment {
         return null;
     }
 
-    private void selectPage(Integer integer) {
+    private void selectPage(Integer pageType) {
         // Scroll events carry a page type, not a tab index.
-        final int index = indexOfPageType(integer);
+        final int index = indexOfPageType(pageType);
         if (index >= 0) {
             pager.setCurrentItem(index, true);
         }
@@ -121,7 +121,7 @@ public class PagerFragment extends BaseContentFragment {
         requireActivity().getSupportFragmentManager().popBackStack();
     }
 
-    private void showNoticeMessage(Void v) {
+    private void showOpenedInBackground(Void v) {
         ToastUtils.show(requireContext(), R.string.gu);
     }
 
@@ -135,12 +135,12 @@ public class PagerFragment extends BaseContentFragment {
         requireActivity().getSupportFragmentManager().popBackStack();
     }
 
-    private void styleTabs(VTabLayout v) {
-        v.setIndicatorColor(Color.TRANSPARENT);
+    private void styleTabs(VTabLayout tabs) {
+        tabs.setIndicatorColor(Color.TRANSPARENT);
         final int textColorId = ChoiceUtils.resolveResourceId(requireContext(), R.attr.ax);
-        v.setTextColor(ContextCompat.getColor(requireContext(), textColorId));
-        v.setTextSize(ChoiceUtils.resolveDimension(requireContext(), R.dimen.a3));
-        v.setAllCaps(false);
+        tabs.setTextColor(ContextCompat.getColor(requireContext(), textColorId));
+        tabs.setTextSize(ChoiceUtils.resolveDimension(requireContext(), R.dimen.a3));
+        tabs.setAllCaps(false);
     }
 
     private static final String ARG_DRAGGABLE = "draggable";
@@ -160,7 +160,7 @@ public class PagerFragment extends BaseContentFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tabStrip = view.findViewById(UiUtils.contentViewId);
+        swipeBackLayout = view.findViewById(UiUtils.contentViewId);
 
         UiUtils.increasePagerTouchSlop(pager);
         pager.setAdapter(new TabPagerAdapter(getChildFragmentManager(),
@@ -173,7 +173,7 @@ public class PagerFragment extends BaseContentFragment {
             pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {
-                    tabStrip.setEnableGesture(position == 0);
+                    swipeBackLayout.setEnableGesture(position == 0);
                     viewModel.setSelectedPageType(pageTypes[position]);
                 }
             });
@@ -195,7 +195,7 @@ public class PagerFragment extends BaseContentFragment {
 
         viewModel.scrollEventsLive.observe(getViewLifecycleOwner(), this::selectPage);
         viewModel.closeSignalLive.observe(getViewLifecycleOwner(), this::onCloseRequested);
-        viewModel.backgroundOpenedLive.observe(getViewLifecycleOwner(), this::showNoticeMessage);
+        viewModel.backgroundOpenedLive.observe(getViewLifecycleOwner(), this::showOpenedInBackground);
         // The delay runs from the pager, so it is tied to this view.
         pager.postDelayed(this::configurePager, 1000L);
     }
@@ -207,7 +207,7 @@ public class PagerFragment extends BaseContentFragment {
     }
 
     @Override
-    protected View createContent(LayoutInflater inflater, @Nullable ViewGroup v) {
+    protected View createContent(LayoutInflater inflater, @Nullable ViewGroup container) {
         final ViewPager2 vp = new ViewPager2(requireContext());
         final ViewBuilder<ViewPager2> builder = new ViewBuilder<>(vp);
         builder.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -47,7 +47,7 @@ import java.util.List;
  * History search page shown as one tab of a parent fragment. It reads and edits the
  * BrowserViewModel scoped to that parent, so it shares state with the sibling tabs.
  */
-public class SearchFragment extends Fragment {
+public class HistoryFragment extends Fragment {
     private RecyclerView recyclerView;
     private View clearButton;
     private EditText searchInput;
@@ -74,7 +74,7 @@ public class SearchFragment extends Fragment {
                 // Must be disabled before re-dispatching, or the activity's onBackPressed would
                 // route straight back into this callback.
                 setEnabled(false);
-                SearchFragment.this.requireActivity().onBackPressed();
+                HistoryFragment.this.requireActivity().onBackPressed();
             }
         }
     };
@@ -148,15 +148,15 @@ public class SearchFragment extends Fragment {
         listAdapter.removeItem(position);
         // The query is snapshotted now because the position only refers to the results of this
         // query.
-        String value = searchInput.getText().toString();
+        String query = searchInput.getText().toString();
         new ConfirmDialog(requireActivity(), getString(R.string.ff, item.getTitle()),
-                getString(R.string.k6), () -> removeItemIfUnchanged(value, position, item), () -> deleteItem(item)).show();
+                getString(R.string.k6), () -> restoreItemIfUnchanged(query, position, item), () -> deleteItem(item)).show();
     }
 
-    private void removeItemIfUnchanged(String value, int position, HistoryItem item) {
+    private void restoreItemIfUnchanged(String query, int position, HistoryItem item) {
         // Restores only if the query is unchanged. Otherwise a new search has replaced the list
         // and the position would land in different results.
-        if (value.equals(searchInput.getText().toString())) {
+        if (query.equals(searchInput.getText().toString())) {
             viewModel.insertUnsortedItem(position, item);
             listAdapter.addItem(position, item);
         }
@@ -185,10 +185,10 @@ public class SearchFragment extends Fragment {
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
     }
 
-    private void updateBackCallback(Integer position) {
+    private void updateBackCallback(Integer pageType) {
         // Back handling is active only while page type 2 is selected, which is the type
         // PagerFragment maps to this fragment.
-        backCallback.setEnabled(position == 2);
+        backCallback.setEnabled(pageType == 2);
     }
 
     @Override
@@ -280,11 +280,11 @@ public class SearchFragment extends Fragment {
         // A parent fragment is required because the view model is taken from the parent's scope.
         // Adding this fragment directly to an activity throws.
         super.onCreate(savedInstanceState);
-        final Fragment f = getParentFragment();
-        if (f == null) {
+        final Fragment parent = getParentFragment();
+        if (parent == null) {
            throw new IllegalArgumentException("Container view model is null");
         }
-        viewModel = new ViewModelProvider(f, AppLocator.getViewModelFactory())
+        viewModel = new ViewModelProvider(parent, AppLocator.getViewModelFactory())
                 .get(BrowserViewModel.class);
     }
 }
