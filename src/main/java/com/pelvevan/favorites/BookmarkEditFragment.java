@@ -78,7 +78,7 @@ public class BookmarkEditFragment extends BaseFragment {
     }
 
     private void submitIcon() {
-        viewModel.requestRemove(iconChanged ? bookmark : null);
+        viewModel.returnToGrid(iconChanged ? bookmark : null);
     }
 
     private Pair makeIconResult(String url) {
@@ -165,7 +165,7 @@ public class BookmarkEditFragment extends BaseFragment {
     private void onSaved(Long beginId) {
         if(beginId >= 0) {
             DataChecker.getInstance().set(1);
-            viewModel.requestRemove(bookmark);
+            viewModel.returnToGrid(bookmark);
         } else {
             ToastUtils.show(requireContext(), R.string.jy);
         }

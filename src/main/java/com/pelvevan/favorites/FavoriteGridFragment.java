@@ -52,8 +52,8 @@ public class FavoriteGridFragment extends BaseFragment {
     public FavoriteGridFragment() {
     }
 
-    private void onEditClick(View root) {
-        viewModel.setEditing(true);
+    private void onDoneClick(View view) {
+        viewModel.setDone(true);
     }
 
     /**
@@ -161,10 +161,10 @@ public class FavoriteGridFragment extends BaseFragment {
             }
         }
 
-        Timber.d("calc count: %d, pass count: %d", countAfterCalc, viewModel.getCount());
-        // The view model's count is a floor: the grid may show more columns than that, but never
+        Timber.d("calc count: %d, pass count: %d", countAfterCalc, viewModel.getMinColumns());
+        // The view model's minColumns is a floor: the grid may show more columns than that, but never
         // fewer.
-        int viewCount = Math.max(countAfterCalc, viewModel.getCount());
+        int viewCount = Math.max(countAfterCalc, viewModel.getMinColumns());
 
         // This is negative when the floor forces more columns than fit, and the padding is then
         // cleared rather than set negative.
@@ -181,7 +181,7 @@ public class FavoriteGridFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        view.findViewById(R.id.dg).setOnClickListener(this::onEditClick);
+        view.findViewById(R.id.dg).setOnClickListener(this::onDoneClick);
 
         recyclerView = view.findViewById(R.id.cc);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -261,7 +261,7 @@ public class FavoriteGridFragment extends BaseFragment {
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         loadItemsAsync();
-        viewModel.removedItem.observe(getViewLifecycleOwner(), this::updateItem);
+        viewModel.changedItem.observe(getViewLifecycleOwner(), this::updateItem);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class FavoriteGridFragment extends BaseFragment {
         if (viewModel != null && recyclerView != null && layoutManager != null) {
             // This drops the floor taken from the arguments, so only the new screen width picks
             // the column count.
-            viewModel.setCount(0);
+            viewModel.setMinColumns(0);
             updateColumnCount();
         }
     }

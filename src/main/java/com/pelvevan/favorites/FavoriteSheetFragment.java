@@ -61,13 +61,14 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     /**
-     * height is in pixels, and 0 means use the default. count is copied into the view model in onViewCreated.
+     * height is in pixels, and 0 means use the default. minColumns is copied into the view model in
+     * onViewCreated.
      */
-    public static Bundle newArguments(int count, int height) {
-        Bundle b = new Bundle();
-        b.putInt("count", count);
-        b.putInt("height", height);
-        return b;
+    public static Bundle newArguments(int minColumns, int height) {
+        Bundle args = new Bundle();
+        args.putInt("count", minColumns);
+        args.putInt("height", height);
+        return args;
     }
 
     private void applyAnimatedHeight(ViewGroup.LayoutParams params, ValueAnimator valueAnimator) {
@@ -85,10 +86,10 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     /**
-     * The value is ignored. Any emission of editing, true or false, runs both steps, so the grid's
-     * edit button triggers this too.
+     * The value is ignored. Any emission of done, true or false, runs both steps, so the grid's
+     * done button triggers this too.
      */
-    private void onFavoriteChanged(Boolean editing) {
+    private void onFavoriteChanged(Boolean done) {
         requireActivity().getSupportFragmentManager().setFragmentResult("favoriteChanged", new Bundle());
         requireActivity().onBackPressed();
     }
@@ -143,7 +144,7 @@ public class FavoriteSheetFragment extends BaseFragment {
         super.onViewCreated(view, bundle);
 
         if (getArguments() != null) {
-            viewModel.setCount(getArguments().getInt("count", 0));
+            viewModel.setMinColumns(getArguments().getInt("count", 0));
         }
 
         view.findViewById(R.id.bw).setOnClickListener(this::onCloseClick);
@@ -159,8 +160,8 @@ public class FavoriteSheetFragment extends BaseFragment {
         // styling
         ViewCompat.setBackground(pager, PanelStyles.forGravity(requireContext(), true));
 
-        viewModel.mode.observe(getViewLifecycleOwner(), this::selectPage);
-        viewModel.editing.observe(getViewLifecycleOwner(), this::onFavoriteChanged);
+        viewModel.page.observe(getViewLifecycleOwner(), this::selectPage);
+        viewModel.done.observe(getViewLifecycleOwner(), this::onFavoriteChanged);
     }
 
     @Override

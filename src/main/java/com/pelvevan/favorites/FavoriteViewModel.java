@@ -7,51 +7,52 @@ import androidx.lifecycle.ViewModel;
 import com.pelvevan.data.model.HistoryItem;
 
 /**
- * Mode values are page indices for the sheet's pager: 0 is the grid and 1 is the edit page.
+ * Page values are indices for the sheet's pager: 0 is the grid and 1 is the edit page.
  */
 public class FavoriteViewModel extends ViewModel {
-    private final MutableLiveData<Integer> mutableMode = new MutableLiveData<>();
-    LiveData<Integer> mode = mutableMode;
+    private final MutableLiveData<Integer> mutablePage = new MutableLiveData<>();
+    LiveData<Integer> page = mutablePage;
 
     private final MutableLiveData<HistoryItem> mutableSelectedItem = new MutableLiveData<>();
     LiveData<HistoryItem> selectedItem = mutableSelectedItem;
 
-    private final MutableLiveData<HistoryItem> mutableRemovedItem = new MutableLiveData<>();
-    LiveData<HistoryItem> removedItem = mutableRemovedItem;
+    private final MutableLiveData<HistoryItem> mutableChangedItem = new MutableLiveData<>();
+    LiveData<HistoryItem> changedItem = mutableChangedItem;
 
-    private final MutableLiveData<Boolean> mutableEditing = new MutableLiveData<>();
-    LiveData<Boolean> editing = mutableEditing;
+    private final MutableLiveData<Boolean> mutableDone = new MutableLiveData<>();
+    LiveData<Boolean> done = mutableDone;
 
-    public void setEditing(boolean editing) {
-        mutableEditing.setValue(editing);
+    public void setDone(boolean done) {
+        mutableDone.setValue(done);
     }
 
     /**
-     * count is a plain field, not LiveData, so a change is seen only by the next getCount call.
+     * minColumns is a plain field, not LiveData, so a change is seen only by the next getMinColumns
+     * call.
      */
-    private int count = 0;
-    public int getCount() {
-        return count;
+    private int minColumns = 0;
+    public int getMinColumns() {
+        return minColumns;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setMinColumns(int minColumns) {
+        this.minColumns = minColumns;
     }
 
     /**
-     * This always switches to mode 1. A null item keeps the previous selection.
+     * This always switches to page 1. A null item keeps the previous selection.
      */
     public void selectItem(HistoryItem item) {
         if (item != null) {
             mutableSelectedItem.setValue(item);
         }
-        mutableMode.setValue(1);
+        mutablePage.setValue(1);
     }
 
-    public void requestRemove(HistoryItem item) {
-        if (item != null) {
-            mutableRemovedItem.setValue(item);
+    public void returnToGrid(HistoryItem changedItem) {
+        if (changedItem != null) {
+            mutableChangedItem.setValue(changedItem);
         }
-        mutableMode.setValue(0);
+        mutablePage.setValue(0);
     }
 }
