@@ -53,7 +53,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     private long lastSaveTime;
     private long lastClickTime;
     private BookmarkDatabase bookmarkDb;
-    private FavoritesDesignInfo appSettings;
+    private FavoritesDesignInfo design;
     private ImageView iconView;
     private EditText nameEdit;
     private EditText urlEdit;
@@ -92,9 +92,9 @@ public class BookmarkDialogFragment extends DialogFragment {
 
     private void deleteIcon() {
         String url = IntentUtils.normalizeUrl(bookmark.getUrl(), false);
-        boolean remove = IconCache.deleteIcon(iconDir, url);
-        Timber.d("delete fav icon: %s, %s", remove, url);
-        if (remove) {
+        boolean deleted = IconCache.deleteIcon(iconDir, url);
+        Timber.d("delete fav icon: %s, %s", deleted, url);
+        if (deleted) {
             iconChanged = true;
             ObjectAnimator anim = ObjectAnimator.ofFloat(iconView, "translationY",
                     0.0f, iconView.getHeight() * -0.5f, 0.0f).setDuration(280L);
@@ -124,8 +124,8 @@ public class BookmarkDialogFragment extends DialogFragment {
         loadIcon(IntentUtils.normalizeUrl(url, false));
     }
 
-    private HistoryItem loadBookmarkById(int beginId) {
-        return bookmarkDb.getById(beginId);
+    private HistoryItem loadBookmarkById(int id) {
+        return bookmarkDb.getById(id);
     }
 
     private void showBookmarkFromId(HistoryItem data) {
@@ -142,7 +142,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 
     private Drawable loadIconDrawable(String url) {
         int iconSize = UiUtils.dpToPx(requireContext(), 32.0f);
-        float roundRatio = appSettings.getRadius() / 127.0f;
+        float roundRatio = design.getRadius() / 127.0f;
         int iconRadius = (int) (roundRatio * iconSize / 2.0f);
         Drawable icon = IconCache.loadIconDrawable(iconDir, url, iconSize,
                 iconSize, iconRadius);
@@ -224,10 +224,10 @@ public class BookmarkDialogFragment extends DialogFragment {
         return bookmarkDb.saveItem(bookmark);
     }
 
-    private void onSaved(Long beginId) {
-        if (beginId >= 0) {
+    private void onSaved(Long id) {
+        if (id >= 0) {
             Bundle result = new Bundle();
-            result.putLong("result_id", beginId);
+            result.putLong("result_id", id);
             requireActivity().getSupportFragmentManager().setFragmentResult("fav_result", result);
             dismiss();
         } else {
@@ -259,7 +259,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     private void loadIcon(String url) {
-        if (appSettings.isIconDisabled()) {
+        if (design.isIconDisabled()) {
             return;
         }
 
@@ -306,7 +306,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         iconView.setOnLongClickListener(this::onIconLongClick);
         iconView.setOnClickListener(this::onIconClick);
 
-        if (appSettings.isIconDisabled()) {
+        if (design.isIconDisabled()) {
             iconView.setVisibility(View.GONE);
         }
         bookmarkDb = BookmarkDatabase.getInstance(requireContext());
@@ -318,7 +318,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.j);
-        appSettings = AppLocator.getSettings().getFavoriteDesign();
+        design = AppLocator.getSettings().getFavoriteDesign();
         iconDir = IconCache.getIconDir(requireContext());
     }
 

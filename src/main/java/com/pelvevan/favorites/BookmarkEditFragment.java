@@ -52,7 +52,7 @@ public class BookmarkEditFragment extends BaseFragment {
             registerForActivityResult(new PickImageContract(), this::handlePickedIcon);
     private ImageView clearIconView;
     private BookmarkDatabase bookmarkDb;
-    private FavoritesDesignInfo appSettings;
+    private FavoritesDesignInfo design;
     private FavoriteViewModel viewModel;
     private String iconDir;
     private boolean iconChanged;
@@ -61,7 +61,7 @@ public class BookmarkEditFragment extends BaseFragment {
     private EditText urlEdit;
     private ImageView iconView;
 
-    private void applyExistingIcon() {
+    private void clearIcon() {
         if (bookmark == null) {
             return;
         }
@@ -77,18 +77,18 @@ public class BookmarkEditFragment extends BaseFragment {
         }
     }
 
-    private void submitIcon() {
+    private void closeEditPage() {
         viewModel.returnToGrid(iconChanged ? bookmark : null);
     }
 
     private Pair makeIconResult(String url) {
         int size = UiUtils.dpToPx(requireContext(), 42.0f);
-        float radius = appSettings.getRadius() / 127.0f;
-        int textSize = (int) (radius * size / 2.0f);
-        Drawable icon = IconCache.loadIconDrawable(iconDir, url, size, size, textSize);
+        float radius = design.getRadius() / 127.0f;
+        int cornerRadius = (int) (radius * size / 2.0f);
+        Drawable icon = IconCache.loadIconDrawable(iconDir, url, size, size, cornerRadius);
         boolean placeholder = icon == null;
         if (placeholder) {
-            icon = IconCache.createIconBackground(requireContext(), textSize * 2);
+            icon = IconCache.createIconBackground(requireContext(), cornerRadius * 2);
         }
         return new Pair<>(placeholder, icon);
     }
@@ -143,16 +143,16 @@ public class BookmarkEditFragment extends BaseFragment {
         }
     }
 
-    private void onSaveClick(View view) {
-        submitIcon();
+    private void onCloseClick(View view) {
+        closeEditPage();
     }
 
-    private void onRefreshClick(View view) {
-        applyExistingIcon();
+    private void onClearIconClick(View view) {
+        clearIcon();
     }
 
     private boolean onIconLongClick(View view) {
-        applyExistingIcon();
+        clearIcon();
         return true;
     }
 
@@ -162,8 +162,8 @@ public class BookmarkEditFragment extends BaseFragment {
         }
     }
 
-    private void onSaved(Long beginId) {
-        if(beginId >= 0) {
+    private void onSaved(Long id) {
+        if(id >= 0) {
             DataChecker.getInstance().set(1);
             viewModel.returnToGrid(bookmark);
         } else {
@@ -229,7 +229,7 @@ public class BookmarkEditFragment extends BaseFragment {
 
         urlEdit.setText(bookmark.getUrl());
         nameEdit.setText(bookmark.getTitle());
-        if (!appSettings.isIconDisabled()) {
+        if (!design.isIconDisabled()) {
             loadIcon(IntentUtils.normalizeUrl(bookmark.getUrl(), false));
         }
     }
@@ -243,16 +243,16 @@ public class BookmarkEditFragment extends BaseFragment {
                 saveBookmark();
             }
         });
-        view.findViewById(R.id.be).setOnClickListener(this::onSaveClick);
+        view.findViewById(R.id.be).setOnClickListener(this::onCloseClick);
         clearIconView = view.findViewById(R.id.bh);
-        clearIconView.setOnClickListener(this::onRefreshClick);
+        clearIconView.setOnClickListener(this::onClearIconClick);
         nameEdit = view.findViewById(R.id.ar);
         urlEdit = view.findViewById(R.id.as);
         iconView = view.findViewById(R.id.bl);
         iconView.setOnLongClickListener(this::onIconLongClick);
         iconView.setOnClickListener(this::onIconClick);
 
-        if (appSettings.isIconDisabled()) {
+        if (design.isIconDisabled()) {
             iconView.setVisibility(View.GONE);
             clearIconView.setVisibility(View.GONE);
         }
@@ -264,7 +264,7 @@ public class BookmarkEditFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bookmarkDb = BookmarkDatabase.getInstance(requireContext());
-        appSettings = AppLocator.getSettings().getFavoriteDesign();
+        design = AppLocator.getSettings().getFavoriteDesign();
         iconDir = IconCache.getIconDir(requireContext());
         if (getParentFragment() != null) {
             viewModel = new ViewModelProvider(getParentFragment()).get(FavoriteViewModel.class);

@@ -24,13 +24,13 @@ import java.util.List;
 
 public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
 
-    private final int textSize;
+    private final int cornerRadius;
     private final String iconDir;
     private final int tileHeight;
     private final boolean tintText;
     private final int tileWidth;
     private final boolean noIcon;
-    private OnItemClickListener listener;
+    private OnDeleteClickListener deleteClickListener;
 
     @SuppressLint("WrongConstant")
     public BookmarkIconAdapter(List<HistoryItem> items, String iconDir, FavoritesDesignInfo info,
@@ -54,14 +54,14 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
         tileWidth = (int) (buttonWidth * density + 0.5f);
         tileHeight = (int) (buttonHeight * density + 0.5f);
         float radius = info.getRadius() / 127.0f;
-        textSize = (int) (radius * Math.min(tileHeight, tileWidth) / 2.0f);
+        cornerRadius = (int) (radius * Math.min(tileHeight, tileWidth) / 2.0f);
         tintText = info.isLabelDisabled();
         noIcon = info.isIconDisabled();
     }
 
-    private void notifyItemClick(ItemHolder holder, View view) {
-        if(listener != null) {
-            listener.onItemClick(view, holder.getAdapterPosition());
+    private void notifyDeleteClick(ItemHolder holder, View view) {
+        if(deleteClickListener != null) {
+            deleteClickListener.onDeleteClick(view, holder.getAdapterPosition());
         }
     }
 
@@ -86,7 +86,7 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
     protected void bindItem(ItemHolder holder, HistoryItem item, int position) {
         holder.setText(R.id.dk, item.getTitle());
         Drawable icon = noIcon ? null : IconCache.loadIconDrawable(iconDir,
-                IntentUtils.normalizeUrl(item.getUrl(), false), tileWidth, tileHeight, textSize);
+                IntentUtils.normalizeUrl(item.getUrl(), false), tileWidth, tileHeight, cornerRadius);
         if (icon == null) {
             // No cached icon: show the first letter of the title instead.
             if (item.getTitle().length() > 0) {
@@ -94,7 +94,7 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
             }
             if (!tintText) {
                 ViewCompat.setBackground(holder.getView(R.id.dj),
-                        IconCache.createRoundedDrawable(textSize, IntentUtils.getIconColor(item.getUrl())));
+                        IconCache.createRoundedDrawable(cornerRadius, IntentUtils.getIconColor(item.getUrl())));
             } else {
                 ViewCompat.setBackground(holder.getView(R.id.dj), null);
             }
@@ -103,23 +103,23 @@ public class BookmarkIconAdapter extends SimpleListAdapter<HistoryItem> {
             ViewCompat.setBackground(holder.getView(R.id.dj), icon);
         }
 
-        View favoriteButton = holder.getView(R.id.bg);
-        favoriteButton.setOnClickListener(v -> notifyItemClick(holder, v));
+        View deleteBadge = holder.getView(R.id.bg);
+        deleteBadge.setOnClickListener(v -> notifyDeleteClick(holder, v));
     }
 
     public int getTileHeight() {
         return tileHeight;
     }
 
-    public int getItemWidth() {
+    public int getTileWidth() {
         return tileWidth;
     }
 
-    public void setListener(OnItemClickListener listener) {
-        this.listener = listener;
+    public void setOnDeleteClickListener(OnDeleteClickListener listener) {
+        this.deleteClickListener = listener;
     }
 
-    public interface OnItemClickListener {
-         void onItemClick(View v, int position);
+    public interface OnDeleteClickListener {
+         void onDeleteClick(View v, int position);
     }
 }

@@ -69,11 +69,11 @@ public class FavoriteGridFragment extends BaseFragment {
         return store.getAll();
     }
 
-    private void onItemClick(View root, int pos) {
+    private void onItemClick(View view, int pos) {
         viewModel.selectItem(items.get(pos));
     }
 
-    private void onItemDeleteClick(View root, int pos) {
+    private void onItemDeleteClick(View view, int pos) {
         removeItem(pos);
     }
 
@@ -136,26 +136,26 @@ public class FavoriteGridFragment extends BaseFragment {
     }
 
     /**
-     * Worked example with 1 px per dp and a 72 px item: imw is 90 and maxCount is 540 / 90 = 6. On
+     * Worked example with 1 px per dp and a 72 px item: cellWidth is 90 and maxCount is 540 / 90 = 6. On
      * a 400 px screen with the spare column, i = 3 is the first fit (90 * 4 = 360 px), giving
      * three columns and (400 - 270) / 2 = 65 px of padding on each side.
      */
     private void updateColumnCount() {
         if (recyclerView == null || layoutManager == null) return;
 
-        int vw = UiUtils.getScreenWidth(requireContext());
-        int imw = adapter.getItemWidth() + UiUtils.dpToPx(requireContext(), 3 * 6);
+        int screenWidth = UiUtils.getScreenWidth(requireContext());
+        int cellWidth = adapter.getTileWidth() + UiUtils.dpToPx(requireContext(), 3 * 6);
 
-        int maxCount = UiUtils.dpToPx(requireContext(), 1080 / 2) / imw;
+        int maxCount = UiUtils.dpToPx(requireContext(), 1080 / 2) / cellWidth;
         // one spare column unless the grid option is enabled
-        int predictCount = !AppLocator.getSettings().isGridOptionEnabled() ? 1 : 0;
+        int spareColumns = !AppLocator.getSettings().isGridOptionEnabled() ? 1 : 0;
         // This value stays only when no i down to 0 fits, which needs the spare column and a
         // screen narrower than one item.
         int countAfterCalc = maxCount / 2;
 
         // largest column count (plus the spare one) that fits the screen width
         for (int i = maxCount; i >= 0; i--) {
-            if (vw >= imw * (i + predictCount)) {
+            if (screenWidth >= cellWidth * (i + spareColumns)) {
                 countAfterCalc = i;
                 break;
             }
@@ -168,7 +168,7 @@ public class FavoriteGridFragment extends BaseFragment {
 
         // This is negative when the floor forces more columns than fit, and the padding is then
         // cleared rather than set negative.
-        int paddingX = (vw - (imw * viewCount)) / 2;
+        int paddingX = (screenWidth - (cellWidth * viewCount)) / 2;
         if (paddingX > 0) {
             recyclerView.setPadding(paddingX, 0, paddingX, 0);
         } else {
@@ -189,7 +189,7 @@ public class FavoriteGridFragment extends BaseFragment {
         adapter = new BookmarkIconAdapter(items, IconCache.getIconDir(requireContext()),
                 AppLocator.getSettings().getFavoriteDesign(), requireContext().getResources());
         adapter.setOnItemClickListener(this::onItemClick);
-        adapter.setListener(this::onItemDeleteClick);
+        adapter.setOnDeleteClickListener(this::onItemDeleteClick);
 
         layoutManager = new GridLayoutManager(requireContext(), 4);
         recyclerView.setLayoutManager(layoutManager);
@@ -265,8 +265,8 @@ public class FavoriteGridFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreate(Bundle bdl) {
-        super.onCreate(bdl);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // items must exist before onViewCreated hands it to the adapter. viewModel stays null when getParentFragment() is
         // null.
         store = BookmarkDatabase.getInstance(requireContext());
@@ -280,14 +280,14 @@ public class FavoriteGridFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle saved) {
-        return inflater.inflate(R.layout.t, root, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.t, container, false);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Configuration oldC = requireContext().getResources().getConfiguration();
-        Timber.d("old: %d, new: %d", oldC.orientation, newConfig.orientation);
+        Configuration oldConfig = requireContext().getResources().getConfiguration();
+        Timber.d("old: %d, new: %d", oldConfig.orientation, newConfig.orientation);
 
         super.onConfigurationChanged(newConfig);
         if (viewModel != null && recyclerView != null && layoutManager != null) {

@@ -45,10 +45,10 @@ public class FavoriteSheetFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment createFragment(int i) {
+        public Fragment createFragment(int position) {
             // Any page type other than 0 gives the edit page, so position 0 is the grid and
             // position 1 is the edit page.
-            if (pageTypes[i] != 0) {
+            if (pageTypes[position] != 0) {
                 return new BookmarkEditFragment();
             }
             return new FavoriteGridFragment();
@@ -77,7 +77,7 @@ public class FavoriteSheetFragment extends BaseFragment {
         pager.setLayoutParams(params);
     }
 
-    private void onCloseClick(View root) {
+    private void onCloseClick(View view) {
         getParentFragmentManager().popBackStack();
     }
 
@@ -165,8 +165,8 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreate(Bundle bdl) {
-        super.onCreate(bdl);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this)
                 .get(FavoriteViewModel.class);
 
@@ -179,8 +179,8 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle bdl) {
-        return inflater.inflate(R.layout.r, root, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.r, container, false);
     }
 
     private int softInputMode = -1;
