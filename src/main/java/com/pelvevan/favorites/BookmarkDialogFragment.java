@@ -18,7 +18,6 @@ import androidx.core.view.animation.PathInterpolatorCompat;
 import androidx.fragment.app.DialogFragment;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import app.ui.util.DataChecker;
@@ -39,7 +38,6 @@ import com.pelvevan.vrm.R;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -82,12 +80,12 @@ public class BookmarkDialogFragment extends DialogFragment {
 
         bookmark.setTitle(name);
         bookmark.setUrl(url);
-        ((SingleSubscribeProxy) Single.just(bookmark)
+        Single.just(bookmark)
                 .map(this::saveToDb)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Long>) c -> onSaved(c), (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> onSaved(c), Timber::e);
     }
 
     private void deleteIcon() {
@@ -160,12 +158,12 @@ public class BookmarkDialogFragment extends DialogFragment {
 
         // The address is read here on the main thread; the copy runs on the worker.
         String inputUrl = urlEdit.getText().toString();
-        ((SingleSubscribeProxy) Single.just(imageUri)
+        Single.just(imageUri)
                 .map(uri -> copyIcon(uri, inputUrl))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Optional>) c -> onIconCopied(c), (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> onIconCopied(c), Timber::e);
     }
 
     private Optional copyIcon(Uri imageUri, String inputUrl) {
@@ -239,22 +237,22 @@ public class BookmarkDialogFragment extends DialogFragment {
         int id = getArguments() != null ? getArguments().getInt("id", -1) : -1;
         if (id >= 0) {
             final int beginId = id;
-            ((SingleSubscribeProxy) Single.fromCallable(() -> loadBookmarkById(beginId))
+            Single.fromCallable(() -> loadBookmarkById(beginId))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                    .subscribe((Consumer<HistoryItem>) c -> showBookmarkFromId(c), (Consumer<Throwable>) Timber::e);
+                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                    .subscribe(c -> showBookmarkFromId(c), Timber::e);
         } else {
             String url = getArguments() != null ? getArguments().getString("url", null) : null;
             if (url == null || url.isEmpty()) {
                 return;
             }
-            ((SingleSubscribeProxy) Single.just(url)
+            Single.just(url)
                     .map(this::loadBookmarkByUrl)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                    .subscribe((Consumer<HistoryItem>) c -> showBookmarkFromUrl(c), (Consumer<Throwable>) Timber::e);
+                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                    .subscribe(c -> showBookmarkFromUrl(c), Timber::e);
         }
     }
 
@@ -263,12 +261,12 @@ public class BookmarkDialogFragment extends DialogFragment {
             return;
         }
 
-        ((SingleSubscribeProxy) Single.just(url)
+        Single.just(url)
                 .map(this::loadIconDrawable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Drawable>) c -> showIcon(c), (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> showIcon(c), Timber::e);
     }
 
     public static BookmarkDialogFragment newInstance(String url) {

@@ -16,7 +16,6 @@ import androidx.core.util.Pair;
 import androidx.lifecycle.ViewModelProvider;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import app.ui.util.DataChecker;
@@ -39,7 +38,6 @@ import com.pelvevan.vrm.R;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -105,13 +103,13 @@ public class BookmarkEditFragment extends BaseFragment {
 
         // The address is read here on the main thread; the copy runs on the worker.
         String inputUrl = urlEdit.getText().toString();
-        ((SingleSubscribeProxy) Single.just(imageUri)
+        Single.just(imageUri)
                 .map(uri -> copyIconFile(uri, inputUrl))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Optional>) c -> onIconCopied(c),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> onIconCopied(c),
+                        Timber::e);
     }
 
     private Optional copyIconFile(Uri imageUri, String inputUrl) {
@@ -176,13 +174,13 @@ public class BookmarkEditFragment extends BaseFragment {
     }
 
     private void loadIcon(String url) {
-        ((SingleSubscribeProxy) Single.just(url)
+        Single.just(url)
                 .map(this::makeIconResult)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Pair>) c -> showIconResult(c),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> showIconResult(c),
+                        Timber::e);
     }
 
     private void pickIcon() {
@@ -212,13 +210,13 @@ public class BookmarkEditFragment extends BaseFragment {
 
         bookmark.setTitle(name);
         bookmark.setUrl(url);
-        ((SingleSubscribeProxy) Single.just(bookmark)
+        Single.just(bookmark)
                 .map(this::saveToDb)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Long>) c -> onSaved(c),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> onSaved(c),
+                        Timber::e);
     }
 
     private void bindBookmark(HistoryItem bookmark) {
