@@ -114,7 +114,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         dismiss();
     }
 
-    private void showBookmarkFromUrl(HistoryItem data) {
+    private void showBookmark(HistoryItem data) {
         this.bookmark = data;
         String url = data.getUrl();
         nameEdit.setText(data.getTitle());
@@ -124,14 +124,6 @@ public class BookmarkDialogFragment extends DialogFragment {
 
     private HistoryItem loadBookmarkById(int id) {
         return bookmarkDb.getById(id);
-    }
-
-    private void showBookmarkFromId(HistoryItem data) {
-        this.bookmark = data;
-        String url = data.getUrl();
-        nameEdit.setText(data.getTitle());
-        urlEdit.setText(url);
-        loadIcon(IntentUtils.normalizeUrl(url, false));
     }
 
     private HistoryItem loadBookmarkByUrl(String url) {
@@ -236,12 +228,11 @@ public class BookmarkDialogFragment extends DialogFragment {
     private void loadArguments() {
         int id = getArguments() != null ? getArguments().getInt("id", -1) : -1;
         if (id >= 0) {
-            final int beginId = id;
-            Single.fromCallable(() -> loadBookmarkById(beginId))
+            Single.fromCallable(() -> loadBookmarkById(id))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                    .subscribe(c -> showBookmarkFromId(c), Timber::e);
+                    .subscribe(c -> showBookmark(c), Timber::e);
         } else {
             String url = getArguments() != null ? getArguments().getString("url", null) : null;
             if (url == null || url.isEmpty()) {
@@ -252,7 +243,7 @@ public class BookmarkDialogFragment extends DialogFragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                    .subscribe(c -> showBookmarkFromUrl(c), Timber::e);
+                    .subscribe(c -> showBookmark(c), Timber::e);
         }
     }
 

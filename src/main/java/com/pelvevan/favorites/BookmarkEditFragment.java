@@ -271,7 +271,6 @@ public class BookmarkEditFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.p, parent, false);
-        return root;
+        return inflater.inflate(R.layout.p, parent, false);
     }
 }

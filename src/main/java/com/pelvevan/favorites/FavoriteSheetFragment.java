@@ -27,15 +27,9 @@ import app.ui.util2.ChoiceUtils;
 import app.ui.common.util2.PanelStyles;
 import app.ui.util2.UiUtils;
 
-import java.util.ArrayList;
-
 public class FavoriteSheetFragment extends BaseFragment {
     private ViewPager2 pager;
     private FavoriteViewModel viewModel;
-
-    public FavoriteSheetFragment() {
-        new ArrayList<>();
-    }
 
     private static class SheetPagerAdapter extends FragmentStateAdapter {
         private final int[] pageTypes = {0, 1};
@@ -72,8 +66,7 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     private void applyAnimatedHeight(ViewGroup.LayoutParams params, ValueAnimator valueAnimator) {
-        int height = (Integer) valueAnimator.getAnimatedValue();
-        params.height = height;
+        params.height = (Integer) valueAnimator.getAnimatedValue();
         pager.setLayoutParams(params);
     }
 
