@@ -41,7 +41,7 @@ import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.design.ui.BackgroundFragment;
 import com.pelvevan.design.ui.LogoFragment;
-import com.pelvevan.design.ui.ScreenSettingsFragment;
+import com.pelvevan.design.ui.FavoritesDesignFragment;
 import com.pelvevan.design.ui.SearchDesignFragment;
 import com.pelvevan.design.ui.ShapeDesignFragment;
 import com.pelvevan.vrm.R;
@@ -405,7 +405,7 @@ public class HomeFragment extends BaseContentFragment {
                 case 1:
                     return new BackgroundFragment();
                 case 2:
-                    return new ScreenSettingsFragment();
+                    return new FavoritesDesignFragment();
                 case 3:
                     return new SearchDesignFragment();
                 case 4:

@@ -27,7 +27,7 @@ import timber.log.Timber;
 import java.util.List;
 import java.util.Locale;
 
-public class ScreenSettingsFragment extends BaseFragment {
+public class FavoritesDesignFragment extends BaseFragment {
 
     // ------------------------------------------------------------------------
     // Fields
