@@ -95,7 +95,7 @@ public class BackgroundFragment extends BaseFragment {
      * Icon for the image entry: an accent-outlined box with the accent-tinted drawable layered on
      * top.
      */
-    private Drawable createDefaultDrawable() {
+    private Drawable createImageDrawable() {
         final int accent = ChoiceUtils.resolveColor(requireContext(), R.attr.a0);
         final Drawable box = createRoundedDrawable(Color.TRANSPARENT, accent, 2);
 
@@ -260,7 +260,7 @@ public class BackgroundFragment extends BaseFragment {
         // The order here is fixed. onItemClicked and onImageLoaded treat index 0 as "no
         // background" and index 1 as the picked image, so new colours go after these two.
         items.add(new ColorItem(Color.TRANSPARENT, getString(R.string.cq)));
-        items.add(new DefaultItem());
+        items.add(new ImageItem());
         items.add(new ColorItem(0xFF2B78C9, "Classic blue"));
         items.add(new ColorItem(0xFF353E4D, "Indigo"));
         items.add(new ColorItem(0xFF8A6553, "Leather"));
@@ -288,18 +288,18 @@ public class BackgroundFragment extends BaseFragment {
         if (!settings.getBackgroundImage().isEmpty()) {
             selectedIndex = 1;
         } else {
-            final int c = settings.getBackgroundColor();
+            final int storedColor = settings.getBackgroundColor();
 
             // -1 is the "no colour" marker written by the other branches. As an ARGB int it equals
             // opaque white (0xFFFFFFFF), so a palette entry of that value could not be told apart
             // from it.
-            if (c == -1) {
+            if (storedColor == -1) {
                 selectedIndex = 0;
             } else {
                 // ColorItem.equals compares the colour only, so a probe with a null name finds the
                 // stored colour. A colour that is not in the palette gives -1, which falls back to
                 // 0.
-                selectedIndex = Math.max(0, items.indexOf(new ColorItem(c, null)));
+                selectedIndex = Math.max(0, items.indexOf(new ColorItem(storedColor, null)));
             }
         }
 
@@ -325,24 +325,24 @@ public class BackgroundFragment extends BaseFragment {
 
                     icon.setImageDrawable(drawable);
                     icon.setContentDescription(color.getName());
-                } else if (item instanceof DefaultItem) {
-                    icon.setImageDrawable(createDefaultDrawable());
+                } else if (item instanceof ImageItem) {
+                    icon.setImageDrawable(createImageDrawable());
                     icon.setContentDescription(getString(R.string.hg));
                 }
 
                 // The selected entry gets a filled R.color.ac backing and all others get
                 // R.drawable.h. This is recomputed from selectedIndex on every bind.
                 final boolean selected = (selectedIndex == pos);
-                final Drawable stencil;
+                final Drawable backing;
 
                 if (selected) {
-                    stencil = createColorDrawable(
+                    backing = createColorDrawable(
                             ContextCompat.getColor(BackgroundFragment.this.requireContext(), R.color.ac));
                 } else {
-                    stencil = ContextCompat.getDrawable(BackgroundFragment.this.requireContext(), R.drawable.h);
+                    backing = ContextCompat.getDrawable(BackgroundFragment.this.requireContext(), R.drawable.h);
                 }
 
-                ViewUtils.setBackground(icon, stencil);
+                ViewUtils.setBackground(icon, backing);
             }
         };
         adapter.setOnItemClickListener((v, pos) -> onItemClicked(items, v, pos));
@@ -370,12 +370,12 @@ public class BackgroundFragment extends BaseFragment {
             final Bundle savedInstanceState) {
 
         final RecyclerView rv = new RecyclerView(requireContext());
-        final ViewBuilder<RecyclerView> b = new ViewBuilder<>(rv);
-        b.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        b.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        b.setMargins(28, 0, 28, 0, 1);
-        b.apply(this::setupRecycler);
-        return recyclerView = b.build();
+        final ViewBuilder<RecyclerView> builder = new ViewBuilder<>(rv);
+        builder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.setMargins(28, 0, 28, 0, 1);
+        builder.apply(this::setupRecycler);
+        return recyclerView = builder.build();
     }
 
     // ------------------------------------------------------------------------
@@ -426,6 +426,6 @@ public class BackgroundFragment extends BaseFragment {
             return color;
         }
     }
-    public static class DefaultItem extends ListItem {
+    public static class ImageItem extends ListItem {
     }
 }

@@ -34,7 +34,7 @@ public class FavoritesDesignFragment extends BaseFragment {
     // ------------------------------------------------------------------------
 
     private HomeViewModel viewModel;
-    private FavoritesDesignInfo settings;
+    private FavoritesDesignInfo design;
     private RecyclerView recyclerView;
     private ItemAdapter adapter;
 
@@ -86,22 +86,22 @@ public class FavoritesDesignFragment extends BaseFragment {
         // Slider progress is the stored width minus 24, with range 0..56, and progress 0 stands
         // for the default. For example, stored 48 gives progress 24 and the subtitle "48px".
         // Stored values of 24 or less show as the default.
-        final int iconSize = Math.max(0, settings.getWidth() - 24);
+        final int iconWidth = Math.max(0, design.getWidth() - 24);
         // The first SeekItem argument is the id switched on in the listener, so it must stay in
         // step with the case labels.
         items.add(new SeekItem(0, getString(R.string.kw), formatPixelsWithDefault(
-                iconSize == 0 ? 0 : iconSize + 24), iconSize, 56));
+                iconWidth == 0 ? 0 : iconWidth + 24), iconWidth, 56));
 
-        final int iconSizeY = Math.max(0, settings.getHeight() - 24);
+        final int iconHeight = Math.max(0, design.getHeight() - 24);
         items.add(new SeekItem(1, getString(R.string.eq), formatPixels(
-                iconSizeY == 0 ? 0 : iconSizeY + 24), iconSizeY, 56));
+                iconHeight == 0 ? 0 : iconHeight + 24), iconHeight, 56));
 
-        final int iconRadius = settings.getRadius();
+        final int iconRadius = design.getRadius();
         Timber.d("value: %d", iconRadius);
         items.add(new SeekItem(2, getString(R.string.c7), formatPercent(iconRadius), iconRadius, 127));
 
-        items.add(new CheckItem(3, getString(R.string.dc), settings.isIconDisabled()));
-        items.add(new CheckItem(4, getString(R.string.da), settings.isLabelDisabled()));
+        items.add(new CheckItem(3, getString(R.string.dc), design.isIconDisabled()));
+        items.add(new CheckItem(4, getString(R.string.da), design.isLabelDisabled()));
         items.add(new SpacerItem());
 
         adapter = new ItemAdapter(items);
@@ -113,11 +113,11 @@ public class FavoritesDesignFragment extends BaseFragment {
 
                 switch (item.getId()) {
                     case 3:
-                        settings.setIconDisabled(item.isChecked());
+                        design.setIconDisabled(item.isChecked());
                         valid = true;
                         break;
                     case 4:
-                        settings.setLabelDisabled(item.isChecked());
+                        design.setLabelDisabled(item.isChecked());
                         valid = true;
                         break;
                 }
@@ -125,7 +125,7 @@ public class FavoritesDesignFragment extends BaseFragment {
                 // Only ids 3 and 4 are acted on; any other check item changes nothing.
                 if (valid) {
                     DataChecker.getInstance().set(13);
-                    viewModel.updateFavoriteDesign(settings);
+                    viewModel.updateFavoriteDesign(design);
                 }
             }
 
@@ -147,8 +147,8 @@ public class FavoritesDesignFragment extends BaseFragment {
                             item.setSubtitle(text);
                             adapter.notifyItemChanged(pos);
                         } else {
-                            settings.setWidth(seekValue);
-                            viewModel.updateFavoriteDesign(settings);
+                            design.setWidth(seekValue);
+                            viewModel.updateFavoriteDesign(design);
                         }
                         break;
                     }
@@ -160,8 +160,8 @@ public class FavoritesDesignFragment extends BaseFragment {
                             item.setSubtitle(text);
                             adapter.notifyItemChanged(pos);
                         } else {
-                            settings.setHeight(seekValue);
-                            viewModel.updateFavoriteDesign(settings);
+                            design.setHeight(seekValue);
+                            viewModel.updateFavoriteDesign(design);
                         }
                         break;
                     }
@@ -171,8 +171,8 @@ public class FavoritesDesignFragment extends BaseFragment {
                             item.setSubtitle(text);
                             adapter.notifyItemChanged(pos);
                         } else {
-                            settings.setRadius(val);
-                            viewModel.updateFavoriteDesign(settings);
+                            design.setRadius(val);
+                            viewModel.updateFavoriteDesign(design);
                         }
                         break;
                 }
@@ -188,7 +188,7 @@ public class FavoritesDesignFragment extends BaseFragment {
 
         viewModel = new ViewModelProvider(requireParentFragment()).get(HomeViewModel.class);
         // Handlers mutate this object and pass it back through updateFavoriteDesign.
-        settings = viewModel.getFavoriteDesign();
+        design = viewModel.getFavoriteDesign();
     }
 
     @Override
@@ -196,10 +196,10 @@ public class FavoritesDesignFragment extends BaseFragment {
             final Bundle savedInstanceState) {
 
         final RecyclerView rv = new RecyclerView(requireContext());
-        final ViewBuilder<RecyclerView> b = new ViewBuilder<>(rv);
-        b.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        b.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        b.apply(this::setupRecycler);
-        return recyclerView = b.build();
+        final ViewBuilder<RecyclerView> builder = new ViewBuilder<>(rv);
+        builder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.apply(this::setupRecycler);
+        return recyclerView = builder.build();
     }
 }

@@ -161,10 +161,10 @@ public class LogoFragment extends BaseFragment {
     // Dialogs
     // ------------------------------------------------------------------------
 
-    private void onLogoDialogConfirmed(final boolean custom, final View v,
-            final DialogBuilder.Result r) {
+    private void onLogoDialogConfirmed(final boolean custom, final View view,
+            final DialogBuilder.Result result) {
 
-        final String text = r.edits[0];
+        final String text = result.edits[0];
         if (text == null)
             return;
 
@@ -194,7 +194,7 @@ public class LogoFragment extends BaseFragment {
         viewModel.requestReload();
     }
 
-    private void onLogoOptionSelected(final AdapterView<?> av, final View v,
+    private void onLogoOptionSelected(final AdapterView<?> parent, final View view,
             final int pos, final long id) {
 
         // Positions follow R.array.g, and showOptionsDialog checks the entry at the current logo
@@ -245,9 +245,9 @@ public class LogoFragment extends BaseFragment {
         disposable.subscribe(this::onLogoImageLoaded, Timber::e);
     }
 
-    private Optional loadLogoImage(final Uri src, final Uri dst) {
+    private Optional loadLogoImage(final Uri src, final Uri input) {
         final String name;
-        String path = FileUtils.getPathFromUri(requireContext(), dst);
+        String path = FileUtils.getPathFromUri(requireContext(), input);
         String ext;
 
         // Naming matches the background picker. The extension comes from the last dot in the file
@@ -300,33 +300,33 @@ public class LogoFragment extends BaseFragment {
     private void showTextDialog(final boolean custom) {
         String text = "";
 
-        final int logo = themeSettings.getLogoType();
+        final int logoType = themeSettings.getLogoType();
         // The dialog is prefilled with the stored markup except for types 0 and 4. For an image
         // logo, it is prefilled only in the custom dialog, where its tag can be edited.
-        if (logo != 0 && (logo != 1 || custom) && logo != 4) {
+        if (logoType != 0 && (logoType != 1 || custom) && logoType != 4) {
             text = themeSettings.getLogoHtml();
         }
 
-        final DialogBuilder b = DialogBuilder.create(requireContext());
-        b.setTitleRes(custom ? R.string.f0 : R.string.jj);
-        b.addEditText(0, text, "", 4);
+        final DialogBuilder builder = DialogBuilder.create(requireContext());
+        builder.setTitleRes(custom ? R.string.f0 : R.string.jj);
+        builder.addEditText(0, text, "", 4);
 
-        b.setPositiveButtonRes(android.R.string.ok,
-                (v, r) -> onLogoDialogConfirmed(custom, v, r));
+        builder.setPositiveButtonRes(android.R.string.ok,
+                (view, result) -> onLogoDialogConfirmed(custom, view, result));
 
-        b.show();
+        builder.show();
     }
 
     private void showOptionsDialog() {
-        final DialogBuilder b = DialogBuilder.create(requireContext());
-        b.setTitleRes(R.string.j0);
+        final DialogBuilder builder = DialogBuilder.create(requireContext());
+        builder.setTitleRes(R.string.j0);
 
         final int selected = themeSettings.getLogoType();
 
-        b.setSingleChoiceItemsRes(R.array.g, selected, (av, v, i, l) ->
-                onLogoOptionSelected(av, v, i, l));
+        builder.setSingleChoiceItemsRes(R.array.g, selected, (parent, view, position, id) ->
+                onLogoOptionSelected(parent, view, position, id));
 
-        b.show();
+        builder.show();
     }
 
     private void resetLogo() {
@@ -452,10 +452,10 @@ public class LogoFragment extends BaseFragment {
             final Bundle savedInstanceState) {
 
         final RecyclerView rv = new RecyclerView(requireContext());
-        final ViewBuilder<RecyclerView> b = new ViewBuilder<>(rv);
-        b.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        b.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        b.apply(this::setupRecycler);
-        return recyclerView = b.build();
+        final ViewBuilder<RecyclerView> builder = new ViewBuilder<>(rv);
+        builder.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        builder.apply(this::setupRecycler);
+        return recyclerView = builder.build();
     }
 }

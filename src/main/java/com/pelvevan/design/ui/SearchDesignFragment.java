@@ -56,7 +56,7 @@ public class SearchDesignFragment extends BaseFragment {
         // first.
         List<Item> items = new ArrayList<>();
 
-        // Item ids: 0 font, 1 search part hidden, 2 reset, 3 blur, 4 restore
+        // Item ids: 0 font, 1 search part hidden, 2 clear cache, 3 blur, 4 reset design
         items.add(new CheckItem(3, this.getString(R.string.kk), this.searchDesignInfo.isBlur()));
         // Rows are listed in a different order from their ids; the listener dispatches on id only,
         // so reordering rows needs no listener change.
@@ -69,7 +69,7 @@ public class SearchDesignFragment extends BaseFragment {
         ItemAdapter adapter = new ItemAdapter(items);
         adapter.setListener(new ItemListener() {
 
-            private void onOptionSelected(View view, DialogBuilder.Result result) {
+            private void onFontEntered(View view, DialogBuilder.Result result) {
                 // edits[0] is the single field added by addEditTextHintRes; its text is passed on
                 // as typed, an empty entry included.
                 String font = result.edits[0];
@@ -79,7 +79,7 @@ public class SearchDesignFragment extends BaseFragment {
                 viewModel.requestReload();
             }
 
-            private void onResetConfirmed(View view, DialogBuilder.Result result) {
+            private void onClearCacheConfirmed(View view, DialogBuilder.Result result) {
                 // Nothing happens, not even a toast, unless icon storage is ready.
                 if (IconCache.isStorageReady(IconCache.getIconDir(SearchDesignFragment.this.requireContext()))) {
                     ToastUtils.show(SearchDesignFragment.this.requireContext(), R.string.ci);
@@ -117,12 +117,12 @@ public class SearchDesignFragment extends BaseFragment {
                     builder.addEditTextHintRes(fontConfig.getFontName(), R.string.cc, 8);
                     // Touching outside does not dismiss; only the dialog buttons close it.
                     builder.setCanceledOnTouchOutside(false);
-                    builder.setPositiveButtonRes(android.R.string.ok, this::onOptionSelected);
+                    builder.setPositiveButtonRes(android.R.string.ok, this::onFontEntered);
                     builder.show();
                 } else if (itemId == 2) {
                     // Id 2 clears the icon cache only after confirmation, through
-                    // onResetConfirmed.
-                    ToastUtils.showConfirm(context, R.string.bx, R.string.by, this::onResetConfirmed);
+                    // onClearCacheConfirmed.
+                    ToastUtils.showConfirm(context, R.string.bx, R.string.by, this::onClearCacheConfirmed);
                 } else if (itemId == 4) {
                     // Id 4 resets the design only after confirmation.
                     ToastUtils.showConfirm(context, R.string.hm, R.string.d9, new DialogBuilder.ResultListener() {
