@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
-import autodispose2.MaybeSubscribeProxy;
 
 import app.ui.util2.ChoiceUtils;
 import app.ui.util2.UiUtils;
@@ -120,15 +119,14 @@ public class BackgroundFragment extends BaseFragment {
         if (uri == null)
             return;
 
-        MaybeSubscribeProxy<Optional> disposable;
         // AutoDispose binds the load to this fragment's lifecycle, so the result is not delivered
         // after that scope ends.
-        disposable = Maybe.just(uri)
+        Maybe.just(uri)
                 .map(input -> loadBackgroundImage(uri, input))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)));
-        disposable.subscribe(this::onImageLoaded, Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onImageLoaded, Timber::e);
     }
 
     private Optional loadBackgroundImage(final Uri src, final Uri input) {

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
-import autodispose2.MaybeSubscribeProxy;
 
 import com.valmeno.support.dialog.DialogBuilder;
 import com.pelvevan.config.AppLocator;
@@ -235,14 +234,13 @@ public class LogoFragment extends BaseFragment {
         if (uri == null)
             return;
 
-        MaybeSubscribeProxy<Optional> disposable;
         // AutoDispose binds the load to this fragment's lifecycle.
-        disposable = Maybe.just(uri)
+        Maybe.just(uri)
                 .map(input -> loadLogoImage(uri, input))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)));
-        disposable.subscribe(this::onLogoImageLoaded, Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onLogoImageLoaded, Timber::e);
     }
 
     private Optional loadLogoImage(final Uri src, final Uri input) {
