@@ -144,7 +144,7 @@ public class HomeFragment extends BaseContentFragment {
         // Requests for homepage.css are served from the app's files directory
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 HomeFragment.this.onPageLoaded();
             }
 
@@ -397,9 +397,9 @@ public class HomeFragment extends BaseContentFragment {
         }
 
         @Override
-        public Fragment createFragment(int i) {
-            // i must be in 0..4, because a larger index throws ArrayIndexOutOfBoundsException.
-            switch (pageOrder[i]) {
+        public Fragment createFragment(int position) {
+            // position must be in 0..4, because a larger index throws ArrayIndexOutOfBoundsException.
+            switch (pageOrder[position]) {
                 case 0:
                     return new LogoFragment();
                 case 1:
