@@ -75,10 +75,10 @@ public class BookmarkDialogFragment extends DialogFragment {
 
     // saveBookmark 保存书签
     private Integer saveBookmark(BookmarkDialogViewModel.PageEntry entry) {
-        // The shortcut is added before the bookmark is saved and regardless of whether that save
+        // The favorite is added before the bookmark is saved and regardless of whether that save
         // succeeds.
         if (entry.isAddToHome()) {
-            bookmarkStore.addShortcut(new HistoryItem(entry.getUrl(), entry.getTitle()));
+            bookmarkStore.addFavorite(new HistoryItem(entry.getUrl(), entry.getTitle()));
             DataChecker.getInstance().set(1);
         }
         if (entry.getEntryId() == -1) { // 新的

@@ -417,7 +417,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
      */
     private Boolean saveBookmark(boolean addToHome, String url, String title, String folder) {
         if (addToHome) {
-            bookmarkStore.addShortcut(new HistoryItem(url, title));
+            bookmarkStore.addFavorite(new HistoryItem(url, title));
             DataChecker.getInstance().set(1);
         }
 

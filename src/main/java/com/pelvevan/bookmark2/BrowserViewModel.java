@@ -81,7 +81,7 @@ public class BrowserViewModel extends ViewModel {
     }
 
     private void deleteFromRepo(int id) {
-        this.repository.remove(id);
+        this.repository.removeVisit(id);
     }
 
     /**

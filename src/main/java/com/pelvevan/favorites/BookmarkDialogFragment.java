@@ -123,11 +123,11 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     private HistoryItem loadBookmarkById(int id) {
-        return bookmarkDb.getById(id);
+        return bookmarkDb.getFavorite(id);
     }
 
     private HistoryItem loadBookmarkByUrl(String url) {
-        return bookmarkDb.getByUrl(url);
+        return bookmarkDb.getFavoriteByUrl(url);
     }
 
     private Drawable loadIconDrawable(String url) {
@@ -211,7 +211,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     private Long saveToDb(HistoryItem bookmark) {
-        return bookmarkDb.saveItem(bookmark);
+        return bookmarkDb.saveFavorite(bookmark);
     }
 
     private void onSaved(Long id) {

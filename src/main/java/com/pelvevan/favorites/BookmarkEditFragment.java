@@ -170,7 +170,7 @@ public class BookmarkEditFragment extends BaseFragment {
     }
 
     private Long saveToDb(HistoryItem bookmark) {
-        return bookmarkDb.saveItem(bookmark);
+        return bookmarkDb.saveFavorite(bookmark);
     }
 
     private void loadIcon(String url) {

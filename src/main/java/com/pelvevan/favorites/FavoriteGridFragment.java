@@ -64,7 +64,7 @@ public class FavoriteGridFragment extends BaseFragment {
     }
 
     private List<HistoryItem> loadItems() {
-        return store.getAll();
+        return store.getFavorites();
     }
 
     private void onItemClick(View view, int pos) {
@@ -80,7 +80,7 @@ public class FavoriteGridFragment extends BaseFragment {
      * false. pos must still lie within 0..items.size() when undo runs.
      */
     private void restoreItem(HistoryItem item, int pos) {
-        long id = store.addShortcut(item);
+        long id = store.addFavorite(item);
         if (id > 0 && !isDetached()) {
             item.setId((int) id);
             items.add(pos, item);
@@ -103,7 +103,7 @@ public class FavoriteGridFragment extends BaseFragment {
         HistoryItem snapshot = new HistoryItem(item.getUrl(), item.getTitle(), item.getFolder(), item.getOrder());
 
         adapter.notifyItemRemoved(pos);
-        store.delete(item.getId());
+        store.deleteFavorite(item.getId());
         DataChecker.getInstance().set(1);
         ConfirmDialog snackbar = new ConfirmDialog(requireActivity(), getString(R.string.ff, item.getTitle()), getString(R.string.k6), () -> {
             restoreItem(snapshot, pos);
@@ -207,7 +207,7 @@ public class FavoriteGridFragment extends BaseFragment {
             private int dragFrom, lastPos;
 
             private void persistMove() {
-                store.move(dragFrom, lastPos);
+                store.moveFavorite(dragFrom, lastPos);
             }
 
             @Override

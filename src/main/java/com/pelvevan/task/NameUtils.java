@@ -156,7 +156,7 @@ public class NameUtils {
             checker.unset(13);
             AppConfig config = AppLocator.getSettings();
             setName(context, STYLE, buildStyle(config));
-            setName(context, PAGE, buildPage(context, config, BookmarkDatabase.getInstance(context).getAll()));
+            setName(context, PAGE, buildPage(context, config, BookmarkDatabase.getInstance(context).getFavorites()));
         }
         return Uri.fromFile(page).toString();
     }

@@ -64,8 +64,8 @@ public class FavoritesTest {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         shell = Robolectric.buildActivity(Shell.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         BookmarkDatabase db = BookmarkDatabase.getInstance(shell);
-        for (HistoryItem item : db.getAll()) {
-            db.delete(item.getId());
+        for (HistoryItem item : db.getFavorites()) {
+            db.deleteFavorite(item.getId());
         }
         idle();
     }
@@ -118,7 +118,7 @@ public class FavoritesTest {
         assertTrue(homePage().contains("href=\"http://example.com\""));
         assertTrue(homePage().contains(">Example</span>"));
 
-        int id = BookmarkDatabase.getInstance(shell).getAll().get(0).getId();
+        int id = BookmarkDatabase.getInstance(shell).getFavorites().get(0).getId();
         tapLink("home://edit?id=" + id);
         View dialog = find(BookmarkDialogFragment.class);
         assertEquals("http://example.com", ((EditText) dialog.findViewById(R.id.as)).getText().toString());
@@ -129,7 +129,7 @@ public class FavoritesTest {
 
     @Test
     public void favoriteEditedDeletedAndRestoredInTheSheetShowsOnTheHomePage() throws Exception {
-        BookmarkDatabase.getInstance(shell).addShortcut(new HistoryItem("https://a.example/", "First"));
+        BookmarkDatabase.getInstance(shell).addFavorite(new HistoryItem("https://a.example/", "First"));
         tapLink("home://favorites");
         RecyclerView grid = find(FavoriteGridFragment.class).findViewById(R.id.cc);
         grid.getChildAt(0).performClick();
@@ -164,8 +164,8 @@ public class FavoritesTest {
         FavoritesDesignInfo design = AppLocator.getSettings().getFavoriteDesign();
         design.setLabelDisabled(true);
         AppLocator.getSettings().setFavoriteDesign(design);
-        BookmarkDatabase.getInstance(shell).addShortcut(new HistoryItem("https://a.example/", "A"));
-        BookmarkDatabase.getInstance(shell).addShortcut(new HistoryItem("https://b.example/", "B"));
+        BookmarkDatabase.getInstance(shell).addFavorite(new HistoryItem("https://a.example/", "A"));
+        BookmarkDatabase.getInstance(shell).addFavorite(new HistoryItem("https://b.example/", "B"));
         File icon = new File(IconCache.getIconDir(shell), "a.example.png");
         icon.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(icon)) {

@@ -86,7 +86,7 @@ public class HomePageTest {
     @Test
     public void browserOpensTheHomePageWithTheFavorites() throws Exception {
         BookmarkDatabase db = BookmarkDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.addShortcut(new HistoryItem("https://example.com/", "Example"));
+        db.addFavorite(new HistoryItem("https://example.com/", "Example"));
         start();
         String url = shadowOf(webView()).getLastLoadedUrl();
         assertTrue(url, NameUtils.isHomepage(shell, url));

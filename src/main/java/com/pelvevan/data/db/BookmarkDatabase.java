@@ -307,7 +307,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         return history(" WHERE url LIKE ?", new String[]{like(text)}, limit);
     }
 
-    public void remove(int id) {
+    public void removeVisit(int id) {
         getWritableDatabase().delete(HISTORY, "_id = ?", new String[]{String.valueOf(id)});
     }
 
@@ -317,15 +317,15 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
     // Favorites
 
-    public long addShortcut(HistoryItem item) {
+    public long addFavorite(HistoryItem item) {
         return add(FAVORITES, item);
     }
 
-    public List<HistoryItem> getAll() {
+    public List<HistoryItem> getFavorites() {
         return select(FAVORITES, "1");
     }
 
-    public HistoryItem getById(int id) {
+    public HistoryItem getFavorite(int id) {
         List<HistoryItem> items = select(FAVORITES, "_id = ?", String.valueOf(id));
         return items.isEmpty() ? null : items.get(0);
     }
@@ -333,7 +333,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * The favorite of that address, or a new unsaved one for it.
      */
-    public HistoryItem getByUrl(String url) {
+    public HistoryItem getFavoriteByUrl(String url) {
         List<HistoryItem> items = select(FAVORITES, "url = ?", url);
         return items.isEmpty() ? new HistoryItem(url, "") : items.get(0);
     }
@@ -341,21 +341,21 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     /**
      * Adds an item with an id of 0 or less, else updates it; returns the id, or -1 on failure.
      */
-    public long saveItem(HistoryItem item) {
+    public long saveFavorite(HistoryItem item) {
         if (item.getId() <= 0) {
-            return addShortcut(item);
+            return addFavorite(item);
         }
         int rows = getWritableDatabase().update(FAVORITES, values(item), "_id = ?",
                 new String[]{String.valueOf(item.getId())});
         return rows > 0 ? item.getId() : -1;
     }
 
-    public void delete(int id) {
+    public void deleteFavorite(int id) {
         getWritableDatabase().delete(FAVORITES, "_id = ?", new String[]{String.valueOf(id)});
     }
 
-    public void move(int from, int to) {
-        reorder(FAVORITES, getAll(), from, to);
+    public void moveFavorite(int from, int to) {
+        reorder(FAVORITES, getFavorites(), from, to);
     }
 
     // User scripts. The source is stored in Base64; include holds the @include and @match
