@@ -249,7 +249,7 @@ public class SearchFragment
                 // Title and URL are cut to 256 characters.
                 holder.setText(R.id.e2, StringUtils.truncate(item.getTitle(), 256));
                 holder.setText(R.id.e3, StringUtils.truncate(item.getUrl(), 256));
-                holder.setImageResource(R.id.bs, item.getVisits());
+                holder.setImageResource(R.id.bs, item.getIconRes());
             }
         };
         suggestionAdapter.setOnItemClickListener(this::onSuggestionClick);

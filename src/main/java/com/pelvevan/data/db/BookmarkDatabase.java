@@ -284,7 +284,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT _id, url, title FROM " + HISTORY + where
                 + " ORDER BY _id DESC LIMIT " + limit, args)) {
             while (c.moveToNext()) {
-                // visits carries the suggestion icon (SearchFragment)
+                // iconRes carries the suggestion icon (SearchFragment)
                 items.add(new HistoryItem(c.getInt(0), c.getString(1), c.getString(2), R.drawable.b0));
             }
         }

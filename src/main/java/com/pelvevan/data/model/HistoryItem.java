@@ -16,7 +16,7 @@ public class HistoryItem implements Comparable<HistoryItem> {
 
     private String folder = "";
 
-    private int visits = 0;
+    private int iconRes = 0;
 
     /**
      * Stays -1 unless the four-argument constructor or setOrder provides a value.
@@ -50,11 +50,11 @@ public class HistoryItem implements Comparable<HistoryItem> {
         this.title = title;
     }
 
-    public HistoryItem(int id, String url, String title, int visits) {
+    public HistoryItem(int id, String url, String title, int iconRes) {
         this.id = id;
         this.url = url;
         this.title = title;
-        this.visits = visits;
+        this.iconRes = iconRes;
     }
 
     @Override
@@ -78,13 +78,13 @@ public class HistoryItem implements Comparable<HistoryItem> {
             return false;
         }
         HistoryItem other = (HistoryItem) obj;
-        // Compares id, visits, title and url; folder and order are ignored. The title and url
+        // Compares id, iconRes, title and url; folder and order are ignored. The title and url
         // fields must be non-null here.
-        return (id == other.id) && (visits == other.visits) && (title.equals(other.title)) && (url.equals(other.url));
+        return (id == other.id) && (iconRes == other.iconRes) && (title.equals(other.title)) && (url.equals(other.url));
     }
 
-    public int getVisits() {
-        return visits;
+    public int getIconRes() {
+        return iconRes;
     }
 
     public int getOrder() {
@@ -102,7 +102,7 @@ public class HistoryItem implements Comparable<HistoryItem> {
         int result = id;
         result = 31 * result + url.hashCode();
         result = 31 * result + title.hashCode();
-        result = 31 * result + visits;
+        result = 31 * result + iconRes;
         return result;
     }
 
@@ -127,8 +127,8 @@ public class HistoryItem implements Comparable<HistoryItem> {
         this.id = id;
     }
 
-    public void setVisits(int visits) {
-        this.visits = visits;
+    public void setIconRes(int iconRes) {
+        this.iconRes = iconRes;
     }
 
     public void setOrder(int order) {
