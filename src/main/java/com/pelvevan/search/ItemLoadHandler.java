@@ -95,7 +95,7 @@ public class ItemLoadHandler extends android.os.Handler {
                 if (path != null && !path.isEmpty()) {
                     PathInfo item = new PathInfo(path, isFile);
                     // The first matching item sets ready only while the bound tab is visible.
-                    if (!hasMatch && item.isSecondFlag()) {
+                    if (!hasMatch && item.isSupported()) {
                         ready = visibleTabId == tabId;
                         hasMatch = true;
                     }

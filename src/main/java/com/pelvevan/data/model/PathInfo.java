@@ -4,7 +4,7 @@ import com.pelvevan.event.config.AppConstants;
 import com.pelvevan.file.IntentUtils;
 
 /**
- * Bit 0 holds the checked flag passed in. Bit 1 is set when the name is a supported file or the
+ * Bit 0 holds the isFile flag passed in. Bit 1 is set when the name is a supported file or the
  * path is a directory.
  */
 public class PathInfo {
@@ -13,14 +13,14 @@ public class PathInfo {
 
     private String path, name, date;
 
-    public PathInfo(String path, boolean isPathChecked) {
+    public PathInfo(String path, boolean isFile) {
         flags = 0;
 
         setPath(path);
-        setFirstFlag(isPathChecked);
+        setFile(isFile);
     }
 
-    private void setFirstFlag(boolean flag) {
+    private void setFile(boolean flag) {
         flags |= (flag ? 1 : 0) << 0;
     }
 
@@ -36,11 +36,11 @@ public class PathInfo {
         return path;
     }
 
-    public boolean isFirstFlag() {
+    public boolean isFile() {
         return (1 & (flags)) == 1;
     }
 
-    public boolean isSecondFlag() {
+    public boolean isSupported() {
         return (2 & (flags)) == 2;
     }
 

@@ -16,9 +16,9 @@ public class PathInfoTest
     public void aNewPathDecidesWhetherItIsAMediaFile()
     {
         PathInfo info = new PathInfo("https://a.example/clip.mp4", true);
-        assertTrue(info.isSecondFlag());
+        assertTrue(info.isSupported());
         info.setPath("https://a.example/page.html");
-        assertFalse(info.isSecondFlag());
-        assertTrue(info.isFirstFlag());
+        assertFalse(info.isSupported());
+        assertTrue(info.isFile());
     }
 }
