@@ -50,7 +50,7 @@ public class BookmarkEditPageFragment extends BaseFragment {
         submitBookmark();
     }
 
-    private void onResetClicked(View view) {
+    private void onCancelClicked(View view) {
         viewModel.clearEntry();
     }
 
@@ -112,7 +112,7 @@ public class BookmarkEditPageFragment extends BaseFragment {
         // 初始化监听器
         folderLabel.setOnClickListener(this::onFolderLabelClicked);
         view.findViewById(R.id.dg).setOnClickListener(this::onSaveClicked);
-        view.findViewById(R.id.dc).setOnClickListener(this::onResetClicked);
+        view.findViewById(R.id.dc).setOnClickListener(this::onCancelClicked);
 
         // 填充显示内容
         HistoryItem bookmark = viewModel.getBookmark();

@@ -53,7 +53,7 @@ public class FolderPageFragment extends BaseFragment {
     private BookmarkDialogViewModel viewModel;
     private View expandButton;
     private View inputPanel;
-    private EditText searchInput;
+    private EditText folderNameInput;
     private SimpleListAdapter<String> folderListAdapter;
     private RecyclerView recyclerView;
     private List<String> folderNames;
@@ -81,7 +81,7 @@ public class FolderPageFragment extends BaseFragment {
         // Empty input only hides the keyboard. A name already in the list is not added again; the
         // list just scrolls to it. Matching is exact and case-sensitive.
         AppInfo.hideKeyboard(expandButton);
-        String folderName = searchInput.getText().toString();
+        String folderName = folderNameInput.getText().toString();
         if (folderName.isEmpty()) {
             return;
         }
@@ -100,7 +100,7 @@ public class FolderPageFragment extends BaseFragment {
         }
         recyclerView.scrollToPosition(pos);
         // The input is cleared and the panel closed whether or not a folder was added.
-        searchInput.setText("");
+        folderNameInput.setText("");
         collapseInputPanel(); // 收起输入面板
     }
 
@@ -152,7 +152,7 @@ public class FolderPageFragment extends BaseFragment {
         toggleInputPanel();
     }
 
-    private boolean onSearchKey(View v, int keyCode, KeyEvent event) {
+    private boolean onFolderNameKey(View v, int keyCode, KeyEvent event) {
         // Enter is consumed so the EditText does not receive it as input.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             submitNewFolder();
@@ -161,7 +161,7 @@ public class FolderPageFragment extends BaseFragment {
         return false;
     }
 
-    private void onSearchButtonClicked(View v) {
+    private void onAddFolderClicked(View v) {
         submitNewFolder();
     }
 
@@ -269,12 +269,12 @@ public class FolderPageFragment extends BaseFragment {
         expandButton = view.findViewById(R.id.br);
         expandButton.setOnClickListener(this::onToggleButtonClicked);
         // 输入框按键事件
-        searchInput = view.findViewById(R.id.ap);
-        searchInput.setOnKeyListener(this::onSearchKey);
+        folderNameInput = view.findViewById(R.id.ap);
+        folderNameInput.setOnKeyListener(this::onFolderNameKey);
         // 输入面板视图
         inputPanel = view.findViewById(R.id.d2);
         // 提交按钮点击事件
-        view.findViewById(R.id.dz).setOnClickListener(this::onSearchButtonClicked);
+        view.findViewById(R.id.dz).setOnClickListener(this::onAddFolderClicked);
         // 初始化RecyclerView
         recyclerView = view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new GridLayoutManager(view.getContext(), 2));

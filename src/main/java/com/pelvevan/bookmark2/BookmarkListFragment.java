@@ -147,7 +147,7 @@ public class BookmarkListFragment extends Fragment {
         adapter = new FileListAdapter();
         adapter.setClickListener((v, holder) -> onItemClick(v, holder));
         adapter.setLongClickListener((v, holder) -> onItemLongClick(v, holder));
-        adapter.setCheckListener((pos, item) -> isSelectable(pos, item));
+        adapter.setCheckListener((pos, item) -> isChecked(pos, item));
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
         list.setItemAnimator(new DefaultItemAnimator());
         list.setAdapter(adapter);
@@ -247,7 +247,7 @@ public class BookmarkListFragment extends Fragment {
     /**
      * Only the position matters here; the item is not checked.
      */
-    private boolean isSelectable(int position, HistoryItem item) {
+    private boolean isChecked(int position, HistoryItem item) {
         return selectionManager.isSelected(position);
     }
 
@@ -591,7 +591,7 @@ public class BookmarkListFragment extends Fragment {
     /**
      * Indices follow the string order in showOverflowMenu: 0 sort, 1 import, 2 export.
      */
-    private void onImportExportSelected(AdapterView parent, View view, int pos, long id) {
+    private void onOverflowItemSelected(AdapterView parent, View view, int pos, long id) {
         switch (pos) {
             case 0:
                 showSortMenu();
@@ -614,7 +614,7 @@ public class BookmarkListFragment extends Fragment {
         builder.setItemsArray(new String[]{getString(R.string.j7),
                         getString(R.string.f6),
                         getString(R.string.dw)},
-                (parent, row, index, rowId) -> onImportExportSelected(parent, row, index, rowId));
+                (parent, row, index, rowId) -> onOverflowItemSelected(parent, row, index, rowId));
         builder.showAnchoredAt(menuButton, -menuButton.getWidth(), 0);
     }
 
