@@ -92,10 +92,10 @@ public class AboutFragment extends BaseListFragment {
                 FragmentHelper.replaceFragment(this, LicensesFragment.class);
                 break;
             case 2:
-                openUrl(AppConfig.getInstance().getPrimaryAboutUrl());
+                openUrl(AppConfig.getInstance().getTermsUrl());
                 break;
             case 3:
-                openUrl(AppConfig.getInstance().getSecondaryAboutUrl());
+                openUrl(AppConfig.getInstance().getPrivacyUrl());
                 break;
             case 4:
                 openUrl("https://source.example/browser");

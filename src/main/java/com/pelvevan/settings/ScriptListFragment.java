@@ -105,7 +105,7 @@ public class ScriptListFragment extends BaseListFragment {
             // 记录在线列表导入事件
             Analytics.getInstance().track("online");
             IntentUtils.openUrl(getContext(),
-                    AppConfig.getInstance().getOnlineUrl());
+                    AppConfig.getInstance().getAddonsUrl());
         }
     }
 

@@ -257,7 +257,7 @@ public class ScriptListFragment extends BaseRecyclerFragment {
             openNewScript();
         } else if (position == 1) {
             Analytics.getInstance().track("online");
-            IntentUtils.openUrl(requireContext(), AppConfig.getInstance().getOnlineUrl());
+            IntentUtils.openUrl(requireContext(), AppConfig.getInstance().getAddonsUrl());
         }
     }
 

@@ -91,7 +91,7 @@ public class AppConfig {
 
     // The account service's address ("scheme://host[:port]"), which replaces the host of the
     // login and sync URLs; the default "" keeps the hosts of the ApiUrls set.
-    private String onSyncServer(String url) {
+    private String withSyncServer(String url) {
         String server = get("sync_server", "");
         return server.isEmpty() ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
     }
@@ -101,11 +101,11 @@ public class AppConfig {
     }
 
     public String getLoginUrl() {
-        return onSyncServer(urls().userUrl());
+        return withSyncServer(urls().userUrl());
     }
 
     public String getSyncUrl() {
-        return onSyncServer(urls().syncUrl());
+        return withSyncServer(urls().syncUrl());
     }
 
     public String getPostUrl() {
@@ -113,15 +113,15 @@ public class AppConfig {
         return url.substring(0, url.length() - 1);
     }
 
-    public String getPrimaryAboutUrl() {
+    public String getTermsUrl() {
         return urls().termsUrl();
     }
 
-    public String getSecondaryAboutUrl() {
+    public String getPrivacyUrl() {
         return urls().privacyUrl();
     }
 
-    public String getOnlineUrl() {
+    public String getAddonsUrl() {
         return urls().addonsUrl();
     }
 
