@@ -2,7 +2,6 @@ package com.pelvevan.bookmark;
 
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -378,7 +377,7 @@ public class BookmarkEditFragment extends BaseContentFragment {
     private void showAddFolderDialog(View view) {
         DialogBuilder dialogBuilder = DialogBuilder.create(requireContext());
         dialogBuilder.setTitleRes(R.string.z);
-        dialogBuilder.addEditTextHintRes("", R.string.et, InputType.TYPE_CLASS_TEXT);
+        dialogBuilder.addEditTextHintRes("", R.string.et, 1);
         dialogBuilder.setPositiveButtonRes(android.R.string.ok, this::onFolderAdded);
         dialogBuilder.setNegativeButtonRes(android.R.string.cancel, null);
         dialogBuilder.show();
