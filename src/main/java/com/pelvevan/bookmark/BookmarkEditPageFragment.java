@@ -80,9 +80,9 @@ public class BookmarkEditPageFragment extends BaseFragment {
             UiUtils.shake(nameInput);
             return;
         }
-        String newUrlEdit = urlInput.getText().toString();
+        String newUrl = urlInput.getText().toString();
         // Input that normalizes to empty is rejected like an empty field.
-        String cleanUrl = TextCleaner.cleanUrl(newUrlEdit, AppLocator.getSettings().getSearchEngine());
+        String cleanUrl = TextCleaner.cleanUrl(newUrl, AppLocator.getSettings().getSearchEngine());
         if (TextUtils.isEmpty(cleanUrl)) {
             UiUtils.shake(urlInput);
             return;
