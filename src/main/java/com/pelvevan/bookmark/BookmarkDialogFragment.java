@@ -31,7 +31,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import timber.log.Timber;
 
 public class BookmarkDialogFragment extends DialogFragment {
-    private SearchViewModel viewModel;
+    private BookmarkDialogViewModel viewModel;
     private ViewPager2 pager;
     private BookmarkDatabase bookmarkStore;
     // loadArguments 读取参数
@@ -65,7 +65,7 @@ public class BookmarkDialogFragment extends DialogFragment {
             bookmark.setUrl(url);
         }
         // 设置page
-        viewModel.setPage(bookmark, position);
+        viewModel.setBookmark(bookmark, position);
     }
 
     // 页面设置
@@ -74,34 +74,31 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     // saveBookmark 保存书签
-    private Integer saveBookmark(SearchViewModel.PageEntry entry) {
-        // The shortcut is added before the bookmark is saved and regardless of whether that save
+    private Integer saveBookmark(BookmarkDialogViewModel.PageEntry entry) {
+        // The favorite is added before the bookmark is saved and regardless of whether that save
         // succeeds.
-        if (entry.isIncognito()) {
-            bookmarkStore.addShortcut(new HistoryItem(entry.getUrl(), entry.getSrc()));
+        if (entry.isAddToHome()) {
+            bookmarkStore.addFavorite(new HistoryItem(entry.getUrl(), entry.getTitle()));
             DataChecker.getInstance().set(1);
         }
-        int id;
         if (entry.getEntryId() == -1) { // 新的
             // The long row id from insert is narrowed to int.
-            id = (int) bookmarkStore.insert(
-                    new HistoryItem(entry.getUrl(), entry.getSrc(), entry.getTitle()));
-            return id;
+            return (int) bookmarkStore.insert(
+                    new HistoryItem(entry.getUrl(), entry.getTitle(), entry.getFolder()));
         }
         if (!bookmarkStore.update(
-                entry.getEntryId(), entry.getUrl(), entry.getSrc(), entry.getTitle())) {
+                entry.getEntryId(), entry.getUrl(), entry.getTitle(), entry.getFolder())) {
             // -1 tells onBookmarkSaved that the update failed, so the dialog stays open.
             return -1;
         }
-        id = entry.getEntryId();
-        return id;
+        return entry.getEntryId();
     }
 
     // onBookmarkSaved 当书签处理好之后，关闭视图等操作
     private void onBookmarkSaved(Integer id) {
         if (id >= 0) { // 记录返回的ID
             resultArgs.putInt("id", id);
-            resultArgs.putInt("position", viewModel.getGroupId());
+            resultArgs.putInt("position", viewModel.getPosition());
             dismiss(); // 关闭窗口
         }
     }
@@ -137,7 +134,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     // onSaveRequested 当要保存书签时
-    private void onSaveRequested(SearchViewModel.PageEntry entry) {
+    private void onSaveRequested(BookmarkDialogViewModel.PageEntry entry) {
         if (entry == null) {
             dismiss(); // 没有数据返回，直接返回
         } else {
@@ -160,7 +157,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         pager.setUserInputEnabled(false);
         pager.setAdapter(new BookmarkPagerAdapter(getChildFragmentManager(), getLifecycle()));
         // 接收要切换的页面索引
-        viewModel.progress.observe(this, this::setPage);
+        viewModel.page.observe(this, this::setPage);
         // 接受保存请求
         viewModel.entry.observe(this, this::onSaveRequested);
     }
@@ -168,8 +165,8 @@ public class BookmarkDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, R.style.j);
-        viewModel = new ViewModelProvider(this).get(SearchViewModel.class);
+        setStyle(STYLE_NO_TITLE, R.style.j);
+        viewModel = new ViewModelProvider(this).get(BookmarkDialogViewModel.class);
         bookmarkStore = BookmarkDatabase.getInstance(requireContext());
         // The bundle is created before any save so onDismiss always has one. It stays empty unless
         // a save succeeded.
@@ -181,7 +178,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewBuilder<ViewPager2> builder = new ViewBuilder<>(new ViewPager2(requireContext()));
-        builder.setSize(-1, -1);
+        builder.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         pager = builder.build();
         return pager;
     }
@@ -206,7 +203,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 
     private static class BookmarkPagerAdapter extends FragmentStateAdapter {
         /**
-         * The order matches progress values: 0 is the edit page and 1 the folder page.
+         * The order matches page values: 0 is the edit page and 1 the folder page.
          */
         private final int[] pageTypes = {0, 1};
 
@@ -218,7 +215,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         public Fragment createFragment(int position) {
             // Any type other than 0 gives the folder page.
             if (pageTypes[position] == 0) {
-                return new BookmarkEditFragment2();
+                return new BookmarkEditPageFragment();
             }
             return new FolderPageFragment();
         }

@@ -50,10 +50,10 @@ import java.util.List;
 import com.github.promeg.pinyinhelper.Pinyin;
 
 public class FolderPageFragment extends BaseFragment {
-    private SearchViewModel viewModel;
+    private BookmarkDialogViewModel viewModel;
     private View expandButton;
     private View inputPanel;
-    private EditText searchInput;
+    private EditText folderNameInput;
     private SimpleListAdapter<String> folderListAdapter;
     private RecyclerView recyclerView;
     private List<String> folderNames;
@@ -63,16 +63,16 @@ public class FolderPageFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getParentFragment() != null) {
-            viewModel = new ViewModelProvider(getParentFragment()).get(SearchViewModel.class);
+            viewModel = new ViewModelProvider(getParentFragment()).get(BookmarkDialogViewModel.class);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.k, container, false);
-        // The height is the value BookmarkEditFragment2 reports through setSelectedIndex, its own
+        // The height is the value BookmarkEditPageFragment reports through setPageHeight, its own
         // measured height, so both pager pages are equally tall.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, viewModel.getSelectedIndex()));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewModel.getPageHeight()));
         return view;
     }
 
@@ -81,7 +81,7 @@ public class FolderPageFragment extends BaseFragment {
         // Empty input only hides the keyboard. A name already in the list is not added again; the
         // list just scrolls to it. Matching is exact and case-sensitive.
         AppInfo.hideKeyboard(expandButton);
-        String folderName = searchInput.getText().toString();
+        String folderName = folderNameInput.getText().toString();
         if (folderName.isEmpty()) {
             return;
         }
@@ -100,28 +100,28 @@ public class FolderPageFragment extends BaseFragment {
         }
         recyclerView.scrollToPosition(pos);
         // The input is cleared and the panel closed whether or not a folder was added.
-        searchInput.setText("");
+        folderNameInput.setText("");
         collapseInputPanel(); // 收起输入面板
     }
 
     // collapseInputPanel collapse input panel
     private void collapseInputPanel() {
         // 对扩展按钮执行动画
-        ViewPropertyAnimatorCompat ae = ViewCompat.animate(expandButton);
-        ae.rotation(0.0f);
-        ae.setDuration(80L);
-        ae.start();
+        ViewPropertyAnimatorCompat buttonAnimator = ViewCompat.animate(expandButton);
+        buttonAnimator.rotation(0.0f);
+        buttonAnimator.setDuration(80L);
+        buttonAnimator.start();
         // The height is captured before animating so it can be written back once the panel is
         // hidden.
         int height = inputPanel.getHeight();
-        ValueAnimator va = ValueAnimator.ofInt(height, 0); // 创建一个高度变化的动画
-        va.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f)); // 设置动画插值器
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(height, 0); // 创建一个高度变化的动画
+        heightAnimator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f)); // 设置动画插值器
         ViewGroup.LayoutParams lp = inputPanel.getLayoutParams();
         // 当动画更新时，更新布局参数中的高度
-        va.addUpdateListener(animation -> collapseHeightStep(lp, animation));
-        va.setDuration(140); // 设置动画执行时间
+        heightAnimator.addUpdateListener(animation -> collapseHeightStep(lp, animation));
+        heightAnimator.setDuration(140); // 设置动画执行时间
         // 监听动画结束事件
-        va.addListener(new AnimatorListenerAdapter() {
+        heightAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 inputPanel.setVisibility(View.GONE); // 设置面板不可见
@@ -131,7 +131,7 @@ public class FolderPageFragment extends BaseFragment {
                 AppInfo.hideKeyboard(expandButton);
             }
         });
-        va.start(); // 开始动画
+        heightAnimator.start(); // 开始动画
     }
 
     // collapseHeightStep height step
@@ -144,15 +144,15 @@ public class FolderPageFragment extends BaseFragment {
         if (inputPanel.getVisibility() == View.VISIBLE) {
             collapseInputPanel();
         }
-        // Progress 0 turns the pager back to the edit page without changing the chosen folder.
-        viewModel.setProgress(0);
+        // Page 0 turns the pager back to the edit page without changing the chosen folder.
+        viewModel.setPage(0);
     }
 
     private void onToggleButtonClicked(View v) {
         toggleInputPanel();
     }
 
-    private boolean onSearchKey(View v, int keyCode, KeyEvent event) {
+    private boolean onFolderNameKey(View v, int keyCode, KeyEvent event) {
         // Enter is consumed so the EditText does not receive it as input.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             submitNewFolder();
@@ -161,7 +161,7 @@ public class FolderPageFragment extends BaseFragment {
         return false;
     }
 
-    private void onSearchButtonClicked(View v) {
+    private void onAddFolderClicked(View v) {
         submitNewFolder();
     }
 
@@ -182,17 +182,17 @@ public class FolderPageFragment extends BaseFragment {
     // expandInputPanel show input panel
     private void expandInputPanel() {
         // 对扩展按钮执行动画
-        ViewPropertyAnimatorCompat ae = ViewCompat.animate(expandButton);
-        ae.rotationBy(45.0f);
-        ae.setDuration(80L);
-        ae.start();
+        ViewPropertyAnimatorCompat buttonAnimator = ViewCompat.animate(expandButton);
+        buttonAnimator.rotationBy(45.0f);
+        buttonAnimator.setDuration(80L);
+        buttonAnimator.start();
         inputPanel.setVisibility(View.VISIBLE);
         // 创建一个高度变化的动画
-        ValueAnimator va = ValueAnimator.ofInt(0, UiUtils.dpToPx(requireContext(), 45));
-        va.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(0, UiUtils.dpToPx(requireContext(), 45));
+        heightAnimator.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.2f, 0.8f, 0.8f));
         ViewGroup.LayoutParams lp = inputPanel.getLayoutParams();
-        va.addUpdateListener(animation -> expandHeightStep(lp, animation));
-        va.addListener(new AnimatorListenerAdapter() {
+        heightAnimator.addUpdateListener(animation -> expandHeightStep(lp, animation));
+        heightAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Focus and keyboard wait for the end of the animation so the keyboard opens over
@@ -201,8 +201,8 @@ public class FolderPageFragment extends BaseFragment {
                 AppInfo.showKeyboard(inputPanel);
             }
         });
-        va.setDuration(140);
-        va.start();
+        heightAnimator.setDuration(140);
+        heightAnimator.start();
     }
 
     // expandHeightStep height step
@@ -223,10 +223,10 @@ public class FolderPageFragment extends BaseFragment {
             selectedIndex = index;
             folderListAdapter.notifyItemChanged(oldIndex); // 更新旧选中项和当前选中项的显示状态
             folderListAdapter.notifyItemChanged(selectedIndex);
-            // The name goes to BookmarkEditFragment2, which shows it through its title observer.
-            viewModel.setTitle(folderNames.get(index));
+            // The name goes to BookmarkEditPageFragment, which shows it through its chosenFolder observer.
+            viewModel.setChosenFolder(folderNames.get(index));
         }
-        viewModel.setProgress(0);
+        viewModel.setPage(0);
     }
 
     // 加载文件夹名列表
@@ -235,15 +235,15 @@ public class FolderPageFragment extends BaseFragment {
     }
 
     private List sortFolders(String[] folders) {
-        List list = new ArrayList<>(Arrays.asList(folders)); // 将文件夹数组转换为列表，并添加一个空字符串
+        List<String> list = new ArrayList<>(Arrays.asList(folders)); // 将文件夹数组转换为列表，并添加一个空字符串
         // The empty name stands for "no folder" and is shown with the R.string.ht label.
         list.add("");
-        String title = viewModel.getCurrentUrl(); // 获取当前文件夹，并确保列表包含它
-        if (!title.isEmpty() && !list.contains(title)) {
-            list.add(title);
+        String current = viewModel.getCurrentFolder(); // 获取当前文件夹，并确保列表包含它
+        if (!current.isEmpty() && !list.contains(current)) {
+            list.add(current);
         }
         // 对列表进行排序
-        Collections.sort(list, (o1, o2) -> Pinyin.toPinyin(((String) o1).toUpperCase(), "").compareTo(Pinyin.toPinyin(((String) o2).toUpperCase(), "")));
+        Collections.sort(list, (lhs, rhs) -> Pinyin.toPinyin(lhs.toUpperCase(), "").compareTo(Pinyin.toPinyin(rhs.toUpperCase(), "")));
         return list;
     }
 
@@ -256,7 +256,7 @@ public class FolderPageFragment extends BaseFragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         }
         // 更新选中的文件夹索引，并通知适配器更新列表显示
-        selectedIndex = result.indexOf(viewModel.getCurrentUrl());
+        selectedIndex = result.indexOf(viewModel.getCurrentFolder());
         folderListAdapter.notifyDataSetChanged();
     }
 
@@ -269,12 +269,12 @@ public class FolderPageFragment extends BaseFragment {
         expandButton = view.findViewById(R.id.br);
         expandButton.setOnClickListener(this::onToggleButtonClicked);
         // 输入框按键事件
-        searchInput = view.findViewById(R.id.ap);
-        searchInput.setOnKeyListener(this::onSearchKey);
+        folderNameInput = view.findViewById(R.id.ap);
+        folderNameInput.setOnKeyListener(this::onFolderNameKey);
         // 输入面板视图
         inputPanel = view.findViewById(R.id.d2);
         // 提交按钮点击事件
-        view.findViewById(R.id.dz).setOnClickListener(this::onSearchButtonClicked);
+        view.findViewById(R.id.dz).setOnClickListener(this::onAddFolderClicked);
         // 初始化RecyclerView
         recyclerView = view.findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new GridLayoutManager(view.getContext(), 2));

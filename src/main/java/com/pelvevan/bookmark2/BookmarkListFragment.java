@@ -76,7 +76,7 @@ public class BookmarkListFragment extends Fragment {
 
     private BrowserViewModel viewModel;
     private RecyclerView list;
-    private TextView titleView;
+    private TextView emptyView;
 
     private BookmarkListAdapter adapter;
     private EditText searchField;
@@ -123,7 +123,7 @@ public class BookmarkListFragment extends Fragment {
             new CreateDocumentContract("text/html"),
             this::onExportUri);
 
-    private int retryCount = 0;
+    private int sortPromptCount = 0;
 
     /**
      * 初始化视图与 ViewModel 订阅。
@@ -132,8 +132,8 @@ public class BookmarkListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         list = view.findViewById(R.id.ce);
-        titleView = view.findViewById(R.id.di);
-        titleView.setText(AppInfo.getAppName());
+        emptyView = view.findViewById(R.id.di);
+        emptyView.setText(AppInfo.getAppName());
         searchField = view.findViewById(R.id.aq);
         searchIcon = view.findViewById(R.id.b0);
         selectToggleButton = view.findViewById(R.id.dh);
@@ -147,7 +147,7 @@ public class BookmarkListFragment extends Fragment {
         adapter = new BookmarkListAdapter();
         adapter.setClickListener((v, holder) -> onItemClick(v, holder));
         adapter.setLongClickListener((v, holder) -> onItemLongClick(v, holder));
-        adapter.setCheckListener((pos, item) -> isSelectable(pos, item));
+        adapter.setCheckListener((pos, item) -> isChecked(pos, item));
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
         list.setItemAnimator(new DefaultItemAnimator());
         list.setAdapter(adapter);
@@ -192,11 +192,11 @@ public class BookmarkListFragment extends Fragment {
         menuButton.setOnClickListener(this::onMenuClicked);
         viewModel.sortedItemsLive.observe(getViewLifecycleOwner(), this::submitList);
         viewModel.sortedItemsEmpty.observe(getViewLifecycleOwner(), this::updateEmptyState);
-        viewModel.sizeEventsLive.observe(getViewLifecycleOwner(), this::showMovedToast);
+        viewModel.importedCountLive.observe(getViewLifecycleOwner(), this::showImportedToast);
         // Registered against the view lifecycle, so the callback is dropped together with the
         // view.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
-        viewModel.selectedPositionLive.observe(getViewLifecycleOwner(), this::onSelectionModeChanged);
+        viewModel.selectedPageTypeLive.observe(getViewLifecycleOwner(), this::onSelectedPageChanged);
         viewModel.pathChangedLive.observe(getViewLifecycleOwner(), this::updateHint);
         // Each new view starts at the root folder "".
         viewModel.setPath("");
@@ -213,13 +213,13 @@ public class BookmarkListFragment extends Fragment {
                 .subscribe(this::onExportDone, Timber::e);
     }
 
-    public void importFile(String path) {
+    public void exportToFile(String name) {
         Single
-                .fromCallable(() -> parseHtmlFile(path))
+                .fromCallable(() -> writeHtmlFile(name))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .subscribe(this::onImportDone, Timber::e);
+                .subscribe(this::onFileExportDone, Timber::e);
     }
 
     /**
@@ -247,7 +247,7 @@ public class BookmarkListFragment extends Fragment {
     /**
      * Only the position matters here; the item is not checked.
      */
-    private boolean isSelectable(int position, HistoryItem item) {
+    private boolean isChecked(int position, HistoryItem item) {
         return selectionManager.isSelected(position);
     }
 
@@ -313,12 +313,12 @@ public class BookmarkListFragment extends Fragment {
         if (!hasSearchText()) {
             searchIcon.setVisibility(View.VISIBLE);
         }
-        titleView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
     }
 
-    private void onSelectionModeChanged(Integer mode) {
-        // Back handling is active only while the view model state is 1.
-        backCallback.setEnabled(mode == 1);
+    private void onSelectedPageChanged(Integer pageType) {
+        // Back handling is active only while page type 1, this bookmarks tab, is selected.
+        backCallback.setEnabled(pageType == 1);
     }
 
     private void toggleSelectionMode(View view) {
@@ -357,7 +357,7 @@ public class BookmarkListFragment extends Fragment {
             fragment = getParentFragment();
         }
         FragmentHelper.setFragmentResultListener(fragment.getParentFragmentManager(), "folderResult", this, this::onFolderResult);
-        FragmentHelper.replaceFragmentWithArgs(fragment, FolderPickerFragment.class, FolderPickerFragment.newInstance(viewModel.getPath()));
+        FragmentHelper.replaceFragmentWithArgs(fragment, FolderPickerFragment.class, FolderPickerFragment.createArguments(viewModel.getPath()));
     }
 
     private void showDeleteConfirm(View view) {
@@ -388,8 +388,8 @@ public class BookmarkListFragment extends Fragment {
         try {
             exportLauncher.launch(name);
         } catch (ActivityNotFoundException e) {
-            if (Build.VERSION.SDK_INT > 28 || AppInfo.checkPermission(this, 1)) {
-                importFile(name);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || AppInfo.checkPermission(this, 1)) {
+                exportToFile(name);
             }
         }
     }
@@ -402,7 +402,7 @@ public class BookmarkListFragment extends Fragment {
         }
         int[] positions = selectionManager.getSelectedPositions(true);
         // After moving, selection mode is left so the moved positions are not reused.
-        viewModel.renameItems(positions, target);
+        viewModel.moveToFolder(positions, target);
         selectionManager.setSelectionMode(false);
     }
 
@@ -426,8 +426,8 @@ public class BookmarkListFragment extends Fragment {
         }
     }
 
-    private Pair parseHtmlFile(String path) {
-        return HtmlBookmarks.exportToFile(requireContext(), path);
+    private Pair writeHtmlFile(String name) {
+        return HtmlBookmarks.exportToFile(requireContext(), name);
     }
 
     private Integer writeHtmlTo(OutputStream stream) {
@@ -441,7 +441,7 @@ public class BookmarkListFragment extends Fragment {
     /**
      * The pair holds the status as an Integer first and an optional path String second.
      */
-    private void onImportDone(Pair pair) {
+    private void onFileExportDone(Pair pair) {
         showResultToast((Integer) pair.first, (String) pair.second);
     }
 
@@ -478,7 +478,7 @@ public class BookmarkListFragment extends Fragment {
         writeExport(stream);
     }
 
-    private void removeAll() {
+    private void reload() {
         viewModel.reload();
     }
 
@@ -495,7 +495,7 @@ public class BookmarkListFragment extends Fragment {
     private void showFolderMenu(View view, int position, HistoryItem item) {
         DialogBuilder builder = DialogBuilder.create(requireContext());
         builder.setItemsArray(new String[]{getString(R.string.q), getString(R.string.l)},
-                (v, w, p, i) -> onFolderMenuSelected(item, position, v, w, p, i));
+                (parent, row, index, rowId) -> onFolderMenuSelected(item, position, parent, row, index, rowId));
         builder.showAnchored(view);
     }
 
@@ -508,7 +508,7 @@ public class BookmarkListFragment extends Fragment {
                         getString(R.string.l),
                         getString(R.string.h),
                         getString(R.string.ae)},
-                (v, w, p, i) -> onItemMenuSelected(item, position, v, w, p, i));
+                (parent, row, index, rowId) -> onItemMenuSelected(item, position, parent, row, index, rowId));
         builder.showAnchored(view);
     }
 
@@ -519,7 +519,7 @@ public class BookmarkListFragment extends Fragment {
         String folderName = item.getTitle();
         switch (pos) {
             case 0:
-                DialogHelper.renameFolder(requireContext(), folderName, () -> removeAll());
+                DialogHelper.renameFolder(requireContext(), folderName, () -> reload());
                 break;
             default:
                 DialogHelper.deleteFolder(requireContext(), folderName, () -> removeAt(position));
@@ -580,9 +580,9 @@ public class BookmarkListFragment extends Fragment {
     /**
      * Zero or a negative count shows the fallback message instead of the count.
      */
-    public void showMovedToast(int movedCount) {
-        if (movedCount > 0) {
-            ToastUtils.show(requireContext(), getString(R.string.bn, movedCount));
+    public void showImportedToast(int importedCount) {
+        if (importedCount > 0) {
+            ToastUtils.show(requireContext(), getString(R.string.bn, importedCount));
         } else {
             ToastUtils.show(requireContext(), R.string.f5);
         }
@@ -591,7 +591,7 @@ public class BookmarkListFragment extends Fragment {
     /**
      * Indices follow the string order in showOverflowMenu: 0 sort, 1 import, 2 export.
      */
-    private void onImportExportSelected(AdapterView parent, View view, int pos, long id) {
+    private void onOverflowItemSelected(AdapterView parent, View view, int pos, long id) {
         switch (pos) {
             case 0:
                 showSortMenu();
@@ -614,7 +614,7 @@ public class BookmarkListFragment extends Fragment {
         builder.setItemsArray(new String[]{getString(R.string.j7),
                         getString(R.string.f6),
                         getString(R.string.dw)},
-                (v, w, p, i) -> onImportExportSelected(v, w, p, i));
+                (parent, row, index, rowId) -> onOverflowItemSelected(parent, row, index, rowId));
         builder.showAnchoredAt(menuButton, -menuButton.getWidth(), 0);
     }
 
@@ -670,7 +670,7 @@ public class BookmarkListFragment extends Fragment {
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             int fromPos = viewHolder.getAdapterPosition();
             int toPos = target.getAdapterPosition();
-            // Moves are refused in sort mode 2 and above getStartPosition(), so rows before the
+            // Moves are refused in sort mode 2 and above getFolderCount(), so rows before the
             // start position stay where they are.
             if (viewModel.getSortMode() == 2 || toPos < viewModel.getFolderCount()) {
                 return false;
@@ -682,14 +682,14 @@ public class BookmarkListFragment extends Fragment {
         /**
          * In ItemTouchHelper, state 2 is a drag and 0 is idle. The start row is recorded when a
          * drag begins, and the move is saved once when the row is released. Positions are
-         * converted to indices counted from getStartPosition(). For example, with start 3, a drag
+         * converted to indices counted from getFolderCount(). For example, with start 3, a drag
          * from row 5 to row 8 saves moveItem(2, 5).
          */
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int type) {
             super.onSelectedChanged(viewHolder, type);
-            if (type != 0 && viewHolder != null) {
-                dragging = type == 2;
+            if (type != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder != null) {
+                dragging = type == ItemTouchHelper.ACTION_STATE_DRAG;
                 dragFrom = viewHolder.getAdapterPosition();
                 dragTo = dragFrom;
                 if (dragging) {
@@ -702,7 +702,7 @@ public class BookmarkListFragment extends Fragment {
                             ContextCompat.getColor(BookmarkListFragment.this.requireContext(), R.color.u));
                 }
             }
-            if (dragging && type == 0) {
+            if (dragging && type == ItemTouchHelper.ACTION_STATE_IDLE) {
                 dragging = false;
                 if (dragFrom != dragTo) {
                     selectionManager.move(dragFrom, dragTo);
@@ -731,10 +731,10 @@ public class BookmarkListFragment extends Fragment {
      * only increased here, never reset.
      */
     private void promptSortMenu() {
-        if (retryCount > 3) {
+        if (sortPromptCount > 3) {
             return;
         }
-        retryCount++;
+        sortPromptCount++;
         new ConfirmDialog(requireActivity(), R.string.bo, R.string.j7, () -> showSortMenu()).show();
     }
 
@@ -750,7 +750,7 @@ public class BookmarkListFragment extends Fragment {
         DialogBuilder builder = DialogBuilder.create(getContext());
         builder.setSingleChoiceItems(new String[]{getString(R.string.j6), getString(R.string.j5), getString(R.string.j4)},
                 viewModel.getSortMode(),
-                (v, w, p, i) -> onSortSelected(v, w, p, i));
+                (parent, row, index, rowId) -> onSortSelected(parent, row, index, rowId));
         builder.showAnchoredAt(menuButton, -menuButton.getWidth(), 0);
     }
 
@@ -791,7 +791,7 @@ public class BookmarkListFragment extends Fragment {
      * current list.
      */
     private void undoDelete(HistoryItem undoItem, String keywordBefore, int pos, HistoryItem item) {
-        int id = viewModel.getItemId(undoItem);
+        int id = viewModel.addItem(undoItem);
         if (id <= 0) {
             return;
         }

@@ -18,7 +18,6 @@ import androidx.core.view.animation.PathInterpolatorCompat;
 import androidx.fragment.app.DialogFragment;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import app.ui.util.DataChecker;
@@ -39,7 +38,6 @@ import com.pelvevan.vrm.R;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -53,7 +51,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     private long lastSaveTime;
     private long lastClickTime;
     private BookmarkDatabase bookmarkDb;
-    private FavoritesDesignInfo appSettings;
+    private FavoritesDesignInfo design;
     private ImageView iconView;
     private EditText nameEdit;
     private EditText urlEdit;
@@ -82,19 +80,19 @@ public class BookmarkDialogFragment extends DialogFragment {
 
         bookmark.setTitle(name);
         bookmark.setUrl(url);
-        ((SingleSubscribeProxy) Single.just(bookmark)
+        Single.just(bookmark)
                 .map(this::saveToDb)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Long>) c -> onSaved(c), (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> onSaved(c), Timber::e);
     }
 
     private void deleteIcon() {
         String url = IntentUtils.getHost(bookmark.getUrl(), false);
-        boolean remove = IconCache.deleteIcon(iconDir, url);
-        Timber.d("delete fav icon: %s, %s", remove, url);
-        if (remove) {
+        boolean deleted = IconCache.deleteIcon(iconDir, url);
+        Timber.d("delete fav icon: %s, %s", deleted, url);
+        if (deleted) {
             iconChanged = true;
             ObjectAnimator anim = ObjectAnimator.ofFloat(iconView, "translationY",
                     0.0f, iconView.getHeight() * -0.5f, 0.0f).setDuration(280L);
@@ -116,7 +114,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         dismiss();
     }
 
-    private void showBookmarkFromUrl(HistoryItem data) {
+    private void showBookmark(HistoryItem data) {
         this.bookmark = data;
         String url = data.getUrl();
         nameEdit.setText(data.getTitle());
@@ -124,25 +122,17 @@ public class BookmarkDialogFragment extends DialogFragment {
         loadIcon(IntentUtils.getHost(url, false));
     }
 
-    private HistoryItem loadBookmarkById(int beginId) {
-        return bookmarkDb.getById(beginId);
-    }
-
-    private void showBookmarkFromId(HistoryItem data) {
-        this.bookmark = data;
-        String url = data.getUrl();
-        nameEdit.setText(data.getTitle());
-        urlEdit.setText(url);
-        loadIcon(IntentUtils.getHost(url, false));
+    private HistoryItem loadBookmarkById(int id) {
+        return bookmarkDb.getFavorite(id);
     }
 
     private HistoryItem loadBookmarkByUrl(String url) {
-        return bookmarkDb.getByUrl(url);
+        return bookmarkDb.getFavoriteByUrl(url);
     }
 
     private Drawable loadIconDrawable(String url) {
         int iconSize = UiUtils.dpToPx(requireContext(), 32.0f);
-        float roundRatio = appSettings.getRadius() / 127.0f;
+        float roundRatio = design.getRadius() / 127.0f;
         int iconRadius = (int) (roundRatio * iconSize / 2.0f);
         Drawable icon = IconCache.loadIconDrawable(iconDir, url, iconSize,
                 iconSize, iconRadius);
@@ -160,12 +150,12 @@ public class BookmarkDialogFragment extends DialogFragment {
 
         // The address is read here on the main thread; the copy runs on the worker.
         String inputUrl = urlEdit.getText().toString();
-        ((SingleSubscribeProxy) Single.just(imageUri)
+        Single.just(imageUri)
                 .map(uri -> copyIcon(uri, inputUrl))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Optional>) c -> onIconCopied(c), (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> onIconCopied(c), Timber::e);
     }
 
     private Optional copyIcon(Uri imageUri, String inputUrl) {
@@ -221,13 +211,13 @@ public class BookmarkDialogFragment extends DialogFragment {
     }
 
     private Long saveToDb(HistoryItem bookmark) {
-        return bookmarkDb.saveItem(bookmark);
+        return bookmarkDb.saveFavorite(bookmark);
     }
 
-    private void onSaved(Long beginId) {
-        if (beginId >= 0) {
+    private void onSaved(Long id) {
+        if (id >= 0) {
             Bundle result = new Bundle();
-            result.putLong("result_id", beginId);
+            result.putLong("result_id", id);
             requireActivity().getSupportFragmentManager().setFragmentResult("fav_result", result);
             dismiss();
         } else {
@@ -238,37 +228,36 @@ public class BookmarkDialogFragment extends DialogFragment {
     private void loadArguments() {
         int id = getArguments() != null ? getArguments().getInt("id", -1) : -1;
         if (id >= 0) {
-            final int beginId = id;
-            ((SingleSubscribeProxy) Single.fromCallable(() -> loadBookmarkById(beginId))
+            Single.fromCallable(() -> loadBookmarkById(id))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                    .subscribe((Consumer<HistoryItem>) c -> showBookmarkFromId(c), (Consumer<Throwable>) Timber::e);
+                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                    .subscribe(c -> showBookmark(c), Timber::e);
         } else {
             String url = getArguments() != null ? getArguments().getString("url", null) : null;
             if (url == null || url.isEmpty()) {
                 return;
             }
-            ((SingleSubscribeProxy) Single.just(url)
+            Single.just(url)
                     .map(this::loadBookmarkByUrl)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                    .subscribe((Consumer<HistoryItem>) c -> showBookmarkFromUrl(c), (Consumer<Throwable>) Timber::e);
+                    .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                    .subscribe(c -> showBookmark(c), Timber::e);
         }
     }
 
     private void loadIcon(String url) {
-        if (appSettings.isIconDisabled()) {
+        if (design.isIconDisabled()) {
             return;
         }
 
-        ((SingleSubscribeProxy) Single.just(url)
+        Single.just(url)
                 .map(this::loadIconDrawable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Drawable>) c -> showIcon(c), (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> showIcon(c), Timber::e);
     }
 
     public static BookmarkDialogFragment newInstance(String url) {
@@ -306,7 +295,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         iconView.setOnLongClickListener(this::onIconLongClick);
         iconView.setOnClickListener(this::onIconClick);
 
-        if (appSettings.isIconDisabled()) {
+        if (design.isIconDisabled()) {
             iconView.setVisibility(View.GONE);
         }
         bookmarkDb = BookmarkDatabase.getInstance(requireContext());
@@ -318,7 +307,7 @@ public class BookmarkDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.j);
-        appSettings = AppLocator.getSettings().getFavoriteDesign();
+        design = AppLocator.getSettings().getFavoriteDesign();
         iconDir = IconCache.getIconDir(requireContext());
     }
 

@@ -16,7 +16,6 @@ import androidx.core.util.Pair;
 import androidx.lifecycle.ViewModelProvider;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import app.ui.util.DataChecker;
@@ -39,7 +38,6 @@ import com.pelvevan.vrm.R;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -52,7 +50,7 @@ public class BookmarkEditFragment extends BaseFragment {
             registerForActivityResult(new PickImageContract(), this::handlePickedIcon);
     private ImageView clearIconView;
     private BookmarkDatabase bookmarkDb;
-    private FavoritesDesignInfo appSettings;
+    private FavoritesDesignInfo design;
     private FavoriteViewModel viewModel;
     private String iconDir;
     private boolean iconChanged;
@@ -61,7 +59,7 @@ public class BookmarkEditFragment extends BaseFragment {
     private EditText urlEdit;
     private ImageView iconView;
 
-    private void applyExistingIcon() {
+    private void clearIcon() {
         if (bookmark == null) {
             return;
         }
@@ -77,18 +75,18 @@ public class BookmarkEditFragment extends BaseFragment {
         }
     }
 
-    private void submitIcon() {
-        viewModel.requestRemove(iconChanged ? bookmark : null);
+    private void closeEditPage() {
+        viewModel.returnToGrid(iconChanged ? bookmark : null);
     }
 
     private Pair makeIconResult(String url) {
         int size = UiUtils.dpToPx(requireContext(), 42.0f);
-        float radius = appSettings.getRadius() / 127.0f;
-        int textSize = (int) (radius * size / 2.0f);
-        Drawable icon = IconCache.loadIconDrawable(iconDir, url, size, size, textSize);
+        float radius = design.getRadius() / 127.0f;
+        int cornerRadius = (int) (radius * size / 2.0f);
+        Drawable icon = IconCache.loadIconDrawable(iconDir, url, size, size, cornerRadius);
         boolean placeholder = icon == null;
         if (placeholder) {
-            icon = IconCache.createIconBackground(requireContext(), textSize * 2);
+            icon = IconCache.createIconBackground(requireContext(), cornerRadius * 2);
         }
         return new Pair<>(placeholder, icon);
     }
@@ -105,13 +103,13 @@ public class BookmarkEditFragment extends BaseFragment {
 
         // The address is read here on the main thread; the copy runs on the worker.
         String inputUrl = urlEdit.getText().toString();
-        ((SingleSubscribeProxy) Single.just(imageUri)
+        Single.just(imageUri)
                 .map(uri -> copyIconFile(uri, inputUrl))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Optional>) c -> onIconCopied(c),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> onIconCopied(c),
+                        Timber::e);
     }
 
     private Optional copyIconFile(Uri imageUri, String inputUrl) {
@@ -143,16 +141,16 @@ public class BookmarkEditFragment extends BaseFragment {
         }
     }
 
-    private void onSaveClick(View view) {
-        submitIcon();
+    private void onCloseClick(View view) {
+        closeEditPage();
     }
 
-    private void onRefreshClick(View view) {
-        applyExistingIcon();
+    private void onClearIconClick(View view) {
+        clearIcon();
     }
 
     private boolean onIconLongClick(View view) {
-        applyExistingIcon();
+        clearIcon();
         return true;
     }
 
@@ -162,27 +160,27 @@ public class BookmarkEditFragment extends BaseFragment {
         }
     }
 
-    private void onSaved(Long beginId) {
-        if(beginId >= 0) {
+    private void onSaved(Long id) {
+        if(id >= 0) {
             DataChecker.getInstance().set(1);
-            viewModel.requestRemove(bookmark);
+            viewModel.returnToGrid(bookmark);
         } else {
             ToastUtils.show(requireContext(), R.string.jy);
         }
     }
 
     private Long saveToDb(HistoryItem bookmark) {
-        return bookmarkDb.saveItem(bookmark);
+        return bookmarkDb.saveFavorite(bookmark);
     }
 
     private void loadIcon(String url) {
-        ((SingleSubscribeProxy) Single.just(url)
+        Single.just(url)
                 .map(this::makeIconResult)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Pair>) c -> showIconResult(c),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> showIconResult(c),
+                        Timber::e);
     }
 
     private void pickIcon() {
@@ -212,13 +210,13 @@ public class BookmarkEditFragment extends BaseFragment {
 
         bookmark.setTitle(name);
         bookmark.setUrl(url);
-        ((SingleSubscribeProxy) Single.just(bookmark)
+        Single.just(bookmark)
                 .map(this::saveToDb)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<Long>) c -> onSaved(c),
-                        (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(c -> onSaved(c),
+                        Timber::e);
     }
 
     private void bindBookmark(HistoryItem bookmark) {
@@ -229,7 +227,7 @@ public class BookmarkEditFragment extends BaseFragment {
 
         urlEdit.setText(bookmark.getUrl());
         nameEdit.setText(bookmark.getTitle());
-        if (!appSettings.isIconDisabled()) {
+        if (!design.isIconDisabled()) {
             loadIcon(IntentUtils.getHost(bookmark.getUrl(), false));
         }
     }
@@ -243,16 +241,16 @@ public class BookmarkEditFragment extends BaseFragment {
                 saveBookmark();
             }
         });
-        view.findViewById(R.id.be).setOnClickListener(this::onSaveClick);
+        view.findViewById(R.id.be).setOnClickListener(this::onCloseClick);
         clearIconView = view.findViewById(R.id.bh);
-        clearIconView.setOnClickListener(this::onRefreshClick);
+        clearIconView.setOnClickListener(this::onClearIconClick);
         nameEdit = view.findViewById(R.id.ar);
         urlEdit = view.findViewById(R.id.as);
         iconView = view.findViewById(R.id.bl);
         iconView.setOnLongClickListener(this::onIconLongClick);
         iconView.setOnClickListener(this::onIconClick);
 
-        if (appSettings.isIconDisabled()) {
+        if (design.isIconDisabled()) {
             iconView.setVisibility(View.GONE);
             clearIconView.setVisibility(View.GONE);
         }
@@ -264,7 +262,7 @@ public class BookmarkEditFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bookmarkDb = BookmarkDatabase.getInstance(requireContext());
-        appSettings = AppLocator.getSettings().getFavoriteDesign();
+        design = AppLocator.getSettings().getFavoriteDesign();
         iconDir = IconCache.getIconDir(requireContext());
         if (getParentFragment() != null) {
             viewModel = new ViewModelProvider(getParentFragment()).get(FavoriteViewModel.class);
@@ -273,7 +271,6 @@ public class BookmarkEditFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.p, parent, false);
-        return root;
+        return inflater.inflate(R.layout.p, parent, false);
     }
 }

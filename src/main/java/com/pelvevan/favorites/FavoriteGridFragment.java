@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 import autodispose2.AutoDispose;
-import autodispose2.SingleSubscribeProxy;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.pelvevan.config.AppLocator;
@@ -29,7 +28,6 @@ import app.ui.dialog.ConfirmDialog;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -52,8 +50,8 @@ public class FavoriteGridFragment extends BaseFragment {
     public FavoriteGridFragment() {
     }
 
-    private void onEditClick(View root) {
-        viewModel.setEditing(true);
+    private void onDoneClick(View view) {
+        viewModel.setDone(true);
     }
 
     /**
@@ -66,14 +64,14 @@ public class FavoriteGridFragment extends BaseFragment {
     }
 
     private List<HistoryItem> loadItems() {
-        return store.getAll();
+        return store.getFavorites();
     }
 
-    private void onItemClick(View root, int pos) {
+    private void onItemClick(View view, int pos) {
         viewModel.selectItem(items.get(pos));
     }
 
-    private void onItemDeleteClick(View root, int pos) {
+    private void onItemDeleteClick(View view, int pos) {
         removeItem(pos);
     }
 
@@ -82,7 +80,7 @@ public class FavoriteGridFragment extends BaseFragment {
      * false. pos must still lie within 0..items.size() when undo runs.
      */
     private void restoreItem(HistoryItem item, int pos) {
-        long id = store.addShortcut(item);
+        long id = store.addFavorite(item);
         if (id > 0 && !isDetached()) {
             item.setId((int) id);
             items.add(pos, item);
@@ -91,11 +89,11 @@ public class FavoriteGridFragment extends BaseFragment {
     }
 
     private void loadItemsAsync() {
-        ((SingleSubscribeProxy) Single.fromCallable(this::loadItems)
+        Single.fromCallable(this::loadItems)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
-                .subscribe((Consumer<List<HistoryItem>>) this::replaceItems, (Consumer<Throwable>) Timber::e);
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::replaceItems, Timber::e);
     }
 
     private void removeItem(int pos) {
@@ -105,7 +103,7 @@ public class FavoriteGridFragment extends BaseFragment {
         HistoryItem snapshot = new HistoryItem(item.getUrl(), item.getTitle(), item.getFolder(), item.getOrder());
 
         adapter.notifyItemRemoved(pos);
-        store.delete(item.getId());
+        store.deleteFavorite(item.getId());
         DataChecker.getInstance().set(1);
         ConfirmDialog snackbar = new ConfirmDialog(requireActivity(), getString(R.string.ff, item.getTitle()), getString(R.string.k6), () -> {
             restoreItem(snapshot, pos);
@@ -136,39 +134,39 @@ public class FavoriteGridFragment extends BaseFragment {
     }
 
     /**
-     * Worked example with 1 px per dp and a 72 px item: imw is 90 and maxCount is 540 / 90 = 6. On
+     * Worked example with 1 px per dp and a 72 px item: cellWidth is 90 and maxCount is 540 / 90 = 6. On
      * a 400 px screen with the spare column, i = 3 is the first fit (90 * 4 = 360 px), giving
      * three columns and (400 - 270) / 2 = 65 px of padding on each side.
      */
     private void updateColumnCount() {
         if (recyclerView == null || layoutManager == null) return;
 
-        int vw = UiUtils.getScreenWidth(requireContext());
-        int imw = adapter.getItemWidth() + UiUtils.dpToPx(requireContext(), 3 * 6);
+        int screenWidth = UiUtils.getScreenWidth(requireContext());
+        int cellWidth = adapter.getTileWidth() + UiUtils.dpToPx(requireContext(), 3 * 6);
 
-        int maxCount = UiUtils.dpToPx(requireContext(), 1080 / 2) / imw;
+        int maxCount = UiUtils.dpToPx(requireContext(), 1080 / 2) / cellWidth;
         // one spare column unless the grid option is enabled
-        int predictCount = !AppLocator.getSettings().isGridOptionEnabled() ? 1 : 0;
+        int spareColumns = !AppLocator.getSettings().isGridOptionEnabled() ? 1 : 0;
         // This value stays only when no i down to 0 fits, which needs the spare column and a
         // screen narrower than one item.
         int countAfterCalc = maxCount / 2;
 
         // largest column count (plus the spare one) that fits the screen width
         for (int i = maxCount; i >= 0; i--) {
-            if (vw >= imw * (i + predictCount)) {
+            if (screenWidth >= cellWidth * (i + spareColumns)) {
                 countAfterCalc = i;
                 break;
             }
         }
 
-        Timber.d("calc count: %d, pass count: %d", countAfterCalc, viewModel.getCount());
-        // The view model's count is a floor: the grid may show more columns than that, but never
+        Timber.d("calc count: %d, pass count: %d", countAfterCalc, viewModel.getMinColumns());
+        // The view model's minColumns is a floor: the grid may show more columns than that, but never
         // fewer.
-        int viewCount = Math.max(countAfterCalc, viewModel.getCount());
+        int viewCount = Math.max(countAfterCalc, viewModel.getMinColumns());
 
         // This is negative when the floor forces more columns than fit, and the padding is then
         // cleared rather than set negative.
-        int paddingX = (vw - (imw * viewCount)) / 2;
+        int paddingX = (screenWidth - (cellWidth * viewCount)) / 2;
         if (paddingX > 0) {
             recyclerView.setPadding(paddingX, 0, paddingX, 0);
         } else {
@@ -181,7 +179,7 @@ public class FavoriteGridFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        view.findViewById(R.id.dg).setOnClickListener(this::onEditClick);
+        view.findViewById(R.id.dg).setOnClickListener(this::onDoneClick);
 
         recyclerView = view.findViewById(R.id.cc);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -189,7 +187,7 @@ public class FavoriteGridFragment extends BaseFragment {
         adapter = new BookmarkIconAdapter(items, IconCache.getIconDir(requireContext()),
                 AppLocator.getSettings().getFavoriteDesign(), requireContext().getResources());
         adapter.setOnItemClickListener(this::onItemClick);
-        adapter.setListener(this::onItemDeleteClick);
+        adapter.setOnDeleteClickListener(this::onItemDeleteClick);
 
         layoutManager = new GridLayoutManager(requireContext(), 4);
         recyclerView.setLayoutManager(layoutManager);
@@ -200,26 +198,26 @@ public class FavoriteGridFragment extends BaseFragment {
 
         recyclerView.setAdapter(adapter);
 
-        // 51: drag up, down, start and end; no swipe directions
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(51, 0) {
+        // drag up, down, start and end; no swipe directions
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(
+                ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0) {
             // This is the state of one drag: dragFrom is the start position, lastPos follows every
             // move, and the store is written once, when the drag ends.
             private boolean dragging;
             private int dragFrom, lastPos;
 
             private void persistMove() {
-                store.move(dragFrom, lastPos);
+                store.moveFavorite(dragFrom, lastPos);
             }
 
             @Override
             public void onSelectedChanged(RecyclerView.ViewHolder vh, int actionState) {
                 super.onSelectedChanged(vh, actionState);
-                // action state 0 is idle, 2 is drag
-                if (actionState != 0 && vh != null) {
-                    dragging = actionState == 2;
+                if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && vh != null) {
+                    dragging = actionState == ItemTouchHelper.ACTION_STATE_DRAG;
                     dragFrom = lastPos = vh.getAdapterPosition();
                 }
-                if (dragging && actionState == 0) {
+                if (dragging && actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                     dragging = false;
                     // A drag that ends where it started writes nothing. Otherwise store.move is
                     // posted through Schedulers.io() instead of being called directly.
@@ -261,12 +259,12 @@ public class FavoriteGridFragment extends BaseFragment {
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         loadItemsAsync();
-        viewModel.removedItem.observe(getViewLifecycleOwner(), this::updateItem);
+        viewModel.changedItem.observe(getViewLifecycleOwner(), this::updateItem);
     }
 
     @Override
-    public void onCreate(Bundle bdl) {
-        super.onCreate(bdl);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // items must exist before onViewCreated hands it to the adapter. viewModel stays null when getParentFragment() is
         // null.
         store = BookmarkDatabase.getInstance(requireContext());
@@ -280,20 +278,20 @@ public class FavoriteGridFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle saved) {
-        return inflater.inflate(R.layout.t, root, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.t, container, false);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Configuration oldC = requireContext().getResources().getConfiguration();
-        Timber.d("old: %d, new: %d", oldC.orientation, newConfig.orientation);
+        Configuration oldConfig = requireContext().getResources().getConfiguration();
+        Timber.d("old: %d, new: %d", oldConfig.orientation, newConfig.orientation);
 
         super.onConfigurationChanged(newConfig);
         if (viewModel != null && recyclerView != null && layoutManager != null) {
             // This drops the floor taken from the arguments, so only the new screen width picks
             // the column count.
-            viewModel.setCount(0);
+            viewModel.setMinColumns(0);
             updateColumnCount();
         }
     }

@@ -27,15 +27,9 @@ import app.ui.util2.ChoiceUtils;
 import app.ui.common.util2.PanelStyles;
 import app.ui.util2.UiUtils;
 
-import java.util.ArrayList;
-
 public class FavoriteSheetFragment extends BaseFragment {
     private ViewPager2 pager;
     private FavoriteViewModel viewModel;
-
-    public FavoriteSheetFragment() {
-        new ArrayList<>();
-    }
 
     private static class SheetPagerAdapter extends FragmentStateAdapter {
         private final int[] pageTypes = {0, 1};
@@ -45,10 +39,10 @@ public class FavoriteSheetFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment createFragment(int i) {
+        public Fragment createFragment(int position) {
             // Any page type other than 0 gives the edit page, so position 0 is the grid and
             // position 1 is the edit page.
-            if (pageTypes[i] != 0) {
+            if (pageTypes[position] != 0) {
                 return new BookmarkEditFragment();
             }
             return new FavoriteGridFragment();
@@ -61,22 +55,22 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     /**
-     * height is in pixels, and 0 means use the default. count is copied into the view model in onViewCreated.
+     * height is in pixels, and 0 means use the default. minColumns is copied into the view model in
+     * onViewCreated.
      */
-    public static Bundle newArguments(int count, int height) {
-        Bundle b = new Bundle();
-        b.putInt("count", count);
-        b.putInt("height", height);
-        return b;
+    public static Bundle newArguments(int minColumns, int height) {
+        Bundle args = new Bundle();
+        args.putInt("count", minColumns);
+        args.putInt("height", height);
+        return args;
     }
 
     private void applyAnimatedHeight(ViewGroup.LayoutParams params, ValueAnimator valueAnimator) {
-        int height = (Integer) valueAnimator.getAnimatedValue();
-        params.height = height;
+        params.height = (Integer) valueAnimator.getAnimatedValue();
         pager.setLayoutParams(params);
     }
 
-    private void onCloseClick(View root) {
+    private void onCloseClick(View view) {
         getParentFragmentManager().popBackStack();
     }
 
@@ -85,10 +79,10 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     /**
-     * The value is ignored. Any emission of editing, true or false, runs both steps, so the grid's
-     * edit button triggers this too.
+     * The value is ignored. Any emission of done, true or false, runs both steps, so the grid's
+     * done button triggers this too.
      */
-    private void onFavoriteChanged(Boolean editing) {
+    private void onFavoriteChanged(Boolean done) {
         requireActivity().getSupportFragmentManager().setFragmentResult("favoriteChanged", new Bundle());
         requireActivity().onBackPressed();
     }
@@ -143,7 +137,7 @@ public class FavoriteSheetFragment extends BaseFragment {
         super.onViewCreated(view, bundle);
 
         if (getArguments() != null) {
-            viewModel.setCount(getArguments().getInt("count", 0));
+            viewModel.setMinColumns(getArguments().getInt("count", 0));
         }
 
         view.findViewById(R.id.bw).setOnClickListener(this::onCloseClick);
@@ -159,13 +153,13 @@ public class FavoriteSheetFragment extends BaseFragment {
         // styling
         ViewCompat.setBackground(pager, PanelStyles.forGravity(requireContext(), true));
 
-        viewModel.mode.observe(getViewLifecycleOwner(), this::selectPage);
-        viewModel.editing.observe(getViewLifecycleOwner(), this::onFavoriteChanged);
+        viewModel.page.observe(getViewLifecycleOwner(), this::selectPage);
+        viewModel.done.observe(getViewLifecycleOwner(), this::onFavoriteChanged);
     }
 
     @Override
-    public void onCreate(Bundle bdl) {
-        super.onCreate(bdl);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this)
                 .get(FavoriteViewModel.class);
 
@@ -178,8 +172,8 @@ public class FavoriteSheetFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle bdl) {
-        return inflater.inflate(R.layout.r, root, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.r, container, false);
     }
 
     private int softInputMode = -1;

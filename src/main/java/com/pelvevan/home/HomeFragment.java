@@ -41,7 +41,7 @@ import com.pelvevan.config.AppLocator;
 import com.pelvevan.data.settings.AppConfig;
 import com.pelvevan.design.ui.BackgroundFragment;
 import com.pelvevan.design.ui.LogoFragment;
-import com.pelvevan.design.ui.ScreenSettingsFragment;
+import com.pelvevan.design.ui.FavoritesDesignFragment;
 import com.pelvevan.design.ui.SearchDesignFragment;
 import com.pelvevan.design.ui.ShapeDesignFragment;
 import com.pelvevan.vrm.R;
@@ -112,7 +112,7 @@ public class HomeFragment extends BaseContentFragment {
             String path = new File(requireContext().getFilesDir(), "homepage.css").getAbsolutePath();
             response = new WebResourceResponse(
                     "text/css", "UTF-8", new BufferedInputStream(new FileInputStream(path)));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("Cache-Control", "no-cache");
                 map.put("Access-Control-Allow-Origin", "*");
@@ -138,13 +138,13 @@ public class HomeFragment extends BaseContentFragment {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
         // Requests for homepage.css are served from the app's files directory
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 HomeFragment.this.onPageLoaded();
             }
 
@@ -397,15 +397,15 @@ public class HomeFragment extends BaseContentFragment {
         }
 
         @Override
-        public Fragment createFragment(int i) {
-            // i must be in 0..4, because a larger index throws ArrayIndexOutOfBoundsException.
-            switch (pageOrder[i]) {
+        public Fragment createFragment(int position) {
+            // position must be in 0..4, because a larger index throws ArrayIndexOutOfBoundsException.
+            switch (pageOrder[position]) {
                 case 0:
                     return new LogoFragment();
                 case 1:
                     return new BackgroundFragment();
                 case 2:
-                    return new ScreenSettingsFragment();
+                    return new FavoritesDesignFragment();
                 case 3:
                     return new SearchDesignFragment();
                 case 4:

@@ -156,7 +156,7 @@ public class HomePageUtils {
             checker.unset(13);
             AppConfig config = AppLocator.getSettings();
             writeFile(context, STYLE, buildStyle(config));
-            writeFile(context, PAGE, buildPage(context, config, BookmarkDatabase.getInstance(context).getAll()));
+            writeFile(context, PAGE, buildPage(context, config, BookmarkDatabase.getInstance(context).getFavorites()));
         }
         return Uri.fromFile(page).toString();
     }

@@ -20,25 +20,25 @@ import com.pelvevan.vrm.R;
 
 import app.ui.util2.UiUtils;
 
-public class BookmarkEditFragment2 extends BaseFragment {
-    private SearchViewModel viewModel;
+public class BookmarkEditPageFragment extends BaseFragment {
+    private BookmarkDialogViewModel viewModel;
     private EditText nameInput;
     private EditText urlInput;
     private TextView folderLabel;
-    private CheckBox checkBox;
+    private CheckBox addToHomeBox;
     private long lastSubmitTime;
 
     private void reportHeight(View view) {
         // Posted from onViewCreated so the view has been measured. FolderPageFragment uses this value as its
         // own height.
-        viewModel.setSelectedIndex(view.getHeight());
+        viewModel.setPageHeight(view.getHeight());
     }
 
     private void onFolderLabelClicked(View view) {
         // The hint holds the real folder name, empty for none, and FolderPageFragment reads it to
-        // mark the current folder. Progress 1 switches to the folder page.
-        viewModel.setCurrentUrl(folderLabel.getHint().toString());
-        viewModel.setProgress(1);
+        // mark the current folder. Page 1 is the folder page.
+        viewModel.setCurrentFolder(folderLabel.getHint().toString());
+        viewModel.setPage(1);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class BookmarkEditFragment2 extends BaseFragment {
         submitBookmark();
     }
 
-    private void onResetClicked(View view) {
+    private void onCancelClicked(View view) {
         viewModel.clearEntry();
     }
 
@@ -80,9 +80,9 @@ public class BookmarkEditFragment2 extends BaseFragment {
             UiUtils.shake(nameInput);
             return;
         }
-        String newUrlEdit = urlInput.getText().toString();
+        String newUrl = urlInput.getText().toString();
         // Input that normalizes to empty is rejected like an empty field.
-        String cleanUrl = TextCleaner.cleanUrl(newUrlEdit, AppLocator.getSettings().getSearchEngine());
+        String cleanUrl = TextCleaner.cleanUrl(newUrl, AppLocator.getSettings().getSearchEngine());
         if (TextUtils.isEmpty(cleanUrl)) {
             UiUtils.shake(urlInput);
             return;
@@ -90,8 +90,8 @@ public class BookmarkEditFragment2 extends BaseFragment {
         // The folder is read from the hint, not the text, because the text holds the placeholder
         // when no folder is set.
         String newFolder = folderLabel.getHint().toString();
-        boolean demo = checkBox.isChecked();
-        viewModel.postEntry(cleanUrl, newName, newFolder, demo);
+        boolean addToHome = addToHomeBox.isChecked();
+        viewModel.postEntry(cleanUrl, newName, newFolder, addToHome);
     }
 
     @Override
@@ -100,34 +100,34 @@ public class BookmarkEditFragment2 extends BaseFragment {
         // 初始化视图高度
         view.post(() -> reportHeight(view));
         // 初始化标题文本
-        ((TextView) view.findViewById(R.id.e4)).setText(viewModel.isEmpty() ? R.string.a : R.string.jm);
+        ((TextView) view.findViewById(R.id.e4)).setText(viewModel.isNewBookmark() ? R.string.a : R.string.jm);
         // 初始化编辑框
         nameInput = view.findViewById(R.id.ar);
         urlInput = view.findViewById(R.id.as);
         // 初始化文件夹选择器
         folderLabel = view.findViewById(R.id.dm);
         // 初始化复选框
-        checkBox = view.findViewById(R.id.ag);
+        addToHomeBox = view.findViewById(R.id.ag);
 
         // 初始化监听器
         folderLabel.setOnClickListener(this::onFolderLabelClicked);
         view.findViewById(R.id.dg).setOnClickListener(this::onSaveClicked);
-        view.findViewById(R.id.dc).setOnClickListener(this::onResetClicked);
+        view.findViewById(R.id.dc).setOnClickListener(this::onCancelClicked);
 
         // 填充显示内容
-        HistoryItem page = viewModel.getPage();
-        nameInput.setText(page.getTitle());
-        urlInput.setText(page.getUrl());
-        showFolder(page.getFolder());
+        HistoryItem bookmark = viewModel.getBookmark();
+        nameInput.setText(bookmark.getTitle());
+        urlInput.setText(bookmark.getUrl());
+        showFolder(bookmark.getFolder());
         // 接收选择结果
-        viewModel.title.observe(this.getViewLifecycleOwner(), this::showFolder);
+        viewModel.chosenFolder.observe(this.getViewLifecycleOwner(), this::showFolder);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getParentFragment() != null) {
-            viewModel = new ViewModelProvider(getParentFragment()).get(SearchViewModel.class);
+            viewModel = new ViewModelProvider(getParentFragment()).get(BookmarkDialogViewModel.class);
         }
     }
 }
