@@ -44,7 +44,7 @@ public class AdblockListFragment extends BaseListFragment {
     AdBlocker adBlocker;
 
     private void syncElementHiding() {
-        adBlocker.setElementHidingEnabled(settings.isAdblockFeatureEnabled());
+        adBlocker.setElementHidingEnabled(settings.isElementHidingEnabled());
     }
 
     private void onAdblockItemClick(AdapterView parent, View view, int position, long id) {
@@ -64,7 +64,7 @@ public class AdblockListFragment extends BaseListFragment {
                 break;
             case 2:
                 needsRefresh = true;
-                settings.setAdblockFeatureEnabled(item.toggleSelected());
+                settings.setElementHidingEnabled(item.toggleSelected());
                 break;
             case 3:
                 FragmentHelper.replaceFragment(this, CustomFilterFragment.class);
@@ -100,7 +100,7 @@ public class AdblockListFragment extends BaseListFragment {
                 getString(R.string.d_) : getString(R.string.an, settings.getAdblockRuleCount(),
                 IntentUtils.formatTime(settings.getAdblockUpdateTime()));
         items.add(new SettingItem(1, getString(R.string.bd), subtitle, enabled));
-        items.add(new SettingItem(2, getString(R.string.dr), getString(R.string.ds), settings.isAdblockFeatureEnabled()));
+        items.add(new SettingItem(2, getString(R.string.dr), getString(R.string.ds), settings.isElementHidingEnabled()));
         items.add(new SettingItem(3, getString(R.string.ce), getString(R.string.cf)));
         items.add(new SettingItem(4, getString(R.string.e5), getString(R.string.e6)));
         adapter = new SettingAdapter(requireContext(), items);

@@ -37,7 +37,7 @@ public class AppModule {
         AdBlocker adBlocker = AdBlocker.create(context,
                 FileUtils.getFiltersFilePath(context, "custom.txt"),
                 FileUtils.getFiltersFilePath(context, "subscribed.txt"),
-                settings.isAdblockFeatureEnabled());
+                settings.isElementHidingEnabled());
         adBlocker.setDebug(false);
         ThreadHelper.executeOnCachedThread(adBlocker::load);
         return adBlocker;

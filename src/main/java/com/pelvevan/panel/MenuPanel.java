@@ -148,7 +148,7 @@ public class MenuPanel implements Panel {
       items.add(GridItem.of(context, R.string.ae, R.drawable.bg));
       items.add(GridItem.of(context, R.string.a, R.drawable.al));
       items.add(GridItem.ofChecked(context, R.string.a5,
-          R.drawable.b9, settings.isLegacyMode()));
+          R.drawable.b9, settings.isDesktopMode()));
       items.add(GridItem.of(context, R.string.ag, R.drawable.bi));
       items.add(GridItem.of(context, R.string.ib, R.drawable.bf));
       menu = GridPanel.create(context);
@@ -218,7 +218,7 @@ public class MenuPanel implements Panel {
         item.setEnabled(!blank);
       } else if (id == R.string.au) {
         // Checked for any tool mode other than 1.
-        item.setChecked(settings.getChromeVersion() != 1);
+        item.setChecked(settings.getUserAgentChoice() != 1);
       }
     }
     showingMainItems = false;

@@ -453,7 +453,7 @@ public class BrowserFragment extends Fragment implements BrowserCallbacks, Searc
                 applyPreferences(false);
                 return;
             case R.string.a5:
-                settings.setLegacyMode(toggle(item));
+                settings.setDesktopMode(toggle(item));
                 applyPreferences(true);
                 return;
             case R.string.t:

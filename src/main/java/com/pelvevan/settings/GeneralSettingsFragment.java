@@ -192,12 +192,12 @@ public class GeneralSettingsFragment extends BaseListFragment {
         AppConfig settings = AppLocator.getSettings();
         DialogBuilder dialog = DialogBuilder.create(context);
         dialog.setTitleRes(R.string.au);
-        dialog.setSingleChoiceItemsRes(R.array.o, settings.getChromeVersion() - 1, (parent, view, position, id) -> {
+        dialog.setSingleChoiceItemsRes(R.array.o, settings.getUserAgentChoice() - 1, (parent, view, position, id) -> {
             if (position == 5) {
                 askCustomUserAgent(context, onChanged);
                 return;
             }
-            settings.setChromeVersion(position + 1);
+            settings.setUserAgentChoice(position + 1);
             onChanged.run();
         });
         dialog.show();
@@ -217,7 +217,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
                 return;
             }
             settings.setCustomUserAgent(result.edits[0].trim());
-            settings.setChromeVersion(6);
+            settings.setUserAgentChoice(6);
             onChanged.run();
         });
         dialog.setNegativeButtonRes(android.R.string.cancel, null);
@@ -229,7 +229,7 @@ public class GeneralSettingsFragment extends BaseListFragment {
     }
 
     private String getUserAgentLabel() {
-        int choice = settings.getChromeVersion();
+        int choice = settings.getUserAgentChoice();
         return choice == 6 ? settings.getCustomUserAgent("")
                 : ChoiceUtils.getChoice(requireContext(), R.array.o, choice - 1);
     }

@@ -146,7 +146,7 @@ public class BrowserPanelsTest {
             for (boolean on : new boolean[]{true, false}) {
                 grid = openMenu();
                 assertEquals(on, showsChecked(clickItem(grid, positions[i])));
-                assertEquals(on, new boolean[]{settings.isPrivateBrowsing(), settings.isLegacyMode()}[i]);
+                assertEquals(on, new boolean[]{settings.isPrivateBrowsing(), settings.isDesktopMode()}[i]);
             }
         }
 
@@ -192,7 +192,7 @@ public class BrowserPanelsTest {
         clickItem(grid, 8);
         Screens.choose(5);
         Screens.fillAndConfirm("TestAgent/1.0");
-        assertEquals(6, AppLocator.getSettings().getChromeVersion());
+        assertEquals(6, AppLocator.getSettings().getUserAgentChoice());
         assertEquals("TestAgent/1.0", webView().getSettings().getUserAgentString());
     }
 

@@ -322,11 +322,11 @@ public class AppConfig {
         return get("pinned", false);
     }
 
-    public boolean isLegacyMode() {
+    public boolean isDesktopMode() {
         return get("legacy", false);
     }
 
-    public void setLegacyMode(boolean desktop) {
+    public void setDesktopMode(boolean desktop) {
         put("legacy", desktop);
     }
 
@@ -337,11 +337,11 @@ public class AppConfig {
     /**
      * The user-agent choice: 1-based index into R.array.o, 1 = default, 6 = getCustomUserAgent.
      */
-    public int getChromeVersion() {
+    public int getUserAgentChoice() {
         return get("user_agent", 1);
     }
 
-    public void setChromeVersion(int choice) {
+    public void setUserAgentChoice(int choice) {
         put("user_agent", choice);
     }
 
@@ -499,11 +499,11 @@ public class AppConfig {
         put("adblock", enabled);
     }
 
-    public boolean isAdblockFeatureEnabled() {
+    public boolean isElementHidingEnabled() {
         return get("adblock_feature", true);
     }
 
-    public void setAdblockFeatureEnabled(boolean enabled) {
+    public void setElementHidingEnabled(boolean enabled) {
         put("adblock_feature", enabled);
     }
 

@@ -74,11 +74,11 @@ public class BrowserConfig {
     saveData = prefs.isSaveData();
     zoomControls = prefs.isZoomControls();
     pinned = prefs.isPinned();
-    desktopMode = prefs.isLegacyMode();
+    desktopMode = prefs.isDesktopMode();
     prefs.isFlingMode();
     debugging = prefs.isDebugging();
     blockThirdPartyCookies = prefs.isBlockThirdPartyCookies();
-    userAgentChoice = prefs.getChromeVersion();
+    userAgentChoice = prefs.getUserAgentChoice();
     darkEnabled = prefs.isNightMode() || prefs.isDarkPageForced();
     userAgentString = UserAgentHelper.buildUserAgent(
         userAgentChoice,
