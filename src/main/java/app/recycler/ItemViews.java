@@ -41,8 +41,8 @@ public class ItemViews {
 	public static final int ID_LABEL = ViewUtils.generateViewId();
 
 	/**
-	 * When withIcon is true, an icon sits beside the title and subtitle in a RelativeLayout.
-	 * Otherwise the two texts are stacked in a LinearLayout with no icon, so ID_ICON is not found.
+	 * When withIcon is true, an icon sits beside the title and subtitle in a RelativeLayout. Otherwise
+	 * the two texts are stacked in a LinearLayout with no icon, so ID_ICON is not found.
 	 */
 	private static View createTextItem(Context context, boolean withIcon) {
 		TextView title;

@@ -847,12 +847,12 @@ public class BookmarkListFragment extends Fragment {
          * refreshed only when turning it on.
          */
         @Override
-        public void onSelectionModeChanged(boolean allSelected) {
-            adapter.setSelectionMode(allSelected);
+        public void onSelectionModeChanged(boolean selectionMode) {
+            adapter.setSelectionMode(selectionMode);
             adapter.notifyDataSetChanged();
-            updateSelectionUi(allSelected);
-            selectToggleButton.setText(getString(allSelected ? R.string.dh : R.string.q));
-            if (allSelected) {
+            updateSelectionUi(selectionMode);
+            selectToggleButton.setText(getString(selectionMode ? R.string.dh : R.string.q));
+            if (selectionMode) {
                 onSelectionCountChanged(selectionManager.size());
             }
         }

@@ -49,7 +49,7 @@ public class MenuPanel implements Panel {
 
   public interface Listener {
 
-    void onPanelState(boolean active);
+    void onPanelState(boolean contentActive);
 
   }
 

@@ -182,10 +182,10 @@ public class DomainSettingsFragment extends BaseListFragment {
         return createArguments(domain, true);
     }
 
-    public static Bundle createArguments(String domain, boolean isAnimated) {
+    public static Bundle createArguments(String domain, boolean draggable) {
         Bundle args = new Bundle();
         args.putString(DOMAIN, domain);
-        args.putBoolean("draggable", isAnimated);
+        args.putBoolean("draggable", draggable);
         return args;
     }
 

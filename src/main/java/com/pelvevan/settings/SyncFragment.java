@@ -180,9 +180,9 @@ public class SyncFragment extends BaseContentFragment {
         fields.put("psw", accountStore.getPassword());
         fields.put("op", "delete");
 
-        FormPoster feedbackUploader = new FormPoster(requireContext());
-        feedbackUploader.setCallback(() -> showDeleteResult());
-        feedbackUploader.send(AppConfig.getInstance().getPostUrl(), fields);
+        FormPoster formPoster = new FormPoster(requireContext());
+        formPoster.setCallback(() -> showDeleteResult());
+        formPoster.send(AppConfig.getInstance().getPostUrl(), fields);
     }
 
     private void onUploadRequested(View button, DialogBuilder.Result result) {
@@ -203,9 +203,9 @@ public class SyncFragment extends BaseContentFragment {
     }
 
     private void uploadBookmarks(Map<String, String> fields) {
-        FormPoster feedbackUploader = new FormPoster(requireContext());
-        feedbackUploader.setCallback(() -> showUploadResult());
-        feedbackUploader.send(AppConfig.getInstance().getPostUrl(), fields);
+        FormPoster formPoster = new FormPoster(requireContext());
+        formPoster.setCallback(() -> showUploadResult());
+        formPoster.send(AppConfig.getInstance().getPostUrl(), fields);
     }
 
     private void showUploadResult() {

@@ -445,7 +445,7 @@ public class TaskListFragment extends BaseRecyclerFragment {
 
     @Override
     protected boolean isDraggable() {
-        // Animation is on when there are no arguments or the "draggable" key is absent.
+        // Swipe-back is on when there are no arguments or the "draggable" key is absent.
         // newArguments writes that key.
         return getArguments() == null || getArguments().getBoolean("draggable", true);
     }
